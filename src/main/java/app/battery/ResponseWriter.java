@@ -1,0 +1,123 @@
+package app.battery;
+
+import android.support.v4.media.c_2;
+import android.util.Log;
+
+import androidx.appcompat.widget.a0_2;
+
+import com.google.android.material.datepicker.i_2;
+
+import app.device.DeviceManager;
+
+import app.math.OnOffGpsSync;
+
+import app.math.Result;
+
+import ftdi.ConnectionBase;
+
+import ftdi.FtdiDriver;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Vector;
+
+/**
+ * Drains received byte blocks from queue, parses them into Result objects, and hands each one to
+ * both the USB driver and DeviceManager.
+ */
+public final class ResponseWriter extends ConnectionBase {
+    public final Object dataLock = new Object();
+    public final i_2 flushTask = new i_2(this, 12);
+    public byte[] pendingData = null;
+
+    public UsbDriver driver;
+    public final String tag2 = ResponseWriter.class.getSimpleName();
+
+    @Override
+    public final void onTick() {
+        try {
+            while (true) {
+                a0_2 pending = queue;
+                boolean empty;
+                // The emptiness check is done under the queue's own lock. An empty queue ends this
+                // tick.
+                synchronized (pending.c) {
+                    empty = ((Vector) pending.d_2).size() == 0;
+                }
+                if (empty) {
+                    return;
+                }
+                // A block is parsed only if storePending accepted it. A null block is skipped, but
+                // pendingData is still reset below.
+                if (storePending((byte[]) queue.b())) {
+                    synchronized (dataLock) {
+                        byte[] bArr = pendingData;
+                        // The parser is created lazily and installed on OnOffGpsSync before every
+                        // parse, so parseBytes always uses this parser.
+                        if (VoltTabParser.instance3 == null) {
+                            VoltTabParser.instance3 = new VoltTabParser();
+                        }
+                        OnOffGpsSync.parserInstance = VoltTabParser.instance3;
+                        ArrayList parseBytes = OnOffGpsSync.parseBytes(bArr);
+                        final int size = parseBytes.size();
+                        int i = 0;
+                        while (i < size) {
+                            final Result result = (Result) parseBytes.get(i);
+                            // Null entries in the parse result are skipped. Each non-null result
+                            // goes to the driver first, then to DeviceManager.
+                            if (result != null) {
+                                driver.handleEvent(result);
+                                DeviceManager.handleEvent(result);
+                            }
+                            i++;
+                        }
+                    }
+                }
+                // Clearing this lets storePending accept the next block on the following loop
+                // pass.
+                pendingData = null;
+            }
+        } catch (Exception e) {
+            Log.e(tag2, c_2.k("EXCEPTION PP: ").append(e.getMessage()).append("\n")
+                    .append(Arrays.toString(e.getStackTrace())).toString());
+        }
+    }
+
+    /**
+     * Copies the block only when nothing is pending. It returns false for null input or when a
+     * block is already held.
+     */
+    public final boolean storePending(byte[] bArr) {
+        if (bArr == null) {
+            return false;
+        }
+        try {
+            if (pendingData == null) {
+                pendingData = new byte[bArr.length];
+                System.arraycopy(bArr, 0, pendingData, 0, bArr.length);
+                return true;
+            }
+        } catch (Exception e) {
+            c_2.o(e, c_2.k("EXCEPTION MP: "), tag2);
+        }
+        return false;
+    }
+
+    public ResponseWriter(UsbDriver usbDriver) {
+        driver = usbDriver;
+    }
+
+    public final void terminateConnection() {
+        try {
+            Log.d(tag2, "UsbTerminateConnect...");
+            // Device stop and disconnect are skipped when no driver is attached.
+            FtdiDriver connection = driver;
+            if (connection != null) {
+                connection.stopDevice();
+                disconnect(driver.getDeviceName2(), false, true);
+            }
+            queue.a();
+        } catch (Exception e) {
+        }
+    }
+}

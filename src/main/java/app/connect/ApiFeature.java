@@ -1,0 +1,20 @@
+package app.connect;
+
+import app.common.Feature;
+
+/**
+ * A {@link BaseFeature} that checks a {@link ChartUpdater} and gives the {@link Feature}s it uses.
+ */
+public abstract class ApiFeature extends BaseFeature {
+
+   public ApiFeature(int featureId) {
+      super(featureId);
+   }
+
+   /**
+    * Decides per updater; getFeatures gives the features for that same updater.
+    */
+   public abstract boolean shouldConnect(ChartUpdater chartUpdater);
+
+   public abstract Feature[] getFeatures(ChartUpdater chartUpdater);
+}

@@ -1,0 +1,24 @@
+package app.device;
+
+import androidx.lifecycle.o0_2;
+
+import app.math.OnOffGpsSync;
+
+public abstract class BaseScreen extends o0_2 {
+    public int pendingMode;
+    public boolean active;
+    public int state = 2;
+    public String title;
+
+    public BaseScreen() {
+        active = false;
+    }
+
+    // GPS sync is suppressed only while active at rate level 0.
+    public final void setActive(boolean z) {
+        this.active = z;
+        // The rate level is read at call time. A later rate change leaves suppressed as it is
+        // until setActive runs again.
+        OnOffGpsSync.suppressed = z && DeviceManager.getRateLevel() == 0;
+    }
+}

@@ -1,0 +1,642 @@
+package app.device;
+
+import android.content.IntentFilter;
+import android.location.Location;
+import android.util.Log;
+
+import app.battery.ResponseWriter;
+import app.battery.UsbDriver;
+import app.bluetooth.BluetoothHolder;
+import app.bluetooth.IbtvmConnection;
+import app.handler.DeviceHandler;
+import app.math.BatteryResult;
+import app.math.DeviceInfoResult;
+import app.math.LocationResult;
+import app.math.MeasurementResult;
+import app.math.MeterSettings;
+import app.math.OnOffGpsSync;
+import app.math.Result;
+import app.power.PowerPins;
+import app.util.ByteConverter;
+import app.vader.VaderDevice;
+import ftdi.FtdiInitializer;
+
+import com.pelsavik.android.mcmlibs.general.MyApplication;
+import com.mcmiller.sitesurvey.R;
+
+/**
+ * Static state for the one active device type: "IBTVM", "VADER", "VoltTab", or null when none.
+ * Switching types disconnects first, and onDisconnected then connects to nextType.
+ */
+public final class DeviceManager {
+
+	public static DeviceManager instance = null;
+
+	/**
+	 * Shared settings object; applySettings locks on it.
+	 */
+	public final MeterSettings settings = OnOffGpsSync.settings;
+
+	public static final IbtvmConnection gpsTracker = new IbtvmConnection();
+	public static String deviceId = null;
+	public static String deviceKey = null;
+	public static final DeviceHandler gpsHandler = new DeviceHandler(9);
+
+	public static UsbDriver voltTabDevice = null;
+	public static ResponseWriter voltTabLink = null;
+
+	public static final VaderDevice vaderDevice = new VaderDevice();
+	public static final DeviceHandler vaderHandler = new DeviceHandler(10);
+
+	public static DeviceCallbacks callbacks = null;
+
+	public static boolean reconnecting = false;
+	public static String activeType = null;
+	public static String nextType = null;
+	public static String voltTabPort = null;
+	public static boolean actionAborted;
+	public static int mode = 0;
+	public static boolean readingsStarted = false;
+	public static boolean readingsStopped = false;
+	public static boolean warningMid = false;
+	public static boolean warningLow = false;
+	public static boolean firstReading = true;
+
+	/**
+	 * Each retrier stops early when handleEvent marks it succeeded: connect on the first
+	 * measurement, permission on a location, send on device info.
+	 */
+	public static final Retrier connectRetrier = new Retrier(
+			new androidx.emoji2.text.r(6), TaskRunner.refreshTask, TaskRunner.retryTask);
+	public static final Retrier permissionRetrier = new Retrier(new androidx.emoji2.text.r(7), null, null);
+	public static final Retrier sendRetrier;
+
+	static {
+		Retrier retrier = new Retrier(TaskRunner.stopTask, TaskRunner.enableTask, TaskRunner.disableTask);
+		// sendRetrier tries every 500 ms, up to 5 times.
+		retrier.retryDelay = 500;
+		retrier.maxTries = 5;
+		sendRetrier = retrier;
+	}
+
+	public static DeviceManager getInstance() {
+		if (instance == null) {
+			instance = new DeviceManager();
+		}
+
+		return instance;
+	}
+
+	public static void applySettings(int baudRate, int mode) {
+		DeviceManager manager = DeviceManager.getInstance();
+		synchronized (manager.settings) {
+			boolean baudChanged = false;
+			// Baud indexes 0 to 10 are accepted, except 10 while IBTVM is active; anything else
+			// leaves the setting unchanged.
+			if (((baudRate == 10 && DeviceManager.isIbtvm()) || (baudRate < 0 || baudRate >= 11))) {
+				baudChanged = false;
+			} else if (manager.settings.defaultRange != baudRate) {
+				manager.settings.defaultRange = baudRate;
+				baudChanged = true;
+			}
+
+			boolean modeChanged = false;
+			// Modes 0 to 4 are accepted. A changed mode only triggers a refresh on IBTVM.
+			if (((mode < 0 || mode >= 5))) {
+				modeChanged = false;
+			} else if (DeviceManager.mode != mode) {
+				DeviceManager.mode = mode;
+				modeChanged = isIbtvm();
+			}
+
+			if (!(baudChanged || modeChanged)) {
+				return;
+			}
+			// A changed setting reaches the device only while readings run.
+			if (readingsStarted) {
+				refreshDevice();
+			}
+		}
+	}
+
+	public static int getBaud() {
+		return DeviceManager.getInstance().settings.defaultRange;
+	}
+
+	public static void setRateLevel(int index) {
+		// Indexes 0 to 5 only; others are ignored.
+		if (index < 0 || index >= 6) {
+			return;
+		}
+		DeviceManager.getInstance().settings.selectedIndex = index;
+
+		if (readingsStarted && (isVoltTab() || isVader())) {
+
+			// Status is compared before and after so listeners hear only of real changes.
+			int previousStatus = getDeviceStatus();
+
+			(isVoltTab() ? voltTabDevice : vaderDevice).updateFilter(index);
+
+			if (previousStatus != getDeviceStatus()) {
+				callbacks.onSettingsChanged();
+			}
+		}
+	}
+
+	public static int getRateLevel() {
+		return DeviceManager.getInstance().settings.selectedIndex;
+	}
+
+	public static boolean isVoltTabReady() {
+		return voltTabDevice != null && voltTabDevice.ready;
+	}
+
+	public static void stopReadings() {
+		if (isIbtvm()) {
+			gpsTracker.stopReadings();
+		} else if (isVoltTab()) {
+			if (voltTabDevice != null) voltTabDevice.stopReadings();
+		} else if (isVader()) {
+			vaderDevice.stopReadings();
+		}
+		// Flags are updated even when no device type is active.
+		readingsStopped = true;
+		readingsStarted = false;
+	}
+
+	public static void startReadings(boolean force) {
+		Log.d("DATest", "DeviceAdapter.startReadings() called.");
+		if (!isReading()) {
+			// We need a valid connection
+			return;
+		}
+
+		// force restarts readings even while they run. The flags are cleared before the reading
+		// thread starts.
+		if (force || !readingsStarted) {
+			readingsStarted = false;
+			readingsStopped = false;
+
+			new Thread(new androidx.emoji2.text.r(3)).start();
+		}
+	}
+	public static void setThresholds(int maxOhms, int minOhms, int upper, int lower) {
+		MeterSettings settings = DeviceManager.getInstance().settings;
+		settings.maxValue = maxOhms;
+		settings.minValue = minOhms;
+		settings.lowThreshold = upper;
+		settings.highThreshold = lower;
+	}
+
+	public static boolean isReading() {
+		boolean isReading;
+
+		if (isIbtvm()) {
+			synchronized (gpsTracker) {
+				isReading = gpsTracker.connected;
+			}
+		} else if (isVoltTab()) {
+			isReading = isVoltTabReady();
+		} else if (isVader()) {
+			isReading = vaderDevice.connected;
+		} else {
+			isReading = false;
+		}
+
+		return isReading;
+	}
+
+	public static boolean isIbtvm() {
+		return isIbtvmType(activeType);
+	}
+
+	public static boolean isVader() {
+		return isVaderType(activeType);
+	}
+
+	public static boolean isVoltTab() {
+		return isVoltTabType(activeType);
+	}
+
+	public static boolean isIbtvmType(String type) {
+		return "IBTVM".equals(type);
+	}
+
+	public static boolean isVaderType(String type) {
+		return "VADER".equals(type);
+	}
+
+	public static boolean isVoltTabType(String type) {
+		return "VoltTab".equals(type);
+	}
+
+	public static void connect(String id, String key) {
+		// A null id or key falls back to the saved device.
+		if (id == null || key == null) {
+			reconnectSaved();
+			return;
+		}
+
+		DeviceManager.deviceId = id;
+		DeviceManager.deviceKey = key;
+
+		// Type comes from the id: containing "VADER" means VADER, anything else IBTVM.
+		boolean isVader = id.contains("VADER");
+		String nextType = isVader ? "VADER" : "IBTVM";
+
+		// When a device is active, the new target is kept in nextType. onDisconnected then
+		// connects with the id and key just stored.
+		if (activeType != null) {
+			DeviceManager.nextType = nextType;
+			disconnect();
+		} else {
+
+			String message = MyApplication.getResString(R.string.connecting) + " "
+					+ MyApplication.getResString(R.string.connecting_to) + " " + id;
+			callbacks.getActivity().runOnUiThread(new DelayedTask(message, 1));
+
+			if (isVader) {
+				VaderDevice device = vaderDevice;
+				DeviceHandler handler = vaderHandler;
+
+				boolean ready = false;
+				// initialized is set only when Bluetooth is on or could be enabled, so a failed
+				// setup is retried on the next connect.
+				if (!device.initialized) {
+					device.connection = new BluetoothHolder(50, device.lineEnding,
+							new com.google.android.material.datepicker.i_2(device, 11), handler);
+					try {
+						ready = (BluetoothHolder.adapter.isEnabled() ||
+								BluetoothHolder.adapter.enable());
+					} catch (Exception ignored) {}
+					device.initialized = ready;
+				}
+			} else {
+				IbtvmConnection tracker = gpsTracker;
+				DeviceHandler handler = gpsHandler;
+
+				boolean ready = false;
+				if (!tracker.initialized) {
+					tracker.connection = new BluetoothHolder(300, tracker.lineEnding,
+							new com.google.android.material.datepicker.i_2(tracker, 8), handler);
+
+					try {
+						ready = (BluetoothHolder.adapter.isEnabled() ||
+								BluetoothHolder.adapter.enable());
+					} catch (Exception ignored) {}
+					tracker.initialized = ready;
+				}
+			}
+
+			new Thread((Runnable)new ConnectTask(isVader, nextType, id, key)).start();
+		}
+	}
+
+	public static void connectVoltTab() {
+		Log.d("DATest", "DeviceAdapter.ConnectToVoltTab() called.");
+		if (activeType != null) {
+			DeviceManager.nextType = "VoltTab";
+			disconnect();
+		} else {
+			startUsbInterface();
+		}
+	}
+
+	public static void reconnectSaved() {
+		String id;
+		String key;
+
+		String idKey = androidx.emoji2.text.l_2.b("pref1201");
+		int delim;
+		// The saved value holds "id,key". For example "A,B" gives id "A" and key "B"; without a
+		// comma both become empty strings.
+		if (idKey == null || ((delim = idKey.indexOf(",")) < 0)) {
+			id = "";
+		} else {
+			id = idKey.substring(0, delim);
+		}
+		if (id != null) {
+			DeviceManager.deviceId = id;
+			idKey = androidx.emoji2.text.l_2.b("pref1201");
+			if (idKey == null || (delim = idKey.indexOf(",")) < 0) {
+				key = "";
+			} else {
+				key = idKey.substring(delim + 1);
+			}
+			DeviceManager.deviceKey = key;
+			if (key != null) {
+				connect(DeviceManager.deviceId, DeviceManager.deviceKey);
+				return;
+			}
+		}
+
+		callbacks.onDeviceDisconnected("IBTVM", false);
+	}
+
+	public static void refreshDevice() {
+		if (isIbtvm()) {
+			new Thread(new androidx.emoji2.text.r(4)).start();
+		} else if (isVoltTab() || isVader()) {
+			startReadings(true);
+		}
+	}
+
+	public static void reconnectDevice() {
+		Log.d("DATest", "DeviceAdapter.reconnectDevice() called.");
+		// With no active device, USB is tried first and the saved Bluetooth device second.
+		if (activeType == null) {
+			if (!startUsbInterface()) {
+				reconnectSaved();
+			}
+		} else if (isIbtvm() || isVader()) {
+			connect(deviceId, deviceKey);
+		} else if (isVoltTab()) {
+			connectVoltTab();
+		}
+	}
+
+	public static boolean startUsbInterface() {
+		Log.d("DATest", "DeviceAdapter.StartUsbInterface() called.");
+		boolean status = false;
+		try {
+			FtdiInitializer.found = false;
+			try {
+				// Pins are powered before FTDI setup and switched off again if setup fails or
+				// throws.
+				PowerPins.instance.setMode(2);
+				Log.d("l", "Pins On");
+			} catch (Exception ee){}
+			status = FtdiInitializer.initialize(callbacks.getActivity());
+			if (!status) {
+				turnPinsOff();
+			} else {
+				checkUsbPermission();
+			}
+		} catch (Exception e) {
+			android.support.v4.media.c_2.o(e, android.support.v4.media.c_2.k("StartUsbInterface ERROR: "), "l");
+		}
+		if (!status)
+			turnPinsOff();
+		return status;
+	}
+
+	public static void checkUsbPermission() {
+		Log.d("DATest", "DeviceAdapter.VTCheckPermissionAndConnect() called.");
+		// When not granted, a receiver is registered that calls this method again once permission
+		// arrives.
+		boolean status = ftdi.UsbPermissionReceiver.granted;
+		Log.d("l", "USB device connected...permission="+status);
+
+		if(status) {
+			callbacks.getActivity().runOnUiThread(
+					new androidx.emoji2.text.r(8)
+			);
+			new Thread((Runnable)new androidx.emoji2.text.r(9)).start();
+		} else {
+			// Wait for the permission broadcast; the receiver calls back here once it is granted.
+			UsbPermissionReceiver mUsbReceiver = new UsbPermissionReceiver();
+			IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
+			MyApplication.getAppContext().registerReceiver(mUsbReceiver, filter);
+		}
+	}
+
+	public static void onDisconnected(String type) {
+		Log.d("DATest", "DeviceAdapter.disconnected() called.");
+		stopReadings();
+
+		// connectionLost is true unless the disconnect was part of a switch to another device.
+		callbacks.onDeviceLost(type, !reconnecting);
+		activeType = null;
+		voltTabPort = null;
+		if (reconnecting) {
+			String nextType = DeviceManager.nextType;
+			// VoltTab needs the power pins, so they stay on only when it is next.
+			if (!isVoltTabType(nextType)) {
+				turnPinsOff();
+			}
+			Log.d("DATest", "DeviceAdapter.ConnectToNextDevice() called.");
+			Log.d("DATest", "DeviceAdapter.ConnectToNextDevice() called.");
+			if (isIbtvmType(nextType) || isVaderType(nextType)) {
+				connect(deviceId, deviceKey);
+			} else if (isVoltTabType(nextType)) {
+				connectVoltTab();
+			}
+			DeviceManager.nextType = null;
+		}
+		reconnecting = false;
+	}
+
+	public static void disconnect() {
+		Log.d("DATest", "DeviceAdapter.disconnect() called.");
+		if (isIbtvm()) {
+			// Marks this as a switch, so onDisconnected connects to nextType.
+			reconnecting = true;
+			IbtvmConnection tracker = gpsTracker;
+			tracker.stopReadings();
+			Log.d("h", "stopGPS");
+			if (!tracker.active) {
+				Log.d("h" + "stopGPS", "stop action called when unstarted");
+			}
+			// Stop GPS: send "G0", then close the connection after a short delay
+			try {
+				BluetoothHolder connection = tracker.connection;
+				if (connection != null && tracker.connected) {
+					connection.write(ByteConverter.toBytes("G0"));
+					// Blocks the calling thread for 500 ms so "G0" is sent before the connection
+					// closes.
+					Thread.sleep(500);
+					tracker.connection.close();
+				}
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			tracker.active = false;
+			if (reconnecting) {
+				new Thread(new androidx.emoji2.text.r(10)).start();
+			}
+		} else if (isVoltTab()) {
+			reconnecting = true;
+			Log.d("DATest", "DeviceAdapter.CloseVTConnection() called.");
+			new Thread(new androidx.emoji2.text.r(1)).start();
+			if (reconnecting) {
+				// For VoltTab, activeType is cleared here at once rather than waiting for
+				// onDisconnected.
+				new Thread(new DelayedTask(activeType, 0)).start();
+				activeType = null;
+				voltTabPort = null;
+			}
+		} else if (isVader()) {
+			reconnecting = true;
+			vaderDevice.stopReadings();
+			if (reconnecting) {
+				new Thread(new androidx.emoji2.text.r(2)).start();
+			}
+		}
+	}
+
+	/**
+	 * Returns the shared filter window for VADER or VoltTab, and -1 otherwise.
+	 */
+	public static int getDeviceStatus() {
+		int status;
+		if (isVader()) {
+			status = UsbDriver.filterWindow;
+		} else if (isVoltTab() && voltTabDevice != null) {
+			status = UsbDriver.filterWindow;
+		} else {
+			status = -1;
+		}
+
+		return status;
+	}
+
+	public static void setDeviceSetting(int value) {
+		int previousStatus = getDeviceStatus();
+		if (isVoltTabReady()) {
+			voltTabDevice.setFilterWindow(value);
+		}
+		if (isVader()) {
+			vaderDevice.setFilterWindow(value);
+		}
+		if (previousStatus != getDeviceStatus()) {
+			callbacks.onSettingsChanged();
+		}
+	}
+
+	public static String getDeviceLabel() {
+		String deviceName = null;
+		if (isIbtvm() || isVader()) {
+			deviceName = deviceId;
+		} else if (isVoltTab()) {
+			if ("VoltTab".equals(activeType) && voltTabPort != null) {
+				deviceName = "VoltTab" + "-" + voltTabPort;
+			} else {
+				deviceName = "VoltTab";
+			}
+		}
+
+		return deviceName;
+	}
+
+	public static String[] getOptionNames() {
+		if (isVoltTab() || isVader()) {
+			return MeterSettings.ohmRanges;
+		} else {
+			return MeterSettings.ohmRangesShort;
+		}
+	}
+
+	public static void ensureConnected() {
+		if (isVoltTab()) {
+		} else if (isVader()) {
+		}
+	}
+
+	public static void turnPinsOff() {
+		// Switch the power pins off
+		try {
+			PowerPins.instance.setMode(1);
+			Log.d("l", "Pins Off");
+		} catch (Exception ew) {}
+	}
+
+	public static void resetDevice() {
+		new Thread(new androidx.emoji2.text.r(5)).start();
+	}
+
+	/**
+	 * Result types: 0 battery, 1 location, 2 measurement, 3 device info. Any other type is
+	 * ignored.
+	 */
+	public static void handleEvent(Result result) {
+		switch (result.type) {
+		case 0:
+			int level = ((BatteryResult)result).level;
+			callbacks.onBatteryLevel(level);
+			// The first battery reading only reports the level and never warns. IBTVM never warns
+			// at all.
+			if (firstReading) {
+				firstReading = false;
+			} else if (!isIbtvm()) {
+				// Below 6 gives the low warning once and cuts VoltTab power pins. Below 11 gives
+				// the mid warning once. Both flags clear only above 25, so a level of 20 after a
+				// warning raises nothing new.
+				final int HIGH_WARNING = 11, LOW_WARNING = 6, OKAY_LEVEL = 25;
+				if (level < LOW_WARNING) {
+					if (!warningLow) {
+						callbacks.onBatteryWarning(level);
+						warningLow = true;
+
+						if (isVoltTab()) {
+							turnPinsOff();
+						}
+					}
+				} else if (level < HIGH_WARNING) {
+					if (!warningMid) {
+						callbacks.onBatteryWarning(level);
+						warningMid = true;
+					}
+				} else if ((warningLow || warningMid) & (level > OKAY_LEVEL)) {
+					warningLow = false;
+					warningMid = false;
+				}
+			}
+			break;
+
+		case 1:
+			permissionRetrier.markSucceeded();
+			LocationResult locationResult = (LocationResult)result;
+			Location location = locationResult.location;
+			if (isIbtvm()) {
+				// Serial numbers 8000-8999 mark a VoltTab-W, whose locations get their own provider
+				boolean isVoltTabW = false;
+				try {
+					// A null or non-numeric voltTabPort throws here and leaves the provider
+					// unchanged.
+					int serial = Integer.parseInt(voltTabPort);
+					if (serial >= 8000 && serial < 9000) {
+						isVoltTabW = true;
+					}
+				} catch (Exception ignored) {}
+				if (isVoltTabW) {
+					location.setProvider("VoltTab-W");
+				}
+			}
+			callbacks.onLocationUpdate(locationResult.location);
+			break;
+
+		case 3:
+			DeviceInfoResult deviceInfoResult = (DeviceInfoResult)result;
+			if (isVoltTab() || isVader()) {
+				// The serial becomes voltTabPort, which getDeviceLabel shows, for example
+				// "VoltTab-1234".
+				voltTabPort = deviceInfoResult.serial;
+				sendRetrier.markSucceeded();
+			}
+			callbacks.onDeviceInfo(deviceInfoResult);
+			break;
+
+		case 2:
+			MeasurementResult measurementResult = (MeasurementResult)result;
+			// Measurements are ignored after stopReadings until startReadings clears
+			// readingsStopped. The first started measurement ends connectRetrier's tries.
+			if (!readingsStopped && measurementResult.started) {
+				if (!readingsStarted) {
+					DeviceManager.readingsStarted = true;
+					connectRetrier.markSucceeded();
+				}
+				callbacks.onReadingReceived(measurementResult);
+			}
+
+			// Cancel and failure are reported even while readings are stopped.
+			if (measurementResult.cancelled) {
+				callbacks.onReadingsDone();
+			}
+
+			if (measurementResult.failed) {
+				callbacks.onConnectionLost();
+			}
+			break;
+		}
+	}
+}

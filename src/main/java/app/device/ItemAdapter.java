@@ -1,0 +1,122 @@
+package app.device;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.data.Picture;
+import app.recycler.Adapter;
+import app.recycler.ViewHolder;
+import app.settings.PictureActionListener;
+import app.settings.PictureViewHolder;
+
+import com.pelsavik.android.mcmlibs.MenuActivity;
+import com.mcmiller.sitesurvey.R;
+
+import java.util.ArrayList;
+
+/**
+ * mode fixes the layout and the item type for the whole list: 0 is device names (CharSequence), 1
+ * is SettingValue menu rows, and any other value is Picture rows. items must hold that type or the
+ * casts in onBindViewHolder throw.
+ */
+public final class ItemAdapter extends Adapter {
+
+    public ArrayList<?> items;
+
+    public final int mode;
+    public final Object owner;
+
+    public ItemAdapter(Object owner, ArrayList<?> items, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.items = items;
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent) {
+        View itemView;
+        switch (mode) {
+            case 0:
+                itemView = LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.device_scan_item, parent, false);
+                return new DeviceViewHolder(this, itemView);
+            case 1:
+                itemView = LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.menu_item, parent, false);
+                return new MenuViewHolder(this, itemView);
+            default:
+                itemView = LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.picture_item, parent, false);
+                return new PictureViewHolder(this, itemView);
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+
+        switch (mode) {
+            case 0:
+                DeviceViewHolder deviceViewHolder = (DeviceViewHolder) viewHolder;
+                TextView deviceName = deviceViewHolder.deviceName;
+
+                CharSequence name = (CharSequence) items.get(position);
+                deviceName.setText(name);
+                // The view id is set to the position so DeviceScanClickListener can look up the
+                // name with v.getId().
+                deviceViewHolder.itemView.setId(position);
+                break;
+
+            case 1:
+                MenuViewHolder menuViewHolder = (MenuViewHolder) viewHolder;
+                boolean last = false;
+                final SettingValue uiItem = (SettingValue) items.get(position);
+
+                // The tag is one-based, so position 0 is tagged 1.
+                int itemPosition = position + 1;
+
+                // The last row hides its separator. A single-item list shows no separator.
+                if (position == (items.size() - 1))
+                    last = true;
+
+                // flags is used as a drawable resource id.
+                menuViewHolder.menuIcon.setImageResource(uiItem.flags);
+                menuViewHolder.menuText.setText(uiItem.key);
+
+                menuViewHolder.rowView.setTag(itemPosition);
+
+                menuViewHolder.rowView.setOnClickListener(
+                        ((MenuActivity) menuViewHolder.adapter.owner).clickListener);
+
+                // boundVal enables or disables both the row and its icon.
+                menuViewHolder.rowView.setEnabled(uiItem.boundVal);
+                menuViewHolder.menuIcon.setOnClickListener(new MenuItemClickListener(menuViewHolder, 0));
+                menuViewHolder.menuIcon.setEnabled(uiItem.boundVal);
+
+                menuViewHolder.separator.setVisibility(last ? View.GONE : View.VISIBLE);
+
+                break;
+
+            default:
+                PictureViewHolder pictureViewHolder = (PictureViewHolder) viewHolder;
+
+                Picture avail = (Picture) items.get(position);
+                // The Picture is kept on the holder so the change and delete listeners can act on
+                // it.
+                pictureViewHolder.picture = avail;
+                pictureViewHolder.cpicture.setImageBitmap(avail.bitmap);
+                pictureViewHolder.changenote.setText(avail.note);
+                pictureViewHolder.changeimg.setOnClickListener(
+                        new PictureActionListener(pictureViewHolder, 0));
+                pictureViewHolder.deleteimg.setOnClickListener(
+                        new PictureActionListener(pictureViewHolder, 1));
+                break;
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+}

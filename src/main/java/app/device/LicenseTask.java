@@ -1,0 +1,217 @@
+package app.device;
+
+import android.util.Log;
+
+import app.calibration.CalibrationColumns;
+import app.constraint.AlertHelper;
+import app.license.LicenseResult;
+import app.math.AboutController;
+import app.splash.LicenseException;
+import app.splash.LicenseManager;
+import app.util.ColorAttrs;
+
+import com.pelsavik.android.tss.SplashActivity;
+import com.mcmiller.sitesurvey.R;
+
+import java.io.IOException;
+
+public final class LicenseTask extends Thread {
+
+    public final Object target;
+    public final int mode;
+
+    public LicenseTask(Object target, int mode) {
+        this.mode = mode;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+
+        switch (mode) {
+
+            case 0: {
+                StringBuilder errorMsg = new StringBuilder();
+                String msgOffline = "You are offline. Please connect to internet and try again.";
+                String msgError = "Could not validate your license.";
+                String msgVersionError = "Error. Could not parse response from server.\n";
+                String msgVersionErrorInvalid = "Error. Received invalid version from server ";
+                String msgVersionErrorTryAgain = "Please try again and contact ExampleCo if issue persists.";
+
+                try {
+
+                    if (((LicensedActivity) ((CalibrationTask)target).target).isNetworkAvailable()) {
+
+                        // Activate license
+                        LicenseManager license = LicenseManager.getInstance();
+                        license.deactivated = false;
+                        boolean success = ((LicensedActivity) ((CalibrationTask)target).target).activateLicense(license);
+
+                        if (!success) {
+                            if (license.deactivated) {
+                                LicensedActivity.exitWithMessage(((LicensedActivity) ((CalibrationTask)target).target),
+                                        "License check result: License has been deactivated\nExiting Application");
+                                return;
+                            }
+
+                            errorMsg.append(msgError);
+                        }
+                        else {
+                            LicenseResult result = license.getResult();
+
+                            if (result.success) {
+                                String latestVersion = (String) result.latestVersion;
+
+                                if (latestVersion != null && latestVersion.length() != 0) {
+                                    int compare = AboutController.compareVersions(latestVersion,
+                                            ColorAttrs.getAppVersion(((LicensedActivity) ((CalibrationTask)target).target).activity));
+
+                                    if (compare == 999) {
+                                        errorMsg.append(msgVersionErrorInvalid + "(" + latestVersion + ").\n" +
+                                                msgVersionErrorTryAgain);
+                                    }
+                                    else if (compare > 0) {
+                                        if (!((CalibrationTask)target).flag) {
+                                            AboutController ctrl = ((LicensedActivity) ((CalibrationTask)target).target).licenseState;
+                                            boolean newVersion = !latestVersion.equals(androidx.emoji2.text.l_2.b("pref1115"));
+
+                                            if (newVersion) {
+                                                // Remember the fetched version and clear bit 4 of the flags
+                                                androidx.emoji2.text.l_2.e("pref1115", latestVersion);
+                                                CalibrationColumns.setFlags(ctrl.getFlags() & ~4);
+                                            }
+
+                                            // Already known version with bit 4 set: no prompt
+                                            if (!newVersion && (ctrl.getFlags() & 4) != 0) {
+                                                return;
+                                            }
+                                        }
+
+                                        final boolean mandatory = (compare == 2);
+                                        final boolean prompt = !((CalibrationTask)target).flag;
+                                        LicensedActivity.showUpdateDialog(((LicensedActivity) ((CalibrationTask)target).target), mandatory, prompt);
+                                        return;
+                                    }
+                                    else {
+                                        final String installed = ((String) result.installedVersion);
+                                        if (!installed.equals(latestVersion)) {
+                                            errorMsg.append(((LicensedActivity) ((CalibrationTask)target).target).getString(R.string.new_version_available));
+                                            errorMsg.append("\n");
+                                            errorMsg.append(((LicensedActivity) ((CalibrationTask)target).target).getString(R.string.please_renew_support));
+                                        }
+                                        else errorMsg.append("There are no updates available for this app.");
+                                    }
+                                }
+                                else {
+                                    errorMsg.append(msgVersionError);
+                                    errorMsg.append(msgVersionErrorTryAgain);
+                                }
+                            }
+                            else {
+                                errorMsg.append("You are online, but connectivity to ExampleCo could not be established.");
+                            }
+                        }
+                    }
+                    else errorMsg.append(msgOffline);
+                } catch (Exception ex) {
+                    errorMsg.append("Error: Could not check for update.");
+                }
+
+                if (((CalibrationTask)target).flag) ((LicensedActivity) ((CalibrationTask)target).target).showActivationResult(errorMsg.toString());
+                break;
+            }
+
+            case 1: {
+                LicenseManager license = LicenseManager.getInstance();
+                int days = license.getSupportDays();
+                StringBuilder errorMsg = new StringBuilder();
+                String msgSuccess = "Support days successfully extended";
+                String msgError = "Error occurred while fetching updated license info";
+
+                license.deactivated = false;
+
+                if (((ActivityResultHandler)target).host.activateLicense(license)) {
+                    errorMsg.append(days < license.getSupportDays() ? msgSuccess : "Support days not extended");
+                }
+                else {
+                    if (license.deactivated) {
+                        LicensedActivity.exitWithMessage(((ActivityResultHandler)target).host,
+                                "License check result: License has been deactivated\nExiting Application");
+                        return;
+                    }
+                    errorMsg.append(msgError);
+                }
+
+                ((ActivityResultHandler)target).host.showActivationResult(errorMsg.toString());
+                break;
+            }
+
+            default: {
+                final SplashActivity a = ((SplashActivity)target);
+                boolean success = a.retryPending;
+
+                try {
+                    if (a.license == null) a.license = LicenseManager.getInstance();
+                    if (!success) success = a.license.activate(a.activationKey, AlertHelper.activationSource, a.license.productId, a.productCode, a.activationCode, a.keyValue);
+                    a.keyText = a.license.response.message;
+
+                    if (success) {
+
+                        if (!a.finished) a.license.storeInstallId(a.errorMessage);
+                        else {
+                            a.errorMessage = a.license.readInstallId();
+
+                            if (a.errorMessage != null && a.errorMessage.trim().length() > 0) {
+                                a.prefs.edit().putString("QlmInstallID", a.errorMessage).apply();
+                            }
+                        }
+
+                    }
+                    else {
+                        if (!a.finished) a.license.storeLicense(a.errorMessage);
+
+                        if (!a.activated) {
+                            a.prefs.edit().putString("QlmLicense", "").apply();
+                        }
+
+                    }
+
+                } catch (LicenseException ex) {
+                    ((SplashActivity)target).keyText = "Invalid response from server";
+                    Log.d(((SplashActivity)target).logTag, "ActivateLicense: " + ex.getMessage());
+                    ex.printStackTrace();
+                } catch (IOException ex) {
+                    success = !((SplashActivity)target).activated && ((SplashActivity)target).license.response.retryable;
+                    ((SplashActivity)target).keyText = "Could not connect to server";
+                    Log.d(((SplashActivity)target).logTag, "ActivateLicense: " + ex.getMessage());
+                    ex.printStackTrace();
+                }
+
+                if (success) {
+                    if (((SplashActivity)target).waitedOnce) {
+                        ((SplashActivity)target).launchMainActivity();
+                    }
+                    else ((SplashActivity)target).waitedOnce = true;
+                }
+                else {
+                    int code = ((SplashActivity)target).license.resultCode;
+
+                    if (code == 256) {
+                        ((SplashActivity)target).keyText = "The license '" + ((SplashActivity)target).activationKey + "' has already been activated on a different device.";
+                    }
+                    else if (code == 1024) {
+                        ((SplashActivity)target).keyText = "Allowed activations for this license has been reached.";
+                    }
+                    else if (code == 64) {
+                        ((SplashActivity)target).keyText = "License Expired.";
+                    }
+
+                    ((SplashActivity)target).showError(((SplashActivity)target).keyText);
+                }
+
+            }
+
+        }
+
+    }
+}

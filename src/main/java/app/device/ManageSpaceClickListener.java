@@ -1,0 +1,32 @@
+package app.device;
+
+import android.view.View;
+
+import com.pelsavik.android.mcmlibs.ManageSpaceActivity;
+
+public final class ManageSpaceClickListener implements View.OnClickListener {
+
+    public final ManageSpaceActivity activity;
+    public final int action;
+
+    public ManageSpaceClickListener(ManageSpaceActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch(action) {
+            case 0: // the sixth tap reveals the input field
+                if(++activity.unusedCounter >= 6) activity.resetInfoField.setVisibility(View.VISIBLE);
+                break;
+            case 1: // deactivate
+                new DeactivateTask(activity, activity.self).execute();
+                break;
+            default: // save
+                String reason = activity.resetInfoField.getText().toString().trim();
+                if(reason.length() > 0) androidx.emoji2.text.l_2.e("pref1009", reason);
+                activity.finish();
+        }
+    }
+}

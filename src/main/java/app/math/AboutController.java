@@ -1,0 +1,121 @@
+package app.math;
+
+import android.content.Intent;
+import android.util.Log;
+
+import com.pelsavik.android.mcmlibs.InformationActivity;
+
+public final class AboutController
+{
+
+    public String computerKey;
+    public String expiryDate;
+    public String activationKey;
+    public e.n_2 parentActivity;
+    public e.n_2 activity;
+
+    /**
+     * Compares dotted numeric versions part by part. 2 means s is newer within the first two
+     * parts, and 1 means it is newer only in a later part. -1 means it is older. With equal shared
+     * parts the result is the part-count comparison: "1.2" against "1.2.0" gives -1. Null or
+     * non-numeric input gives 0.
+     */
+    public static int compareVersions(String s, String s1)
+    {
+        try
+        {
+            String as[] = s.split("\\.");
+            String as1[] = s1.split("\\.");
+            int l = Math.min(as.length, as1.length);
+            for (int k = 0; k < l; k++)
+            {
+                int i1 = Integer.parseInt(as[k]);
+                int j1 = Integer.parseInt(as1[k]);
+                if (i1 > j1)
+                {
+                    if (k <= 1)
+                    {
+                        return 2;
+                    } else
+                    {
+                        return 1;
+                    }
+                }
+                if (i1 < j1)
+                {
+                    return -1;
+                }
+            }
+
+            return Integer.compare(as.length, as1.length);
+        }
+        catch (Exception exception)
+        {
+            android.support.v4.media.c_2.o(exception, android.support.v4.media.c_2.k("CVI ERROR - "), "p");
+        }
+        return 0;
+    }
+
+    public final int getFlags()
+    {
+        return androidx.emoji2.text.l_2.d("pref1114");
+    }
+
+    /**
+     * Writes only when the bit really changes. Example: with flags 0101, setting 0010 writes 0111,
+     * while setting 0100 writes nothing.
+     */
+    public final void setFlag(int i, boolean flag)
+    {
+        int j = getFlags();
+        int k;
+        if (flag && (j & i) == 0)
+        {
+            k = i | j;
+        } else
+        {
+            // Only clear when asked to and the bit is actually set
+            if (flag || (j & i) == 0)
+            {
+                return;
+            }
+            k = j & ~i;
+        }
+        o1.g_2.f(k);
+    }
+
+    public final void showInformation(String s, String s1)
+    {
+        try
+        {
+            Log.d("p", "ShowInformationActivity ");
+            Intent intent = new Intent(activity, InformationActivity.class);
+            intent.putExtra("Product", s);
+            intent.putExtra("Version", s1);
+            intent.putExtra("ExpiryDate", expiryDate);
+            intent.putExtra("ActivationKey", activationKey);
+            intent.putExtra("ComputerKey", computerKey);
+            // Request code 200 identifies this result when it returns to parentActivity.
+            parentActivity.startActivityForResult(intent, 200);
+        }
+        catch (Exception exception) { }
+    }
+
+    /**
+     * i of 0 skips the adjustment; expiryDate always receives the string form of the result.
+     */
+    public final void updateExpiry(int i)
+    {
+        q4.n_2 q = q4.n_2.k();
+        if (i != 0)
+        {
+            long l = q.c.N().b(q.b, i);
+            long l1 = q.c.K().C(l);
+            if (l1 != q.b)
+            {
+                q = new q4.n_2(l1, q.c);
+            }
+        }
+        expiryDate = q.toString();
+    }
+}

@@ -1,0 +1,21 @@
+package app.math;
+
+/**
+ * Result of type 0; level stays 0 until it is filled in.
+ */
+public final class BatteryResult extends Result
+{
+
+    public int level;
+
+    public BatteryResult()
+    {
+        super(0);
+        level = 0;
+    }
+
+    public final String toString()
+    {
+        return android.support.v4.media.c_2.k("BatteryResult{level=").append(level).append('}').toString();
+    }
+}

@@ -1,0 +1,990 @@
+package app.math;
+
+import android.support.v4.media.c_2;
+import android.util.Log;
+
+import androidx.appcompat.widget.a0_2;
+
+import app.device.DeviceManager;
+import app.device.TaskRunner;
+
+import app.location.DilutionOfPrecision;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Buffers probe voltage samples and derives the ON and OFF values of a cathodic protection
+ * cycle from them, using the time of a GPS stream to synchronize the readings.
+ * <p>
+ * It also parses GPS sentences to obtain position information.
+ */
+public class OnOffGpsSync {
+    public static final String[] NO_STRINGS = new String[0];
+    public static final MeterSettings settings = new MeterSettings();
+    public static int callCount = 0;
+    public static int reportInterval = 1;
+    public static int counter = 1;
+    public static int scale = 1;
+    public static boolean suppressed = false;
+    public static long lastPulseMs = 0L;
+    public static boolean haveGpsSync = false;
+    public static boolean resetPulse = false;
+    public static long gpsPulse = 0L;
+    public static boolean pulseSet = false;
+    public static boolean waveformMode = false;
+    public static boolean waveformDone = false;
+    public static long firstSyncTime = 0L;
+    public static final Object lock = new Object();
+    public static final ArrayDeque<JSONObject> rawData = new ArrayDeque<>();
+    public static OnOffGpsSync instance = null;
+    public static boolean threadOneStarted = false;
+    public static boolean threadTwoStarted = false;
+    public Date onTime;
+    public Date offTime;
+    public Date lastSampleTime;
+    public final String tag = OnOffGpsSync.class.getSimpleName();
+    public String[] sentenceTypes = null;
+    public String delimiter = "";
+    public final DilutionOfPrecision dilution = new DilutionOfPrecision();
+    public String provider = "gps";
+    public String label = null;
+    public double minVolts = 1E23;
+    public double maxVolts = 1E23;
+    public final SignalLatch buffer = new SignalLatch(0);
+    public int logCounter = 0;
+
+    /**
+     * Add a sample to the buffer
+     *
+     * @param volts Value of the sample taken
+     */
+    public final synchronized void addSample(double volts) {
+        try {
+            // rawData is static and shared by every instance, so all access goes through lock.
+            synchronized (lock) {
+                DeviceManager.ensureConnected();
+                ArrayDeque<JSONObject> rd = rawData;
+                // lastSampleTime must be set; createReading checks this before calling.
+                Date tsd = lastSampleTime;
+                JSONObject sample = new JSONObject();
+                sample.put("volts", volts);
+                sample.put("sampleTime", tsd.getTime());
+                rd.addLast(sample);
+                long ago; //length of time in milliseconds to keep data in the buffer
+                // Retention window in ms: 50 in waveform mode for style 0, 2000 otherwise for
+                // styles 0 and 4, intervalMs for style 5, otherwise two full cycles. E.g. ON 700 +
+                // OFF 300 keeps 2000 ms.
+                switch (settings.selectedIndex) {
+                    case 0:
+                        if (waveformMode) {
+                            ago = 50 - 0;
+                        } else {
+                            ago = 2000;
+                        }
+                        break;
+                    case 4:
+                        ago = 2000;
+                        break;
+                    case 5:
+                        ago = settings.intervalMs;
+                        break;
+                    default:
+                        ago = settings.maxValue + settings.minValue; //ON + OFF
+                        ago *= 2; //two cycles back
+                }
+                long cTime = lastSampleTime.getTime();
+                long ageTime = cTime - ago;
+                JSONObject last = rd.peekFirst();
+
+                //trim out phantom packets
+                if (rd.size() == 2) {
+                    last = rd.pollFirst();
+                    long nextStamp = rd.peekFirst().getLong("sampleTime");
+                    if (nextStamp - last.getLong("sampleTime") < 150) {
+                        rd.addFirst(last);
+                    } else {
+                        last = rd.peekFirst();
+                    }
+                }
+
+                int rp;
+                rp = 50;
+                boolean doPrint = false;
+                // Logs on every sixth call.
+                if (++logCounter > 5) {
+                    logCounter = 0;
+                    doPrint = true;
+                }
+
+                if (doPrint)
+                    Log.d(tag, "AddSampleToRawData: volts=" + volts + " time=" + lastSampleTime.getTime() + " ago=" + ageTime + " samp=" + (last != null ? (Object) last.getLong("sampleTime") : "null") + " mode=" + waveformMode + " style=" + settings.selectedIndex + " rp=" + rp + " rdSize=" + rd.size());
+                // rawData is in arrival order, oldest first, so expired samples are removed from
+                // the front.
+                while (last != null && last.getLong("sampleTime") < ageTime) {
+                    if (waveformMode)
+                        Log.d(tag, "AddSampleToRawData: wavebuffer full ");
+                    rd.removeFirst();
+                    last = rd.peekFirst();
+                    // In waveform mode any eviction means the window is full. waveformDone then
+                    // stops createReading from adding samples.
+                    if (waveformMode) {
+                        Log.d(tag, "AddSampleToRawData: waveformDone");
+                        waveformDone = true;
+                        buffer.signal();
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            Log.e(tag, "Exception: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Parses the time of a GPS sentence.
+     *
+     * @param timeOfDay time as hhmmss.ss
+     * @param date date as ddmmyy
+     * @param usingGPSTime whether the time is used without offset
+     * @param PPS offset in seconds
+     * @param TZ offset in seconds subtracted from PPS
+     */
+    public final Date parseGpsTime(String timeOfDay, String date, boolean usingGPSTime, int PPS, int TZ) {
+        Date gpsDate;
+
+        Log.d("GPSTest", "HMS = " + timeOfDay);
+        String[] hms = timeOfDay.split("\\."); //get hour minutes seconds without decimal seconds
+
+        TimeZone utc = TimeZone.getTimeZone("UTC");
+        Calendar c = Calendar.getInstance(utc);
+        // Date is ddmmyy, with the year read as 20yy and the month shifted to Calendar's
+        // zero-based value. Time is hhmmss with the fraction dropped. Short or non-numeric input
+        // throws out of this method.
+        c.set(Integer.parseInt("20" + date.substring(4, 6)), Integer.parseInt(date.substring(2, 4)) - 1, Integer.parseInt(date.substring(0, 2)), Integer.parseInt(hms[0].substring(0, 2)), Integer.parseInt(hms[0].substring(2, 4)), Integer.parseInt(hms[0].substring(4)));
+        c.set(Calendar.MILLISECOND, 0);//zero out milliseconds
+        gpsDate = c.getTime();
+        long msec = gpsDate.getTime();
+        // Shift back by (PPS - TZ) seconds; e.g. PPS 5 and TZ 2 move the time 3000 ms earlier.
+        if (!usingGPSTime) {
+            //shift by the offset in seconds
+            gpsDate.setTime(msec - (PPS - TZ) * 1000);
+        }
+        // Sync holds only when this time is strictly later than the previous one. A repeated or
+        // earlier time clears it and sets resetPulse, which parseVoltsTime checks.
+        if (gpsDate.getTime() > gpsPulse) {
+            haveGpsSync = true;
+        } else {
+            haveGpsSync = false;
+        }
+        resetPulse = !haveGpsSync;
+
+        gpsPulse = gpsDate.getTime();
+        pulseSet = true;//reset by parseVoltsTime
+        Log.d("GPSTest", "haveGPSSync set to " + haveGpsSync + " in ParseGPSTime(). gpsPulse set to " + gpsPulse);
+
+        try {
+            // hh is 12-hour and the formatter uses the default time zone; the result is only
+            // logged, and any failure is ignored.
+            SimpleDateFormat hhmm = new SimpleDateFormat("hhmmss");
+            Log.d("SyncTest", "gpsPulse = " + hhmm.format(gpsDate));
+        } catch (Exception e) {
+        }
+        return gpsDate;
+    }
+
+    /**
+     * Converts the elapsed time in ms since the last pulse into a Date
+     *
+     * @param sampleTime elapsed ms since the last pulse
+     * @return Date containing circuit Time
+     */
+    public final Date parseVoltsTime(long sampleTime) {
+        long circTime = 0;
+        // pulseSet is read and cleared here, so a GPS time parsed since the previous call affects
+        // exactly one call.
+        boolean configWasSuppressk = pulseSet;
+        pulseSet = false;// set again by parseGpsTime whenever a new GPS time is read
+
+        if (lastSampleTime == null)
+            lastSampleTime = new Date();
+
+        // Defaults to the current wall-clock time, which is kept if nothing below sets it, e.g.
+        // unsynced with no elapsed time.
+        Date d = new Date();
+        try {
+            // A gap over two seconds means pulses are missing: sync is dropped and, for styles 3
+            // and 4, the buffer is emptied.
+            if (sampleTime > 2000) {
+                if (settings.selectedIndex == 3 || settings.selectedIndex == 4) {
+                    clearRawData();
+                }
+                Log.d("GPSTest", "haveGPSSync set to false because ms > 1000. ms=" + sampleTime);
+                haveGpsSync = false;//GPS signal lost or missing, use circuit time and interpolation
+            } else if (resetPulse || gpsPulse == 0) {
+                Log.d("GPSTest", "haveGPSSync set to false because (resetPulse || gpsPulse == 0) = true." + " resetPulse=" + resetPulse + ", gpsPulse=" + gpsPulse);
+                haveGpsSync = false;//GPS signal lost or missing, use circuit time and interpolation
+            } else if (gpsPulse + sampleTime < lastSampleTime.getTime() && !configWasSuppressk) {
+                if (sampleTime < lastPulseMs && lastPulseMs - sampleTime <= 0) {
+                    sampleTime = lastPulseMs + 1;
+                } else if (lastPulseMs > 1900) {
+                    haveGpsSync = false;//beyond interpolation
+                } else if (haveGpsSync) {
+                    // The counter restarted against a GPS time that was not refreshed. Add one
+                    // second, or two when sampleTime + 1000 still does not pass lastPulseMs; e.g.
+                    // lastPulseMs 950 and sampleTime 20 add 1000.
+                    circTime = sampleTime + 1000 > lastPulseMs ? 1000 : 2000;
+                }
+            }
+            // Synced: GPS second plus the offset within it plus any whole seconds added above.
+            if (haveGpsSync) {
+                d.setTime(gpsPulse + sampleTime + circTime);
+            } else {
+                // Unsynced: advance the last sample time by the growth in offset, clamped at 0
+                // when the counter went back.
+                long elapsed = Math.max(0, sampleTime - lastPulseMs);//sampleTime relative to lastPulseMs
+                if (lastSampleTime != null && elapsed != 0)
+                    d.setTime(lastSampleTime.getTime() + elapsed);
+                if (waveformMode) {
+                    if (firstSyncTime == 0) {
+                        firstSyncTime = d.getTime();
+                    } else {
+                        // Counter went back: add the distance from lastPulseMs to its nearest
+                        // whole second, plus the new offset. E.g. lastPulseMs 980 gives min(980,
+                        // 20) = 20, so d = lastSampleTime + 20 + sampleTime.
+                        if (sampleTime < lastPulseMs && lastPulseMs - sampleTime > 0) {
+                            long roundedLastPulse = (lastPulseMs / 1000) * 1000;
+                            long cDiff, oDiff;
+                            cDiff = Math.abs(roundedLastPulse - lastPulseMs);
+                            oDiff = Math.abs((roundedLastPulse + 1000) - lastPulseMs);
+                            long devisibleThousand = lastSampleTime.getTime() + Math.min(cDiff, oDiff) + sampleTime;
+                            d.setTime(devisibleThousand);
+                        } else {
+                            long not1000 = sampleTime - lastPulseMs + lastSampleTime.getTime();
+                            d.setTime(not1000);
+                        }
+                    }
+                }
+            }
+            // Kept for the next call's elapsed and rollover checks; skipped if an exception
+            // occurred above.
+            lastPulseMs = sampleTime;
+        } catch (Exception e) {
+            c_2.o(e, new StringBuilder().append("Exception in ParseVoltsTime(").append(sampleTime).append(") : "), tag);
+        }
+        return d;
+    }
+
+    /**
+     * Bands are upper-inclusive, e.g. 2.0 is excellent and 2.01 good; only NaN reaches "fix".
+     */
+    public final void updateDopQuality() {
+        //the higher the dilution, the worse the expected accuracy
+        if (dilution.value > 0 && dilution.value <= 1) dilution.quality = "ideal";
+        else if (dilution.value <= 2) dilution.quality = "excellent";
+        else if (dilution.value <= 5) dilution.quality = "good";
+        else if (dilution.value <= 10) dilution.quality = "moderate";
+        else if (dilution.value <= 20) dilution.quality = "fair";
+        else if (dilution.value > 20) dilution.quality = "poor";
+        else dilution.quality = "fix";
+    }
+
+    /**
+     * Compute OnOff state from the buffered samples and store the ON and OFF values
+     *
+     * @param volts - the current circuit voltage
+     * @return the style that produced the values, or -1 on failure
+     */
+    public int computeOnOff(double volts) throws JSONException {
+        JSONObject[] looper;
+
+        synchronized (lock) {
+            ArrayDeque<JSONObject> rd = rawData;
+            if (rd.size() == 0) {
+                markCycleFailed(volts, " - rawData size=0");
+                return (-1);
+            }
+            // Copy under the lock so the analysis can run while addSample keeps changing rawData.
+            looper = rd.toArray(new JSONObject[0]);
+        }
+
+        int wsize = looper.length;
+        int i = wsize - 1;
+        int len; //time in ms to calculate data in
+
+        if (settings.selectedIndex == 5) {
+            len = settings.intervalMs;
+        } else {
+            int cycle = settings.maxValue + settings.minValue;
+            DeviceManager.ensureConnected();
+            // The window is one cycle less 100 ms; e.g. ON 700 + OFF 300 reaches 900 ms back from
+            // the newest sample.
+            len = cycle - 100;
+        }
+        long lastTime = looper[i].getLong("sampleTime"); //timestamp of the newest item
+        long tstamp = lastTime - len; //oldest allowed item
+
+        //value of largest magnitude within the time span
+        double peakVolts = Double.POSITIVE_INFINITY;
+        do {
+            double v = looper[i].optDouble("volts");
+            // Over-range samples are skipped. If every sample in the window is over range,
+            // peakVolts stays +Infinity and usePlus below is false.
+            if (!MeterSettings.isOverRange(v) && (Double.isInfinite(peakVolts) || Math.abs(v) > Math.abs(peakVolts)))
+                peakVolts = v;
+        } while (--i >= 0 && looper[i].getLong("sampleTime") >= tstamp);
+        // onstart is the oldest sample inside the window. onSet holds only when an older sample
+        // lies outside it, i.e. the buffer spans more than len ms.
+        int onstart = (i + 1); //index of the oldest sample within the time span
+        boolean onSet = (i >= 0);
+        // A negative peak makes the opposite extreme the most positive value; otherwise it is the
+        // most negative.
+        boolean usePlus = (peakVolts < 0);
+
+        //extreme value on the side opposite to the peak
+        int j = wsize - 1;
+        double oppositeVolts = Double.POSITIVE_INFINITY;
+        do {
+            double temp = looper[j].optDouble("volts");
+            if (!MeterSettings.isOverRange(temp) && (Double.isInfinite(oppositeVolts) || (usePlus ? (temp > oppositeVolts) : (temp < oppositeVolts)))) {
+                oppositeVolts = temp;
+            }
+        } while (--j >= 0 && looper[j].getLong("sampleTime") >= tstamp);
+        if (Double.isInfinite(oppositeVolts)) {
+            oppositeVolts = peakVolts;
+        }
+        if (Double.isInfinite(minVolts) || Double.isInfinite(maxVolts)) {
+            Log.w("MIN/MAX", "Infinite Values");
+        }
+        int style = settings.selectedIndex;
+        String reason;
+        if (style == 1) {
+            if (onSet) {
+                boolean found = false;
+                try {
+                    int maxValue = settings.maxValue;
+                    // Milliseconds per sample, assuming the buffer spans two cycles; the sum is
+                    // divided as an int before widening. E.g. ON 700 + OFF 300 over 100 samples
+                    // gives 20 ms, so maxImax 35, maxImin 15 and minCount 50.
+                    float valueRate = (settings.minValue + maxValue) * 2 / wsize;
+                    int maxImax = Math.round(maxValue / valueRate);
+                    int maxImin = Math.round(settings.minValue / valueRate);
+                    int minCount = Math.min(wsize, maxImax + maxImin);
+
+                    double[] vFilter = new double[wsize];
+                    long[] tFilter = new long[wsize];
+
+                    int newest = wsize - 1;
+                    double prevVolt = vFilter[newest] = looper[newest].getDouble("volts");
+                    tFilter[newest] = looper[newest].getLong("sampleTime");
+
+                    int manSepMin = wsize - minCount;
+                    int k = newest - 1;
+                    double maxDiff = 0; //largest falling/rising step
+                    double maxSkip = 0; //largest rising/falling step
+                    int mini = 0;
+                    int maxi = 0; //index of rising and falling edges
+
+                    // Walk the newest minCount samples, down to index manSepMin + 1. Read forward
+                    // in time, mini keeps the largest step against the peak's sign and maxi the
+                    // largest step toward it.
+                    while (k > manSepMin) {
+                        double volt = looper[k].getDouble("volts");
+                        vFilter[k] = volt;
+                        tFilter[k] = looper[k].getLong("sampleTime");
+                        double verticalStep = (prevVolt - volt);
+                        if (Math.abs(verticalStep) > maxDiff && ((usePlus && volt < prevVolt) || (!usePlus && volt > prevVolt))) {
+                            maxDiff = Math.abs(verticalStep);
+                            mini = k;
+                        }
+                        if (Math.abs(verticalStep) > maxSkip && ((usePlus && volt > prevVolt) || (!usePlus && volt < prevVolt))) {
+                            maxSkip = Math.abs(verticalStep);
+                            maxi = k;
+                        }
+                        k--;
+                        prevVolt = volt;
+                    }
+                    for (; k >= 0; k--) {
+                        vFilter[k] = looper[k].getDouble("volts");
+                        tFilter[k] = looper[k].getLong("sampleTime");
+                    }
+
+                    int xskip = Math.abs(mini - maxi);
+                    // xskip is the sample distance between the two edges. The swap makes mini the
+                    // later edge when that distance is closer to the ON length, and the earlier
+                    // edge when it is closer to the OFF length.
+                    boolean maxIsNearest = (Math.abs(maxImax - xskip) < Math.abs(maxImin - xskip));
+                    if ((maxIsNearest && mini < maxi) || (!maxIsNearest && mini > maxi)) {
+                        int t_temi = mini;
+                        mini = maxi;
+                        maxi = t_temi;
+                    }
+
+                    int onIndex = findExtremum(looper, mini, true, usePlus);
+                    minVolts = vFilter[onIndex];
+                    onTime = new Date(tFilter[onIndex]);
+
+                    int offIndex = findExtremum(looper, maxi, false, usePlus);
+                    int tLim = settings.minValue;
+                    // For OFF periods over one second, move back to the last sample at or before
+                    // offTime - minValue + 1000, then one more. E.g. minValue 1500 steps back past
+                    // T - 500. Running past index 0 throws and leaves found false.
+                    if (tLim > 1000) {
+                        long xt = (tFilter[offIndex] - tLim) + 1000;
+                        while (tFilter[offIndex] > xt)
+                            offIndex--;
+                        offIndex--;
+                    }
+                    maxVolts = vFilter[offIndex];
+                    offTime = new Date(tFilter[offIndex]);
+                    // Only finite ON and OFF values count; otherwise the style fails with "Failed
+                    // DSP".
+                    found = Double.isFinite(minVolts) && Double.isFinite(maxVolts);
+                } catch (Exception e) {
+                    // leaves found false
+                }
+                if (found) {
+                    return 1;
+                }
+                reason = "Failed DSP";
+            } else {
+                reason = "Not enough readings";
+            }
+        } else if (style == 2) {
+            // Window extremes are used directly, with the last sample time for both ON and OFF.
+            // This returns 2 even when no in-range sample exists and both values are infinite.
+            minVolts = peakVolts;
+            maxVolts = oppositeVolts;
+            offTime = onTime = lastSampleTime;
+            if (Double.isInfinite(oppositeVolts) && !Double.isInfinite(peakVolts)) {
+                Log.w("MIN/MAX", "Infinite Min");
+            }
+            return 2;
+        } else if (style == 3) {
+            if (onSet) {
+                boolean synced = false;
+                // Style 3 needs GPS sync; without it the cycle fails with "Failed GPS Sync".
+                if (haveGpsSync) {
+                    try {
+                        // Gaps over 900 ms between samples are only logged; they do not stop the
+                        // search.
+                        for (int k = 1; k < looper.length - 1; k++) {
+                            long temp1 = looper[k].getLong("sampleTime");
+                            long temp2 = looper[k - 1].getLong("sampleTime");
+                            long diff = Math.abs(temp1 - temp2);
+                            if (diff > (900))
+                                Log.d("GPSTest", "Time Jump Found. " + looper[k].getLong("sampleTime") + ", " + looper[k - 1].getLong("sampleTime"));
+                        }
+                        long mTime = settings.timeOffset + settings.sampleCount;
+                        int mValue = settings.maxValue;
+                        int ltValue = settings.minValue;
+                        long mValueAndltValue = (long) (mValue + ltValue);
+                        //start of the latest cycle that does not exceed lastTime
+                        long cycleStart = ((lastTime - mTime) / (mValueAndltValue)) * (mValueAndltValue) + mTime;
+                        long targetTime;
+                        int onIndex = 0;
+                        int offIndex = 0;
+                        boolean found = false;
+                        // Here a cycle opens with the ON period (maxValue ms) followed by OFF
+                        // (minValue ms); the autoRange branch treats it as OFF first. Each value
+                        // is the first sample at or after its target time, and the second search
+                        // starts from the first hit, so its target must not be earlier.
+                        if (!settings.autoRange) {
+                            // If this cycle's ON sampling point is still in the future, fall back
+                            // one whole cycle.
+                            if (cycleStart + settings.lowThreshold > lastTime) {
+                                cycleStart -= mValueAndltValue;
+                            }
+                            // OFF point not reached yet: pair the previous cycle's OFF (prevStart
+                            // is where it began) with this cycle's ON, whose target prevStart +
+                            // minValue + lowThreshold equals cycleStart + lowThreshold.
+                            if (cycleStart + mValue + settings.highThreshold > lastTime) {
+                                long prevStart = cycleStart - ltValue;
+                                targetTime = prevStart + settings.highThreshold;
+                                for (offIndex = 0; offIndex < looper.length && looper[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
+                                }
+                                if (offIndex != looper.length) {
+                                    maxVolts = looper[offIndex].getDouble("volts");
+                                    offTime = new Date(looper[offIndex].getLong("sampleTime"));
+                                    targetTime = prevStart + settings.minValue + settings.lowThreshold;
+                                    for (onIndex = offIndex; onIndex < looper.length && looper[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
+                                    }
+                                    if (onIndex != looper.length) {
+                                        minVolts = looper[onIndex].getDouble("volts");
+                                        onTime = new Date(looper[onIndex].getLong("sampleTime"));
+                                        found = true;
+                                    }
+                                }
+                            } else {
+                                targetTime = cycleStart + settings.lowThreshold;
+                                for (onIndex = 0; onIndex < looper.length && looper[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
+                                }
+                                if (onIndex != looper.length) {
+                                    minVolts = looper[onIndex].getDouble("volts");
+                                    onTime = new Date(looper[onIndex].getLong("sampleTime"));
+                                    targetTime = cycleStart + settings.maxValue + settings.highThreshold;
+                                    for (offIndex = onIndex; offIndex < looper.length && looper[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
+                                    }
+                                    if (offIndex != looper.length) {
+                                        maxVolts = looper[offIndex].getDouble("volts");
+                                        offTime = new Date(looper[offIndex].getLong("sampleTime"));
+                                        found = true;
+                                    }
+                                }
+                            }
+                        } else {
+                            // OFF-first layout: OFF is read highThreshold after cycleStart and ON
+                            // minValue + lowThreshold after it. If the OFF point is still in the
+                            // future, step back one whole cycle.
+                            if (settings.highThreshold + cycleStart > lastTime) {//OFF value not yet received
+                                cycleStart -= mValueAndltValue;
+                                Log.d("GPSTest", "cycleStart moved back one OFF cycle. cycleStart = " + cycleStart);
+                            }
+                            // ON not reached yet: prevStart is the start of the preceding ON
+                            // period, maxValue before cycleStart. Its OFF target prevStart +
+                            // maxValue + highThreshold equals cycleStart + highThreshold.
+                            if (settings.minValue + cycleStart + settings.lowThreshold > lastTime) {//ON value not yet received
+                                long prevStart = cycleStart - settings.maxValue;
+                                Log.d("GPSTest", "cycleStart moved back one ON cycle. cycleStart = " + prevStart);
+                                targetTime = settings.lowThreshold + prevStart;
+                                Log.d("GPSTest", "target time for ON cycle = " + targetTime);
+                                for (onIndex = 0; onIndex < looper.length && looper[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
+                                }
+                                if (onIndex != looper.length) {
+                                    minVolts = looper[onIndex].getDouble("volts");
+                                    onTime = new Date(looper[onIndex].getLong("sampleTime"));
+                                    targetTime = prevStart + settings.maxValue + settings.highThreshold;
+                                    Log.d("GPSTest", "target time for OFF cycle = " + targetTime);
+                                    for (offIndex = onIndex; offIndex < looper.length && looper[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
+                                    }
+                                    if (offIndex != looper.length) {
+                                        maxVolts = looper[offIndex].getDouble("volts");
+                                        offTime = new Date(looper[offIndex].getLong("sampleTime"));
+                                        found = true;
+                                    }
+                                }
+                            } else { //Both ON and OFF values are in range for cycleStart
+                                targetTime = settings.highThreshold + cycleStart;
+                                Log.d("GPSTest", "target time for OFF cycle = " + targetTime);
+                                for (offIndex = 0; offIndex < looper.length && looper[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
+                                }
+                                if (offIndex != looper.length) {
+                                    maxVolts = looper[offIndex].getDouble("volts");
+                                    offTime = new Date(looper[offIndex].getLong("sampleTime"));
+                                    targetTime = cycleStart + settings.minValue + settings.lowThreshold;
+                                    Log.d("GPSTest", "target time for ON cycle = " + targetTime);
+                                    for (onIndex = offIndex; onIndex < looper.length && looper[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
+                                    }
+                                    if (onIndex != looper.length) {
+                                        minVolts = looper[onIndex].getDouble("volts");
+                                        onTime = new Date(looper[onIndex].getLong("sampleTime"));
+                                        found = true;
+                                    }
+                                }
+                            }
+                        }
+                        // selectIndex as written here returns the index unchanged, so these reads
+                        // give the samples found above.
+                        if (found) {
+                            minVolts = looper[selectIndex(looper, onIndex, true, usePlus)].getDouble("volts");
+                            maxVolts = looper[selectIndex(looper, offIndex, false, usePlus)].getDouble("volts");
+                            synced = true;
+                            StringBuilder staff = new StringBuilder();
+                            // Dump the whole buffer, newest first, when ON and OFF differ by under
+                            // 0.3 or OFF is larger in magnitude than ON. substring(8) keeps only
+                            // the trailing digits of each timestamp.
+                            if (Math.abs(minVolts - maxVolts) < .3 || Math.abs(minVolts) < Math.abs(maxVolts)) {
+                                staff.append("\n");
+                                for (int k = looper.length - 1; k >= 0; k--) {
+                                    staff.append(String.format("%1.3f/", Double.valueOf(looper[k].getDouble("volts"))));
+                                    staff.append(String.valueOf(looper[k].getLong("sampleTime")).substring(8));
+                                    staff.append(", ");
+                                }
+                                Log.d("GPSTest", "Error. On V,Time: " + minVolts + ", " + onTime.getTime() + "  Off V,Time:" + maxVolts + ", " + offTime.getTime() + staff.toString());
+                            }
+                        } else {
+                            Log.d("GPSTest", "NOSYNC because the impossible has happened. i == wave.length");
+                        }
+                    } catch (Exception e) {
+                        // keeps the sync result reached so far
+                    }
+                } else {
+                    Log.d("GPSTest", "NOSYNC because haveGPSSync = false");
+                }
+                if (synced) {
+                    return 3;
+                }
+                reason = "Failed GPS Sync";
+            } else {
+                reason = "Not enough readings";
+            }
+        } else if (style == 5) {
+            boolean found = false;
+            try {
+                //histogram of the samples, the most frequent value is the reading
+                Log.w("Predom", "Predom Update complex reading");
+                int[] frequencies = new int[1001];
+                double[] newAverages = new double[1001];
+                int[] lastSeen = new int[1001];
+                double maxLimit; //max absolute value for the range
+                // Full-scale magnitude per meter range; an unlisted range gives 0.
+                switch (settings.defaultRange) {
+                    case 0:
+                        maxLimit = 0.04;
+                        break;
+                    case 1:
+                        maxLimit = 0.4;
+                        break;
+                    case 2:
+                        maxLimit = 5.7;
+                        break;
+                    case 3:
+                    case 8:
+                        maxLimit = 40.0;
+                        break;
+                    case 4:
+                    case 5:
+                        maxLimit = 57.0;
+                        break;
+                    case 6:
+                    case 9:
+                        maxLimit = 400.0;
+                        break;
+                    case 7:
+                        maxLimit = 570.0;
+                        break;
+                    case 10:
+                        maxLimit = 4.0;
+                        break;
+                    default:
+                        maxLimit = 0.0;
+                        break;
+                }
+                for (int f = 0; f < 500; f++) {
+                    frequencies[f] = 0;
+                    newAverages[f] = 0;
+                    lastSeen[f] = -1;
+                }
+                // Only samples inside the window, from onstart on, are counted.
+                for (int x = onstart; x < looper.length; x++) {
+                    double volt = looper[x].getDouble("volts");
+                    if (Math.abs(volt) > maxLimit) continue;
+                    try {
+                        // 1001 bins cover -maxLimit..+maxLimit, with bin 500 at zero and width
+                        // maxLimit / 500. E.g. with maxLimit 5.7, -1.14 lands in bin 400 and +1.14
+                        // in bin 600. Values beyond maxLimit are skipped.
+                        int bin = (int) Math.round(Math.abs(volt) / maxLimit * 500.0);
+                        if (volt < 0) {
+                            bin = 500 - bin;
+                        } else {
+                            bin += 500;
+                        }
+                        frequencies[bin]++;
+                        newAverages[bin] += volt;
+                        if (x > lastSeen[bin]) lastSeen[bin] = x;
+                    } catch (Exception ex) {
+                        Log.e(tag, "Exception: " + ex.getMessage());
+                    }
+                }
+                int mostFreqVolt = 0;
+                for (int b = 1; b < 1001; b++) {
+                    // The most frequent bin wins; on a tie, the bin whose latest sample is newer.
+                    if (frequencies[b] > frequencies[mostFreqVolt] || (frequencies[b] == frequencies[mostFreqVolt] && lastSeen[b] > lastSeen[mostFreqVolt])) {
+                        mostFreqVolt = b;
+                    }
+                }
+                // With no counted sample the reading is +Infinity; otherwise it is the mean of the
+                // samples in the winning bin.
+                if (frequencies[mostFreqVolt] == 0) {
+                    minVolts = Double.POSITIVE_INFINITY;
+                } else {
+                    minVolts = newAverages[mostFreqVolt] / frequencies[mostFreqVolt];//mean
+                }
+                // This style has no OFF value; createReading skips the secondary value and end
+                // time for range 5.
+                maxVolts = Double.POSITIVE_INFINITY;
+
+                Log.d("ValueTest", "Problem! Predom style " + maxVolts);
+                offTime = onTime = lastSampleTime;
+                found = true;
+            } catch (Exception e) {
+                // leaves found false
+            }
+            if (found) {
+                return 5;
+            }
+            reason = "Failed Predom";
+        } else {
+            reason = "Not in an OnOff mode";
+        }
+        markCycleFailed(volts, reason);
+        return -1;
+    }
+
+    public final MeasurementResult createReading(double volts, boolean clearG, boolean clearF) {
+        MeasurementResult result = null;
+        try {
+            // suppressed is read once so adding and reporting agree within a call.
+            boolean pendingPulse = suppressed;
+            // Samples are added only once a sample time exists, not after the waveform has
+            // completed, and not while suppressed.
+            if (lastSampleTime != null && !(waveformMode && waveformDone) && !pendingPulse) {
+                addSample(volts);
+            }
+            callCount += 1;
+
+            counter += 1;
+            // Waveform mode never builds a result, so null is returned.
+            if (!waveformMode) {
+                // A report is built every reportInterval calls, or at once when suppressed;
+                // suppressed always gives a plain reading.
+                if (pendingPulse || (callCount % reportInterval) == 0) {
+                    result = new MeasurementResult();
+                    int calcType;
+                    if (!pendingPulse)
+                        calcType =
+                                (settings.selectedIndex == 1
+                                        || settings.selectedIndex == 2
+                                        || settings.selectedIndex == 3
+                                        || settings.selectedIndex == 5)
+                                        ? 1 : 0;
+                    else
+                        calcType = 0;
+
+                    if (calcType != 0) {
+                        // A failed style still fills minVolts, maxVolts and the times through
+                        // markCycleFailed, with range -1.
+                        result.range = computeOnOff(volts);
+                        result.measuredValue = minVolts;
+                        result.started = true;
+                        result.startTime = onTime.getTime();
+
+                        // Style 5 has no OFF value, so the reading is left open.
+                        if (result.range != 5) {
+                            result.secondaryValue = maxVolts;
+                            result.started = true;
+                            result.done = true;
+                            result.endTime = offTime.getTime();
+                        }
+                    } else {
+                        result.measuredValue = adjustVolts(volts);
+                        result.started = true;
+                        result.startTime = lastSampleTime.getTime();
+                    }
+                }
+                boolean callFTask = false;
+                // Each background task starts at most once while its static flag stays set, and
+                // only after 30 calls.
+                if (clearG && callCount >= 30 && !threadOneStarted) {
+                    threadOneStarted = true;
+                    new Thread(TaskRunner.clearFTask).start();
+                    callFTask = true;
+                }
+                boolean callGTask = false;
+                if (clearF && callCount >= 30 && !threadTwoStarted) {
+                    threadTwoStarted = true;
+                    new Thread(TaskRunner.clearGTask).start();
+                    callGTask = true;
+                }
+                // The task started for clearG is reported through cancelled and the one for clearF
+                // through failed.
+                if (callFTask || callGTask) {
+                    if (result == null) result = new MeasurementResult();
+                    result.cancelled = callFTask;
+                    result.failed = callGTask;
+                }
+            }
+        } catch (Exception ex) {
+            // errors return the reading built so far
+        }
+
+        return result;
+    }
+
+    public double adjustVolts(double volts) {
+        return volts;
+    }
+
+    public static void clearRawData() {
+        synchronized (lock) {
+            rawData.clear();
+        }
+    }
+
+    public static OnOffGpsSync getInstance() {
+        if (instance == null)
+            instance = new OnOffGpsSync();
+        return instance;
+    }
+
+    /**
+     * Returns null when data is null, no sentence types are set, or parsing throws.
+     */
+    public static ArrayList parseBytes(byte[] data) {
+        if (data != null && getInstance().sentenceTypes != null) {
+            try {
+                return getInstance().parseRecords(new a0_2(data));
+            } catch (Exception e) {
+                return null;
+            }
+        } else
+            return null;
+    }
+
+    /**
+     * Failure keeps the current voltage as ON, 1.4e23 as OFF and both times at the last sample
+     * time, so callers still get values.
+     */
+    public final void markCycleFailed(double volts, String reason) {
+        minVolts = volts;
+        maxVolts = 1.4e23;
+        offTime = onTime = lastSampleTime;
+        Log.w("ALG-ONOFF", "cycle sample failed " + reason);
+    }
+
+    /**
+     * Reads ddmm.mmmm for latitude and dddmm.mmmm for longitude; e.g. latitude "4807.038" gives 48
+     * + 7.038 / 60 ≈ 48.1173.
+     */
+    public final double parseCoordinate(String coord, boolean isLongCoord) {
+        if (coord == null)
+            return 0;
+        double result = 0;
+        String leadPart = null;
+        String fractionPart = null;
+        int decimalPos = coord.indexOf(".");
+        try { leadPart = coord.substring(0, decimalPos); } catch (Exception e) {}
+        try { fractionPart = coord.substring(decimalPos + 1); } catch (Exception e) {}
+        try {
+            // Without a decimal point the whole string is read as plain degrees; null or
+            // unparsable input gives 0.
+            if (leadPart == null || fractionPart == null)
+                result = Double.parseDouble(coord);
+            else {
+                int degScale = isLongCoord ? 3 : 2;
+                double minutes = Double.parseDouble(leadPart.substring(degScale, degScale + 2) + "." + fractionPart) / 60;
+                double degrees = Double.parseDouble(leadPart.substring(0, degScale));
+                result = degrees + minutes;
+            }
+        } catch (Exception e) {
+        }
+
+        return result;
+    }
+
+    public final void setPosition(String latitude, String hemiNs, String longitude, String hemiEw) {
+        // Anything but exactly "S" counts as north, and anything but exactly "W" as east.
+        if (hemiNs == null || hemiNs.trim().isEmpty() || !hemiNs.equals("S"))
+            hemiNs = "N";
+        if (hemiEw == null || hemiEw.trim().isEmpty() || !hemiEw.equals("W"))
+            hemiEw = "E";
+        double gpsLatitude = parseCoordinate(latitude, false);
+        double gpsLongitude = parseCoordinate(longitude, true);
+        double latSign = hemiNs.equals("S") ? -1 : 1;
+        dilution.latitude = latSign * gpsLatitude;
+        double lonSign = hemiEw.equals("W") ? -1 : 1;
+        dilution.longitude = lonSign * gpsLongitude;
+    }
+
+    /**
+     * Positions passed to createRecord are relative to the current remainder, not to data.c.
+     */
+    public final ArrayList parseRecords(a0_2 data) {
+        ArrayList result = new ArrayList();
+        String remainder = (String) data.c;
+        for (;;) {
+            int recordStartPos = remainder.indexOf(delimiter);
+            if (recordStartPos == -1)
+                break;
+            // The default is the end of the input, so the last record runs to the end.
+            int positiveBreakPos = remainder.length();
+            String lineType = null;
+            for (String searchType : sentenceTypes) {
+                if (remainder.substring(recordStartPos).startsWith(searchType)) {
+                    lineType = searchType;
+                    int lineValuePos = recordStartPos + lineType.length();
+                    // the record ends where the next known record starts
+                    for (String testType : sentenceTypes) {
+                        int pos = remainder.indexOf(testType, lineValuePos);
+                        if (pos != -1 && pos < positiveBreakPos)
+                            positiveBreakPos = pos;
+                    }
+                    break;
+                }
+            }
+            // Text at the delimiter that matches no known type makes the rest of the input be
+            // skipped.
+            if (lineType != null) {
+                Result r = createRecord(data, lineType, recordStartPos, positiveBreakPos);
+                result.add(r);
+            }
+            remainder = remainder.substring(positiveBreakPos);
+        }
+        return result;
+    }
+
+    public Result createRecord(a0_2 data, String recordType, int recordStartPos, int positiveBreakPos) {
+        return null;
+    }
+
+    /**
+     * Removes every CRLF pair, then one leading comma.
+     */
+    public final String cleanLine(String line) {
+        String l = line.replaceAll("\r\n", "");
+        if (l.startsWith(","))
+            l = l.substring(1);
+        return l;
+    }
+
+    /**
+     * Walks back from index i while the values keep moving in the given direction,
+     * stepping over up to two equal values.
+     */
+    public final int findExtremum(JSONObject[] wave, int i, boolean pulseDirectionUp, boolean negV) {
+        // down means values rise going back in time, i.e. fall going forward. This holds for an
+        // upward pulse on positive values or a downward one on negative values.
+        boolean down = ((pulseDirectionUp && !negV) || (!pulseDirectionUp && negV));
+        for (int c = i - 1; c > -1; c--) {
+            try {
+                double next = wave[c + 1].getDouble("volts");
+                double current = wave[c].getDouble("volts");
+                // A step against the direction ends the walk at the last index reached. A flat run
+                // of up to two steps is crossed if the next older value moves in the direction.
+                if (!(down ? current > next : current < next)) {
+                    if (current != next) {
+                        return i;
+                    }
+                    int skip = c - 1;
+                    double previous = wave[skip].getDouble("volts");
+                    if (!(down ? previous > current : previous < current)) {
+                        if (previous != current) {
+                            return i;
+                        }
+                        skip = c - 2;
+                        double beforePrevious = wave[skip].getDouble("volts");
+                        if (!(down ? beforePrevious > previous : beforePrevious < previous)) {
+                            return i;
+                        }
+                    }
+                    c = skip;
+                }
+                i = c;
+            } catch (Exception e) {
+                // index out of range or missing value, keep the last index
+            }
+        }
+        return i;
+    }
+
+    public int selectIndex(JSONObject[] values, int i, boolean up, boolean b) {
+        return i;
+    }
+
+}

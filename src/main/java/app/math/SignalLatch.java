@@ -1,0 +1,48 @@
+package app.math;
+
+public final class SignalLatch
+{
+    public final s1.q_2 lock;
+    public final int signalled;
+    /**
+     * Written only while lock is held, so threads waiting on lock see the change once woken.
+     */
+    public boolean signalledFlag;
+
+    public SignalLatch(int i)
+    {
+        signalled = i;
+        switch (signalled)
+        {
+        default:
+            lock = new s1.q_2(11);
+            break;
+
+        case 1:
+            lock = new s1.q_2(11);
+            break;
+        }
+        signalledFlag = false;
+    }
+
+    /**
+     * Sets the flag and wakes every waiter; nothing here ever clears the flag again.
+     */
+    public final void signal() {
+        switch (signalled) {
+		case 0:
+            synchronized(lock)
+            {
+                signalledFlag = true;
+                lock.notifyAll();
+            }
+            break;
+		default:
+            synchronized(lock)
+            {
+                signalledFlag = true;
+                lock.notifyAll();
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.settings;
+
+import android.view.View;
+
+import app.constraint.AlertHelper;
+
+public final class LongClickListener implements View.OnLongClickListener
+{
+    public final SettingsFragment host;
+
+    public LongClickListener(SettingsFragment updater) {
+        host = updater;
+    }
+
+    @Override
+    public boolean onLongClick(View selected) {
+        View v = selected;
+        // Help text is looked up with the view itself as the key. A view with no entry shows
+        // nothing.
+        String helpText = (String) host.helpTexts.get(v);
+        if (helpText != null) {
+            AlertHelper.showHelpText(host.j(), host.g(), helpText);
+        }
+        // Returns true so the long press is consumed even when no help text exists.
+        return true;
+    }
+}

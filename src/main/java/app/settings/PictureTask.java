@@ -1,0 +1,54 @@
+package app.settings;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Runnable for SurveyActivity: scroll to top or take a picture with the camera
+ */
+public final class PictureTask implements Runnable
+{
+    public final SurveyActivity owner;
+    public final int mode; // 0 ... scroll to top; otherwise ... capture picture into a temp file
+
+    public PictureTask(SurveyActivity surveyActivity, final int mode)
+    {
+        this.mode = mode;
+        this.owner = surveyActivity;
+    }
+
+    @Override
+    public final void run()
+    {
+        File tempFile;
+        Intent intent;
+
+        switch (mode)
+        {
+            case 0:
+                // Mode 0 only scrolls and touches no files.
+                owner.scrollView.smoothScrollTo(0, 0);
+                return;
+            default:
+                intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                try
+                {
+                    tempFile = File.createTempFile("tempPic", ".png", owner.j().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+                    // The authority, package name plus ".provider", must match the FileProvider
+                    // authority declared for the app.
+                    intent.putExtra("output", FileProvider.getUriForFile(owner.j(), owner.j().getPackageName() + ".provider", tempFile));
+                    // The result handler in mode 1 decodes the picture from this path.
+                    owner.pendingNote = tempFile.getAbsolutePath();
+                }
+                catch (IOException e) { }
+                // The camera is launched even if the file could not be created; then the intent
+                // has no output extra and pendingNote keeps its earlier value.
+                owner.captureLauncher.launch(intent);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.settings;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.data.Site;
+import app.device.ItemAdapter;
+
+import com.mcmiller.sitesurvey.R;
+
+import t0.h1_2;
+
+/**
+ * Holds one picture row's views. picture starts null until something assigns it.
+ */
+public final class PictureViewHolder extends h1_2 {
+    public final ItemAdapter adapter;
+    public ImageView pictureImage;
+    public TextView noteText;
+    public ImageView editImage;
+    public ImageView deleteImage;
+    public Site picture;
+
+    public PictureViewHolder(ItemAdapter owner, View itemView){
+        super(itemView);
+        adapter = owner;
+        pictureImage = itemView.findViewById(R.id.imgPicture);
+        noteText = itemView.findViewById(R.id.txtNote);
+        editImage = itemView.findViewById(R.id.imgEdit);
+        deleteImage = itemView.findViewById(R.id.imgDelete);
+    }
+}

@@ -1,0 +1,93 @@
+package app.settings;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.activity.result.PickVisualMediaRequest;
+
+import com.pelsavik.android.mcmlibs.MenuActivity;
+import com.mcmiller.sitesurvey.R;
+
+import app.data.GpsFix;
+import app.data.Site2;
+import app.data.SiteNote;
+import app.database.SurveyDatabase;
+import app.media.ImageMediaType;
+
+/**
+ * View.OnClickListener implementation for SurveyActivity actions
+ */
+public final class SettingsClickListener implements View.OnClickListener
+{
+    public final SurveyActivity surveyActivity;
+    public final int mode; // 0 ... copy recent GPS fix to site location; 1 ... open remedial note; otherwise ... add picture
+
+    public SettingsClickListener(SurveyActivity surveyActivity, int mode)
+    {
+        this.mode = mode;
+        this.surveyActivity = surveyActivity;
+    }
+
+    @Override
+    public final void onClick(View v)
+    {
+        switch (mode)
+        {
+            case 0:
+                // Needs a view model; currentPoint is expected to be set when a fix exists.
+                if (surveyActivity.viewModel != null)
+                {
+                    Site2 site = surveyActivity.viewModel.currentPoint;
+                    GpsFix source = surveyActivity.viewModel.getRecentCache();
+
+                    // With no recent fix nothing changes.
+                    if (source != null)
+                    {
+                        // Only latitude and longitude are copied, into the site's existing
+                        // stationSeries object, so the site holds the new position before either
+                        // save.
+                        GpsFix location = site.stationSeries;
+                        location.latitude = source.latitude;
+                        location.longitude = source.longitude;
+                        site.locUpdated = true;
+
+                        // The location is saved through its own open database, then the site
+                        // through saveSite(site, true); the location text is refreshed only after
+                        // both.
+                        SurveyDatabase database = new SurveyDatabase();
+                        database.openWritableDatabase();
+                        SurveyDatabase.saveLocation(location, database);
+                        database.close();
+                        SurveyDatabase.saveSite(site, true);
+
+                        surveyActivity.updateLocationText();
+                    }
+                }
+                break;
+            case 1:
+                // The note is tied to the activity's current site row id.
+                surveyActivity.openRemedial(new SiteNote(surveyActivity.site.rowId));
+                break;
+            default:
+                // without a camera app go straight to the image picker, else offer gallery or camera
+                if (new Intent("android.media.action.IMAGE_CAPTURE").resolveActivity(surveyActivity.j().getPackageManager()) == null)
+                {
+                    PickVisualMediaRequest request = new PickVisualMediaRequest();
+                    request.a = ImageMediaType.INSTANCE;
+                    surveyActivity.permissionLauncher.launch(request);
+                }
+                else
+                {
+                    Intent intent = new Intent(surveyActivity.j(), MenuActivity.class);
+                    intent.putExtra("TitleText", "Add Picture");
+                    // Menu entries are positional: the result handler treats item 1 as Gallery and
+                    // 2 as Camera, so these three arrays must stay the same length and order.
+                    intent.putExtra("MenuText", new String[] { "Gallery", "Camera" });
+                    intent.putExtra("MenuEna", new boolean[] { true, true });
+                    intent.putExtra("MenuRsc", new int[] { R.drawable.photo_square, R.drawable.camera_square });
+                    intent.putExtra("Vertical", 1);
+                    surveyActivity.menuLauncher.launch(intent);
+                }
+        }
+    }
+}

@@ -1,0 +1,135 @@
+package app.settings;
+
+import android.view.View;
+
+import app.data.Survey;
+import app.database.SurveyDatabase;
+import app.survey.SurveyViewModel;
+import com.pelsavik.android.tss.TSSActivity;
+
+public final class SettingsUpdater implements Runnable {
+
+    public final SettingsFragment owner;
+    public final int mode;
+
+    public SettingsUpdater(SettingsFragment host, int updateMode) {
+        mode = updateMode;
+        owner = host;
+    }
+
+    @Override
+    public void run() {
+        // Each mode handles one checkbox; mode 8 and any value not listed fall to the default
+        // case.
+        switch (mode) {
+            case 0: {
+                SurveyViewModel surveyViewModel = owner.survey;
+                boolean unitsEnabled = owner.metricToggle.getState();
+                androidx.emoji2.text.l_2.f("pref50218", unitsEnabled);
+                surveyViewModel.unitsEnabled = unitsEnabled;
+                break;
+            }
+            case 1: {
+                // The label and spinner are visible only while enabled, and the picture task
+                // starts only when the box is turned on.
+                boolean timerEnabled = owner.proximityCheck.isOn();
+                SurveyViewModel surveyViewModel = owner.survey;
+                androidx.emoji2.text.l_2.f("pref50216", timerEnabled);
+                surveyViewModel.logEnabled = timerEnabled;
+                owner.proximityLabel.setVisibility(
+                        (timerEnabled) ? View.VISIBLE : View.GONE);
+                owner.proximitySpinner.setVisibility(
+                        (timerEnabled) ? View.VISIBLE : View.GONE);
+                if (timerEnabled) {
+                    SettingsFragment.startPictureTask(owner, owner.proximitySpinner);
+                }
+                break;
+            }
+            case 2: {
+                SurveyViewModel surveyViewModel = owner.survey;
+                boolean editAsDisplayed = owner.editAsDisplayedCheck.isOn();
+                Survey survey = surveyViewModel.survey;
+                // With no survey loaded the value is dropped. With a survey, it reaches the
+                // database only while the survey is open and otherwise stays in memory.
+                if (survey != null) {
+                    survey.editAsDisplayed = editAsDisplayed;
+                    if (surveyViewModel.open) {
+                        SurveyDatabase.updateField(survey, "EditAsDisplayed");
+                    }
+                }
+                break;
+            }
+            case 3: {
+                SurveyViewModel surveyViewModel = owner.survey;
+                boolean confirmDelete = owner.enableAsFoundCheck.isOn();
+                androidx.emoji2.text.l_2.f("pref50220", confirmDelete);
+                surveyViewModel.confirmDeleteEnabled = confirmDelete;
+                break;
+            }
+            case 4: {
+                boolean interruptionEnabled = owner.currentInterruptionCheck.isOn();
+                SurveyViewModel surveyViewModel = owner.survey;
+                Survey survey = surveyViewModel.survey;
+                // The same survey rule as mode 2 applies, but the layout visibility is updated
+                // even when no survey is loaded.
+                if (survey != null) {
+                    survey.interruption = interruptionEnabled;
+                    if (surveyViewModel.open) {
+                        SurveyDatabase.updateField(survey, "Interruption");
+                    }
+                }
+                owner.interruptionLayout.setVisibility(
+                        (interruptionEnabled) ? View.VISIBLE : View.GONE);
+                if (interruptionEnabled) {
+                    SettingsFragment.startPictureTask(owner, owner.interruptionLayout);
+                }
+                break;
+            }
+            case 5: {
+                SurveyViewModel surveyViewModel = owner.survey;
+                boolean autoSelectEnabled = owner.incompleteSitesCheck.isOn();
+                androidx.emoji2.text.l_2.f("pref50213", autoSelectEnabled);
+                surveyViewModel.autoSelectEnabled = autoSelectEnabled;
+                // The site list is refreshed only while the survey is open.
+                if (surveyViewModel.open) {
+                    TSSActivity.refreshSiteList();
+                }
+                break;
+            }
+            case 6: {
+                SurveyViewModel surveyViewModel = owner.survey;
+                boolean nearestSiteEnabled = owner.nearestSiteCheck.isOn();
+                androidx.emoji2.text.l_2.f("pref50214", nearestSiteEnabled);
+                surveyViewModel.useGridEnabled = nearestSiteEnabled;
+                break;
+            }
+            case 7: {
+                boolean gpsSyncEnabled = owner.gpsSyncCheck.isOn();
+                owner.gpsSyncLayout.setVisibility(
+                        (gpsSyncEnabled) ? View.VISIBLE : View.GONE
+                );
+                if (gpsSyncEnabled) {
+                    SettingsFragment.startPictureTask(owner, owner.gpsSyncLayout);
+                }
+                // actually update setting
+                SurveyViewModel surveyViewModel = owner.survey;
+                // The checkbox is read again here. The value is kept only on the survey object,
+                // with no database write.
+                if (surveyViewModel != null) {
+                    gpsSyncEnabled = owner.gpsSyncCheck.isOn();
+                    surveyViewModel.survey.useGpsSync = gpsSyncEnabled;
+                }
+                break;
+            }
+            // Mode 8 and any other value handle the auto-hide checkbox.
+            default: {
+                SurveyViewModel surveyViewModel = owner.survey;
+                boolean autoStartEnabled = owner.autoHideCheck.isOn();
+                androidx.emoji2.text.l_2.f("pref50215", autoStartEnabled);
+                surveyViewModel.autoStartEnabled = autoStartEnabled;
+                break;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,503 @@
+package app.settings;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+
+import callbacks.PickerCallback;
+
+import com.pelsavik.android.mcmlibs.controls.SelfHidingTextView;
+import com.pelsavik.android.tss.TSSActivity;
+import com.mcmiller.sitesurvey.R;
+
+import contracts.DocumentPickerContract;
+import contracts.PermissionContract;
+
+import app.data.GpsFix;
+import app.data.Prompt;
+import app.data.Reading;
+import app.data.Site;
+import app.data.Site2;
+import app.data.SiteNote;
+import app.database.PictureSchema;
+import app.database.SurveyDatabase;
+import app.device.ItemAdapter;
+import app.constraint.AlertHelper;
+import app.survey.PictureNoteFragment;
+import app.survey.PointAdapter;
+import app.survey.RemedialDialogFragment;
+import app.survey.SurveyViewModel;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.UUID;
+
+public class SiteFragment extends Fragment {
+    public SurveyViewModel viewModel;
+    public PromptView selectedRow;
+    public ActivityResultLauncher dialogLauncher;      //used by the prompt rows and by the next prompt / skip dialogs
+    public ActivityResultLauncher cameraLauncher;
+    public ActivityResultLauncher galleryLauncher;
+    public ActivityResultLauncher permissionLauncher;
+
+    public ArrayList<PromptView> promptRows;
+    public ArrayList<View> allRows;
+    public Site2 site;     //the enclosing Site
+    public ScrollView scrollView;
+    public TextView siteNameView;
+    public SelfHidingTextView descriptionView;
+    public TextView distanceView;
+    public TextView pipelineView;
+    public TextView stationView;
+    public TextView milepostView;
+    public TextView latitudeView;
+    public TextView longitudeView;
+    public ConstraintLayout currentLocationLayout;
+    public TextView currentLatView;
+    public TextView currentLonView;
+    public TextView currentAccView;
+
+    public LinearLayout promptFrame;
+    public Reading lastMeasurement = null;
+    public SiteNote pendingRemedial = null;
+    public String pendingNote;
+    public Site pendingPicture = null;
+
+    public static ItemAdapter pictureAdapter;
+
+    public boolean scrollPending = false;
+
+    /**
+     * Opens the next unanswered prompt. With force false, the Next Prompt setting decides what
+     * happens. 0 asks through a dialog and returns, 1 moves on, and any other value does nothing.
+     */
+    public static void advanceToNextPrompt(SiteFragment siteFragment, boolean force) {
+        if (!force) {
+            //if the "Show Next Prompt dialog" setting is Ask, show the dialog and come back later
+            if (siteFragment.viewModel.defaultPeriod == 0) {
+                Intent intent = AlertHelper.rememberChoiceIntent(siteFragment.j(), "Next Prompt?",
+                        "Yes", "No", true, "Remember this choice");
+                intent.putExtra("Subject", 4);
+                siteFragment.dialogLauncher.launch(intent);
+                return;
+            }
+            //if the setting is No, just return
+            else if (siteFragment.viewModel.defaultPeriod != 1)
+                return;
+        }
+
+        // The search starts after the selected row, or after index 0 when no row is selected.
+        // promptRows must not be empty, because the modulo below divides by its size.
+        int newIndex = siteFragment.promptRows.indexOf(siteFragment.selectedRow);
+        if (newIndex < 0)
+            newIndex = 0;
+        int oldIndex = newIndex;
+        while (true) {
+            //iterate to the next prompt;
+            newIndex = ++newIndex % siteFragment.promptRows.size();
+            // The search wraps around and stops at the first prompt with no later reading. With 3
+            // rows and index 2 selected, it checks 0, then 1, then reaches 2 and gives up. A
+            // single row gives up at once.
+            if (newIndex == oldIndex) {     //no unanswered prompts
+                // When every prompt is answered, it moves to the nearest site. Any failure, such
+                // as g() not being a TSSActivity, is ignored.
+                try {
+                    //if this is the end, try to go to the nearest site
+                    ((TSSActivity) siteFragment.g()).goToNearestSite();
+                } catch (Exception ignored) {
+                }
+
+                return;
+            } else if (!siteFragment.promptRows.get(newIndex).prompt.hasLaterReading()) {
+                PromptView row = siteFragment.promptRows.get(newIndex);
+                row.setExpanded(true);
+                return;
+            }
+        }
+    }
+
+    public static void askSkipReason(SiteFragment siteFragment) {
+        // Pre-fills the dialog with the selected row's remarks. It falls back to empty text when
+        // there is no row or no input.
+        String remarks = "";
+        try {
+            remarks = siteFragment.selectedRow.remarksInput.getText().toString();
+        } catch (Exception ignored) {
+        }
+
+        Intent intent = AlertHelper.textInputIntent(
+                siteFragment.j(), "Please provide a reason for skipping this prompt", remarks, 5, "Skip", "Cancel", false);
+        siteFragment.dialogLauncher.launch(intent);
+
+    }
+
+    public final void showPictureNote(Site pictureNote) {
+        if (pictureNote == null) {
+            return;
+        }
+        PickerCallback callback = new PickerCallback(this, pictureNote, 4);
+        PictureNoteFragment frag = new PictureNoteFragment(pictureNote, callback);
+        frag.h0(i(), "PictureNote");
+    }
+
+    public final void openRemedial(SiteNote remedial) {
+        // If loading the remediation list fails, an empty list is used so the dialog still opens.
+        // Only a failure to build or show the dialog reports an error.
+        try {
+            ArrayList remediations;
+            try {
+                SurveyDatabase db = new SurveyDatabase();
+                db.openWritableDatabase();
+                remediations = SurveyDatabase.loadRemedialList(db);
+                db.close();
+            } catch (Exception ex) {
+                remediations = new ArrayList<>();
+            }
+            PickerCallback callback = new PickerCallback(this, remedial, 3);
+            new RemedialDialogFragment(remedial, remediations, callback)
+                    .h0(i(), "Remedial");
+        } catch (Exception ex) {
+            TSSActivity.showStatus("Error opening Remedial Prompt", false);
+            Log.d("RemedialTest", "Exception: " + ex.getMessage());
+        }
+    }
+
+    // Helper method to format the distance and direction
+    public final String formatDistanceBearing(Site2 site) {
+        // Returns "Unknown" when the site, view model or either location is missing.
+        if (site == null | viewModel == null ) {
+            Log.d("SiteTest", "site = " + site + ", mViewModel = " + viewModel);
+            return "Unknown";
+        }
+
+        GpsFix siteLocation = site.stationSeries;
+        GpsFix currentLocation = viewModel.getRecentCache();
+
+        if (siteLocation == null || currentLocation == null) {
+            Log.d( "SiteTest", "site loc = " + siteLocation + ", current loc = " + currentLocation);
+            return "Unknown";
+        }
+
+        double distance = currentLocation.distanceTo(siteLocation);
+        String distanceUnit;
+
+        // Convert distance to appropriate unit
+        if (viewModel.notifyOnEnd) {
+            // Metric system
+            if (distance > 1000) {
+                distance = distance / 1000;
+                distanceUnit = "km";
+            } else {
+                distanceUnit = "m";
+            }
+        } else {
+            // Imperial system
+            distance = distance * 3.28084; // meters to feet
+            // For example, 2000 m is 6561.7 ft, which is over 5280, so it shows as "1.2 mi".
+            if (distance > 5280) {
+                distance = distance / 5280;
+                distanceUnit = "mi";
+            } else {
+                distanceUnit = "ft";
+            }
+        }
+
+        // Calculate bearing (direction); empty when both locations are the same
+        String bearing = "";
+        if (currentLocation.latitude != siteLocation.latitude ||
+                currentLocation.longitude != siteLocation.longitude) {
+
+            double lat1 = Math.toRadians(currentLocation.latitude);
+            double lon1 = Math.toRadians(currentLocation.longitude);
+            double lat2 = Math.toRadians(siteLocation.latitude);
+            double lon2 = Math.toRadians(siteLocation.longitude);
+
+            // This is the initial great-circle bearing from the current fix to the site, measured
+            // clockwise from north.
+            double y = Math.sin(lon2 - lon1) * Math.cos(lat2);
+            double x = Math.cos(lat1) * Math.sin(lat2) -
+                    Math.sin(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1);
+
+            double brng = Math.atan2(y, x);
+            brng = Math.toDegrees(brng);
+            // atan2 gives -180..180 degrees. Adding 360 and taking the remainder maps it into
+            // 0..360, so -90 becomes 270.
+            brng = (brng + 360) % 360;
+
+            // Convert bearing to cardinal direction
+            String[] directions = {"N", "NE", "E", "SE", "S", "SW", "W", "NW", "N"};
+            // Each 45-degree sector rounds to its nearest point, giving index 0..8. Index 8 (337.5
+            // degrees and up) is why "N" appears twice. 350 degrees gives index 8, "N"; 100
+            // degrees gives 2, "E".
+            int index = (int) Math.round(brng / 45.0);
+            bearing = directions[index];
+        }
+
+        // When the two fixes are equal the bearing is empty, so the result ends with a space, e.g.
+        // "0.0 m ".
+        return String.format("%.1f %s %s", distance, distanceUnit, bearing);
+    }
+
+    /**
+     * Stores a new picture for the current site, refreshes the rows, then opens its note. site
+     * must be non-null.
+     */
+    public final void savePicture(Bitmap bitmap) {
+        Site picture = new Site(null);
+        picture.bitmap = bitmap;
+        picture.siteId = site.rowId;
+        // Removing the dashes leaves a 32-character hex GUID.
+        picture.guid = UUID.randomUUID().toString().replaceAll("-", "");
+
+        SurveyDatabase db = new SurveyDatabase();
+        int newID = -1;
+        // Quality 50 applies to JPEG only. PNG is lossless and ignores the quality value.
+        Bitmap.CompressFormat format = viewModel.firstRun ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG;
+        db.openWritableDatabase();
+        try {
+            ContentValues values = SurveyDatabase.noteValues(picture);
+            ByteArrayOutputStream outs = new ByteArrayOutputStream();
+            picture.bitmap.compress(format, 50, outs);
+            values.put("Bitmap", outs.toByteArray());
+            newID = db.insertRow("Pictures", values);
+            // insertRow returns -1 on failure. Then rowId stays unset and nothing is added to the
+            // site below.
+            if (newID != -1) {
+                picture.rowId = newID;
+            }
+        } catch (Exception ex) {
+            android.support.v4.media.c_2.o(ex, android.support.v4.media.c_2.k("InsertPicture(): "), "b");
+        } finally {
+            db.close();
+        }
+
+        if (newID == -1) {
+            TSSActivity.showStatus("Error Saving Picture", false);
+            return;
+        }
+        // The contains check keeps a picture from being listed twice.
+        if (!site.attachments.contains(picture)) {
+            site.attachments.add(picture);
+            site.hasAttachments = true;
+        }
+        bindSite(false);
+
+        showPictureNote(picture);
+    }
+
+    /**
+     * Rebuilds the whole view from viewModel.currentPoint. newSite true also picks the starting
+     * prompt, reloads pictures from the database and scrolls. With no view model or site, only the
+     * scroll step can run.
+     */
+    public final void bindSite(boolean newSite) {
+        if (viewModel != null) {
+            site = viewModel.currentPoint;
+            if (site != null) {
+                site.updateCounts();
+                // With autoSelect the whole site list refreshes. Otherwise a site with no undone
+                // prompts triggers refreshSelection when autoAdvance is on, and any other site
+                // only has its own list item refreshed.
+                if (viewModel.autoSelect) {
+                    TSSActivity.refreshSiteList();
+                } else {
+                    Site2 site2 = viewModel.currentPoint;
+                    TSSActivity tssActivity = TSSActivity.current;
+                    if (tssActivity != null) {
+
+                        boolean autoAdvance = tssActivity.viewModel.autoAdvance;
+                        if (site2.undoneCount == 0 && autoAdvance) {
+                            tssActivity.siteAdapter.refreshSelection(autoAdvance);
+                        } else {
+                            PointAdapter siteAdapter = tssActivity.siteAdapter;
+                            siteAdapter.d(siteAdapter.items.indexOf(site2));
+                        }
+
+                        TSSActivity.current.siteList.requestLayout();
+                    }
+                }
+
+                siteNameView.setText(site.name);
+                descriptionView.setText(site.description);
+                pipelineView.setText(site.pipeline);
+                stationView.setText("" + site.station);
+                milepostView.setText(String.format("%.6f", site.milepost));
+
+                updateLocationText();
+
+                // Views and both row lists are cleared first, so repeated calls don't duplicate
+                // rows.
+                promptFrame.removeAllViews();
+                promptRows.clear();
+                allRows.clear();
+                promptFrame.setClipToOutline(true);
+
+                // On a rebind, the stored currentPromptId stays selected. A new site selects its
+                // first prompt without a later reading, or keeps currentPromptId if every prompt
+                // has one.
+                int selectedPromptId = site.currentPromptId;
+                if (newSite) {
+                    // select the first prompt without a later reading
+                    for (Prompt prompt : site.prompts) {
+                        if (!prompt.hasLaterReading()) {
+                            selectedPromptId = prompt.promptId;
+                            break;
+                        }
+                    }
+
+                    // reload the site's pictures from the database
+                    int siteId = site.rowId;
+                    SurveyDatabase db = new SurveyDatabase();
+                    db.openWritableDatabase();
+                    ArrayList<Site> pictures = new ArrayList<>();
+                    Cursor cursor = null;
+                    try {
+                        db.openWritableDatabase();
+                        // siteId is an int, so concatenating it into the selection only adds
+                        // digits.
+                        cursor = db.database.query(false, "Pictures", PictureSchema.columns(), "SiteID = " + siteId, null, null, null,
+                                null, null);
+                        if (cursor.moveToFirst()) {
+                            do {
+                                pictures.add(new Site(cursor));
+                            } while (cursor.moveToNext());
+                        }
+                    } catch (Exception ignored) {
+                    } finally {
+                        try {
+                            cursor.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    db.close();
+                    // Any query failure leaves the list empty. The site then loses its attachments
+                    // and hasAttachments becomes false.
+                    site.attachments.clear();
+                    site.attachments.addAll(pictures);
+                    site.hasAttachments = !site.attachments.isEmpty();
+                }
+
+                // Row order is notes, then one pictures row if there are any attachments, then
+                // prompts. Only the very first row overall is expanded by default.
+                for (SiteNote note : site.notes) {
+                    RemedialDetailView row = new RemedialDetailView(this, TSSActivity.current, note);
+                    promptFrame.addView(row);
+                    allRows.add(row);
+                    if (allRows.size() == 1)
+                        row.setExpanded(true);
+                    else
+                        row.setExpanded(false);
+                }
+
+                if (!site.attachments.isEmpty()) {
+                    // The adapter is static. It is rebuilt for a new site or on first use;
+                    // otherwise only the pendingPicture item is refreshed.
+                    if (newSite || pictureAdapter == null)
+                        pictureAdapter = new ItemAdapter(this, site.attachments, 2);
+                    else
+                        pictureAdapter.d(pictureAdapter.items.indexOf(pendingPicture));
+
+                    RemedialDetailView row = new RemedialDetailView(this, TSSActivity.current);
+                    promptFrame.addView(row);
+                    allRows.add(row);
+                    row.setExpanded(false);
+                }
+
+                for (Prompt prompt : site.prompts) {
+                    PromptView row = new PromptView(this, TSSActivity.current, prompt);
+                    promptFrame.addView(row);
+                    promptRows.add(row);
+                    allRows.add(row);
+                    // A prompt expands when it is the first row overall or the selected prompt. So
+                    // the selected prompt and a leading note row can both be open.
+                    if (allRows.size() == 1)
+                        row.setExpanded(true);
+                    else
+                        row.setExpanded(prompt.promptId == selectedPromptId);
+                }
+
+            }
+        }
+        if (newSite) {
+            scrollPending = false;
+            // Runs only for a new site, with scrollPending reset first.
+            scrollView.postDelayed(new PictureTask(this, 0), 100);
+        }
+    }
+
+    public final void updateLocationText(){
+        if (viewModel != null) {
+            Site2 siteStation = viewModel.currentPoint;
+            if (siteStation != null) {
+                distanceView.setText(formatDistanceBearing(siteStation));
+                // Six decimals of a degree is about 0.1 m of latitude.
+                latitudeView.setText(String.format("%.6f", (double) siteStation.stationSeries.latitude));
+                longitudeView.setText(String.format("%.6f", (double) siteStation.stationSeries.longitude));
+            }
+        }
+    }
+
+    @Override
+    public final void E(Bundle savedInstanceState) {
+        super.E(savedInstanceState);
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        View topview = inflater.inflate(R.layout.site_fragment, parent, false);
+        scrollView = (ScrollView) topview;
+        siteNameView = topview.findViewById(R.id.txtSiteName);
+        descriptionView = topview.findViewById(R.id.txtDescription);
+        pipelineView = topview.findViewById(R.id.txtPipeline);
+        distanceView = topview.findViewById(R.id.txtDistance);
+        stationView = topview.findViewById(R.id.txtStation);
+        milepostView = topview.findViewById(R.id.txtMilepost);
+        latitudeView = topview.findViewById(R.id.txtLatitude);
+        longitudeView = topview.findViewById(R.id.txtLongitude);
+        currentLocationLayout = topview.findViewById(R.id.currentLocationLayout);
+        currentLatView = topview.findViewById(R.id.txtCurrentLat);
+        currentLonView = topview.findViewById(R.id.txtCurrentLon);
+        currentAccView = topview.findViewById(R.id.txtCurrentAcc);
+
+        TextView txtUpdate = topview.findViewById(R.id.btnUpdate);
+        txtUpdate.setOnClickListener(new SettingsClickListener(this, 0));
+
+        ImageView imgRemedial = topview.findViewById(R.id.imgRemedial);
+        imgRemedial.setOnClickListener(new SettingsClickListener(this, 1));
+
+        ImageView imgCamera = topview.findViewById(R.id.imgCamera);
+        imgCamera.setOnClickListener(new SettingsClickListener(this, 2));
+
+        promptFrame = topview.findViewById(R.id.promptFrame);
+
+        // The lists and the views above must exist before bindSite, which clears them and writes
+        // into them.
+        promptRows = new ArrayList<>();
+        allRows = new ArrayList<>();
+        bindSite(true);     //first entry
+
+        // Register the result launchers
+        dialogLauncher = registerForActivityResult(new DocumentPickerContract(), new com.google.android.material.datepicker.i_2(this, 16));
+        // All launchers are registered during view creation, before the fragment starts, as
+        // registerForActivityResult requires.
+        cameraLauncher = registerForActivityResult(new DocumentPickerContract(), new SettingsResultHandler(this, 0));
+        galleryLauncher = registerForActivityResult(new DocumentPickerContract(), new SettingsResultHandler(this, 1));
+        permissionLauncher = registerForActivityResult(new PermissionContract(), new SettingsResultHandler(this, 2));
+
+        return topview;
+    }
+}

@@ -1,0 +1,74 @@
+package app.settings;
+
+import android.content.Intent;
+import android.util.Log;
+import android.view.View;
+
+import com.mcmiller.sitesurvey.R;
+
+import app.constraint.AlertHelper;
+
+import java.util.ArrayList;
+
+public final class WaveButtonListener implements View.OnClickListener {
+
+    public final WaveformFragment owner;
+    public final int kind;
+
+    public WaveButtonListener(WaveformFragment parent, int type) {
+        owner = parent;
+        kind = type;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Kind 0 toggles running, 1 handles recording, 2 clears the list, and any other kind does
+        // nothing.
+        switch(kind) {
+            case 0:
+                // Passing the inverse of the current running state makes each click toggle it.
+                owner.setRecording(!owner.waveController.running);
+                Log.d("waveTest", "startListener finished. ");
+                break;
+            case 1:
+                Log.d("RecordTest", "record button pressed");
+                // A press while a recording is pending only resets the flag and restores the
+                // label.
+                if (owner.recordPending) {
+                    owner.recordButton.setText(R.string.record);
+                    owner.recordPending = false;
+                } else {
+                    owner.recordButton.setText(R.string.stop_recording);
+                    owner.recordPending = true;
+                    owner.timeoutTask.start();
+                    // The default name is one past the stored value; for example, a stored 4 gives
+                    // "waveform5".
+                    int waveformNumber = androidx.emoji2.text.l_2.d("pref1303") + 1;
+                    String defaultName = "waveform" + waveformNumber;
+                    Intent intent = AlertHelper.buildPromptIntent(owner.j(),
+                            owner.u().getString(R.string.enter_waveform_name),
+                            defaultName,
+                            1,
+                            owner.u().getString(R.string.ok),
+                            owner.u().getString(R.string.cancel),
+                            false);
+                    owner.resultLauncher.a(intent);
+                    Log.d("RecordTest", "called promptForWaveformName()");
+                }
+                break;
+            case 2:
+                if (owner.waveAdapter != null) {
+                    // The list is replaced with a new empty one rather than cleared in place, then
+                    // the adapter is notified.
+                    owner.waveAdapter.fragment.waveAdapter.items = new ArrayList<>();
+                    owner.waveAdapter.c();
+                }
+                owner.voltCurrent = 0;
+                owner.voltTarget = (owner.ready) ? -1000 : 1000;
+                break;
+            default:
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,55 @@
+package app.survey;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.database.SurveyDatabase;
+import app.device.ProgressTask;
+import app.util.ColorAttrs;
+import com.pelsavik.android.tss.TSSActivity;
+
+import java.io.File;
+
+/**
+ * DeleteFilesTask removes the local copies of survey data from the device's storage.
+ */
+public final class DeleteFilesTask extends ProgressTask {
+    public final String[] surveyNames;
+
+    @Override
+    public final Object doInBackground(final Object[] array) {
+        boolean b = false;
+        try {
+            boolean b3 = true;
+            for (final String child : this.surveyNames) {
+                String str;
+                // A .svyx survey also has database rows, which are removed first; otherwise only
+                // the .csv file is deleted.
+                if (new File(ColorAttrs.buildPath("AcmeTestSiteSvy", child, ".svyx")).exists()) {
+                    b3 &= SurveyDatabase.deleteSurveyByName(child) > 0;
+                    str = ".svyx";
+                } else {
+                    str = ".csv";
+                }
+                try {
+                    // Any single failure clears b3, but the loop goes on so every name is still
+                    // attempted.
+                    b3 &= new File(ColorAttrs.buildPath("AcmeTestSiteSvy", child, str)).delete();
+                } catch (Exception ex) {
+                    b3 = false;
+                }
+            }
+            b = b3;
+        } catch (Exception ex2) {
+            Log.d("AsyncTest", "Exception: " + ex2.getMessage());
+        }
+        // An exception outside the per-file try leaves b false, so an error is reported.
+        TSSActivity.showStatus(b ? "Files successfully deleted" : "Error occurred while deleting files", true);
+        return null;
+    }
+
+    public DeleteFilesTask(final Context context, final String[] surveyNames) {
+        super(context, "Deleting Files");
+        this.surveyNames = surveyNames;
+    }
+}

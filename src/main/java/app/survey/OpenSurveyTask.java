@@ -1,0 +1,40 @@
+package app.survey;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.device.DeviceManager;
+import app.device.ProgressTask;
+import com.pelsavik.android.tss.TSSActivity;
+
+/**
+ * OpenSurveyTask opens a survey in the background.
+ */
+public final class OpenSurveyTask extends ProgressTask {
+    public final TSSActivity activity;
+    public final String surveyName;
+    public final boolean readOnly;
+
+    @Override
+    public final Object doInBackground(final Object[] array) {
+        try {
+            this.activity.viewModel.openSurvey2(this.surveyName, this.readOnly);
+            // The UI update runs on the main thread once the survey has loaded.
+            this.activity.runOnUiThread(new androidx.activity.c_2(this, 8));
+            // The menu is refreshed only when no device reading is in progress.
+            if (!DeviceManager.isReading()) {
+                this.activity.refreshMenu();
+            }
+        } catch (Exception ex) {
+            Log.d("AsyncTest", "Exception: " + ex.getMessage());
+        }
+        return null;
+    }
+
+    public OpenSurveyTask(final TSSActivity activity, final Context context, final String surveyName, final boolean readOnly) {
+        super(context, "Opening " + surveyName);
+        this.activity = activity;
+        this.surveyName = surveyName;
+        this.readOnly = readOnly;
+    }
+}

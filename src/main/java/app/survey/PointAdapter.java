@@ -1,0 +1,239 @@
+package app.survey;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.pelsavik.android.tss.TSSActivity;
+import com.pelsavik.android.tss.WaveformActivity;
+import com.mcmiller.sitesurvey.R;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+import app.data.Prompt;
+import app.data.Reading;
+import app.data.Site2;
+import app.device.ClickDispatcher;
+import t0.h0_2;
+import t0.h1_2;
+
+/**
+ * One adapter serves two lists chosen by viewType: 0 for test points from TSSActivity, 1 for
+ * waveform rows from WaveformActivity. The fields items, selectedIndex and activeIndex mean
+ * different things in each mode.
+ */
+public final class PointAdapter extends h0_2 {
+	public final int viewType;
+	public final Activity activity;
+
+	public Object items;
+	public ArrayList data;
+	public int selectedIndex;
+	public int activeIndex;
+
+	public PointAdapter (TSSActivity activity, ArrayList<Site2> data) {
+		viewType = 0;
+		this.activity = activity;
+		items = new ArrayList<Site2> ();
+		selectedIndex = 0;
+		// In test point mode activeIndex starts as 1 dp in pixels, e.g. 3 at a density of 3.0.
+		activeIndex = (int) TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_DIP, 1, activity.getResources ().getDisplayMetrics ());
+		this.data = data;
+		applyFilter (activity.viewModel.showUndoneOnly);
+	}
+
+	public PointAdapter (WaveformActivity activity, Context context, ArrayList tvd) {
+		viewType = 1;
+		this.activity = activity;
+		selectedIndex = 0;
+		activeIndex = 0;
+		data = tvd;
+		// In waveform mode items holds a LayoutInflater. The Site2 list casts elsewhere hold only
+		// when viewType is 0.
+		items = LayoutInflater.from (context);
+		Log.d ("WaveTest", "WaveformRecyclerAdapter constructed. maxPx = " + activity.maxPixel);
+	}
+
+	@Override
+	public h1_2 f (ViewGroup parent) {
+		switch (viewType) {
+			case 0: {
+				View view = LayoutInflater.from (parent.getContext ()).inflate (R.layout.test_point, parent, false);
+				return new TestPointViewHolder (this, view);
+			}
+			default: {
+				View view = LayoutInflater.from (parent.getContext ()).inflate (R.layout.waveform_item, parent, false);
+				return new WaveformItemHolder (this, view);
+			}
+		}
+	}
+
+	@Override
+	public void e (h1_2 holder, int position) {
+		switch (viewType) {
+			case 0: {
+				TestPointViewHolder viewHolder = (TestPointViewHolder) holder;
+				Site2 point = ((ArrayList<Site2>) items).get (position);
+
+				// The placeholder with siteId -1, which applyFilter adds to an empty list, shows
+				// the blank-site text instead of details.
+				if (((ArrayList<Site2>) items).size () == 1 && point.siteId == -1) {
+					viewHolder.showDetails (true);
+					return;
+				}
+
+				viewHolder.showDetails (false);
+
+				int undoneCount = point.undoneCount;
+				viewHolder.undoneCountText.setText ("" + undoneCount);
+				int ncCount = point.noncompliantCount;
+				viewHolder.ncCountText.setText ("" + ncCount);
+				ArrayList prompts = point.prompts;
+				if (prompts != null) {
+					viewHolder.promptCountText.setText ("" + prompts.size ());
+				}
+				viewHolder.nameText.setText (point.name);
+				viewHolder.pipelineText.setText ("Pipeline: " + point.pipeline);
+				viewHolder.stationText.setText ("Station: " + (point.station != null ? point.station : 0d));
+				// A noncompliant count above zero wins over an undone count. Only a point with
+				// neither gets the green color.
+				viewHolder.setStatusColor (ncCount > 0 ? ((TSSActivity) activity).getColor (R.color.McMRedC) : (undoneCount > 0 ? ((TSSActivity) activity).getColor (R.color.light_blue_900) : ((TSSActivity) activity).getColor (R.color.McMGreenC)));
+				if (position == selectedIndex) {
+					viewHolder.testPointLayout.setBackgroundColor (((TSSActivity) activity).getColor (R.color.McMLightSteelBlueC));
+					viewHolder.setTextColors (((TSSActivity) activity).getColor (R.color.McMWhiteC));
+				}
+				else {
+					viewHolder.testPointLayout.setBackgroundColor (((TSSActivity) activity).getColor (R.color.test_point_bg));
+					viewHolder.setTextColors (((TSSActivity) activity).getColor (R.color.textColor));
+				}
+
+				viewHolder.remedialIcon.setVisibility (!point.notes.isEmpty () ? View.VISIBLE : View.GONE);
+				viewHolder.photoIcon.setVisibility (point.inactive ? View.VISIBLE : View.GONE);
+
+				boolean hasSkipped = false;
+				// A reading with instance 3 marks the point as skipped. The search stops at the
+				// first one found.
+				for (Prompt prompt : (ArrayList<Prompt>) point.prompts) {
+					for (Reading reading : (ArrayList<Reading>) prompt.getReadings ()) {
+						if (reading.instance == 3) {
+							hasSkipped = true;
+							break;
+						}
+					}
+					if (hasSkipped) break;
+				}
+				viewHolder.skipIcon.setVisibility (hasSkipped ? View.VISIBLE : View.GONE);
+
+				viewHolder.testPointLayout.setOnClickListener (new ClickDispatcher (point, 1));
+				viewHolder.testPointLayout.setOnLongClickListener (new SiteClonerLongClickListener (this, point));
+				break;
+			}
+			default: {
+				WaveformItemHolder viewHolder = (WaveformItemHolder) holder;
+				JSONObject jsonObject = (JSONObject) data.get (position);
+				try {
+					// A String value under voltsKey maps to maxPixel. A number is converted with
+					// voltsToPosition.
+					int mark = (jsonObject.get (((WaveformActivity) activity).voltsKey).getClass () == String.class) ? ((WaveformActivity) activity).maxPixel : WaveformActivity.voltsToPosition ((WaveformActivity) activity, jsonObject.getDouble (((WaveformActivity) activity).voltsKey));
+					viewHolder.waveView.setLayoutParams (new LinearLayout.LayoutParams (LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+					viewHolder.waveView.setOnPaintColor (((WaveformActivity) activity).onOffMode ? ((WaveformActivity) activity).getResources ().getColor (R.color.backgroundblue) : ((WaveformActivity) activity).getResources ().getColor (jsonObject.getDouble (((WaveformActivity) activity).voltsKey) > 0 ? R.color.McMLimeC : R.color.McMLightOrangeC));
+					// selectedIndex and activeIndex are reused for the previous and next rows'
+					// positions. At the first or last row, the row's own mark is used instead.
+					selectedIndex = (position == 0) ? mark : ((((JSONObject) data.get (position - 1)).get (((WaveformActivity) activity).voltsKey).getClass () == String.class) ? ((WaveformActivity) activity).maxPixel : WaveformActivity.voltsToPosition ((WaveformActivity) activity, ((JSONObject) data.get (position - 1)).getDouble (((WaveformActivity) activity).voltsKey)));
+					activeIndex = (position == data.size () - 1) ? mark : ((((JSONObject) data.get (position + 1)).get (((WaveformActivity) activity).voltsKey).getClass () == String.class) ? ((WaveformActivity) activity).maxPixel : WaveformActivity.voltsToPosition ((WaveformActivity) activity, ((JSONObject) data.get (position + 1)).getDouble (((WaveformActivity) activity).voltsKey)));
+					int startVer0 = activeIndex;
+					int endVer0 = selectedIndex;
+					// The next row's position starts the line and the previous row's ends it. A
+					// negative position keeps whatever value the view already had.
+					if (startVer0 >= 0) viewHolder.waveView.lineStartY = startVer0;
+					if (endVer0 >= 0) viewHolder.waveView.lineEndY = endVer0;
+					if (!((WaveformActivity) activity).onOffMode) {
+						viewHolder.waveView.setOnPoint (mark);
+					} else {
+						int offMark = (jsonObject.get (((WaveformActivity) activity).voltsOffKey).getClass () == String.class) ? ((WaveformActivity) activity).maxPixel : WaveformActivity.voltsToPosition ((WaveformActivity) activity, jsonObject.getDouble (((WaveformActivity) activity).voltsOffKey));
+						viewHolder.waveView.setOffPaintColor (((WaveformActivity) activity).getResources ().getColor (R.color.McMLimeC));
+						// In on/off mode both neighbour positions are recomputed from voltsOffKey
+						// for the off line.
+						selectedIndex = (position == 0) ? offMark : ((((JSONObject) data.get (position - 1)).get (((WaveformActivity) activity).voltsOffKey).getClass () == String.class) ? ((WaveformActivity) activity).maxPixel : WaveformActivity.voltsToPosition ((WaveformActivity) activity, ((JSONObject) data.get (position - 1)).getDouble (((WaveformActivity) activity).voltsOffKey)));
+						activeIndex = (position == data.size () - 1) ? offMark : ((((JSONObject) data.get (position + 1)).get (((WaveformActivity) activity).voltsOffKey).getClass () == String.class) ? ((WaveformActivity) activity).maxPixel : WaveformActivity.voltsToPosition ((WaveformActivity) activity, ((JSONObject) data.get (position + 1)).getDouble (((WaveformActivity) activity).voltsOffKey)));
+						viewHolder.waveView.onPoint = mark;
+						viewHolder.waveView.offPoint = offMark;
+					}
+					// Outside on/off mode these still hold the on-value neighbours, so the off
+					// line gets the same ends as the on line.
+					int startVer1 = activeIndex;
+					int endVer1 = selectedIndex;
+					if (startVer1 >= 0) viewHolder.waveView.offLineStartY = startVer1;
+					if (endVer1 >= 0) viewHolder.waveView.offLineEndY = endVer1;
+				} catch (Exception ex) {
+					Log.d ("WaveTest", "exception: " + ex.getMessage ());
+				}
+				break;
+			}
+		}
+	}
+
+	@Override
+	public int a () {
+		switch (viewType) {
+			case 0:
+				return ((ArrayList<Site2>) items).size ();
+			default:
+				return data.size ();
+		}
+	}
+
+	public void refreshSelection (boolean showUndone) {
+		// Remembers the selection by site id, not position, because filtering shifts positions.
+		int siteId = -1;
+		try {
+			siteId = ((ArrayList<Site2>) items).get (selectedIndex).siteId;
+		} catch (Exception ex) {
+			if (((TSSActivity) activity).viewModel.mode == 2) {
+				Site2 cm = ((TSSActivity) activity).surveyFragment.currentSite;
+				if (cm != null) siteId = cm.siteId;
+			}
+		}
+
+		applyFilter (showUndone);
+
+		Site2 selected = null;
+		for (Site2 item : ((ArrayList<Site2>) items)) {
+			if (item != null && item.siteId == siteId) {
+				selected = item;
+				break;
+			}
+		}
+		// -1 when the selected site was filtered out, so no row is highlighted.
+		selectedIndex = selected != null ? ((ArrayList<Site2>) items).indexOf (selected) : -1;
+		c ();
+	}
+
+	/**
+	 * Rebuilds items from data. With showUndone, only points with undoneCount above zero are kept.
+	 * The list is never left empty: a placeholder with siteId -1 is added when nothing passes.
+	 */
+	public void applyFilter (boolean showUndone) {
+		((ArrayList<Site2>) items).clear ();
+		if (showUndone) {
+			for (Site2 point : (ArrayList<Site2>) data) {
+				if (point.undoneCount > 0) ((ArrayList<Site2>) items).add (point);
+			}
+		} else {
+			((ArrayList<Site2>) items).addAll ((ArrayList<Site2>) data);
+		}
+
+		if (((ArrayList<Site2>) items).size () == 0) {
+			Site2 testPoint = new Site2 ();
+			testPoint.siteId = -1;
+			((ArrayList<Site2>) items).add (testPoint);
+		}
+	}
+}

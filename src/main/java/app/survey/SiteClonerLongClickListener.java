@@ -1,0 +1,32 @@
+package app.survey;
+
+import android.view.View;
+
+import app.data.Site2;
+import com.pelsavik.android.tss.TSSActivity;
+
+/**
+ * Long-click listener for PointAdapter items.
+ */
+public final class SiteClonerLongClickListener implements View.OnLongClickListener {
+    public final PointAdapter adapter;
+    public final Site2 site;
+
+    public SiteClonerLongClickListener(final PointAdapter adapter, final Site2 site) {
+        this.adapter = adapter;
+        this.site = site;
+    }
+
+    @Override
+    public final boolean onLongClick(final View view) {
+        final PointAdapter adapter = this.adapter;
+        final Site2 site = this.site;
+        // Cloning is offered only for editable surveys; the long click is consumed either way.
+        if (((TSSActivity) adapter.activity).viewModel.survey.editable) {
+            final TSSActivity current = TSSActivity.current;
+            final SurveyViewModel viewModel = current.viewModel;
+            new SiteClonerFragment(viewModel, site).h0(current.B(), "SiteCloner");
+        }
+        return true;
+    }
+}

@@ -1,0 +1,136 @@
+package app.survey;
+
+import android.util.Log;
+
+import com.pelsavik.android.tss.TSSActivity;
+import com.mcmiller.sitesurvey.R;
+
+import app.constraint.AlertHelper;
+import app.data.GpsFix;
+import data.Waypoint;
+import app.settings.PromptView;
+import app.settings.SiteFragment;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Runnable posted by TSSActivity; kind selects the UI work to run.
+ */
+public final class UiUpdateTask implements Runnable {
+
+    public final int kind;
+    public final TSSActivity activity;
+
+    public UiUpdateTask(TSSActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Kinds 0, 1 and 2 have their own cases. Every other value falls through to the blocking
+        // wait for file sync.
+        switch (this.kind) {
+            case 0: {
+                // Reset the reading text views.
+                if (this.activity.readingText != null) {
+                    this.activity.readingText.setText(TSSActivity.dotsLabel);
+                }
+                if (this.activity.secondaryReadingText != null) {
+                    this.activity.secondaryReadingText.setText((String) null);
+                }
+                break;
+            }
+            case 1: {
+                // Log a reading, unless GPS is required for the site but not available.
+                TSSActivity tssActivity = this.activity;
+                // Nothing happens unless the view model is in state 2. In that case hasLocation is
+                // also left unchanged.
+                if (tssActivity.viewModel.state == 2) {
+                    // A visibility of 0 is View.VISIBLE. Logging is refused only when GPS status
+                    // is nonzero, the site requires GPS and the GPS image is hidden.
+                    if (tssActivity.viewModel.gpsStatus() != 0 && tssActivity.viewModel.site.requiresGps
+                            && tssActivity.gpsImage.getVisibility() != 0) {
+                        String reason = (String) tssActivity.getResources().getText(R.string.please_wait_gps_avail);
+                        Log.w(TSSActivity.logTag, "LogReading..." + reason);
+                        AlertHelper.showAlert(tssActivity.activity, tssActivity.uiActivity, reason);
+                        Log.w(TSSActivity.logTag, "LogReading...not logging reading because GPS is required but not available");
+                    } else {
+                        Log.d(TSSActivity.logTag, "LogReading...");
+                        TSSActivity tssActivity2 = tssActivity;
+                        SiteFragment siteFragment = tssActivity2.surveyFragment;
+                        // Click the selected prompt, or else the first open one.
+                        PromptView target = siteFragment.selectedRow;
+                        findPrompt:
+                        {
+                            if (target == null) {
+                                ArrayList rows = siteFragment.promptRows;
+                                if (rows != null) {
+                                    Iterator iterator = rows.iterator();
+                                    // Rows are scanned in list order and the scan stops at the
+                                    // first open one. If none is open, only a status is shown.
+                                    do {
+                                        if (!iterator.hasNext()) {
+                                            TSSActivity.showStatus("No Open Prompt", false);
+                                            break findPrompt;
+                                        }
+                                        target = (PromptView) iterator.next();
+                                    } while (!target.isOpen);
+                                    int i = PromptView.INDEX_ZERO;
+                                    target.onButtonClicked(0);
+                                }
+                            } else {
+                                int i = PromptView.INDEX_ZERO;
+                                target.onButtonClicked(0);
+                            }
+                        }
+                        // This runs after the labelled block, so the flag is cleared even when no
+                        // prompt was clicked or promptRows is null. It is not cleared when logging
+                        // was refused.
+                        tssActivity.hasLocation = false;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                // Update the current location and distance/bearing display.
+                SiteFragment siteFragment = this.activity.surveyFragment;
+                if (siteFragment.viewModel != null) {
+                    Waypoint waypoint = siteFragment.viewModel.targetPoint;
+                    if (waypoint != null) {
+                        siteFragment.distanceView.setText(siteFragment.formatDistanceBearing(waypoint));
+                    }
+                    GpsFix gpsFix = siteFragment.viewModel.getCurrentFix();
+                    if (gpsFix != null) {
+                        // Six decimals in the default locale, so 45.12345678 shows as "45.123457".
+                        siteFragment.currentLatView.setText(String.format("%.6f", Double.valueOf(gpsFix.latitude)));
+                        siteFragment.currentLonView.setText(String.format("%.6f", Double.valueOf(gpsFix.longitude)));
+                        siteFragment.currentAccView.setText(gpsFix.fixType);
+                        // The layout is made visible here and never hidden. Without a fix it keeps
+                        // its previous state.
+                        siteFragment.currentLocationLayout.setVisibility(0);
+                    }
+                }
+                break;
+            }
+            default: {
+                TSSActivity tssActivity3 = this.activity;
+                // Wait for file sync to complete before continuing.
+                synchronized (tssActivity3.lock) {
+                    while (tssActivity3.busy) {
+                        try {
+                            Log.d("FileSync", "wait");
+                            // wait releases the lock so busy can be cleared meanwhile. The 500 ms
+                            // timeout rechecks busy even without a notify. Exceptions are
+                            // swallowed, so the calling thread stays blocked until busy is false.
+                            tssActivity3.lock.wait(500L);
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package app.ui.checkbox;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.emoji2.text.l_2;
+
+import com.mcmiller.sitesurvey.R;
+
+import app.widget.ButtonTintHelper;
+
+import app.util.CalibrationColumns;
+
+import app.constraint.AlertHelper;
+
+import app.color.ColorAttrs;
+
+public final class ThemedCheckBox extends AppCompatCheckBox {
+    /**
+     * Each row's index must match the color slot filled in getMaterialThemeColorsTintList. The
+     * order is: enabled checked, enabled unchecked, disabled checked, disabled unchecked.
+     */
+    public static final int[][] stateSets = {new int[]{android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{android.R.attr.state_enabled, -android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, -android.R.attr.state_checked}};
+
+    public ColorStateList materialThemeTintList;
+    public boolean useMaterialThemeColors;
+
+    public ThemedCheckBox(Context context, AttributeSet attributeSet) {
+        // The context is wrapped before super so that checkboxStyle resolves against the default
+        // MaterialComponents checkbox style.
+        super(CalibrationColumns.wrapContext(context, attributeSet, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox), attributeSet, R.attr.checkboxStyle);
+        Context context2 = getContext();
+        int[] iArr = AlertHelper.checkBoxAttrs;
+        // Index 0 is an explicit button tint and index 1 is the material-colors flag. The indices
+        // must stay in line with AlertHelper.checkBoxAttrs.
+        TypedArray r = l_2.r(context2, attributeSet, iArr, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox);
+        if (r.hasValue(0)) {
+            ButtonTintHelper.setTint(this, AlertHelper.getColorStateList(context2, r, 0));
+        }
+        this.useMaterialThemeColors = r.getBoolean(1, false);
+        r.recycle();
+    }
+
+    @Override
+    public final void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Theme colors are applied at attach only when no explicit tint was set, so an XML tint is
+        // never overridden.
+        if (this.useMaterialThemeColors && ButtonTintHelper.getTint(this) == null) {
+            setUseMaterialThemeColors(true);
+        }
+    }
+
+    /**
+     * The list is built once and cached, so a later theme change does not refresh these colors.
+     */
+    private ColorStateList getMaterialThemeColorsTintList() {
+        if (this.materialThemeTintList == null) {
+            int[][] iArr = stateSets;
+            int[] iArr2 = new int[iArr.length];
+            int resolveColor = ColorAttrs.resolveColor(this, R.attr.colorControlActivated);
+            int resolveColor2 = ColorAttrs.resolveColor(this, R.attr.colorSurface);
+            int resolveColor3 = ColorAttrs.resolveColor(this, R.attr.colorOnSurface);
+            // Checked uses the activated color at 1.0, unchecked uses colorOnSurface at 0.54, and
+            // both disabled states use colorOnSurface at 0.38. Each is blended with colorSurface.
+            iArr2[0] = ColorAttrs.blendColors(resolveColor2, resolveColor, 1.0f);
+            iArr2[1] = ColorAttrs.blendColors(resolveColor2, resolveColor3, 0.54f);
+            iArr2[2] = ColorAttrs.blendColors(resolveColor2, resolveColor3, 0.38f);
+            iArr2[3] = ColorAttrs.blendColors(resolveColor2, resolveColor3, 0.38f);
+            this.materialThemeTintList = new ColorStateList(iArr, iArr2);
+        }
+        return this.materialThemeTintList;
+    }
+
+    public void setUseMaterialThemeColors(boolean z) {
+        this.useMaterialThemeColors = z;
+        // Passing false clears the button tint to null rather than restoring any earlier tint.
+        ButtonTintHelper.setTint(this, z ? getMaterialThemeColorsTintList() : null);
+    }
+}

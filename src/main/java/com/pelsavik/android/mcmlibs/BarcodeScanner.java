@@ -1,0 +1,95 @@
+package com.pelsavik.android.mcmlibs;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.SurfaceView;
+
+import app.device.ScannerSurfaceCallback;
+
+import com.google.android.material.datepicker.i_2;
+import com.mcmiller.sitesurvey.R;
+
+import codec.DetectorHandle;
+import codec.DetectorOptions;
+
+import camera.CameraFeed;
+import camera.FrameProcessor;
+
+import detector.CodeDetector;
+
+import base.LocationTracker;
+
+/**
+ * Scanner screen. A fresh detector and camera feed are built on every resume and stopped on every
+ * pause, and the outcome goes back through finishWithResult.
+ */
+public class BarcodeScanner extends LocationTracker {
+    public SurfaceView surfaceView;
+    public CameraFeed barcodeDetector;
+    public CodeDetector cameraSource;
+    public final ScannerSurfaceCallback callback = new ScannerSurfaceCallback(this);
+    public final static int unusedFlag = 0;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_barcode_scanner);
+        surfaceView = findViewById(R.id.surfaceView);
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        DetectorOptions options = new DetectorOptions();
+        options.formats = 256;
+        DetectorHandle detector = new DetectorHandle(this, options);
+        cameraSource = new CodeDetector(detector);
+        barcodeDetector = new CameraFeed();
+        barcodeDetector.context = this;
+        barcodeDetector.previewWidth = 1920;
+        barcodeDetector.previewHeight = 1080;
+        barcodeDetector.useFlash = true;
+        barcodeDetector.scannerCallback = new FrameProcessor(barcodeDetector, cameraSource);
+        surfaceView.getHolder().addCallback(callback);
+        i_2 processor = new i_2(this, 4);
+        // Assigned while holding processorLock, so it cannot interleave with other code
+        // synchronized on the same lock.
+        synchronized (cameraSource.processorLock) {
+            cameraSource.processor = processor;
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        // Null until the first onResume assigns it, so a pause before that skips the stop and
+        // release.
+        if (barcodeDetector != null) {
+            // Stop the camera and release its frame processing
+            synchronized (barcodeDetector.lock) {
+                barcodeDetector.stop();
+                barcodeDetector.scannerCallback.release();
+            }
+        }
+    }
+
+    /**
+     * The result code is always RESULT_OK, so callers tell outcomes apart by the "Action" extra.
+     * "Input" is added only when non-null, so a reader gets null when it is absent.
+     */
+    public final void finishWithResult(boolean action, String input) {
+        Intent intent = new Intent();
+        intent.putExtra("Action", action);
+        if (input != null)
+            intent.putExtra("Input", input);
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
+    @Override
+    public final void onBackPressed() {
+        // Back reports Action false with no Input rather than a cancelled result.
+        finishWithResult(false, null);
+    }
+
+}

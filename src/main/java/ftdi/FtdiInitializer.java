@@ -1,0 +1,100 @@
+package ftdi;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.util.Log;
+
+import androidx.appcompat.widget.w_2;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+public final class FtdiInitializer {
+
+    public UsbDevice device = null;
+    public static boolean found;
+
+    public static boolean initialize(Context context) {
+        Log.d("", "FtdiInitialize start...");
+        try {
+            FtdiInitializer initializer = new FtdiInitializer();
+            initializer.enumerateDevices(context);
+            if (found && initializer.device != null) {
+                UsbPermissionReceiver usbReceiver = new UsbPermissionReceiver();
+                UsbPermissionReceiver.granted = false;
+                initializer.requestPermission(context, usbReceiver, initializer.device);
+            }
+
+        } catch (Exception e) {
+            android.support.v4.media.c_2.o(e, android.support.v4.media.c_2.k("FtdiInitialize ERROR: "), "");
+        }
+
+        return found;
+    }
+
+    public final void enumerateDevices(Context context) {
+        if (context == null) {
+            return;
+        }
+        Log.d("", "EnumerateDevices start...");
+
+        try {
+            found = false;
+
+            UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+            HashMap<String, UsbDevice> usbDevices = usbManager.getDeviceList();
+
+            Iterator<UsbDevice> iterator = usbDevices.values().iterator();
+
+            String s2 = "EnumerateDevices device count: " + usbDevices.size();
+            while (true) {
+                Log.d("", s2);
+                if (!iterator.hasNext()) {
+                    return;
+                }
+
+                UsbDevice device = iterator.next();
+                if (w_2.g(device)) {
+                    this.device = device;
+                    found = true;
+                }
+
+                String message = String.format(
+                        "EnumerateDevices device: %s, 0x%x, 0x%x",
+                        device.getDeviceName(), device.getVendorId(), device.getProductId()
+                );
+                s2 = message + "" + found;
+            }
+        } catch (Exception e) {
+            android.support.v4.media.c_2.o(e, android.support.v4.media.c_2.k("EnumerateDevices ERROR: "), "");
+        }
+    }
+
+    public final void requestPermission(Context context, BroadcastReceiver usbReceiver, UsbDevice device) {
+        Log.d("", "RequestPermission device=" + device.getDeviceName());
+        try {
+            UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+            if (!usbManager.hasPermission(device)) {
+                PendingIntent permissionIntent = PendingIntent.getBroadcast(
+                        context,
+                        0,
+                        new Intent("com.android.example.USB_PERMISSION"),
+                        0
+                );
+                IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
+                context.registerReceiver(usbReceiver, filter);
+                usbManager.requestPermission(device, permissionIntent);
+            } else {
+                UsbPermissionReceiver.granted = true;
+                Log.d("", "RequestPermission device=" + device.getDeviceName() + " already has permission");
+            }
+        } catch (Exception e) {
+            android.support.v4.media.c_2.o(e, android.support.v4.media.c_2.k("RequestPermission ERROR: "), "");
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package ftdi;
+
+public interface StatusListener {
+    void onStart();
+
+    void onStop();
+}
