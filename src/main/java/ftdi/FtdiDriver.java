@@ -34,8 +34,17 @@ public abstract class FtdiDriver {
     public final String tag = FtdiDriver.class.getSimpleName();
 
     public DataSink listener = null;
-    public final com.google.android.material.datepicker.i_2 callback =
-            new com.google.android.material.datepicker.i_2(this, 10);
+    public final DataSink callback = new DataSink() {
+        @Override
+        public void onNewData(byte[] data, int length) {
+            frameMessages(data, length);
+        }
+
+        @Override
+        public void onRunError(Exception e) {
+            Log.e(tag, "Io manager stopped: " + e.getMessage());
+        }
+    };
 
     public FtdiDriver() {
         super();
@@ -85,7 +94,7 @@ public abstract class FtdiDriver {
             }
 
             UsbDriver driver = (UsbDriver) this;
-            Log.d(driver.logTag, "start device...baud=921600");
+            Log.d(driver.tag3, "start device...baud=921600");
             try {
                 driver.port.open();
                 driver.stopIoManager();
@@ -100,7 +109,7 @@ public abstract class FtdiDriver {
                 } catch (Exception ignored) {
                 }
                 driver.opened = true;
-                Log.d(driver.logTag, "");
+                Log.d(driver.tag3, "");
             } catch (Exception e) {
                 String message = e.getMessage();
                 Log.e(driver.tag, "Error opening device: " + message);
@@ -117,7 +126,7 @@ public abstract class FtdiDriver {
     public final void stopDevice() {
         Log.d(tag, "Stop device");
         try {
-            Log.d(((UsbDriver) this).logTag, "stop device");
+            Log.d(((UsbDriver) this).tag3, "stop device");
             stopIoManager();
 
             if (port != null) {
@@ -153,6 +162,41 @@ public abstract class FtdiDriver {
 
             ioManager = null;
         } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Appends received bytes to buffer and hands each complete message, from its '$' to its CR LF,
+     * through a service buffer slot to the listener. Bytes before a '$' are dropped; a full buffer
+     * without a line end is discarded.
+     */
+    public final void frameMessages(byte[] data, int length) {
+        UsbDriver driver = (UsbDriver) this;
+        synchronized (lock) {
+            int count = Math.min(length, buffer.length - bufferLength);
+            System.arraycopy(data, 0, buffer, bufferLength, count);
+            bufferLength += count;
+            int start = 0;
+            for (int i = 0; i + 1 < bufferLength; i++) {
+                if (buffer[i] == 13 && buffer[i + 1] == 10) {
+                    int end = i + 2;
+                    int first = start;
+                    while (first < end && buffer[first] != 36) {
+                        first++;
+                    }
+                    int size = end - first;
+                    if (first < end && size <= buffers[0].length && driver.fillServiceBuffer(first, size)) {
+                        driver.flushBuffer(size);
+                    }
+                    start = end;
+                    i = end - 1;
+                }
+            }
+            if (start == 0 && bufferLength == buffer.length) {
+                start = bufferLength;
+            }
+            System.arraycopy(buffer, start, buffer, 0, bufferLength - start);
+            bufferLength -= start;
         }
     }
 

@@ -9,7 +9,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
-import androidx.appcompat.widget.w_2;
+import androidx.core.content.ContextCompat;
+
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -31,7 +32,7 @@ public final class FtdiInitializer {
             }
 
         } catch (Exception e) {
-            android.support.v4.media.c_2.o(e, android.support.v4.media.c_2.k("FtdiInitialize ERROR: "), "");
+            Log.e("", "FtdiInitialize ERROR: " + e.getMessage());
         }
 
         return found;
@@ -59,7 +60,7 @@ public final class FtdiInitializer {
                 }
 
                 UsbDevice device = iterator.next();
-                if (w_2.g(device)) {
+                if (DeviceType.isSupported(device)) {
                     this.device = device;
                     found = true;
                 }
@@ -71,7 +72,7 @@ public final class FtdiInitializer {
                 s2 = message + "" + found;
             }
         } catch (Exception e) {
-            android.support.v4.media.c_2.o(e, android.support.v4.media.c_2.k("EnumerateDevices ERROR: "), "");
+            Log.e("", "EnumerateDevices ERROR: " + e.getMessage());
         }
     }
 
@@ -83,18 +84,18 @@ public final class FtdiInitializer {
                 PendingIntent permissionIntent = PendingIntent.getBroadcast(
                         context,
                         0,
-                        new Intent("com.android.example.USB_PERMISSION"),
-                        0
+                        new Intent("com.android.example.USB_PERMISSION").setPackage(context.getPackageName()),
+                        PendingIntent.FLAG_MUTABLE
                 );
                 IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
-                context.registerReceiver(usbReceiver, filter);
+                ContextCompat.registerReceiver(context, usbReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
                 usbManager.requestPermission(device, permissionIntent);
             } else {
                 UsbPermissionReceiver.granted = true;
                 Log.d("", "RequestPermission device=" + device.getDeviceName() + " already has permission");
             }
         } catch (Exception e) {
-            android.support.v4.media.c_2.o(e, android.support.v4.media.c_2.k("RequestPermission ERROR: "), "");
+            Log.e("", "RequestPermission ERROR: " + e.getMessage());
         }
     }
 }

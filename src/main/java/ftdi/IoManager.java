@@ -97,7 +97,7 @@ public final class IoManager implements Runnable {
                 } catch (Exception ignored) {
                 }
             } catch (Exception e) {
-                android.support.v4.media.c_2.o(e, android.support.v4.media.c_2.k("DEMOMODE EXCEPTION: "), tag);
+                Log.e(tag, "DEMOMODE EXCEPTION: " + e.getMessage());
             }
         }
 
@@ -112,7 +112,7 @@ public final class IoManager implements Runnable {
                     if (this.primaryCount > 0) {
                         if (this.listener != null) {
                             listener = this.listener;
-                            ((com.google.android.material.datepicker.i_2) listener).e(this.primaryBuffer.array(), this.primaryCount);
+                            listener.onNewData(this.primaryBuffer.array(), this.primaryCount);
                         }
                         this.primaryBuffer.clear();
                         this.primaryCount = 0;
@@ -125,7 +125,7 @@ public final class IoManager implements Runnable {
                     if (this.secondaryCount > 0) {
                         if (this.listener != null) {
                             listener = this.listener;
-                            ((com.google.android.material.datepicker.i_2) listener).e(this.secondaryBuffer.array(), this.secondaryCount);
+                            listener.onNewData(this.secondaryBuffer.array(), this.secondaryCount);
                         }
                         this.secondaryBuffer.clear();
                         this.secondaryCount = 0;
@@ -175,7 +175,7 @@ public final class IoManager implements Runnable {
                 }
             }
         } catch (Exception e) {
-            android.support.v4.media.c_2.o(e, android.support.v4.media.c_2.k("USIOT EXCEPTION: write"), tag);
+            Log.e(tag, "USIOT EXCEPTION: write" + e.getMessage());
             return pos;
         }
 
@@ -186,7 +186,7 @@ public final class IoManager implements Runnable {
                 this.port.write(buffer);
                 return result;
             } catch (Exception e) {
-                android.support.v4.media.c_2.o(e, android.support.v4.media.c_2.k("USIOT EXCEPTION: write"), tag);
+                Log.e(tag, "USIOT EXCEPTION: write" + e.getMessage());
                 return pos;
             }
         }
@@ -215,7 +215,7 @@ public final class IoManager implements Runnable {
         } catch (Exception e) {
             Log.e(tag, "EXCEPTION: run " + e.getMessage(), e);
             if (listener != null) {
-                ((com.google.android.material.datepicker.i_2) listener).f(e);
+                listener.onRunError(e);
             }
         } finally {
             synchronized(this) {

@@ -36,8 +36,8 @@ public final class KeepAliveThread extends Thread {
                         // keep-alive command: 64 followed by the driver's two command bytes
                         byte[] command = new byte[3];
                         command[0] = 64;
-                        System.arraycopy(UsbDriver.commandSuffix, 0, command, 1, 2);
-                        driver.send(command, false);
+                        System.arraycopy(UsbDriver.CMD_SEP, 0, command, 1, 2);
+                        driver.sendCommand(command, false);
                         int cnt = VoltTabParser.unansweredCount;
                         if (cnt != -1) {
                             ++cnt;
@@ -65,7 +65,7 @@ public final class KeepAliveThread extends Thread {
                 stopped = true;
             } catch (Exception ignored2) {
             }
-            android.support.v4.media.c_2.o(ex, android.support.v4.media.c_2.k("EXCEPTION run: "), tag);
+            Log.e(tag, "EXCEPTION run: " + ex.getMessage());
         }
 
         Log.i(tag, "run end");

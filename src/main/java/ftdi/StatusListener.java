@@ -1,7 +1,7 @@
 package ftdi;
 
 public interface StatusListener {
-    void onStart();
+    void onUsbDeviceDetach();
 
-    void onStop();
+    void onUsbDeviceAttach();
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import app.util.CalibrationColumns;
+import common.CalibrationColumns;
 
 import ftdi.FtdiDriver;
 

@@ -1,7 +1,5 @@
 package app.battery;
 
-import android.support.v4.media.c_2;
-
 import app.math.Result;
 
 /**
@@ -17,6 +15,6 @@ public final class RangeResult extends Result {
 
     @Override
     public final String toString() {
-        return c_2.k("VTRangeResult{range=").append(range).append('}').toString();
+        return new StringBuilder("VTRangeResult{range=").append(range).append('}').toString();
     }
 }

@@ -1,11 +1,8 @@
 package app.battery;
 
-import android.support.v4.media.c_2;
 import android.util.Log;
 
 import androidx.appcompat.widget.a0_2;
-
-import com.google.android.material.datepicker.i_2;
 
 import app.device.DeviceManager;
 
@@ -14,6 +11,8 @@ import app.math.OnOffGpsSync;
 import app.math.Result;
 
 import ftdi.ConnectionBase;
+
+import ftdi.DataSink;
 
 import ftdi.FtdiDriver;
 
@@ -27,7 +26,17 @@ import java.util.Vector;
  */
 public final class ResponseWriter extends ConnectionBase {
     public final Object dataLock = new Object();
-    public final i_2 flushTask = new i_2(this, 12);
+    /** Takes each framed message from the driver and queues a copy for onTick. */
+    public final DataSink flushTask = new DataSink() {
+        @Override
+        public void onNewData(byte[] data, int length) {
+            queue.add(Arrays.copyOf(data, length));
+        }
+
+        @Override
+        public void onRunError(Exception e) {
+        }
+    };
     public byte[] pendingData = null;
 
     public UsbDriver driver;
@@ -54,10 +63,10 @@ public final class ResponseWriter extends ConnectionBase {
                         byte[] bArr = pendingData;
                         // The parser is created lazily and installed on OnOffGpsSync before every
                         // parse, so parseBytes always uses this parser.
-                        if (VoltTabParser.instance3 == null) {
-                            VoltTabParser.instance3 = new VoltTabParser();
+                        if (VoltTabParser.instance == null) {
+                            VoltTabParser.instance = new VoltTabParser();
                         }
-                        OnOffGpsSync.parserInstance = VoltTabParser.instance3;
+                        OnOffGpsSync.instance = VoltTabParser.instance;
                         ArrayList parseBytes = OnOffGpsSync.parseBytes(bArr);
                         final int size = parseBytes.size();
                         int i = 0;
@@ -78,7 +87,7 @@ public final class ResponseWriter extends ConnectionBase {
                 pendingData = null;
             }
         } catch (Exception e) {
-            Log.e(tag2, c_2.k("EXCEPTION PP: ").append(e.getMessage()).append("\n")
+            Log.e(tag2, new StringBuilder("EXCEPTION PP: ").append(e.getMessage()).append("\n")
                     .append(Arrays.toString(e.getStackTrace())).toString());
         }
     }
@@ -98,7 +107,7 @@ public final class ResponseWriter extends ConnectionBase {
                 return true;
             }
         } catch (Exception e) {
-            c_2.o(e, c_2.k("EXCEPTION MP: "), tag2);
+            Log.e(tag2, "EXCEPTION MP: " + e.getMessage());
         }
         return false;
     }

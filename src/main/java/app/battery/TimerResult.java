@@ -1,7 +1,5 @@
 package app.battery;
 
-import android.support.v4.media.c_2;
-
 import app.math.Result;
 
 /**
@@ -16,6 +14,6 @@ public final class TimerResult extends Result {
 
     @Override
     public final String toString() {
-        return c_2.k("VTTimerResult{cmd=").append(c_2.v(cmd)).append('}').toString();
+        return new StringBuilder("VTTimerResult{cmd=").append(cmd == 1 ? "OFF" : cmd == 2 ? "SET" : cmd == 3 ? "ON" : "null").append('}').toString();
     }
 }

@@ -12,11 +12,7 @@ import app.math.OnOffGpsSync;
 
 import app.math.Result;
 
-import app.types.AttrType;
-
-import app.util.CalibrationColumns;
-
-import com.google.android.material.datepicker.i_2;
+import common.CalibrationColumns;
 
 import ftdi.FtdiDriver;
 
@@ -88,7 +84,7 @@ public class UsbDriver extends FtdiDriver {
             k.append(",");
             k.append(i2);
             k.append(") ERROR: ");
-            android.support.v4.media.c_2.o(e, k, tag3);
+            Log.e(tag3, k.append(e.getMessage()).toString());
             return false;
         }
     }
@@ -126,7 +122,7 @@ public class UsbDriver extends FtdiDriver {
                 // A sender thread is started only when the queue is not already marked running.
                 if (!queue.running) {
                     queue.running = true;
-                    new Thread(new androidx.activity.d(queue, 18)).start();
+                    new Thread(() -> sendQueued(queue)).start();
                 }
                 queued = true;
             }
@@ -135,10 +131,36 @@ public class UsbDriver extends FtdiDriver {
     }
 
     /**
+     * Sender loop of the command queue: writes the head until it is acknowledged or dropped, and
+     * ends, clearing running, once the queue is empty.
+     */
+    public static void sendQueued(CommandQueue queue) {
+        while (true) {
+            synchronized (queue) {
+                if (queue.commands.isEmpty()) {
+                    queue.running = false;
+                    return;
+                }
+            }
+            CommandQueue.sendCommand(queue);
+        }
+    }
+
+    /**
+     * Starts a session on this driver: the command queue writes through it and the sample
+     * counter starts again.
+     */
+    public void initialize() {
+        CommandQueue.driver = this;
+        counter.set(0);
+        VoltTabParser.unansweredCount = 0;
+    }
+
+    /**
      * Sends battery, unit and reference requests 50 ms apart and stops at the first failed write.
      * Returns true only if all three succeed.
      */
-    public final boolean startSampling() {
+    public final boolean startPolling() {
         try {
             Thread.sleep(50L);
         } catch (Exception e) {
@@ -191,7 +213,7 @@ public class UsbDriver extends FtdiDriver {
         // off, set and on, and any other value acknowledges nothing.
         if (i == 10) {
             byte[] cmd = null;
-            int a2 = AttrType.classify(((TimerResult) result).cmd);
+            int a2 = ((TimerResult) result).cmd - 1;
             if (a2 != 0) {
                 if (a2 != 1) {
                     if (a2 == 2) {
@@ -462,7 +484,7 @@ public class UsbDriver extends FtdiDriver {
         synchronized (lock) {
             if (listener != null && bufferIndex < bufferCount) {
                 byte[] bArr = buffers[bufferIndex];
-                ((i_2) listener).e(bArr, i);
+                listener.onNewData(bArr, i);
             }
             bufferIndex = bufferIndex < bufferCount - 1 ? bufferIndex + 1 : 0;
         }
@@ -500,7 +522,7 @@ public class UsbDriver extends FtdiDriver {
         Log.d(tag3, "STC action=" + i + " interval=" + i2);
         // A set frame needs 13 bytes: the leading byte, seven command bytes, a comma and four hex
         // digits.
-        byte[] bArr = new byte[i == 2 ? 13 : 8];
+        byte[] bArr = new byte[i == 2 ? 13 : i == 1 ? 7 : 8];
         bArr[0] = 64;
         if (i != 0) {
             if (i != 1) {

@@ -47,6 +47,9 @@ public class VoltTabParser extends OnOffGpsSync
     public static double[] calibration = CalibrationData.getInstance().offsets;
     public static int unansweredCount = 0;
     public static VoltTabParser instance = null;
+    /** ASCII code of the range last selected; '1' is range 2, the default. */
+    public static byte rangeCode = 49;
+    public static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
     public static double batt_low = 3.0;
     public static double batt_mid = 3.4;
@@ -399,8 +402,8 @@ public class VoltTabParser extends OnOffGpsSync
                     StringBuilder hex = new StringBuilder(voltsBytes1200.length + voltsBytes1200.length);
                     for (int i = 0; i < voltsBytes1200.length; i++)
                     {
-                        hex.append(l_2.I[(voltsBytes1200[i] & 0xF0) >>> 4]);
-                        hex.append(l_2.I[voltsBytes1200[i] & 0x0F]);
+                        hex.append(HEX_DIGITS[(voltsBytes1200[i] & 0xF0) >>> 4]);
+                        hex.append(HEX_DIGITS[voltsBytes1200[i] & 0x0F]);
                     }
                     Log.d(logTag, "Parse response BATT msg: '" + hex.toString() + "' result=" + result);
                 }
@@ -1093,7 +1096,7 @@ public class VoltTabParser extends OnOffGpsSync
         double tolerance;
         // Mode 2 and any unlisted mode fall to the default of 5.7. This value also sets the 110 %
         // over-range limit and the 1 % window reset threshold.
-        switch (settings.mode)
+        switch (settings.defaultRange)
         {
             case 0:
                 tolerance = 0.04;

@@ -3,7 +3,7 @@ package app.bluetooth;
 import android.util.Log;
 
 import app.math.OnOffGpsSync;
-import app.util.CalibrationColumns;
+import common.CalibrationColumns;
 
 import java.util.Objects;
 

@@ -12,7 +12,7 @@ import app.math.LocationResult;
 import app.math.OnOffGpsSync;
 import app.math.Result;
 import app.math.SignalLatch;
-import app.util.CalibrationColumns;
+import common.CalibrationColumns;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -207,7 +207,7 @@ public final class IbtvmSentenceParser extends OnOffGpsSync {
 								// is over 10 s old.
 								if ((dilution.lastFixTime == null) ||
 									(dilution.fixTime.getTime() - dilution.lastFixTime.getTime()) > 10000) {
-									dilution.quality = "fix";
+									dilution.fixType = "fix";
 								}
 							} else if (statementParts[0].equals("@G2")) {
 								try {
@@ -237,16 +237,16 @@ public final class IbtvmSentenceParser extends OnOffGpsSync {
 								Date pulseTime = calendar.getTime();
 								// A pulse that is equal to or older than the last one is marked as
 								// repeated.
-								pulseAdvanced = pulseTime.getTime() > lastPulseTime;
-								pulseRepeated = !pulseAdvanced;
-								lastPulseTime = pulseTime.getTime();
-								pulseSynced = true;
+								haveGpsSync = pulseTime.getTime() > gpsPulse;
+								resetPulse = !haveGpsSync;
+								gpsPulse = pulseTime.getTime();
+								pulseSet = true;
 								try {
 									Log.d("SyncTest", "ACMEIBTVM gpsPulse = " + new SimpleDateFormat("hhmmss").format(pulseTime));
 								} catch (Exception e) {
 								}
 								dilution.pulseDate = pulseTime;
-								if ((DeviceManager.getBroadcastRate() == 3 || DeviceManager.getBroadcastRate() == 4)
+								if ((DeviceManager.getRateLevel() == 3 || DeviceManager.getRateLevel() == 4)
 										&& dilution.pulseDate == null) {
 									clearRawData();
 								}
@@ -299,7 +299,7 @@ public final class IbtvmSentenceParser extends OnOffGpsSync {
 									// This runs after updateDopQuality so that submeter overrides
 									// it.
 									if (statementParts[12].equalsIgnoreCase("D3") && dilution.horizontalDop < 1.5) {
-										dilution.quality = MyApplication.getResString(R.string.submeter);
+										dilution.fixType = MyApplication.getResString(R.string.submeter);
 									}
 								}
 								// The previous fixTime becomes lastFixTime before it is replaced,

@@ -75,7 +75,7 @@ public final class ScanReceiver extends BroadcastReceiver {
                         // add returns false for a device already found, so each device is listed
                         // once, though the log line repeats.
                         if (activity.foundAddresses.add(bluetoothDevice)) {
-                           activity.deviceAdapter.items.add(bluetoothDevice.getName());
+                           activity.devices.add(bluetoothDevice.getName());
                            activity.deviceAdapter.refresh();
                         }
                         Log.d("DeviceScanActivity", "Device added " + bluetoothDevice.getName());
@@ -93,7 +93,7 @@ public final class ScanReceiver extends BroadcastReceiver {
                this.unregister();
                ((DeviceScanActivity) owner).scanning = false;
                ((DeviceScanActivity) owner).discoveryReceiver.unregister();
-               ((DeviceScanActivity) owner).runOnUiThread(new androidx.activity.c_2(((DeviceScanActivity) owner), 5));
+               ((DeviceScanActivity) owner).runOnUiThread(((DeviceScanActivity) owner)::showScanFinished);
                return;
             }
             if (!"android.bluetooth.adapter.action.STATE_CHANGED".equals(action)) {

@@ -6,12 +6,13 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewParent;
 
+import androidx.constraintlayout.widget.ConstraintHelper;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 /**
  * Helper that can push its own visibility and elevation onto the views it references.
  */
-public abstract class ReferencedViewHelper extends ConstraintHelperBase {
+public abstract class ReferencedViewHelper extends ConstraintHelper {
    public boolean useElevation = false;
    public boolean useVisibility = false;
 
@@ -47,7 +48,7 @@ public abstract class ReferencedViewHelper extends ConstraintHelperBase {
 
    }
 
-   public abstract void applyLayout(widgets.LayoutState layoutState, int widthSpec, int heightSpec);
+   public abstract void applyLayout(androidx.constraintlayout.core.widgets.VirtualLayout layoutState, int widthSpec, int heightSpec);
 
    @Override
    public final void onAttachedToWindow() {
@@ -62,8 +63,8 @@ public abstract class ReferencedViewHelper extends ConstraintHelperBase {
             int visibility = this.getVisibility();
             float elevation = this.getElevation();
 
-            for(int i = 0; i < this.count; ++i) {
-               View view = layout.getViewById(this.ids[i]);
+            for(int i = 0; i < this.mCount; ++i) {
+               View view = layout.getViewById(this.mIds[i]);
                if (view != null) {
                   if (this.useVisibility) {
                      view.setVisibility(visibility);

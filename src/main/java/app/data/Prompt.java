@@ -255,7 +255,7 @@ public final class Prompt implements Comparable {
      * Returns 0 to 3 readings, highest instance slot first, the same order Reading.compareTo
      * gives.
      */
-    public final ArrayList getReadings() {
+    public final ArrayList<Reading> getReadings() {
         ArrayList<Reading> readingsList = new ArrayList<>();
         if (laterReading != null) {
             readingsList.add(laterReading);

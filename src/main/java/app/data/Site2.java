@@ -49,7 +49,7 @@ public final class Site2 implements Comparable
 	public final ArrayList<Prompt> prompts = new ArrayList<>();
 	
 	// Notes for the site
-	public final ArrayList notes = new ArrayList<>();
+	public final ArrayList<SiteNote> notes = new ArrayList<>();
 
 	// Attachments
 	public final ArrayList attachments = new ArrayList<>();
@@ -150,6 +150,9 @@ public final class Site2 implements Comparable
 						case "PipeDepth":
 							fieldId = 13;
 							break;
+						case "LocUpdated":
+							fieldId = 14;
+							break;
 					}
 				} catch (Exception ignored) { }
 
@@ -197,6 +200,9 @@ public final class Site2 implements Comparable
 						case 13: // pipeDepth
 							this.pipeDepth = c.getDouble(i);
 							break;
+						case 14: // locUpdated
+							this.locUpdated = c.getInt(i) == 1;
+							break;
                     }
 				} catch (Exception ignored) { }
 			}
@@ -220,7 +226,7 @@ public final class Site2 implements Comparable
 			
 			// A prompt counts as noncompliant only if it is required and also has no later
 			// reading, so noncompliantCount never exceeds undoneCount.
-			boolean noncompliant = prompt.config.required && !prompt.hasLaterReading();
+			boolean noncompliant = prompt.config.dotMandated && !prompt.hasLaterReading();
 			if (noncompliant) {
 				this.noncompliantCount++;
 			}

@@ -71,26 +71,26 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		sqLiteDatabase.execSQL(sql);
 
 		Log.d("b", "onCreate Creating table Sites");
-		ColumnDef[] siteColumns = SettingsFragment.COLUMNS;
+		ColumnDef[] siteColumns = SiteColumns.COLUMNS;
 		builder = new StringBuilder(SqlHelpersKt.createTableSql("Sites"));
 		for (int i = 1; i < 15; i++) {
-			builder.append(SettingsFragment.COLUMNS[i].name).append(" ");
-			builder.append(SettingsFragment.COLUMNS[i].type).append(", ");
+			builder.append(SiteColumns.COLUMNS[i].name).append(" ");
+			builder.append(SiteColumns.COLUMNS[i].type).append(", ");
 		}
 		// A site is unique per SurveyRowID, AppID and GUID combination.
-		builder.append("UNIQUE (").append("SurveyRowID").append(",").append("AppID").append(",").append("GUID").append(") ").append(", ").append(SettingsFragment.foreignKey).append(");");
+		builder.append("UNIQUE (").append("SurveyRowID").append(",").append("AppID").append(",").append("GUID").append(") ").append(", ").append(SiteColumns.foreignKey).append(");");
 		sql = builder.toString();
 		Log.d("b", "onCreate sql: " + sql);
 		sqLiteDatabase.execSQL(sql);
 
 		Log.d("b", "onCreate Creating table Prompts");
-		ColumnDef[] promptColumns = ConnectionManager.COLUMNS;
+		ColumnDef[] promptColumns = PromptColumns.COLUMNS;
 		builder = new StringBuilder(SqlHelpersKt.createTableSql("Prompts"));
 		for (int i = 1; i < 33; i++) {
-			builder.append(ConnectionManager.COLUMNS[i].name).append(" ");
-			builder.append(ConnectionManager.COLUMNS[i].type).append(", ");
+			builder.append(PromptColumns.COLUMNS[i].name).append(" ");
+			builder.append(PromptColumns.COLUMNS[i].type).append(", ");
 		}
-		builder.append("UNIQUE (").append("SiteRowID").append(",").append("AppID").append(",").append("GUID").append(") ").append(", ").append(ConnectionManager.foreignKey).append(");");
+		builder.append("UNIQUE (").append("SiteRowID").append(",").append("AppID").append(",").append("GUID").append(") ").append(", ").append(PromptColumns.foreignKey).append(");");
 		sql = builder.toString();
 		Log.d("b", "onCreate sql: " + sql);
 		sqLiteDatabase.execSQL(sql);
@@ -109,7 +109,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		sqLiteDatabase.execSQL(sql);
 
 		Log.d("b", "onCreate Creating table Readings");
-		String readingsSql = TriggerSpecs.createTableSql("Readings");
+		String readingsSql = ReadingColumns.createTableSql("Readings");
 		Log.d("b", "onCreate sql: " + readingsSql);
 		sqLiteDatabase.execSQL(readingsSql);
 
@@ -129,8 +129,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		Log.d("b", "onCreate Creating table RemedialList");
 		builder = new StringBuilder(SqlHelpersKt.createTableSql("RemedialList"));
 		for (int i = 1; i < 2; i++) {
-			builder.append(calibration.CalibrationColumns.remedialListColumns[i].name).append(" ");
-			builder.append(calibration.CalibrationColumns.remedialListColumns[i].type).append(", ");
+			builder.append(RemedialListColumns.COLUMNS[i].name).append(" ");
+			builder.append(RemedialListColumns.COLUMNS[i].type).append(", ");
 		}
 		builder.append("UNIQUE (").append("Remediation").append(") ON CONFLICT IGNORE");
 		builder.append(");");
@@ -208,10 +208,10 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
 			// The copy, drop and rename run together in one transaction.
 			sqLiteDatabase.beginTransaction();
-			String sql = TriggerSpecs.createTableSql("ReadingsTemp");
+			String sql = ReadingColumns.createTableSql("ReadingsTemp");
 			Log.d("b", "onUpdate sql: " + sql);
 			sqLiteDatabase.execSQL(sql);
-			ColumnDef[] readingColumns = TriggerSpecs.COLUMNS;
+			ColumnDef[] readingColumns = ReadingColumns.COLUMNS;
 			// Columns are matched by position, so ReadingsTemp must declare exactly these nine in
 			// this order. rowid is carried over so ReadingRowID values in Locations still match.
 			// OnValue and OffValue become TEXT.

@@ -35,8 +35,8 @@ public abstract class LocationSchema {
 		// Builds e.g. "FOREIGN KEY (SiteRowID) REFERENCES Sites(<first Sites column>)ON DELETE
 		// CASCADE". The missing space still parses, since ')' ends a token. Deleting a site
 		// deletes its locations while foreign keys are on.
-		siteForeignKey = "FOREIGN KEY (" + "SiteRowID" + ") REFERENCES " + "Sites" + "(" + SettingsFragment.COLUMNS[0].name + ")" + "ON DELETE CASCADE";
-		readingForeignKey = "FOREIGN KEY (" + "ReadingRowID" + ") REFERENCES " + "Readings" + "(" + TriggerSpecs.COLUMNS[0].name + ")" + "ON DELETE CASCADE";
+		siteForeignKey = "FOREIGN KEY (" + "SiteRowID" + ") REFERENCES " + "Sites" + "(" + SiteColumns.COLUMNS[0].name + ")" + "ON DELETE CASCADE";
+		readingForeignKey = "FOREIGN KEY (" + "ReadingRowID" + ") REFERENCES " + "Readings" + "(" + ReadingColumns.COLUMNS[0].name + ")" + "ON DELETE CASCADE";
 	}
 
 	/**

@@ -25,7 +25,7 @@ public abstract class PictureSchema {
 					};
 
 			// Deleting a site deletes its pictures while foreign keys are on.
-			siteForeignKey = "FOREIGN KEY (" + "SiteID" + ") REFERENCES " + "Sites" + "(" + SettingsFragment.COLUMNS[0].name + ")" + "ON DELETE CASCADE";
+			siteForeignKey = "FOREIGN KEY (" + "SiteID" + ") REFERENCES " + "Sites" + "(" + SiteColumns.COLUMNS[0].name + ")" + "ON DELETE CASCADE";
 		}
 
 		public static String createTableSql() {

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import androidx.emoji2.text.l_2;
 
-import app.common.CalibrationColumns;
 import app.data.GpsFix;
 import app.data.Prompt;
 import app.data.Reading;
@@ -44,7 +43,7 @@ public final class SurveyDatabase {
         DatabaseHelper dbHelper;
         synchronized (DatabaseHelper.class) {
             if (DatabaseHelper.instance == null) {
-                DatabaseHelper.instance = new DatabaseHelper(MyApplication.getContext());
+                DatabaseHelper.instance = new DatabaseHelper(MyApplication.getAppContext());
             }
             dbHelper = DatabaseHelper.instance;
         }
@@ -147,9 +146,9 @@ public final class SurveyDatabase {
         // Stores 0.0 when the effective value equals the stored one; for example, shunt 2.5 and
         // effective 2.5 gives 0.0, while effective 1.0 gives 1.0. OrigOffset below uses the same
         // rule.
-        vals.put("OrigMultiplier", config.effectiveMultiplier() == config.shuntMultiplier ? 0.0 : config.effectiveMultiplier());
+        vals.put("OrigMultiplier", config.getEffectiveMultiplier() == config.shuntMultiplier ? 0.0 : config.getEffectiveMultiplier());
         vals.put("ElectrodeOffset", config.electrodeOffset);
-        vals.put("OrigOffset", config.effectiveOffset() == config.electrodeOffset ? 0.0 : config.effectiveOffset());
+        vals.put("OrigOffset", config.getEffectiveOffset() == config.electrodeOffset ? 0.0 : config.getEffectiveOffset());
         vals.put("FlagMax", config.flagMax);
         vals.put("FlagMin", config.flagMin);
         vals.put("FlagPct", config.flagPct);
@@ -565,7 +564,7 @@ public final class SurveyDatabase {
 
         try {
             instance.openWritableDatabase();
-            queryCursor = instance.db.query(false, "Locations", LocationColumns.columns(), field + " = " + rowId, null, null, null, null, null);
+            queryCursor = instance.db.query(false, "Locations", LocationSchema.columnNames(), field + " = " + rowId, null, null, null, null, null);
             if (queryCursor.moveToFirst()) {
                 fix = new GpsFix(queryCursor);
             }
@@ -615,7 +614,7 @@ public final class SurveyDatabase {
 
         try {
             instance.openWritableDatabase();
-            queryCursor = instance.db.query(false, "RemedialList", CalibrationColumns.columns(), null, null, null, null, null, null);
+            queryCursor = instance.db.query(false, "RemedialList", RemedialListColumns.columns(), null, null, null, null, null, null);
             if (queryCursor.moveToFirst()) {
                 // The column index is looked up once, before the loop.
                 int idx = queryCursor.getColumnIndex("Remediation");

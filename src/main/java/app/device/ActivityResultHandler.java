@@ -7,22 +7,14 @@ import android.util.Log;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-import app.chrono.ColorAttrs;
 import app.constraint.AlertHelper;
 import app.math.CommonLabels;
-import app.math.LicenseState;
+import app.math.AboutController;
 import app.survey.FileSyncTask;
 import app.survey.OpenSurveyTask;
 import app.survey.UiUpdateTask;
-import app.time.Chronology;
-import app.time.Differ;
-import app.time.Moment;
-import app.time.Zone;
-import app.time.format.FormatBuilder;
-import app.time.format.Formats;
-import app.time.format.ParseBucket;
-import app.time.format.ParseErrors;
-import app.time.format.Parser;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 
 import com.pelsavik.android.tss.TSSActivity;
 import com.mcmiller.sitesurvey.R;
@@ -95,7 +87,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                         switch (subject) {
                             case 102:
                                 if (flag) {
-                                    tssActivity.openSurvey(tssActivity.surveyData.getCurrent());
+                                    tssActivity.openSurvey(tssActivity.viewModel.getLastSurveyName());
                                 }
                                 break;
                             case 103:
@@ -125,7 +117,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                                                 String prompt = tssActivity.getResources().getText(R.string.vmDiscover)
                                                         + "\n\n"
                                                         + tssActivity.getResources().getText(R.string.pleaseDeviceOn);
-                                                Intent promptIntent = AlertHelper.createIntent(tssActivity.context, prompt, 11,
+                                                Intent promptIntent = AlertHelper.createIntent(tssActivity.activity, prompt, 11,
                                                         CommonLabels.positive, CommonLabels.negative);
                                                 tssActivity.downloadLauncher.launch(promptIntent);
                                                 break;
@@ -136,7 +128,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                                                 break;
                                             case 12:
                                                 if (confirmed) {
-                                                    Log.d("y", android.support.v4.media.c_2.k("Connecting to Device - ")
+                                                    Log.d("y", new StringBuilder("Connecting to Device - ")
                                                             .append(tssActivity.pendingUrl).append(" address - ")
                                                             .append(tssActivity.pendingName).toString());
                                                     // pendingUrl holds the device name and pendingName
@@ -197,7 +189,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                     new LicenseTask(this, 1).start();
                 } catch (Exception ex) {
                     localActivity.showActivationResult("Error occurred while fetching updated license info");
-                    Log.d("y", android.support.v4.media.c_2.k("OAR mGoToPortal - ").append(ex.getMessage()).toString());
+                    Log.d("y", new StringBuilder("OAR mGoToPortal - ").append(ex.getMessage()).toString());
                 }
                 break;
 
@@ -213,7 +205,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                         flag = broadData.getBooleanExtra("ShowOption", false);
                         if (flag) {
                             boolean enabled = broadData.getBooleanExtra("OptionChecked", false);
-                            LicenseState licenseState = localActivity.licenseState;
+                            AboutController licenseState = localActivity.licenseState;
 
                             // Both flags are cleared first so that at most one is set afterwards.
                             licenseState.setFlag(1, false);
@@ -227,89 +219,20 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                                     licenseState.setFlag(1, true);
 
                                 else {
-                                    Moment momentNow = Moment.current();
-
-                                    Moment expDate;
-                                    String expStr = licenseState.expiryDate;
-
-                                    FormatBuilder b = Formats.DATE_TIME;
-
-                                    Parser p = b.parser;
-
-                                    if (null == p) {
-                                        throw new UnsupportedOperationException("Parsing not supported");
+                                    // A date that does not parse throws before the queue advances.
+                                    LocalDate expDate = LocalDate.parse(licenseState.expiryDate);
+                                    // Compare expDate and today
+                                    if (ChronoUnit.DAYS.between(LocalDate.now(), expDate) != 0) {
+                                        key = 1;
                                     } else {
-                                        ColorAttrs chr = b.chronology(null).toChronology();
-
-                                        ParseBucket bucket = new ParseBucket(chr, b.locale, b.zone, b.pivot);
-
-                                        // parseInto returns the end position on success, or the
-                                        // bitwise complement of the failure position.
-                                        int at = p.parseInto(bucket, expStr, 0);
-
-                                        int newPos;
-
-                                        if (at >= 0) {
-                                            newPos = at;
-                                            // The whole string must be consumed. A partial parse
-                                            // keeps newPos = at and falls through to the throw
-                                            // below.
-                                            if (at >= expStr.length()) {
-                                                long millis = bucket.parseMillis(expStr);
-
-                                                ColorAttrs l;
-                                                // A parsed fixed offset takes precedence over a
-                                                // parsed zone. With neither, the formatter's
-                                                // chronology is used unchanged.
-                                                if (bucket.offset != null) {
-                                                    int offset = bucket.offset.intValue();
-                                                    // The limit of 86399999 ms is one millisecond short
-                                                    // of 24 hours.
-                                                    if (offset < -86399999 || offset > 86399999) {
-                                                        throw new IllegalArgumentException(
-                                                                android.support.v4.media.c_2.g("Millis out of range: ", offset));
-                                                    }
-                                                    chr = chr.withZone(Zone.fixedOffset(Zone.offsetId(offset), offset));
-                                                    l = chr;
-                                                } else {
-                                                    Zone zone = bucket.zone;
-
-                                                    if (zone != null) {
-                                                        chr = chr.withZone(zone);
-                                                        l = chr;
-
-                                                    } else {
-                                                        l = chr;
-                                                    }
-                                                }
-
-                                                ColorAttrs newInst = Chronology.normalize(l);
-
-                                                long zoneOffset = newInst.getZoneRules().getOffset(Zone.UTC, millis);
-
-                                                expDate = new Moment(zoneOffset, newInst.toChronology());
-                                                // Compare expDate and momentNow
-                                                if (Differ.compare(momentNow, expDate).code != 0) {
-                                                    key = 1;
-                                                } else {
-                                                    key = 2;
-                                                }
-                                                licenseState.setFlag(key, true);
-                                                LicensedActivity.dequeueMessage(localActivity);
-                                                LicensedActivity.showNextMessage(localActivity);
-                                                // Leaves the outer switch so the shared dequeue
-                                                // below does not run a second time.
-                                                break;
-                                            }
-                                        } else {
-                                            // Recovers the failure position, for example at = -5
-                                            // gives newPos = 4.
-                                            newPos = at ^ -1;
-                                        }
-                                        // Reached on a failed or partial parse. The exception
-                                        // leaves before the queue advances.
-                                        throw new IllegalArgumentException(ParseErrors.message(expStr, newPos));
+                                        key = 2;
                                     }
+                                    licenseState.setFlag(key, true);
+                                    LicensedActivity.dequeueMessage(localActivity);
+                                    LicensedActivity.showNextMessage(localActivity);
+                                    // Leaves the outer switch so the shared dequeue below does
+                                    // not run a second time.
+                                    break;
                                 }
                             }
                         }

@@ -1,10 +1,10 @@
 package app.device;
 
-import androidx.lifecycle.o0_2;
+import androidx.lifecycle.ViewModel;
 
 import app.math.OnOffGpsSync;
 
-public abstract class BaseScreen extends o0_2 {
+public abstract class BaseScreen extends ViewModel {
     public int pendingMode;
     public boolean active;
     public int state = 2;

@@ -3,6 +3,7 @@ package app.device;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
+import android.widget.Toast;
 
 import app.calibration.CalibrationDao;
 import app.calibration.CalibrationData;
@@ -54,7 +55,7 @@ public final class CalibrationTask implements Runnable {
                     message.append(changed ?
                             "VoltTab calibrations updated" : "VoltTab calibrations are up-to-date");
                     LicensedActivity activity = (LicensedActivity) target;
-                    activity.uiActivity.runOnUiThread(new androidx.appcompat.widget.j_2(this, message, 13));
+                    activity.uiActivity.runOnUiThread(() -> Toast.makeText(activity, message, Toast.LENGTH_LONG).show());
                 }
                 return;
             }
@@ -72,7 +73,7 @@ public final class CalibrationTask implements Runnable {
                 Cursor cursor = null;
 
                 try {
-                    SQLiteDatabase db = helper.database = helper.openHelper.getWritableDatabase();
+                    SQLiteDatabase db = helper.database = helper.dbHelper.getWritableDatabase();
 
                     try {
                         String[] qry = CalibrationColumns.names();

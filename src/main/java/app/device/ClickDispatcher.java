@@ -44,14 +44,14 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             case 2:
                 TestPointViewHolder holder = (TestPointViewHolder) target;
-                SurveyViewModel viewModel = ((TSSActivity) holder.adapter.host).viewModel;
+                SurveyViewModel viewModel = ((TSSActivity) holder.adapter.activity).viewModel;
                 Objects.requireNonNull(viewModel);
                 androidx.emoji2.text.l_2.f("pref50213", false);
-                viewModel.optionEnabled = false;
+                viewModel.autoSelect = false;
                 if (viewModel.surveyOpen) {
                     TSSActivity.refreshSiteList();
                 }
-                TSSActivity host = (TSSActivity) holder.adapter.host;
+                TSSActivity host = (TSSActivity) holder.adapter.activity;
                 // Only when retryCount is exactly 1, a checked incomplete-sites box is also
                 // unchecked.
                 if (host.viewModel.retryCount == 1) {
@@ -61,24 +61,24 @@ public final class ClickDispatcher implements View.OnClickListener {
                         settingsFragment.incompleteSitesCheck.setChecked(false);
                     }
                 }
-                holder.adapter.setVisible(false);
+                holder.adapter.refreshSelection(false);
                 return;
             case 3:
                 LoggedReadingView loggedReadingView = (LoggedReadingView) target;
-                SiteFragment siteFragment = loggedReadingView.activity;
+                SiteFragment siteFragment = loggedReadingView.host;
                 Reading reading = loggedReadingView.reading;
                 Objects.requireNonNull(siteFragment);
                 // A null reading opens no dialog. Otherwise lastMeasurement holds the reading
                 // while the delete confirmation is shown.
                 if (reading != null) {
                     siteFragment.lastMeasurement = reading;
-                    Intent intent = AlertHelper.createConfirmIntent(siteFragment.getHostContext(), "Delete this reading?", 1, "Delete", "Cancel");
+                    Intent intent = AlertHelper.createConfirmIntent(siteFragment.requireContext(), "Delete this reading?", 1, "Delete", "Cancel");
                     siteFragment.dialogLauncher.launch(intent);
                 }
                 return;
             default:
                 RemedialDetailView remedialDetailView = (RemedialDetailView) target;
-                int i = RemedialDetailView.DEFAULT_MODE;
+                int i = RemedialDetailView.DEFAULT_STYLE_ATTR;
                 // Toggles between expanded and collapsed.
                 remedialDetailView.setExpanded(!remedialDetailView.expanded);
                 return;

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.google.android.material.behavior.SwipeDismissBehavior;
 import com.pelsavik.android.mcmlibs.general.MyApplication;
 import com.pelsavik.android.tss.TSSActivity;
 import com.mcmiller.sitesurvey.R;
@@ -16,10 +15,8 @@ import app.math.LocationTracker;
 import app.math.LocationUpdateTask;
 import app.survey.SurveyViewModel;
 import app.tracking.TrackingClient;
-import app.view.ViewAnimations;
 
 import java.util.HashSet;
-import java.util.Objects;
 import java.util.Timer;
 
 public final class ConnectionNotifier implements Runnable {
@@ -105,7 +102,7 @@ public final class ConnectionNotifier implements Runnable {
                     Intent alertIntent = AlertHelper.buildIntent(((LicensedActivity)target).activity, conMsg,
                             type, CommonLabels.okLabel, CommonLabels.cancelLabel);
 
-                    ((LicensedActivity)target).downloadLauncher.a(alertIntent);
+                    ((LicensedActivity)target).downloadLauncher.launch(alertIntent);
                 }
 
                 break;
@@ -130,7 +127,7 @@ public final class ConnectionNotifier implements Runnable {
                     Intent alertIntent = AlertHelper.buildIntent(((LicensedActivity)target).activity, connectLost,
                             type, CommonLabels.okLabel, CommonLabels.cancelLabel);
 
-                    ((LicensedActivity)target).downloadLauncher.a(alertIntent);
+                    ((LicensedActivity)target).downloadLauncher.launch(alertIntent);
                 }
                 else {
                     Toast.makeText(((LicensedActivity)target).activity, ((LicensedActivity)target).getString(
@@ -139,14 +136,6 @@ public final class ConnectionNotifier implements Runnable {
                 break;
             }
 
-            default: {
-                final SwipeDismissBehavior b = ((SwipeDismissBehavior)target);
-                if (b.a != null && b.a.h()) {
-                    ViewAnimations.postOnAnimation(((View) data), this);
-                } else if (connected) {
-                    Objects.requireNonNull((SwipeDismissBehavior) target);
-                }
-            }
 
         }
 

@@ -2,31 +2,30 @@ package app.device;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.View;
 
 import com.pelsavik.android.mcmlibs.ManageSpaceActivity;
 import com.mcmiller.sitesurvey.R;
 
-import app.compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 public final class DeactivateTask extends ProgressTask {
 
-    public final CompatActivity owner;
+    public final AppCompatActivity owner;
     public final int mode;
 
     public DeactivateTask(LicensedActivity owner, Context ctx) {
+        super(ctx, null);
         this.mode = 0;
         this.owner = owner;
-
-        super(ctx, null);
 
         owner.sessionFlag = false;
     }
 
     public DeactivateTask(ManageSpaceActivity owner, Context ctx) {
+        super(ctx, null);
         this.mode = 1;
         this.owner = owner;
-
-        super(ctx, null);
     }
 
     public final Void process(Void... params) {
@@ -57,7 +56,7 @@ public final class DeactivateTask extends ProgressTask {
                     exitMsg = ((LicensedActivity)owner).getString(R.string.unregister_success) + "\n\n" +
                             ((LicensedActivity)owner).getString(R.string.app_will_exit_now);
 
-                    LicensedActivity.exitWithMessage(((LicensedActivity)owner), exitMsg);
+                    LicensedActivity.kickOut(((LicensedActivity)owner), exitMsg);
                 }
                 else {
                     exitMsg = ((LicensedActivity)owner).getString(R.string.error_occurred_unregister) + errorMsg;
@@ -72,7 +71,13 @@ public final class DeactivateTask extends ProgressTask {
                     Thread.sleep(2000);
                 } catch (Exception ex) {}
 
-                ((ManageSpaceActivity)owner).handler.post(new androidx.activity.d(this, 13));
+                final ManageSpaceActivity screen = (ManageSpaceActivity)owner;
+                // Completion UI: show the done text and the finish button in place of Clear data.
+                screen.handler.post(() -> {
+                    screen.completeText.setVisibility(View.VISIBLE);
+                    screen.finishButton.setVisibility(View.VISIBLE);
+                    screen.clearDataButton.setVisibility(View.INVISIBLE);
+                });
             }
 
         }
@@ -81,5 +86,5 @@ public final class DeactivateTask extends ProgressTask {
     }
 
     @Override
-    public final Object doInBackground(Object[] objects) { return process((Void[])objects); }
+    public final Void doInBackground(Void... objects) { return process(objects); }
 }

@@ -4,10 +4,13 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import app.battery.ResponseWriter;
 import app.battery.UsbDriver;
 import app.bluetooth.BluetoothHolder;
 import app.bluetooth.IbtvmConnection;
+import app.bluetooth.IbtvmSentenceParser;
 import app.handler.DeviceHandler;
 import app.math.BatteryResult;
 import app.math.DeviceInfoResult;
@@ -17,9 +20,13 @@ import app.math.MeterSettings;
 import app.math.OnOffGpsSync;
 import app.math.Result;
 import app.power.PowerPins;
-import app.util.ByteConverter;
+import common.CalibrationColumns;
 import app.vader.VaderDevice;
 import ftdi.FtdiInitializer;
+import ftdi.KeepAliveThread;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import com.pelsavik.android.mcmlibs.general.MyApplication;
 import com.mcmiller.sitesurvey.R;
@@ -67,8 +74,8 @@ public final class DeviceManager {
 	 * measurement, permission on a location, send on device info.
 	 */
 	public static final Retrier connectRetrier = new Retrier(
-			new androidx.emoji2.text.r(6), TaskRunner.refreshTask, TaskRunner.retryTask);
-	public static final Retrier permissionRetrier = new Retrier(new androidx.emoji2.text.r(7), null, null);
+			DeviceManager::attemptStartReadings, TaskRunner.refreshTask, TaskRunner.retryTask);
+	public static final Retrier permissionRetrier = new Retrier(DeviceManager::requestGps, null, null);
 	public static final Retrier sendRetrier;
 
 	static {
@@ -77,6 +84,14 @@ public final class DeviceManager {
 		retrier.retryDelay = 500;
 		retrier.maxTries = 5;
 		sendRetrier = retrier;
+	}
+
+	public static boolean isInitialized() {
+		return instance != null;
+	}
+
+	public static void initialize() {
+		getInstance();
 	}
 
 	public static DeviceManager getInstance() {
@@ -148,7 +163,7 @@ public final class DeviceManager {
 	}
 
 	public static boolean isVoltTabReady() {
-		return voltTabDevice != null && voltTabDevice.ready;
+		return voltTabDevice != null && voltTabDevice.opened;
 	}
 
 	public static void stopReadings() {
@@ -177,7 +192,7 @@ public final class DeviceManager {
 			readingsStarted = false;
 			readingsStopped = false;
 
-			new Thread(new androidx.emoji2.text.r(3)).start();
+			new Thread(DeviceManager::runStartReadings).start();
 		}
 	}
 	public static void setThresholds(int maxOhms, int minOhms, int upper, int lower) {
@@ -216,6 +231,18 @@ public final class DeviceManager {
 
 	public static boolean isVoltTab() {
 		return isVoltTabType(activeType);
+	}
+
+	public static boolean isBluetoothDevice(String type) {
+		return isIbtvmType(type);
+	}
+
+	public static boolean isVaderDevice(String type) {
+		return isVaderType(type);
+	}
+
+	public static boolean isVoltTabDevice(String type) {
+		return isVoltTabType(type);
 	}
 
 	public static boolean isIbtvmType(String type) {
@@ -264,7 +291,7 @@ public final class DeviceManager {
 				// setup is retried on the next connect.
 				if (!device.initialized) {
 					device.connection = new BluetoothHolder(50, device.lineEnding,
-							new com.google.android.material.datepicker.i_2(device, 11), handler);
+							device::onLine, handler);
 					try {
 						ready = (BluetoothHolder.adapter.isEnabled() ||
 								BluetoothHolder.adapter.enable());
@@ -278,7 +305,7 @@ public final class DeviceManager {
 				boolean ready = false;
 				if (!tracker.initialized) {
 					tracker.connection = new BluetoothHolder(300, tracker.lineEnding,
-							new com.google.android.material.datepicker.i_2(tracker, 8), handler);
+							DeviceManager::onIbtvmLine, handler);
 
 					try {
 						ready = (BluetoothHolder.adapter.isEnabled() ||
@@ -335,13 +362,13 @@ public final class DeviceManager {
 
 	public static void refreshDevice() {
 		if (isIbtvm()) {
-			new Thread(new androidx.emoji2.text.r(4)).start();
+			new Thread(DeviceManager::startIbtvmReadings).start();
 		} else if (isVoltTab() || isVader()) {
 			startReadings(true);
 		}
 	}
 
-	public static void reconnectDevice() {
+	public static void reconnect() {
 		Log.d("DATest", "DeviceAdapter.reconnectDevice() called.");
 		// With no active device, USB is tried first and the saved Bluetooth device second.
 		if (activeType == null) {
@@ -373,7 +400,7 @@ public final class DeviceManager {
 				checkUsbPermission();
 			}
 		} catch (Exception e) {
-			android.support.v4.media.c_2.o(e, android.support.v4.media.c_2.k("StartUsbInterface ERROR: "), "l");
+			Log.e("l", "StartUsbInterface ERROR: " + e.getMessage());
 		}
 		if (!status)
 			turnPinsOff();
@@ -389,14 +416,15 @@ public final class DeviceManager {
 
 		if(status) {
 			callbacks.getActivity().runOnUiThread(
-					new androidx.emoji2.text.r(8)
+					new DelayedTask(MyApplication.getResString(R.string.connecting) + " "
+							+ MyApplication.getResString(R.string.connecting_to) + " VoltTab", 1)
 			);
-			new Thread((Runnable)new androidx.emoji2.text.r(9)).start();
+			new Thread((Runnable)DeviceManager::connectUsb).start();
 		} else {
 			// Wait for the permission broadcast; the receiver calls back here once it is granted.
 			UsbPermissionReceiver mUsbReceiver = new UsbPermissionReceiver();
 			IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
-			MyApplication.getAppContext().registerReceiver(mUsbReceiver, filter);
+			ContextCompat.registerReceiver(MyApplication.getAppContext(), mUsbReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 	}
 
@@ -441,7 +469,7 @@ public final class DeviceManager {
 			try {
 				BluetoothHolder connection = tracker.connection;
 				if (connection != null && tracker.connected) {
-					connection.write(ByteConverter.toBytes("G0"));
+					connection.write(CalibrationColumns.encodeCommand("G0"));
 					// Blocks the calling thread for 500 ms so "G0" is sent before the connection
 					// closes.
 					Thread.sleep(500);
@@ -452,12 +480,12 @@ public final class DeviceManager {
 			}
 			tracker.active = false;
 			if (reconnecting) {
-				new Thread(new androidx.emoji2.text.r(10)).start();
+				new Thread(DeviceManager::closeIbtvm).start();
 			}
 		} else if (isVoltTab()) {
 			reconnecting = true;
 			Log.d("DATest", "DeviceAdapter.CloseVTConnection() called.");
-			new Thread(new androidx.emoji2.text.r(1)).start();
+			new Thread(DeviceManager::closeVoltTab).start();
 			if (reconnecting) {
 				// For VoltTab, activeType is cleared here at once rather than waiting for
 				// onDisconnected.
@@ -469,7 +497,7 @@ public final class DeviceManager {
 			reconnecting = true;
 			vaderDevice.stopReadings();
 			if (reconnecting) {
-				new Thread(new androidx.emoji2.text.r(2)).start();
+				new Thread(DeviceManager::closeVader).start();
 			}
 		}
 	}
@@ -541,7 +569,110 @@ public final class DeviceManager {
 	}
 
 	public static void resetDevice() {
-		new Thread(new androidx.emoji2.text.r(5)).start();
+		new Thread(DeviceManager::initIbtvm).start();
+	}
+
+	/**
+	 * USB connect worker, once permission is granted: opens the FTDI port with its response
+	 * writer and keep-alive, then asks the meter for battery, unit and references until a $UNIT
+	 * reply arrives (sendRetrier reports the connect result).
+	 */
+	public static void connectUsb() {
+		UsbDriver driver = new UsbDriver();
+		ResponseWriter link = new ResponseWriter(driver);
+		driver.listener = link.flushTask;
+		driver.initialize();
+		voltTabDevice = driver;
+		voltTabLink = link;
+		driver.startDevice();
+		if (!driver.opened) {
+			turnPinsOff();
+			actionAborted = true;
+			callbacks.onDeviceDisconnected("VoltTab", false);
+			return;
+		}
+		link.thread = new KeepAliveThread(link);
+		link.thread.start();
+		firstReading = true;
+		warningLow = false;
+		warningMid = false;
+		activeType = "VoltTab";
+		sendRetrier.runWithRetries();
+	}
+
+	/**
+	 * Start-readings worker: tells the screen, then sends the start commands until the first
+	 * measurement arrives.
+	 */
+	public static void runStartReadings() {
+		callbacks.onReadingsStarted();
+		connectRetrier.runWithRetries();
+	}
+
+	/** One try of connectRetrier: the start commands of the active device. */
+	public static void attemptStartReadings() {
+		int range = getInstance().settings.defaultRange;
+		if (isIbtvm()) {
+			startIbtvmReadings();
+		} else if (isVoltTab()) {
+			if (voltTabDevice != null) voltTabDevice.startReadings(range);
+		} else if (isVader()) {
+			vaderDevice.startReadings(range);
+		}
+	}
+
+	/** iBTVM: selects the range, then starts sampling at the link's period and the AC rate. */
+	public static void startIbtvmReadings() {
+		IbtvmConnection tracker = gpsTracker;
+		BluetoothHolder connection = tracker.connection;
+		if (connection == null || !tracker.connected) return;
+		OnOffGpsSync.callCount = 0;
+		connection.sampleTime = 300;
+		connection.write(CalibrationColumns.encodeCommand("R1," + getInstance().settings.defaultRange));
+		connection.write(CalibrationColumns.encodeCommand("I," + connection.sampleTime + "," + mode));
+		tracker.started = true;
+	}
+
+	/** iBTVM after connecting: asks for its status, then turns its GPS on until a fix arrives. */
+	public static void initIbtvm() {
+		if (!isIbtvm() || gpsTracker.connection == null || !gpsTracker.connected) return;
+		gpsTracker.connection.write(CalibrationColumns.encodeCommand("S"));
+		permissionRetrier.runWithRetries();
+	}
+
+	/** One try of permissionRetrier: iBTVM GPS on. */
+	public static void requestGps() {
+		BluetoothHolder connection = gpsTracker.connection;
+		if (connection != null && gpsTracker.connected
+				&& connection.write(CalibrationColumns.encodeCommand("G2"))) {
+			gpsTracker.active = true;
+		}
+	}
+
+	/** One line from the iBTVM link: its results go the same way as the VoltTab's. */
+	public static void onIbtvmLine(byte[] line) {
+		ArrayList<Result> results = IbtvmSentenceParser.parseStatement(new String(line, StandardCharsets.ISO_8859_1));
+		if (results == null) return;
+		for (Result result : results) {
+			if (result != null) handleEvent(result);
+		}
+	}
+
+	public static void closeIbtvm() {
+		if (gpsTracker.connection != null) gpsTracker.disconnect();
+		onDisconnected("IBTVM");
+	}
+
+	public static void closeVoltTab() {
+		if (voltTabDevice != null) voltTabDevice.stopReadings();
+	}
+
+	public static void closeVader() {
+		try {
+			Thread.sleep(500);
+		} catch (InterruptedException ignored) {}
+		vaderDevice.close();
+		onDisconnected("VADER");
 	}
 
 	/**

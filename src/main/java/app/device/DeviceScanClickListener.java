@@ -73,7 +73,7 @@ public final class DeviceScanClickListener implements View.OnClickListener {
 
             case 1:
                 // Return cancel to caller and cancel any ongoing discoveries
-                activity.discoveryReceiver.stopListening();
+                activity.discoveryReceiver.unregister();
                 if (activity.bluetoothAdapter.isDiscovering()) {
                     activity.bluetoothAdapter.cancelDiscovery();
                 }

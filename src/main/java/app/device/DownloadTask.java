@@ -11,6 +11,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
+import app.constraint.AlertHelper;
 import app.progress.ProgressUpdater;
 import app.util.ColorAttrs;
 
@@ -21,17 +22,15 @@ public final class DownloadTask extends ProgressTask {
     public long downloadId;
 
     public DownloadTask(LicensedActivity activity, Context ctx, String url, String version) {
-        this.activity = activity;
-
         super(ctx, null);
+        this.activity = activity;
 
         this.url = url;
         this.version = version;
     }
 
     @Override
-    public final Object doInBackground(Object[] objects) {
-        Void[] params = (Void[])objects;
+    public final Void doInBackground(Void... params) {
 
         Log.d("y", "DownloadAppProgress start");
         boolean cancelled = false;
@@ -78,7 +77,7 @@ public final class DownloadTask extends ProgressTask {
                             default: { msg = "ERROR: Unknown"; }
                         }
 
-                        activity.uiActivity.runOnUiThread(new androidx.appcompat.widget.j_2(this, msg, 15));
+                        activity.uiActivity.runOnUiThread(() -> { progressDialog.dismiss(); AlertHelper.showMessage(activity, activity.uiActivity, msg); });
                         cancelled = true;
                         break;
                     }
@@ -105,7 +104,7 @@ public final class DownloadTask extends ProgressTask {
 
                     case DownloadManager.STATUS_SUCCESSFUL: {
                         activity.uiActivity.runOnUiThread(new ProgressUpdater(this, 100, 2));
-                        activity.uiActivity.runOnUiThread(new androidx.activity.d(this, 12));
+                        activity.uiActivity.runOnUiThread(progressDialog::dismiss);
 
                         // Launch the package installer for the downloaded APK
                         Context context = activity.activity;
@@ -117,7 +116,7 @@ public final class DownloadTask extends ProgressTask {
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             context.startActivity(intent);
                         } catch (Exception e) {
-                            android.support.v4.media.c_2.o(e, new StringBuilder("ERROR "), "f");
+                            Log.d("f", "ERROR " + e.getMessage());
                         }
 
                         cancelled = true;
@@ -127,7 +126,9 @@ public final class DownloadTask extends ProgressTask {
                 }
 
             }
-
+            cursor.close();
+            // Polls the download state twice a second.
+            try { Thread.sleep(500); } catch (InterruptedException e) { }
         }
 
         return null;

@@ -52,7 +52,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
                 if (i == 0) {
                     boolean cursorBDirty = waveformView2.cursorBDirty;
                     if (cursorBDirty && i == 0) {
-                        waveformView2.layoutCursors(x);
+                        waveformView2.positionCursors(x);
                         int trackStart = waveformView2.cursorStart + waveformView2.scrollOffset;
                         // The ratio is the cursor's fraction of the track. Take cursorStart 20,
                         // scrollOffset 0, maxBound 220 and cursorOffset 120: the ratio is 0.5.
@@ -89,42 +89,42 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
                                 waveformView2.cursorOffset = right - waveformView2.cursorStart - waveformView2.scrollOffset;
                             }
                         } else {
-                            waveformView2.layoutCursors((int) (waveformView2.chartWidth * ((float) offset / maxIndex)));
+                            waveformView2.positionCursors((int) (waveformView2.chartWidth * ((float) offset / maxIndex)));
                         }
                     }
                 } else {
                     SyncWizActivity syncWizActivity = waveformView2.activity;
                     // Integer arithmetic, scaled by 2/10 and then doubled. A stepSize of 25 gives
                     // 5, then 10.
-                    int step = syncWizActivity.scrollSettings.stepSize * 2 / 10 * 2;
+                    int step = syncWizActivity.waveformView.stepSize * 2 / 10 * 2;
                     // Only the first checked toggle in this order is adjusted.
-                    if (syncWizActivity.offsetButton.isChecked()) {
-                        syncWizActivity.offset += step;
-                        syncWizActivity.offsetText.setText(Integer.toString(syncWizActivity.offset));
-                    } else if (syncWizActivity.firstTotalButton.isChecked()) {
+                    if (syncWizActivity.correctionRadio.isChecked()) {
+                        syncWizActivity.prefCorrection += step;
+                        syncWizActivity.correctionEdit.setText(Integer.toString(syncWizActivity.prefCorrection));
+                    } else if (syncWizActivity.onCycleRadio.isChecked()) {
                         // Math.max makes 200 the floor for a total, not its ceiling.
-                        syncWizActivity.firstTotal = Math.max(syncWizActivity.firstTotal + step, 200);
-                        syncWizActivity.firstTotalText.setText(Integer.toString(syncWizActivity.firstTotal));
+                        syncWizActivity.onTime = Math.max(syncWizActivity.onTime + step, 200);
+                        syncWizActivity.onCycleEdit.setText(Integer.toString(syncWizActivity.onTime));
                         // When a total drops below its part, only the displayed part text follows.
                         // The stored part keeps its value.
-                        if (syncWizActivity.firstTotal < syncWizActivity.firstPart) {
-                            syncWizActivity.firstPartText.setText(Integer.toString(syncWizActivity.firstTotal));
+                        if (syncWizActivity.onTime < syncWizActivity.onDelay) {
+                            syncWizActivity.onDelayEdit.setText(Integer.toString(syncWizActivity.onTime));
                         }
-                    } else if (syncWizActivity.firstPartButton.isChecked()) {
+                    } else if (syncWizActivity.onDelayRadio.isChecked()) {
                         // A part is kept within 0 and its total.
-                        syncWizActivity.firstPart = Math.max(syncWizActivity.firstPart + step, 0);
-                        syncWizActivity.firstPart = Math.min(syncWizActivity.firstPart, syncWizActivity.firstTotal);
-                        syncWizActivity.firstPartText.setText(Integer.toString(syncWizActivity.firstPart));
-                    } else if (syncWizActivity.secondTotalButton.isChecked()) {
-                        syncWizActivity.secondTotal = Math.max(syncWizActivity.secondTotal + step, 200);
-                        syncWizActivity.secondTotalText.setText(Integer.toString(syncWizActivity.secondTotal));
-                        if (syncWizActivity.secondTotal < syncWizActivity.secondPart) {
-                            syncWizActivity.secondPartText.setText(Integer.toString(syncWizActivity.secondTotal));
+                        syncWizActivity.onDelay = Math.max(syncWizActivity.onDelay + step, 0);
+                        syncWizActivity.onDelay = Math.min(syncWizActivity.onDelay, syncWizActivity.onTime);
+                        syncWizActivity.onDelayEdit.setText(Integer.toString(syncWizActivity.onDelay));
+                    } else if (syncWizActivity.offCycleRadio.isChecked()) {
+                        syncWizActivity.offTime = Math.max(syncWizActivity.offTime + step, 200);
+                        syncWizActivity.offCycleEdit.setText(Integer.toString(syncWizActivity.offTime));
+                        if (syncWizActivity.offTime < syncWizActivity.offDelay) {
+                            syncWizActivity.offDelayEdit.setText(Integer.toString(syncWizActivity.offTime));
                         }
-                    } else if (syncWizActivity.secondPartButton.isChecked()) {
-                        syncWizActivity.secondPart = Math.max(syncWizActivity.secondPart + step, 0);
-                        syncWizActivity.secondPart = Math.min(syncWizActivity.secondPart, syncWizActivity.secondTotal);
-                        syncWizActivity.secondPartText.setText(Integer.toString(syncWizActivity.secondPart));
+                    } else if (syncWizActivity.offDelayRadio.isChecked()) {
+                        syncWizActivity.offDelay = Math.max(syncWizActivity.offDelay + step, 0);
+                        syncWizActivity.offDelay = Math.min(syncWizActivity.offDelay, syncWizActivity.offTime);
+                        syncWizActivity.offDelayEdit.setText(Integer.toString(syncWizActivity.offDelay));
                     }
                 }
                 // Any hit marks the renderer for new data and the view for redraw. The return

@@ -5,9 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.data.Picture;
+import app.data.Site;
 import app.recycler.Adapter;
-import app.recycler.ViewHolder;
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 import app.settings.PictureActionListener;
 import app.settings.PictureViewHolder;
 
@@ -81,35 +81,35 @@ public final class ItemAdapter extends Adapter {
                     last = true;
 
                 // flags is used as a drawable resource id.
-                menuViewHolder.menuIcon.setImageResource(uiItem.flags);
-                menuViewHolder.menuText.setText(uiItem.key);
+                menuViewHolder.iconView.setImageResource(uiItem.priority);
+                menuViewHolder.labelView.setText(uiItem.key);
 
-                menuViewHolder.rowView.setTag(itemPosition);
+                menuViewHolder.itemView.setTag(itemPosition);
 
-                menuViewHolder.rowView.setOnClickListener(
-                        ((MenuActivity) menuViewHolder.adapter.owner).clickListener);
+                menuViewHolder.itemView.setOnClickListener(
+                        ((MenuActivity) menuViewHolder.owner.owner).menuClickListener);
 
                 // boundVal enables or disables both the row and its icon.
-                menuViewHolder.rowView.setEnabled(uiItem.boundVal);
-                menuViewHolder.menuIcon.setOnClickListener(new MenuItemClickListener(menuViewHolder, 0));
-                menuViewHolder.menuIcon.setEnabled(uiItem.boundVal);
+                menuViewHolder.itemView.setEnabled(uiItem.enabled);
+                menuViewHolder.iconView.setOnClickListener(v -> menuViewHolder.itemView.performClick());
+                menuViewHolder.iconView.setEnabled(uiItem.enabled);
 
-                menuViewHolder.separator.setVisibility(last ? View.GONE : View.VISIBLE);
+                menuViewHolder.separatorView.setVisibility(last ? View.GONE : View.VISIBLE);
 
                 break;
 
             default:
                 PictureViewHolder pictureViewHolder = (PictureViewHolder) viewHolder;
 
-                Picture avail = (Picture) items.get(position);
+                Site avail = (Site) items.get(position);
                 // The Picture is kept on the holder so the change and delete listeners can act on
                 // it.
                 pictureViewHolder.picture = avail;
-                pictureViewHolder.cpicture.setImageBitmap(avail.bitmap);
-                pictureViewHolder.changenote.setText(avail.note);
-                pictureViewHolder.changeimg.setOnClickListener(
+                pictureViewHolder.pictureImage.setImageBitmap(avail.bitmap);
+                pictureViewHolder.noteText.setText(avail.note);
+                pictureViewHolder.editImage.setOnClickListener(
                         new PictureActionListener(pictureViewHolder, 0));
-                pictureViewHolder.deleteimg.setOnClickListener(
+                pictureViewHolder.deleteImage.setOnClickListener(
                         new PictureActionListener(pictureViewHolder, 1));
                 break;
         }

@@ -4,10 +4,10 @@ import android.util.Log;
 
 import app.calibration.CalibrationColumns;
 import app.constraint.AlertHelper;
-import app.license.LicenseResult;
 import app.math.AboutController;
 import app.splash.LicenseException;
 import app.splash.LicenseManager;
+import dialogs.SiteClonerDialog;
 import app.util.ColorAttrs;
 
 import com.pelsavik.android.tss.SplashActivity;
@@ -49,7 +49,7 @@ public final class LicenseTask extends Thread {
 
                         if (!success) {
                             if (license.deactivated) {
-                                LicensedActivity.exitWithMessage(((LicensedActivity) ((CalibrationTask)target).target),
+                                LicensedActivity.kickOut(((LicensedActivity) ((CalibrationTask)target).target),
                                         "License check result: License has been deactivated\nExiting Application");
                                 return;
                             }
@@ -57,10 +57,10 @@ public final class LicenseTask extends Thread {
                             errorMsg.append(msgError);
                         }
                         else {
-                            LicenseResult result = license.getResult();
+                            SiteClonerDialog result = license.checkLatestVersion();
 
-                            if (result.success) {
-                                String latestVersion = (String) result.latestVersion;
+                            if (result.found) {
+                                String latestVersion = (String) result.availableVersion;
 
                                 if (latestVersion != null && latestVersion.length() != 0) {
                                     int compare = AboutController.compareVersions(latestVersion,
@@ -93,7 +93,7 @@ public final class LicenseTask extends Thread {
                                         return;
                                     }
                                     else {
-                                        final String installed = ((String) result.installedVersion);
+                                        final String installed = ((String) result.newestVersion);
                                         if (!installed.equals(latestVersion)) {
                                             errorMsg.append(((LicensedActivity) ((CalibrationTask)target).target).getString(R.string.new_version_available));
                                             errorMsg.append("\n");
@@ -123,7 +123,7 @@ public final class LicenseTask extends Thread {
 
             case 1: {
                 LicenseManager license = LicenseManager.getInstance();
-                int days = license.getSupportDays();
+                int days = license.getDaysRemaining();
                 StringBuilder errorMsg = new StringBuilder();
                 String msgSuccess = "Support days successfully extended";
                 String msgError = "Error occurred while fetching updated license info";
@@ -131,11 +131,11 @@ public final class LicenseTask extends Thread {
                 license.deactivated = false;
 
                 if (((ActivityResultHandler)target).host.activateLicense(license)) {
-                    errorMsg.append(days < license.getSupportDays() ? msgSuccess : "Support days not extended");
+                    errorMsg.append(days < license.getDaysRemaining() ? msgSuccess : "Support days not extended");
                 }
                 else {
                     if (license.deactivated) {
-                        LicensedActivity.exitWithMessage(((ActivityResultHandler)target).host,
+                        LicensedActivity.kickOut(((ActivityResultHandler)target).host,
                                 "License check result: License has been deactivated\nExiting Application");
                         return;
                     }
@@ -152,14 +152,15 @@ public final class LicenseTask extends Thread {
 
                 try {
                     if (a.license == null) a.license = LicenseManager.getInstance();
-                    if (!success) success = a.license.activate(a.activationKey, AlertHelper.activationSource, a.license.productId, a.productCode, a.activationCode, a.keyValue);
-                    a.keyText = a.license.response.message;
+                    if (!success) success = a.license.validateLicense(a.activationKey, AlertHelper.androidId, a.license.pcKey, a.productCode, a.activationCode, a.keyValue);
+                    a.keyText = a.license.connection.message;
 
                     if (success) {
+                        a.activated = true;
 
-                        if (!a.finished) a.license.storeInstallId(a.errorMessage);
+                        if (!a.finished) a.license.updateInstall(a.errorMessage);
                         else {
-                            a.errorMessage = a.license.readInstallId();
+                            a.errorMessage = a.license.getInstallId();
 
                             if (a.errorMessage != null && a.errorMessage.trim().length() > 0) {
                                 a.prefs.edit().putString("QlmInstallID", a.errorMessage).apply();
@@ -168,7 +169,7 @@ public final class LicenseTask extends Thread {
 
                     }
                     else {
-                        if (!a.finished) a.license.storeLicense(a.errorMessage);
+                        if (!a.finished) a.license.removeInstall(a.errorMessage);
 
                         if (!a.activated) {
                             a.prefs.edit().putString("QlmLicense", "").apply();
@@ -181,7 +182,7 @@ public final class LicenseTask extends Thread {
                     Log.d(((SplashActivity)target).logTag, "ActivateLicense: " + ex.getMessage());
                     ex.printStackTrace();
                 } catch (IOException ex) {
-                    success = !((SplashActivity)target).activated && ((SplashActivity)target).license.response.retryable;
+                    success = !((SplashActivity)target).activated && ((SplashActivity)target).license.connection.success;
                     ((SplashActivity)target).keyText = "Could not connect to server";
                     Log.d(((SplashActivity)target).logTag, "ActivateLicense: " + ex.getMessage());
                     ex.printStackTrace();
@@ -189,12 +190,12 @@ public final class LicenseTask extends Thread {
 
                 if (success) {
                     if (((SplashActivity)target).waitedOnce) {
-                        ((SplashActivity)target).launchMainActivity();
+                        a.runOnUiThread(a::launchMainActivity);
                     }
                     else ((SplashActivity)target).waitedOnce = true;
                 }
                 else {
-                    int code = ((SplashActivity)target).license.resultCode;
+                    int code = ((SplashActivity)target).license.status;
 
                     if (code == 256) {
                         ((SplashActivity)target).keyText = "The license '" + ((SplashActivity)target).activationKey + "' has already been activated on a different device.";

@@ -53,6 +53,7 @@ public abstract class LicensedActivity extends AppCompatActivity
     protected static final String ACTIVATION_RESULT_KEY = "ActivationResult";
 
     public final AboutController about = new AboutController();
+    public final AboutController licenseState = about;
     public LicensedActivity activity = null; // this
     public LicensedActivity uiActivity = null;
     public PermissionRequester locationPermission = null;
@@ -76,6 +77,8 @@ public abstract class LicensedActivity extends AppCompatActivity
     public String pendingUrl = null;
     public String pendingName = null;
     public boolean usbAttached = false;
+    /** True while a device connection is being set up; ConnectionNotifier clears it. */
+    public boolean connecting = false;
 
     public ActivityResultLauncher<Intent> renewLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
@@ -104,10 +107,10 @@ public abstract class LicensedActivity extends AppCompatActivity
     public final MainTask retryCheck = new MainTask(this, 2);
 
     public final void startDownload() {
-        LicenseManager lm = LicenseManager.get();
-        String url = lm.downloadUrl;
+        LicenseManager lm = LicenseManager.getInstance();
+        String url = lm.latestVersionUrl;
         if (url != null && url.contains(".apk")) {
-            new DownloadTask(this, activity, url, lm.downloadName).execute();
+            new DownloadTask(this, activity, url, lm.latestVersion).execute();
         } else {
             if(url == null || url.trim().isEmpty()) url = getString(R.string.unknown_url);
             String message = about.activity.getString(R.string.invalid_download_url) + "\n\n'" + url + "'";
@@ -133,18 +136,18 @@ public abstract class LicensedActivity extends AppCompatActivity
     }
 
     public final boolean activateLicense(LicenseManager lm) {
-        boolean result = lm.activated;
+        boolean result = lm.validated;
         // Check current activation state
         if(!result) {
-            String activationKey = lm.productKey;
-            String customerName = lm.customerName;
-            String machineId =  lm.machineId;
-            String versionKey = (new StringBuilder()).append(lm.version.major).toString();
-            String applicationKey = (new StringBuilder()).append(lm.version.minor).toString();
-            String revisionNumber = (new StringBuilder()).append(lm.version.build).toString();
+            String activationKey = lm.activationKey;
+            String customerName = lm.computerId;
+            String machineId =  lm.pcKey;
+            String versionKey = (new StringBuilder()).append(lm.productInfo.productId).toString();
+            String applicationKey = (new StringBuilder()).append(lm.productInfo.majorVersion).toString();
+            String revisionNumber = (new StringBuilder()).append(lm.productInfo.minorVersion).toString();
             try {
                 // Activate license
-                result = lm.activate(activationKey, customerName, machineId, versionKey,
+                result = lm.validateLicense(activationKey, customerName, machineId, versionKey,
                         applicationKey, revisionNumber);
                 about.updateExpiry(lm.getDaysRemaining());
             }
@@ -240,13 +243,17 @@ public abstract class LicensedActivity extends AppCompatActivity
     }
 
     public static void kickOut(LicensedActivity act, String message) {
-        LicenseManager.get();
+        LicenseManager.getInstance();
         try {
             LicenseManager.prefs.edit().putBoolean("Kicked", true).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        act.uiActivity.runOnUiThread(new androidx.appcompat.widget.j_2(act, message, 12));
+        act.uiActivity.runOnUiThread(() -> {
+            // Shown on request code 51; its OK finishes the app through pendingAction 9.
+            pendingAction = 9;
+            act.startActivityForResult(AlertHelper.createMessageIntent(act, message), 51);
+        });
     }
 
     public static void dequeueMessage(LicensedActivity act) {
@@ -284,7 +291,7 @@ public abstract class LicensedActivity extends AppCompatActivity
 
     @Override
     public final void onDeviceInfo(final DeviceInfoResult info) {
-        runOnUiThread(new androidx.appcompat.widget.j_2(this, info, 14));
+        runOnUiThread(() -> applyActivationKey(info.kind));
     }
 
     @Override
@@ -354,7 +361,7 @@ public abstract class LicensedActivity extends AppCompatActivity
             for (Signature signature : signatures) {
                 X509Certificate certificate = (X509Certificate) factory.generateCertificate(
                         new ByteArrayInputStream(signature.toByteArray()));
-                signatureValid = certificate.getSubjectX500Principal().equals(SignatureChecker.expectedSubject);
+                signatureValid = certificate.getSubjectX500Principal().equals(SignatureChecker.debugPrincipal);
                 if (signatureValid) break;
             }
         } catch (PackageManager.NameNotFoundException | CertificateException e) {}
@@ -413,7 +420,7 @@ public abstract class LicensedActivity extends AppCompatActivity
         if (firstLaunch) {
             boolean showDialog = false;
             if (daysRemaining > -1) {
-                int noticeFlags = about.getNoticeFlags();
+                int noticeFlags = about.getFlags();
                 // a trial warns within 7 days, support within 60
                 showDialog = daysRemaining == 0 ? (noticeFlags & 2) == 0
                         : daysRemaining <= (licenseType ? 7 : 60) && (noticeFlags & 1) == 0;

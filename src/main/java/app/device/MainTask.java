@@ -1,6 +1,7 @@
 package app.device;
 
 import android.content.Intent;
+import android.util.Log;
 
 import com.pelsavik.android.mcmlibs.DeviceScanActivity;
 
@@ -59,12 +60,12 @@ public final class MainTask implements Runnable {
                 try {
                     // When offline, a message is shown instead of starting deactivation.
                     if (host.isNetworkAvailable())
-                        new DeactivateTask(activity, activity.context).execute();
+                        new DeactivateTask(activity, activity).execute();
                     else {
                         activity.showActivationResult("You are offline. Please connect to internet and try again.");
                     }
                 } catch (Exception ex) {
-                    android.support.v4.media.c_2.o(ex, android.support.v4.media.c_2.k("DURI ERROR - "), "y");
+                    Log.d("y", "DURI ERROR - " + ex.getMessage());
                 }
                 break;
 

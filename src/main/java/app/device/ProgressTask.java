@@ -47,7 +47,7 @@ public abstract class ProgressTask extends AsyncTask<Void, Integer, Void> {
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 		} catch(Exception e) {
-			android.support.v4.media.c_2.o(e, android.support.v4.media.c_2.k("EXCEPTION OPE: "), logTag);
+			android.util.Log.d(logTag, "EXCEPTION OPE: " + e.getMessage());
 		}
 	}
 

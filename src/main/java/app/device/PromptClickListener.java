@@ -23,7 +23,7 @@ public final class PromptClickListener implements View.OnClickListener {
         // text with result -1. Any other mode cancels with result 0.
         switch (mode) {
             case 0:
-                activity.permissionRequester.request();
+                activity.permissionRequester.requestMissing();
                 return;
             case 1:
                 Intent intent = new Intent();

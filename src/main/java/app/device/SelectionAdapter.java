@@ -22,7 +22,7 @@ implements View.OnClickListener
 	public final LayoutInflater inflater;
 	public boolean multiSelect=false, clickable=true, showLeadingImage=false, useRadioButtons=false;
 
-	public com.google.android.material.datepicker.i_2 selection = null;
+	public SelectionActivity selection = null;
 
 	//********************* Constructor
 	public SelectionAdapter(Context activity, boolean multiSelect, boolean useRadioButtons) {
@@ -36,11 +36,11 @@ implements View.OnClickListener
 	//**  O V E R R I D E S
 	//********************************************************
 
-	public int getCount() { return selection!=null?((SelectionActivity)selection.c).choices.length:0; }
+	public int getCount() { return selection!=null?selection.choices.length:0; }
 	/**
 	 * With no selection the list is empty and items are null.
 	 */
-	public Object getItem(int i) { return selection!=null?((SelectionActivity)selection.c).choices[i]:null; } //gets displayed strings
+	public Object getItem(int i) { return selection!=null?selection.choices[i]:null; } //gets displayed strings
 	
 	public long getItemId(int i) { return i; }
 	
@@ -79,11 +79,11 @@ implements View.OnClickListener
 		holder.index = position;
 		
 		if(selection!=null){
-			String s = ((SelectionActivity)selection.c).choices[position];
+			String s = selection.choices[position];
 			if(s!=null)
 				holder.title.setText(s);
 			
-			boolean b=((SelectionActivity)selection.c).checkedStates[holder.index];
+			boolean b=selection.checkedStates[holder.index];
 			if(useRadioButtons)
 				holder.radioButton.setChecked(b);
 			else
@@ -120,9 +120,9 @@ implements View.OnClickListener
 		// when they are next bound.
 		if(! multiSelect && selection != null) {
 			// Clearing the checked state of all items...
-			int len = ((SelectionActivity)selection.c).checkedStates.length;
+			int len = selection.checkedStates.length;
 			for(int i=0; i!=len; i++) {
-				SelectionActivity activity = (SelectionActivity)selection.c;
+				SelectionActivity activity = selection;
 				boolean isSet = activity.checkedStates[i];
 				if(isSet) {
 					activity.checkedStates[i] = false;
@@ -154,7 +154,7 @@ implements View.OnClickListener
 
 		if(selection!=null){
 			String s = holder.subtitle;
-			((SelectionActivity)selection.c).checkedStates[holder.index] = boolValue;
+			selection.checkedStates[holder.index] = boolValue;
 		}
 	}
 }

@@ -32,13 +32,13 @@ public final class SupportCheckTask extends Thread {
                     LicenseManager mgr = LicenseManager.getInstance();
                     if (((MainTask)host).host.activateLicense(mgr)) {
 
-                        int days = mgr.getSupportDays();
+                        int days = mgr.getDaysRemaining();
 
                         if (days > 365) {
                             final AboutController ctrl = ((MainTask)host).host.licenseState;
-                            String msg = ctrl.context.getString(R.string.app_has_support) + " " + days + " " + ctrl.context.getString(R.string.days);
-                            msg += ("\n" + ctrl.context.getString(R.string.no_action_needed));
-                            AlertHelper.showInfo(ctrl.context, ctrl.activity, msg);
+                            String msg = ctrl.activity.getString(R.string.app_has_support) + " " + days + " " + ctrl.activity.getString(R.string.days);
+                            msg += ("\n" + ctrl.activity.getString(R.string.no_action_needed));
+                            AlertHelper.showInfo(ctrl.activity, ctrl.activity, msg);
                             return;
                         }
                         else if (days >= 180) {
@@ -59,7 +59,7 @@ public final class SupportCheckTask extends Thread {
                     }
                     else {
                         if (mgr.deactivated) {
-                            LicensedActivity.exitWithMessage(((MainTask)host).host,
+                            LicensedActivity.kickOut(((MainTask)host).host,
                                     "License check result: License has been deactivated\nExiting Application");
                             return;
                         }
@@ -78,7 +78,7 @@ public final class SupportCheckTask extends Thread {
                 ((boolean[])result)[0] = false;
 
                 try {
-                    ((boolean[])result)[0] = manager.check();
+                    ((boolean[])result)[0] = manager.release();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

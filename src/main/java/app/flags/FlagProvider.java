@@ -9,7 +9,7 @@ public interface FlagProvider extends IInterface {
     /**
      * Initializes the provider.
      */
-    void init(final n1.a_2 callback);
+    void init(final app.binder.FlagInitCallback callback);
 
     /**
      * Returns the integer value of the flag specified by key.

@@ -6,7 +6,11 @@ import android.os.IInterface;
 /**
  * FlagProviderStub is the binder-side base of FlagProvider; asInterface turns a binder into a FlagProvider.
  */
-public abstract class FlagProviderStub extends u1.a_2 implements FlagProvider {
+public abstract class FlagProviderStub extends app.ipc.RemoteStub implements FlagProvider {
+    public FlagProviderStub() {
+        super("com.google.android.gms.flags.IFlagProvider", 0);
+    }
+
     public static FlagProvider asInterface(final IBinder service) {
         // A null binder yields a null provider.
         if (service == null) {

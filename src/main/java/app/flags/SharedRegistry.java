@@ -6,7 +6,7 @@ package app.flags;
 public final class SharedRegistry {
     public static SharedRegistry instance;
 
-    public final e.d registry = new e.d();
+    public final FlagRegistry registry = new FlagRegistry();
 
     static {
         final SharedRegistry created = new SharedRegistry();

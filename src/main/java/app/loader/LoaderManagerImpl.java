@@ -1,6 +1,6 @@
 package app.loader;
 
-import android.support.v4.media.Checks;
+import java.util.Objects;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelStore;
@@ -9,7 +9,7 @@ import java.io.PrintWriter;
 
 import loaders.BaseLoaderManager;
 
-import provider.ModelProvider;
+import androidx.lifecycle.ViewModelProvider;
 
 public final class LoaderManagerImpl extends BaseLoaderManager {
    public final LifecycleOwner owner;
@@ -18,7 +18,7 @@ public final class LoaderManagerImpl extends BaseLoaderManager {
    public LoaderManagerImpl(LifecycleOwner owner, ViewModelStore store) {
       this.owner = owner;
       // The loader map lives in the LoaderViewModel taken from the store, not in this object.
-      this.viewModel = (LoaderViewModel)(new ModelProvider(store, LoaderViewModel.FACTORY)).get(LoaderViewModel.class);
+      this.viewModel = (LoaderViewModel)(new ViewModelProvider(store, LoaderViewModel.FACTORY)).get(LoaderViewModel.class);
    }
 
    @Override
@@ -29,7 +29,7 @@ public final class LoaderManagerImpl extends BaseLoaderManager {
          writer.print(prefix);
          writer.println("Loaders:");
          if (model.loaders.size > 0) {
-            Checks.checkValue(model.loaders.values[0]);
+            Objects.requireNonNull(model.loaders.values[0]);
             writer.print(prefix);
             writer.print("  #");
             writer.print(model.loaders.keys[0]);

@@ -1,6 +1,6 @@
 package app.loader;
 
-import android.support.v4.media.Checks;
+import java.util.Objects;
 
 import androidx.lifecycle.ViewModel;
 
@@ -20,7 +20,7 @@ public final class LoaderViewModel extends ViewModel {
       IntKeyMap loaderMap = this.loaders;
       int size = loaderMap.size;
       if (size > 0) {
-         Checks.checkValue(loaderMap.values[0]);
+         Objects.requireNonNull(loaderMap.values[0]);
          throw null;
       } else {
          Object[] values = loaderMap.values;

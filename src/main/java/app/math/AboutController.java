@@ -3,6 +3,8 @@ package app.math;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.pelsavik.android.mcmlibs.InformationActivity;
 
 public final class AboutController
@@ -11,8 +13,8 @@ public final class AboutController
     public String computerKey;
     public String expiryDate;
     public String activationKey;
-    public e.n_2 parentActivity;
-    public e.n_2 activity;
+    public AppCompatActivity parentActivity;
+    public AppCompatActivity activity;
 
     /**
      * Compares dotted numeric versions part by part. 2 means s is newer within the first two
@@ -51,7 +53,7 @@ public final class AboutController
         }
         catch (Exception exception)
         {
-            android.support.v4.media.c_2.o(exception, android.support.v4.media.c_2.k("CVI ERROR - "), "p");
+            Log.d("p", "CVI ERROR - " + exception.getMessage());
         }
         return 0;
     }
@@ -81,7 +83,7 @@ public final class AboutController
             }
             k = j & ~i;
         }
-        o1.g_2.f(k);
+        app.calibration.CalibrationColumns.setFlags(k);
     }
 
     public final void showInformation(String s, String s1)
@@ -106,15 +108,10 @@ public final class AboutController
      */
     public final void updateExpiry(int i)
     {
-        q4.n_2 q = q4.n_2.k();
+        java.time.LocalDate q = java.time.LocalDate.now();
         if (i != 0)
         {
-            long l = q.c.N().b(q.b, i);
-            long l1 = q.c.K().C(l);
-            if (l1 != q.b)
-            {
-                q = new q4.n_2(l1, q.c);
-            }
+            q = q.plusDays(i);
         }
         expiryDate = q.toString();
     }

@@ -16,6 +16,6 @@ public final class BatteryResult extends Result
 
     public final String toString()
     {
-        return android.support.v4.media.c_2.k("BatteryResult{level=").append(level).append('}').toString();
+        return new StringBuilder("BatteryResult{level=").append(level).append('}').toString();
     }
 }

@@ -19,10 +19,13 @@ public abstract class CommonLabels
     public static final String okLabel = MyApplication.getResString(R.string.ok);
     public static final String cancelLabel = MyApplication.getResString(R.string.cancel);
 
+    public static final String positive;
+    public static final String negative;
+
     static
     {
-        MyApplication.getResString(R.string.yes);
-        MyApplication.getResString(R.string.no);
+        positive = MyApplication.getResString(R.string.yes);
+        negative = MyApplication.getResString(R.string.no);
     }
 
 }

@@ -44,6 +44,6 @@ public final class DeviceInfoResult extends Result
 
     public final String toString()
     {
-        return android.support.v4.media.c_2.k("DeviceInfoResult{serial='").append(serial).append('\'').append(", firmware='").append(firmware).append('\'').append('}').toString();
+        return new StringBuilder("DeviceInfoResult{serial='").append(serial).append('\'').append(", firmware='").append(firmware).append('\'').append('}').toString();
     }
 }

@@ -2,7 +2,8 @@ package app.math;
 
 import android.location.Location;
 import android.location.LocationListener;
-import android.os.WorkSource;
+
+import app.tracking.TrackingClient;
 
 import java.util.HashSet;
 import java.util.Timer;
@@ -14,22 +15,18 @@ public abstract class LocationTracker
     implements LocationListener
 {
 
-    public static HashSet listeners = null;
-    public static i1.b_2 gpsClient = null;
+    public static HashSet listeners = new HashSet();
+    /** The name ConnectionNotifier registers under: the same set as listeners. */
+    public static HashSet activities = listeners;
+    public static TrackingClient client = null;
     public static Location lastLocation = null;
     public static Timer timer = null;
 
     /**
-     * Starts a new request on each call using the stored gpsClient, so gpsClient must be set
+     * Starts a new request on each call using the stored client, so client must be set
      * first.
      */
-    public static c2.m requestLocation() {
-        d1.f_2 client = gpsClient;
-        y1.a_2 options = new y1.a_2(0L, 0, 102, 600L, false, new WorkSource(null));
-        e1.p_2 builder = new e1.p_2();
-        builder.c = new e.d(client, options, null, 9);
-        builder.d = new c1.c_2[]{ androidx.emoji2.text.l_2.Q };
-        builder.a = 2415;
-        return client.b(0, builder.a());
+    public static Location requestLocation() {
+        return client.getCurrentLocation();
     }
 }

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 
 import com.pelsavik.android.tss.TSSActivity;
 
+import app.device.DeviceCallbacks;
 import app.device.LicensedActivity;
 
 import java.util.HashSet;
@@ -29,17 +30,17 @@ public final class LocationUpdateTask extends TimerTask
             return;
         }
         Location location = LocationTracker.lastLocation;
-        // Listeners get the previous fix, possibly null, before a new fix is requested.
-        for (GpsReceiver gpsreceiver : (HashSet<GpsReceiver>) LocationTracker.listeners)
+        // Listeners get the previous fix, if there is one, before a new fix is requested.
+        if (location != null) for (DeviceCallbacks gpsreceiver : (HashSet<DeviceCallbacks>) LocationTracker.listeners)
         {
             ((TSSActivity)(LicensedActivity)gpsreceiver).onLocationUpdate(location);
         }
 
         try
         {
-            c2.m m1 = LocationTracker.requestLocation();
+            Location m1 = LocationTracker.requestLocation();
             TimeUnit timeunit = TimeUnit.MILLISECONDS;
-            Location location1 = (Location)z4.f_2.l(m1);
+            Location location1 = m1;
             if (location1 != null)
             {
                 // The fix is relabelled as the internal GPS source and given extras, so getExtras
@@ -65,8 +66,8 @@ public final class LocationUpdateTask extends TimerTask
             // 1,000,000 gives milliseconds.
             l = (SystemClock.elapsedRealtimeNanos() - LocationTracker.lastLocation.getElapsedRealtimeNanos()) / 1000000L;
         }
-        // A fix older than 8000 ms, for example 9000 ms, is dropped, so listeners get null on the
-        // next run.
+        // A fix older than 8000 ms, for example 9000 ms, is dropped, so listeners get nothing on
+        // the next run.
         if (l != -1L && l <= 8000L)
         {
             flag = false;

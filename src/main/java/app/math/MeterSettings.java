@@ -35,7 +35,7 @@ public final class MeterSettings
     public static final String readModes[] = {
         MyApplication.getResString(R.string.single_read), MyApplication.getResString(R.string.on_off_dsp), MyApplication.getResString(R.string.on_off_min_max), MyApplication.getResString(R.string.on_off_gps), MyApplication.getResString(R.string.current_readMode), MyApplication.getResString(R.string.dcvg), MyApplication.getResString(R.string.dcvg_gps), MyApplication.getResString(R.string.single_gps), MyApplication.getResString(R.string.predominant)
     };
-    public static final String modesShort2[];
+    public static final String modesShort[];
     public boolean autoRange;
     public int defaultRange;
     public int highThreshold;
@@ -46,6 +46,7 @@ public final class MeterSettings
     public int selectedIndex;
     public long timeOffset;
     public int intervalMs;
+    public int rangeType;
 
     public MeterSettings()
     {
@@ -73,7 +74,7 @@ public final class MeterSettings
         }
         catch (Exception exception)
         {
-            Log.e("l", android.support.v4.media.c_2.k("EXCEPTION: GP - ").append(exception.getMessage()).append(" k=").append("pref1302").toString());
+            Log.e("l", new StringBuilder("EXCEPTION: GP - ").append(exception.getMessage()).append(" k=").append("pref1302").toString());
         }
         // Start of today plus the stored offset in milliseconds.
         timeOffset = timeInMillis + l2;
@@ -88,9 +89,9 @@ public final class MeterSettings
     public static String formatReading(double d, int i)
     {
         int j = 5 - (d == 0.0D ? i : (int)Math.ceil(Math.log10(Math.abs(d))));
-        return String.format(android.support.v4.media.c_2.i("%.", String.format("%d", new Object[] {
+        return String.format("%." + String.format("%d", new Object[] {
             Integer.valueOf(Math.min(i, Math.max(j, 0)))
-        }), "f"), new Object[] {
+        }) + "f", new Object[] {
             Double.valueOf(d)
         });
     }
@@ -214,7 +215,7 @@ public final class MeterSettings
     }
 
     /**
-     * Runs after the array initializers above, at class load; only modesShort2 keeps its values.
+     * Runs after the array initializers above, at class load; only modesShort keeps its values.
      */
     static 
     {
@@ -229,7 +230,7 @@ public final class MeterSettings
         MyApplication.getResString(R.string.predominant);
         MyApplication.getResString(R.string.dcvg);
         MyApplication.getResString(R.string.dcvg_gps);
-        modesShort2 = new String[] {
+        modesShort = new String[] {
             MyApplication.getResString(R.string.single_read), MyApplication.getResString(R.string.on_off_dsp), MyApplication.getResString(R.string.on_off_min_max), MyApplication.getResString(R.string.predominant)
         };
         MyApplication.getResString(R.string.single_read);

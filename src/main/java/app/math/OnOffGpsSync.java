@@ -1,6 +1,5 @@
 package app.math;
 
-import android.support.v4.media.c_2;
 import android.util.Log;
 
 import androidx.appcompat.widget.a0_2;
@@ -8,7 +7,7 @@ import androidx.appcompat.widget.a0_2;
 import app.device.DeviceManager;
 import app.device.TaskRunner;
 
-import app.location.DilutionOfPrecision;
+import app.gps.DilutionOfPrecision;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
@@ -54,7 +53,7 @@ public class OnOffGpsSync {
     public String[] sentenceTypes = null;
     public String delimiter = "";
     public final DilutionOfPrecision dilution = new DilutionOfPrecision();
-    public String provider = "gps";
+    public String sourceType = "gps";
     public String label = null;
     public double minVolts = 1E23;
     public double maxVolts = 1E23;
@@ -276,7 +275,7 @@ public class OnOffGpsSync {
             // occurred above.
             lastPulseMs = sampleTime;
         } catch (Exception e) {
-            c_2.o(e, new StringBuilder().append("Exception in ParseVoltsTime(").append(sampleTime).append(") : "), tag);
+            Log.e(tag, new StringBuilder().append("Exception in ParseVoltsTime(").append(sampleTime).append(") : ").append(e.getMessage()).toString());
         }
         return d;
     }
@@ -285,14 +284,17 @@ public class OnOffGpsSync {
      * Bands are upper-inclusive, e.g. 2.0 is excellent and 2.01 good; only NaN reaches "fix".
      */
     public final void updateDopQuality() {
+        // The position dilution rates the fix: the parsed PDOP, else the one combined from HDOP
+        // and VDOP.
+        dilution.value = dilution.positionDop != 0 ? dilution.positionDop : dilution.positionError;
         //the higher the dilution, the worse the expected accuracy
-        if (dilution.value > 0 && dilution.value <= 1) dilution.quality = "ideal";
-        else if (dilution.value <= 2) dilution.quality = "excellent";
-        else if (dilution.value <= 5) dilution.quality = "good";
-        else if (dilution.value <= 10) dilution.quality = "moderate";
-        else if (dilution.value <= 20) dilution.quality = "fair";
-        else if (dilution.value > 20) dilution.quality = "poor";
-        else dilution.quality = "fix";
+        if (dilution.value > 0 && dilution.value <= 1) dilution.fixType = "ideal";
+        else if (dilution.value <= 2) dilution.fixType = "excellent";
+        else if (dilution.value <= 5) dilution.fixType = "good";
+        else if (dilution.value <= 10) dilution.fixType = "moderate";
+        else if (dilution.value <= 20) dilution.fixType = "fair";
+        else if (dilution.value > 20) dilution.fixType = "poor";
+        else dilution.fixType = "fix";
     }
 
     /**

@@ -1,13 +1,24 @@
 package app.math;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
+import java.util.Map;
 
 public final class PermissionRequester
 {
 
-    public final androidx.activity.result.d permissionLauncher;
-    public final androidx.activity.result.d settingsLauncher;
-    public final e.n_2 activity;
+    public final ActivityResultLauncher<String[]> permissionLauncher;
+    public final ActivityResultLauncher<Intent> settingsLauncher;
+    public final AppCompatActivity activity;
     public Runnable onDenied;
     public Runnable onGranted;
     public String pendingTarget;
@@ -29,7 +40,7 @@ public final class PermissionRequester
             missingPermissions.clear();
             for (String s : permissions)
             {
-                if (u.e_2.a(activity, s) != 0)
+                if (ContextCompat.checkSelfPermission(activity, s) != 0)
                 {
                     missingPermissions.add(s);
                 }
@@ -52,7 +63,7 @@ public final class PermissionRequester
             }
         } else
         {
-            permissionLauncher.a((String[]) missingPermissions.toArray(new String[0]));
+            permissionLauncher.launch((String[]) missingPermissions.toArray(new String[0]));
         }
         return flag;
     }
@@ -60,7 +71,7 @@ public final class PermissionRequester
     /**
      * Null as keeps the default camera and storage list; onGranted may be null.
      */
-    public PermissionRequester(e.n_2 activity1, String as[], Runnable runnable)
+    public PermissionRequester(AppCompatActivity activity1, String as[], Runnable runnable)
     {
         activity = activity1;
         if (as != null)
@@ -68,8 +79,29 @@ public final class PermissionRequester
             permissions = as;
         }
         onGranted = runnable;
-        permissionLauncher = (androidx.activity.result.d) activity1.A(new c.f_2(), new g0.c_2(this));
-        settingsLauncher = (androidx.activity.result.d) activity1.A(new c.g_2(), new com.google.android.material.datepicker.i_2(this, 7));
+        permissionLauncher = activity1.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::onPermissionResult);
+        settingsLauncher = activity1.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> requestMissing());
+    }
+
+    /**
+     * Permission answer: all granted runs onGranted. Otherwise, with a pending target, its text is
+     * shown with a way to the app's settings (coming back asks again); without one, onDenied runs.
+     */
+    public final void onPermissionResult(Map<String, Boolean> result)
+    {
+        if (!result.isEmpty() && !result.containsValue(false))
+        {
+            if (onGranted != null) onGranted.run();
+        } else if (pendingTarget != null)
+        {
+            new AlertDialog.Builder(activity).setMessage(pendingTarget)
+                    .setPositiveButton("Settings", (dialog, which) -> settingsLauncher.launch(new Intent(
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null))))
+                    .setNegativeButton("Cancel", null).show();
+        } else if (onDenied != null)
+        {
+            onDenied.run();
+        }
     }
 
     /**

@@ -2,7 +2,7 @@ package app.math;
 
 public final class SignalLatch
 {
-    public final s1.q_2 lock;
+    public final Object lock;
     public final int signalled;
     /**
      * Written only while lock is held, so threads waiting on lock see the change once woken.
@@ -15,11 +15,11 @@ public final class SignalLatch
         switch (signalled)
         {
         default:
-            lock = new s1.q_2(11);
+            lock = new Object();
             break;
 
         case 1:
-            lock = new s1.q_2(11);
+            lock = new Object();
             break;
         }
         signalledFlag = false;

@@ -60,7 +60,7 @@ public final class ClickActions implements View.OnClickListener {
                         Intent wizardIntent = new Intent(tss, SyncWizActivity.class);
                         // pass registry id to use correct ViewModel
                         wizardIntent.putExtra("ViewModel", regKey);
-                        tss.selectionLauncher.a(wizardIntent);
+                        tss.selectionLauncher.launch(wizardIntent);
                     } else {
                         // The wizard is launched only while a reading is active.
                         tss.showActivationResult("Please connect to a voltmeter before launching the GPS Sync Wizard.");

@@ -15,7 +15,7 @@ public abstract class CollapsibleRow extends ConstraintLayout
     /**
      * parent.allRows lists every row that takes part in the one-expanded rule.
      */
-    public final SurveyActivity parent;
+    public final SiteFragment parent;
     public TextView label;
     public ConstraintLayout content;
     public boolean expanded;
@@ -24,7 +24,7 @@ public abstract class CollapsibleRow extends ConstraintLayout
      * Construct collapsible row
      * @param context App context
      */
-    public CollapsibleRow(SurveyActivity p, Context context)
+    public CollapsibleRow(SiteFragment p, Context context)
     {
         super(context);
         expanded = false;
@@ -32,7 +32,7 @@ public abstract class CollapsibleRow extends ConstraintLayout
     }
 
     // attribute set and style are not passed on to the layout
-    public CollapsibleRow(SurveyActivity p, Context context, AttributeSet attrs, int defStyleAttr) {
+    public CollapsibleRow(SiteFragment p, Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, null, 0);
         expanded = false;
         parent = p;

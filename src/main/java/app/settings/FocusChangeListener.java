@@ -3,7 +3,7 @@ package app.settings;
 import android.view.View;
 
 import app.survey.SurveyViewModel;
-import app.time.LeapSeconds;
+import app.gps.DilutionOfPrecision;
 
 /**
  * Validates and applies settings fields. Runs on both focus gain and loss, since hasFocus is not
@@ -46,12 +46,12 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 // if the input is invalid, such as non-numeric.
                 try {
                     int newLeapSeconds = Integer.parseInt(owner.leapSecondsEdit.getText().toString());
-                    if (newLeapSeconds != LeapSeconds.leapSeconds) {
+                    if (newLeapSeconds != DilutionOfPrecision.storedPrefValue) {
                         androidx.emoji2.text.l_2.e("pref1202", Integer.toString(newLeapSeconds));
-                        LeapSeconds.leapSeconds = newLeapSeconds;
+                        DilutionOfPrecision.storedPrefValue = newLeapSeconds;
                     }
                     // Set even when the value is unchanged.
-                    LeapSeconds.flag = true;
+                    DilutionOfPrecision.prefSaved = true;
                 }
                 catch (Exception e) {
                     // Ignore invalid input.
@@ -77,7 +77,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                         if (model.surveyOpen) {
                             app.database.SurveyDatabase.updateSurveyField(survey, "PredomSampleTime");
                         }
-                        app.device.DeviceManager.getInstance().device.predomSampleTime = preDomTime;
+                        app.device.DeviceManager.getInstance().settings.intervalMs = preDomTime;
                     }
                     break;
                 }

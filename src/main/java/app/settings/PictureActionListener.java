@@ -32,8 +32,8 @@ public final class PictureActionListener implements View.OnClickListener {
                 if (picture != null) {
                     // Remember the picture and ask for confirmation before deleting it
                     fragment.pictureToDelete = picture;
-                    Intent intent = AlertHelper.createConfirmIntent(fragment.j(), "Delete this picture?", 8, "Delete", "Cancel");
-                    fragment.confirmLauncher.a(intent);
+                    Intent intent = AlertHelper.createConfirmIntent(fragment.requireContext(), "Delete this picture?", 8, "Delete", "Cancel");
+                    fragment.dialogLauncher.launch(intent);
                 }
                 break;
             }

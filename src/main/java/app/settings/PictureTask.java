@@ -13,10 +13,10 @@ import java.io.IOException;
  */
 public final class PictureTask implements Runnable
 {
-    public final SurveyActivity owner;
+    public final SiteFragment owner;
     public final int mode; // 0 ... scroll to top; otherwise ... capture picture into a temp file
 
-    public PictureTask(SurveyActivity surveyActivity, final int mode)
+    public PictureTask(SiteFragment surveyActivity, final int mode)
     {
         this.mode = mode;
         this.owner = surveyActivity;
@@ -38,17 +38,17 @@ public final class PictureTask implements Runnable
                 intent = new Intent("android.media.action.IMAGE_CAPTURE");
                 try
                 {
-                    tempFile = File.createTempFile("tempPic", ".png", owner.j().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+                    tempFile = File.createTempFile("tempPic", ".png", owner.requireContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES));
                     // The authority, package name plus ".provider", must match the FileProvider
                     // authority declared for the app.
-                    intent.putExtra("output", FileProvider.getUriForFile(owner.j(), owner.j().getPackageName() + ".provider", tempFile));
+                    intent.putExtra("output", FileProvider.getUriForFile(owner.requireContext(), owner.requireContext().getPackageName() + ".provider", tempFile));
                     // The result handler in mode 1 decodes the picture from this path.
                     owner.pendingNote = tempFile.getAbsolutePath();
                 }
                 catch (IOException e) { }
                 // The camera is launched even if the file could not be created; then the intent
                 // has no output extra and pendingNote keeps its earlier value.
-                owner.captureLauncher.launch(intent);
+                owner.galleryLauncher.launch(intent);
         }
     }
 }

@@ -9,12 +9,12 @@ import app.device.ItemAdapter;
 
 import com.mcmiller.sitesurvey.R;
 
-import t0.h1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds one picture row's views. picture starts null until something assigns it.
  */
-public final class PictureViewHolder extends h1_2 {
+public final class PictureViewHolder extends RecyclerView.ViewHolder {
     public final ItemAdapter adapter;
     public ImageView pictureImage;
     public TextView noteText;

@@ -19,7 +19,7 @@ public final class PromptClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 RemedialDetailView rows = this.row;
-                int modeValue = RemedialDetailView.DEFAULT_MODE;
+                int modeValue = RemedialDetailView.DEFAULT_STYLE_ATTR;
                 // Toggles the row, so a second click collapses it again.
                 rows.setExpanded(!rows.expanded);
                 return;
@@ -43,7 +43,7 @@ public final class PromptClickListener implements View.OnClickListener {
                     // This is set before the dialog is launched, so it already holds the note when
                     // the confirm result comes back.
                     fragment4.pendingRemedial = note2;
-                    fragment4.dialogLauncher.launch(AlertHelper.confirmIntent(fragment4.j(), "Delete this remedial?", 6, "Delete", "Cancel"));
+                    fragment4.dialogLauncher.launch(AlertHelper.confirmIntent(fragment4.requireContext(), "Delete this remedial?", 6, "Delete", "Cancel"));
                     return;
                 }
                 return;

@@ -41,7 +41,7 @@ public final class PromptView extends CollapsibleRow
     public ImageView settingsIcon;
     public CustomEditText remarksInput;
     public RoundedOutlinedSpinner menuSpinner;
-    public final SurveyActivity host;
+    public final SiteFragment host;
     public ArrayMap<String, String> optionValues = null;
     public String selectedOption = null;
     public String errorMessage = null; //If for some reason what is returned from a reading is not valid
@@ -50,9 +50,13 @@ public final class PromptView extends CollapsibleRow
     public CustomEditText manualReadingInput;
     public CustomEditText manualReadingInput2;
 
+    // isExpanded follows expanded; isOpen is true for an expanded or unanswered prompt
+    public boolean isExpanded = false;
+    public boolean isOpen;
+
     public static final int INDEX_ZERO = 0;
 
-    public PromptView(SurveyActivity activity, Context context, Prompt prompt)
+    public PromptView(SiteFragment activity, Context context, Prompt prompt)
     {
         super(activity, context);
         host = activity;
@@ -62,17 +66,18 @@ public final class PromptView extends CollapsibleRow
         //Assign Views
         content = findViewById(R.id.promptDetailsContainer);
         label = findViewById(R.id.txtExpand);
-        label.setOnClickListener(new CRhandler(this, 0));
+        label.setOnClickListener(new SurveyMenuListener(this, 0));
         remarksInput = findViewById(R.id.editRemarks);
         settingsIcon = findViewById(R.id.imgSettings);
-        settingsIcon.setOnClickListener(new CRhandler(this, 1));
+        settingsIcon.setOnClickListener(new SurveyMenuListener(this, 1));
 
         View con = findViewById(R.id.btnLogReading);
-        con.setOnClickListener(new CRhandler(this, 2));
+        con.setOnClickListener(new SurveyMenuListener(this, 2));
         con = findViewById(R.id.btnSkip);
-        con.setOnClickListener(new CRhandler(this, 3));
+        con.setOnClickListener(new SurveyMenuListener(this, 3));
 
         setName(prompt.name);
+        isOpen = !prompt.hasLaterReading();
 
         //Capture if this prompt was skipped in a previous interaction
         try
@@ -127,11 +132,13 @@ public final class PromptView extends CollapsibleRow
     public final void setExpanded(boolean expand)
     {
         super.setExpanded(expand);
+        isExpanded = expand;
+        isOpen = expand || !prompt.hasLaterReading();
 
         if (expand)
         {
             //Tell host that this is our selected/expanded prompt
-            host.expandedPrompt = this;
+            host.selectedRow = this;
 
             //Tell View Model about the new prompt and its config
             if(host.viewModel.currentSite != prompt)
@@ -407,8 +414,8 @@ public final class PromptView extends CollapsibleRow
                 lL = findViewById(R.id.readingContainer);
                 lL.addView(loggedReading);
             }
-        } else if (host.expandedPrompt == this)
-            host.expandedPrompt = null;
+        } else if (host.selectedRow == this)
+            host.selectedRow = null;
     }
 
     /**
@@ -552,7 +559,7 @@ public final class PromptView extends CollapsibleRow
 
                 if (!readingSuccess)
                 {
-                    AlertHelper.showMessage(getContext(), host.g(), errorMessage);
+                    AlertHelper.showMessage(getContext(), host.requireActivity(), errorMessage);
                     return;
                 }
 
@@ -584,7 +591,7 @@ public final class PromptView extends CollapsibleRow
                     String content;
                     String title = "Log Reading";
 
-                    if (host.expandedPrompt.prompt.laterReading.instance == 3)  //It was a skip, don't warn
+                    if (host.selectedRow.prompt.laterReading.instance == 3)  //It was a skip, don't warn
                         content = "This Prompt was previously skipped. Are you sure you want to log a reading?";
 
                     else
@@ -592,18 +599,18 @@ public final class PromptView extends CollapsibleRow
                         SurveyViewModel vm = host.viewModel;
                         // Mirrors the condition in finishReading that moves the old reading into
                         // the as-found slot, so the warning matches what saving will do.
-                        boolean moveOldReading = vm.confirmDelete && vm.survey.trackAsFound;
+                        boolean moveOldReading = vm.confirmDelete && vm.survey.allowAsFound;
 
                         content = "You are about to replace an existing reading.";
                         if (moveOldReading)
                             content += "\nThe previous reading will become the \"As Found\" reading if one does not already exist.";
 
-                        title = host.y(R.string.replace);
+                        title = host.getString(R.string.replace);
                     }
 
-                    Intent intent = AlertHelper.createDialogIntent(host.j(), content,
-                            7, title, host.y(R.string.cancel));
-                    host.dialogLauncher.a(intent);
+                    Intent intent = AlertHelper.createDialogIntent(host.requireContext(), content,
+                            7, title, host.getString(R.string.cancel));
+                    host.dialogLauncher.launch(intent);
                     return;
                 }
             }
@@ -617,7 +624,7 @@ public final class PromptView extends CollapsibleRow
                 // fails.
                 if (!host.ignoreProximity && host.viewModel.logEnabled)
                 {
-                    GpsFix loc = host.routePoint.location;
+                    GpsFix loc = host.site.stationSeries;
                     if (loc != null)
                     {
                         GpsFix current = host.viewModel.getRecentCache();
@@ -656,10 +663,10 @@ public final class PromptView extends CollapsibleRow
 
                 if (!proximate)
                 {
-                    Intent intent = AlertHelper.createDialogIntent(host.j(),
+                    Intent intent = AlertHelper.createDialogIntent(host.requireContext(),
                             "Outside Required Proximity", 2,
                             "Log Reading", "Cancel");
-                    host.dialogLauncher.a(intent);
+                    host.dialogLauncher.launch(intent);
                     return;
                 }
             }
@@ -758,9 +765,9 @@ public final class PromptView extends CollapsibleRow
                     String message = criteriaErrors.toString();
                     message = "Reading does not meet criteria." + (message == null || message.trim().isEmpty() ? "" : message);
 
-                    Intent intent = AlertHelper.createDialogIntent(host.j(), message,
+                    Intent intent = AlertHelper.createDialogIntent(host.requireContext(), message,
                             3, "Log Reading", "Retake");
-                    host.dialogLauncher.a(intent);
+                    host.dialogLauncher.launch(intent);
                     // Cleared once the message is shown, so the next attempt starts empty.
                     criteriaErrors.setLength(0);
                     return;
@@ -775,6 +782,11 @@ public final class PromptView extends CollapsibleRow
             default: //Shouldn't get here
                 return;
         }
+    }
+
+    public final void onButtonClicked(int step)
+    {
+        logReading(step);
     }
 
     public void setRange(int range)
@@ -803,7 +815,7 @@ public final class PromptView extends CollapsibleRow
             if (!prompt.config.calculated)
                 return check;
 
-            return host.viewModel.survey.useAmps ? check / prompt.config.shuntMultiplier : check;
+            return !host.viewModel.survey.noShuntUnits() ? check / prompt.config.shuntMultiplier : check;
         } catch (Exception e)
         {
             return null;
@@ -818,7 +830,7 @@ public final class PromptView extends CollapsibleRow
             String prefix = "raw ";
             if (config.displayMillis)
                 prefix = "raw m";
-            if (host.viewModel.survey.useAmps)
+            if (!host.viewModel.survey.noShuntUnits())
                 return prefix + "Amps:";
             else
                 return prefix + "Volts:";
@@ -849,7 +861,7 @@ public final class PromptView extends CollapsibleRow
 
     public final void finishReading()
     {
-        SurveyActivity activity = host;
+        SiteFragment activity = host;
         SurveyViewModel vm = activity.viewModel;
         Reading toSave = activity.pendingReading;
         boolean oldHandled = true;
@@ -865,13 +877,13 @@ public final class PromptView extends CollapsibleRow
         {
             if (vm.currentSite.laterReading.instance == 3)
                 vm.deleteReading(vm.currentSite.laterReading);
-            else if (vm.confirmDelete && vm.survey.trackAsFound && vm.currentSite.secondReading == null)
+            else if (vm.confirmDelete && vm.survey.allowAsFound && vm.currentSite.secondReading == null)
             {
                 //Set as the As-Found Instance
                 vm.currentSite.secondReading = vm.currentSite.laterReading;
                 vm.currentSite.secondReading.instance = 1;
                 vm.currentSite.secondReading.promptRowId = vm.currentSite.rowId;
-                oldHandled = SurveyDatabase.saveReadingNow(vm.currentSite.secondReading) != -1;
+                oldHandled = SurveyDatabase.insertOrUpdateReadingNow(vm.currentSite.secondReading) != -1;
             }
         }
 
@@ -883,10 +895,10 @@ public final class PromptView extends CollapsibleRow
         {
             vm.currentSite.laterReading = toSave;
             vm.currentSite.laterReading.promptRowId = vm.currentSite.rowId;
-            saved = SurveyDatabase.saveReadingNow(vm.currentSite.laterReading) != -1;
+            saved = SurveyDatabase.insertOrUpdateReadingNow(vm.currentSite.laterReading) != -1;
         }
         // Runs whether or not the save worked, so the list shows the stored state.
-        activity.refreshPrompts(false);
+        activity.bindSite(false);
 
         //Advance
         if (saved)
@@ -895,16 +907,16 @@ public final class PromptView extends CollapsibleRow
             boolean doneRoute = true;
             // The route counts as complete only when no point has undone prompts left. Otherwise
             // focus moves to the next prompt.
-            for (Site2 point : activity.viewModel.survey.points)
+            for (Site2 point : activity.viewModel.survey.sites)
                 if (point.undoneCount > 0)
                 {
                     doneRoute = false;
                     break;
                 }
             if (!doneRoute)
-                SurveyActivity.moveToNextPrompt(host, false);
+                SiteFragment.advanceToNextPrompt(host, false);
             else
-                AlertHelper.showMessage(getContext(), host.g(), "Route Complete");
+                AlertHelper.showMessage(getContext(), host.requireActivity(), "Route Complete");
         }
     }
 

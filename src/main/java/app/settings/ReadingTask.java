@@ -11,7 +11,7 @@ import app.survey.RingBuffer;
 
 /**
  * Mode 0 restores the range and mode spinners from DeviceManager. Any other mode consumes samples
- * from sampleLock until waveController.running turns false. It tracks the top and low readings and
+ * from sampleLock until waveController.active turns false. It tracks the top and low readings and
  * posts a RefreshTask to the UI thread for each accepted sample.
  */
 public final class ReadingTask implements Runnable {
@@ -35,18 +35,18 @@ public final class ReadingTask implements Runnable {
                 ft.rangeSpinner.setSelection(DeviceManager.getBaud());
                 ft.modeSpinner.setSelection(DeviceManager.getRateLevel());
                 ft.setWaveRange(DeviceManager.getRateLevel());
-                ft.setRecording(ft.waveController.running);
+                ft.setRecording(ft.waveController.active);
                 break;
 
             default:
                 WaveformFragment tt = host;
-                while (tt.waveController.running) {
+                while (tt.waveController.active) {
                     JSONObject sample = null;
                     // sampleLock is both the queue and the monitor. Producers must notify on it
-                    // after adding a sample, and again after clearing running, or this wait never
+                    // after adding a sample, and again after clearing active, or this wait never
                     // returns.
                     synchronized (tt.sampleLock) {
-                        while (tt.waveController.running) {
+                        while (tt.waveController.active) {
                             try {
                                 if (tt.sampleLock.isEmpty()) {
                                     // Interrupts are swallowed and the loop rechecks running, so
@@ -62,7 +62,7 @@ public final class ReadingTask implements Runnable {
                             }
                         }
                     }
-                    // A null sample means running went false while waiting, so the outer loop
+                    // A null sample means active went false while waiting, so the outer loop
                     // condition ends the task.
                     if (sample == null) {
                         continue;
@@ -71,17 +71,17 @@ public final class ReadingTask implements Runnable {
 
                     if (tt.recordPending) {
                         // append to the ring buffer, advancing the head once it is full
-                        RingBuffer buffer = tt.timeoutTask;
+                        RingBuffer buffer = tt.ringBuffer;
                         // Once the buffer is full, each write overwrites the oldest slot and head
                         // follows tail. With length 3, four writes leave size 3, tail 1 and head
                         // 1.
-                        buffer.items[buffer.tail++] = sample;
-                        if (buffer.tail >= buffer.items.length) {
+                        buffer.buffer[buffer.tail++] = sample;
+                        if (buffer.tail >= buffer.buffer.length) {
                             buffer.tail = 0;
                         }
-                        if (buffer.size < buffer.items.length) {
-                            buffer.size++;
-                        } else if (buffer.head == buffer.items.length - 1) {
+                        if (buffer.count < buffer.buffer.length) {
+                            buffer.count++;
+                        } else if (buffer.head == buffer.buffer.length - 1) {
                             buffer.head = 0;
                         } else {
                             buffer.head++;
@@ -112,7 +112,7 @@ public final class ReadingTask implements Runnable {
                             }
                             // The newest sample goes to index 0, so the cursor runs newest to
                             // oldest.
-                            tt.waveAdapter.cursor.add(0, sample);
+                            tt.waveAdapter.items.add(0, sample);
                             // flag: low changed, flag1: top changed, flag3: sign of the top flipped
                             boolean flag = false;
                             boolean flag1 = false;
@@ -171,7 +171,7 @@ public final class ReadingTask implements Runnable {
                                         if (!flag1 && !flag4 && oldest_on == tt.voltCurrent) {
                                             flag4 = true;
                                         }
-                                        tt.waveAdapter.cursor.remove(tt.waveAdapter.getOldest());
+                                        tt.waveAdapter.items.remove(tt.waveAdapter.getOldest());
                                     }
 
                                     if (flag2) {
@@ -181,7 +181,7 @@ public final class ReadingTask implements Runnable {
                                         // when a remaining sample still equals the old low or has
                                         // a string voltson, and then keeps the old low.
                                         if (tt.ready) {
-                                            iterator1 = tt.waveAdapter.cursor.iterator();
+                                            iterator1 = tt.waveAdapter.items.iterator();
                                             d = -1000D;
                                             while (iterator1.hasNext()) {
                                                 JSONObject jsonobject1 = iterator1.next();
@@ -199,7 +199,7 @@ public final class ReadingTask implements Runnable {
                                                 }
                                             }
                                         } else {
-                                            iterator1 = tt.waveAdapter.cursor.iterator();
+                                            iterator1 = tt.waveAdapter.items.iterator();
                                             d = 1000D;
                                             while (iterator1.hasNext()) {
                                                 JSONObject jsonobject2 = iterator1.next();
@@ -222,7 +222,7 @@ public final class ReadingTask implements Runnable {
                                     if (flag4) {
                                         // The top rescan starts at 0 and stops as soon as the old
                                         // top is still present.
-                                        Iterator<JSONObject> iterator2 = tt.waveAdapter.cursor.iterator();
+                                        Iterator<JSONObject> iterator2 = tt.waveAdapter.items.iterator();
                                         double d1 = 0.0;
                                         while (iterator2.hasNext()) {
                                             JSONObject jsonobject3 = iterator2.next();
@@ -242,7 +242,7 @@ public final class ReadingTask implements Runnable {
                             }
                             // The flags tell the UI thread which of the min and max labels to
                             // update.
-                            tt.g().runOnUiThread(new RefreshTask(tt, flag, flag1, 1));
+                            tt.requireActivity().runOnUiThread(new RefreshTask(tt, flag, flag1, 1));
                         } catch (Exception e) {
                             Log.d("WaveTest", "Exception in AddReading(). " + e.getMessage());
                         }
@@ -272,7 +272,7 @@ public final class ReadingTask implements Runnable {
                             continue;
                         }
 
-                        tt.waveAdapter.cursor.add(0, sample);
+                        tt.waveAdapter.items.add(0, sample);
                         boolean flag_top = false;
                         boolean flag_low = false;
                         boolean flag_top_change = false;
@@ -322,9 +322,9 @@ public final class ReadingTask implements Runnable {
                             flag_low = true;
                         }
 
-                        // Once a() exceeds 200, each accepted sample evicts exactly one oldest
+                        // Once getItemCount() exceeds 200, each accepted sample evicts exactly one oldest
                         // sample.
-                        if (tt.waveAdapter.a() > 200) {
+                        if (tt.waveAdapter.getItemCount() > 200) {
                             try {
                                 double oldest_on;
                                 if (tt.waveAdapter.getOldest().get("voltson").getClass() == String.class) {
@@ -350,12 +350,12 @@ public final class ReadingTask implements Runnable {
                                 if (!flag_top) {
                                     removal_of_last_top = oldest_on == tt.voltCurrent || oldest_off == tt.voltCurrent;
                                 }
-                                tt.waveAdapter.cursor.remove(tt.waveAdapter.getOldest());
+                                tt.waveAdapter.items.remove(tt.waveAdapter.getOldest());
 
                                 // The top is rebuilt from voltson only. If the new top has the
                                 // other sign, the low must be rebuilt too.
                                 if (removal_of_last_top) {
-                                    Iterator<JSONObject> top = tt.waveAdapter.cursor.iterator();
+                                    Iterator<JSONObject> top = tt.waveAdapter.items.iterator();
                                     double d1 = 0.0;
                                     while (top.hasNext()) {
                                         JSONObject jsonobject3 = top.next();
@@ -384,7 +384,7 @@ public final class ReadingTask implements Runnable {
                                     } else {
                                         bottom = 1000D;
                                     }
-                                    Iterator<JSONObject> i = tt.waveAdapter.cursor.iterator();
+                                    Iterator<JSONObject> i = tt.waveAdapter.items.iterator();
                                     while (i.hasNext()) {
                                         JSONObject jsonobject1 = i.next();
                                         if (jsonobject1.get("voltsoff").getClass() == String.class
@@ -408,7 +408,7 @@ public final class ReadingTask implements Runnable {
                             }
                         }
                         // Mode 0 selects the wave-on refresh; the wave-off path posts mode 1.
-                        tt.g().runOnUiThread(new RefreshTask(tt, flag_low, flag_top, 0));
+                        tt.requireActivity().runOnUiThread(new RefreshTask(tt, flag_low, flag_top, 0));
                     } catch (Exception e) {
                         Log.d("WaveTest", "Exception in AddReading(). " + e.getMessage());
                     }

@@ -29,9 +29,9 @@ public final class RefreshTask implements Runnable {
                 WaveformFragment ft = host;
                 boolean flag = offChanged;
                 boolean flag1 = onChanged;
-                ft.waveAdapter.c();
-                ft.recyclerView.h0(0);
-                ft.setReadCount(ft.waveAdapter.cursor.size());
+                ft.waveAdapter.notifyDataSetChanged();
+                ft.recyclerView.smoothScrollToPosition(0);
+                ft.setReadCount(ft.waveAdapter.items.size());
                 // voltTarget and voltCurrent are read when this runs, not when it was posted, so
                 // they may already reflect later samples.
                 if (flag) {
@@ -46,9 +46,9 @@ public final class RefreshTask implements Runnable {
                 WaveformFragment fragment = host;
                 boolean bl = offChanged;
                 boolean bl2 = onChanged;
-                fragment.waveAdapter.c();
-                fragment.recyclerView.h0(0);
-                fragment.setReadCount(fragment.waveAdapter.cursor.size());
+                fragment.waveAdapter.notifyDataSetChanged();
+                fragment.recyclerView.smoothScrollToPosition(0);
+                fragment.setReadCount(fragment.waveAdapter.items.size());
                 if (bl) {
                     fragment.setMin(fragment.voltTarget);
                 }

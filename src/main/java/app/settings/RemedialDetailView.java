@@ -57,7 +57,7 @@ public final class RemedialDetailView extends CollapsibleRow {
 
         content2 = findViewById(R.id.rvPictures);
         // The layout manager is built on TSSActivity.instance rather than the context passed in.
-        LinearLayoutManager manager = new LinearLayoutManager(TSSActivity.instance, LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager manager = new LinearLayoutManager(TSSActivity.current, LinearLayoutManager.VERTICAL, false);
         ((RecyclerView) content2).setLayoutManager(manager);
         ((RecyclerView) content2).setHasFixedSize(false);
         ((RecyclerView) content2).setAdapter(SiteFragment.pictureAdapter);
@@ -78,13 +78,13 @@ public final class RemedialDetailView extends CollapsibleRow {
         label = findViewById(R.id.txtExpand);
         // The label and the edit and delete buttons share one listener class, told apart by codes
         // 0, 1 and 2.
-        label.setOnClickListener(new RemedialActionListener(this, 0));
+        label.setOnClickListener(new PromptClickListener(this, 0));
 
         ((TextView)findViewById(R.id.txtRemediation)).setText(remedial.remediation);
         ((SelfHidingTextView)findViewById(R.id.txtRemedialRemark)).setText(remedial.remarks);
-        findViewById(R.id.imgEdit).setOnClickListener(new RemedialActionListener(this, 1));
+        findViewById(R.id.imgEdit).setOnClickListener(new PromptClickListener(this, 1));
 
-        findViewById(R.id.imgDelete).setOnClickListener(new RemedialActionListener(this, 2));
+        findViewById(R.id.imgDelete).setOnClickListener(new PromptClickListener(this, 2));
     }
 
     @Override

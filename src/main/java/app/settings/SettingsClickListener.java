@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.pelsavik.android.mcmlibs.MenuActivity;
 import com.mcmiller.sitesurvey.R;
@@ -12,17 +13,16 @@ import app.data.GpsFix;
 import app.data.Site2;
 import app.data.SiteNote;
 import app.database.SurveyDatabase;
-import app.media.ImageMediaType;
 
 /**
  * View.OnClickListener implementation for SurveyActivity actions
  */
 public final class SettingsClickListener implements View.OnClickListener
 {
-    public final SurveyActivity surveyActivity;
+    public final SiteFragment surveyActivity;
     public final int mode; // 0 ... copy recent GPS fix to site location; 1 ... open remedial note; otherwise ... add picture
 
-    public SettingsClickListener(SurveyActivity surveyActivity, int mode)
+    public SettingsClickListener(SiteFragment surveyActivity, int mode)
     {
         this.mode = mode;
         this.surveyActivity = surveyActivity;
@@ -56,9 +56,9 @@ public final class SettingsClickListener implements View.OnClickListener
                         // both.
                         SurveyDatabase database = new SurveyDatabase();
                         database.openWritableDatabase();
-                        SurveyDatabase.saveLocation(location, database);
+                        SurveyDatabase.insertOrUpdateLocation(location, database);
                         database.close();
-                        SurveyDatabase.saveSite(site, true);
+                        SurveyDatabase.insertOrUpdateSite(site, true);
 
                         surveyActivity.updateLocationText();
                     }
@@ -70,15 +70,15 @@ public final class SettingsClickListener implements View.OnClickListener
                 break;
             default:
                 // without a camera app go straight to the image picker, else offer gallery or camera
-                if (new Intent("android.media.action.IMAGE_CAPTURE").resolveActivity(surveyActivity.j().getPackageManager()) == null)
+                if (new Intent("android.media.action.IMAGE_CAPTURE").resolveActivity(surveyActivity.requireContext().getPackageManager()) == null)
                 {
-                    PickVisualMediaRequest request = new PickVisualMediaRequest();
-                    request.a = ImageMediaType.INSTANCE;
+                    PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
+                            .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build();
                     surveyActivity.permissionLauncher.launch(request);
                 }
                 else
                 {
-                    Intent intent = new Intent(surveyActivity.j(), MenuActivity.class);
+                    Intent intent = new Intent(surveyActivity.requireContext(), MenuActivity.class);
                     intent.putExtra("TitleText", "Add Picture");
                     // Menu entries are positional: the result handler treats item 1 as Gallery and
                     // 2 as Camera, so these three arrays must stay the same length and order.
@@ -86,7 +86,7 @@ public final class SettingsClickListener implements View.OnClickListener
                     intent.putExtra("MenuEna", new boolean[] { true, true });
                     intent.putExtra("MenuRsc", new int[] { R.drawable.photo_square, R.drawable.camera_square });
                     intent.putExtra("Vertical", 1);
-                    surveyActivity.menuLauncher.launch(intent);
+                    surveyActivity.cameraLauncher.launch(intent);
                 }
         }
     }

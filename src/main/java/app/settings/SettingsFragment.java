@@ -113,7 +113,7 @@ public class SettingsFragment extends Fragment
     {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.settings_fragment, container, false);
-        // Only this layout is bound here; P binds the rest from the same view.
+        // Only this layout is bound here; onViewCreated binds the rest from the same view.
         surveySettingsLayout = view.findViewById(R.id.surveySettingsLayout);
         return view;
     }
@@ -123,7 +123,7 @@ public class SettingsFragment extends Fragment
      * from the layout fails on the first call made on it.
      */
     @Override
-    public final void P(View view)
+    public final void onViewCreated(View view, Bundle savedInstanceState)
     {
         scrollView = view.findViewById(R.id.scrollView);
         scrollContentLayout = view.findViewById(R.id.scrollViewContentLayout);
@@ -218,8 +218,8 @@ public class SettingsFragment extends Fragment
     }
 
     @Override
-    public final void L() {
-        D = true;
+    public final void onResume() {
+        super.onResume();
 
         boolean enable = androidx.emoji2.text.l_2.c("pref50213");
         // setChecked is called only when the value differs from q(), so an unchanged value makes
@@ -253,7 +253,7 @@ public class SettingsFragment extends Fragment
         nextPromptSpinner.setSelection(int_val == 2 ? -1 : (int_val == -1 ? 2 : int_val));
 
         // loadSurveyInfo runs after refreshSettings, so with a survey open its shunt units state
-        // and visibility replace the ones set there.
+        // and visibility are set again there, to the same values.
         refreshSettings();
         loadSurveyInfo();
     }
@@ -308,7 +308,7 @@ public class SettingsFragment extends Fragment
             enableAsFoundCheck.setChecked(survey.confirmDelete);
 
             shuntUnitsToggle.setVisibility(s.selectShuntUnits ? View.VISIBLE : View.GONE);
-            shuntUnitsToggle.setState(s.noShuntUnits());
+            shuntUnitsToggle.setState(!s.noShuntUnits());
 
             surveySettingsLayout.setVisibility(View.VISIBLE);
         }
@@ -332,11 +332,11 @@ public class SettingsFragment extends Fragment
             boolean enable = s.interruption;
             currentInterruptionCheck.setChecked(enable);
             // Times and delays come from the device settings, not the survey.
-            onTimeEdit.setText(String.valueOf(DeviceManager.getInstance().settings.onTime));
-            offTimeEdit.setText(String.valueOf(DeviceManager.getInstance().settings.offTime));
-            onDelayEdit.setText(String.valueOf(DeviceManager.getInstance().settings.onDelay));
-            offDelayEdit.setText(String.valueOf(DeviceManager.getInstance().settings.offDelay));
-            preDomSampleEdit.setText(String.valueOf(DeviceManager.getInstance().settings.preDomSample));
+            onTimeEdit.setText(String.valueOf(DeviceManager.getInstance().settings.maxValue));
+            offTimeEdit.setText(String.valueOf(DeviceManager.getInstance().settings.minValue));
+            onDelayEdit.setText(String.valueOf(DeviceManager.getInstance().settings.lowThreshold));
+            offDelayEdit.setText(String.valueOf(DeviceManager.getInstance().settings.highThreshold));
+            preDomSampleEdit.setText(String.valueOf(DeviceManager.getInstance().settings.intervalMs));
             // The on/off fields are filled even while the section is hidden.
             interruptionLayout.setVisibility(enable ? View.VISIBLE : View.GONE);
 
@@ -346,7 +346,7 @@ public class SettingsFragment extends Fragment
             gpsSyncLayout.setVisibility(enable ? View.VISIBLE : View.GONE);
 
             // system cycle toggle (note reversed)
-            cycleStartToggle.setState(!DeviceManager.getInstance().settings.cycleStart);
+            cycleStartToggle.setState(!DeviceManager.getInstance().settings.autoRange);
             // The AC rate spinner index is DeviceManager.mode itself, so spinner entries must stay
             // in the same order as the mode values.
             acRateSpinner.setSelection(DeviceManager.mode);

@@ -12,11 +12,11 @@ import android.util.Log;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.pelsavik.android.tss.TSSActivity;
 
-import app.media.ImageMediaType;
-import app.permission.PermissionRequest;
+import app.math.PermissionRequester;
 
 /**
  * Result handler for the picture menu (0), camera capture (1) and image picker (otherwise)
@@ -24,9 +24,9 @@ import app.permission.PermissionRequest;
 public final class SettingsResultHandler implements ActivityResultCallback
 {
     public final int mode;
-    public final SurveyActivity owner;
+    public final SiteFragment owner;
 
-    public SettingsResultHandler(SurveyActivity owner, final int mode) { this.mode = mode; this.owner = owner; }
+    public SettingsResultHandler(SiteFragment owner, final int mode) { this.mode = mode; this.owner = owner; }
 
     @Override
     public final void onActivityResult(Object o)
@@ -40,41 +40,41 @@ public final class SettingsResultHandler implements ActivityResultCallback
         {
             case 0:
                 result = (ActivityResult) o;
-                data = result.c;
-                if (data != null && result.b == RESULT_OK)
+                data = result.getData();
+                if (data != null && result.getResultCode() == RESULT_OK)
                 {
                     // MenuItem defaults to 0 when absent, which matches neither entry and does
                     // nothing. Item 1 opens the image picker, item 2 takes a picture.
                     int selection = data.getIntExtra("MenuItem", 0);
                     if (selection == 1)
                     {
-                        PickVisualMediaRequest mediaRequest = new PickVisualMediaRequest();
-                        mediaRequest.a = ImageMediaType.INSTANCE;
+                        PickVisualMediaRequest mediaRequest = new PickVisualMediaRequest.Builder()
+                                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build();
                         owner.permissionLauncher.launch(mediaRequest);
                     }
                     else if (selection == 2)
                     {
                         // Camera capture starts only through the permission request; PictureTask
                         // mode 1 runs once it is granted.
-                        PermissionRequest request = TSSActivity.current.noPermission;
+                        PermissionRequester request = TSSActivity.current.noPermission;
                         request.onGranted = new PictureTask(owner, 1);
-                        request.request();
+                        request.requestMissing();
                     }
                 }
                 break;
             case 1:
                 result = (ActivityResult) o;
-                if (result.b == RESULT_OK)
+                if (result.getResultCode() == RESULT_OK)
                 {
                     // The file path was stored by PictureTask before the camera was launched.
                     try { picture = BitmapFactory.decodeFile(owner.pendingNote); }
                     catch (Exception e)
                     {
-                        TSSActivity.showStatus("Error loading image from file", true);
+                        TSSActivity.postMessage("Error loading image from file", true);
                         Log.e("ImageCapture", e.getMessage());
                         // On a decode exception the thumbnail in the "data" extra is used instead;
                         // with no result data nothing is saved.
-                        data = result.c;
+                        data = result.getData();
                         if (data == null)
                             break;
                         picture = (Bitmap)data.getExtras().get("data");
@@ -93,12 +93,12 @@ public final class SettingsResultHandler implements ActivityResultCallback
                     {
                         // Load errors are shown in the status line and logged, and nothing is
                         // saved.
-                        picture = MediaStore.Images.Media.getBitmap(owner.j().getContentResolver(), uri);
+                        picture = MediaStore.Images.Media.getBitmap(owner.requireContext().getContentResolver(), uri);
                         owner.savePicture(picture);
                     }
                     catch (Exception e)
                     {
-                        TSSActivity.showStatus("Error loading picture", true);
+                        TSSActivity.postMessage("Error loading picture", true);
                         Log.e("PickPicture", e.getMessage());
                     }
                 }

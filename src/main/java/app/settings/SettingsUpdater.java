@@ -26,7 +26,7 @@ public final class SettingsUpdater implements Runnable {
                 SurveyViewModel surveyViewModel = owner.survey;
                 boolean unitsEnabled = owner.metricToggle.getState();
                 androidx.emoji2.text.l_2.f("pref50218", unitsEnabled);
-                surveyViewModel.unitsEnabled = unitsEnabled;
+                surveyViewModel.notifyOnEnd = unitsEnabled;
                 break;
             }
             case 1: {
@@ -53,8 +53,8 @@ public final class SettingsUpdater implements Runnable {
                 // database only while the survey is open and otherwise stays in memory.
                 if (survey != null) {
                     survey.editAsDisplayed = editAsDisplayed;
-                    if (surveyViewModel.open) {
-                        SurveyDatabase.updateField(survey, "EditAsDisplayed");
+                    if (surveyViewModel.surveyOpen) {
+                        SurveyDatabase.updateSurveyField(survey, "EditAsDisplayed");
                     }
                 }
                 break;
@@ -63,7 +63,7 @@ public final class SettingsUpdater implements Runnable {
                 SurveyViewModel surveyViewModel = owner.survey;
                 boolean confirmDelete = owner.enableAsFoundCheck.isOn();
                 androidx.emoji2.text.l_2.f("pref50220", confirmDelete);
-                surveyViewModel.confirmDeleteEnabled = confirmDelete;
+                surveyViewModel.confirmDelete = confirmDelete;
                 break;
             }
             case 4: {
@@ -74,8 +74,8 @@ public final class SettingsUpdater implements Runnable {
                 // even when no survey is loaded.
                 if (survey != null) {
                     survey.interruption = interruptionEnabled;
-                    if (surveyViewModel.open) {
-                        SurveyDatabase.updateField(survey, "Interruption");
+                    if (surveyViewModel.surveyOpen) {
+                        SurveyDatabase.updateSurveyField(survey, "Interruption");
                     }
                 }
                 owner.interruptionLayout.setVisibility(
@@ -89,9 +89,9 @@ public final class SettingsUpdater implements Runnable {
                 SurveyViewModel surveyViewModel = owner.survey;
                 boolean autoSelectEnabled = owner.incompleteSitesCheck.isOn();
                 androidx.emoji2.text.l_2.f("pref50213", autoSelectEnabled);
-                surveyViewModel.autoSelectEnabled = autoSelectEnabled;
+                surveyViewModel.autoSelect = autoSelectEnabled;
                 // The site list is refreshed only while the survey is open.
-                if (surveyViewModel.open) {
+                if (surveyViewModel.surveyOpen) {
                     TSSActivity.refreshSiteList();
                 }
                 break;
@@ -100,7 +100,7 @@ public final class SettingsUpdater implements Runnable {
                 SurveyViewModel surveyViewModel = owner.survey;
                 boolean nearestSiteEnabled = owner.nearestSiteCheck.isOn();
                 androidx.emoji2.text.l_2.f("pref50214", nearestSiteEnabled);
-                surveyViewModel.useGridEnabled = nearestSiteEnabled;
+                surveyViewModel.showGrid = nearestSiteEnabled;
                 break;
             }
             case 7: {
@@ -126,7 +126,7 @@ public final class SettingsUpdater implements Runnable {
                 SurveyViewModel surveyViewModel = owner.survey;
                 boolean autoStartEnabled = owner.autoHideCheck.isOn();
                 androidx.emoji2.text.l_2.f("pref50215", autoStartEnabled);
-                surveyViewModel.autoStartEnabled = autoStartEnabled;
+                surveyViewModel.autoStart = autoStartEnabled;
                 break;
             }
         }

@@ -1,5 +1,6 @@
 package app.settings;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,18 +15,17 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import callbacks.PickerCallback;
+import app.common.PickerCallback;
 
 import com.pelsavik.android.mcmlibs.controls.SelfHidingTextView;
 import com.pelsavik.android.tss.TSSActivity;
 import com.mcmiller.sitesurvey.R;
-
-import contracts.DocumentPickerContract;
-import contracts.PermissionContract;
 
 import app.data.GpsFix;
 import app.data.Prompt;
@@ -44,6 +44,7 @@ import app.survey.SurveyViewModel;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.UUID;
 
 public class SiteFragment extends Fragment {
@@ -55,7 +56,7 @@ public class SiteFragment extends Fragment {
     public ActivityResultLauncher permissionLauncher;
 
     public ArrayList<PromptView> promptRows;
-    public ArrayList<View> allRows;
+    public ArrayList<CollapsibleRow> allRows;
     public Site2 site;     //the enclosing Site
     public ScrollView scrollView;
     public TextView siteNameView;
@@ -76,6 +77,9 @@ public class SiteFragment extends Fragment {
     public SiteNote pendingRemedial = null;
     public String pendingNote;
     public Site pendingPicture = null;
+    public Site pictureToDelete = null;
+    public Reading pendingReading = null;
+    public boolean ignoreProximity = false;
 
     public static ItemAdapter pictureAdapter;
 
@@ -89,7 +93,7 @@ public class SiteFragment extends Fragment {
         if (!force) {
             //if the "Show Next Prompt dialog" setting is Ask, show the dialog and come back later
             if (siteFragment.viewModel.defaultPeriod == 0) {
-                Intent intent = AlertHelper.rememberChoiceIntent(siteFragment.j(), "Next Prompt?",
+                Intent intent = AlertHelper.rememberChoiceIntent(siteFragment.requireContext(), "Next Prompt?",
                         "Yes", "No", true, "Remember this choice");
                 intent.putExtra("Subject", 4);
                 siteFragment.dialogLauncher.launch(intent);
@@ -117,7 +121,7 @@ public class SiteFragment extends Fragment {
                 // as g() not being a TSSActivity, is ignored.
                 try {
                     //if this is the end, try to go to the nearest site
-                    ((TSSActivity) siteFragment.g()).goToNearestSite();
+                    ((TSSActivity) siteFragment.requireActivity()).goToNearestSite();
                 } catch (Exception ignored) {
                 }
 
@@ -140,9 +144,79 @@ public class SiteFragment extends Fragment {
         }
 
         Intent intent = AlertHelper.textInputIntent(
-                siteFragment.j(), "Please provide a reason for skipping this prompt", remarks, 5, "Skip", "Cancel", false);
+                siteFragment.requireContext(), "Please provide a reason for skipping this prompt", remarks, 5, "Skip", "Cancel", false);
         siteFragment.dialogLauncher.launch(intent);
 
+    }
+
+    /**
+     * Answers of the dialogs launched on dialogLauncher, told apart by their subject: 1 delete
+     * reading, 2 proximity, 3 criteria, 4 next prompt, 5 skip, 6 delete remedial, 7 replace reading,
+     * 8 delete picture.
+     */
+    public final void onDialogResult(ActivityResult result) {
+        Intent data = result.getData();
+        if (result.getResultCode() != Activity.RESULT_OK || data == null)
+            return;
+        int subject = data.getIntExtra("Subject", -1);
+        boolean action = data.getBooleanExtra("Action", false);
+        // Only the next prompt question acts on No, to remember it.
+        if (subject == 4 && data.getBooleanExtra("OptionChecked", false)) {
+            // 1 always moves on, -1 never does (the Next Prompt setting's Yes and No)
+            androidx.emoji2.text.l_2.g("pref50219", action ? 1 : -1);
+            viewModel.defaultPeriod = action ? 1 : -1;
+        }
+        if (!action)
+            return;
+        SurveyDatabase db;
+        switch (subject) {
+            case 1:
+                viewModel.deleteReading(lastMeasurement);
+                lastMeasurement = null;
+                bindSite(false);
+                break;
+            case 2:
+                selectedRow.logReading(3);
+                break;
+            case 3:
+                selectedRow.logReading(4);
+                break;
+            case 4:
+                advanceToNextPrompt(this, true);
+                break;
+            case 5:
+                pendingReading = new Reading();
+                pendingReading.instance = 3;
+                pendingReading.remark = data.getStringExtra("Input");
+                pendingReading.readDate = new Date();
+                pendingReading.fix = viewModel.getRecentCache();
+                selectedRow.finishReading();
+                break;
+            case 6:
+                db = new SurveyDatabase();
+                db.openWritableDatabase();
+                SurveyDatabase.deleteRemedial(pendingRemedial, db);
+                db.close();
+                site.notes.remove(pendingRemedial);
+                pendingRemedial = null;
+                bindSite(false);
+                TSSActivity.refreshSiteList();
+                break;
+            case 7:
+                selectedRow.logReading(2);
+                break;
+            case 8:
+                db = new SurveyDatabase();
+                db.openWritableDatabase();
+                db.db.delete("Pictures", "rowid = ?", new String[] { String.valueOf(pictureToDelete.rowId) });
+                db.close();
+                site.attachments.remove(pictureToDelete);
+                site.inactive = !site.attachments.isEmpty();
+                pictureToDelete = null;
+                bindSite(false);
+                TSSActivity.refreshSiteList();
+                break;
+        }
     }
 
     public final void showPictureNote(Site pictureNote) {
@@ -151,7 +225,7 @@ public class SiteFragment extends Fragment {
         }
         PickerCallback callback = new PickerCallback(this, pictureNote, 4);
         PictureNoteFragment frag = new PictureNoteFragment(pictureNote, callback);
-        frag.h0(i(), "PictureNote");
+        frag.show(getChildFragmentManager(), "PictureNote");
     }
 
     public final void openRemedial(SiteNote remedial) {
@@ -169,9 +243,9 @@ public class SiteFragment extends Fragment {
             }
             PickerCallback callback = new PickerCallback(this, remedial, 3);
             new RemedialDialogFragment(remedial, remediations, callback)
-                    .h0(i(), "Remedial");
+                    .show(getChildFragmentManager(), "Remedial");
         } catch (Exception ex) {
-            TSSActivity.showStatus("Error opening Remedial Prompt", false);
+            TSSActivity.postMessage("Error opening Remedial Prompt", false);
             Log.d("RemedialTest", "Exception: " + ex.getMessage());
         }
     }
@@ -280,19 +354,19 @@ public class SiteFragment extends Fragment {
                 picture.rowId = newID;
             }
         } catch (Exception ex) {
-            android.support.v4.media.c_2.o(ex, android.support.v4.media.c_2.k("InsertPicture(): "), "b");
+            Log.e("b", "InsertPicture(): " + ex.getMessage());
         } finally {
             db.close();
         }
 
         if (newID == -1) {
-            TSSActivity.showStatus("Error Saving Picture", false);
+            TSSActivity.postMessage("Error Saving Picture", false);
             return;
         }
         // The contains check keeps a picture from being listed twice.
         if (!site.attachments.contains(picture)) {
             site.attachments.add(picture);
-            site.hasAttachments = true;
+            site.inactive = true;
         }
         bindSite(false);
 
@@ -324,7 +398,7 @@ public class SiteFragment extends Fragment {
                             tssActivity.siteAdapter.refreshSelection(autoAdvance);
                         } else {
                             PointAdapter siteAdapter = tssActivity.siteAdapter;
-                            siteAdapter.d(siteAdapter.items.indexOf(site2));
+                            siteAdapter.notifyItemChanged(((ArrayList<Site2>) siteAdapter.items).indexOf(site2));
                         }
 
                         TSSActivity.current.siteList.requestLayout();
@@ -369,7 +443,7 @@ public class SiteFragment extends Fragment {
                         db.openWritableDatabase();
                         // siteId is an int, so concatenating it into the selection only adds
                         // digits.
-                        cursor = db.database.query(false, "Pictures", PictureSchema.columns(), "SiteID = " + siteId, null, null, null,
+                        cursor = db.db.query(false, "Pictures", PictureSchema.columnNames(), "SiteID = " + siteId, null, null, null,
                                 null, null);
                         if (cursor.moveToFirst()) {
                             do {
@@ -388,12 +462,12 @@ public class SiteFragment extends Fragment {
                     // and hasAttachments becomes false.
                     site.attachments.clear();
                     site.attachments.addAll(pictures);
-                    site.hasAttachments = !site.attachments.isEmpty();
+                    site.inactive = !site.attachments.isEmpty();
                 }
 
                 // Row order is notes, then one pictures row if there are any attachments, then
                 // prompts. Only the very first row overall is expanded by default.
-                for (SiteNote note : site.notes) {
+                for (SiteNote note : (ArrayList<SiteNote>) site.notes) {
                     RemedialDetailView row = new RemedialDetailView(this, TSSActivity.current, note);
                     promptFrame.addView(row);
                     allRows.add(row);
@@ -409,7 +483,7 @@ public class SiteFragment extends Fragment {
                     if (newSite || pictureAdapter == null)
                         pictureAdapter = new ItemAdapter(this, site.attachments, 2);
                     else
-                        pictureAdapter.d(pictureAdapter.items.indexOf(pendingPicture));
+                        pictureAdapter.notifyItemChanged(pictureAdapter.items.indexOf(pendingPicture));
 
                     RemedialDetailView row = new RemedialDetailView(this, TSSActivity.current);
                     promptFrame.addView(row);
@@ -452,8 +526,8 @@ public class SiteFragment extends Fragment {
     }
 
     @Override
-    public final void E(Bundle savedInstanceState) {
-        super.E(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -491,12 +565,12 @@ public class SiteFragment extends Fragment {
         bindSite(true);     //first entry
 
         // Register the result launchers
-        dialogLauncher = registerForActivityResult(new DocumentPickerContract(), new com.google.android.material.datepicker.i_2(this, 16));
+        dialogLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onDialogResult);
         // All launchers are registered during view creation, before the fragment starts, as
         // registerForActivityResult requires.
-        cameraLauncher = registerForActivityResult(new DocumentPickerContract(), new SettingsResultHandler(this, 0));
-        galleryLauncher = registerForActivityResult(new DocumentPickerContract(), new SettingsResultHandler(this, 1));
-        permissionLauncher = registerForActivityResult(new PermissionContract(), new SettingsResultHandler(this, 2));
+        cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SettingsResultHandler(this, 0));
+        galleryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SettingsResultHandler(this, 1));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new SettingsResultHandler(this, 2));
 
         return topview;
     }

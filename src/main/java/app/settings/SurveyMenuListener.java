@@ -28,8 +28,9 @@ public final class SurveyMenuListener implements View.OnClickListener {
                 // ending the click with an exception.
                 try {
                     SurveyViewModel viewModel = menu.host.viewModel;
-                    androidx.activity.c_2 callback = new androidx.activity.c_2(menu, 9);
-                    new ConfigEditorFragment(viewModel, callback).h0(menu.host.i(), "Editor");
+                    // The prompt's views are rebuilt once the editor closes, so config changes show.
+                    Runnable callback = () -> menu.host.bindSite(false);
+                    new ConfigEditorFragment(viewModel, callback).show(menu.host.getChildFragmentManager(), "Editor");
                 } catch (Exception e) {
                     Toast.makeText(menu.getContext(), "Error opening Config Editor", Toast.LENGTH_SHORT).show();
                     Log.d("ConfigTest", "Exception: " + e.getMessage());

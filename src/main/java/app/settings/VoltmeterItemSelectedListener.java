@@ -30,7 +30,7 @@ public final class VoltmeterItemSelectedListener implements AdapterView.OnItemSe
             default:
                 VoltmeterFragment sg = fragment;
                 sg.shuntProfile.style = i;
-                DeviceManager.setRateLevel(sg.deviceState.findUnitCode(i));
+                DeviceManager.setRateLevel(sg.deviceState.getRateCode(i));
                 return;
         }
     }

@@ -27,7 +27,7 @@ public final class WaveButtonListener implements View.OnClickListener {
         switch(kind) {
             case 0:
                 // Passing the inverse of the current running state makes each click toggle it.
-                owner.setRecording(!owner.waveController.running);
+                owner.setRecording(!owner.waveController.active);
                 Log.d("waveTest", "startListener finished. ");
                 break;
             case 1:
@@ -40,19 +40,19 @@ public final class WaveButtonListener implements View.OnClickListener {
                 } else {
                     owner.recordButton.setText(R.string.stop_recording);
                     owner.recordPending = true;
-                    owner.timeoutTask.start();
+                    owner.ringBuffer.clear();
                     // The default name is one past the stored value; for example, a stored 4 gives
                     // "waveform5".
                     int waveformNumber = androidx.emoji2.text.l_2.d("pref1303") + 1;
                     String defaultName = "waveform" + waveformNumber;
-                    Intent intent = AlertHelper.buildPromptIntent(owner.j(),
-                            owner.u().getString(R.string.enter_waveform_name),
+                    Intent intent = AlertHelper.buildPromptIntent(owner.requireContext(),
+                            owner.getResources().getString(R.string.enter_waveform_name),
                             defaultName,
                             1,
-                            owner.u().getString(R.string.ok),
-                            owner.u().getString(R.string.cancel),
+                            owner.getResources().getString(R.string.ok),
+                            owner.getResources().getString(R.string.cancel),
                             false);
-                    owner.resultLauncher.a(intent);
+                    owner.resultLauncher.launch(intent);
                     Log.d("RecordTest", "called promptForWaveformName()");
                 }
                 break;
@@ -61,7 +61,7 @@ public final class WaveButtonListener implements View.OnClickListener {
                     // The list is replaced with a new empty one rather than cleared in place, then
                     // the adapter is notified.
                     owner.waveAdapter.fragment.waveAdapter.items = new ArrayList<>();
-                    owner.waveAdapter.c();
+                    owner.waveAdapter.notifyDataSetChanged();
                 }
                 owner.voltCurrent = 0;
                 owner.voltTarget = (owner.ready) ? -1000 : 1000;

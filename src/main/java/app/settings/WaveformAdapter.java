@@ -12,10 +12,9 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import t0.h0_2;
-import t0.h1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class WaveformAdapter extends h0_2 {
+public final class WaveformAdapter extends RecyclerView.Adapter<WaveformViewHolder> {
     public final WaveformFragment fragment;
 
     /**
@@ -40,13 +39,13 @@ public final class WaveformAdapter extends h0_2 {
     public ArrayList<JSONObject> items;
 
     @Override
-    public final WaveformViewHolder f(ViewGroup parent) {
+    public final WaveformViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.waveform_item, parent, false);
         return new WaveformViewHolder(this, v);
     }
 
     @Override
-    public final void e(h1_2 viewHolder, int position) {
+    public final void onBindViewHolder(WaveformViewHolder viewHolder, int position) {
         WaveformViewHolder holder = (WaveformViewHolder) viewHolder;
         JSONObject element = items.get(position);
         try {
@@ -62,10 +61,10 @@ public final class WaveformAdapter extends h0_2 {
             // In wave-on mode the on dot is always blue. Otherwise it is lime for a positive
             // reading and orange for zero or below.
             holder.waveformView.setOnPaintColor(
-                    (fragment.isWaveOn()) ? fragment.u().getColor(R.color.backgroundblue)
+                    (fragment.isWaveOn()) ? fragment.getResources().getColor(R.color.backgroundblue)
                             : (element.getDouble("voltson") > 0)
-                            ? fragment.u().getColor(R.color.McMLimeC)
-                            : fragment.u().getColor(R.color.McMLightOrangeC)
+                            ? fragment.getResources().getColor(R.color.McMLimeC)
+                            : fragment.getResources().getColor(R.color.McMLightOrangeC)
             );
 
             // The first item uses its own value as the previous neighbour, and the last item
@@ -105,7 +104,7 @@ public final class WaveformAdapter extends h0_2 {
                     waveOffValue = (element.get("voltsoff").getClass() == String.class)
                             ? fragment.pixelMax : WaveformFragment.valueToPixel(fragment, element.getDouble("voltsoff"));
 
-                    holder.waveformView.setOffPaintColor(fragment.u().getColor(R.color.McMLimeC));
+                    holder.waveformView.setOffPaintColor(fragment.getResources().getColor(R.color.McMLimeC));
 
                     if (position == 0) {
                         prevPx = waveOffValue;
@@ -138,12 +137,12 @@ public final class WaveformAdapter extends h0_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         // The item count is the size of the current list, which is zero after a clear.
         return items.size();
     }
 
-    public final JSONObject lastItem() {
+    public final JSONObject getOldest() {
         // Throws when the list is empty.
         return items.get(items.size() - 1);
     }

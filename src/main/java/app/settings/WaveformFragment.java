@@ -1,6 +1,7 @@
 package app.settings;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputFilter;
@@ -15,7 +16,9 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.t;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,7 +36,6 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 
-import app.contract.DocumentPickerContract;
 import app.data.SensorConfig;
 import app.device.DeviceManager;
 import app.survey.Constants;
@@ -44,12 +46,13 @@ import app.survey.SurveyViewModel;
 import app.survey.WaveformDragListener;
 import app.ui.LayoutListener;
 import app.util.ColorAttrs;
+import app.waveform.task.DispatchTask;
 
 /**
  * Screen for capturing waveform readings. The last line of the waveform manifest names the most
  * recent capture file.
  */
-public class WaveformFragment extends t {
+public class WaveformFragment extends Fragment {
 
     public static final int FRAGMENT_ID;
 
@@ -81,21 +84,21 @@ public class WaveformFragment extends t {
     public SpinnerSelectListener  rangeListener = new SpinnerSelectListener(this, 0);
     public SpinnerSelectListener  modeListener = new SpinnerSelectListener(this, 1);
     public RecyclerView recyclerView;
-    public ArrayList<String> waveformList;
+    public ArrayList<JSONObject> waveformList;
     public WaveformAdapter waveAdapter;
     public boolean viewReady = false;
     public RingBuffer ringBuffer = new RingBuffer(this, 5000);
 
     public  JSONObject manifestJson;
-    public  androidx.activity.result.c_2 resultLauncher = null;
+    public  ActivityResultLauncher<Intent> resultLauncher = null;
 
     /**
      * Replays a pending record request. Without a record button the request is dropped, so it
      * cannot fire later.
      */
     @Override
-    public final void O() {
-        D = true;
+    public final void onStop() {
+        super.onStop();
         if (recordPending) {
             if (recordButton != null) recordButton.callOnClick();
             else recordPending = false;
@@ -106,16 +109,16 @@ public class WaveformFragment extends t {
      * Deactivates the controller unless its retry count is exactly 3.
      */
     @Override
-    public final void G() {
+    public final void onDestroy() {
         if (waveController != null)
             if (waveController.retryCount != 3) waveController.setActive(false);
-        D = true;
+        super.onDestroy();
     }
 
     @Override
-    public final View F(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.waveform_fragment, container, false);
-        context = j();
+        context = requireContext();
 
         // DeviceManager is initialized here, before the range spinner reads its option names
         // during view setup.
@@ -123,7 +126,24 @@ public class WaveformFragment extends t {
 
         displayMode = 1;
         waveformList = new ArrayList<>();
-        resultLauncher = T(new DocumentPickerContract(), new com.google.android.material.datepicker.i_2(this, 18));
+        // The name prompt's answer: a name starts writing the recording (an empty one takes the
+        // default name); Cancel stops recording.
+        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            Intent data = result.getData();
+            if (data != null && data.getBooleanExtra("Action", false)) {
+                String csvName = data.getStringExtra("Input");
+                if (recordPending) {
+                    // each recording takes the next stored id
+                    int waveId = androidx.emoji2.text.l_2.d("pref1303") + 1;
+                    androidx.emoji2.text.l_2.g("pref1303", waveId);
+                    StringBuilder waveName = new StringBuilder()
+                            .append(csvName == null || csvName.trim().equals("") ? "waveform" + waveId : csvName);
+                    new Thread(new DispatchTask(this, waveName, waveId, 9)).start();
+                }
+            } else if (recordPending) {
+                recordButton.callOnClick();
+            }
+        });
         return rootView;
     }
 
@@ -132,7 +152,7 @@ public class WaveformFragment extends t {
      * after viewReady is set, because it does nothing before then.
      */
     @Override
-    public final void P(View rootView) {
+    public final void onViewCreated(View rootView, Bundle savedInstanceState) {
 
         startButton  = rootView.findViewById(R.id.btnStart);
         clearButton  = rootView.findViewById(R.id.btnClear);
@@ -155,7 +175,7 @@ public class WaveformFragment extends t {
             while (s.hasNextLine()) line = s.nextLine();
             if (!line.equals("")) {
                 priorFileView.setText(String.format("%s %s",
-                        u().getString(R.string.prior_filenameColon),
+                        getResources().getString(R.string.prior_filenameColon),
                         line));
                 priorFileView.setVisibility(View.VISIBLE);
             }
@@ -184,7 +204,7 @@ public class WaveformFragment extends t {
 
         // Waveform RecyclerView
         recyclerView = rootView.findViewById(R.id.waveRecycler);
-        LinearLayoutManager llm = new LinearLayoutManager(0, true);
+        LinearLayoutManager llm = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, true);
         recyclerView.setLayoutManager(llm);
 
         // Adapter
@@ -207,7 +227,7 @@ public class WaveformFragment extends t {
         FrameLayout minLine = rootView.findViewById(R.id.minLine);
         minLine.addView(new DashedLineView(this, context));
         // pixelMax is 18dp in pixels, for example 54 px at density 3.0. pixelMin stays 0 here.
-        pixelMax = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18F, u().getDisplayMetrics());
+        pixelMax = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18F, getResources().getDisplayMetrics());
 
         ViewTreeObserver vto = recyclerView.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new LayoutListener(this, 5));
@@ -239,10 +259,10 @@ public class WaveformFragment extends t {
         readCountView.setText(String.format("%s %d", MyApplication.getResString(R.string.readingsColon), n));
     }
     public final void setMax(double maxValue) {
-        maxView.setText(String.format("%s %1.3f", u().getString(R.string.max), maxValue));
+        maxView.setText(String.format("%s %1.3f", getResources().getString(R.string.max), maxValue));
     }
     public final void setMin(double minValue) {
-        minView.setText(String.format("%s %1.3f", u().getString(R.string.min), minValue));
+        minView.setText(String.format("%s %1.3f", getResources().getString(R.string.min), minValue));
     }
 
     public final WaveButtonListener startClickListener = new WaveButtonListener(this, 0);
@@ -287,7 +307,7 @@ public class WaveformFragment extends t {
      */
     public final void setRecording(boolean flag) {
         if (flag) {
-            if (waveAdapter.a() > 0) recyclerView.e0(0);
+            if (waveAdapter.getItemCount() > 0) recyclerView.scrollToPosition(0);
             startButton.setText(R.string.pause);
             interceptView.setVisibility(View.VISIBLE);
             waveController.setActive(true);
@@ -326,7 +346,7 @@ public class WaveformFragment extends t {
     /**
      * Serves as a monitor shared with the reading threads.
      */
-    public final ArrayList<Double>            sampleLock  = new ArrayList<>();
+    public final ArrayList<JSONObject>        sampleLock  = new ArrayList<>();
     public  int pendingCount = 0;
 
     public final void updateChart() {

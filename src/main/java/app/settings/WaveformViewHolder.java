@@ -5,9 +5,9 @@ import android.widget.LinearLayout;
 
 import com.mcmiller.sitesurvey.R;
 
-import t0.h1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class WaveformViewHolder extends h1_2 {
+public final class WaveformViewHolder extends RecyclerView.ViewHolder {
     public WaveformView waveformView;
     public LinearLayout itemLayout;
 

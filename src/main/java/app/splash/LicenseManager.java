@@ -56,17 +56,10 @@ import org.xml.sax.SAXException;
 
 import app.constraint.AlertHelper;
 
-import dates.DateValue;
-import dates.Estimator;
-import dates.Rounding;
-import dates.Units;
 
-import temporal.Temporal;
 
 import core.ConnectionManager;
-import core.Unit;
 
-import survey.SurveyActivity;
 
 import product.ProductInfo;
 
@@ -97,6 +90,15 @@ public final class LicenseManager {
     public ProductInfo productInfo;
 
     public static LicenseManager instance;
+
+    /**
+     * Base URL of the licence server; the system property "qlm.baseUrl" points it elsewhere (a
+     * local stand-in in tests).
+     */
+    public static String baseUrl = System.getProperty("qlm.baseUrl", "https://licensing.vendor.example/qlmLicenseServer/qlmservice.asmx/");
+
+    /** Set when a licence reply says the licence was revoked (2048) or needs activation (512). */
+    public transient boolean deactivated = false;
 
     public transient boolean validated = false;
     public transient ConnectionManager connection = new ConnectionManager();
@@ -205,7 +207,7 @@ public final class LicenseManager {
         params.add(new BasicNameValuePair("is_majorversion", majorVersion));
         params.add(new BasicNameValuePair("is_minorversion", minorVersion));
 
-        HttpResponse response = postForm("https://licensing.vendor.example/qlmLicenseServer/qlmservice.asmx/ValidateLicenseHttp", params);
+        HttpResponse response = postForm(baseUrl + "ValidateLicenseHttp", params);
 
         String strxml = EntityUtils.toString(response.getEntity(), Consts.UTF_8);
 
@@ -235,9 +237,9 @@ public final class LicenseManager {
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("is_avkey", this.activationKey));
-        params.add(new BasicNameValuePair("is_pcid", AlertHelper.deviceId));
+        params.add(new BasicNameValuePair("is_pcid", AlertHelper.androidId));
 
-        HttpResponse response = postForm("https://licensing.vendor.example/qlmLicenseServer/qlmservice.asmx/ReleaseLicenseHttp", params);
+        HttpResponse response = postForm(baseUrl + "ReleaseLicenseHttp", params);
 
         String strxml = EntityUtils.toString(response.getEntity(), Consts.UTF_8);
 
@@ -271,7 +273,7 @@ public final class LicenseManager {
 
     /**
      * Throws an IOException with no message when activationKey, computerId or pcKey is empty.
-     * computerId must be set, yet is_computerID carries AlertHelper.deviceId.
+     * computerId must be set, yet is_computerID carries AlertHelper.androidId.
      */
     public List<NameValuePair> buildParams() throws IOException{
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -280,7 +282,7 @@ public final class LicenseManager {
         params.add(new BasicNameValuePair("is_avkey", this.activationKey));
 
         if (isEmpty(this.computerId)) throw new IOException();
-        params.add(new BasicNameValuePair("is_computerID", AlertHelper.deviceId));
+        params.add(new BasicNameValuePair("is_computerID", AlertHelper.androidId));
 
         if (isEmpty(this.pcKey)) throw new IOException();
         params.add(new BasicNameValuePair("is_pckey", this.pcKey));
@@ -385,7 +387,7 @@ public final class LicenseManager {
         try {
             List<NameValuePair> params = buildParams();
 
-            HttpResponse response = postForm("https://licensing.vendor.example/qlmLicenseServer/qlmservice.asmx/AnalyticsAddInstallHttp", params);
+            HttpResponse response = postForm(baseUrl + "AnalyticsAddInstallHttp", params);
 
             String strxml = EntityUtils.toString(response.getEntity(), Consts.UTF_8);
 
@@ -404,7 +406,7 @@ public final class LicenseManager {
         try {
             List<NameValuePair> params = buildParams();
             params.add(new BasicNameValuePair("is_installid", id));
-            postForm("https://licensing.vendor.example/qlmLicenseServer/qlmservice.asmx/AnalyticsUpdateInstallHttp", params);
+            postForm(baseUrl + "AnalyticsUpdateInstallHttp", params);
         } catch (Exception ex) {
         }
     }
@@ -413,7 +415,7 @@ public final class LicenseManager {
         try {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("is_installid", installid));
-            postForm("https://licensing.vendor.example/qlmLicenseServer/qlmservice.asmx/AnalyticsRemoveInstallHttp", params);
+            postForm(baseUrl + "AnalyticsRemoveInstallHttp", params);
         } catch (Exception ex) {
         }
     }
@@ -581,7 +583,7 @@ public final class LicenseManager {
         params.add(new BasicNameValuePair("is_majorversion", majorVersion));
         params.add(new BasicNameValuePair("is_minorversion", minorVersion));
 
-        return postForm("https://licensing.vendor.example/qlmLicenseServer/qlmservice.asmx/GetLatestVersionHttp", params);
+        return postForm(baseUrl + "GetLatestVersionHttp", params);
     }
 
     /**
@@ -702,6 +704,7 @@ public final class LicenseManager {
             Element el  = (Element)elements.item(i);
             try {
                 status = getIntValue(el, "status");
+                deactivated = (status & 2048) != 0 || (status & 512) != 0;
 
                 // expiryDate
                 String str = getElementValue(el, "expiryDate");
@@ -807,16 +810,9 @@ public final class LicenseManager {
             }
             else if (hasFlag(status, 4)) {
                 Date now = Calendar.getInstance().getTime();
-                Temporal left = new DateValue(now);
-                Temporal right = new DateValue(expiryDate);
-                Unit daysUnit = Units.DAYS;
-                Rounding round = Rounding.DEFAULT;
-                Estimator diff = Estimator.DEFAULT;
-                ColorAttrs zone = left.getZone();
                 // This value stands only when the expiry is not in the future; otherwise the block
                 // below replaces it.
-                remainingDays = Rounding.round(diff.withZone(zone == null ? SurveyActivity.defaultZone() : zone)
-                        .between(right.getInstant(), left.getInstant())).amount;
+                remainingDays = (expiryDate.getTime() - now.getTime()) / (1000L * 60 * 60 * 24);
                 // Any partial day counts as a full day. With 30 hours left, 30 / 24 = 1 and the
                 // remaining 6 hours round it up to 2.
                 long diffInMillisec = expiryDate.getTime() - now.getTime();

@@ -4,7 +4,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.activity.d;
 import androidx.emoji2.text.l_2;
 
 import com.pelsavik.android.mcmlibs.general.MyApplication;
@@ -39,9 +38,9 @@ public final class SplashStep implements Runnable {
             case 0:
                 // This runs first so the callback is set before checkLicense() can run later in
                 // this step.
-                activity.licenseChecker.callback = new d(this, 17);
+                activity.licenseChecker.onGranted = activity::checkLicense;
 
-                activity.prefs = activity.getSharedPreferences(SplashActivity.PREFS_NAME, 0);
+                activity.prefs = activity.getSharedPreferences(SplashActivity.appPackage, 0);
 
                 // Remove old license data once.
                 if (!activity.prefs.getBoolean("OldLicenseDataCleared", false)) {
@@ -122,11 +121,10 @@ public final class SplashStep implements Runnable {
 
                 String code = ColorAttrs.getCode(activity.activity);
 
-                // Keep the first and the third character of the code
-                activity.activationCode = code.substring(0, 1);
-                // The code needs at least three characters, or substring throws here, outside any
-                // catch. For example, "ABCD" gives "A" and "C".
-                activity.keyValue = code.substring(2, 3);
+                // Keep the major and the minor number of the version, e.g. "1.10" gives "1" and "10".
+                String[] versionParts = code.split("\\.");
+                activity.activationCode = versionParts[0];
+                activity.keyValue = versionParts.length > 1 ? versionParts[1] : "0";
 
                 String androidId = Settings.Secure.getString(
                         activity.activity.getContentResolver(), "android_id");
@@ -140,7 +138,7 @@ public final class SplashStep implements Runnable {
                 activity.errorMessage = activity.prefs.getString("QlmInstallID", "");
                 // A missing, empty or whitespace-only install ID counts as finished.
                 activity.finished = (activity.errorMessage == null || activity.errorMessage.trim().isEmpty());
-                MyApplication application = LicenseManager.application;
+                MyApplication application = LicenseManager.app;
                 activity.retryPending = activity.productCode != null
                         && activity.productCode.equals("6");
 
@@ -177,20 +175,20 @@ public final class SplashStep implements Runnable {
                     LicenseManager manager = LicenseManager.getInstance();
                     // If validation or loading throws, license is never assigned, and the null
                     // check below shows "No License Found".
-                    if (manager.validateSignature(resource)) {
-                        manager.load(resource, deviceId);
+                    if (manager.verifySignature(resource)) {
+                        manager.processActivation(resource, deviceId);
                     } else {
                         // A bad signature still assigns the manager, so the flow below continues
                         // with status 8.
                         manager.status = 8;
-                        manager.result.message = "Failed to validate the signature of the license file.";
+                        manager.connection.message = "Failed to validate the signature of the license file.";
                     }
                     activity.license = manager;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (activity.license != null) {
-                    activity.activationKey = activity.license.licenseKey;
+                    activity.activationKey = activity.license.activationKey;
                     if (!kicked) {
                         activity.checkLicense();
                     } else {

@@ -16,7 +16,7 @@ public final class CloseSurveyTask extends ProgressTask {
     public final String surveyName;
 
     @Override
-    public final Object doInBackground(final Object[] array) {
+    public final Void doInBackground(final Void... array) {
         try {
             final boolean closeSurvey = this.activity.viewModel.closeSurvey();
             // The result is handed to the UI thread, since views may only be touched there.

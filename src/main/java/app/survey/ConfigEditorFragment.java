@@ -18,7 +18,7 @@ import com.mcmiller.sitesurvey.R;
  * Dialog for editing the sensor configuration of the current prompt, optionally applying it to all prompts that
  * share the same configuration.
  */
-public final class ConfigEditorFragment extends androidx.fragment.app.n_2 {
+public final class ConfigEditorFragment extends androidx.fragment.app.DialogFragment {
     public SurveyViewModel editor;
     public CheckBox applyToAllCheckBox;
     public SensorConfig originalSite;
@@ -36,16 +36,16 @@ public final class ConfigEditorFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final View F(final LayoutInflater inflater, final ViewGroup viewGroup, final Bundle bundle) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup viewGroup, final Bundle bundle) {
         final View inflate = inflater.inflate(R.layout.activity_config_editor, viewGroup, false);
         this.voltmeterFragment = new VoltmeterFragment();
-        final androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(this.i());
-        transaction.j(R.id.fragmentContainerView2, this.voltmeterFragment);
-        transaction.d();
+        final androidx.fragment.app.FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragmentContainerView2, this.voltmeterFragment);
+        transaction.commit();
         // The voltmeter shares the view model so it shows the configuration being edited.
         this.voltmeterFragment.deviceState = this.editor;
         this.voltmeterFragment.refreshView();
-        (this.applyToAllCheckBox = (CheckBox) inflate.findViewById(R.id.chkApplyToAll)).setText(this.z(R.string.apply_to_all_configs, this.editor.currentSite.configName));
+        (this.applyToAllCheckBox = (CheckBox) inflate.findViewById(R.id.chkApplyToAll)).setText(this.getString(R.string.apply_to_all_configs, this.editor.currentSite.name));
         ((Button) inflate.findViewById(R.id.btnEnterManually)).setOnClickListener(new EditorClickListener(this, 0));
         inflate.findViewById(R.id.txtCancelEdit).setOnClickListener(new EditorClickListener(this, 1));
         // Action codes match EditorClickListener: 0 enters manually, 1 cancels, 2 saves.
@@ -54,22 +54,22 @@ public final class ConfigEditorFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final void L() {
+    public final void onResume() {
         try {
             // -1 is MATCH_PARENT, so the dialog fills the screen; failures here are ignored.
-            this.g0.getWindow().setLayout(-1, -1);
+            this.getDialog().getWindow().setLayout(-1, -1);
         } catch (Exception e) {
         }
         try {
-            this.g0.getWindow().setBackgroundDrawableResource(R.drawable.button_rounded);
+            this.getDialog().getWindow().setBackgroundDrawableResource(R.drawable.button_rounded);
         } catch (Exception e) {
         }
-        this.D = true;
+        super.onResume();
     }
 
     @Override
-    public final void E(final Bundle bundle) {
-        super.E(bundle);
+    public final void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class ConfigEditorFragment extends androidx.fragment.app.n_2 {
             // after.
             final SurveyDatabase surveyDatabase = new SurveyDatabase();
             surveyDatabase.openWritableDatabase();
-            SurveyDatabase.savePrompt(currentSite, surveyDatabase);
+            SurveyDatabase.insertOrUpdatePrompt(currentSite, surveyDatabase);
             surveyDatabase.close();
         }
     }

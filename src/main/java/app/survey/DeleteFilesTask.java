@@ -17,7 +17,7 @@ public final class DeleteFilesTask extends ProgressTask {
     public final String[] surveyNames;
 
     @Override
-    public final Object doInBackground(final Object[] array) {
+    public final Void doInBackground(final Void... array) {
         boolean b = false;
         try {
             boolean b3 = true;
@@ -25,7 +25,7 @@ public final class DeleteFilesTask extends ProgressTask {
                 String str;
                 // A .svyx survey also has database rows, which are removed first; otherwise only
                 // the .csv file is deleted.
-                if (new File(ColorAttrs.buildPath("AcmeTestSiteSvy", child, ".svyx")).exists()) {
+                if (new File(ColorAttrs.buildPath("MCMTestSiteSvy", child, ".svyx")).exists()) {
                     b3 &= SurveyDatabase.deleteSurveyByName(child) > 0;
                     str = ".svyx";
                 } else {
@@ -34,7 +34,7 @@ public final class DeleteFilesTask extends ProgressTask {
                 try {
                     // Any single failure clears b3, but the loop goes on so every name is still
                     // attempted.
-                    b3 &= new File(ColorAttrs.buildPath("AcmeTestSiteSvy", child, str)).delete();
+                    b3 &= new File(ColorAttrs.buildPath("MCMTestSiteSvy", child, str)).delete();
                 } catch (Exception ex) {
                     b3 = false;
                 }

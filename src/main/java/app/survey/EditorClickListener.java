@@ -61,18 +61,18 @@ public final class EditorClickListener implements View.OnClickListener {
                             // Each prompt opens and closes its own writable database connection.
                             final SurveyDatabase surveyDatabase = new SurveyDatabase();
                             surveyDatabase.openWritableDatabase();
-                            SurveyDatabase.savePrompt(prompt, surveyDatabase);
+                            SurveyDatabase.insertOrUpdatePrompt(prompt, surveyDatabase);
                             surveyDatabase.close();
                         }
                     }
                 }
-                owner.e0(false, false);
+                owner.dismiss();
                 return;
             }
             case 1: {
                 // Cancel Edit
                 owner.editedSite.copyFrom(owner.originalSite);
-                owner.e0(false, false);
+                owner.dismiss();
                 return;
             }
             case 0: {
@@ -80,7 +80,7 @@ public final class EditorClickListener implements View.OnClickListener {
                 owner.saveEdits();
                 // Unlike Save, this leaves saving set to true.
                 owner.editor.saving = true;
-                owner.e0(false, false);
+                owner.dismiss();
                 return;
             }
         }

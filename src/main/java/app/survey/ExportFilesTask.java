@@ -39,11 +39,11 @@ public final class ExportFilesTask extends ProgressTask {
             final StringBuilder sb = new StringBuilder();
             final ArrayList list = new ArrayList();
             for (final String s : (ArrayList<String>) surveyNames) {
-                File file = new File(ColorAttrs.buildPath("AcmeTestSiteSvy", s, ".svyx"));
+                File file = new File(ColorAttrs.buildPath("MCMTestSiteSvy", s, ".svyx"));
                 // The .svyx file is preferred, .csv is the fallback, and names with neither file
                 // are skipped.
                 if (!file.exists()) {
-                    file = new File(ColorAttrs.buildPath("AcmeTestSiteSvy", s, ".csv"));
+                    file = new File(ColorAttrs.buildPath("MCMTestSiteSvy", s, ".csv"));
                     if (!file.exists()) {
                         continue;
                     }
@@ -51,7 +51,7 @@ public final class ExportFilesTask extends ProgressTask {
                 final LicensedActivity activity = this.activity;
                 // Files are shared as content URIs through FileProvider; the authority packageName
                 // + ".provider" must match the provider declared for the app.
-                list.add(FileProvider.b(activity.activity, this.activity.activity.getPackageName() + ".provider", file));
+                list.add(FileProvider.getUriForFile(activity.activity, this.activity.activity.getPackageName() + ".provider", file));
                 // The subject lists the first two names, then appends ", ..." once when a third
                 // file is added, for example "A, B, ...".
                 if (list.size() == 1) {
@@ -84,7 +84,7 @@ public final class ExportFilesTask extends ProgressTask {
     }
 
     @Override
-    public final Object doInBackground(final Object[] array) {
+    public final Void doInBackground(final Void... array) {
         try {
             final ArrayList list = new ArrayList();
             final String[] names = this.surveyNames;
@@ -92,7 +92,7 @@ public final class ExportFilesTask extends ProgressTask {
             for (final String e : names) {
                 // The file is rewritten only when the database changed after the survey's recorded
                 // modification time.
-                if (new File(ColorAttrs.buildPath("AcmeTestSiteSvy", e, ".svyx")).exists() && (this.activity.viewModel.getSurveyModifiedTime(e) < SurveyDatabase.getLastModified(e))) {
+                if (new File(ColorAttrs.buildPath("MCMTestSiteSvy", e, ".svyx")).exists() && (this.activity.viewModel.getSurveyModifiedTime(e) < SurveyDatabase.getLastModified(e))) {
                     SurveyXmlCodec.saveSurvey(SurveyDatabase.loadSurveyByName(e));
                 }
                 list.add(e);
@@ -100,7 +100,7 @@ public final class ExportFilesTask extends ProgressTask {
                 // progress grows by 100 per survey, so progress / total is a percentage; for
                 // example 2 of 3 gives 200 / 3 = 66. total is never zero inside the loop.
                 percent = progress / total;
-                this.activity.runOnUiThread(new androidx.activity.c_2(this, 7));
+                this.activity.runOnUiThread(() -> this.progressDialog.setMessage(this.message + " " + this.percent + "%"));
             }
             // Stale files are saved before sharing, so the shared copies carry the latest database
             // edits.

@@ -16,7 +16,7 @@ public final class FileSyncTask extends ProgressTask {
     public boolean succeeded = false;
 
     @Override
-    public final Object doInBackground(final Object[] array) {
+    public final Void doInBackground(final Void... array) {
         Log.d("FileSyncProgress", "doInBackground() start");
         // The activity lock is held so that clearing busy and notifying waiters happen together.
         synchronized (this.activity.lock) {

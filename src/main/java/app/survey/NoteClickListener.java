@@ -33,19 +33,19 @@ public final class NoteClickListener implements View.OnClickListener {
                     // open.
                     if (!Objects.equals(string, owner.picture.note)) {
                         owner.picture.note = string;
-                        owner.e0(false, false);
+                        owner.dismiss();
                         owner.saveCallback.run();
                     }
                 } catch (Exception ex) {
                     Log.e(PictureNoteFragment.TAG, "Error saving note. Exception: " + ex.getMessage());
-                    TSSActivity.showStatus("Error saving note", false);
-                    owner.e0(false, false);
+                    TSSActivity.postMessage("Error saving note", false);
+                    owner.dismiss();
                 }
                 return;
             }
             default: {
                 // Cancel note edit
-                owner.e0(false, false);
+                owner.dismiss();
                 return;
             }
         }

@@ -16,11 +16,17 @@ public final class OpenSurveyTask extends ProgressTask {
     public final boolean readOnly;
 
     @Override
-    public final Object doInBackground(final Object[] array) {
+    public final Void doInBackground(final Void... array) {
         try {
             this.activity.viewModel.openSurvey2(this.surveyName, this.readOnly);
             // The UI update runs on the main thread once the survey has loaded.
-            this.activity.runOnUiThread(new androidx.activity.c_2(this, 8));
+            this.activity.runOnUiThread(() -> {
+                // A new adapter shows the opened survey's sites, and the settings page its values.
+                this.activity.setupSiteList(true);
+                TSSActivity.refreshSiteList();
+                if (this.activity.settingsFragment.initialized)
+                    this.activity.settingsFragment.loadSurveyInfo();
+            });
             // The menu is refreshed only when no device reading is in progress.
             if (!DeviceManager.isReading()) {
                 this.activity.refreshMenu();

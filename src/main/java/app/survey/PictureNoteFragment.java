@@ -41,8 +41,8 @@ public class PictureNoteFragment extends DialogFragment {
 	}
 
 	@Override
-	public void E (Bundle savedInstanceState) {
-		super.E (savedInstanceState);
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate (savedInstanceState);
 		// On first creation the picture comes from the constructor. Only a recreated fragment
 		// reloads it.
 		if (savedInstanceState == null) return;
@@ -84,14 +84,14 @@ public class PictureNoteFragment extends DialogFragment {
 	}
 
 	@Override
-	public void L () {
+	public void onResume () {
 		try {
-			g0.getWindow ().setLayout (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			getDialog ().getWindow ().setLayout (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		} catch (Exception ex) {}
 		try {
-			g0.getWindow ().setBackgroundDrawableResource (R.drawable.button_rounded);
+			getDialog ().getWindow ().setBackgroundDrawableResource (R.drawable.button_rounded);
 		} catch (Exception ex) {}
-		D = true;
+		super.onResume ();
 	}
 
 	@Override

@@ -21,19 +21,18 @@ import app.data.Prompt;
 import app.data.Reading;
 import app.data.Site2;
 import app.device.ClickDispatcher;
-import t0.h0_2;
-import t0.h1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * One adapter serves two lists chosen by viewType: 0 for test points from TSSActivity, 1 for
  * waveform rows from WaveformActivity. The fields items, selectedIndex and activeIndex mean
  * different things in each mode.
  */
-public final class PointAdapter extends h0_2 {
+public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public final int viewType;
 	public final Activity activity;
 
-	public Object items;
+	public ArrayList<Site2> items;
 	public ArrayList data;
 	public int selectedIndex;
 	public int activeIndex;
@@ -46,7 +45,7 @@ public final class PointAdapter extends h0_2 {
 		// In test point mode activeIndex starts as 1 dp in pixels, e.g. 3 at a density of 3.0.
 		activeIndex = (int) TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_DIP, 1, activity.getResources ().getDisplayMetrics ());
 		this.data = data;
-		applyFilter (activity.viewModel.showUndoneOnly);
+		applyFilter (activity.viewModel.autoSelect);
 	}
 
 	public PointAdapter (WaveformActivity activity, Context context, ArrayList tvd) {
@@ -55,14 +54,13 @@ public final class PointAdapter extends h0_2 {
 		selectedIndex = 0;
 		activeIndex = 0;
 		data = tvd;
-		// In waveform mode items holds a LayoutInflater. The Site2 list casts elsewhere hold only
-		// when viewType is 0.
-		items = LayoutInflater.from (context);
+		// In waveform mode items stays empty; the rows come from data.
+		items = new ArrayList<Site2> ();
 		Log.d ("WaveTest", "WaveformRecyclerAdapter constructed. maxPx = " + activity.maxPixel);
 	}
 
 	@Override
-	public h1_2 f (ViewGroup parent) {
+	public RecyclerView.ViewHolder onCreateViewHolder (ViewGroup parent, int type) {
 		switch (viewType) {
 			case 0: {
 				View view = LayoutInflater.from (parent.getContext ()).inflate (R.layout.test_point, parent, false);
@@ -76,7 +74,7 @@ public final class PointAdapter extends h0_2 {
 	}
 
 	@Override
-	public void e (h1_2 holder, int position) {
+	public void onBindViewHolder (RecyclerView.ViewHolder holder, int position) {
 		switch (viewType) {
 			case 0: {
 				TestPointViewHolder viewHolder = (TestPointViewHolder) holder;
@@ -181,7 +179,7 @@ public final class PointAdapter extends h0_2 {
 	}
 
 	@Override
-	public int a () {
+	public int getItemCount () {
 		switch (viewType) {
 			case 0:
 				return ((ArrayList<Site2>) items).size ();
@@ -196,8 +194,8 @@ public final class PointAdapter extends h0_2 {
 		try {
 			siteId = ((ArrayList<Site2>) items).get (selectedIndex).siteId;
 		} catch (Exception ex) {
-			if (((TSSActivity) activity).viewModel.mode == 2) {
-				Site2 cm = ((TSSActivity) activity).surveyFragment.currentSite;
+			if (((TSSActivity) activity).viewModel.retryCount == 2) {
+				Site2 cm = ((TSSActivity) activity).surveyFragment.site;
 				if (cm != null) siteId = cm.siteId;
 			}
 		}
@@ -213,7 +211,7 @@ public final class PointAdapter extends h0_2 {
 		}
 		// -1 when the selected site was filtered out, so no row is highlighted.
 		selectedIndex = selected != null ? ((ArrayList<Site2>) items).indexOf (selected) : -1;
-		c ();
+		notifyDataSetChanged ();
 	}
 
 	/**

@@ -34,7 +34,7 @@ public final class ReadingTask implements Runnable {
                     }
                 }
                 // Update the status icons while the status icon is not visible.
-                if (this.activity.statusIcon.getVisibility() != 0) {
+                if (this.activity.btImage.getVisibility() != 0) {
                     this.activity.updateStatusIcons(DeviceManager.activeType);
                 }
                 // Errors from showReading are logged at debug level and not rethrown.

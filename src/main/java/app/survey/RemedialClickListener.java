@@ -29,7 +29,7 @@ public final class RemedialClickListener implements View.OnClickListener {
 						if (owner.saveInputCheck.isChecked ()) if (!tmp.trim ().isEmpty ()) {
 							SurveyDatabase database = new SurveyDatabase ();
 							database.openWritableDatabase ();
-							SurveyDatabase.insertRemedialListItem (tmp.trim (), database);
+							SurveyDatabase.insertOrUpdateRemedialListItem (tmp.trim (), database);
 							database.close ();
 						}
 					}
@@ -39,7 +39,7 @@ public final class RemedialClickListener implements View.OnClickListener {
 				// stays as it is.
 				if (owner.workingRecord.remediation == null) {
 					canSave = false;
-					Toast.makeText (owner.j (), "Select or enter a remediation", Toast.LENGTH_LONG).show ();
+					Toast.makeText (owner.requireContext (), "Select or enter a remediation", Toast.LENGTH_LONG).show ();
 				}
 				if (canSave) {
 					try {
@@ -57,14 +57,14 @@ public final class RemedialClickListener implements View.OnClickListener {
 						owner.originalRecord.remarks = owner.workingRecord.remarks;
 					}
 
-					owner.e0 (false, false);
+					owner.dismiss ();
 					owner.onDone.run ();
 				}
 				break;
 			}
 			// Any action other than 0 cancels, and originalRecord is left untouched.
 			default: { // cancel remedial
-				owner.e0 (false, false);
+				owner.dismiss ();
 				break;
 			}
 		}

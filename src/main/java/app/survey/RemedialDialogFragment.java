@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.appcompat.widget.g2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
 
@@ -55,8 +55,8 @@ public class RemedialDialogFragment extends DialogFragment {
 	public RemedialDialogFragment () {}
 
 	@Override
-	public void E (Bundle savedInstanceState) {
-		super.E (savedInstanceState);
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate (savedInstanceState);
 		if (savedInstanceState == null) return;
 
 		workingRecord = new SiteNote (savedInstanceState.getInt ("TMP_SITE"));
@@ -75,7 +75,19 @@ public class RemedialDialogFragment extends DialogFragment {
 		remediationSpinner = root.findViewById (R.id.rosRemediation);
 		remediationSpinner.setOptions (options);
 		if (options.contains (workingRecord.remediation)) remediationSpinner.setSelection (options.indexOf (workingRecord.remediation));
-		remediationSpinner.setOnItemSelectedListener (new g2 (this, 3));
+		// "*Text Input*" shows the free text entry; any other item becomes the remediation.
+		remediationSpinner.setOnItemSelectedListener ((index, item) -> {
+			if (options.get (index).equals ("*Text Input*")) {
+				workingRecord.setRemediation (null);
+				textInputSelected = true;
+				textInputLayout.setVisibility (View.VISIBLE);
+			} else {
+				workingRecord.setRemediation (options.get (index));
+				textInputSelected = false;
+				textInputLayout.setVisibility (View.GONE);
+				((InputMethodManager) requireContext ().getSystemService (Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow (root.getWindowToken (), 0);
+			}
+		});
 		textInputLayout = root.findViewById (R.id.layoutTextInput);
 		textInputEdit = root.findViewById (R.id.editTextInput);
 		saveInputCheck = root.findViewById (R.id.chkSaveInput);
@@ -101,7 +113,7 @@ public class RemedialDialogFragment extends DialogFragment {
 			// Delayed because the root has no window token until it is attached, which happens
 			// after onCreateView returns.
 			textInputLayout.postDelayed (() -> {
-				((InputMethodManager) j ().getSystemService (Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow (root.getWindowToken (), 0);
+				((InputMethodManager) requireContext ().getSystemService (Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow (root.getWindowToken (), 0);
 			}, 100L);
 		}
 
@@ -111,20 +123,20 @@ public class RemedialDialogFragment extends DialogFragment {
 		root.findViewById (R.id.txtAddRemedial).setOnClickListener (new RemedialClickListener (this, 0));
 		root.findViewById (R.id.txtCancelRemedial).setOnClickListener (new RemedialClickListener (this, 1));
 
-		T (new c.g_2 (), new com.google.android.material.datepicker.i_2 (this, 13));
+		registerForActivityResult (new ActivityResultContracts.StartActivityForResult (), result -> {});
 
 		return root;
 	}
 
 	@Override
-	public void L () {
+	public void onResume () {
 		try {
-			g0.getWindow ().setLayout (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			getDialog ().getWindow ().setLayout (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		} catch (Exception ex) {}
 		try {
-			g0.getWindow ().setBackgroundDrawableResource (R.drawable.button_rounded);
+			getDialog ().getWindow ().setBackgroundDrawableResource (R.drawable.button_rounded);
 		} catch (Exception ex) {}
-		D = true;
+		super.onResume ();
 	}
 
 	@Override

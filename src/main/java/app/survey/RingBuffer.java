@@ -51,6 +51,21 @@ public final class RingBuffer {
 // End of ring buffer clear method
 //**********************************
 
+    /**
+     * Stores an object at the tail. When full, the oldest entry is overwritten and head moves on.
+     */
+    public final void add (Object item) {
+        buffer[tail++] = item;
+        if (tail >= buffer.length) {
+            tail = 0;
+        }
+        if (count < buffer.length) {
+            count++;
+        } else if (++head >= buffer.length) {
+            head = 0;
+        }
+    }
+
     public final boolean isEmpty () {
         return count == 0 && true;
     }

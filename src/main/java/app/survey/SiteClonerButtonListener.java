@@ -33,7 +33,7 @@ public final class SiteClonerButtonListener implements View.OnClickListener {
 					fragment.longitude.setText(fragment.formatCoordinate (recent.longitude));
 				}	else 	{
 					String text = "No Current Location";
-					Toast toast = Toast.makeText (fragment.j(), text, Toast.LENGTH_SHORT);
+					Toast toast = Toast.makeText (fragment.requireContext(), text, Toast.LENGTH_SHORT);
 					toast.show();
 				}
 				break;
@@ -44,7 +44,7 @@ public final class SiteClonerButtonListener implements View.OnClickListener {
 				break;
 
 			default:  // All done with this fragment screen
-				fragment.e0(false, false);
+				fragment.dismiss();
 				break;
 		}
 	}

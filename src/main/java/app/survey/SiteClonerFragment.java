@@ -69,16 +69,16 @@ public final class SiteClonerFragment extends DialogFragment {
 
 
 	@Override
-	public final void L() {
+	public final void onResume() {
 		// Each window call is wrapped on its own, so a failed layout call still lets the
 		// background be set. D is set either way.
 		try {
-			g0.getWindow().setLayout (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			getDialog().getWindow().setLayout (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		} catch (Exception ignore) { }
 		try {
-			g0.getWindow().setBackgroundDrawableResource (R.drawable.button_rounded);
+			getDialog().getWindow().setBackgroundDrawableResource (R.drawable.button_rounded);
 		} catch (Exception ignore) { }
-		D = true;
+		super.onResume();
 	}
 // *********************************
 
@@ -207,15 +207,15 @@ public final class SiteClonerFragment extends DialogFragment {
 			// Without a survey nothing is stored, but the dialog still closes.
 			if (survey != null) {
 				survey.addSite (site);
-				host.survey.refresh();
+				host.survey.sortSites();
 				if (host.useDatabase) {
-					SurveyDatabase.storeSite (site, false);
+					SurveyDatabase.insertOrUpdateSite (site, false);
 				}
 				host.updates.post (host.surveyState);
 			}
-			fragment.e0(false, false); // Close this dialog
+			fragment.dismiss(); // Close this dialog
 		} else {
-			Toast toast = Toast.makeText (fragment.j(), fragment.errors, Toast.LENGTH_SHORT);
+			Toast toast = Toast.makeText (fragment.requireContext(), fragment.errors, Toast.LENGTH_SHORT);
 			toast.show();
 		}
 	}

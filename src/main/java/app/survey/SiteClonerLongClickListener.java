@@ -22,10 +22,10 @@ public final class SiteClonerLongClickListener implements View.OnLongClickListen
         final PointAdapter adapter = this.adapter;
         final Site2 site = this.site;
         // Cloning is offered only for editable surveys; the long click is consumed either way.
-        if (((TSSActivity) adapter.activity).viewModel.survey.editable) {
+        if (((TSSActivity) adapter.activity).viewModel.survey.allowCloning) {
             final TSSActivity current = TSSActivity.current;
             final SurveyViewModel viewModel = current.viewModel;
-            new SiteClonerFragment(viewModel, site).h0(current.B(), "SiteCloner");
+            new SiteClonerFragment(viewModel, site).show(current.getSupportFragmentManager(), "SiteCloner");
         }
         return true;
     }

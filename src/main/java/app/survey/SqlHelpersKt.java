@@ -150,7 +150,14 @@ public abstract class SqlHelpersKt {
         }
         // LastModified is stored in epoch milliseconds but only has whole-second precision,
         // because strftime('%s') yields seconds.
-        return "CREATE TRIGGER IF NOT EXISTS " + str3 + ' ' + android.support.v4.media.c_2.d(i) + ' ' + str + " BEGIN UPDATE Surveys SET LastModified = strftime('%s', 'now') * 1000 WHERE rowid = " + str2 + "; END;";
+        return "CREATE TRIGGER IF NOT EXISTS " + str3 + ' ' + triggerEvent(i) + ' ' + str + " BEGIN UPDATE Surveys SET LastModified = strftime('%s', 'now') * 1000 WHERE rowid = " + str2 + "; END;";
+    }
+
+    /**
+     * The trigger timing and event for a kind: 1 update, 2 insert, 3 delete.
+     */
+    public static String triggerEvent(final int i) {
+        return i == 1 ? "AFTER UPDATE ON" : i == 2 ? "AFTER INSERT ON" : "AFTER DELETE ON";
     }
 
     public static String createTableSql(final String str) {
@@ -163,13 +170,13 @@ public abstract class SqlHelpersKt {
     public static final List listOf(final Object... array) {
         List list2;
         // Arrays.asList is backed by the array, so element writes show in both; empty input
-        // returns x3.c_2.b instead.
+        // returns Collections.emptyList() instead.
         if (array.length > 0) {
             final List list = Arrays.asList(array);
             checkNotNullWithMessage(list, "asList(this)");
             list2 = list;
         } else {
-            list2 = x3.c_2.b;
+            list2 = Collections.emptyList();
         }
         return list2;
     }
@@ -181,13 +188,13 @@ public abstract class SqlHelpersKt {
     }
 
     /**
-     * An empty list becomes x3.c_2.b, size 1 becomes an immutable singleton copy, and larger lists
+     * An empty list becomes Collections.emptyList(), size 1 becomes an immutable singleton copy, and larger lists
      * are returned unchanged.
      */
     public static final List toSingletonOrEmpty(final List list) {
         final int size = list.size();
         if (size == 0) {
-            return x3.c_2.b;
+            return Collections.emptyList();
         }
         if (size != 1) {
             return list;
@@ -195,9 +202,9 @@ public abstract class SqlHelpersKt {
         return singletonListOf(list.get(0));
     }
 
-    public static final Class getJavaObjectType(final h4.a_2 kClass) {
+    public static final Class getJavaObjectType(final Class kClass) {
         checkNotNullParameter(kClass, "<this>");
-        final Class clazz = ((d4.c_2) (d4.b_2) kClass).a;
+        final Class clazz = kClass;
         // Reference types pass through; only primitive classes are mapped to their boxed types.
         if (!clazz.isPrimitive()) {
             return clazz;
@@ -268,7 +275,7 @@ public abstract class SqlHelpersKt {
         checkNotNullParameter(t2, "exception");
         // Adding a throwable to itself is skipped.
         if (t != t2) {
-            z3.c_2.a.a(t, t2);
+            t.addSuppressed(t2);
         }
     }
 

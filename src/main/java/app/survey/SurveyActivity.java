@@ -1,5 +1,9 @@
 package app.survey;
 
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
 import com.pelsavik.android.tss.SyncWizActivity;
 import com.pelsavik.android.tss.TSSActivity;
 import com.mcmiller.sitesurvey.R;
@@ -29,7 +33,12 @@ public final class SurveyActivity implements Runnable
 					Thread.sleep(50);
 				}catch(Exception ignored){
 				}
-				activity.runOnUiThread(new androidx.activity.d(this, 19));
+				activity.runOnUiThread(() -> {
+					// A touch that landed on no input field hides the keyboard.
+					View focus = activity.getCurrentFocus();
+					if (activity.touchedView == null && focus != null)
+						((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), 0);
+				});
 				break;
 			default:
 				// Only an empty list triggers the reset; any reading at all skips it.

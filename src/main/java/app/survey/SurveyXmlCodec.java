@@ -176,7 +176,7 @@ public abstract class SurveyXmlCodec {
 			
 			// The survey is stored before the lists, so a later failure returns null even though
 			// the survey is already saved.
-			SurveyDatabase.saveSurvey(result, wasClientData);
+			SurveyDatabase.insertOrUpdateSurvey(result, wasClientData);
 			if (!rem.isEmpty() && !rem.isEmpty()) {
 				SurveyDatabase sd = new SurveyDatabase();
 				sd.openWritableDatabase();
@@ -184,7 +184,7 @@ public abstract class SurveyXmlCodec {
 				// whole list.
 				for (String r : rem)
 					if (r != null && !r.trim().isEmpty())
-						SurveyDatabase.insertRemedialListItem(r.trim(), sd);
+						SurveyDatabase.insertOrUpdateRemedialListItem(r.trim(), sd);
 				sd.close();
 			}
 			if (!tech.isEmpty() && !tech.isEmpty()) {
@@ -413,11 +413,11 @@ public abstract class SurveyXmlCodec {
 					prompt.guid = readText();
 					break;
 				case "routehistoryID":
-					// routehistoryID is stored in readMaxInstance, mirroring writePrompt.
-					prompt.readMaxInstance = readInt();
+					// routehistoryID is stored in routeHistoryId, mirroring writePrompt.
+					prompt.routeHistoryId = readInt();
 					break;
 				case "routehistoryguid":
-					prompt.readGuid = readText();
+					prompt.routeHistoryGuid = readText();
 					break;
 				case "frequency":
 					prompt.frequency = readText();
@@ -651,7 +651,7 @@ public abstract class SurveyXmlCodec {
 				case "shuntunits":
 					// Any nonzero value, including -1 from unparsable text, means true.
 					// serializeSurvey writes 1 or 0.
-					survey.shuntUnits = readInt() != 0;
+					survey.shuntUnits = readInt() != 0 ? 1 : 0;
 					break;
 					
 					
@@ -811,8 +811,8 @@ public abstract class SurveyXmlCodec {
 			writeElement("id", prompt.promptId);
 			writeElement("appid", prompt.appId);
 			writeElement("guid", prompt.guid);
-			writeElement("routehistoryID", prompt.readMaxInstance);
-			writeElement("routehistoryguid", prompt.readGuid);
+			writeElement("routehistoryID", prompt.routeHistoryId);
+			writeElement("routehistoryguid", prompt.routeHistoryGuid);
 			writeElement("frequency", prompt.frequency);
 			writeElement("cfgid", prompt.cfgId);
 			writeElement("cfgtp", prompt.cfgTp);

@@ -9,13 +9,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.mcmiller.sitesurvey.R;
 
 import app.device.ClickDispatcher;
-import t0.h1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds the views of one test point row. Each view is looked up once here, so binding does not
  * search the tree every time.
  */
-public final class TestPointViewHolder extends h1_2 {
+public final class TestPointViewHolder extends RecyclerView.ViewHolder {
 	public final PointAdapter adapter;
 
 	public ConstraintLayout root;

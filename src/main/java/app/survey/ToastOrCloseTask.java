@@ -39,9 +39,11 @@ public final class ToastOrCloseTask implements Runnable {
                 final int zero = CloseSurveyTask.ZERO;
                 Objects.requireNonNull(closeSurveyTask);
                 if (flag) {
-                    // The adapter is cleared before the site list is rebuilt and refreshed, and
-                    // fragment 0 is shown last.
+                    // The adapters are cleared before the site list is rebuilt and refreshed, so
+                    // the closed survey's sites leave the table, and fragment 0 is shown last.
                     closeSurveyTask.activity.viewModel.adapter = null;
+                    closeSurveyTask.activity.siteAdapter = null;
+                    closeSurveyTask.activity.siteList.setAdapter(null);
                     closeSurveyTask.activity.setupSiteList(false);
                     TSSActivity.refreshSiteList();
                     closeSurveyTask.activity.showFragment(0);

@@ -7,7 +7,7 @@ import com.mcmiller.sitesurvey.R;
 
 import app.constraint.AlertHelper;
 import app.data.GpsFix;
-import data.Waypoint;
+import app.data.Site2;
 import app.settings.PromptView;
 import app.settings.SiteFragment;
 
@@ -45,12 +45,12 @@ public final class UiUpdateTask implements Runnable {
             case 1: {
                 // Log a reading, unless GPS is required for the site but not available.
                 TSSActivity tssActivity = this.activity;
-                // Nothing happens unless the view model is in state 2. In that case hasLocation is
+                // Nothing happens unless the site fragment (index 2) shows. In that case hasLocation is
                 // also left unchanged.
-                if (tssActivity.viewModel.state == 2) {
+                if (tssActivity.viewModel.retryCount == 2) {
                     // A visibility of 0 is View.VISIBLE. Logging is refused only when GPS status
                     // is nonzero, the site requires GPS and the GPS image is hidden.
-                    if (tssActivity.viewModel.gpsStatus() != 0 && tssActivity.viewModel.site.requiresGps
+                    if (tssActivity.viewModel.gpsStatus() != 0 && tssActivity.viewModel.survey.gpsRequired
                             && tssActivity.gpsImage.getVisibility() != 0) {
                         String reason = (String) tssActivity.getResources().getText(R.string.please_wait_gps_avail);
                         Log.w(TSSActivity.logTag, "LogReading..." + reason);
@@ -78,11 +78,11 @@ public final class UiUpdateTask implements Runnable {
                                         target = (PromptView) iterator.next();
                                     } while (!target.isOpen);
                                     int i = PromptView.INDEX_ZERO;
-                                    target.onButtonClicked(0);
+                                    target.logReading(0);
                                 }
                             } else {
                                 int i = PromptView.INDEX_ZERO;
-                                target.onButtonClicked(0);
+                                target.logReading(0);
                             }
                         }
                         // This runs after the labelled block, so the flag is cleared even when no
@@ -97,11 +97,11 @@ public final class UiUpdateTask implements Runnable {
                 // Update the current location and distance/bearing display.
                 SiteFragment siteFragment = this.activity.surveyFragment;
                 if (siteFragment.viewModel != null) {
-                    Waypoint waypoint = siteFragment.viewModel.targetPoint;
+                    Site2 waypoint = siteFragment.viewModel.currentPoint;
                     if (waypoint != null) {
                         siteFragment.distanceView.setText(siteFragment.formatDistanceBearing(waypoint));
                     }
-                    GpsFix gpsFix = siteFragment.viewModel.getCurrentFix();
+                    GpsFix gpsFix = siteFragment.viewModel.getRecentCache();
                     if (gpsFix != null) {
                         // Six decimals in the default locale, so 45.12345678 shows as "45.123457".
                         siteFragment.currentLatView.setText(String.format("%.6f", Double.valueOf(gpsFix.latitude)));

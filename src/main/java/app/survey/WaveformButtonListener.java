@@ -30,7 +30,7 @@ public final class WaveformButtonListener implements View.OnClickListener {
 // Start meter sampling:
 //**********************
             case 0:
-                activity.adapter.c();  // make sure data is up to date
+                activity.adapter.notifyDataSetChanged();  // make sure data is up to date
                 if (activity.onOffMode) {
         		/*
         		 * This branch only runs if device settings are in
@@ -42,11 +42,11 @@ public final class WaveformButtonListener implements View.OnClickListener {
                         activity.isStarted = false;
                     } else {
                         if (activity.adapter.getItemCount() > 0)
-                            activity.waveRecycler.e0(0);  // Scroll to top:
+                            activity.waveRecycler.scrollToPosition(0);  // Scroll to top:
                         // A new Handler is made on each start, and the first rateTimer call runs
                         // 200 ms later.
-                        activity.timerHandler = new Handler();
-                        activity.timerHandler.postDelayed(activity::rateTimer, 200);
+                        activity.handler = new Handler();
+                        activity.handler.postDelayed(activity::rateTimer, 200);
                         activity.startButton.setText("Pause");
                         // The visible intercept frame blocks scrolling while running. The stop
                         // branch hides it again.
@@ -63,7 +63,7 @@ public final class WaveformButtonListener implements View.OnClickListener {
                         activity.isStarted = false;
                     } else {
                         if (activity.adapter.getItemCount() > 0)
-                            activity.waveRecycler.e0(0);  // Scroll to top:
+                            activity.waveRecycler.scrollToPosition(0);  // Scroll to top:
 
                         // Update action button, enable live-meter updates:
                         activity.startButton.setText("Pause");
@@ -72,6 +72,8 @@ public final class WaveformButtonListener implements View.OnClickListener {
                         activity.lengthInput.setEnabled(false);
                         activity.interceptFrame.setVisibility(View.VISIBLE);
                         activity.isStarted = true;
+                        activity.handler = new Handler();
+                        activity.handler.postDelayed(activity::rateTimer, 200);
 
                         // Determine seconds to sample:
                         try {
@@ -103,12 +105,12 @@ public final class WaveformButtonListener implements View.OnClickListener {
                     activity.recording = true;
                     // The buffer is emptied before each new recording so old samples are not mixed
                     // in.
-                    activity.sampleBuffer.clear();
+                    activity.settings.clear();
                     // The default name is the stored WaveId plus one. For example, WaveId 4 gives
                     // "waveform5". This code only reads the counter.
                     int waveCount = activity.getPreferences(0).getInt("WaveId", 0) + 1;
-                    WaveformActivity context = activity.activityContext;
-                    Activity current = WaveformActivity.currentActivity;
+                    WaveformActivity context = activity.self;
+                    Activity current = WaveformActivity.sInstance;
                     String defaultName = "waveform" + waveCount;
                     // Ask for the name of the new waveform:
                     try {
@@ -139,13 +141,13 @@ public final class WaveformButtonListener implements View.OnClickListener {
         }
     }
     /**
-     * A null adapter is ignored. The new list is put on the adapter held by the owner activity,
-     * then c() is called on the argument.
+     * A null adapter is ignored. The new list is put on the adapter held by the owner activity and
+     * on the activity's waveforms, which the sampling fills, then the argument is refreshed.
      */
     private void adapterClear(PointAdapter adapter) {
         if (adapter != null) {
-            ((WaveformActivity) adapter.owner).adapter.data = new ArrayList<>();
-            adapter.c();
+            ((WaveformActivity) adapter.activity).adapter.data = activity.waveforms = new ArrayList<>();
+            adapter.notifyDataSetChanged();
         }
     }
 }

@@ -62,7 +62,7 @@ public final class WaveformView2 extends ChartBase
 	 */
 	public boolean inverted;
 	public boolean autoScale;
-	public CursorSettings cursorSettings;
+	public WaveformView cursorSettings;
 	public int cursorStart, cursorEnd;
 	public int maxBound;
 	public int cursorLimit, cursorOffset, cursorLeft, cursorRight;
@@ -71,8 +71,8 @@ public final class WaveformView2 extends ChartBase
 	public int displayedCount;
 	public int indexOffset, labelInterval;
 	public int defaultSpan = 60;
-	/** Maximum number of readings drawn. */
-	public int waveformSpan = 0;
+	/** Maximum number of readings drawn; set by layout from the chart width. */
+	public int readingCount = 0;
 	public boolean secondaryEnabled;
 	public float topPad, bottomPad;
 	public boolean dirty;
@@ -233,8 +233,9 @@ public final class WaveformView2 extends ChartBase
 	}
 
 	/**
-	 * activity.viewModel.readings must be non-empty, since its first timestamp is read before the
-	 * try.
+	 * activity.readings must be non-empty, since its first timestamp is read before the try. The
+	 * schedule is the wizard's cycle: from its start time plus the correction, each ON part opens
+	 * with its delay (A, then B) and each OFF part with its own (C, then D).
 	 */
 	public final void drawVoltageWaveform(Canvas canvas)
 	{
@@ -247,32 +248,32 @@ public final class WaveformView2 extends ChartBase
 		// This local shadows the field. states is keyed by the activity's objects but looked up
 		// with this.readings, so a point gets a state colour only when both lists hold the same
 		// reading objects.
-		ArrayList<SiteSettings> readings = activity.viewModel.readings;
+		ArrayList<SiteSettings> readings = activity.readings;
 		long startTime = readings.get(0).timestamp;
 		boolean phaseA = activity.phase;
 		// Start of the schedule: base plus offset plus the off offset of the current phase.
-		long time = activity.baseTime + activity.offsetTime +
+		long time = activity.baseTime + activity.prefCorrection +
 				(phaseA ?
-						activity.phaseAOff :
-						activity.phaseBOff);
+						activity.onDelay :
+						activity.offDelay);
 		boolean on;
 		int stateOn;
 		if (activity.phase)
 		{
-			stateOn = activity.stateA;
+			stateOn = activity.greenColor;
 		}
 		else
 		{
-			stateOn = activity.stateC;
+			stateOn = activity.redColor;
 		}
 		int stateOff;
 		if (activity.phase)
 		{
-			stateOff = activity.stateB;
+			stateOff = activity.blueColor;
 		}
 		else
 		{
-			stateOff = activity.stateD;
+			stateOff = activity.magentaColor;
 		}
 
 		// Walks the alternating segments until the first reading's time. An on step adds phaseXOn
@@ -285,26 +286,26 @@ public final class WaveformView2 extends ChartBase
 			{
 				if (phaseA)
 				{
-					time += activity.phaseAOn - activity.phaseAOff;
-					stateOff = activity.stateD;
+					time += activity.onTime - activity.onDelay;
+					stateOff = activity.magentaColor;
 				}
 				else
 				{
-					time += activity.phaseBOn - activity.phaseBOff;
-					stateOff = activity.stateB;
+					time += activity.offTime - activity.offDelay;
+					stateOff = activity.blueColor;
 				}
 			}
 			else
 			{
 				if (phaseA)
 				{
-					time += activity.phaseBOff;
-					stateOn = activity.stateC;
+					time += activity.offDelay;
+					stateOn = activity.redColor;
 				}
 				else
 				{
-					time += activity.phaseAOff;
-					stateOn = activity.stateA;
+					time += activity.onDelay;
+					stateOn = activity.greenColor;
 				}
 				phaseA = !phaseA;
 			}
@@ -329,26 +330,26 @@ public final class WaveformView2 extends ChartBase
 					states.put(readings.get(i), stateOff);
 					if (phaseA)
 					{
-						stateOff = activity.stateD;
-						time += activity.phaseAOn - activity.phaseAOff;
+						stateOff = activity.magentaColor;
+						time += activity.onTime - activity.onDelay;
 					}
 					else
 					{
-						stateOff = activity.stateB;
-						time += activity.phaseBOn - activity.phaseBOff;
+						stateOff = activity.blueColor;
+						time += activity.offTime - activity.offDelay;
 					}
 				}
 				else
 				{
 					if (phaseA)
 					{
-						time += activity.phaseBOff;
-						stateOn = activity.stateC;
+						time += activity.offDelay;
+						stateOn = activity.redColor;
 					}
 					else
 					{
-						time += activity.phaseAOff;
-						stateOn = activity.stateA;
+						time += activity.onDelay;
+						stateOn = activity.greenColor;
 					}
 					// on
 					states.put(readings.get(i), stateOn);
@@ -382,20 +383,20 @@ public final class WaveformView2 extends ChartBase
 					// walks from lastIndex downward. A reading with no state unboxes null, and the
 					// catch colours it black.
 					int state = states.get(this.readings.get(lastIndex-i));
-					if(state == activity.stateB){
+					if(state == activity.blueColor){
 						drawStateLabel(canvas, point, true);
 					}
-					else if(state == activity.stateD){
+					else if(state == activity.magentaColor){
 						drawStateLabel(canvas, point, false);
 					}
 
 					// A is green, B blue, C red, anything else cyan; B and D also get an on/off
 					// label.
-					textPaint.setColor(state ==activity.stateA?
+					textPaint.setColor(state ==activity.greenColor?
 							Color.GREEN :
-							state==activity.stateB ?
+							state==activity.blueColor ?
 									Color.BLUE :
-									state==activity.stateC ?
+									state==activity.redColor ?
 											Color.RED :
 											Color.CYAN);
 
@@ -514,10 +515,10 @@ public final class WaveformView2 extends ChartBase
 		displayPoints = new ArrayList();
 		try
 		{
-			// With indexOffset 5, 100 readings and waveformSpan 60, points cover indices 5..64.
-			// With the default span of 0, lastIndex is below firstIndex and no points are built.
+			// With indexOffset 5, 100 readings and readingCount 60, points cover indices 5..64.
+			// Before layout readingCount is 0, lastIndex is below firstIndex and no points are built.
 			// An index past the end throws into the catch, which keeps the points already added.
-			lastIndex = indexOffset + Math.min(readings.size(), waveformSpan) - 1;
+			lastIndex = indexOffset + Math.min(readings.size(), readingCount) - 1;
 			firstIndex = indexOffset;
 			// the voltage span of the graph
 			double vRange = Math.abs(maxVoltage - minVoltage);

@@ -10,9 +10,9 @@ import androidx.emoji2.text.l_2;
 
 import com.mcmiller.sitesurvey.R;
 
-import app.widget.ButtonTintHelper;
+import androidx.core.widget.CompoundButtonCompat;
 
-import app.util.CalibrationColumns;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 import app.constraint.AlertHelper;
 
@@ -31,14 +31,14 @@ public final class ThemedCheckBox extends AppCompatCheckBox {
     public ThemedCheckBox(Context context, AttributeSet attributeSet) {
         // The context is wrapped before super so that checkboxStyle resolves against the default
         // MaterialComponents checkbox style.
-        super(CalibrationColumns.wrapContext(context, attributeSet, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox), attributeSet, R.attr.checkboxStyle);
+        super(MaterialThemeOverlay.wrap(context, attributeSet, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox), attributeSet, R.attr.checkboxStyle);
         Context context2 = getContext();
         int[] iArr = AlertHelper.checkBoxAttrs;
         // Index 0 is an explicit button tint and index 1 is the material-colors flag. The indices
         // must stay in line with AlertHelper.checkBoxAttrs.
         TypedArray r = l_2.r(context2, attributeSet, iArr, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox);
         if (r.hasValue(0)) {
-            ButtonTintHelper.setTint(this, AlertHelper.getColorStateList(context2, r, 0));
+            CompoundButtonCompat.setButtonTintList(this, AlertHelper.getColorStateList(context2, r, 0));
         }
         this.useMaterialThemeColors = r.getBoolean(1, false);
         r.recycle();
@@ -49,7 +49,7 @@ public final class ThemedCheckBox extends AppCompatCheckBox {
         super.onAttachedToWindow();
         // Theme colors are applied at attach only when no explicit tint was set, so an XML tint is
         // never overridden.
-        if (this.useMaterialThemeColors && ButtonTintHelper.getTint(this) == null) {
+        if (this.useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -78,6 +78,6 @@ public final class ThemedCheckBox extends AppCompatCheckBox {
     public void setUseMaterialThemeColors(boolean z) {
         this.useMaterialThemeColors = z;
         // Passing false clears the button tint to null rather than restoring any earlier tint.
-        ButtonTintHelper.setTint(this, z ? getMaterialThemeColorsTintList() : null);
+        CompoundButtonCompat.setButtonTintList(this, z ? getMaterialThemeColorsTintList() : null);
     }
 }

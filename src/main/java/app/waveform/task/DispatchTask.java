@@ -8,13 +8,14 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import androidx.activity.result.g_2;
-import androidx.emoji2.text.j_2;
-import androidx.fragment.app.l_2;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.core.app.ActivityCompat;
+import androidx.emoji2.text.EmojiCompat;
 
-import com.google.android.gms.vision.clearcut.DynamiteClearcutLogger;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.pelsavik.android.tss.WaveformActivity;
+import com.mcmiller.sitesurvey.R;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -35,12 +36,6 @@ import app.settings.WaveformFragment;
 import util.ColorAttrs;
 
 import codec.timing.TimingRecord;
-
-import calibration.CalibrationColumns;
-
-import listener.ListenerHolder;
-
-import permissions.PermissionsResultCallback;
 
 /**
  * kind picks the branch in run(), and each constructor fills target, payload and index with the
@@ -72,11 +67,11 @@ public final class DispatchTask implements Runnable {
         this.index = length;
     }
 
-    public DispatchTask(j_2 initCallback, int loadState) {
+    public DispatchTask(EmojiCompat.InitCallback initCallback, int loadState) {
         this(Arrays.asList(AlertHelper.checkNotNull(initCallback, "initCallback cannot be null")), loadState, null);
     }
 
-    public DispatchTask(Collection<j_2> initCallbacks, int pluginInitializationException) {
+    public DispatchTask(Collection<EmojiCompat.InitCallback> initCallbacks, int pluginInitializationException) {
         this(initCallbacks, pluginInitializationException, null);
     }
 
@@ -84,7 +79,7 @@ public final class DispatchTask implements Runnable {
      * kind 5 stores a copy of the callbacks, so later changes to the caller's collection do not
      * reach run(). The throwable sits in target and run() never reads it.
      */
-    public DispatchTask(Collection<j_2> initCallbacks, int loadState, Throwable throwable) {
+    public DispatchTask(Collection<EmojiCompat.InitCallback> initCallbacks, int loadState, Throwable throwable) {
         this.kind = 5;
         this.payload = new ArrayList((Collection) AlertHelper.checkNotNull(initCallbacks, "initCallbacks cannot be null"));
         this.index = loadState;
@@ -111,10 +106,10 @@ public final class DispatchTask implements Runnable {
                 while(fragment.recordPending)
                 {
 
-                    if(!fragment.timeoutTask.isEmpty()) //received a response
+                    if(!fragment.ringBuffer.isEmpty()) //received a response
                     {
 
-                        fragment.manifestJson = (JSONObject) fragment.timeoutTask.poll();
+                        fragment.manifestJson = (JSONObject) fragment.ringBuffer.poll();
                         double onVoltage = fragment.manifestJson.getDouble("voltson");
                         String onVoltageString = Double.toString(onVoltage);
                         long onTime = fragment.manifestJson.getLong("ontime");
@@ -169,12 +164,16 @@ public final class DispatchTask implements Runnable {
             // A failure to post to the UI thread is only printed and does not skip the manifest
             // update below.
             try {
-                fragment.g().runOnUiThread(new androidx.activity.d(this, 22));
+                fragment.requireActivity().runOnUiThread(() -> {
+                    // the label now names the file just written
+                    fragment.priorFileView.setText(String.format("%s %s", fragment.getString(R.string.prior_filenameColon), payload));
+                    fragment.priorFileView.setVisibility(View.VISIBLE);
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            WaveformFragment.updateManifest(((StringBuilder) payload).toString());
+            WaveformFragment.updateManifest2(((StringBuilder) payload).toString());
     }
 
     @Override
@@ -184,29 +183,19 @@ public final class DispatchTask implements Runnable {
                     ((ConnectionManager)target).onEvent(index, (Bundle)payload);
                      break;
                 case 1: {
-                    g_2 registry = (androidx.activity.e_2) target;
+                    ActivityResultRegistry registry = (ActivityResultRegistry) target;
                     final int requestCode = index;
-                    Object result = ((l_2)payload).a;
+                    Object result = ((ActivityResultContract.SynchronousResult<?>)payload).getValue();
 
-                    String key;
-                    // A request code with no key in b is dropped without delivery.
-                    if ((key = (String) registry.b.get(requestCode)) != null) {
-                        androidx.activity.result.e_2 callbackHolder;
-                        // With no holder, or a holder whose a is null, the result is parked in g
-                        // under the key instead of delivered.
-                        if ((callbackHolder = (androidx.activity.result.e_2) registry.f.get(key)) == null || callbackHolder.a == null) {
-                            registry.h.remove(key);
-                            registry.g.put(key, result);
-                        } else if (registry.e.remove(key)) {
-                            callbackHolder.a.b(result);
-                        }
-                    }
+                    // A request code with no key is dropped without delivery; with no callback the
+                    // result is parked until one registers.
+                    registry.dispatchResult(requestCode, result);
 
                     break;
                 }
                 // The SendIntentException is passed as an extra on a result with code 0.
                 case 2:
-                    ((androidx.activity.e_2)target).b(index, 0, new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", (IntentSender.SendIntentException)payload));
+                    ((ActivityResultRegistry)target).dispatchResult(index, 0, new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", (IntentSender.SendIntentException)payload));
                     break;
                 case 3: {
                     // Grant results keep the order and length of the permission array, and an
@@ -217,7 +206,7 @@ public final class DispatchTask implements Runnable {
                     for (int count = ((String[])payload).length, j = 0; j < count; ++j) {
                         array[j] = packageManager.checkPermission(((String[])payload)[j], packageName);
                     }
-                    ((PermissionsResultCallback)target).onRequestPermissionsResult(index, (String[])payload, array);
+                    ((ActivityCompat.OnRequestPermissionsResultCallback)target).onRequestPermissionsResult(index, (String[])payload, array);
                     break;
                 }
                 case 4: {
@@ -232,16 +221,16 @@ public final class DispatchTask implements Runnable {
                 }
                 case 5: {
                     final int size = ((List)payload).size();
-                    // Only a load state of 1 invokes a() on each callback. Any other state only
+                    // Only a load state of 1 invokes onInitialized() on each callback. Any other state only
                     // checks each element, and a null element throws.
                     if (index != 1) {
                         for (int i = 0; i < size; ++i) {
-                            Objects.requireNonNull((j_2)((List)payload).get(i));
+                            Objects.requireNonNull((EmojiCompat.InitCallback)((List)payload).get(i));
                         }
 
                     } else {
                         for (int k = 0; k < size; ++k) {
-                            ((j_2)((List)payload).get(k)).a();
+                            ((EmojiCompat.InitCallback)((List)payload).get(k)).onInitialized();
                         }
                     }
                     break;
@@ -250,11 +239,11 @@ public final class DispatchTask implements Runnable {
                     DynamiteClearcutLogger.zza((DynamiteClearcutLogger) this.target).zza(this.index, (TimingRecord)this.payload);
                     break;
                 case 7:
-                    ((BottomSheetBehavior)target).B((View)this.payload, this.index);
+                    ((BottomSheetBehavior)target).setState(this.index);
                     break;
                 case 8: {
                     WaveformActivity activity = (WaveformActivity) target;
-                    String path = ColorAttrs.buildPath(activity.CSV_DIR, ((StringBuilder) payload).toString(), ".csv");
+                    String path = ColorAttrs.buildPath(activity.dataFolder, ((StringBuilder) payload).toString(), ".csv");
                     Log.d("RecordTest", "file path: " + path);
                     BufferedWriter writer = null;
                     try
@@ -319,7 +308,7 @@ public final class DispatchTask implements Runnable {
                     }
 
 
-                    activity.runOnUiThread(new androidx.activity.d(this, 21));
+                    activity.runOnUiThread(() -> activity.recordButton.setText("Record"));
 
                     // rewrite the manifest with this waveform last, keeping only entries whose CSV still exists
                     String waveformName = ((StringBuilder) payload).toString();
@@ -327,7 +316,7 @@ public final class DispatchTask implements Runnable {
                     BufferedWriter manifestWriter = null;
                     try
                     {
-                        File manifest = new File(ColorAttrs.buildPath(activity.CSV_DIR, "waveformManifest", ".txt"));
+                        File manifest = new File(ColorAttrs.buildPath(activity.dataFolder, "waveformManifest", ".txt"));
                         // For the first manifest, the file holds just this one name.
                         if (!manifest.exists()) {
                             manifest.createNewFile();
@@ -351,13 +340,13 @@ public final class DispatchTask implements Runnable {
                             // The rewritten list goes to a separate temp file and replaces the
                             // manifest through renameTo, so the original is not truncated while it
                             // is being rebuilt.
-                            File tempManifest = new File(ColorAttrs.buildPath(activity.CSV_DIR, "tempWaveformManifest", ".txt"));
+                            File tempManifest = new File(ColorAttrs.buildPath(activity.dataFolder, "tempWaveformManifest", ".txt"));
                             manifestWriter = new BufferedWriter(new FileWriter(tempManifest));
                             for (String name : names) {
                                 // Only names whose CSV file still exists are written, so entries
                                 // for deleted recordings vanish. The current waveform is dropped
                                 // too if its export never created the file.
-                                if (new File(ColorAttrs.buildPath(activity.CSV_DIR, name, ".csv")).exists()) {
+                                if (new File(ColorAttrs.buildPath(activity.dataFolder, name, ".csv")).exists()) {
                                     manifestWriter.write(name);
                                     manifestWriter.newLine();
                                 }

@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.splash.LicenseManager;
+import licenseserver.LicenseServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,16 +24,37 @@ import org.robolectric.shadows.ShadowToast;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The README's start command: launches the manifest's launcher activity in Robolectric, grants the
- * permissions it asks for, and prints what its screen shows (visible texts and view ids), the
- * toasts and the screens it starts. Run alone with -Dtest=Launch; the normal test run skips it.
+ * The README's start command: launches the manifest's launcher activity in Robolectric, with the
+ * licence-server stand-in on loopback, grants the permissions it asks for, and prints what its
+ * screen shows (visible texts and view ids), the toasts and the screens it starts. The device holds
+ * a licence from an earlier activation whose signature does not verify, so the splash asks the
+ * server. Run alone with -Dtest=Launch; the normal test run skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
     @Test
     public void start() throws Exception {
+        try (LicenseServer server = new LicenseServer()) {
+            LicenseManager.baseUrl = server.baseUrl();
+            run();
+            System.out.println("== the licence server stand-in was asked: " + server.calls);
+        }
+    }
+
+    /** A stored licence whose enveloped signature is well formed but does not verify. */
+    public static final String STORED_LICENSE = "<QuickLicenseManager><activationKey>STORED-KEY</activationKey>"
+            + "<Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><SignedInfo>"
+            + "<CanonicalizationMethod Algorithm=\"http://www.w3.org/TR/2001/REC-xml-c14n-20010315\"/>"
+            + "<SignatureMethod Algorithm=\"http://www.w3.org/2000/09/xmldsig#rsa-sha1\"/>"
+            + "<Reference URI=\"\"><Transforms><Transform Algorithm=\"http://www.w3.org/2000/09/xmldsig#enveloped-signature\"/>"
+            + "</Transforms><DigestMethod Algorithm=\"http://www.w3.org/2000/09/xmldsig#sha1\"/><DigestValue>AAAA</DigestValue>"
+            + "</Reference></SignedInfo><SignatureValue>" + java.util.Base64.getEncoder().encodeToString(new byte[256])
+            + "</SignatureValue></Signature></QuickLicenseManager>";
+
+    private void run() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("QlmLicense", STORED_LICENSE).commit();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);

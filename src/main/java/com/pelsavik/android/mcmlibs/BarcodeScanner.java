@@ -6,7 +6,6 @@ import android.view.SurfaceView;
 
 import app.device.ScannerSurfaceCallback;
 
-import com.google.android.material.datepicker.i_2;
 import com.mcmiller.sitesurvey.R;
 
 import codec.DetectorHandle;
@@ -51,7 +50,11 @@ public class BarcodeScanner extends LocationTracker {
         barcodeDetector.useFlash = true;
         barcodeDetector.scannerCallback = new FrameProcessor(barcodeDetector, cameraSource);
         surfaceView.getHolder().addCallback(callback);
-        i_2 processor = new i_2(this, 4);
+        // The first detection ends the scan with its text, on the UI thread.
+        CodeDetector.Processor processor = values -> {
+            if (!values.isEmpty())
+                runOnUiThread(() -> finishWithResult(true, values.get(0)));
+        };
         // Assigned while holding processorLock, so it cannot interleave with other code
         // synchronized on the same lock.
         synchronized (cameraSource.processorLock) {

@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.activity.d;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,9 +36,10 @@ public class DeviceScanActivity extends LocationTracker {
     public ProgressBar progressBar;
     public Button scanButton;
     public boolean scanning = false;
+    public static final long SCAN_TIMEOUT_MS = 15000;
 
-    public HashSet foundAddresses = new HashSet<>();
-    public ArrayList devices = new ArrayList<>();
+    public HashSet<BluetoothDevice> foundAddresses = new HashSet<>();
+    public ArrayList<String> devices = new ArrayList<>();
     public final DeviceScanClickListener unusedListener = new DeviceScanClickListener(this, 0);
     public final DeviceScanClickListener cancelClickListener = new DeviceScanClickListener(this, 1);
     public final DeviceScanClickListener noTouchClickListener = new DeviceScanClickListener(this, 2);
@@ -94,7 +94,24 @@ public class DeviceScanActivity extends LocationTracker {
         MyApplication.getAppContext().registerReceiver(discoveryReceiver, (IntentFilter) discoveryReceiver.registeredContext);
         enableBluetooth();
         // The thread starts even when the request to enable Bluetooth was refused.
-        new Thread(new d(this, 11)).start();
+        new Thread(this::stopScanAfterTimeout).start();
+    }
+
+    /** Ends a discovery still running after SCAN_TIMEOUT_MS; the finished broadcast follows. */
+    public final void stopScanAfterTimeout() {
+        try {
+            Thread.sleep(SCAN_TIMEOUT_MS);
+        } catch (InterruptedException ignored) {
+        }
+        if (scanning && bluetoothAdapter.isDiscovering()) {
+            bluetoothAdapter.cancelDiscovery();
+        }
+    }
+
+    /** Scan over: the progress bar gives way to the scan button. */
+    public final void showScanFinished() {
+        progressBar.setVisibility(View.INVISIBLE);
+        scanButton.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -7,13 +7,13 @@ import android.widget.TextView;
 
 import com.mcmiller.sitesurvey.R;
 
-import base.DeviceClickListener;
+import app.ui.DeviceClickListener;
 import base.LocationTracker;
 
 import app.math.AppInfo;
 
-import time.CalendarDate;
-import time.DayCount;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 
 /**
  * A class for showing the system information
@@ -56,10 +56,10 @@ public class InformationActivity extends LocationTracker {
             int index = expiryDate.indexOf(' ');
             if (index != -1)
                 expiryDate = expiryDate.substring(0, index);
-            CalendarDate expiryDateTime = new CalendarDate(expiryDate);
+            LocalDate expiryDateTime = LocalDate.parse(expiryDate);
             // Counted from today to the expiry date. The date text is set only after the count
             // succeeds, so both fields always change together.
-            int daysRemaining = DayCount.between(CalendarDate.today(), expiryDateTime).count;
+            int daysRemaining = (int) ChronoUnit.DAYS.between(LocalDate.now(), expiryDateTime);
             supportDateTextView.setText(expiryDate);
             daysRemainingTextView.setText(String.valueOf(daysRemaining));
         } catch (Exception e) {

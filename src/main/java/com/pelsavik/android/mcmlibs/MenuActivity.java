@@ -65,9 +65,9 @@ public class MenuActivity extends LocationTracker
         // enabled.
         for (int k = 0; k < text.length && k < text.length; ++k) {
             SettingValue item = new SettingValue();
-            item.description = text[k];
-            item.action = enabled.length <= k || enabled[k];
-            item.value = (rsourc.length > k) ? rsourc[k] : 0;
+            item.key = text[k];
+            item.enabled = enabled == null || enabled.length <= k || enabled[k];
+            item.priority = (rsourc.length > k) ? rsourc[k] : 0;
             menuItems.add(item);
         }
         if (menuItems.isEmpty()) {
@@ -92,7 +92,7 @@ public class MenuActivity extends LocationTracker
             titleTextView.setText(menuTitle);
         }
         // Place the menu at the top, middle or bottom of the screen
-        ConstraintParams layoutParams = (ConstraintParams)rootLayout.getLayoutParams();
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)rootLayout.getLayoutParams();
         if (menuStyle == 0) {
             layoutParams.verticalBias = 0.0f;
             // Layout param margins are in pixels, so this 100 does not scale with screen density.

@@ -18,7 +18,7 @@ import base.LocationTracker;
 
 import listeners.OptionCheckedListener;
 
-import resources.LocationColumns;
+import androidx.core.content.ContextCompat;
 
 /**
  * A class that controls a button-prompt system.
@@ -80,7 +80,7 @@ public class MessageActivity extends LocationTracker {
                 imageView.setVisibility(View.GONE);
             } else {
                 int imgId = (image == 1) ? R.drawable.pass : R.drawable.fail;
-                Drawable drawable = LocationColumns.getDrawable(this, imgId);
+                Drawable drawable = ContextCompat.getDrawable(this, imgId);
                 imageView.setImageDrawable(drawable);
             }
         }

@@ -1,6 +1,7 @@
 package com.pelsavik.android.mcmlibs;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -9,14 +10,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.result.d;
+import androidx.activity.result.ActivityResultLauncher;
 
-import contract.DocumentPickerContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.device.PromptClickListener;
 import app.math.PermissionRequester;
 
-import com.google.android.material.datepicker.i_2;
 import com.mcmiller.sitesurvey.R;
 
 import base.LocationTracker;
@@ -32,7 +32,7 @@ public class PromptActivity extends LocationTracker {
     /**
      * Stays null unless "Scan" is true.
      */
-    public d scanLauncher = null;
+    public ActivityResultLauncher<Intent> scanLauncher = null;
     public int subject = -1;
     public EditText inputField;
     public final PromptClickListener okClickListener = new PromptClickListener(this, 1);
@@ -87,8 +87,14 @@ public class PromptActivity extends LocationTracker {
             scanButton.setVisibility(View.VISIBLE);
             // registerForActivityResult must run before the activity is started, which is why it
             // sits in onCreate and not in a click handler.
-            scanLauncher = (d) registerForActivityResult(new DocumentPickerContract(), new i_2(this, 5));
-            permissionRequester = new PermissionRequester(this, permissions, new androidx.activity.d(this, 14));
+            scanLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+                // The scanner always answers RESULT_OK; Action tells a decoded text from back or error.
+                Intent data = result.getData();
+                if (result.getResultCode() == RESULT_OK && data != null && data.getBooleanExtra("Action", false))
+                    inputField.setText(data.getStringExtra("Input"));
+            });
+            permissionRequester = new PermissionRequester(this, permissions,
+                    () -> scanLauncher.launch(new Intent(this, BarcodeScanner.class)));
             scanButton.setOnClickListener(new PromptClickListener(this, 0));
         }
         titleView.setTextColor(messageColor);

@@ -6,7 +6,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.material.datepicker.i_2;
 import com.mcmiller.sitesurvey.R;
 
 import app.device.SelectionAdapter;
@@ -28,7 +27,7 @@ public class SelectionActivity extends LocationTracker {
     public String[] choices = null;
     public boolean[] checkedStates = null;
     public final static int unusedMode = 0;
-    public final i_2 itemClickListener = new i_2(this, 6);
+    public final SelectionActivity itemClickListener = this;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -31,7 +31,7 @@ public class LauncherWidget extends AppWidgetProvider {
         final RemoteViews rvs = new RemoteViews(context.getPackageName(), R.layout.launcher_widget);
 
         rvs.setOnClickPendingIntent(R.id.launcher, pIntent);
-        appWidgetManager.updateAppWidget(appWidgetIds[0], rvs);
+        appWidgetManager.updateAppWidget(appWidgetIds, rvs);
 
     }
 

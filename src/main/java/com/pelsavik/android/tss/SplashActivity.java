@@ -25,7 +25,7 @@ import app.splash.LicenseManager;
 import app.splash.SplashStep;
 
 import app.ui.DeviceClickListener;
-import app.ui.LocationTracker;
+import base.LocationTracker;
 
 import com.mcmiller.sitesurvey.R;
 
@@ -62,6 +62,7 @@ public class SplashActivity extends LocationTracker {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         activity = this;
         launchIntent = new Intent(activity, TSSActivity.class);
         appPackage = getPackageName();
@@ -69,7 +70,6 @@ public class SplashActivity extends LocationTracker {
         setContentView(R.layout.activity_splash);
         retryButton = findViewById(R.id.btnRetry);
         progressBar = findViewById(R.id.progressBar);
-        super.onCreate(savedInstanceState);
         retryButton.setOnClickListener(new DeviceClickListener(this, 9));
         activity = this;
 
@@ -79,7 +79,7 @@ public class SplashActivity extends LocationTracker {
     }
     public final void checkLicense() {
         if(license != null) {
-            if(LicenseManager.shouldActivate())
+            if(LicenseManager.isOnline())
             {
                 try {
                     progressBar.setVisibility(View.VISIBLE);
@@ -91,7 +91,7 @@ public class SplashActivity extends LocationTracker {
                 }
             }
             else {
-                if (license.status.isValid) {
+                if (license.connection.success) {
                     if(waitedOnce)
                         launchMainActivity();
                     else
@@ -113,18 +113,18 @@ public class SplashActivity extends LocationTracker {
 
     public final void showError(String msg)
     {
-        runOnUiThread(() -> AlertHelper.showAlert(activity, this, msg));
+        runOnUiThread(() -> { AlertHelper.showAlert(activity, this, msg); retryButton.setVisibility(View.VISIBLE); });
     }
 
     public final void launchMainActivity()
     {
-        launchIntent.putExtra("activationKey", activationCode);
-        launchIntent.putExtra("computerKey", license.computerKey);
+        launchIntent.putExtra("activationKey", activationKey);
+        launchIntent.putExtra("computerKey", license.pcKey);
 
         if(activated)
-            launchIntent.putExtra("ActivationResult", license.status.result);
+            launchIntent.putExtra("ActivationResult", license.connection.message);
 
-        boolean licenseType = license.licenseType == 4;
+        boolean licenseType = license.status == 4;
         int daysRemaining = license.getDaysRemaining();
 
         launchIntent.putExtra("LicenseType", licenseType);

@@ -1,6 +1,7 @@
 package com.pelsavik.android.tss;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -10,6 +11,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -19,8 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.appcompat.widget.g2;
-import androidx.appcompat.widget.l2_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.pelsavik.android.mcmlibs.controls.MCMToggleButton;
@@ -28,8 +29,8 @@ import com.pelsavik.android.mcmlibs.controls.RoundedOutlinedSpinner;
 import com.pelsavik.android.mcmlibs.usb.UsbStateReceiver;
 import com.mcmiller.sitesurvey.R;
 
-import app.common.LocationTracker;
-import app.common.ViewModelRegistry;
+import base.LocationTracker;
+import app.registry.ViewModelRegistry;
 
 import app.device.DeviceCallbacks;
 import app.device.DeviceManager;
@@ -40,15 +41,13 @@ import app.math.MeterSettings;
 import app.math.OnOffGpsSync;
 import app.math.CommonLabels;
 
-import app.result.IntentResultContract;
-
 import app.survey.SiteSettings;
+import app.survey.SurveyActivity;
 import app.survey.SurveyViewModel;
 import app.survey.SyncWizClickListener;
 import app.survey.SyncWizClickListener2;
 import app.survey.SyncWizFocusListener;
 import app.survey.SyncWizRunnable;
-import app.survey.SyncWizTask;
 import app.survey.SyncWizTextWatcher;
 import app.survey.TimeFieldPicker;
 import app.survey.TimerTickTask;
@@ -117,10 +116,14 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
     public Timer timer;
     public int prefCorrection;
     public int cycleIndex;
+    public int onDelay;
+    public int offDelay;
+    /** True when the cycle starts with its ON part (the cycle-start toggle is off). */
+    public boolean phase = true;
     public final SyncWizClickListener2 helpClickListener;
     public final SyncWizClickListener2 helpCloseListener;
     public final SyncWizClickListener2 collectClickListener;
-    public final SyncWizTask collectTask;
+    public final SurveyActivity collectTask;
     public final SyncWizTextWatcher correctionWatcher;
     public final SyncWizTextWatcher onCycleWatcher;
     public final SyncWizTextWatcher offCycleWatcher;
@@ -129,17 +132,18 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
     public final SyncWizFocusListener cycleFocusListener;
     public final SyncWizFocusListener onDelayFocusListener;
     public final SyncWizFocusListener offDelayFocusListener;
-    public final l2_2 touchListener;
+    public final View.OnTouchListener touchListener;
     public final Handler handler;
     public SyncWizClickListener2 radioListener;
-    public g2 spinnerListener;
+    public AdapterView.OnItemSelectedListener spinnerListener;
     public ActivityResultLauncher permissionLauncher;
     public ArrayList readings;
     public View touchedView;
 
     public SyncWizActivity() {
         String meterMode = MeterSettings.meterModes[4];
-        this.deviceType = null;
+        // The meter the wizard works with: the one connected when it opens.
+        this.deviceType = DeviceManager.activeType;
         this.onCycleEdit = null;
         this.offCycleEdit = null;
         this.onDelayEdit = null;
@@ -174,7 +178,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         this.helpClickListener = new SyncWizClickListener2(this, 1);
         this.helpCloseListener = new SyncWizClickListener2(this, 2);
         this.collectClickListener = new SyncWizClickListener2(this, 3);
-        this.collectTask = new SyncWizTask(this, 1);
+        this.collectTask = new SurveyActivity(this, 1);
         this.correctionWatcher = new SyncWizTextWatcher(this, 1);
         this.onCycleWatcher = new SyncWizTextWatcher(this, 2);
         this.offCycleWatcher = new SyncWizTextWatcher(this, 3);
@@ -183,13 +187,35 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         this.cycleFocusListener = new SyncWizFocusListener(this, 0);
         this.onDelayFocusListener = new SyncWizFocusListener(this, 1);
         this.offDelayFocusListener = new SyncWizFocusListener(this, 2);
-        this.touchListener = new l2_2(this, 1);
+        // Remembers the edit being touched, for the keyboard check after each touch.
+        this.touchListener = (v, event) -> {
+            this.touchedView = v;
+            return false;
+        };
         this.radioListener = new SyncWizClickListener2(this, 0);
-        this.spinnerListener = new g2(this, 4);
+        // A picked range goes to the meter and labels the readings collected from then on.
+        this.spinnerListener = new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                DeviceManager.applySettings(position, -1);
+                sourceLabel = labels[position];
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        };
         // Launchers must be registered before the activity reaches CREATED, so registering here
         // during construction is allowed.
-        this.permissionLauncher = registerForActivityResult(new IntentResultContract(),
-                new com.google.android.material.datepicker.i_2(this, 14));
+        // Answers of the lost-device dialogs: OK reconnects, to the VoltTab for subject 104.
+        this.permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                result -> {
+                    Intent data = result.getData();
+                    if (result.getResultCode() == RESULT_OK && data != null && data.getBooleanExtra("Action", false)) {
+                        if (data.getIntExtra("Subject", 0) == 104) DeviceManager.connectVoltTab();
+                        else DeviceManager.reconnect();
+                    }
+                });
         this.startMs = 0L;
         this.cycleStart = 0L;
         this.readings = new ArrayList<>();
@@ -219,9 +245,9 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         // unknown tag, or a model already collected behind the weak reference, leaves viewModel
         // null.
         synchronized (registry) {
-            if (((HashMap) registry.viewModels).containsKey(viewModelTag)) {
-                model = ((WeakReference) ((HashMap) registry.viewModels).get(viewModelTag)).get();
-                ((HashMap) registry.viewModels).remove(viewModelTag);
+            if (((HashMap) registry.entries).containsKey(viewModelTag)) {
+                model = ((WeakReference) ((HashMap) registry.entries).get(viewModelTag)).get();
+                ((HashMap) registry.entries).remove(viewModelTag);
             } else {
                 model = null;
             }
@@ -363,7 +389,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
     @Override
     public final void onDestroy() {
         boolean aborted = DeviceManager.actionAborted;
-        OnOffGpsSync.getInstance().buffer.clear();
+        OnOffGpsSync.clearRawData();
         super.onDestroy();
     }
 
@@ -429,7 +455,8 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
                     long interval = (long) (this.onTime + this.offTime);
                     this.cycleStart = this.baseTime + (firstReading - this.baseTime) / interval * interval;
                 } else if (data.timestamp >= ((SiteSettings) this.readings.get(0)).timestamp + (long) this.durationMs) {
-                    this.stopCollect();
+                    // Readings arrive on the device thread; the views are reset on the UI thread.
+                    this.runOnUiThread(this::stopCollect);
                 }
 
                 // Percent elapsed of durationMs. Example: 1250 elapsed out of 5000 gives 25. The
@@ -519,11 +546,27 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         this.collectButton.setText(this.getText(R.string.collect_sample));
         boolean aborted = DeviceManager.actionAborted;
         // The sync buffer is emptied so the next collection does not start with stale samples.
-        OnOffGpsSync.getInstance().buffer.clear();
+        OnOffGpsSync.clearRawData();
         this.waveformView.invalidatePending = true;
     }
 
     public static final String TAG;
+
+    /**
+     * Has the chart take in its readings and redraw on the next timer tick.
+     */
+    public final void redraw() {
+        if (this.waveformData != null) this.waveformData.hasPendingData = true;
+        if (this.waveformView != null) this.waveformView.invalidatePending = true;
+    }
+
+    /**
+     * Ends a collection that brought no readings: the collect state and the chart are reset.
+     */
+    public final void resetState() {
+        this.stopCollect();
+        this.waveformData.clearReadings();
+    }
 
     @Override
     public final void onSettingsChanged() {
@@ -538,7 +581,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
     }
 
     @Override
-    public final void onBatteryLevelDone() {
+    public final void onReadingsDone() {
     }
 
     @Override
@@ -588,7 +631,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         // task on its own thread, so touch dispatch does not wait for it.
         if (me.getAction() == 0) {
             this.touchedView = null;
-            Thread thread = new Thread(new SyncWizTask(this, 0));
+            Thread thread = new Thread(new SurveyActivity(this, 0));
             thread.start();
         }
 

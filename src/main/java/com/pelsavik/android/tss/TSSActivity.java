@@ -14,11 +14,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.d;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.emoji2.text.l_2;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.n0;
-import androidx.fragment.app.t;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,7 +33,7 @@ import com.pelsavik.android.mcmlibs.general.MyApplication;
 import com.pelsavik.android.tss.fragments.VoltmeterFragment;
 import com.mcmiller.sitesurvey.R;
 
-import contracts.DocumentPickerContract;
+import app.contracts.DocumentPickerContract;
 
 import app.database.SurveyDatabase;
 
@@ -49,7 +50,7 @@ import app.data.Survey;
 
 import org.json.JSONObject;
 
-import screens.SettingsFragment;
+import app.settings.SettingsFragment;
 import app.settings.SiteFragment;
 import app.settings.WaveformFragment;
 
@@ -59,8 +60,7 @@ import app.math.MeasurementResult;
 
 import status.BatteryUpdater;
 
-import support.DeviceClickListener;
-import support.ViewModelLoader;
+import app.ui.DeviceClickListener;
 
 import app.survey.CloseSurveyTask;
 import app.survey.DeleteFilesTask;
@@ -68,7 +68,7 @@ import app.survey.ExportFilesTask;
 import app.survey.OpenSurveyTask;
 import app.survey.PointAdapter;
 import app.survey.ReadingTask;
-import survey.StatusMessageTask;
+import app.survey.ToastOrCloseTask;
 import app.survey.SurveyViewModel;
 import app.survey.TimerTickTask;
 import app.survey.UiUpdateTask;
@@ -102,6 +102,9 @@ public class TSSActivity extends LicensedActivity {
 	public DeviceClickListener textClickListener = new DeviceClickListener(this, 11);
 	public final Object displayingReadingLock = new Object();
 	public boolean displayingReading = false;
+	/** Held by FileSyncTask while it syncs the files; busy is true until it is done. */
+	public final Object lock = new Object();
+	public boolean busy = false;
 
 	public SurveyViewModel viewModel;
 	public PointAdapter siteAdapter;
@@ -112,12 +115,13 @@ public class TSSActivity extends LicensedActivity {
 
 	/**
 	 * Static handle for refreshSiteList and postMessage. It is set in onCreate and cleared in
-	 * clearLicenseState, and both helpers do nothing while it is null.
+	 * clearLicenseState, and both helpers do nothing while it is null (refreshSiteList also while
+	 * no survey's site list is shown).
 	 */
 	public static TSSActivity current;
 
 	public static void refreshSiteList() {
-		if (current == null)
+		if (current == null || current.siteAdapter == null)
 			return;
 		current.siteAdapter.refreshSelection(current.viewModel.autoSelect);
 		current.siteList.requestLayout();
@@ -131,22 +135,22 @@ public class TSSActivity extends LicensedActivity {
 	 */
 	public static void showReading(TSSActivity act) {
 		if (act.viewModel.retryCount == 3) {
-			if (act.viewModel.recording) {
+			if (act.viewModel.active) {
 				WaveformFragment waveform = act.waveformFragment;
 				MeasurementResult snapshot = act.viewModel.lastSnapshot;
 				JSONObject readingJson = null;
 				try {
 					// If the JSON can't be built, readingJson stays null and that null is still
 					// queued.
-					readingJson = AlertHelper.buildReadingJson(snapshot.type, snapshot.value, snapshot.value,
-							snapshot.lowValue, snapshot.highValue, new Date(snapshot.startTime),
+					readingJson = AlertHelper.buildReadingJson(snapshot.mode, snapshot.measuredValue, snapshot.measuredValue,
+							snapshot.secondaryValue, snapshot.secondaryValue, new Date(snapshot.startTime),
 							new Date(snapshot.startTime), new Date(snapshot.endTime));
 				} catch (Exception ignored) {}
 				// notifyAll wakes whatever is waiting on the queue's monitor, so add and notify
 				// must happen under the same lock.
-				synchronized (waveform.readingQueue) {
-					waveform.readingQueue.add(readingJson);
-					waveform.readingQueue.notifyAll();
+				synchronized (waveform.sampleLock) {
+					waveform.sampleLock.add(readingJson);
+					waveform.sampleLock.notifyAll();
 				}
 			}
 		} else {
@@ -185,7 +189,7 @@ public class TSSActivity extends LicensedActivity {
 	 * returns before retryCount is changed.
 	 */
 	public final void showFragment(int index) {
-		t fragment = null;
+		Fragment fragment = null;
 		switch(index) {
 			case 0:
 				fragment = voltmeterFragment;
@@ -203,10 +207,10 @@ public class TSSActivity extends LicensedActivity {
 		}
 		if (fragment == null)
 			return;
-		n0 manager = B();
-		a_2 transaction = new a_2(manager);
-		transaction.j(R.id.fragmentContainerView, fragment);
-		transaction.d();
+		FragmentManager manager = getSupportFragmentManager();
+		FragmentTransaction transaction = manager.beginTransaction();
+		transaction.replace(R.id.fragmentContainerView, fragment);
+		transaction.commit();
 		// Recorded only after the transaction is committed. Other methods branch on this value to
 		// know which fragment is showing.
 		viewModel.retryCount = index;
@@ -259,9 +263,9 @@ public class TSSActivity extends LicensedActivity {
 		} catch (Exception ignored){}
 
 		try {
-			viewModel = new ViewModelLoader(this).get(SurveyViewModel.class);
+			viewModel = new ViewModelProvider(this).get(SurveyViewModel.class);
 			siteList = (RecyclerView) findViewById(R.id.rv_siteList);
-			LinearLayoutManager layoutManager = new LinearLayoutManager(1,false);
+			LinearLayoutManager layoutManager = new LinearLayoutManager(this, 1, false);
 			siteList.setLayoutManager(layoutManager);
 			siteList.setHasFixedSize(true);
 			setupSiteList(false);
@@ -298,8 +302,11 @@ public class TSSActivity extends LicensedActivity {
 			// Reopens whichever fragment index retryCount last recorded.
 			showFragment(viewModel.retryCount);
 
-			readingText.setText("...");
-			secondaryReadingText.setText("...");
+			// The reading views are handed over when the voltmeter fragment creates its view.
+			if (readingText != null) {
+				readingText.setText("...");
+				secondaryReadingText.setText("...");
+			}
 			hideGpsIcon();
 			if (!DeviceManager.isVoltTabReady())
 				updateStatusIcons(null);
@@ -377,7 +384,7 @@ public class TSSActivity extends LicensedActivity {
     	super.onStart();
     	// Runs on every start, so the device label and status icons follow the currently active
     	// product.
-    	applyActivationKey(DeviceManager.activeProduct);
+    	applyActivationKey(DeviceManager.activeType);
 	}
 
 	@Override
@@ -401,7 +408,7 @@ public class TSSActivity extends LicensedActivity {
 			refreshTimer = null;
 		}
 
-		if (viewModel.isSurveyOpen())
+		if (viewModel != null && viewModel.isSurveyOpen())
 			closeSurvey();
 	}
 
@@ -441,6 +448,16 @@ public class TSSActivity extends LicensedActivity {
 			getMenuInflater().inflate(R.menu.mainmenu, menu);
 		} catch (Exception ignored){ }
 		return true;
+	}
+
+	/** Rebuilds the options menu; may be called from any thread. */
+	public final void refreshMenu() {
+		runOnUiThread(this::invalidateOptionsMenu);
+	}
+
+	/** Looks for meters: the Bluetooth permission check, then the device scan screen. */
+	public final void discoverDevices() {
+		checkBluetoothPermissions();
 	}
 
 	public final void showSelection(String prompt, String[] choices, String selected, boolean radioMode) {
@@ -514,7 +531,7 @@ public class TSSActivity extends LicensedActivity {
 		}
 	}
 
-	public d selectionLauncher = A(
+	public ActivityResultLauncher<Intent> selectionLauncher = registerForActivityResult(
 			new DocumentPickerContract(),
 			result -> {
 				Log.d(logTag, "launcher result " + result);
@@ -530,27 +547,36 @@ public class TSSActivity extends LicensedActivity {
 				}
 			});
 
-	public String pendingSurveyName = null;
+	/** Position of a mainmenu item in the switch of onOptionsItemSelected, as R ids are not constants. */
+	public static int menuIndex(int itemId) {
+		int[] ids = {R.id.menu_Exit, R.id.menu_ProductInfo, R.id.menu_Renew, R.id.menu_Update, R.id.menu_Unregister, R.id.menu_Reconnect, R.id.menu_Disconnect, R.id.menu_Open, R.id.menu_Export, R.id.menu_Delete, R.id.menu_Close, R.id.menu_Voltmeter, R.id.menu_Waveform, R.id.menu_AppSurveySettings};
+		for (int i = 0; i < ids.length; ++i)
+			if (ids[i] == itemId)
+				return i;
+		return -1;
+	}
+
+	public String selectedSurvey = null;
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
         try {
-			switch(item.getItemId()) {
-				case R.id.menu_Exit :
+			switch(menuIndex(item.getItemId())) {
+				case 0 : // R.id.menu_Exit
 					String message = getResources().getString(R.string.sure_exit);
 					pendingAction = 1;
 					AlertHelper.showConfirm(activity, uiActivity, message, CommonLabels.okLabel, CommonLabels.cancelLabel);
 					result = true;
 					break;
-				case R.id.menu_ProductInfo :
+				case 1 : // R.id.menu_ProductInfo
 					try {
-						productInfoViewer.show(appName, ColorAttrs.productInfo(activity));
+						about.showInformation(appName, ColorAttrs.productInfo(activity));
 					} catch (Exception e) {
 						Log.e("y", "SIA ERROR - " + e.getMessage());
 					}
 					break;
-				case R.id.menu_Renew :
-				case R.id.menu_Update:
+				case 2 : // R.id.menu_Renew
+				case 3 : // R.id.menu_Update
 					if (item.getItemId() == R.id.menu_Renew) {
 						// Renew runs only after location permission is granted.
 						locationPermission.onGranted = new MainTask(this, 4);
@@ -560,13 +586,13 @@ public class TSSActivity extends LicensedActivity {
 						checkLocationPermission(true);
 					result = true;
 					break;
-				case R.id.menu_Unregister :
+				case 4 : // R.id.menu_Unregister
 					message = getResources().getString(R.string.sure_unreg);
 					pendingAction = 8;
 					AlertHelper.showConfirm(activity, uiActivity, message, CommonLabels.okLabel, CommonLabels.cancelLabel);
 					result = true;
 					break;
-				case R.id.menu_Reconnect:
+				case 5 : // R.id.menu_Reconnect
 					// An active reading session is dropped before the permission check starts a
 					// new connection.
 					if (DeviceManager.isReading())
@@ -574,7 +600,7 @@ public class TSSActivity extends LicensedActivity {
 					checkBluetoothPermissions();
 					result = true;
 					break;
-				case R.id.menu_Disconnect:
+				case 6 : // R.id.menu_Disconnect
 					if (DeviceManager.isReading()) {
 						DeviceManager.disconnect();
 					} else {
@@ -583,7 +609,7 @@ public class TSSActivity extends LicensedActivity {
 					}
 					result = true;
 					break;
-				case R.id.menu_Open :
+				case 7 : // R.id.menu_Open
 					Log.d(logTag, "showOpenSurveySelectionActivity");
 					// Show a list of survey files for selection
 					String[] stringArray = viewModel.listSurveyNames();
@@ -596,32 +622,32 @@ public class TSSActivity extends LicensedActivity {
 					}
 					result = true;
 					break;
-				case R.id.menu_Export:
+				case 8 : // R.id.menu_Export
 					showExportSelection();
 					result = true;
 					break;
-				case R.id.menu_Delete:
+				case 9 : // R.id.menu_Delete
 					showDeleteSelection();
 					result = true;
 					break;
-				case R.id.menu_Close:
+				case 10 : // R.id.menu_Close
 					closeSurvey();
 					result = true;
 					break;
-				case R.id.menu_Voltmeter:
+				case 11 : // R.id.menu_Voltmeter
 					showFragment(0);
 					if (viewModel.autoStart) {
 						setTableVisible(false);
 					}
 					result = true;
 					break;
-				case R.id.menu_Waveform:
+				case 12 : // R.id.menu_Waveform
 					showFragment(3);
 					if (viewModel.autoStart)
 						setTableVisible(false);
 					result = true;
 					break;
-				case R.id.menu_AppSurveySettings:
+				case 13 : // R.id.menu_AppSurveySettings
 					showFragment(1);
 					if (viewModel.autoStart)
 						setTableVisible(false);
@@ -759,8 +785,12 @@ public class TSSActivity extends LicensedActivity {
 		// Read into a local once, so the null check and the call use the same reference.
 		Activity activity = current;
 		if (activity != null) {
-			activity.runOnUiThread(new StatusMessageTask(message, connected, 0));
+			activity.runOnUiThread(new ToastOrCloseTask(message, connected, 0));
 		}
+	}
+
+	public static void showStatus(String message, boolean longToast) {
+		postMessage(message, longToast);
 	}
 
 	@Override
@@ -778,8 +808,8 @@ public class TSSActivity extends LicensedActivity {
 		// Both device icons are hidden first, so only the one chosen below ends up visible.
 		vtImage.setVisibility(View.INVISIBLE);
 		findViewById(R.id.imageBT).setVisibility(View.INVISIBLE);
-		if (!DeviceManager.isVaderDevice(productType) && !DeviceManager.isBluetoothDevice(productType)) {
-			if (DeviceManager.isVoltTabDevice(productType)) {
+		if (!DeviceManager.isVaderType(productType) && !DeviceManager.isIbtvmType(productType)) {
+			if (DeviceManager.isVoltTabType(productType)) {
 				// btImage is pointed at whichever view is shown, so later updates use the active
 				// icon. The battery views follow the same visibility.
 				btImage = (ImageView) findViewById(R.id.imageVT);
@@ -788,7 +818,7 @@ public class TSSActivity extends LicensedActivity {
 			}
 		} else {
 			btImage = (ImageView) findViewById(R.id.imageBT);
-			btImage.setImageResource(DeviceManager.isVaderDevice(productType) ? R.drawable.vader : R.drawable.ibtvm);
+			btImage.setImageResource(DeviceManager.isVaderType(productType) ? R.drawable.vader : R.drawable.ibtvm);
 			visibility = View.VISIBLE;
 		}
 		btImage.setVisibility(visibility);
@@ -842,6 +872,10 @@ public class TSSActivity extends LicensedActivity {
 		new CloseSurveyTask(this, this, viewModel.survey.surveyName).execute();
 	}
 
+	public final void openSurvey(String name) {
+		importSurvey(name);
+	}
+
 	public final void importSurvey(String filePath) {
 		// The picture check runs only when the file is newer than the database copy. Otherwise the
 		// survey is opened directly.
@@ -869,7 +903,7 @@ public class TSSActivity extends LicensedActivity {
 		}
 		if (hasPictures) {
 			// Kept for the answer to request 104 (Keep or Delete pictures).
-			pendingSurveyName = filePath;
+			selectedSurvey = filePath;
 			String message = "Survey \"" + filePath + "\" is being updated with data from file. " +
 					"Do you want to keep existing pictures for this survey?";
 			enqueueMessage(0, AlertHelper.buildConfirmIntent(this, message,
@@ -930,7 +964,7 @@ public class TSSActivity extends LicensedActivity {
 			}
 		} else
 			nextIndex = -1;
-		if (nextIndex < 0 || nextIndex > (siteAdapter.a() - 1)) {
+		if (nextIndex < 0 || nextIndex > (siteAdapter.getItemCount() - 1)) {
 			return;
 		}
 		sel = siteAdapter.items.get(nextIndex);
@@ -943,8 +977,8 @@ public class TSSActivity extends LicensedActivity {
 		// indexOf returns -1 when the site isn't in the adapter, and the current point is then
 		// left unchanged.
 		siteAdapter.selectedIndex = siteAdapter.items.indexOf(site);
-		siteAdapter.d(idx);
-		siteAdapter.d(siteAdapter.selectedIndex);
+		siteAdapter.notifyItemChanged(idx);
+		siteAdapter.notifyItemChanged(siteAdapter.selectedIndex);
 		if (siteAdapter.selectedIndex != -1) {
 			Site2 selected = null;
 			try {

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.device.DeviceManager;
+import app.math.MeasurementResult;
 import app.survey.PointAdapter;
 import app.survey.RangeInputFilter;
 import app.survey.RingBuffer;
@@ -29,7 +30,7 @@ import app.waveform.task.DispatchTask;
 
 import com.mcmiller.sitesurvey.R;
 
-import layout.LayoutListener;
+import app.ui.LayoutListener;
 
 import java.util.ArrayList;
 
@@ -71,6 +72,9 @@ public class WaveformActivity extends Activity {
     public SurveyViewModel deviceState;
     public Handler handler = null;
     public JSONObject json;
+    public TextView readCountTxt, maxTxt, minTxt;
+    /** The reading last taken as a sample, so each meter reading is sampled once. */
+    public MeasurementResult lastReading = null;
     
     public WaveformButtonListener startClick = new WaveformButtonListener(this, 0);
     public WaveformButtonListener recordClick = new WaveformButtonListener(this, 1);
@@ -86,7 +90,7 @@ public class WaveformActivity extends Activity {
         
     	DeviceManager.setDeviceSetting(0);
     	
-        onOffMode = deviceState.onOffMode != 0;
+        onOffMode = DeviceManager.getRateLevel() != 0;
         // Only the "on" keys switch with the mode. voltsOffKey and offTimeKey keep their initial
         // values.
         voltsKey = onOffMode ? "voltsOn" : "volts";
@@ -100,16 +104,16 @@ public class WaveformActivity extends Activity {
     	recordButton = (Button)findViewById(R.id.btnRecord);
     	Button rangeButton = (Button)findViewById(R.id.btnRange);
     	lengthInput = (EditText) findViewById(R.id.editWaveLength);
-    	TextView readCountTxt = (TextView)findViewById(R.id.txtReadCount);
-    	TextView maxTxt = (TextView)findViewById(R.id.txtMax);
-    	TextView minTxt = (TextView)findViewById(R.id.txtMin);
+    	readCountTxt = (TextView)findViewById(R.id.txtReadCount);
+    	maxTxt = (TextView)findViewById(R.id.txtMax);
+    	minTxt = (TextView)findViewById(R.id.txtMin);
 
     	startButton.setOnClickListener(startClick);
     	clearButton.setOnClickListener(clearClick);
     	recordButton.setOnClickListener(recordClick);
     	lengthInput.setFilters(new InputFilter[]{ new RangeInputFilter(this, 0) });
     	
-        int rangeIndex = deviceState.rangeIndex;
+        int rangeIndex = DeviceManager.getBaud();
         String rangeCategory;
         boolean onOff = onOffMode;
         // Index 2 and any index not listed take the default 5.7 VDC 400 Mohm range, which matches
@@ -136,7 +140,7 @@ public class WaveformActivity extends Activity {
         if (onOff) lengthInput.setEnabled(false);
         
     	waveRecycler = (RecyclerView)findViewById(R.id.waveRecycler);
-    	LinearLayoutManager layoutManager = new LinearLayoutManager(0, true);
+    	LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, true);
     	waveRecycler.setLayoutManager(layoutManager);
     	adapter = new PointAdapter(this, this, waveforms);
     	waveRecycler.setAdapter(adapter);
@@ -184,7 +188,8 @@ public class WaveformActivity extends Activity {
     	
     	switch (requestCode) {
 		case 53:
-			if (resultCode == RESULT_OK && data != null) {
+			// The prompt's Cancel answers RESULT_CANCELED with Action false, so only the data is checked.
+			if (data != null) {
 				boolean save = data.getBooleanExtra("Action", false);
 				if (save) {
 					String csvName = data.getStringExtra("Input");
@@ -242,6 +247,52 @@ public class WaveformActivity extends Activity {
         super.onSaveInstanceState(savedInstanceState);
     }
 	
+	/**
+	 * One sampling step while started: the newest meter reading in the view model becomes a sample
+	 * at the front of waveforms (and goes to the CSV writer while recording). Samples older than
+	 * the sampling length are dropped (in on/off mode, all but the newest 200), then the scale,
+	 * the count, max and min texts and the chart follow. It posts itself again every 200 ms until
+	 * sampling stops.
+	 */
+	public final void rateTimer() {
+		if (!isStarted) return;
+		MeasurementResult reading = deviceState.lastSnapshot;
+		if (reading != null && reading != lastReading) {
+			lastReading = reading;
+			try {
+				JSONObject sample = new JSONObject();
+				sample.put(voltsKey, reading.measuredValue);
+				sample.put(timeKey, reading.startTime);
+				if (onOffMode) {
+					sample.put(voltsOffKey, reading.secondaryValue);
+					sample.put(offTimeKey, reading.endTime);
+				}
+				waveforms.add(0, sample);
+				if (recording) settings.add(sample);
+				while (onOffMode ? waveforms.size() > 200 : ((JSONObject) waveforms.get(waveforms.size() - 1)).getLong(timeKey) < reading.startTime - seconds * 1000L)
+					waveforms.remove(waveforms.size() - 1);
+				// measuredMax is the value of largest magnitude, maxVolts the opposite extreme.
+				double high = Double.NEGATIVE_INFINITY, low = Double.POSITIVE_INFINITY;
+				for (Object o : waveforms) {
+					double on = ((JSONObject) o).getDouble(voltsKey);
+					double off = onOffMode ? ((JSONObject) o).getDouble(voltsOffKey) : on;
+					high = Math.max(high, Math.max(on, off));
+					low = Math.min(low, Math.min(on, off));
+				}
+				measuredMax = Math.abs(high) >= Math.abs(low) ? high : low;
+				maxVolts = measuredMax == high ? low : high;
+				readCountTxt.setText(String.format("%s %d", getString(R.string.readingsColon), waveforms.size()));
+				maxTxt.setText(String.format("%s %1.3f", getString(R.string.max), high));
+				minTxt.setText(String.format("%s %1.3f", getString(R.string.min), low));
+				adapter.notifyDataSetChanged();
+				waveRecycler.scrollToPosition(0);
+			} catch (Exception e) {
+				Log.d("WaveTest", "Exception in rateTimer(). " + e.getMessage());
+			}
+		}
+		handler.postDelayed(this::rateTimer, 200);
+	}
+
 	public static int voltsToPosition(WaveformActivity activity, double volts) {
 		
 		// determine scale from range setting

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.mcmiller.sitesurvey.R;
 
 import app.ui.DeviceClickListener;
-import app.ui.LocationTracker;
+import base.LocationTracker;
 
 public class QlmWebViewActivity extends LocationTracker {
     public WebView webView;

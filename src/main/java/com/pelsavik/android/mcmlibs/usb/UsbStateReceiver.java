@@ -15,7 +15,7 @@ import app.device.DeviceManager;
 
 import ftdi.StatusListener;
 
-import app.ui.LocationTracker;
+import base.LocationTracker;
 
 public class UsbStateReceiver extends BroadcastReceiver {
 
@@ -30,7 +30,7 @@ public class UsbStateReceiver extends BroadcastReceiver {
             Log.d("UsbStateReceiver", "ACTION_USB_DEVICE_ATTACHED...");
             if(listener != null && deviceDetached) {
                 try {
-                    listener.onStop2();
+                    listener.onUsbDeviceAttach();
                 } catch (Exception ex) {
                 }
                 deviceDetached = false;
@@ -42,7 +42,7 @@ public class UsbStateReceiver extends BroadcastReceiver {
 
             if(deviceDetached) {
                 if (listener != null) {
-                    listener.onStart2();
+                    listener.onUsbDeviceDetach();
                 } else
                     pendingDetach = true;
             }
@@ -58,7 +58,7 @@ public class UsbStateReceiver extends BroadcastReceiver {
                 setReceiverEnabled(1);
                 if(pendingDetach) {
                     pendingDetach = false;
-                    UsbStateReceiver.listener.onStart2();
+                    UsbStateReceiver.listener.onUsbDeviceDetach();
                 }
             } catch (Exception ex) {
             }

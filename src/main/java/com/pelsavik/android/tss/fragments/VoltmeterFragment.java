@@ -7,9 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.Fragment;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import contract.DocumentPickerContract;
 
 import app.data.SensorConfig;
 import app.device.DeviceManager;
@@ -19,14 +20,14 @@ import app.settings.VoltmeterItemSelectedListener;
 import app.settings.VoltmeterUpdater;
 import app.survey.SurveyViewModel;
 
-import com.google.android.material.datepicker.i_2;
+import app.device.ActivityResultHandler;
 import com.pelsavik.android.mcmlibs.controls.CheckButton;
 import com.pelsavik.android.mcmlibs.controls.CustomEditText;
 import com.pelsavik.android.mcmlibs.controls.RoundedOutlinedSpinner;
 import com.pelsavik.android.tss.TSSActivity;
 import com.mcmiller.sitesurvey.R;
 
-import listener.DeviceClickListener;
+import app.ui.DeviceClickListener;
 
 import java.text.DecimalFormat;
 
@@ -34,19 +35,19 @@ import java.text.DecimalFormat;
  * Voltmeter screen with range and style spinners, shunt amps, millivolt and multiplier fields, and
  * the main and secondary reading views.
  */
-public class VoltmeterFragment extends t {
+public class VoltmeterFragment extends Fragment {
 	
 	public static final int
 		DEFAULT_INDEX = 0;
 	
 	public RoundedOutlinedSpinner rangeSpinner, styleSpinner;
-	public TextView deviceNameView, volts1View, lblShuntMV;
-	public CustomEditText editShuntAmps, editShuntMV, editMultiplier;
-	public CheckButton checkMilli, checkCalculated;
+	public TextView deviceNameView, volts1View, shuntUnitView;
+	public CustomEditText shuntAmpsEdit, shuntMvEdit, multiplierEdit;
+	public CheckButton milliCheck, calculatedCheck;
 
 	public SurveyViewModel deviceState;
 	public SensorConfig shuntProfile;
-	public androidx.activity.result.c_2 pickerLauncher;
+	public ActivityResultLauncher<android.content.Intent> pickerLauncher;
 	
 	public boolean viewReady = false;
 	public boolean milliMode = true;
@@ -59,18 +60,18 @@ public class VoltmeterFragment extends t {
 			styleSelect = new VoltmeterItemSelectedListener(this, 1);
 	
 	@Override
-	public final View F(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		
 		View interfaceScreen = inflater.inflate(R.layout.voltmeter_fragment, parent, false);
 		
-		pickerLauncher = T(
-				new DocumentPickerContract(),
-				new i_2(this, 17));
+		pickerLauncher = registerForActivityResult(
+				new ActivityResultContracts.StartActivityForResult(),
+				new ActivityResultHandler(TSSActivity.current, 3));
 		
 		deviceNameView = interfaceScreen.findViewById(R.id.btnDevice);
 		deviceNameView.setOnClickListener(deviceClick);
 		// A null state shows "Select Voltmeter", and a loading state shows "Manual Entry Mode".
-		setDeviceName(deviceState == null ? null : deviceState.loading ? "Manual Entry Mode" : deviceState.deviceName);
+		setDeviceName(deviceState == null ? null : deviceState.loading ? "Manual Entry Mode" : deviceState.deviceLabel);
 		
 		volts1View = interfaceScreen.findViewById(R.id.txtVolts1); // view to display readings
 		TextView volts2View = interfaceScreen.findViewById(R.id.txtVolts2);
@@ -88,24 +89,24 @@ public class VoltmeterFragment extends t {
 		styleSpinner.setOnItemSelectedListener(styleSelect);
 		styleSpinner.setOptions(MeterSettings.modesShort);
         
-        checkMilli = interfaceScreen.findViewById(R.id.checkMilli);
-        checkMilli.setOnClick(new VoltmeterUpdater(this, 1));
+        milliCheck = interfaceScreen.findViewById(R.id.checkMilli);
+        milliCheck.setOnClick(new VoltmeterUpdater(this, 1));
         
-		checkCalculated = interfaceScreen.findViewById(R.id.checkCalculated);
-		checkCalculated.setOnClick(new VoltmeterUpdater(this, 2));
+		calculatedCheck = interfaceScreen.findViewById(R.id.checkCalculated);
+		calculatedCheck.setOnClick(new VoltmeterUpdater(this, 2));
 		
-		lblShuntMV = interfaceScreen.findViewById(R.id.lblShuntMV);
+		shuntUnitView = interfaceScreen.findViewById(R.id.lblShuntMV);
 		// Uses milliMode as it stands now; refreshView below may change it afterwards.
-		lblShuntMV.setText(milliMode ? "mV" : "V");
+		shuntUnitView.setText(milliMode ? "mV" : "V");
 		
-        editShuntAmps = interfaceScreen.findViewById(R.id.editShuntAmps);
-        editShuntAmps.setOnFocusChangeListener(new VoltmeterFocusListener(this, 0));
+        shuntAmpsEdit = interfaceScreen.findViewById(R.id.editShuntAmps);
+        shuntAmpsEdit.setOnFocusChangeListener(new VoltmeterFocusListener(this, 0));
         
-        editShuntMV = interfaceScreen.findViewById(R.id.editShuntMV);
-        editShuntMV.setOnFocusChangeListener(new VoltmeterFocusListener(this, 1));
+        shuntMvEdit = interfaceScreen.findViewById(R.id.editShuntMV);
+        shuntMvEdit.setOnFocusChangeListener(new VoltmeterFocusListener(this, 1));
         
-        editMultiplier = interfaceScreen.findViewById(R.id.editMultiplier);
-        editMultiplier.setOnFocusChangeListener(new VoltmeterFocusListener(this, 2));
+        multiplierEdit = interfaceScreen.findViewById(R.id.editMultiplier);
+        multiplierEdit.setOnFocusChangeListener(new VoltmeterFocusListener(this, 2));
 
 
         // Must be set before refreshView, or the updater is not posted.
@@ -117,8 +118,8 @@ public class VoltmeterFragment extends t {
 	
 	
 	@Override
-	public final void N() {
-		D = true;
+	public final void onStart() {
+		super.onStart();
 		// Readings start only when there is no state or it is not loading.
 		if (deviceState == null || !deviceState.loading) DeviceManager.startReadings(false);
 	}
@@ -132,7 +133,7 @@ public class VoltmeterFragment extends t {
 		
 		if (deviceState != null) {
 			shuntProfile = deviceState.unitSettings;
-			milliMode = deviceState.survey.isMilli();
+			milliMode = deviceState.survey == null || deviceState.survey.noShuntUnits();
 			if (!deviceState.loading) DeviceManager.startReadings(false);
 		}
         
@@ -141,8 +142,8 @@ public class VoltmeterFragment extends t {
 
 
 	@Override
-	public final void E(Bundle savedInstanceState) {
-		super.E(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 	}
 	

@@ -1,0 +1,73 @@
+package app.constraint;
+
+/**
+ * The layout group of a ConstraintSet (ConstraintSet.Layout's values). -1 means unset.
+ */
+public final class LayoutConfig {
+    public boolean isGuideline = false;
+    public int width;
+    public int height;
+    public int guideBegin = -1;
+    public int guideEnd = -1;
+    public float guidePercent = -1.0f;
+    public int leftToLeft = -1;
+    public int leftToRight = -1;
+    public int rightToLeft = -1;
+    public int rightToRight = -1;
+    public int topToTop = -1;
+    public int topToBottom = -1;
+    public int bottomToTop = -1;
+    public int bottomToBottom = -1;
+    public int baselineToBaseline = -1;
+    public int baselineToTop = -1;
+    public int baselineToBottom = -1;
+    public int startToEnd = -1;
+    public int startToStart = -1;
+    public int endToStart = -1;
+    public int endToEnd = -1;
+    public float horizontalBias = 0.5f;
+    public float verticalBias = 0.5f;
+    public String dimensionRatio = null;
+    public int circleConstraint = -1;
+    public int circleRadius = 0;
+    public float circleAngle = 0.0f;
+    public int editorAbsoluteX = -1;
+    public int editorAbsoluteY = -1;
+    public int orientation = -1;
+    public int leftMargin = 0;
+    public int rightMargin = 0;
+    public int topMargin = 0;
+    public int bottomMargin = 0;
+    public int endMargin = 0;
+    public int startMargin = 0;
+    public int baselineMargin = 0;
+    public int goneLeftMargin = Integer.MIN_VALUE;
+    public int goneTopMargin = Integer.MIN_VALUE;
+    public int goneRightMargin = Integer.MIN_VALUE;
+    public int goneBottomMargin = Integer.MIN_VALUE;
+    public int goneEndMargin = Integer.MIN_VALUE;
+    public int goneStartMargin = Integer.MIN_VALUE;
+    public int goneBaselineMargin = Integer.MIN_VALUE;
+    public float verticalWeight = -1.0f;
+    public float horizontalWeight = -1.0f;
+    public int horizontalChainStyle = 0;
+    public int verticalChainStyle = 0;
+    public int widthDefault = 0;
+    public int heightDefault = 0;
+    public int widthMax = 0;
+    public int heightMax = 0;
+    public int widthMin = 0;
+    public int heightMin = 0;
+    public float widthPercent = 1.0f;
+    public float heightPercent = 1.0f;
+    public int barrierDirection = -1;
+    public int barrierMargin = 0;
+    public int helperType = -1;
+    public String constraintTag;
+    public int[] referenceIds;
+    public String referenceIdString;
+    public boolean constrainedWidth = false;
+    public boolean constrainedHeight = false;
+    public boolean barrierAllowsGoneWidgets = true;
+    public int wrapBehavior = 0;
+}

@@ -1,0 +1,25 @@
+package app.storage;
+
+import app.calibration.CalibrationDao;
+
+/**
+ * Decides whether a meter's calibration is fetched from the calibration server before it is
+ * loaded: once per serial while the app runs. DelayedTask removes a serial from the cache to
+ * force another fetch.
+ */
+public final class CalibrationColumns {
+
+    private CalibrationColumns() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public static boolean isCalibrated(String serial) {
+        synchronized (CalibrationDao.cache) {
+            if (CalibrationDao.cache.contains(serial)) {
+                return false;
+            }
+            CalibrationDao.cache.add(serial);
+            return true;
+        }
+    }
+}

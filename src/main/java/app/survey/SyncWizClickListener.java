@@ -1,0 +1,29 @@
+package app.survey;
+
+import android.view.View;
+
+import com.pelsavik.android.tss.SyncWizActivity;
+
+/**
+ * The sync wizard's closing buttons: kind 0 Cancel leaves the cycle as it was; kind 1 OK stores
+ * the cycle (times, delays and start) in the survey and the meter, and the correction in pref1301.
+ */
+public final class SyncWizClickListener implements View.OnClickListener {
+    public final SyncWizActivity activity;
+    public final int kind;
+
+    public SyncWizClickListener(SyncWizActivity activity, int kind) {
+        this.activity = activity;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (kind == 1) {
+            activity.viewModel.setCycleTimings(activity.onTime, activity.offTime, activity.onDelay, activity.offDelay);
+            activity.viewModel.setCycleEnabled(activity.cycleToggle.getState());
+            androidx.emoji2.text.l_2.g("pref1301", activity.prefCorrection);
+        }
+        activity.finish();
+    }
+}

@@ -1,0 +1,15 @@
+package app.waveform.task;
+
+import codec.timing.TimingRecord;
+
+/**
+ * Log sink of DispatchTask kind 6. Nothing here sends the records anywhere.
+ */
+public class DynamiteClearcutLogger {
+    public static DynamiteClearcutLogger zza(DynamiteClearcutLogger logger) {
+        return logger;
+    }
+
+    public void zza(int event, TimingRecord record) {
+    }
+}

@@ -1,0 +1,7 @@
+package codec.timing;
+
+/**
+ * Parses a lite message.
+ */
+public interface MessageParser {
+}

@@ -1,0 +1,16 @@
+package codec.timing;
+
+/**
+ * The FieldWriter variant for full (reflective) messages; no such message exists here.
+ */
+public final class UnsafeWriter extends FieldWriter {
+    @Override
+    public final void writeLongField(Object obj, Object value, long offset) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public final void clearLongField(Object obj, long offset) {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,73 @@
+package com.pelsavik.android.mcmlibs.controls;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.Spinner;
+
+import com.mcmiller.sitesurvey.R;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** A Spinner of strings inside a rounded outlined box. */
+public class RoundedOutlinedSpinner extends FrameLayout {
+
+	/** Called with the index and text of the picked option. */
+	public interface OnOptionSelected {
+		void onSelected(int index, String item);
+	}
+
+	public final Spinner spinner;
+
+	public RoundedOutlinedSpinner(Context context) {
+		this(context, null);
+	}
+
+	public RoundedOutlinedSpinner(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setBackgroundResource(R.drawable.rounded_outline);
+		spinner = new Spinner(context);
+		addView(spinner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+	}
+
+	public void setOptions(String[] options) {
+		setOptions(Arrays.asList(options));
+	}
+
+	public void setOptions(List<String> options) {
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, options);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinner.setAdapter(adapter);
+	}
+
+	/** An index outside the options (e.g. -1) leaves the selection as it is. */
+	public void setSelection(int index) {
+		if (index >= 0 && spinner.getAdapter() != null && index < spinner.getAdapter().getCount())
+			spinner.setSelection(index);
+	}
+
+	public void setOnItemSelectedListener(AdapterView.OnItemSelectedListener listener) {
+		spinner.setOnItemSelectedListener(listener);
+	}
+
+	public void setOnItemSelectedListener(final OnOptionSelected listener) {
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				listener.onSelected(position, String.valueOf(parent.getItemAtPosition(position)));
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
+	}
+
+	public View getSpinner() {
+		return spinner;
+	}
+}
