@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import app.data.GpsFix;
 import app.data.Prompt;
@@ -136,23 +137,23 @@ public class SurveyViewModel extends BaseScreen {
 
 	/** The survey most recently changed in the database whose file still exists, or null. */
 	public final String getLastSurveyName() {
-		String name = null;
+		List<String> files = Arrays.asList(listSurveyNames());
 		SurveyDatabase db = new SurveyDatabase();
 		Cursor cursor = null;
 		try {
 			db.openWritableDatabase();
 			cursor = db.db.query("Surveys", new String[]{"SurveyName"}, null, null, null, null,
-					"LastModified DESC", "1");
-			if (cursor.moveToFirst())
-				name = cursor.getString(0);
+					"LastModified DESC");
+			while (cursor.moveToNext()) {
+				if (files.contains(cursor.getString(0)))
+					return cursor.getString(0);
+			}
 		} catch (Exception ignored) {
 		} finally {
 			if (cursor != null) cursor.close();
 			db.close();
 		}
-		if (name != null && !Arrays.asList(listSurveyNames()).contains(name))
-			name = null;
-		return name;
+		return null;
 	}
 
 	/**

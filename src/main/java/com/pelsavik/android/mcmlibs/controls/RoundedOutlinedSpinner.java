@@ -32,6 +32,16 @@ public class RoundedOutlinedSpinner extends FrameLayout {
 		setBackgroundResource(R.drawable.rounded_outline);
 		spinner = new Spinner(context);
 		addView(spinner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		// Options may come from the layout's android:entries.
+		android.content.res.TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.entries});
+		CharSequence[] entries = a.getTextArray(0);
+		a.recycle();
+		if (entries != null) {
+			String[] options = new String[entries.length];
+			for (int i = 0; i < entries.length; i++)
+				options[i] = entries[i].toString();
+			setOptions(options);
+		}
 	}
 
 	public void setOptions(String[] options) {
