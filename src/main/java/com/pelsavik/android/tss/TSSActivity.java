@@ -548,35 +548,27 @@ public class TSSActivity extends LicensedActivity {
 			});
 
 	/** Position of a mainmenu item in the switch of onOptionsItemSelected, as R ids are not constants. */
-	public static int menuIndex(int itemId) {
-		int[] ids = {R.id.menu_Exit, R.id.menu_ProductInfo, R.id.menu_Renew, R.id.menu_Update, R.id.menu_Unregister, R.id.menu_Reconnect, R.id.menu_Disconnect, R.id.menu_Open, R.id.menu_Export, R.id.menu_Delete, R.id.menu_Close, R.id.menu_Voltmeter, R.id.menu_Waveform, R.id.menu_AppSurveySettings};
-		for (int i = 0; i < ids.length; ++i)
-			if (ids[i] == itemId)
-				return i;
-		return -1;
-	}
-
 	public String selectedSurvey = null;
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
         try {
-			switch(menuIndex(item.getItemId())) {
-				case 0 : // R.id.menu_Exit
+			switch(item.getItemId()) {
+				case R.id.menu_Exit :
 					String message = getResources().getString(R.string.sure_exit);
 					pendingAction = 1;
 					AlertHelper.showConfirm(activity, uiActivity, message, CommonLabels.okLabel, CommonLabels.cancelLabel);
 					result = true;
 					break;
-				case 1 : // R.id.menu_ProductInfo
+				case R.id.menu_ProductInfo :
 					try {
 						about.showInformation(appName, ColorAttrs.productInfo(activity));
 					} catch (Exception e) {
 						Log.e("y", "SIA ERROR - " + e.getMessage());
 					}
 					break;
-				case 2 : // R.id.menu_Renew
-				case 3 : // R.id.menu_Update
+				case R.id.menu_Renew :
+				case R.id.menu_Update:
 					if (item.getItemId() == R.id.menu_Renew) {
 						// Renew runs only after location permission is granted.
 						locationPermission.onGranted = new MainTask(this, 4);
@@ -586,13 +578,13 @@ public class TSSActivity extends LicensedActivity {
 						checkLocationPermission(true);
 					result = true;
 					break;
-				case 4 : // R.id.menu_Unregister
+				case R.id.menu_Unregister :
 					message = getResources().getString(R.string.sure_unreg);
 					pendingAction = 8;
 					AlertHelper.showConfirm(activity, uiActivity, message, CommonLabels.okLabel, CommonLabels.cancelLabel);
 					result = true;
 					break;
-				case 5 : // R.id.menu_Reconnect
+				case R.id.menu_Reconnect:
 					// An active reading session is dropped before the permission check starts a
 					// new connection.
 					if (DeviceManager.isReading())
@@ -600,7 +592,7 @@ public class TSSActivity extends LicensedActivity {
 					checkBluetoothPermissions();
 					result = true;
 					break;
-				case 6 : // R.id.menu_Disconnect
+				case R.id.menu_Disconnect:
 					if (DeviceManager.isReading()) {
 						DeviceManager.disconnect();
 					} else {
@@ -609,7 +601,7 @@ public class TSSActivity extends LicensedActivity {
 					}
 					result = true;
 					break;
-				case 7 : // R.id.menu_Open
+				case R.id.menu_Open :
 					Log.d(logTag, "showOpenSurveySelectionActivity");
 					// Show a list of survey files for selection
 					String[] stringArray = viewModel.listSurveyNames();
@@ -622,32 +614,32 @@ public class TSSActivity extends LicensedActivity {
 					}
 					result = true;
 					break;
-				case 8 : // R.id.menu_Export
+				case R.id.menu_Export:
 					showExportSelection();
 					result = true;
 					break;
-				case 9 : // R.id.menu_Delete
+				case R.id.menu_Delete:
 					showDeleteSelection();
 					result = true;
 					break;
-				case 10 : // R.id.menu_Close
+				case R.id.menu_Close:
 					closeSurvey();
 					result = true;
 					break;
-				case 11 : // R.id.menu_Voltmeter
+				case R.id.menu_Voltmeter:
 					showFragment(0);
 					if (viewModel.autoStart) {
 						setTableVisible(false);
 					}
 					result = true;
 					break;
-				case 12 : // R.id.menu_Waveform
+				case R.id.menu_Waveform:
 					showFragment(3);
 					if (viewModel.autoStart)
 						setTableVisible(false);
 					result = true;
 					break;
-				case 13 : // R.id.menu_AppSurveySettings
+				case R.id.menu_AppSurveySettings:
 					showFragment(1);
 					if (viewModel.autoStart)
 						setTableVisible(false);
