@@ -28,6 +28,10 @@ aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
   -A "$base/src/main/assets" \
   -I "$framework" -J "$t/generated-sources/r" -F "$t/resources.ap_" --extra-packages "$extra"
+# androidx.core reads android:lStar (API 31), which this framework-res lacks and patch_res.py drops:
+# it gets the index of the library's own lStar.
+find "$t/generated-sources/r" -name R.java -exec sed -i -E \
+  's/^( *)public static final int ColorStateListItem_lStar = ([0-9]+);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/' {} +
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_

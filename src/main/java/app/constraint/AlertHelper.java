@@ -92,18 +92,19 @@ public final class AlertHelper {
         return messageIntent(ctx, msg, pos, neg);
     }
 
-    /** A message or confirm with a "don't show again"-style option box. */
+    /** A message or confirm with a "don't show again"-style option box (shown when optionText is given). */
     public static Intent createDialogIntent(Context ctx, String msg, String pos, String neg,
-                                            boolean showOption, String optionText) {
+                                            boolean showCancel, String optionText) {
         Intent intent = messageIntent(ctx, msg, pos, neg);
-        intent.putExtra("ShowOption", showOption);
+        intent.putExtra("ShowCancel", showCancel);
+        intent.putExtra("ShowOption", optionText != null);
         intent.putExtra("Option", optionText);
         return intent;
     }
 
     public static Intent rememberChoiceIntent(Context ctx, String msg, String pos, String neg,
-                                              boolean showOption, String optionText) {
-        return createDialogIntent(ctx, msg, pos, neg, showOption, optionText);
+                                              boolean showCancel, String optionText) {
+        return createDialogIntent(ctx, msg, pos, neg, showCancel, optionText);
     }
 
     /** A message with only an OK button. */

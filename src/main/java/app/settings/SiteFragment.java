@@ -480,7 +480,7 @@ public class SiteFragment extends Fragment {
                 if (!site.attachments.isEmpty()) {
                     // The adapter is static. It is rebuilt for a new site or on first use;
                     // otherwise only the pendingPicture item is refreshed.
-                    if (newSite || pictureAdapter == null)
+                    if (newSite || pictureAdapter == null || pictureAdapter.owner != this || pictureAdapter.items != site.attachments)
                         pictureAdapter = new ItemAdapter(this, site.attachments, 2);
                     else
                         pictureAdapter.notifyItemChanged(pictureAdapter.items.indexOf(pendingPicture));

@@ -37,7 +37,7 @@ public final class EditorClickListener implements View.OnClickListener {
                     for (final Site2 site : owner.editor.survey.sites) {
                         for (final Prompt prompt : site.prompts) {
                             if (prompt.cfgId != cfgId || prompt.config.isEquivalentTo(owner.originalSite)) {
-                                break;
+                                continue;
                             }
                             owner.editedSite = prompt.config;
                             if (owner.editedSite.shuntMultiplier != owner.originalSite.shuntMultiplier) {

@@ -174,7 +174,7 @@ public class SurveyViewModel extends BaseScreen {
 				SurveyXmlCodec.parser = Xml.newPullParser();
 				SurveyXmlCodec.parser.setInput(in, null);
 				SurveyXmlCodec.parser.nextTag();
-				SurveyXmlCodec.parseSurveyDocument(name, false);
+				SurveyXmlCodec.parseSurveyDocument(name, keepPictures);
 			} catch (Exception e) {
 				Log.e("SurveyViewModel", "Cannot read survey file " + name, e);
 			}

@@ -212,8 +212,8 @@ public abstract class SurveyXmlCodec {
 		// predominantreading, else single. Any style element read is replaced.
 		boolean minmax = false, onoff = false, highimpedence = false, acreading = false, predominantreading = false;
 		// Decoded after the loop, checks run in order. 40 and 400 with acreading give 8 and 9
-		// before the plain 3 and 6; 57 with highimpedence gives 5 before 4. Both 4 and 570 give
-		// 10. An absent (0), unparsable (-1) or unknown value falls back to 2.
+		// before the plain 3 and 6; 57 with highimpedence gives 5 before 4. 4 gives 10 and 570
+		// gives 7. An absent (0), unparsable (-1) or unknown value falls back to 2.
 		double voltagerange = 0;
 		SensorConfig config = new SensorConfig();
 		try {
@@ -372,7 +372,7 @@ public abstract class SurveyXmlCodec {
 			else if (voltagerange == 400 && acreading) 
 				config.voltageRange = 9;
 			else if (voltagerange == 570)
-				config.voltageRange = 10;
+				config.voltageRange = 7;
 			else if (voltagerange == 40)
 				config.voltageRange = 3;
 			else if (voltagerange == 57 && highimpedence)

@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.RadioButton;
 
 import com.mcmiller.sitesurvey.R;
+
+import app.device.DeviceManager;
 import com.pelsavik.android.tss.SyncWizActivity;
 
 /**
@@ -47,6 +49,8 @@ public final class SyncWizClickListener2 implements View.OnClickListener {
                 activity.baseTime = activity.parseTime(activity.startTimeEdit.getText().toString());
                 activity.durationMs = 5 * (activity.onTime + activity.offTime);
                 activity.collecting = true;
+                // the main screen stopped the meter's readings when the wizard covered it
+                DeviceManager.startReadings(true);
                 activity.progressBar.setProgress(0);
                 activity.progressBar.setVisibility(View.VISIBLE);
                 activity.collectButton.setText(R.string.wiz_stop_collect);

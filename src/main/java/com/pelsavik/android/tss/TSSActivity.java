@@ -200,8 +200,8 @@ public class TSSActivity extends LicensedActivity {
 			case 2:
 				fragment = surveyFragment;
 				break;
+			case 4: startActivity(new Intent(this, WaveformActivity.class)); return;
 			case 3:
-			case 4:
 				fragment = waveformFragment;
 				break;
 		}

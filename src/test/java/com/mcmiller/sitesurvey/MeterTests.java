@@ -1,0 +1,126 @@
+package com.mcmiller.sitesurvey;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import app.battery.VoltTabParser;
+import app.bluetooth.IbtvmSentenceParser;
+import app.calibration.CalibrationData;
+import app.device.DeviceManager;
+import app.device.Retrier;
+import app.math.OnOffGpsSync;
+
+import com.pelsavik.android.mcmlibs.usb.UsbStateReceiver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Waiting on the app's meter threads, the messages it opens, and ending a meter session between tests. */
+final class MeterTests {
+    private MeterTests() {
+    }
+
+    /** Idles the main looper until the condition holds; fails after timeoutMs. */
+    static void await(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            MainScreen.idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Texts of the message screens the activity has opened since the last call. */
+    static List<String> messagesShown(Activity activity) {
+        List<String> messages = new ArrayList<>();
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (started.hasExtra("Message")) {
+                messages.add(started.getStringExtra("Message"));
+            }
+        }
+        return messages;
+    }
+
+    /**
+     * Ends what a test's meter session left running in the app's static device state (its
+     * threads outlive the activity), so the next test starts with no meter.
+     */
+    static void endSession() {
+        for (Retrier r : new Retrier[]{DeviceManager.connectRetrier, DeviceManager.permissionRetrier, DeviceManager.sendRetrier}) {
+            synchronized (r) {
+                r.aborted = true;
+                r.notifyAll();
+            }
+        }
+        if (DeviceManager.voltTabLink != null && DeviceManager.voltTabLink.thread != null) {
+            DeviceManager.voltTabLink.thread.stopped = true;
+        }
+        for (app.battery.UsbDriver driver : new app.battery.UsbDriver[]{DeviceManager.voltTabDevice, DeviceManager.vaderDevice}) {
+            if (driver != null) {
+                synchronized (driver.commandQueue) {
+                    driver.commandQueue.commands.clear();
+                }
+            }
+        }
+        if (DeviceManager.voltTabDevice != null) {
+            DeviceManager.voltTabDevice.stopDevice();
+        }
+        if (DeviceManager.gpsTracker.connection != null) {
+            DeviceManager.gpsTracker.connection.close();
+        }
+        DeviceManager.gpsTracker.connection = null;
+        DeviceManager.gpsTracker.initialized = false;
+        DeviceManager.gpsTracker.connected = false;
+        DeviceManager.gpsTracker.started = false;
+        DeviceManager.gpsTracker.active = false;
+        DeviceManager.gpsTracker.deviceName = "";
+        DeviceManager.vaderDevice.close();
+        DeviceManager.vaderDevice.connection = null;
+        DeviceManager.vaderDevice.initialized = false;
+        DeviceManager.vaderDevice.address = "";
+        DeviceManager.voltTabDevice = null;
+        DeviceManager.voltTabLink = null;
+        DeviceManager.activeType = null;
+        DeviceManager.nextType = null;
+        DeviceManager.voltTabPort = null;
+        DeviceManager.deviceId = null;
+        DeviceManager.deviceKey = null;
+        DeviceManager.reconnecting = false;
+        DeviceManager.readingsStarted = false;
+        DeviceManager.readingsStopped = false;
+        DeviceManager.callbacks = null;
+        DeviceManager.mode = 0;
+        OnOffGpsSync.settings.defaultRange = 2;
+        OnOffGpsSync.settings.selectedIndex = 0;
+        VoltTabParser.instance = null;
+        IbtvmSentenceParser.instance2 = null;
+        CalibrationData.getInstance().serialNumber = null;
+        UsbStateReceiver.listener = null;
+        UsbStateReceiver.deviceDetached = false;
+        UsbStateReceiver.pendingDetach = false;
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException ignored) {
+        }
+        for (Retrier r : new Retrier[]{DeviceManager.connectRetrier, DeviceManager.permissionRetrier, DeviceManager.sendRetrier}) {
+            synchronized (r) {
+                r.aborted = false;
+                r.running = false;
+            }
+        }
+    }
+}

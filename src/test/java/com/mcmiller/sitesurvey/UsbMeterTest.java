@@ -1,0 +1,233 @@
+package com.mcmiller.sitesurvey;
+
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import app.calibration.CalibrationDao;
+import app.calibration.CalibrationData;
+
+import com.pelsavik.android.mcmlibs.SentinelService;
+import com.pelsavik.android.mcmlibs.controls.RoundedOutlinedSpinner;
+import com.pelsavik.android.mcmlibs.usb.UsbStateReceiver;
+import com.pelsavik.android.tss.TSSActivity;
+
+import meter.MeterUsbManager;
+import meter.VoltTabMeter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.time.Duration;
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static com.mcmiller.sitesurvey.MeterTests.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The VoltTab meter on the tablet's USB port (FTDI), begun from the main screen behind the licence. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MeterUsbManager.class)
+public class UsbMeterTest {
+    private Application app;
+    private VoltTabMeter meter;
+    private UsbDevice device;
+    private ActivityController<TSSActivity> controller;
+    private TSSActivity activity;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // The ALGIZ RT8 tablet, whose VoltTab port is watched for attach and detach.
+        ShadowBuild.setModel("ALGIZ_RT8");
+        // ... where the main screen binds the tablet's sentinel service, as the system would.
+        Intent sentinel = new Intent(app, SentinelService.class);
+        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(sentinel.getComponent(),
+                Robolectric.setupService(SentinelService.class).onBind(sentinel));
+        meter = new VoltTabMeter("VoltTab", "VT-1234", "2.13.22");
+        controller = MainScreen.start();
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        System.out.println("DEBUG meter commands: " + meter.commands);
+        MeterTests.endSession();
+        if (device != null) {
+            MeterUsbManager.unplug(app, device);
+        }
+    }
+
+    private void storeCalibration(CalibrationData... records) {
+        CalibrationDao.insertAll(new ArrayList<>(Arrays.asList(records)));
+    }
+
+    /** Plugs the meter back in after it was unplugged from a running session. */
+    private void attach() {
+        device = MeterUsbManager.plugIn(app, meter, "/dev/bus/usb/001/002");
+        UsbStateReceiver.deviceDetached = true;
+        controller.newIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    private String deviceLabel() {
+        return ((TextView) activity.findViewById(R.id.btnDevice)).getText().toString();
+    }
+
+    private void connect() {
+        attach();
+        await("the meter's label", 10000, () -> "VoltTab-1234".equals(deviceLabel()));
+    }
+
+    /** The voltmeter's reading text as volts. */
+    private double shownVolts() {
+        String text = readingText();
+        Matcher m = Pattern.compile("(-?[0-9]+(\\.[0-9]+)?)\\s*(mV|V)?").matcher(text);
+        if (!m.find()) {
+            return Double.NaN;
+        }
+        double value = Double.parseDouble(m.group(1));
+        return "mV".equals(m.group(3)) ? value / 1000 : value;
+    }
+
+    private void awaitReading(double volts) {
+        await("a reading of " + volts + " V", 10000, () -> Math.abs(shownVolts() - volts) < volts * 0.01);
+    }
+
+    @Test
+    public void attachConnectsTheMeterAndShowsItOnTheMainScreen() {
+        connect();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imageVT).getVisibility());
+        assertTrue(meter.commands.containsAll(Arrays.asList("BATT,REQ", "UNIT,REQ", "VREF,REQ")));
+    }
+
+    @Test
+    public void aMeterThatDoesNotAnswerEndsInTheConnectFailureQuestion() {
+        meter.answering = false;
+        attach();
+        await("the connect-failure question", 15000, () -> MeterTests.messagesShown(activity).contains(
+                activity.getString(R.string.vmConnectFailed) + "\n\n" + activity.getString(R.string.pleaseDeviceConnected)));
+    }
+
+    @Test
+    public void readingsFollowTheInputUntilTheScreenStops() {
+        storeCalibration(meter.calibrationRecord());
+        meter.inputVolts = 1.25;
+        connect();
+        awaitReading(1.25);
+        meter.inputVolts = 3.5;
+        awaitReading(3.5);
+
+        controller.pause().stop();
+        await("the meter's timer switched off", 5000, () -> !meter.timerOn);
+    }
+
+    @Test
+    public void batteryLevelShowsOnTheMainScreen() {
+        meter.batteryVolts = 4.0;
+        connect();
+        // 4.0 V is 204/255 of the 5.0 V scale: (4.7 - (4.0 - 4.1) / -0.175) / 4.7 = 87 %.
+        await("the battery text", 5000, () -> "87%".equals(((TextView) activity.findViewById(R.id.textBattery)).getText().toString()));
+    }
+
+    @Test
+    public void rangeAndStyleChosenOnTheVoltmeterReachTheMeter() {
+        storeCalibration(meter.calibrationRecord());
+        meter.inputVolts = 30;
+        connect();
+        await("30 V over the 5.7 V range", 10000, () -> "OVER".equals(readingText()));
+
+        // "57 VDC 75 MOhm" is range 4, code '5'.
+        choose(R.id.rosRange, 4);
+        await("range code 5 at the meter", 10000, () -> meter.rangeCode == '5');
+        awaitReading(30);
+
+        choose(R.id.rosStyle, 1);
+        await("the filter window off", 5000, () -> meter.commands.contains("WIN,00"));
+        assertEquals(0, meter.filterWindow);
+    }
+
+    /** Picks an entry of one of the voltmeter's spinners; the choice is reported on the next layout. */
+    private void choose(int spinnerId, int position) {
+        ((RoundedOutlinedSpinner) activity.findViewById(spinnerId)).setSelection(position);
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private String readingText() {
+        return ((TextView) activity.findViewById(R.id.txtVolts1)).getText().toString();
+    }
+
+    @Test
+    public void startingReadingsSetsAndStartsTheMetersTimerOnce() {
+        connect();
+        await("the start of conversion", 10000, () -> meter.commands.contains("ADC,MODE,F"));
+        // 50 ms in 0.07758 ms ticks is 645 = 0x285; each acknowledged command goes out once.
+        assertEquals(0x285, meter.timerTicks);
+        assertEquals(1, meter.commands.stream().filter("TIM,SET,0285"::equals).count());
+        assertEquals(1, meter.commands.stream().filter("TIM,ON"::equals).count());
+        assertTrue(meter.timerOn);
+    }
+
+    @Test
+    public void theNewestCalibrationForTheMetersSerialScalesTheReadings() {
+        CalibrationData old = meter.calibrationRecord();
+        old.timestamp = new Date(System.currentTimeMillis() - 86_400_000L);
+        old.coefficients.get(1)[1] = 1;
+        CalibrationData other = meter.calibrationRecord();
+        other.serialNumber = "VT-9999";
+        other.coefficients.get(1)[1] = 2;
+        CalibrationData newest = meter.calibrationRecord();
+        newest.rowId = 1;
+        other.rowId = 2;
+        old.rowId = 3;
+        storeCalibration(old, other, newest);
+        meter.inputVolts = 2.0;
+        connect();
+        awaitReading(2.0);
+    }
+
+    @Test
+    public void detachingTheMeterClosesTheConnection() {
+        connect();
+        MeterUsbManager.unplug(app, device);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        device = null;
+        await("the closed-connection notice", 5000, () -> activity.getString(R.string.close_connection_to, "VoltTab")
+                .equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageVT).getVisibility());
+    }
+
+    @Test
+    public void disconnectFromTheMenuClosesThePort() {
+        connect();
+        shadowOf(activity).clickMenuItem(R.id.menu_Disconnect);
+        await("the closed-connection notice", 5000, () -> activity.getString(R.string.close_connection_to, "VoltTab")
+                .equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageVT).getVisibility());
+        int heard = meter.commands.size();
+        SystemClock.sleep(600);
+        assertEquals("keep-alives after the port closed", heard, meter.commands.size());
+    }
+
+    private static org.robolectric.shadows.ShadowActivity shadowOf(TSSActivity a) {
+        return org.robolectric.Shadows.shadowOf(a);
+    }
+}

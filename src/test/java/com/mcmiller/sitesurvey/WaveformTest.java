@@ -1,0 +1,227 @@
+package com.mcmiller.sitesurvey;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import android.content.Intent;
+
+import com.pelsavik.android.tss.TSSActivity;
+import com.pelsavik.android.tss.WaveformActivity;
+
+import org.robolectric.Robolectric;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.device.DeviceManager;
+import app.math.MeasurementResult;
+import app.settings.WaveformFragment;
+import app.util.ColorAttrs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WaveformTest {
+
+    @After
+    public void disconnect() {
+        Waveforms.disconnect();
+    }
+
+    @Test
+    public void fragmentSamplesTheMeterForTheSetLengthAndShowsCountMaxAndMin() throws Exception {
+        TSSActivity activity = MainScreen.start().get();
+        Waveforms.connect();
+        shadowOf(activity).clickMenuItem(R.id.menu_Waveform);
+        MainScreen.idle();
+        WaveformFragment wave = activity.waveformFragment;
+
+        EditText length = wave.waveLengthEdit;
+        length.getText().append("5"); // 105 s is over the limit: the key is refused
+        assertEquals("10", length.getText().toString());
+        length.getText().clear();
+        length.getText().append("3");
+        wave.startButton.performClick();
+        assertEquals("5", length.getText().toString());
+        assertEquals(activity.getString(R.string.pause), wave.startButton.getText().toString());
+
+        // nine readings a second apart; the five-second window keeps the last six
+        for (int i = 0; i < 9; i++) {
+            Waveforms.reading(i % 2 == 0 ? 1.5 : 0.5, 1_000_000L + i * 1000L);
+        }
+        Waveforms.waitFor(() -> wave.readCountView.getText().toString().endsWith(" 6"));
+        assertEquals(6, wave.waveAdapter.getItemCount());
+        assertEquals(activity.getString(R.string.max) + " 1.500", wave.maxView.getText().toString());
+        assertEquals(activity.getString(R.string.min) + " 0.500", wave.minView.getText().toString());
+
+        wave.startButton.performClick();
+        assertEquals(activity.getString(R.string.start), wave.startButton.getText().toString());
+        Waveforms.reading(1.0, 1_009_000L);
+        MainScreen.idle();
+        assertEquals(6, wave.waveAdapter.getItemCount());
+    }
+
+    @Test
+    public void fragmentRecordsANamedCsvWithAManifestEntryCancelStopsAndClearEmpties() throws Exception {
+        TSSActivity activity = MainScreen.start().get();
+        Waveforms.connect();
+        shadowOf(activity).clickMenuItem(R.id.menu_Waveform);
+        MainScreen.idle();
+        WaveformFragment wave = activity.waveformFragment;
+        wave.startButton.performClick();
+
+        wave.recordButton.performClick();
+        assertEquals(activity.getString(R.string.stop_recording), wave.recordButton.getText().toString());
+        Waveforms.answerPrompt(activity, "pipeA");
+        Waveforms.reading(1.25, 2_000_000L);
+        Waveforms.reading(-0.75, 2_000_500L);
+        File csv = new File(ColorAttrs.getFilePath("vmlite", "pipeA", ".csv"));
+        Waveforms.waitFor(() -> wave.ringBuffer.isEmpty() && csv.length() > 60);
+        wave.recordButton.performClick();
+        File manifest = new File(ColorAttrs.getFilePath("vmlite", "waveformManifest", ".txt"));
+        Waveforms.waitFor(() -> manifest.exists() && manifest.length() > 0);
+
+        assertEquals(Arrays.asList("RowID,WaveformID,On Voltage,On Sample Time,Off Voltage,Off Sample Time",
+                "0,1,1.25,2000000.0,,", "1,1,-0.75,2000500.0,,"), Waveforms.lines(csv));
+        assertEquals(Arrays.asList("pipeA"), Waveforms.lines(manifest));
+        assertEquals(activity.getString(R.string.record), wave.recordButton.getText().toString());
+
+        wave.recordButton.performClick();
+        Waveforms.answerPrompt(activity, null);
+        assertFalse(wave.recordPending);
+        assertEquals(activity.getString(R.string.record), wave.recordButton.getText().toString());
+
+        assertEquals(2, wave.waveAdapter.getItemCount());
+        wave.clearButton.performClick();
+        assertEquals(0, wave.waveAdapter.getItemCount());
+    }
+
+    @Test
+    public void waveformScreenOpensFromTheMainScreenAndStartsRecordsClearsAndGoesBack() throws Exception {
+        TSSActivity main = MainScreen.start().get();
+        Waveforms.connect();
+        main.showFragment(4);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(WaveformActivity.class.getName(), opened.getComponent().getClassName());
+        WaveformActivity wave = Robolectric.buildActivity(WaveformActivity.class, opened).setup().get();
+
+        wave.startButton.performClick();
+        assertEquals("10", wave.lengthInput.getText().toString());
+        Waveforms.sample(1.5, 3_000_000L);
+        Waveforms.sample(0.5, 3_001_000L);
+        assertEquals(2, wave.adapter.getItemCount());
+        assertEquals(wave.getString(R.string.max) + " 1.500", wave.maxTxt.getText().toString());
+        assertEquals(wave.getString(R.string.min) + " 0.500", wave.minTxt.getText().toString());
+
+        wave.recordButton.performClick();
+        Waveforms.answerPrompt(wave, "siteB");
+        Waveforms.sample(1.25, 3_002_000L);
+        File csv = new File(ColorAttrs.getFilePath(wave.getString(R.string.dataFolder), "siteB", ".csv"));
+        Waveforms.waitFor(() -> wave.settings.isEmpty() && csv.length() > 60);
+        wave.recordButton.performClick();
+        File manifest = new File(ColorAttrs.getFilePath(wave.getString(R.string.dataFolder), "waveformManifest", ".txt"));
+        Waveforms.waitFor(() -> manifest.exists() && manifest.length() > 0);
+        assertEquals(Arrays.asList("RowID,WaveformID,On Voltage,On Sample Time,Off Voltage,Off Sample Time",
+                "0,1,1.25,3002000.0,,"), Waveforms.lines(csv));
+        assertEquals(Arrays.asList("siteB"), Waveforms.lines(manifest));
+
+        wave.clearButton.performClick();
+        assertEquals(0, wave.adapter.getItemCount());
+        wave.findViewById(R.id.backButton).performClick();
+        assertTrue(wave.isFinishing());
+    }
+
+    /** The waveform screen as the main screen opens it, with the meter connected. */
+    static WaveformActivity openWaveformScreen() {
+        TSSActivity main = MainScreen.start().get();
+        Waveforms.connect();
+        main.showFragment(4);
+        return Robolectric.buildActivity(WaveformActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** Starts the main screen's waveform fragment with the meter connected. */
+    static WaveformFragment openWaveformFragment(TSSActivity activity) {
+        Waveforms.connect();
+        shadowOf(activity).clickMenuItem(R.id.menu_Waveform);
+        MainScreen.idle();
+        return activity.waveformFragment;
+    }
+
+    @Test
+    public void waveformFilesAreListedWithTheSurveysForExportAndDelete() throws Exception {
+        TSSActivity activity = MainScreen.start().get();
+        File csv = new File(ColorAttrs.getFilePath("vmlite", "pipeC", ".csv"));
+        Files.write(csv.toPath(), Arrays.asList("RowID,WaveformID,On Voltage,On Sample Time,Off Voltage,Off Sample Time"));
+        WaveformFragment.updateManifest2("pipeC");   // as a recording leaves it
+
+        shadowOf(activity).clickMenuItem(R.id.menu_Export);
+        Intent export = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertTrue(Arrays.asList(export.getStringArrayExtra("Choices")).contains("pipeC"));
+        shadowOf(activity).clickMenuItem(R.id.menu_Delete);
+        Intent delete = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertTrue(Arrays.asList(delete.getStringArrayExtra("Choices")).contains("pipeC"));
+    }
+
+    // ---- rules the jobs rest on ----
+
+    @Test
+    public void fragmentNameLeftEmptyTakesTheNextNumberedName() throws Exception {
+        TSSActivity activity = MainScreen.start().get();
+        WaveformFragment wave = openWaveformFragment(activity);
+        wave.startButton.performClick();
+        wave.recordButton.performClick();
+        Waveforms.answerPrompt(activity, "");
+        Waveforms.reading(0.5, 4_000_000L);
+        File csv = new File(ColorAttrs.getFilePath("vmlite", "waveform1", ".csv"));
+        Waveforms.waitFor(() -> wave.ringBuffer.isEmpty() && csv.length() > 60);
+        wave.recordButton.performClick();
+        File manifest = new File(ColorAttrs.getFilePath("vmlite", "waveformManifest", ".txt"));
+        Waveforms.waitFor(() -> manifest.exists() && manifest.length() > 0);
+        assertEquals(Arrays.asList("waveform1"), Waveforms.lines(manifest));
+        assertEquals("0,1,0.5,4000000.0,,", Waveforms.lines(csv).get(1));
+    }
+
+    @Test
+    public void fragmentDropsReadingsBeyondTheRangeAndClearStartsTheExtremesAfresh() throws Exception {
+        TSSActivity activity = MainScreen.start().get();
+        WaveformFragment wave = openWaveformFragment(activity);
+        wave.startButton.performClick();
+        Waveforms.reading(7.0, 5_000_000L);     // over the 5.7 V scale
+        Waveforms.reading(2.0, 5_000_100L);
+        Waveforms.waitFor(() -> wave.readCountView.getText().toString().endsWith(" 1"));
+        assertEquals(1, wave.waveAdapter.getItemCount());
+        assertEquals(activity.getString(R.string.max) + " 2.000", wave.maxView.getText().toString());
+
+        wave.clearButton.performClick();
+        Waveforms.reading(1.0, 5_000_200L);
+        Waveforms.waitFor(() -> wave.maxView.getText().toString().endsWith("1.000"));
+        assertEquals(1, wave.waveAdapter.getItemCount());
+        assertEquals(activity.getString(R.string.max) + " 1.000", wave.maxView.getText().toString());
+        assertEquals(activity.getString(R.string.min) + " 1.000", wave.minView.getText().toString());
+    }
+
+    @Test
+    public void waveformScreenClampsTheLengthAndCancellingTheNameStopsRecording() {
+        WaveformActivity wave = openWaveformScreen();
+        wave.lengthInput.getText().clear();
+        wave.lengthInput.getText().append("3");
+        wave.startButton.performClick();
+        assertEquals("5", wave.lengthInput.getText().toString());
+        assertEquals(5, wave.seconds);
+
+        wave.recordButton.performClick();
+        assertTrue(wave.recording);
+        Waveforms.answerPrompt(wave, null);
+        assertFalse(wave.recording);
+        assertEquals("Record", wave.recordButton.getText().toString());
+    }
+}
