@@ -491,6 +491,11 @@ public class SiteFragment extends Fragment {
                     row.setExpanded(false);
                 }
 
+                // The first row is only opened for want of a listed selected prompt: opening it on the way
+                // to the selected one would switch prompts and end manual entry (saving).
+                boolean selectedListed = false;
+                for (Prompt prompt : site.prompts)
+                    selectedListed |= prompt.promptId == selectedPromptId;
                 for (Prompt prompt : site.prompts) {
                     PromptView row = new PromptView(this, TSSActivity.current, prompt);
                     promptFrame.addView(row);
@@ -498,7 +503,7 @@ public class SiteFragment extends Fragment {
                     allRows.add(row);
                     // A prompt expands when it is the first row overall or the selected prompt. So
                     // the selected prompt and a leading note row can both be open.
-                    if (allRows.size() == 1)
+                    if (allRows.size() == 1 && !selectedListed)
                         row.setExpanded(true);
                     else
                         row.setExpanded(prompt.promptId == selectedPromptId);

@@ -22,7 +22,7 @@ public final class DeleteFilesTask extends ProgressTask {
         try {
             boolean b3 = true;
             for (final String child : this.surveyNames) {
-                String str;
+                String str, folder = "MCMTestSiteSvy";
                 // A .svyx survey also has database rows, which are removed first; otherwise only
                 // the .csv file is deleted.
                 if (new File(ColorAttrs.buildPath("MCMTestSiteSvy", child, ".svyx")).exists()) {
@@ -30,11 +30,12 @@ public final class DeleteFilesTask extends ProgressTask {
                     str = ".svyx";
                 } else {
                     str = ".csv";
+                    folder = "vmlite";
                 }
                 try {
                     // Any single failure clears b3, but the loop goes on so every name is still
                     // attempted.
-                    b3 &= new File(ColorAttrs.buildPath("MCMTestSiteSvy", child, str)).delete();
+                    b3 &= new File(ColorAttrs.buildPath(folder, child, str)).delete();
                 } catch (Exception ex) {
                     b3 = false;
                 }

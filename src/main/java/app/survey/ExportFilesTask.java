@@ -43,7 +43,7 @@ public final class ExportFilesTask extends ProgressTask {
                 // The .svyx file is preferred, .csv is the fallback, and names with neither file
                 // are skipped.
                 if (!file.exists()) {
-                    file = new File(ColorAttrs.buildPath("MCMTestSiteSvy", s, ".csv"));
+                    file = new File(ColorAttrs.buildPath("vmlite", s, ".csv"));
                     if (!file.exists()) {
                         continue;
                     }

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 
 import app.constraint.AlertHelper;
+import app.device.DeviceManager;
 
 import com.pelsavik.android.tss.WaveformActivity;
 
@@ -31,6 +32,7 @@ public final class WaveformButtonListener implements View.OnClickListener {
 //**********************
             case 0:
                 activity.adapter.notifyDataSetChanged();  // make sure data is up to date
+                DeviceManager.startReadings(false);  // the covered main screen stopped them
                 if (activity.onOffMode) {
         		/*
         		 * This branch only runs if device settings are in

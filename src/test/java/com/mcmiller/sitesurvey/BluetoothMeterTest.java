@@ -10,7 +10,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.bluetooth.IbtvmSentenceParser;
 import app.calibration.CalibrationDao;
+import app.math.BatteryResult;
+import app.math.DeviceInfoResult;
+import app.math.MeasurementResult;
+import app.math.Result;
 
 import com.pelsavik.android.mcmlibs.DeviceScanActivity;
 import com.pelsavik.android.tss.TSSActivity;
@@ -37,6 +42,9 @@ import java.util.regex.Pattern;
 
 import static com.mcmiller.sitesurvey.MeterTests.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,17 +83,21 @@ public class BluetoothMeterTest {
 
     /** menu_Reconnect opens the scan screen; both meters answer the discovery. */
     private ActivityController<DeviceScanActivity> openScan() {
-        MeterTests.messagesShown(activity);
-        shadowOf(activity).clickMenuItem(R.id.menu_Reconnect);
-        MainScreen.idle();
-        Intent scanIntent = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        assertEquals(DeviceScanActivity.class.getName(), scanIntent.getComponent().getClassName());
-        ActivityController<DeviceScanActivity> scan = Robolectric.buildActivity(DeviceScanActivity.class, scanIntent).setup();
+        ActivityController<DeviceScanActivity> scan = startScanScreen();
         ibtvmLink.announce(app);
         vaderLink.announce(app);
         new BluetoothMeterLink(new IbtvmMeter("1", "1"), "00:11:22:33:44:77", "Someone's headset").announce(app);
         MainScreen.idle();
         return scan;
+    }
+
+    private ActivityController<DeviceScanActivity> startScanScreen() {
+        MeterTests.messagesShown(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_Reconnect);
+        MainScreen.idle();
+        Intent scanIntent = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(DeviceScanActivity.class.getName(), scanIntent.getComponent().getClassName());
+        return Robolectric.buildActivity(DeviceScanActivity.class, scanIntent).setup();
     }
 
     private View row(DeviceScanActivity scan, String name) {
@@ -154,10 +166,23 @@ public class BluetoothMeterTest {
     }
 
     @Test
-    public void choosingTheIbtvmConnectsIt() throws Exception {
+    public void withBluetoothOffTheScanSwitchesItOnAndDiscoversOnceItIsOn() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        startScanScreen();
+        assertTrue(adapter.isEnabled());
+        assertFalse(adapter.isDiscovering());
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        MainScreen.idle();
+        assertTrue(adapter.isDiscovering());
+    }
+
+    @Test
+    public void choosingTheIbtvmConnectsItAndItsGpsFixArrives() throws Exception {
         connectIbtvm();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageBT).getVisibility());
-        await("the status request at the meter", 5000, () -> ibtvm.commands.contains("S"));
+        await("the GPS icon", 5000, () -> activity.findViewById(R.id.imageGPS).getVisibility() == View.VISIBLE);
+        assertTrue(ibtvm.commands.containsAll(Arrays.asList("S", "G2")));
     }
 
     @Test
@@ -202,5 +227,41 @@ public class BluetoothMeterTest {
         awaitReading(2.5);
         vader.inputVolts = 1.5;
         awaitReading(1.5);
+    }
+
+    // ---- rules of the iBTVM sentences the jobs rest on ----
+
+    private static double measured(String sentence) {
+        MeasurementResult last = null;
+        for (int i = 0; i < 4; i++) {
+            for (Result r : IbtvmSentenceParser.parseStatement(sentence)) {
+                if (r instanceof MeasurementResult) {
+                    last = (MeasurementResult) r;
+                }
+            }
+        }
+        return last.measuredValue;
+    }
+
+    @Test
+    public void sentencesWithAWrongOrMissingChecksumAreDropped() {
+        String status = IbtvmMeter.sentence("S,IBTVM,8123,1.0.0,3.90 V,0,GPS ON,0,GPS=7,GLO=3,LEAP=18");
+        assertNotNull(IbtvmSentenceParser.parseStatement(status));
+        String checksum = status.substring(status.indexOf('*') + 1);
+        assertNull(IbtvmSentenceParser.parseStatement(status.replace("*" + checksum, "*" + ("00".equals(checksum) ? "01" : "00"))));
+        assertNull(IbtvmSentenceParser.parseStatement(status.substring(0, status.indexOf('*'))));
+    }
+
+    @Test
+    public void sentencesGiveVoltsByTheirUnitOverRangeMarksAndTheBatteryPercentage() {
+        IbtvmSentenceParser.parseStatement(IbtvmMeter.sentence("R1,2:"));
+        assertEquals(0.25, measured(IbtvmMeter.sentence("V,250.00 mV,100 ms,1,1")), 1e-9);
+        assertEquals(12.5, measured(IbtvmMeter.sentence("V,12.5000 V,200 ms,1,1")), 1e-9);
+        assertEquals(1.1E23, measured(IbtvmMeter.sentence("V,OVER,300 ms,1,1")), 0);
+        assertEquals(1.2E23, measured(IbtvmMeter.sentence("V,-OVER,400 ms,1,1")), 0);
+        ArrayList<Result> status = IbtvmSentenceParser.parseStatement(
+                IbtvmMeter.sentence("S,IBTVM,8123,1.0.0,3.90 V,0,GPS ON,0,GPS=7,GLO=3,LEAP=18"));
+        assertEquals("8123", ((DeviceInfoResult) status.get(0)).serial);
+        assertEquals(82, ((BatteryResult) status.get(1)).level);
     }
 }

@@ -1,51 +1,51 @@
 package com.mcmiller.sitesurvey;
 
 import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.View;
-
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
 
+import androidx.emoji2.text.l_2;
+
+import com.pelsavik.android.mcmlibs.MessageActivity;
 import com.pelsavik.android.tss.SyncWizActivity;
 import com.pelsavik.android.tss.TSSActivity;
 
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
-
-import org.junit.After;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import androidx.emoji2.text.l_2;
-
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import app.battery.ResponseWriter;
 import app.battery.UsbDriver;
+import app.data.Site2;
 import app.data.Survey;
-import meter.IbtvmMeter;
 import app.device.DeviceManager;
-import app.math.MeterSettings;
 import app.gps.DilutionOfPrecision;
-import app.math.OnOffGpsSync;
 import app.math.LocationTracker;
+import app.math.MeterSettings;
+import app.math.OnOffGpsSync;
+import common.CalibrationColumns;
+import meter.IbtvmMeter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsTest {
+    // Issue 11: the phone's location, the meter's GPS and the GPS Sync Wizard.
 
     @After
     public void stopTracking() {
@@ -84,7 +85,7 @@ public class GpsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Survey survey = SiteWorkSurvey.build(2);
         survey.gpsProvider = 1;
-        for (app.data.Site2 site : survey.sites) site.prompts.clear();
+        for (Site2 site : survey.sites) site.prompts.clear();
         TSSActivity activity = SiteWorkSurvey.open(survey);
         SiteWorkSurvey.select(activity, 0);
         assertEquals(2, activity.viewModel.retryCount);
@@ -270,11 +271,29 @@ public class GpsTest {
         IbtvmMeter meter = new IbtvmMeter("8123", "1.0.0");
         meter.latitude = 45.5;
         meter.longitude = -93.25;
+        meter.setOutput(line -> DeviceManager.onIbtvmLine(new String(line, StandardCharsets.ISO_8859_1).trim()
+                .getBytes(StandardCharsets.ISO_8859_1)));
+        byte[] status = CalibrationColumns.encodeCommand("S");   // the status the app asks for on connecting
+        meter.receive(status, status.length);
         long now = 1_710_506_096_000L;     // 2024-03-15 12:34:56 UTC
-        DeviceManager.onIbtvmLine(meter.fix(now).getBytes(StandardCharsets.US_ASCII));
+        meter.sendLine(meter.fix(now));
         MainScreen.idle();
         assertEquals(45.5, activity.lastLocation.getLatitude(), 1e-4);
         assertEquals(-93.25, activity.lastLocation.getLongitude(), 1e-4);
         assertEquals(now, OnOffGpsSync.gpsPulse);
+    }
+
+    @Test
+    public void syncWizardAsksAfterAWiredMeterIsLostAndOkReconnectsTheVoltTab() {
+        ActivityController<TSSActivity> main = MainScreen.start();
+        SyncWizActivity wizard = openWizard(main).get();
+        wizard.onDeviceDisconnected("VoltTab", false);
+        MainScreen.idle();
+        Intent asked = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        assertEquals(104, asked.getIntExtra("Subject", 0));
+        MessageActivity dialog = Robolectric.buildActivity(MessageActivity.class, asked).setup().get();
+        dialog.findViewById(R.id.btnOK).performClick();
+        shadowOf(wizard).receiveResult(asked, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        assertEquals("VoltTab", DeviceManager.nextType);
     }
 }

@@ -194,8 +194,9 @@ public class SiteWorkTest {
         click(root, R.id.txtAddRemedial);
         RemedialDetailView remedialRow = (RemedialDetailView) activity.surveyFragment.allRows.get(0);
         assertEquals("Replace anode", text(remedialRow, R.id.txtRemediation));
+        assertEquals(View.GONE, remedialRow.content.getVisibility());    // the selected prompt is the open row
         click(remedialRow, R.id.txtExpand);
-        assertEquals(View.GONE, remedialRow.content.getVisibility());
+        assertEquals(View.VISIBLE, remedialRow.content.getVisibility());
 
         click(remedialRow, R.id.imgEdit);
         dialog = (RemedialDialogFragment) child(activity, "Remedial");
@@ -335,6 +336,30 @@ public class SiteWorkTest {
     }
 
     @Test
+    public void enterManuallyLetsAMeterPromptTakeATypedReading() {
+        TSSActivity activity = siteShown(SiteWorkSurvey.build(1));
+        click(row(activity, 1), R.id.txtExpand);
+        click(row(activity, 1), R.id.imgSettings);
+        click(child(activity, "Editor").requireView(), R.id.btnEnterManually);
+        assertEquals(View.VISIBLE, row(activity, 1).findViewById(R.id.manualReadingsLayout).getVisibility());
+        type(activity, 1, "-1.3");
+        click(row(activity, 1), R.id.btnLogReading);
+        assertEquals(-1.3, Double.parseDouble(stored(0, 1).laterReading.onValue), 1e-9);
+    }
+
+    @Test
+    public void cancellingTheConfigEditorKeepsTheConfig() {
+        TSSActivity activity = siteShown(SiteWorkSurvey.build(1));
+        click(row(activity, 1), R.id.txtExpand);
+        click(row(activity, 1), R.id.imgSettings);
+        ConfigEditorFragment editor = (ConfigEditorFragment) child(activity, "Editor");
+        click(editor.voltmeterFragment.requireView(), R.id.checkMilli);
+        click(editor.requireView(), R.id.txtCancelEdit);
+        assertFalse(activity.viewModel.currentSite.config.displayMillis);
+        assertFalse(stored(0, 1).config.displayMillis);
+    }
+
+    @Test
     public void nextPromptMovesOnThenToTheNextSite() {
         TSSActivity activity = siteShown(SiteWorkSurvey.build(2));
         type(activity, 0, "-0.85");
@@ -457,5 +482,51 @@ public class SiteWorkTest {
         Intent message = shadowOf(activity).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(), message.getComponent().getClassName());
         return message.getStringExtra("Message");
+    }
+
+    /** Next Prompt's "Remember this choice" stores the answer, so the question is not asked again. */
+    @Test
+    public void aRememberedNextPromptAnswerIsNotAskedAgain() {
+        TSSActivity activity = siteShown(SiteWorkSurvey.build(2));
+        type(activity, 0, "-0.85");
+        click(row(activity, 0), R.id.btnLogReading);
+        SiteWorkSurvey.answer(activity, MessageActivity.class, question -> {
+            question.findViewById(R.id.checkOption).performClick();
+            question.findViewById(R.id.btnOK).performClick();
+        });
+        assertTrue(row(activity, 1).expanded);
+        click(row(activity, 1), R.id.btnSkip);
+        SiteWorkSurvey.answer(activity, PromptActivity.class, R.id.btnOK, "No access");
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+        assertEquals("Site 2", text(activity.surveyFragment.requireView(), R.id.txtSiteName));
+    }
+
+    /** A reading logged over a skip replaces the skip; the skip never becomes As Found. */
+    @Test
+    public void aReadingLoggedOverASkipDropsTheSkip() {
+        androidx.emoji2.text.l_2.f("pref50220", true);
+        TSSActivity activity = siteShown(SiteWorkSurvey.build(1));
+        click(row(activity, 0), R.id.btnSkip);
+        SiteWorkSurvey.answer(activity, PromptActivity.class, R.id.btnOK, "Flooded");
+        SiteWorkSurvey.answer(activity, MessageActivity.class, R.id.btnCancel);    // next prompt: No
+        type(activity, 0, "-0.85");
+        click(row(activity, 0), R.id.btnLogReading);
+        Intent question = SiteWorkSurvey.answer(activity, MessageActivity.class, R.id.btnOK);
+        assertTrue(question.getStringExtra("Message").contains("previously skipped"));
+        Prompt prompt = stored(0, 0);
+        assertEquals(2, prompt.laterReading.instance);
+        assertNull(prompt.secondReading);
+    }
+
+    /** When no site has an open prompt left, logging ends with "Route Complete" instead of moving on. */
+    @Test
+    public void theLastOpenPromptOfTheRouteEndsWithRouteComplete() {
+        Survey survey = SiteWorkSurvey.build(1);
+        survey.sites.get(0).prompts.remove(1);
+        TSSActivity activity = siteShown(survey);
+        type(activity, 0, "-0.85");
+        click(row(activity, 0), R.id.btnLogReading);
+        assertEquals("Route Complete", shadowOf(activity).getNextStartedActivity().getStringExtra("Message"));
+        assertNull(shadowOf(activity).getNextStartedActivity());    // no Next Prompt question
     }
 }

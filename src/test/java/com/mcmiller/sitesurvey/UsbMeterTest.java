@@ -9,8 +9,18 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.a0_2;
+
+import app.battery.CommandQueue;
+import app.battery.RangeResult;
+import app.battery.UsbDriver;
+import app.battery.VoltTabParser;
 import app.calibration.CalibrationDao;
 import app.calibration.CalibrationData;
+import app.math.BatteryResult;
+import app.math.MeasurementResult;
+import app.math.OnOffGpsSync;
+import app.math.Result;
 
 import com.pelsavik.android.mcmlibs.SentinelService;
 import com.pelsavik.android.mcmlibs.controls.RoundedOutlinedSpinner;
@@ -34,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
 import java.util.regex.Matcher;
@@ -41,6 +52,7 @@ import java.util.regex.Pattern;
 
 import static com.mcmiller.sitesurvey.MeterTests.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The VoltTab meter on the tablet's USB port (FTDI), begun from the main screen behind the licence. */
@@ -56,7 +68,6 @@ public class UsbMeterTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // The ALGIZ RT8 tablet, whose VoltTab port is watched for attach and detach.
         ShadowBuild.setModel("ALGIZ_RT8");
         // ... where the main screen binds the tablet's sentinel service, as the system would.
@@ -70,7 +81,6 @@ public class UsbMeterTest {
 
     @After
     public void tearDown() {
-        System.out.println("DEBUG meter commands: " + meter.commands);
         MeterTests.endSession();
         if (device != null) {
             MeterUsbManager.unplug(app, device);
@@ -81,7 +91,11 @@ public class UsbMeterTest {
         CalibrationDao.insertAll(new ArrayList<>(Arrays.asList(records)));
     }
 
-    /** Plugs the meter back in after it was unplugged from a running session. */
+    /**
+     * Plugs the meter back in after it was unplugged from a connected session: the app acts on an
+     * attach only then (UsbStateReceiver.deviceDetached, set by that earlier detach), and no other
+     * main-screen action starts a first USB connect in this code.
+     */
     private void attach() {
         device = MeterUsbManager.plugIn(app, meter, "/dev/bus/usb/001/002");
         UsbStateReceiver.deviceDetached = true;
@@ -141,11 +155,17 @@ public class UsbMeterTest {
     }
 
     @Test
-    public void batteryLevelShowsOnTheMainScreen() {
+    public void batteryLevelShowsOnTheMainScreenAndALowBatteryWarns() {
         meter.batteryVolts = 4.0;
         connect();
         // 4.0 V is 204/255 of the 5.0 V scale: (4.7 - (4.0 - 4.1) / -0.175) / 4.7 = 87 %.
         await("the battery text", 5000, () -> "87%".equals(((TextView) activity.findViewById(R.id.textBattery)).getText().toString()));
+        MeterTests.messagesShown(activity);
+
+        // Asked again every 100 samples while readings run: 3.2 V is 163/255, 3.196 V, 7 %.
+        meter.batteryVolts = 3.2;
+        await("the low-battery warning", 15000, () -> MeterTests.messagesShown(activity).contains("Warning: Low Battery (7%)."));
+        assertEquals("7%", ((TextView) activity.findViewById(R.id.textBattery)).getText().toString());
     }
 
     @Test
@@ -225,6 +245,68 @@ public class UsbMeterTest {
         int heard = meter.commands.size();
         SystemClock.sleep(600);
         assertEquals("keep-alives after the port closed", heard, meter.commands.size());
+    }
+
+    // ---- rules of the VoltTab protocol the jobs rest on ----
+
+    /** The measurement the parser reports for a frame (fed four times, the reporting interval at most). */
+    private static MeasurementResult measured(VoltTabParser parser, byte[] frame) {
+        MeasurementResult last = null;
+        for (int i = 0; i < 4; i++) {
+            for (Object r : parser.parseRecords(new a0_2(frame))) {
+                if (r instanceof MeasurementResult) {
+                    last = (MeasurementResult) r;
+                }
+            }
+        }
+        return last;
+    }
+
+    private static Result reply(VoltTabParser parser, byte[] message) {
+        ArrayList<?> results = parser.parseRecords(new a0_2(message));
+        return results.isEmpty() ? null : (Result) results.get(0);
+    }
+
+    private static byte[] bytes(String text) {
+        return text.getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    @Test
+    public void sampleFramesDecodeToCalibratedVoltsMarkOverRangeAndSkipSamplesAlreadyRead() {
+        VoltTabParser parser = new VoltTabParser();
+        OnOffGpsSync.settings.defaultRange = 2;
+        VoltTabParser.polyCoefficients = meter.calibrationRecord().coefficients.get(1);
+        meter.inputVolts = 1.0;
+        assertEquals(1.0, measured(parser, meter.sampleFrame(500)).measuredValue, 0.001);
+        meter.inputVolts = 7.0;
+        assertEquals(1.1E23, measured(parser, meter.sampleFrame(500)).measuredValue, 0);
+        byte[] alreadyRead = meter.sampleFrame(500);
+        alreadyRead[9] = (byte) 0x80;
+        assertNull(measured(parser, alreadyRead));
+    }
+
+    @Test
+    public void batteryRepliesScaleByTheBatteryRangeOfTheMetersFirmware() {
+        VoltTabParser parser = new VoltTabParser();
+        byte[] battery = {'$', 'B', 'A', 'T', 'T', ',', (byte) 204, '\r', '\n'};
+        reply(parser, bytes("$UNIT,VoltTab,VT-1234,2.13.21,B2,M8\r\n"));
+        assertEquals(100, ((BatteryResult) reply(parser, battery)).level);
+        reply(parser, bytes("$UNIT,VoltTab,VT-1234,2.13.22,B2,M8\r\n"));
+        assertEquals(87, ((BatteryResult) reply(parser, battery)).level);
+    }
+
+    @Test
+    public void rangeRepliesMapBackToTheRangeAndAnAckReleasesOnlyTheCommandItAnswers() {
+        VoltTabParser parser = new VoltTabParser();
+        assertEquals(4, ((RangeResult) reply(parser, bytes("$RANGE,5\r\n"))).range);
+        assertEquals(10, ((RangeResult) reply(parser, bytes("$RANGE,A\r\n"))).range);
+
+        CommandQueue queue = new CommandQueue();
+        queue.commands.add(bytes("@RNG,5\r\n"));
+        queue.onResponse(UsbDriver.CMD_TIM_OFF);
+        assertEquals(1, queue.commands.size());
+        queue.onResponse(UsbDriver.CMD_RNG);
+        assertEquals(0, queue.commands.size());
     }
 
     private static org.robolectric.shadows.ShadowActivity shadowOf(TSSActivity a) {

@@ -1,28 +1,28 @@
 package com.mcmiller.sitesurvey;
 
-import android.widget.EditText;
-import android.widget.TextView;
-
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.pelsavik.android.tss.TSSActivity;
 import com.pelsavik.android.tss.WaveformActivity;
 
-import org.robolectric.Robolectric;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import app.device.DeviceManager;
-import app.math.MeasurementResult;
-import app.settings.WaveformFragment;
-import app.util.ColorAttrs;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import app.device.DeviceManager;
+import app.settings.WaveformFragment;
+import app.settings.WaveformView;
+import app.settings.WaveformViewHolder;
+import app.util.ColorAttrs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,10 +31,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaveformTest {
+    // Issue 10: waveforms in the main screen's fragment and in WaveformActivity.
 
     @After
     public void disconnect() {
         Waveforms.disconnect();
+    }
+
+    static WaveformView bar(WaveformFragment wave, int position) {
+        return ((WaveformViewHolder) wave.recyclerView.findViewHolderForAdapterPosition(position)).waveformView;
     }
 
     @Test
@@ -62,12 +67,23 @@ public class WaveformTest {
         assertEquals(6, wave.waveAdapter.getItemCount());
         assertEquals(activity.getString(R.string.max) + " 1.500", wave.maxView.getText().toString());
         assertEquals(activity.getString(R.string.min) + " 0.500", wave.minView.getText().toString());
+        // the newest bar (1.5 V) reaches the max line, the one before (0.5 V) the min line
+        assertTrue(wave.pixelMin > wave.pixelMax);
+        assertEquals(wave.pixelMax, bar(wave, 0).onPoint);
+        assertEquals(wave.pixelMin, bar(wave, 1).onPoint);
 
         wave.startButton.performClick();
         assertEquals(activity.getString(R.string.start), wave.startButton.getText().toString());
         Waveforms.reading(1.0, 1_009_000L);
         MainScreen.idle();
         assertEquals(6, wave.waveAdapter.getItemCount());
+
+        ((Spinner) wave.rangeSpinner.getSpinner()).setSelection(3);
+        ((Spinner) wave.modeSpinner.getSpinner()).setSelection(1);
+        MainScreen.idle();
+        assertEquals(3, DeviceManager.getBaud());
+        assertEquals(1, DeviceManager.getRateLevel());
+        assertFalse(wave.waveLengthEdit.isEnabled());
     }
 
     @Test
@@ -107,12 +123,12 @@ public class WaveformTest {
 
     @Test
     public void waveformScreenOpensFromTheMainScreenAndStartsRecordsClearsAndGoesBack() throws Exception {
-        TSSActivity main = MainScreen.start().get();
+        ActivityController<TSSActivity> main = MainScreen.start();
         Waveforms.connect();
-        main.showFragment(4);
-        Intent opened = shadowOf(main).getNextStartedActivity();
+        main.get().showFragment(4);
+        Intent opened = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(WaveformActivity.class.getName(), opened.getComponent().getClassName());
-        WaveformActivity wave = Robolectric.buildActivity(WaveformActivity.class, opened).setup().get();
+        WaveformActivity wave = cover(main, opened);
 
         wave.startButton.performClick();
         assertEquals("10", wave.lengthInput.getText().toString());
@@ -142,10 +158,19 @@ public class WaveformTest {
 
     /** The waveform screen as the main screen opens it, with the meter connected. */
     static WaveformActivity openWaveformScreen() {
-        TSSActivity main = MainScreen.start().get();
+        ActivityController<TSSActivity> main = MainScreen.start();
         Waveforms.connect();
-        main.showFragment(4);
-        return Robolectric.buildActivity(WaveformActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        main.get().showFragment(4);
+        return cover(main, shadowOf(main.get()).getNextStartedActivity());
+    }
+
+    /** The waveform screen starts over the main screen, which Android then stops. */
+    static WaveformActivity cover(ActivityController<TSSActivity> main, Intent opened) {
+        main.pause();
+        WaveformActivity wave = Robolectric.buildActivity(WaveformActivity.class, opened).setup().get();
+        main.stop();
+        MainScreen.idle();
+        return wave;
     }
 
     /** Starts the main screen's waveform fragment with the meter connected. */

@@ -41,6 +41,10 @@ final class Waveforms {
             DeviceManager.gpsTracker.connected = false;
         }
         DeviceManager.activeType = null;
+        DeviceManager.nextType = null;
+        DeviceManager.reconnecting = false;
+        DeviceManager.getInstance().settings.selectedIndex = 0;
+        DeviceManager.getInstance().settings.defaultRange = 2;
         DeviceManager.readingsStarted = false;
         DeviceManager.readingsStopped = false;
         DeviceManager.connectRetrier.markSucceeded();
