@@ -240,10 +240,11 @@ public class SurveyViewModel extends BaseScreen {
 			return null;
 		boolean milli = unitSettings != null && unitSettings.displayMillis;
 		double value = primary ? reading.measuredValue : reading.secondaryValue;
-		String text = MeterSettings.formatValue(value, reading.range, milli);
+		// A reading carries the meter's range index in mode.
+		String text = MeterSettings.formatValue(value, reading.mode, milli);
 		if (text.isEmpty() || MeterSettings.isOverRange(value))
 			return text;
-		text += unitLabel(reading.range, milli);
+		text += unitLabel(reading.mode, milli);
 		return onOff ? (primary ? "On: " : "Off: ") + text : text;
 	}
 
@@ -254,9 +255,24 @@ public class SurveyViewModel extends BaseScreen {
 		return text.isEmpty() ? text : text + unitLabel(range, milli);
 	}
 
-	/** The current fix, or null before the first location update. */
+	/**
+	 * A copy of the current fix, or null before the first location update: location updates change
+	 * sessionCache in place, and a reading keeps the fix it was given.
+	 */
 	public final GpsFix getRecentCache() {
-		return sessionCache.time == 0 ? null : sessionCache;
+		if (sessionCache.time == 0)
+			return null;
+		GpsFix copy = new GpsFix();
+		copy.altitude = sessionCache.altitude;
+		copy.latitude = sessionCache.latitude;
+		copy.longitude = sessionCache.longitude;
+		copy.satellites = sessionCache.satellites;
+		copy.pdop = sessionCache.pdop;
+		copy.quality = sessionCache.quality;
+		copy.provider = sessionCache.provider;
+		copy.time = sessionCache.time;
+		copy.fixType = sessionCache.fixType;
+		return copy;
 	}
 
 	/** GPS source of the open survey: 0 none, 1 phone, 2 iBTVM, 3 VoltTab. */

@@ -1,10 +1,22 @@
 package codec.timing;
 
+import com.google.protobuf.GeneratedMessageLite.MethodToInvoke;
+
 /**
- * Maps dynamicMethod's argument (1-based: new instance, new builder, schema, default instance,
- * parser, get/set memoized initialization) to the case numbers of dynamicMethod's switch.
+ * The switch map of TimingRecord.dynamicMethod: maps each MethodToInvoke's ordinal to its case
+ * number (new instance, new builder, message info, default instance, parser, get/set memoized
+ * initialization).
  */
 public final class DispatchTable {
-    public static final int NEW_BUILDER = 2;
-    public static final int[] methodOrdinals = {1, 2, 3, 4, 5, 6, 7};
+    public static final int[] methodOrdinals = new int[MethodToInvoke.values().length];
+
+    static {
+        methodOrdinals[MethodToInvoke.NEW_MUTABLE_INSTANCE.ordinal()] = 1;
+        methodOrdinals[MethodToInvoke.NEW_BUILDER.ordinal()] = 2;
+        methodOrdinals[MethodToInvoke.BUILD_MESSAGE_INFO.ordinal()] = 3;
+        methodOrdinals[MethodToInvoke.GET_DEFAULT_INSTANCE.ordinal()] = 4;
+        methodOrdinals[MethodToInvoke.GET_PARSER.ordinal()] = 5;
+        methodOrdinals[MethodToInvoke.GET_MEMOIZED_IS_INITIALIZED.ordinal()] = 6;
+        methodOrdinals[MethodToInvoke.SET_MEMOIZED_IS_INITIALIZED.ordinal()] = 7;
+    }
 }

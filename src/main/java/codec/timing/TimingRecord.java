@@ -1,7 +1,10 @@
 package codec.timing;
 
-public final class TimingRecord extends MessageBase {
-    private static volatile MessageParser parser;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Parser;
+
+public final class TimingRecord extends GeneratedMessageLite<TimingRecord, TimingRecordBuilder> {
+    private static volatile Parser<TimingRecord> parser;
     private int bitField;
     private int reserved;
     private long startTime;
@@ -12,12 +15,12 @@ public final class TimingRecord extends MessageBase {
 
     static {
         defaultInstance = new TimingRecord();
-        MessageBase.registerDefaultInstance(TimingRecord.class, defaultInstance);
+        GeneratedMessageLite.registerDefaultInstance(TimingRecord.class, defaultInstance);
     }
 
     @Override
-    public final Object dynamicMethod(final int methodToInvoke) {
-        switch (DispatchTable.methodOrdinals[methodToInvoke - 1]) {
+    public final Object dynamicMethod(final GeneratedMessageLite.MethodToInvoke methodToInvoke, final Object arg0, final Object arg1) {
+        switch (DispatchTable.methodOrdinals[methodToInvoke.ordinal()]) {
             case 1 -> {
                 return new TimingRecord();
             }
@@ -26,7 +29,7 @@ public final class TimingRecord extends MessageBase {
             }
             case 3 -> {
                 final Object[] objects = {"", "", ValueVerifier.INSTANCE, "", "", "", ""};
-                return new MessageSchemaInfo(defaultInstance, "", objects);
+                return newMessageInfo(defaultInstance, "", objects);
             }
             case 4 -> {
                 return defaultInstance;
@@ -38,8 +41,8 @@ public final class TimingRecord extends MessageBase {
                     synchronized (TimingRecord.class) {
                         result = parser;
                         if (result == null) {
-                            result = new DefaultMessageParser();
-                            parser = (MessageParser) result;
+                            result = new GeneratedMessageLite.DefaultInstanceBasedParser<TimingRecord>(defaultInstance);
+                            parser = (Parser<TimingRecord>) result;
                         }
                     }
                 }

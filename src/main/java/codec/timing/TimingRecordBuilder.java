@@ -1,6 +1,8 @@
 package codec.timing;
 
-public final class TimingRecordBuilder extends MessageBuilderBase {
+import com.google.protobuf.GeneratedMessageLite;
+
+public final class TimingRecordBuilder extends GeneratedMessageLite.Builder<TimingRecord, TimingRecordBuilder> {
     public TimingRecordBuilder() {
         super(TimingRecord.getDefaultInstance());
     }

@@ -40,7 +40,6 @@ import app.math.MeasurementResult;
 import app.settings.LoggedReadingView;
 import app.settings.PromptView;
 import app.settings.RemedialDetailView;
-import app.settings.SiteFragment;
 import app.survey.ConfigEditorFragment;
 import app.survey.PictureNoteFragment;
 import app.survey.RemedialDialogFragment;

@@ -1,3 +1,4 @@
+// STAND-IN: protobuf-javalite keeps its list field schemas package-private; this holds only what FieldWriter needs.
 package codec.timing;
 
 /**

@@ -1,3 +1,4 @@
+// STAND-IN: Play services is not on the class path; this holds only what DispatchTask calls.
 package app.waveform.task;
 
 import codec.timing.TimingRecord;

@@ -1,7 +1,0 @@
-package codec.timing;
-
-/**
- * Parses a lite message.
- */
-public interface MessageParser {
-}
