@@ -1,3 +1,5 @@
+// STAND-IN: replaces the Play services fused location client, which is not on the class path; it
+// answers with the fix that Android's LocationManager holds.
 package app.tracking;
 
 import android.content.Context;
