@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -44,6 +45,7 @@ import app.gps.DilutionOfPrecision;
 import app.math.LocationTracker;
 import app.math.MeterSettings;
 import app.math.OnOffGpsSync;
+import app.survey.WaveformView;
 import common.CalibrationColumns;
 import meter.IbtvmMeter;
 
@@ -192,6 +194,49 @@ public class GpsTest {
         assertEquals("200", main.get().settingsFragment.offTimeEdit.getText().toString());
         assertEquals("100", main.get().settingsFragment.onDelayEdit.getText().toString());
         assertEquals("50", main.get().settingsFragment.offDelayEdit.getText().toString());
+    }
+
+    /** A press at fromX dragged in one move to toX at height y, as Android hands it to the chart. */
+    static void drag(View chart, float fromX, float toX, float y) {
+        long down = SystemClock.uptimeMillis();
+        for (MotionEvent event : new MotionEvent[] {
+                MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0),
+                MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, toX, y, 0),
+                MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, toX, y, 0) }) {
+            chart.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    @Test
+    public void syncWizardChartDragsTheCheckedValueAndItsCursorStripScrollsTheReadings() {
+        SyncWizActivity wizard = openWizard(MainScreen.start()).get();
+        type(wizard.onCycleEdit, "800");
+        type(wizard.offCycleEdit, "200");
+        wizard.findViewById(R.id.btnCollect).performClick();
+        long start = wizard.parseTime("07:05");
+        for (int i = 0; i < 40; i++) {
+            Waveforms.reading(i % 10 < 8 ? 1.2 : 0.4, start + i * 100L);
+        }
+        WaveformView chart = wizard.waveformView;
+        chart.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 400, 400);   // graph y 96..248, cursor strip y 320..380, 33 readings shown
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        chart.draw(canvas);
+        assertEquals(0, wizard.waveformData.firstIndex);
+
+        // a drag of 100 px to the right on the graph raises the checked value by 40
+        wizard.onCycleRadio.performClick();
+        drag(chart, 100, 200, 170);
+        assertEquals(840, wizard.onTime);
+        assertEquals("840", wizard.onCycleEdit.getText().toString());
+
+        // the cursor window dragged to the strip's right end scrolls the chart on to later readings
+        drag(chart, 100, 370, 350);
+        assertEquals(375, wizard.waveformData.cursorRight);
+        chart.draw(canvas);
+        assertEquals(6, wizard.waveformData.firstIndex);
     }
 
     // ---- rules the jobs rest on ----

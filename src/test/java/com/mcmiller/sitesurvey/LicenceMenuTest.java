@@ -2,6 +2,7 @@ package com.mcmiller.sitesurvey;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.LocalDate;
@@ -83,6 +85,37 @@ public class LicenceMenuTest {
 
         until(() -> messages().contains("There are no updates available for this app."));
         assertEquals(List.of("GetLatestVersionHttp"), server.calls);
+    }
+
+    @Test
+    public void acceptingTheUpdatePromptDownloadsTheApkAndHandsItToThePackageInstaller() throws Exception {
+        licensed(30);
+        LicenseManager.getInstance().latestVersion = "2.0";
+        LicenseManager.getInstance().latestVersionUrl = "http://127.0.0.1:9/SiteSurvey-2.0.apk";
+        acceptUpdatePrompt();
+
+        ShadowDownloadManager downloads = shadowOf(tss.getSystemService(DownloadManager.class));
+        until(() -> downloads.getRequestCount() == 1);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals("http://127.0.0.1:9/SiteSurvey-2.0.apk", request.getUri().toString());
+        assertTrue(request.getDestination().getPath().endsWith("/Download/MCMTestSiteSvy_2.0.apk"));
+        until(() -> started.stream().anyMatch(i -> Intent.ACTION_VIEW.equals(i.getAction())));
+        Intent install = started.stream().filter(i -> Intent.ACTION_VIEW.equals(i.getAction())).findFirst().get();
+        assertEquals("content://com.mcmiller.sitesurvey.provider/files/Download/MCMTestSiteSvy_2.0.apk",
+                install.getData().toString());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void acceptingTheUpdatePromptWithoutAnApkAddressShowsThatTheAddressIsNotValid() throws Exception {
+        licensed(30);
+        LicenseManager.getInstance().latestVersionUrl = "http://127.0.0.1:9/SiteSurvey-2.0.html";
+        acceptUpdatePrompt();
+
+        until(() -> messages().contains(tss.getString(R.string.invalid_download_url)
+                + "\n\n'http://127.0.0.1:9/SiteSurvey-2.0.html'"));
+        assertEquals(0, shadowOf(tss.getSystemService(DownloadManager.class)).getRequestCount());
     }
 
     @Test
@@ -180,6 +213,13 @@ public class LicenceMenuTest {
         lm.validated = true;
         tss = MainScreen.start().get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Queues the app's new-version prompt as the update check does, and answers Yes to it. */
+    private void acceptUpdatePrompt() throws InterruptedException {
+        LicensedActivity.showUpdateDialog(tss, true, false);
+        until(() -> messages().stream().anyMatch(m -> m.startsWith(tss.getString(R.string.new_version_available))));
+        press(started.get(started.size() - 1), R.id.btnOK, false);
     }
 
     /** Opens the confirm dialog the main screen asked for, presses a button and hands the answer back. */

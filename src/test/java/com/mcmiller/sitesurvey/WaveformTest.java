@@ -1,9 +1,11 @@
 package com.mcmiller.sitesurvey;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.pelsavik.android.mcmlibs.SelectionActivity;
 import com.pelsavik.android.tss.TSSActivity;
 import com.pelsavik.android.tss.WaveformActivity;
 
@@ -13,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.device.DeviceManager;
@@ -24,6 +28,7 @@ import app.settings.WaveformView;
 import app.settings.WaveformViewHolder;
 import app.util.ColorAttrs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -184,16 +189,37 @@ public class WaveformTest {
     @Test
     public void waveformFilesAreListedWithTheSurveysForExportAndDelete() throws Exception {
         TSSActivity activity = MainScreen.start().get();
-        File csv = new File(ColorAttrs.getFilePath("vmlite", "pipeC", ".csv"));
-        Files.write(csv.toPath(), Arrays.asList("RowID,WaveformID,On Voltage,On Sample Time,Off Voltage,Off Sample Time"));
-        WaveformFragment.updateManifest2("pipeC");   // as a recording leaves it
+        for (String name : new String[] { "pipeC", "pipeD" }) {   // as two recordings leave them
+            Files.write(new File(ColorAttrs.getFilePath("vmlite", name, ".csv")).toPath(),
+                    Arrays.asList("RowID,WaveformID,On Voltage,On Sample Time,Off Voltage,Off Sample Time"));
+            WaveformFragment.updateManifest2(name);
+        }
 
         shadowOf(activity).clickMenuItem(R.id.menu_Export);
-        Intent export = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertTrue(Arrays.asList(export.getStringArrayExtra("Choices")).contains("pipeC"));
+        SelectionActivity picker = SurveyTest.screen(activity, SelectionActivity.class);
+        assertArrayEquals(new String[] { "pipeC", "pipeD" }, picker.choices);
+        SurveyTest.answer(activity, picker, R.id.btnSelect);   // the first is preselected
+        Intent[] chooser = new Intent[1];
+        SurveyTest.waitFor(() -> (chooser[0] = SurveyTest.startedChooser(activity)) != null, "the share chooser");
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, streams.size());
+        assertEquals("com.mcmiller.sitesurvey.provider", streams.get(0).getAuthority());
+        assertTrue(streams.get(0).getPath(), streams.get(0).getPath().endsWith("/vmlite/pipeC.csv"));
+
         shadowOf(activity).clickMenuItem(R.id.menu_Delete);
-        Intent delete = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertTrue(Arrays.asList(delete.getStringArrayExtra("Choices")).contains("pipeC"));
+        picker = SurveyTest.screen(activity, SelectionActivity.class);
+        SurveyTest.tick(picker, "pipeC");
+        SurveyTest.answer(activity, picker, R.id.btnSelect);
+        SurveyTest.waitFor(() -> "Files successfully deleted".equals(ShadowToast.getTextOfLatestToast()), "the delete");
+        assertFalse(new File(ColorAttrs.getFilePath("vmlite", "pipeC", ".csv")).exists());
+
+        // the next list drops the deleted waveform from the manifest
+        shadowOf(activity).clickMenuItem(R.id.menu_Export);
+        assertArrayEquals(new String[] { "pipeD" }, SurveyTest.screen(activity, SelectionActivity.class).choices);
+        assertEquals(Arrays.asList("pipeD"),
+                Waveforms.lines(new File(ColorAttrs.getFilePath("vmlite", "waveformManifest", ".txt"))));
     }
 
     // ---- rules the jobs rest on ----
