@@ -4,7 +4,8 @@
  * expects: '$' text replies, and binary '$V' sample frames streamed while its conversion timer runs.
  * It keeps its own state (range, timer interval and on/off, filter window, ADC mode, GPS, battery,
  * serial, firmware, reference voltages) and computes each reply from it. The run sets the input
- * voltage, the battery cell voltage, and whether the meter answers at all. How the bytes travel
+ * voltage (optionally interrupted: ON and OFF voltages with a cycle), the battery cell voltage, and
+ * whether the meter answers at all. How the bytes travel
  * (USB packets or a Bluetooth socket) is up to the link it is given (MeterUsbManager, BluetoothMeterLink).
  */
 package meter;
@@ -34,6 +35,13 @@ public class VoltTabMeter implements Meter {
     public volatile double inputVolts = 0;
     public volatile double batteryVolts = 4.0;
     public volatile boolean answering = true;
+    /**
+     * An interrupted circuit: when cycleOnMs is above 0, the input is inputVolts for cycleOnMs and
+     * offVolts for cycleOffMs, the cycle starting at each whole multiple of its length.
+     */
+    public volatile double offVolts = 0;
+    public volatile int cycleOnMs = 0;
+    public volatile int cycleOffMs = 0;
 
     /** The meter's own state. */
     public volatile char rangeCode = '1';
@@ -175,12 +183,19 @@ public class VoltTabMeter implements Meter {
      */
     public byte[] sampleFrame(long now) {
         int counter = avoidFraming((int) Math.round((now % 1000) * 32.7675) & 0xFFFF, 2);
-        double adcVolts = inputVolts / fullScale() * vrefA;
+        double adcVolts = inputAt(now) / fullScale() * vrefA;
         long raw = Math.round((adcVolts - vrefB) / (2 * (vrefA - vrefB)) * (1 << 24));
         raw = Math.max(0, Math.min((1 << 24) - 1, raw));
         int value = avoidFraming((int) raw, 3);
         return new byte[]{'$', 'V', ',', (byte) (counter >> 8), (byte) counter, ',',
                 (byte) (value >> 16), (byte) (value >> 8), (byte) value, 0, ',', 0, 0, '\r', '\n'};
+    }
+
+    /** The input voltage at a time, following the interruption cycle when one is set. */
+    public double inputAt(long now) {
+        int on = cycleOnMs;
+        int cycle = on + cycleOffMs;
+        return on > 0 && now % cycle >= on ? offVolts : inputVolts;
     }
 
     private static int avoidFraming(int v, int bytes) {

@@ -43,6 +43,14 @@ final class MeterTests {
         }
     }
 
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Texts of the message screens the activity has opened since the last call. */
     static List<String> messagesShown(Activity activity) {
         List<String> messages = new ArrayList<>();
@@ -106,9 +114,21 @@ final class MeterTests {
         DeviceManager.mode = 0;
         OnOffGpsSync.settings.defaultRange = 2;
         OnOffGpsSync.settings.selectedIndex = 0;
+        DeviceManager.setThresholds(700, 300, 150, 150);
         VoltTabParser.instance = null;
         IbtvmSentenceParser.instance2 = null;
-        CalibrationData.getInstance().serialNumber = null;
+        CalibrationData.instance = null;
+        // The calibration database of the next test lives in that test's own data folder.
+        synchronized (app.calibration.CalibrationDbHelper.class) {
+            if (app.calibration.CalibrationDbHelper.instance != null) {
+                app.calibration.CalibrationDbHelper.instance.close();
+            }
+            app.calibration.CalibrationDbHelper.instance = null;
+        }
+        app.chrono.ColorAttrs.baseUrl = System.getProperty("calibration.baseUrl", "");
+        synchronized (app.calibration.CalibrationDao.cache) {
+            app.calibration.CalibrationDao.cache.clear();
+        }
         UsbStateReceiver.listener = null;
         UsbStateReceiver.deviceDetached = false;
         UsbStateReceiver.pendingDetach = false;

@@ -17,15 +17,20 @@ import app.battery.UsbDriver;
 import app.battery.VoltTabParser;
 import app.calibration.CalibrationDao;
 import app.calibration.CalibrationData;
+import app.chrono.ColorAttrs;
 import app.math.BatteryResult;
 import app.math.MeasurementResult;
 import app.math.OnOffGpsSync;
 import app.math.Result;
+import app.settings.SettingsFragment;
 
 import com.pelsavik.android.mcmlibs.SentinelService;
 import com.pelsavik.android.mcmlibs.controls.RoundedOutlinedSpinner;
 import com.pelsavik.android.mcmlibs.usb.UsbStateReceiver;
 import com.pelsavik.android.tss.TSSActivity;
+import com.pelsavik.android.tss.fragments.VoltmeterFragment;
+
+import calibrationserver.CalibrationServer;
 
 import meter.MeterUsbManager;
 import meter.VoltTabMeter;
@@ -185,6 +190,63 @@ public class UsbMeterTest {
         assertEquals(0, meter.filterWindow);
     }
 
+    @Test
+    public void milliDisplayAndTheShuntFieldsOnTheVoltmeterWorkAsTheCodeComputesThem() {
+        storeCalibration(meter.calibrationRecord());
+        meter.inputVolts = 1.25;
+        connect();
+        await("1.25 V in millivolts", 10000, () -> "1250.0 mV".equals(readingText()));
+        activity.findViewById(R.id.checkMilli).performClick();
+        await("1.25 V in volts", 10000, () -> "1.250 V".equals(readingText()));
+
+        // Shunt volts show in mV (no survey uses shunt units); the default shunt is 1 A / 1 mV.
+        VoltmeterFragment voltmeter = activity.voltmeterFragment;
+        SettingsTest.enter(voltmeter.shuntAmpsEdit, "50");
+        assertEquals("50000", voltmeter.multiplierEdit.getText().toString());
+        SettingsTest.enter(voltmeter.shuntMvEdit, "25");
+        assertEquals("2000", voltmeter.multiplierEdit.getText().toString());
+        SettingsTest.enter(voltmeter.multiplierEdit, "500");
+        assertEquals("1", voltmeter.shuntAmpsEdit.getText().toString());
+        assertEquals("2", voltmeter.shuntMvEdit.getText().toString());
+        activity.findViewById(R.id.checkCalculated).performClick();
+        assertTrue(activity.viewModel.unitSettings.calculated);
+        assertEquals(500, activity.viewModel.unitSettings.shuntMultiplier, 0);
+        assertEquals(0.002, activity.viewModel.unitSettings.shuntVolts, 1e-12);
+    }
+
+    @Test
+    public void onOffReadingsTakeTheirWindowFromTheCycleSetInTheSettings() {
+        storeCalibration(meter.calibrationRecord());
+        meter.inputVolts = 1.2;
+        meter.offVolts = 0.4;
+        meter.cycleOnMs = 1500;
+        meter.cycleOffMs = 500;
+        connect();
+        choose(R.id.rosStyle, 2); // On/Off min/max
+        await("the on value", 10000, () -> "On: 1200.0 mV".equals(readingText()));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_AppSurveySettings);
+        MainScreen.idle();
+        SettingsFragment settings = activity.settingsFragment;
+        settings.currentInterruptionCheck.performClick();
+        SettingsTest.enter(settings.onTimeEdit, "1500");
+        SettingsTest.enter(settings.offTimeEdit, "500");
+        // Each reading looks one cycle less 100 ms back, so once a cycle is buffered every one
+        // holds both phases (the old 700/300 ms cycle looked only 900 ms back).
+        MeterTests.sleep(2500);
+        long end = System.currentTimeMillis() + 2500;
+        while (System.currentTimeMillis() < end) {
+            MainScreen.idle();
+            assertEquals("On: 1200.0 mV", readingText());
+            assertEquals("Off: 400.0 mV", secondaryText());
+            MeterTests.sleep(50);
+        }
+    }
+
+    private String secondaryText() {
+        return activity.secondaryReadingText.getText().toString();
+    }
+
     /** Picks an entry of one of the voltmeter's spinners; the choice is reported on the next layout. */
     private void choose(int spinnerId, int position) {
         ((RoundedOutlinedSpinner) activity.findViewById(spinnerId)).setSelection(position);
@@ -192,7 +254,7 @@ public class UsbMeterTest {
     }
 
     private String readingText() {
-        return ((TextView) activity.findViewById(R.id.txtVolts1)).getText().toString();
+        return activity.readingText.getText().toString();
     }
 
     @Test
@@ -222,6 +284,39 @@ public class UsbMeterTest {
         meter.inputVolts = 2.0;
         connect();
         awaitReading(2.0);
+    }
+
+    @Test
+    public void everyStartFetchesTheCalibrationServersRecordsAndSaysWhetherAnyChanged() throws Exception {
+        CalibrationData record = meter.calibrationRecord();
+        record.rowId = 7;
+        try (CalibrationServer server = new CalibrationServer()) {
+            server.store(record);
+            ColorAttrs.baseUrl = server.baseUrl();
+            controller.pause().stop().start().resume();
+            await("the calibrations-updated notice", 10000,
+                    () -> "VoltTab calibrations updated".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+            CalibrationDao dao = new CalibrationDao();
+            dao.database = dao.dbHelper.getReadableDatabase();
+            assertEquals(record, dao.loadById(7));
+            dao.close();
+
+            controller.pause().stop().start().resume();
+            await("the up-to-date notice", 10000,
+                    () -> "VoltTab calibrations are up-to-date".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        }
+    }
+
+    @Test
+    public void aMeterWithNoStoredCalibrationGetsItsRecordFromTheServer() throws Exception {
+        try (CalibrationServer server = new CalibrationServer()) {
+            server.store(meter.calibrationRecord());
+            ColorAttrs.baseUrl = server.baseUrl();
+            meter.inputVolts = 2.5;
+            connect();
+            awaitReading(2.5);
+            assertTrue(server.calls.toString(), server.calls.contains("/calibrations?serial=VT-1234"));
+        }
     }
 
     @Test
