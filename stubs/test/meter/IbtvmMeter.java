@@ -12,7 +12,6 @@
  */
 package meter;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -21,7 +20,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class IbtvmMeter implements Meter {
+public class IbtvmMeter extends Meter {
     /** Full scale in volts of each range the app selects with R1 (its short range list). */
     public static final double[] FULL_SCALE = {0.04, 0.4, 5.7, 40, 57, 57, 400, 570, 40, 400};
 
@@ -43,8 +42,6 @@ public class IbtvmMeter implements Meter {
     /** Every command received with a good checksum (between '@' and '*'), in order. */
     public final List<String> commands = new CopyOnWriteArrayList<>();
 
-    private final ByteArrayOutputStream line = new ByteArrayOutputStream();
-    private volatile Output output;
     private Thread sampler;
     private Thread gps;
 
@@ -68,23 +65,7 @@ public class IbtvmMeter implements Meter {
     }
 
     @Override
-    public void setOutput(Output output) {
-        this.output = output;
-    }
-
-    @Override
-    public synchronized void receive(byte[] data, int length) {
-        for (int i = 0; i < length; i++) {
-            line.write(data[i]);
-            byte[] l = line.toByteArray();
-            if (l.length >= 2 && l[l.length - 2] == '\r' && l[l.length - 1] == '\n') {
-                line.reset();
-                handle(new String(l, 0, l.length - 2, StandardCharsets.ISO_8859_1));
-            }
-        }
-    }
-
-    private void handle(String text) {
+    protected void handle(String text) {
         int at = text.indexOf('@');
         int star = text.lastIndexOf('*');
         if (at < 0 || star < at) {

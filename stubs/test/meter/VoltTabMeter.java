@@ -12,13 +12,12 @@ package meter;
 
 import app.calibration.CalibrationData;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class VoltTabMeter implements Meter {
+public class VoltTabMeter extends Meter {
     /** One timer tick in ms: TIM,SET carries the interval in these ticks, as four hex digits. */
     public static final double TICK_MS = 0.07758;
     /** Range codes (the RNG argument) and the full scale in volts of each range. */
@@ -54,8 +53,6 @@ public class VoltTabMeter implements Meter {
     /** Every command line received (without '@' and line end), in order. */
     public final List<String> commands = new CopyOnWriteArrayList<>();
 
-    private final ByteArrayOutputStream line = new ByteArrayOutputStream();
-    private volatile Output output;
     private Thread streamer;
 
     public VoltTabMeter(String name, String serial, String firmware) {
@@ -65,23 +62,7 @@ public class VoltTabMeter implements Meter {
     }
 
     @Override
-    public void setOutput(Output output) {
-        this.output = output;
-    }
-
-    @Override
-    public synchronized void receive(byte[] data, int length) {
-        for (int i = 0; i < length; i++) {
-            line.write(data[i]);
-            byte[] l = line.toByteArray();
-            if (l.length >= 2 && l[l.length - 2] == '\r' && l[l.length - 1] == '\n') {
-                line.reset();
-                handle(new String(l, 0, l.length - 2, StandardCharsets.ISO_8859_1));
-            }
-        }
-    }
-
-    private void handle(String text) {
+    protected void handle(String text) {
         int at = text.indexOf('@');
         if (at < 0) {
             return;
