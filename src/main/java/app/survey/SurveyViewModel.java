@@ -54,7 +54,6 @@ public class SurveyViewModel extends BaseScreen {
 	public final GpsFix sessionCache = new GpsFix();
 	public PointAdapter adapter = null;
 	public ArrayList<String> pendingNames = null;
-	public ArrayList<SiteSettings> readings = new ArrayList<>();
 	public final WaveSettings settings = new WaveSettings();
 
 	/** Index last passed to TSSActivity.showFragment. */
@@ -65,7 +64,6 @@ public class SurveyViewModel extends BaseScreen {
 	/** Manual entry mode: no meter connected. */
 	public boolean loading = false;
 	public boolean saving = false;
-	public int onOffMode = 0;
 	/** Pictures are stored as JPEG when set, else PNG. */
 	public boolean firstRun = false;
 	public boolean autoAdvance = false;
