@@ -135,7 +135,8 @@ public class UsbMeterTest {
     public void attachConnectsTheMeterAndShowsItOnTheMainScreen() {
         connect();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageVT).getVisibility());
-        assertTrue(meter.commands.containsAll(Arrays.asList("BATT,REQ", "UNIT,REQ", "VREF,REQ")));
+        await("the battery, unit and reference requests", 10000,
+                () -> meter.commands.containsAll(Arrays.asList("BATT,REQ", "UNIT,REQ", "VREF,REQ")));
     }
 
     @Test
