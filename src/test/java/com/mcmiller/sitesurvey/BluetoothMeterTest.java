@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static com.mcmiller.sitesurvey.MeterTests.await;
 import static org.junit.Assert.assertEquals;
@@ -135,12 +133,7 @@ public class BluetoothMeterTest {
     }
 
     private double shownVolts() {
-        Matcher m = Pattern.compile("(-?[0-9]+(\\.[0-9]+)?)\\s*(mV|V)?").matcher(text(R.id.txtVolts1));
-        if (!m.find()) {
-            return Double.NaN;
-        }
-        double value = Double.parseDouble(m.group(1));
-        return "mV".equals(m.group(3)) ? value / 1000 : value;
+        return MeterTests.volts(text(R.id.txtVolts1));
     }
 
     private void awaitReading(double volts) {

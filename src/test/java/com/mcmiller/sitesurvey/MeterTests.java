@@ -15,6 +15,8 @@ import com.pelsavik.android.mcmlibs.usb.UsbStateReceiver;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +24,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** Waiting on the app's meter threads, the messages it opens, and ending a meter session between tests. */
 final class MeterTests {
     private MeterTests() {
+    }
+
+    /** A shown reading ("1.250 V", "On: 1200.0 mV") as volts; NaN when it holds no number. */
+    static double volts(String text) {
+        Matcher m = Pattern.compile("(-?[0-9]+(\\.[0-9]+)?)\\s*(mV|V)?").matcher(text);
+        if (!m.find()) {
+            return Double.NaN;
+        }
+        double value = Double.parseDouble(m.group(1));
+        return "mV".equals(m.group(3)) ? value / 1000 : value;
     }
 
     /** Idles the main looper until the condition holds; fails after timeoutMs. */

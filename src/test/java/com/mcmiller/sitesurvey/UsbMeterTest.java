@@ -52,8 +52,6 @@ import java.util.Arrays;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static com.mcmiller.sitesurvey.MeterTests.await;
 import static org.junit.Assert.assertEquals;
@@ -118,13 +116,7 @@ public class UsbMeterTest {
 
     /** The voltmeter's reading text as volts. */
     private double shownVolts() {
-        String text = readingText();
-        Matcher m = Pattern.compile("(-?[0-9]+(\\.[0-9]+)?)\\s*(mV|V)?").matcher(text);
-        if (!m.find()) {
-            return Double.NaN;
-        }
-        double value = Double.parseDouble(m.group(1));
-        return "mV".equals(m.group(3)) ? value / 1000 : value;
+        return MeterTests.volts(readingText());
     }
 
     private void awaitReading(double volts) {
