@@ -2,6 +2,7 @@ package app.device;
 
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -663,8 +664,25 @@ public final class DeviceManager {
 		onDisconnected("IBTVM");
 	}
 
+	/**
+	 * Stops the meter's timer, then closes its port. The link is taken first, so DelayedTask kind 0,
+	 * started beside this, finds none to close: the port stays open until the meter has answered
+	 * TIM,OFF or its retries have run out.
+	 */
 	public static void closeVoltTab() {
-		if (voltTabDevice != null) voltTabDevice.stopReadings();
+		ResponseWriter link = voltTabLink;
+		voltTabLink = null;
+		UsbDriver device = voltTabDevice;
+		if (device != null) {
+			device.stopReadings();
+			while (true) {
+				synchronized (device.commandQueue) {
+					if (!device.commandQueue.running) break;
+				}
+				SystemClock.sleep(10);
+			}
+		}
+		if (link != null) link.terminateConnection();
 	}
 
 	public static void closeVader() {

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import app.bluetooth.IbtvmSentenceParser;
 import app.calibration.CalibrationDao;
 import app.math.BatteryResult;
@@ -28,11 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -90,36 +86,12 @@ public class BluetoothMeterTest {
     }
 
     private ActivityController<DeviceScanActivity> startScanScreen() {
-        MeterTests.messagesShown(activity);
-        shadowOf(activity).clickMenuItem(R.id.menu_Reconnect);
-        MainScreen.idle();
-        Intent scanIntent = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        assertEquals(DeviceScanActivity.class.getName(), scanIntent.getComponent().getClassName());
-        return Robolectric.buildActivity(DeviceScanActivity.class, scanIntent).setup();
-    }
-
-    private View row(DeviceScanActivity scan, String name) {
-        RecyclerView list = scan.findViewById(R.id.deviceRecycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 800, 1200);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (name.equals(((TextView) row.findViewById(R.id.txtDevice)).getText().toString())) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + name);
+        return MeterTests.openScan(activity);
     }
 
     /** Chooses the meter on the scan screen and hands the choice back to the main screen. */
     private void choose(String name) throws Exception {
-        ActivityController<DeviceScanActivity> scan = openScan();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        row(scan.get(), name).performClick();
-        ShadowActivity scanShadow = shadowOf(scan.get());
-        shadowOf(activity).receiveResult(request.intent, scanShadow.getResultCode(), scanShadow.getResultIntent());
-        MainScreen.idle();
+        MeterTests.choose(activity, openScan().get(), name);
     }
 
     private void connectIbtvm() throws Exception {
@@ -150,7 +122,7 @@ public class BluetoothMeterTest {
         assertEquals(View.VISIBLE, scan.findViewById(R.id.btnScan).getVisibility());
         assertEquals(View.INVISIBLE, scan.findViewById(R.id.deviceScanProgressBar).getVisibility());
 
-        row(scan, "MCM-VADER-0042").performClick();
+        MeterTests.row(scan, "MCM-VADER-0042").performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         Intent choice = shadowOf(scan).getResultIntent();
         assertEquals("MCM-VADER-0042", choice.getStringExtra("Name"));

@@ -2,6 +2,10 @@ package com.mcmiller.sitesurvey;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.battery.VoltTabParser;
 import app.bluetooth.IbtvmSentenceParser;
@@ -10,7 +14,13 @@ import app.device.DeviceManager;
 import app.device.Retrier;
 import app.math.OnOffGpsSync;
 
+import com.pelsavik.android.mcmlibs.DeviceScanActivity;
 import com.pelsavik.android.mcmlibs.usb.UsbStateReceiver;
+import com.pelsavik.android.tss.TSSActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +72,39 @@ final class MeterTests {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Menu Connect Voltmeter opens the scan screen, which starts scanning. */
+    static ActivityController<DeviceScanActivity> openScan(TSSActivity activity) {
+        messagesShown(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_Reconnect);
+        MainScreen.idle();
+        Intent scanIntent = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(DeviceScanActivity.class.getName(), scanIntent.getComponent().getClassName());
+        return Robolectric.buildActivity(DeviceScanActivity.class, scanIntent).setup();
+    }
+
+    /** The scan list's row that shows this name. */
+    static View row(DeviceScanActivity scan, String name) {
+        RecyclerView list = scan.findViewById(R.id.deviceRecycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 1200);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.txtDevice)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Taps the named row of the open scan screen and hands its result back to the main screen. */
+    static void choose(TSSActivity activity, DeviceScanActivity scan, String name) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        row(scan, name).performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        MainScreen.idle();
     }
 
     /** Texts of the message screens the activity has opened since the last call. */

@@ -1,5 +1,6 @@
 package com.mcmiller.sitesurvey;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -22,8 +23,10 @@ import app.math.BatteryResult;
 import app.math.MeasurementResult;
 import app.math.OnOffGpsSync;
 import app.math.Result;
+import app.device.DeviceManager;
 import app.settings.SettingsFragment;
 
+import com.pelsavik.android.mcmlibs.DeviceScanActivity;
 import com.pelsavik.android.mcmlibs.SentinelService;
 import com.pelsavik.android.mcmlibs.controls.RoundedOutlinedSpinner;
 import com.pelsavik.android.mcmlibs.usb.UsbStateReceiver;
@@ -32,6 +35,8 @@ import com.pelsavik.android.tss.fragments.VoltmeterFragment;
 
 import calibrationserver.CalibrationServer;
 
+import meter.BluetoothMeterLink;
+import meter.IbtvmMeter;
 import meter.MeterUsbManager;
 import meter.VoltTabMeter;
 
@@ -55,6 +60,7 @@ import java.util.Date;
 
 import static com.mcmiller.sitesurvey.MeterTests.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,6 +83,8 @@ public class UsbMeterTest {
         Intent sentinel = new Intent(app, SentinelService.class);
         org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(sentinel.getComponent(),
                 Robolectric.setupService(SentinelService.class).onBind(sentinel));
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
         meter = new VoltTabMeter("VoltTab", "VT-1234", "2.13.22");
         controller = MainScreen.start();
         activity = controller.get();
@@ -95,9 +103,8 @@ public class UsbMeterTest {
     }
 
     /**
-     * Plugs the meter back in after it was unplugged from a connected session: the app acts on an
-     * attach only then (UsbStateReceiver.deviceDetached, set by that earlier detach), and no other
-     * main-screen action starts a first USB connect in this code.
+     * Plugs the meter back in after it was unplugged from a connected session: on the RT8 the
+     * app acts on an attach only then (UsbStateReceiver.deviceDetached, set by that earlier detach).
      */
     private void attach() {
         device = MeterUsbManager.plugIn(app, meter, "/dev/bus/usb/001/002");
@@ -109,8 +116,17 @@ public class UsbMeterTest {
         return ((TextView) activity.findViewById(R.id.btnDevice)).getText().toString();
     }
 
+    /**
+     * A first connect: with the meter plugged in, menu Connect Voltmeter lists it as "VoltTab"
+     * beside the Bluetooth meters found, and choosing it connects.
+     */
     private void connect() {
-        attach();
+        device = MeterUsbManager.plugIn(app, meter, "/dev/bus/usb/001/002");
+        DeviceScanActivity scan = MeterTests.openScan(activity).get();
+        new BluetoothMeterLink(new IbtvmMeter("8123", "1.0.0"), "00:11:22:33:44:55", "MCM-iBTVM-8123").announce(app);
+        MainScreen.idle();
+        assertEquals(Arrays.asList("VoltTab", "MCM-iBTVM-8123"), scan.devices);
+        MeterTests.choose(activity, scan, "VoltTab");
         await("the meter's label", 10000, () -> "VoltTab-1234".equals(deviceLabel()));
     }
 
@@ -124,7 +140,7 @@ public class UsbMeterTest {
     }
 
     @Test
-    public void attachConnectsTheMeterAndShowsItOnTheMainScreen() {
+    public void choosingTheMeterOnTheScanScreenConnectsItAndShowsItOnTheMainScreen() {
         connect();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageVT).getVisibility());
         await("the battery, unit and reference requests", 10000,
@@ -324,12 +340,18 @@ public class UsbMeterTest {
     }
 
     @Test
-    public void disconnectFromTheMenuClosesThePort() {
+    public void disconnectFromTheMenuStopsTheMeterAndClosesThePort() {
         connect();
+        await("sampling at the meter", 10000, () -> meter.timerOn);
+        UsbDriver driver = DeviceManager.voltTabDevice;
+        int before = meter.commands.size();
         shadowOf(activity).clickMenuItem(R.id.menu_Disconnect);
         await("the closed-connection notice", 5000, () -> activity.getString(R.string.close_connection_to, "VoltTab")
                 .equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageVT).getVisibility());
+        await("the port closed", 5000, () -> driver.port == null);
+        assertTrue(meter.commands.subList(before, meter.commands.size()).contains("TIM,OFF"));
+        assertFalse("the meter's timer", meter.timerOn);
         int heard = meter.commands.size();
         SystemClock.sleep(600);
         assertEquals("keep-alives after the port closed", heard, meter.commands.size());

@@ -21,6 +21,8 @@ import com.mcmiller.sitesurvey.R;
 
 import base.LocationTracker;
 
+import ftdi.FtdiInitializer;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -88,6 +90,11 @@ public class DeviceScanActivity extends LocationTracker {
         progressBar.setVisibility(View.VISIBLE);
         foundAddresses.clear();
         deviceAdapter.items.clear();
+        // A VoltTab on the USB port (the FTDI device FtdiInitializer connects) is listed as
+        // "VoltTab", which DeviceScanClickListener returns as a USB choice.
+        FtdiInitializer usb = new FtdiInitializer();
+        usb.enumerateDevices(this);
+        if (usb.device != null) devices.add("VoltTab");
         deviceAdapter.notifyDataSetChanged();
         // Registered on the application context rather than this activity, so the registration is
         // not tied to this activity's lifecycle.
