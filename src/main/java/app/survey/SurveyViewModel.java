@@ -182,6 +182,8 @@ public class SurveyViewModel extends BaseScreen {
 			return;
 		survey = opened;
 		surveyOpen = true;
+		// The survey's AC rate is the meter's mode, which Settings shows.
+		DeviceManager.applySettings(-1, opened.acRate);
 		useDatabase = true;
 		adapter = null;
 		currentSite = null;

@@ -163,8 +163,9 @@ public class MainScreenTest {
     }
 
     @Test
-    public void menuSwitchesTheFragments() {
+    public void menuSwitchesTheFragmentsAndTheVoltmeterKeepsItsRange() {
         start();
+        SettingsTest.select(activity.voltmeterFragment.rangeSpinner, 4);
         selectMenu(R.id.menu_Waveform);
         assertSame(activity.waveformFragment, shown());
         selectMenu(R.id.menu_AppSurveySettings);
@@ -174,6 +175,8 @@ public class MainScreenTest {
         selectMenu(R.id.menu_Voltmeter);
         assertSame(activity.voltmeterFragment, shown());
         assertEquals(View.GONE, table().getVisibility());
+        assertEquals(4, DeviceManager.getBaud());
+        assertEquals(4, activity.voltmeterFragment.rangeSpinner.spinner.getSelectedItemPosition());
     }
 
     @Test

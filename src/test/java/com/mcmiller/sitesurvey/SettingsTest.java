@@ -153,6 +153,10 @@ public class SettingsTest {
         assertTrue(settings.currentInterruptionCheck.isChecked());
         assertEquals(View.VISIBLE, settings.interruptionLayout.getVisibility());
         assertEquals(View.GONE, settings.gpsSyncLayout.getVisibility());
+        // The survey's AC rate reached the meter on opening, so showing it changes nothing.
+        assertEquals(2, settings.acRateSpinner.spinner.getSelectedItemPosition());
+        assertEquals(2, activity.viewModel.survey.acRate);
+        assertEquals(2, stored().acRate);
     }
 
     @Test
@@ -183,7 +187,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void eachPreferenceControlWritesItsPrefAndSurvivesARestart() throws Exception {
+    public void eachPreferenceControlWritesItsPrefAndSurvivesSwitchingScreensAndARestart() throws Exception {
         openSurvey();
         SettingsFragment settings = showSettings();
         SurveyViewModel vm = activity.viewModel;
@@ -213,6 +217,10 @@ public class SettingsTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_Voltmeter));
         MainScreen.idle();
         assertEquals(View.GONE, activity.siteList.getVisibility());
+        settings = showSettings();
+        assertEquals(3, prefs.getInt("pref50217", 0));
+        assertEquals(-1, prefs.getInt("pref50219", 0));
+        assertEquals(2, settings.nextPromptSpinner.spinner.getSelectedItemPosition());
 
         // A new main screen shows the saved values.
         activity = MainScreen.start().get();

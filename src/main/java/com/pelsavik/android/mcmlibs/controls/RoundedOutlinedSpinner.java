@@ -22,6 +22,11 @@ public class RoundedOutlinedSpinner extends FrameLayout {
 	}
 
 	public final Spinner spinner;
+	/**
+	 * False from new options until a selection is made (by code or by a pick), so the first item
+	 * that a new adapter shows by itself is not reported to the listener.
+	 */
+	public boolean selectionMade;
 
 	public RoundedOutlinedSpinner(Context context) {
 		this(context, null);
@@ -30,7 +35,13 @@ public class RoundedOutlinedSpinner extends FrameLayout {
 	public RoundedOutlinedSpinner(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setBackgroundResource(R.drawable.rounded_outline);
-		spinner = new Spinner(context);
+		spinner = new Spinner(context) {
+			@Override
+			public void setSelection(int position) {
+				selectionMade = true;
+				super.setSelection(position);
+			}
+		};
 		addView(spinner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		// Options may come from the layout's android:entries.
 		android.content.res.TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.entries});
@@ -51,6 +62,7 @@ public class RoundedOutlinedSpinner extends FrameLayout {
 	public void setOptions(List<String> options) {
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, options);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		selectionMade = false;
 		spinner.setAdapter(adapter);
 	}
 
@@ -60,12 +72,23 @@ public class RoundedOutlinedSpinner extends FrameLayout {
 			spinner.setSelection(index);
 	}
 
-	public void setOnItemSelectedListener(AdapterView.OnItemSelectedListener listener) {
-		spinner.setOnItemSelectedListener(listener);
+	public void setOnItemSelectedListener(final AdapterView.OnItemSelectedListener listener) {
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if (selectionMade)
+					listener.onItemSelected(parent, view, position, id);
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+				listener.onNothingSelected(parent);
+			}
+		});
 	}
 
 	public void setOnItemSelectedListener(final OnOptionSelected listener) {
-		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				listener.onSelected(position, String.valueOf(parent.getItemAtPosition(position)));
