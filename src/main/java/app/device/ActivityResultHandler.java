@@ -87,7 +87,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                         switch (subject) {
                             case 102:
                                 if (flag) {
-                                    tssActivity.openSurvey(tssActivity.viewModel.getLastSurveyName());
+                                    tssActivity.openSurvey(tssActivity.selectedSurvey);
                                 }
                                 break;
                             case 103:

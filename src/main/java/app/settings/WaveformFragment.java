@@ -385,7 +385,8 @@ public class WaveformFragment extends Fragment {
     /**
      * Moves filename to the end of the manifest, dropping duplicates of it and entries without a
      * matching .csv. The list goes to a temp file that is renamed over the manifest. A new
-     * manifest gets just filename, unchecked. Errors are only logged.
+     * manifest gets just filename, unchecked, and no line for an empty one (the pruning call of
+     * loadManifest). Errors are only logged.
      */
     public static void updateManifest2(String filename) {
         Scanner s = null;
@@ -415,8 +416,10 @@ public class WaveformFragment extends Fragment {
             } else {
                 file.createNewFile();
                 bw = new BufferedWriter(new FileWriter(file));
-                bw.write(filename);
-                bw.newLine();
+                if (!filename.isEmpty()) {
+                    bw.write(filename);
+                    bw.newLine();
+                }
                 bw.close();
             }
         } catch (Exception e) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -234,17 +235,28 @@ public class SurveyTest {
     }
 
     @Test
-    public void startUpOffersToOpenTheLastSurvey() {
+    public void startUpOffersToOpenTheLastSurveyAndOpensTheOneItNamed() {
+        // Eastgate, then Northfield, was open; Eastgate's file is gone, its backup left.
         TSSActivity first = MainScreen.start().get();
-        SurveyXmlCodec.saveSurvey(twoSiteSurvey("Ridge"));
-        openFromMenu(first, "Ridge");
+        SurveyXmlCodec.saveSurvey(twoSiteSurvey("Eastgate"));
+        SurveyXmlCodec.saveSurvey(twoSiteSurvey("Northfield"));
+        openFromMenu(first, "Eastgate");
+        first.onOptionsItemSelected(new RoboMenuItem(R.id.menu_Close));
+        waitFor(() -> !first.viewModel.isSurveyOpen() && !progressShowing(), "the close");
+        SystemClock.sleep(1100); // LastModified counts whole seconds
+        openFromMenu(first, "Northfield");
+        assertTrue(surveyFile("Eastgate").delete());
 
         TSSActivity activity = MainScreen.start().get();
+        answer(activity, screen(activity, MessageActivity.class), R.id.btnCancel); // 103: "Recover"
+        waitFor(() -> "File recovery succeeded".equals(ShadowToast.getTextOfLatestToast()), "the recovery");
         MessageActivity question = screen(activity, MessageActivity.class);
         assertEquals(102, question.subject);
+        assertEquals("Would you like to open Northfield?", question.getIntent().getStringExtra("Message"));
         answer(activity, question, R.id.btnOK);
         waitFor(() -> activity.viewModel.isSurveyOpen() && !progressShowing(), "the open task");
 
+        assertEquals("Northfield", activity.viewModel.survey.surveyName);
         assertEquals(Arrays.asList("TP 1", "TP 2"), shownSites(activity));
     }
 

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.pelsavik.android.mcmlibs.MessageActivity;
 import com.pelsavik.android.mcmlibs.SelectionActivity;
 import com.pelsavik.android.tss.TSSActivity;
 import com.pelsavik.android.tss.WaveformActivity;
@@ -189,6 +190,14 @@ public class WaveformTest {
     @Test
     public void waveformFilesAreListedWithTheSurveysForExportAndDelete() throws Exception {
         TSSActivity activity = MainScreen.start().get();
+        // A new install: nothing to list.
+        for (int menu : new int[] { R.id.menu_Export, R.id.menu_Delete }) {
+            shadowOf(activity).clickMenuItem(menu);
+            MessageActivity message = SurveyTest.screen(activity, MessageActivity.class);
+            assertEquals("No Surveys Found", message.getIntent().getStringExtra("Message"));
+            SurveyTest.answer(activity, message, R.id.btnOK);
+        }
+
         for (String name : new String[] { "pipeC", "pipeD" }) {   // as two recordings leave them
             Files.write(new File(ColorAttrs.getFilePath("vmlite", name, ".csv")).toPath(),
                     Arrays.asList("RowID,WaveformID,On Voltage,On Sample Time,Off Voltage,Off Sample Time"));

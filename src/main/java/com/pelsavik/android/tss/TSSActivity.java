@@ -359,7 +359,9 @@ public class TSSActivity extends LicensedActivity {
 		String prevFileName = viewModel.getLastSurveyName();
 		if (prevFileName != null) {
 			// 102 matches the pendingAction value that onActivityResult answers by importing the
-			// last survey.
+			// survey named here, kept as asked about, since a recovery before the answer can
+			// change which survey is the last.
+			selectedSurvey = prevFileName;
 			enqueueMessage(0, AlertHelper.buildConfirmIntent(this,
 					"Would you like to open "+prevFileName+"?",
 					102, getString(R.string.yes), getString(R.string.no)));
@@ -667,7 +669,7 @@ public class TSSActivity extends LicensedActivity {
 								throw new NullPointerException();
 							}
 							if (pendingAction == 102) {
-								importSurvey(viewModel.getLastSurveyName());
+								importSurvey(selectedSurvey);
 							}
 						}
 						// Reset whatever the answer, so a later result on code 51 can't replay an
