@@ -129,12 +129,7 @@ public class WaveformTest {
 
     @Test
     public void waveformScreenOpensFromTheMainScreenAndStartsRecordsClearsAndGoesBack() throws Exception {
-        ActivityController<TSSActivity> main = MainScreen.start();
-        Waveforms.connect();
-        main.get().showFragment(4);
-        Intent opened = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(WaveformActivity.class.getName(), opened.getComponent().getClassName());
-        WaveformActivity wave = cover(main, opened);
+        WaveformActivity wave = openWaveformScreen();
 
         wave.startButton.performClick();
         assertEquals("10", wave.lengthInput.getText().toString());
@@ -162,12 +157,14 @@ public class WaveformTest {
         assertTrue(wave.isFinishing());
     }
 
-    /** The waveform screen as the main screen opens it, with the meter connected. */
+    /** The waveform screen as the main screen's menu opens it, with the meter connected. */
     static WaveformActivity openWaveformScreen() {
         ActivityController<TSSActivity> main = MainScreen.start();
         Waveforms.connect();
-        main.get().showFragment(4);
-        return cover(main, shadowOf(main.get()).getNextStartedActivity());
+        shadowOf(main.get()).clickMenuItem(R.id.menu_WaveformRecorder);
+        Intent opened = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(WaveformActivity.class.getName(), opened.getComponent().getClassName());
+        return cover(main, opened);
     }
 
     /** The waveform screen starts over the main screen, which Android then stops. */

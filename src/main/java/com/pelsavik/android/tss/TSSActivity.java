@@ -200,8 +200,8 @@ public class TSSActivity extends LicensedActivity {
 			case 2:
 				fragment = surveyFragment;
 				break;
-			case 4: startActivity(new Intent(this, WaveformActivity.class)); return;
 			case 3:
+			case 4:
 				fragment = waveformFragment;
 				break;
 		}
@@ -639,6 +639,10 @@ public class TSSActivity extends LicensedActivity {
 					showFragment(3);
 					if (viewModel.autoStart)
 						setTableVisible(false);
+					result = true;
+					break;
+				case R.id.menu_WaveformRecorder:
+					startActivity(new Intent(this, WaveformActivity.class));
 					result = true;
 					break;
 				case R.id.menu_AppSurveySettings:
