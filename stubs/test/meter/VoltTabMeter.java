@@ -5,7 +5,7 @@
  * It keeps its own state (range, timer interval and on/off, filter window, ADC mode, GPS, battery,
  * serial, firmware, reference voltages) and computes each reply from it. The run sets the input
  * voltage (optionally interrupted: ON and OFF voltages with a cycle), the battery cell voltage, and
- * whether the meter answers at all. How the bytes travel
+ * whether the meter answers at all (or leaves some commands unanswered). How the bytes travel
  * (USB packets or a Bluetooth socket) is up to the link it is given (MeterUsbManager, BluetoothMeterLink).
  */
 package meter;
@@ -15,6 +15,8 @@ import app.calibration.CalibrationData;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VoltTabMeter extends Meter {
@@ -34,6 +36,8 @@ public class VoltTabMeter extends Meter {
     public volatile double inputVolts = 0;
     public volatile double batteryVolts = 4.0;
     public volatile boolean answering = true;
+    /** Commands the meter hears but leaves unanswered (busy): how many more copies of each. */
+    public final Map<String, Integer> unanswered = new ConcurrentHashMap<>();
     /**
      * An interrupted circuit: when cycleOnMs is above 0, the input is inputVolts for cycleOnMs and
      * offVolts for cycleOffMs, the cycle starting at each whole multiple of its length.
@@ -72,7 +76,11 @@ public class VoltTabMeter extends Meter {
             cmd = cmd.substring(0, cmd.length() - 1);
         }
         commands.add(cmd);
-        if (!answering) {
+        Integer missed = unanswered.remove(cmd);
+        if (missed != null && missed > 1) {
+            unanswered.put(cmd, missed - 1);
+        }
+        if (!answering || missed != null) {
             return;
         }
         if (cmd.equals(";3")) {

@@ -52,8 +52,9 @@ public final class CommandQueue {
                     return;
                 }
             }
-            // Reset so the next command's wait starts unacknowledged.
+            // Reset so the next command's wait starts unacknowledged, with all its retries.
             commandQueue.responseReceived = false;
+            commandQueue.retryCount = 0;
         }
     }
 

@@ -419,6 +419,23 @@ public class UsbMeterTest {
         assertEquals(0, queue.commands.size());
     }
 
+    @Test
+    public void aCommandAnsweredOnlyOnItsThirdWriteLeavesTheNextOneItsFourWrites() {
+        storeCalibration(meter.calibrationRecord());
+        meter.inputVolts = 1.25;
+        connect();
+        awaitReading(1.25);
+        CommandQueue queue = DeviceManager.voltTabDevice.commandQueue;
+        // The busy meter leaves the first two TIM,OFF of a range change unanswered ...
+        meter.unanswered.put("TIM,OFF", 2);
+        choose(R.id.rosRange, 4);
+        await("range 5 set and every command answered", 10000, () -> meter.rangeCode == '5' && meter.timerOn && queue.commands.isEmpty());
+        // ... and then two of Disconnect's.
+        meter.unanswered.put("TIM,OFF", 2);
+        shadowOf(activity).clickMenuItem(R.id.menu_Disconnect);
+        await("the meter's timer switched off", 5000, () -> !meter.timerOn);
+    }
+
     private static org.robolectric.shadows.ShadowActivity shadowOf(TSSActivity a) {
         return org.robolectric.Shadows.shadowOf(a);
     }
