@@ -76,7 +76,7 @@ public final class CommandQueue {
                     // byte of the queued frame.
                     if (z2) {
                         z = true;
-                        for (int i = 0; i < abs; i++) {
+                        for (int i = 0; i <= abs; i++) {
                             z = true;
                             for (int i2 = 0; i2 < min; i2++) {
                                 if (bArr[i2] != bArr2[i2 + i]) {
@@ -89,7 +89,7 @@ public final class CommandQueue {
                         }
                     } else {
                         z = true;
-                        for (int i3 = 0; i3 < abs; i3++) {
+                        for (int i3 = 0; i3 <= abs; i3++) {
                             z = true;
                             for (int i4 = 0; i4 < min; i4++) {
                                 if (bArr2[i4] != bArr[i4 + i3]) {

@@ -436,6 +436,17 @@ public class UsbMeterTest {
         await("the meter's timer switched off", 5000, () -> !meter.timerOn);
     }
 
+    @Test
+    public void anAckIsMatchedByComparingAtEveryOffsetOfTheQueuedFrame() {
+        CommandQueue queue = new CommandQueue();
+        queue.commands.add(bytes("@RNG,5\r\n"));
+        queue.onResponse(bytes("@RNG,0\r\n"));
+        assertEquals(1, queue.commands.size());
+        queue.commands.set(0, bytes("@RNG"));
+        queue.onResponse(UsbDriver.CMD_RNG);
+        assertEquals(0, queue.commands.size());
+    }
+
     private static org.robolectric.shadows.ShadowActivity shadowOf(TSSActivity a) {
         return org.robolectric.Shadows.shadowOf(a);
     }
