@@ -70,7 +70,7 @@ public final class IoManager implements Runnable {
                                 this.insertVoltage(buffer);
                             }
 
-                            this.primaryCount = buffer.array().length;
+                            this.primaryCount = buffer.position();
                         }
                     }
                 } else {
@@ -85,7 +85,7 @@ public final class IoManager implements Runnable {
                                 this.insertVoltage(buffer);
                             }
 
-                            this.secondaryCount = buffer.array().length;
+                            this.secondaryCount = buffer.position();
                         }
                     }
                 }

@@ -35,6 +35,9 @@ import com.pelsavik.android.tss.fragments.VoltmeterFragment;
 
 import calibrationserver.CalibrationServer;
 
+import ftdi.DataSink;
+import ftdi.IoManager;
+
 import meter.BluetoothMeterLink;
 import meter.IbtvmMeter;
 import meter.MeterUsbManager;
@@ -445,6 +448,24 @@ public class UsbMeterTest {
         queue.commands.set(0, bytes("@RNG"));
         queue.onResponse(UsbDriver.CMD_RNG);
         assertEquals(0, queue.commands.size());
+    }
+
+    @Test
+    public void demoModeHandsOnOnlyTheVoltageRecordItInserted() {
+        int[] handed = {0};
+        IoManager io = new IoManager(null, new DataSink() {
+            @Override
+            public void onNewData(byte[] data, int length) {
+                handed[0] = length;
+            }
+
+            @Override
+            public void onRunError(Exception e) {
+            }
+        });
+        io.demoMode = true;
+        io.processBuffers();
+        assertEquals(14, handed[0]);
     }
 
     private static org.robolectric.shadows.ShadowActivity shadowOf(TSSActivity a) {
