@@ -211,7 +211,9 @@ public abstract class FtdiDriver {
 
             synchronized (lineBuffer) {
                 int prevPosition = lineBuffer.position();
-                lineBuffer.put(data);
+                if (lineBuffer.remaining() >= data.length) {
+                    lineBuffer.put(data);
+                }
                 if (lineBuffer.position() - prevPosition == data.length) {
                     success = true;
                 }

@@ -13,7 +13,7 @@ public final class KeepAliveThread extends Thread {
     public final String tag = KeepAliveThread.class.getSimpleName();
     public final ConnectionBase owner;
     public int tick;
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
 
     public KeepAliveThread(ConnectionBase owner) {
         super();

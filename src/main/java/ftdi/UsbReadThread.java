@@ -8,7 +8,7 @@ import common.CalibrationColumns;
 public final class UsbReadThread extends Thread {
 
     public final IoManager ioManager;
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
 
     public UsbReadThread(IoManager ioManager) {
         super();
