@@ -418,12 +418,12 @@ public class UsbDriver extends FtdiDriver {
             System.arraycopy(bArr2, 0, bArr3, 1, 3);
             bArr3[4] = ",".getBytes()[0];
             bArr3[5] = (byte) rangeChar;
+            // This is recorded before queueing so that a RangeResult for this range acknowledges
+            // it, however soon the reply comes.
+            rangeIndex = i;
             // The range frame is queued with acknowledgement. It returns false if it matches the
             // last queued frame, and the rest of the start sequence is then skipped.
             v = sendCommand(bArr3, true);
-            // This is recorded after queueing so that a RangeResult for this range acknowledges
-            // it.
-            rangeIndex = i;
         } else {
             v = false;
         }

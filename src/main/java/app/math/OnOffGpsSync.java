@@ -371,10 +371,10 @@ public class OnOffGpsSync {
                 boolean found = false;
                 try {
                     int maxValue = settings.maxValue;
-                    // Milliseconds per sample, assuming the buffer spans two cycles; the sum is
-                    // divided as an int before widening. E.g. ON 700 + OFF 300 over 100 samples
-                    // gives 20 ms, so maxImax 35, maxImin 15 and minCount 50.
-                    float valueRate = (settings.minValue + maxValue) * 2 / wsize;
+                    // Milliseconds per sample, assuming the buffer spans two cycles. E.g. ON
+                    // 700 + OFF 300 over 100 samples gives 20 ms, so maxImax 35, maxImin 15 and
+                    // minCount 50.
+                    float valueRate = (settings.minValue + maxValue) * 2f / wsize;
                     int maxImax = Math.round(maxValue / valueRate);
                     int maxImin = Math.round(settings.minValue / valueRate);
                     int minCount = Math.min(wsize, maxImax + maxImin);
