@@ -341,4 +341,15 @@ public class GpsTest {
         shadowOf(wizard).receiveResult(asked, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
         assertEquals("VoltTab", DeviceManager.nextType);
     }
+
+    @Test
+    public void syncWizardClosedStopsItsChartTimer() throws Exception {
+        ActivityController<SyncWizActivity> wizard = openWizard(MainScreen.start());
+        wizard.get().findViewById(R.id.imageCancel).performClick();
+        wizard.pause().stop().destroy();
+        wizard.get().redraw();
+        Thread.sleep(300);
+        // no 100 ms tick took up the redraw: the chart's timer ended with the screen
+        assertTrue(wizard.get().waveformView.invalidatePending);
+    }
 }

@@ -334,8 +334,8 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         View imageOK = findViewById(R.id.imageOK);
         imageOK.setOnClickListener(new SyncWizClickListener(this, 1));
 
-        // The timer ticks every 100 ms from now on. The null check stops a second timer being
-        // made, and any scheduling failure is ignored.
+        // The timer ticks every 100 ms from now on, until onDestroy cancels it. The null check
+        // stops a second timer being made, and any scheduling failure is ignored.
         if (this.timer == null) {
             try {
                 TimerTickTask tickerTask = new TimerTickTask(this, 0);
@@ -390,6 +390,10 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
     public final void onDestroy() {
         boolean aborted = DeviceManager.actionAborted;
         OnOffGpsSync.clearRawData();
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.timer = null;
+        }
         super.onDestroy();
     }
 
