@@ -291,9 +291,10 @@ public final class DispatchTask implements Runnable {
                     }
                     catch (Exception e)
                     {
-                        // Unlike exportCsv, a failure here only logs and leaves activity.recording
-                        // as it was.
+                        // As in exportCsv, recording does not stay on after writing has stopped;
+                        // the button shows Record again below.
                         Log.d("RecordTest","Exception: "+e.getMessage() + "\n" + Arrays.toString(e.getStackTrace()));
+                        activity.recording = false;
                     }
                     finally
                     {
@@ -351,6 +352,7 @@ public final class DispatchTask implements Runnable {
                                     manifestWriter.newLine();
                                 }
                             }
+                            manifestWriter.close();
                             tempManifest.renameTo(manifest);
                         }
                     }

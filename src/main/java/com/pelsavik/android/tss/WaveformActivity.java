@@ -75,6 +75,8 @@ public class WaveformActivity extends Activity {
     public TextView readCountTxt, maxTxt, minTxt;
     /** The reading last taken as a sample, so each meter reading is sampled once. */
     public MeasurementResult lastReading = null;
+    /** Set when saving the state stopped a running capture, so onStart starts it again. */
+    public boolean stoppedBySave = false;
     
     public WaveformButtonListener startClick = new WaveformButtonListener(this, 0);
     public WaveformButtonListener recordClick = new WaveformButtonListener(this, 1);
@@ -183,6 +185,16 @@ public class WaveformActivity extends Activity {
     @Override public final void onPause() {
         super.onPause();
     }
+
+    /**
+     * A capture that onSaveInstanceState stopped runs again when the screen returns without being
+     * recreated.
+     */
+    @Override public final void onStart() {
+        super.onStart();
+        if (stoppedBySave && !isStarted) startClick.onClick(startButton);
+        stoppedBySave = false;
+    }
     
     @Override public final void onActivityResult(int requestCode, int resultCode, Intent data) {
     	
@@ -242,8 +254,12 @@ public class WaveformActivity extends Activity {
         savedInstanceState.putBoolean("isStarted", isStarted);
         savedInstanceState.putInt("mSeconds", seconds);
         // The state is written first, so a running capture is saved as started even though the
-        // start click fires before saving finishes.
-        if (isStarted) startClick.onClick(startButton);
+        // start click fires before saving finishes. onStart starts it again if the screen returns
+        // without being recreated.
+        if (isStarted) {
+            stoppedBySave = true;
+            startClick.onClick(startButton);
+        }
         super.onSaveInstanceState(savedInstanceState);
     }
 	
@@ -335,7 +351,9 @@ public class WaveformActivity extends Activity {
 			
 			double percentage =  volts2 / mxVolts; // normalize to 0 to 1
 			Log.d("ScaleTest", "maxVolts: " + activity.measuredMax);
-			if (percentage > 1) {
+			// 0/0 (NaN) when every value equals the reference, e.g. a flat signal: drawn at the top
+			// with measuredMax.
+			if (percentage > 1 || Double.isNaN(percentage)) {
 				return activity.maxPixel; // cap top
 				
 			} else if (percentage < 0) {
