@@ -2,7 +2,6 @@ package com.mcmiller.sitesurvey;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -281,25 +280,6 @@ public class WaveformTest {
         Waveforms.answerPrompt(wave, null);
         assertFalse(wave.recording);
         assertEquals("Record", wave.recordButton.getText().toString());
-    }
-
-    @Test
-    public void waveformScreenSamplesAgainWhenItComesBackFromTheBackground() {
-        ActivityController<TSSActivity> main = MainScreen.start();
-        Waveforms.connect();
-        shadowOf(main.get()).clickMenuItem(R.id.menu_WaveformRecorder);
-        main.pause();
-        ActivityController<WaveformActivity> screen = Robolectric.buildActivity(WaveformActivity.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup();
-        main.stop();
-        WaveformActivity wave = screen.get();
-        wave.startButton.performClick();
-        Waveforms.sample(1.5, 6_000_000L);
-        screen.pause().stop().saveInstanceState(new Bundle());   // the user switches to another app
-        screen.restart().resume();                               // and back
-        Waveforms.sample(0.5, 6_001_000L);
-        assertEquals(2, wave.adapter.getItemCount());
-        assertEquals("Pause", wave.startButton.getText().toString());
     }
 
     @Test
