@@ -281,4 +281,18 @@ public class WaveformTest {
         assertFalse(wave.recording);
         assertEquals("Record", wave.recordButton.getText().toString());
     }
+
+    @Test
+    public void waveformScreenRecordingWhoseFileCannotBeMadeEndsTheRecording() throws Exception {
+        WaveformActivity wave = openWaveformScreen();
+        wave.startButton.performClick();
+        wave.recordButton.performClick();
+        Waveforms.answerPrompt(wave, "Line 9/Site B");   // no folder "Line 9" for the CSV
+        Waveforms.waitFor(() -> !wave.recording);
+        assertFalse(wave.recording);
+        // the next Record asks for a name again
+        wave.recordButton.performClick();
+        assertTrue(wave.recording);
+        Waveforms.answerPrompt(wave, null);
+    }
 }
