@@ -68,8 +68,8 @@ public final class LoggedReadingView extends ConstraintLayout {
         setDate(reading_date);
         String value1;
         String value2;
-        // Special case to calculate Menu Readings
-        if (sou == 1 || sou == 3) {
+        // Special case to calculate Menu Readings; a skip shows its remark below
+        if ((sou == 1 || sou == 3) && reading.instance != 3) {
             value1 = null;
             value2 = null;
             // The first key whose mapped value equals onValue wins; with no match or no mapping

@@ -191,7 +191,7 @@ public final class PromptView extends CollapsibleRow
 
                 //Need to parse the help text for number:string pairs to build into user friendly
                 //menu, but the help text could also be simple single strings
-                ArrayMap<String, String> options = null;
+                ArrayMap<String, String> options = new ArrayMap<>();
                 String menuString = config.helpText;
 
                 if (menuString != null && !menuString.trim().isEmpty())
@@ -256,7 +256,7 @@ public final class PromptView extends CollapsibleRow
                 if (menuOptions != null && menuOptions.length != 0 && readingObj != null)
                 {
                     for (int i = 0; i < menuOptions.length; ++i)
-                        if (Objects.equals(readingObj.onValue, menuOptions[i]))
+                        if (Objects.equals(readingObj.onValue, options.get(menuOptions[i])))
                         {
                             selectedOption = menuOptions[i];
                             menuSpinner.setSelection(i);
@@ -434,9 +434,9 @@ public final class PromptView extends CollapsibleRow
                 host.pendingReading = new Reading();
 
                 int type;
-                // While the view model is busy, the row shows the manual layout (see setExpanded),
-                // so the reading is taken from the manual fields even for capture prompts.
-                if (host.viewModel.isBusy())   //Still logging previous reading
+                // While the view model is busy, a capture prompt's row shows the manual layout (see
+                // setExpanded), so its reading is taken from the manual fields.
+                if (prompt.config.source == 0 && host.viewModel.isBusy())   //Still logging previous reading
                     type = 2;
                 else
                     type = prompt.config.source;
@@ -737,7 +737,7 @@ public final class PromptView extends CollapsibleRow
                             checkPercentDifference(value, prompt.firstReading.offValue, checks.flagPctOff, offChange);
 
                         //Check difference if relevant
-                        if (checks.flagMaxDiff != null && checks.flagMinDiff != null)
+                        if (checks.flagMaxDiff != null || checks.flagMinDiff != null)
                         {
                             double difference = 0;
                             boolean success = true;

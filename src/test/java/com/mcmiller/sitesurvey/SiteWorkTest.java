@@ -528,4 +528,56 @@ public class SiteWorkTest {
         assertEquals("Route Complete", shadowOf(activity).getNextStartedActivity().getStringExtra("Message"));
         assertNull(shadowOf(activity).getNextStartedActivity());    // no Next Prompt question
     }
+
+    /** A survey whose first prompt is a list selection with the given help text. */
+    private static Survey listSurvey(String options) {
+        Survey survey = SiteWorkSurvey.build(1);
+        survey.sites.get(0).prompts.get(0).config.source = 3;
+        survey.sites.get(0).prompts.get(0).config.helpText = options;
+        return survey;
+    }
+
+    /** A list prompt without options opens and asks for a choice on logging. */
+    @Test
+    public void aListPromptWithoutOptionsOpensAndAsksForAChoice() {
+        TSSActivity activity = siteShown(listSurvey(""));
+        click(row(activity, 0), R.id.btnLogReading);
+        assertEquals("No Selection Made", shadowOf(activity).getNextStartedActivity().getStringExtra("Message"));
+    }
+
+    /** A list prompt logs its selected option's value even while manual entry is on (Enter Manually). */
+    @Test
+    public void aListPromptLogsItsChoiceWhileManualEntryIsOn() {
+        TSSActivity activity = siteShown(listSurvey("|Good:1"));
+        click(row(activity, 1), R.id.imgSettings);
+        click(child(activity, "Editor").requireView(), R.id.btnEnterManually);
+        assertTrue(activity.viewModel.isBusy());
+        click(row(activity, 0), R.id.btnLogReading);
+        assertEquals("1", stored(0, 0).laterReading.onValue);
+    }
+
+    /** A skipped list prompt shows its reason, as any skipped prompt does. */
+    @Test
+    public void aSkippedListPromptShowsTheReason() {
+        TSSActivity activity = siteShown(listSurvey("|Good:1|Bad:2"));
+        click(row(activity, 0), R.id.btnSkip);
+        SiteWorkSurvey.answer(activity, PromptActivity.class, R.id.btnOK, "Flooded");
+        assertEquals("Flooded", text(logged(row(activity, 0)), R.id.txtV1));
+    }
+
+    /** An On/Off prompt with only a maximum On-Off difference checks the difference. */
+    @Test
+    public void aMaximumDifferenceAloneIsChecked() {
+        Survey survey = SiteWorkSurvey.build(1);
+        survey.sites.get(0).prompts.get(0).config.style = 1;
+        survey.sites.get(0).prompts.get(0).config.flagMaxDiff = 0.1;
+        TSSActivity activity = siteShown(survey);
+        type(activity, 0, "-1.0");
+        ((EditText) row(activity, 0).findViewById(R.id.editManualReading2)).setText("-0.5");
+        click(row(activity, 0), R.id.btnLogReading);
+        Intent question = SiteWorkSurvey.answer(activity, MessageActivity.class, R.id.btnCancel);
+        assertTrue(question.getStringExtra("Message"), question.getStringExtra("Message")
+                .contains("On-Off difference (0.5) is greater than maximum (0.1)"));
+        assertNull(stored(0, 0).laterReading);
+    }
 }
