@@ -114,8 +114,8 @@ public final class SettingsUpdater implements Runnable {
                 // actually update setting
                 SurveyViewModel surveyViewModel = owner.survey;
                 // The checkbox is read again here. The value is kept only on the survey object,
-                // with no database write.
-                if (surveyViewModel != null) {
+                // with no database write, and dropped with no survey loaded.
+                if (surveyViewModel != null && surveyViewModel.survey != null) {
                     gpsSyncEnabled = owner.gpsSyncCheck.isOn();
                     surveyViewModel.survey.useGpsSync = gpsSyncEnabled;
                 }
