@@ -221,11 +221,14 @@ public final class ReadingTask implements Runnable {
                                     }
                                     if (flag4) {
                                         // The top rescan starts at 0 and stops as soon as the old
-                                        // top is still present.
+                                        // top is still present; a string voltson is passed over.
                                         Iterator<JSONObject> iterator2 = tt.waveAdapter.items.iterator();
                                         double d1 = 0.0;
                                         while (iterator2.hasNext()) {
                                             JSONObject jsonobject3 = iterator2.next();
+                                            if (jsonobject3.get("voltson").getClass() == String.class) {
+                                                continue;
+                                            }
                                             if (jsonobject3.getDouble("voltson") == tt.voltCurrent) {
                                                 d1 = tt.voltCurrent;
                                                 break;
@@ -352,13 +355,16 @@ public final class ReadingTask implements Runnable {
                                 }
                                 tt.waveAdapter.items.remove(tt.waveAdapter.getOldest());
 
-                                // The top is rebuilt from voltson only. If the new top has the
-                                // other sign, the low must be rebuilt too.
+                                // The top is rebuilt from numeric voltson only. If the new top
+                                // has the other sign, the low must be rebuilt too.
                                 if (removal_of_last_top) {
                                     Iterator<JSONObject> top = tt.waveAdapter.items.iterator();
                                     double d1 = 0.0;
                                     while (top.hasNext()) {
                                         JSONObject jsonobject3 = top.next();
+                                        if (jsonobject3.get("voltson").getClass() == String.class) {
+                                            continue;
+                                        }
                                         if (jsonobject3.getDouble("voltson") == tt.voltCurrent) {
                                             d1 = tt.voltCurrent;
                                             break;

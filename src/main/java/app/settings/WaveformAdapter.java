@@ -59,10 +59,10 @@ public final class WaveformAdapter extends RecyclerView.Adapter<WaveformViewHold
             ));
 
             // In wave-on mode the on dot is always blue. Otherwise it is lime for a positive
-            // reading and orange for zero or below.
+            // reading and orange for zero or below or a string.
             holder.waveformView.setOnPaintColor(
                     (fragment.isWaveOn()) ? fragment.getResources().getColor(R.color.backgroundblue)
-                            : (element.getDouble("voltson") > 0)
+                            : (element.optDouble("voltson") > 0)
                             ? fragment.getResources().getColor(R.color.McMLimeC)
                             : fragment.getResources().getColor(R.color.McMLightOrangeC)
             );

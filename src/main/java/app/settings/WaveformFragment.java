@@ -315,7 +315,11 @@ public class WaveformFragment extends Fragment {
                 waveLengthEdit.setEnabled(false);
                 // Read only while the wave rate is off. The typed count is clamped to 5..20 and
                 // the field rewritten, so 3 becomes 5 and 25 becomes 20.
-                sampleCount = Integer.parseInt(waveLengthEdit.getText().toString());
+                try {
+                    sampleCount = Integer.parseInt(waveLengthEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    sampleCount = 0;  // empty entry falls back to the minimum below
+                }
                 if (sampleCount < 5) {
                     sampleCount = 5;
                     waveLengthEdit.setText(Integer.toString(5));

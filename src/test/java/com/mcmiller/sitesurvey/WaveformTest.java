@@ -10,6 +10,7 @@ import com.pelsavik.android.mcmlibs.SelectionActivity;
 import com.pelsavik.android.tss.TSSActivity;
 import com.pelsavik.android.tss.WaveformActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -280,5 +281,55 @@ public class WaveformTest {
         Waveforms.answerPrompt(wave, null);
         assertFalse(wave.recording);
         assertEquals("Record", wave.recordButton.getText().toString());
+    }
+
+    @Test
+    public void fragmentStartsWithTheLengthClearedAtTheShortestLength() {
+        TSSActivity activity = MainScreen.start().get();
+        WaveformFragment wave = openWaveformFragment(activity);
+        wave.waveLengthEdit.getText().clear();
+        wave.startButton.performClick();
+        assertEquals("5", wave.waveLengthEdit.getText().toString());
+        assertEquals(5, wave.sampleCount);
+    }
+
+    /** A sample as the chart's queue holds it; a text voltage stands for one out of range. */
+    static void queue(WaveformFragment wave, Object on, Object off, long time) throws Exception {
+        synchronized (wave.sampleLock) {
+            wave.sampleLock.add(new JSONObject().put("voltson", on).put("voltsoff", off).put("ontime", time));
+            wave.sampleLock.notifyAll();
+        }
+    }
+
+    @Test
+    public void fragmentDrawsAnOutOfRangeSampleAtTheTopAndDropsTheTopWhenItLeavesTheWindow() throws Exception {
+        TSSActivity activity = MainScreen.start().get();
+        WaveformFragment wave = openWaveformFragment(activity);
+        wave.startButton.performClick();        // wave off, 10 s window
+        queue(wave, "OL", "OL", 0L);
+        Waveforms.waitFor(() -> wave.readCountView.getText().toString().endsWith(" 1"));
+        assertEquals(wave.pixelMax, bar(wave, 0).onPoint);
+
+        queue(wave, 3.0, 3.0, 1000L);
+        queue(wave, "OL", "OL", 2000L);
+        queue(wave, 1.0, 1.0, 12000L);          // the first two leave the window, the 3.0 top with them
+        Waveforms.waitFor(() -> wave.maxView.getText().toString().endsWith("1.000"));
+        assertEquals(activity.getString(R.string.max) + " 1.000", wave.maxView.getText().toString());
+    }
+
+    @Test
+    public void fragmentWithTheWaveOnDropsTheTopWhenItsSampleIsTheOldestOfOver200() throws Exception {
+        TSSActivity activity = MainScreen.start().get();
+        WaveformFragment wave = openWaveformFragment(activity);
+        ((Spinner) wave.modeSpinner.getSpinner()).setSelection(1);
+        MainScreen.idle();
+        wave.startButton.performClick();
+        queue(wave, 3.0, 3.0, 0L);
+        queue(wave, "OL", 0.5, 1L);
+        for (int i = 2; i <= 200; i++) {         // the 201st sample evicts the 3.0 top
+            queue(wave, 1.0, 1.0, i);
+        }
+        Waveforms.waitFor(() -> wave.maxView.getText().toString().endsWith("1.000"));
+        assertEquals(activity.getString(R.string.max) + " 1.000", wave.maxView.getText().toString());
     }
 }
