@@ -295,8 +295,9 @@ public class WaveformFragment extends Fragment {
         }
         // Outside the band the span runs from target to current. A value at the target maps to
         // pixelMin, and one at voltCurrent maps to pixelMax.
+        // 0/0 (NaN) when the low equals the top, e.g. a flat signal: drawn at the top.
         svPix = Math.abs(value - fragment.voltTarget) / Math.abs(fragment.voltCurrent - fragment.voltTarget);
-        if ((svPix > 1.0)) return fragment.pixelMax;
+        if ((svPix > 1.0) || Double.isNaN(svPix)) return fragment.pixelMax;
         if ((svPix < 0.0)) return fragment.pixelMin;
         else return (int) (fragment.pixelMin - (fragment.pixelMin - fragment.pixelMax) * svPix);
     }
@@ -416,6 +417,7 @@ public class WaveformFragment extends Fragment {
                         bw.newLine();
                     }
                 }
+                bw.close();
                 temp2.renameTo(file);
             } else {
                 file.createNewFile();
