@@ -98,7 +98,7 @@ public final class CalibrationDao {
         values.put(columns[1].name, data.serialNumber);
         values.put(columns[2].name, data.tag);
         values.put(columns[3].name, data.note);
-        values.put(columns[4].name, Long.valueOf(data.timestamp.getTime()));
+        values.put(columns[4].name, data.timestamp == null ? null : Long.valueOf(data.timestamp.getTime()));
         // Coefficients fill the columns following the fixed ones, in row order
         int index = 5;
         Iterator iterator = data.coefficients.iterator();

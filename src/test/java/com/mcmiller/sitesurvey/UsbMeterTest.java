@@ -317,6 +317,24 @@ public class UsbMeterTest {
     }
 
     @Test
+    public void aServerRecordWithoutATimestampIsStoredToo() throws Exception {
+        CalibrationData record = meter.calibrationRecord();
+        record.rowId = 8;
+        record.timestamp = null;
+        try (CalibrationServer server = new CalibrationServer()) {
+            server.store(record);
+            ColorAttrs.baseUrl = server.baseUrl();
+            controller.pause().stop().start().resume();
+            await("the calibrations-updated notice", 10000,
+                    () -> "VoltTab calibrations updated".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+            CalibrationDao dao = new CalibrationDao();
+            dao.database = dao.dbHelper.getReadableDatabase();
+            assertEquals(record, dao.loadById(8));
+            dao.close();
+        }
+    }
+
+    @Test
     public void aMeterWithNoStoredCalibrationGetsItsRecordFromTheServer() throws Exception {
         try (CalibrationServer server = new CalibrationServer()) {
             server.store(meter.calibrationRecord());
