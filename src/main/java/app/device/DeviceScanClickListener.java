@@ -46,7 +46,7 @@ public final class DeviceScanClickListener implements View.OnClickListener {
                     // Lookup address against discovered. Send details to caller
                     for (BluetoothDevice device : activity.foundAddresses) {
                         String foundName = device.getName();
-                        if (foundName.equals(name)) {
+                        if (name.equals(foundName)) {
                             // Only names containing "iBTVM" or "VADER" fill the extras. Any other
                             // name returns an intent with no DeviceType, and the caller then
                             // connects to nothing.

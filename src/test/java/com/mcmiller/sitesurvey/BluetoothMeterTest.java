@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -128,6 +129,18 @@ public class BluetoothMeterTest {
         assertEquals("MCM-VADER-0042", choice.getStringExtra("Name"));
         assertEquals(VADER_ADDRESS, choice.getStringExtra("Address"));
         assertTrue(scan.isFinishing());
+    }
+
+    @Test
+    public void aTapStillReturnsTheChoiceWhenAnotherListedMeterNoLongerGivesItsName() {
+        DeviceScanActivity scan = openScan().get();
+        for (BluetoothDevice device : scan.foundAddresses) {
+            if (IBTVM_ADDRESS.equals(device.getAddress())) {
+                shadowOf(device).setName(null);
+            }
+        }
+        MeterTests.row(scan, "MCM-VADER-0042").performClick();
+        assertEquals(VADER_ADDRESS, shadowOf(scan).getResultIntent().getStringExtra("Address"));
     }
 
     @Test
