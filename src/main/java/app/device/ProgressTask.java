@@ -2,6 +2,8 @@ package app.device;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.pelsavik.android.mcmlibs.general.MyApplication;
 import com.mcmiller.sitesurvey.R;
@@ -28,7 +30,8 @@ public abstract class ProgressTask extends AsyncTask<Void, Integer, Void> {
 	public final void updateMessage(String s) {
 		try {
 			if(progressDialog!=null) {
-				progressDialog.setMessage(s);
+				// Called from the background work, so the text is set on the UI thread.
+				new Handler(Looper.getMainLooper()).post(() -> progressDialog.setMessage(s));
 				// Routes through onProgressUpdate, which runs on the UI thread and sets the dialog
 				// progress to 1.
 				publishProgress(1);
