@@ -153,7 +153,7 @@ public final class SensorConfig {
             Log.d("Config()", "Error getting calculated");
         }
         try {
-            shuntMultiplier = json.getInt("shuntMultiplier");
+            shuntMultiplier = json.getDouble("shuntMultiplier");
         } catch (Exception e) {
             Log.d("Config()", "Error getting shuntMultiplier");
         }
@@ -168,7 +168,7 @@ public final class SensorConfig {
             Log.d("Config()", "Error getting shuntvolts");
         }
         try {
-            electrodeOffset = json.getInt("electrodeOffset");
+            electrodeOffset = json.getDouble("electrodeOffset");
         } catch (Exception e) {
             Log.d("Config()", "Error getting electrodeOffset");
         }

@@ -22,6 +22,7 @@ import com.pelsavik.android.mcmlibs.MessageActivity;
 import com.pelsavik.android.mcmlibs.PromptActivity;
 import com.pelsavik.android.tss.TSSActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,7 @@ import java.io.FileOutputStream;
 
 import app.data.Prompt;
 import app.data.Reading;
+import app.data.SensorConfig;
 import app.data.Site2;
 import app.data.SiteNote;
 import app.data.Survey;
@@ -527,5 +529,15 @@ public class SiteWorkTest {
         click(row(activity, 0), R.id.btnLogReading);
         assertEquals("Route Complete", shadowOf(activity).getNextStartedActivity().getStringExtra("Message"));
         assertNull(shadowOf(activity).getNextStartedActivity());    // no Next Prompt question
+    }
+
+    /** A survey read from JSON keeps a prompt config's fractional shunt multiplier and electrode offset. */
+    @Test
+    public void aSurveyFromJsonKeepsFractionalShuntAndOffsetValues() throws Exception {
+        Survey survey = new Survey(new JSONObject("{\"survey\":{\"sites\":[{\"prompts\":[{\"config\":"
+                + "{\"shuntMultiplier\":2.5,\"electrodeOffset\":0.5}}]}]}}"));
+        SensorConfig config = survey.sites.get(0).prompts.get(0).config;
+        assertEquals(2.5, config.shuntMultiplier, 0);
+        assertEquals(0.5, config.electrodeOffset, 0);
     }
 }
