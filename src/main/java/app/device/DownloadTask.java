@@ -125,6 +125,9 @@ public final class DownloadTask extends ProgressTask {
 
                 }
 
+            } else {
+                // No row: the download was cancelled or removed from its notification.
+                cancelled = true;
             }
             cursor.close();
             // Polls the download state twice a second.

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -105,6 +106,20 @@ public class LicenceMenuTest {
         assertEquals("content://com.mcmiller.sitesurvey.provider/files/Download/MCMTestSiteSvy_2.0.apk",
                 install.getData().toString());
         assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void anUpdateDownloadRemovedFromItsNotificationEndsTheProgressDialog() throws Exception {
+        licensed(30);
+        LicenseManager.getInstance().latestVersion = "2.0";
+        LicenseManager.getInstance().latestVersionUrl = "http://127.0.0.1:9/SiteSurvey-2.0.apk";
+        acceptUpdatePrompt();
+
+        DownloadManager manager = tss.getSystemService(DownloadManager.class);
+        until(() -> shadowOf(manager).getRequestCount() == 1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        manager.remove(0);
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
