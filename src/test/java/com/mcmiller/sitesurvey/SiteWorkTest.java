@@ -22,6 +22,7 @@ import com.pelsavik.android.mcmlibs.MessageActivity;
 import com.pelsavik.android.mcmlibs.PromptActivity;
 import com.pelsavik.android.tss.TSSActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,7 @@ import java.io.FileOutputStream;
 
 import app.data.Prompt;
 import app.data.Reading;
+import app.data.SensorConfig;
 import app.data.Site2;
 import app.data.SiteNote;
 import app.data.Survey;
@@ -579,5 +581,15 @@ public class SiteWorkTest {
         assertTrue(question.getStringExtra("Message"), question.getStringExtra("Message")
                 .contains("On-Off difference (0.5) is greater than maximum (0.1)"));
         assertNull(stored(0, 0).laterReading);
+    }
+
+    /** A survey read from JSON keeps a prompt config's fractional shunt multiplier and electrode offset. */
+    @Test
+    public void aSurveyFromJsonKeepsFractionalShuntAndOffsetValues() throws Exception {
+        Survey survey = new Survey(new JSONObject("{\"survey\":{\"sites\":[{\"prompts\":[{\"config\":"
+                + "{\"shuntMultiplier\":2.5,\"electrodeOffset\":0.5}}]}]}}"));
+        SensorConfig config = survey.sites.get(0).prompts.get(0).config;
+        assertEquals(2.5, config.shuntMultiplier, 0);
+        assertEquals(0.5, config.electrodeOffset, 0);
     }
 }
