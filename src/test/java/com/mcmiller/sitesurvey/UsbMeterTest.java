@@ -272,7 +272,9 @@ public class UsbMeterTest {
     @Test
     public void startingReadingsSetsAndStartsTheMetersTimerOnce() {
         connect();
-        await("the start of conversion", 10000, () -> meter.commands.contains("ADC,MODE,F"));
+        // The acknowledged commands go out on the queue's own thread: they are all answered once it is empty.
+        await("the start of conversion", 10000, () -> meter.commands.contains("ADC,MODE,F")
+                && DeviceManager.voltTabDevice.commandQueue.commands.isEmpty());
         // 50 ms in 0.07758 ms ticks is 645 = 0x285; each acknowledged command goes out once.
         assertEquals(0x285, meter.timerTicks);
         assertEquals(1, meter.commands.stream().filter("TIM,SET,0285"::equals).count());
