@@ -22,9 +22,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
 
@@ -149,7 +151,7 @@ public abstract class SurveyXmlCodec {
 		try {
 			parser.require(XmlPullParser.START_TAG, null, "SiteSurveyX");
 			
-			while (parser.next() != XmlPullParser.END_TAG)
+			while (nextEvent() != XmlPullParser.END_TAG)
 				 {
 				if (parser.getEventType() != XmlPullParser.START_TAG)
 					continue;
@@ -219,7 +221,7 @@ public abstract class SurveyXmlCodec {
 		try {
 			parser.require(XmlPullParser.START_TAG, null, "config");
 			
-			while (parser.next() != XmlPullParser.END_TAG)
+			while (nextEvent() != XmlPullParser.END_TAG)
 				 {
 				if (parser.getEventType() != XmlPullParser.START_TAG)
 					continue;
@@ -397,7 +399,7 @@ public abstract class SurveyXmlCodec {
 		try {
 			parser.require(XmlPullParser.START_TAG, null, "prompt");
 			
-			while (parser.next() != XmlPullParser.END_TAG) {
+			while (nextEvent() != XmlPullParser.END_TAG) {
 				if (parser.getEventType() != XmlPullParser.START_TAG)
 					continue;
 				String name = parser.getName();
@@ -461,7 +463,7 @@ public abstract class SurveyXmlCodec {
 		try {
 			parser.require(XmlPullParser.START_TAG, null, "reading");
 			
-			while (parser.next() != XmlPullParser.END_TAG) {
+			while (nextEvent() != XmlPullParser.END_TAG) {
 				if (parser.getEventType() != XmlPullParser.START_TAG)
 					continue;
 				String name = parser.getName();
@@ -524,7 +526,7 @@ public abstract class SurveyXmlCodec {
 		try {
 			parser.require(XmlPullParser.START_TAG, null, "site");
 			
-			while (parser.next() != XmlPullParser.END_TAG) {
+			while (nextEvent() != XmlPullParser.END_TAG) {
 				if (parser.getEventType() != XmlPullParser.START_TAG)
 					continue;
 				String name = parser.getName();
@@ -614,7 +616,7 @@ public abstract class SurveyXmlCodec {
 			boolean hasDetailedDBId = false;
 			boolean hasTrustedAF = false;
 			
-			while (parser.next() != XmlPullParser.END_TAG) {
+			while (nextEvent() != XmlPullParser.END_TAG) {
 				if (parser.getEventType() != XmlPullParser.START_TAG)
 					continue;
 				String name = parser.getName();
@@ -800,6 +802,9 @@ public abstract class SurveyXmlCodec {
 			closeTag("config");
 		} catch (Exception e) {
 			Log.e("j", siteSurveyX + e.getMessage());
+			// A null config fails after the tag was opened; it is closed so the file stays well
+			// formed.
+			closeTag("config");
 		}
 	}
 
@@ -831,6 +836,7 @@ public abstract class SurveyXmlCodec {
 			closeTag("prompt");
 		} catch (Exception e) {
 			Log.e("j", siteSurveyX + e.getMessage());
+			closeTag("prompt");
 		}
 	}
 
@@ -993,7 +999,7 @@ public abstract class SurveyXmlCodec {
 		double val = 0;
 		try {
 			val = Double.parseDouble(value);
-			DecimalFormat df = new DecimalFormat("0.######");
+			DecimalFormat df = new DecimalFormat("0.######", DecimalFormatSymbols.getInstance(Locale.US));
 			writeElement(name, df.format(val));
 		} catch (Exception e) {
 			writeElement(name, value);
@@ -1016,6 +1022,17 @@ public abstract class SurveyXmlCodec {
 	
 
 	/**
+	 * The parser's next event. A document ends only after its root's end tag, so an end reached
+	 * inside an element, as in a file cut short, throws instead of returning END_DOCUMENT, which
+	 * the read loops would wait past forever.
+	 */
+	public static int nextEvent() throws IOException, XmlPullParserException {
+		if (parser.next() == XmlPullParser.END_DOCUMENT)
+			throw new XmlPullParserException("Unexpected end of document");
+		return parser.getEventType();
+	}
+
+	/**
 	 * Consumes the current element and all its children, leaving the parser on the matching end
 	 * tag. depth 1 stands for the start tag already read.
 	 */
@@ -1025,7 +1042,7 @@ public abstract class SurveyXmlCodec {
 		}
 		int depth = 1;
 		while (depth != 0) {
-			switch (parser.next()) {
+			switch (nextEvent()) {
 			case XmlPullParser.END_TAG:
 				depth--;
 				break;
@@ -1042,7 +1059,7 @@ public abstract class SurveyXmlCodec {
 		try {
 			parser.require(XmlPullParser.START_TAG, null, "remedial");
 			
-			while (parser.next() != XmlPullParser.END_TAG) {
+			while (nextEvent() != XmlPullParser.END_TAG) {
 				if (parser.getEventType() != XmlPullParser.START_TAG)
 					continue;
 				String name = parser.getName();
@@ -1070,7 +1087,7 @@ public abstract class SurveyXmlCodec {
 		try {
 			parser.require(XmlPullParser.START_TAG, null, "remedlist");
 			
-			while (parser.next() != XmlPullParser.END_TAG) {
+			while (nextEvent() != XmlPullParser.END_TAG) {
 				if (parser.getEventType() != XmlPullParser.START_TAG)
 					continue;
 				String name = parser.getName();
@@ -1094,7 +1111,7 @@ public abstract class SurveyXmlCodec {
 		try {
 			parser.require(XmlPullParser.START_TAG, null, "techlist");
 			
-			while (parser.next() != XmlPullParser.END_TAG) {
+			while (nextEvent() != XmlPullParser.END_TAG) {
 				if (parser.getEventType() != XmlPullParser.START_TAG)
 					continue;
 				String name = parser.getName();
@@ -1177,7 +1194,7 @@ public abstract class SurveyXmlCodec {
 		String text = readText();
 		String dateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSS";
 		// trim fractional seconds beyond milliseconds
-		text = Pattern.compile("(\\.\\d{3})(\\d{4})").matcher(text)
+		text = Pattern.compile("(\\.\\d{3})\\d+").matcher(text)
 						.replaceAll("$1");
 		// The substring is "yyyy-MM-dd'T'HH:mm:ss". parse ignores trailing text, so this succeeds
 		// for every longer form and sets the fallback result.

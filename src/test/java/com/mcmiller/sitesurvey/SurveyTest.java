@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import androidx.emoji2.text.l_2;
@@ -395,6 +396,56 @@ public class SurveyTest {
         assertEquals(45.5, later.fix.latitude, 0);
         addPicture(back.sites.get(0).rowId);
         assertEquals(1, count("Pictures"));
+    }
+
+    /** Saved in a comma-decimal locale, or dated in microseconds elsewhere, a file opens to its values. */
+    @Test
+    public void aFileFromACommaLocaleOrWithMicrosecondTimesOpensToItsValues() throws IOException {
+        TSSActivity activity = MainScreen.start().get();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertTrue(SurveyXmlCodec.saveSurvey(twoSiteSurvey("Ridge")));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        java.nio.file.Path file = surveyFile("Ridge").toPath();
+        String xml = new String(java.nio.file.Files.readAllBytes(file), "UTF-8");
+        java.nio.file.Files.write(file, xml.replace(":20.000Z<", ":20.123456Z<").getBytes("UTF-8"));
+
+        openFromMenu(activity, "Ridge");
+
+        Reading later = activity.viewModel.survey.sites.get(0).prompts.get(0).laterReading;
+        assertEquals("-0.85", later.onValue);
+        assertEquals(new Date(1_700_000_000_123L), later.readDate);
+    }
+
+    /** A file cut short is not opened, and the open ends instead of waiting for its end tags. */
+    @Test
+    public void aFileCutShortIsNotOpened() throws IOException {
+        TSSActivity activity = MainScreen.start().get();
+        SurveyXmlCodec.saveSurvey(twoSiteSurvey("Ridge"));
+        java.nio.file.Path file = surveyFile("Ridge").toPath();
+        byte[] xml = java.nio.file.Files.readAllBytes(file);
+        java.nio.file.Files.write(file, Arrays.copyOf(xml, xml.length / 2));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_Open));
+        answer(activity, screen(activity, SelectionActivity.class), R.id.btnSelect);
+        waitFor(() -> !progressShowing(), "the open task");
+
+        assertFalse(activity.viewModel.isSurveyOpen());
+    }
+
+    /** A prompt left without a config by a failed import still saves as a file that opens. */
+    @Test
+    public void aPromptWithoutAConfigStillSavesAFileThatOpens() {
+        MainScreen.start();
+        Survey survey = twoSiteSurvey("Ridge");
+        survey.sites.get(0).prompts.get(0).config = null;
+
+        assertTrue(SurveyXmlCodec.saveSurvey(survey));
+
+        assertEquals(Arrays.asList("TP 1", "TP 2"), names(parse(surveyFile("Ridge"), "Ridge")));
     }
 
     static void addPicture(int siteRowId) {
