@@ -988,12 +988,14 @@ public final class SurveyDatabase {
                     for (SiteNote dbNote : loadRemedials(siteRowId, instance)) {
                         String remItem = dbNote.remediation;
                         boolean found = false;
-                        // Remedials are matched on their remediation text. Two notes with the same
-                        // text count as one.
+                        // A stored remedial is kept for the note that holds its rowid, or else for
+                        // an unstored note with its remediation text, which then takes the rowid so
+                        // that saveRemedial below updates the row instead of adding a copy.
                         if (remItem != null) {
                             for (SiteNote note : (ArrayList<SiteNote>) site.notes) {
-                                if (remItem.equals(note.remediation)) {
+                                if (note.rowId == dbNote.rowId || (note.rowId <= -1 && remItem.equals(note.remediation))) {
                                     found = true;
+                                    note.rowId = dbNote.rowId;
                                     break;
                                 }
                             }

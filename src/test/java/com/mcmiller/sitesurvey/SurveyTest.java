@@ -398,6 +398,27 @@ public class SurveyTest {
         assertEquals(1, count("Pictures"));
     }
 
+    /** A stored note is saved again as itself: a reread file adds no copy, an edit is kept. */
+    @Test
+    public void savingAStoredSurveyAgainKeepsEachNoteOnceWithItsEdit() {
+        MainScreen.start();
+        Survey survey = twoSiteSurvey("Ridge");
+        SiteNote note = new SiteNote(-1);
+        note.setRemediation("Replace anode");
+        survey.sites.get(0).notes.add(note);
+        SurveyXmlCodec.saveSurvey(survey);
+        parse(surveyFile("Ridge"), "Ridge");
+
+        Survey back = parse(surveyFile("Ridge"), "Ridge");
+        assertEquals(1, back.sites.get(0).notes.size());
+        back.sites.get(0).notes.get(0).setRemediation("Clean bond");
+        SurveyDatabase.insertOrUpdateSurvey(back, false);
+
+        List<SiteNote> notes = SurveyDatabase.loadSurveyByName("Ridge").sites.get(0).notes;
+        assertEquals(1, notes.size());
+        assertEquals("Clean bond", notes.get(0).remediation);
+    }
+
     /** Saved in a comma-decimal locale, or dated in microseconds elsewhere, a file opens to its values. */
     @Test
     public void aFileFromACommaLocaleOrWithMicrosecondTimesOpensToItsValues() throws IOException {
