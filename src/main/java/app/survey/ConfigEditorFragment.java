@@ -35,8 +35,16 @@ public final class ConfigEditorFragment extends androidx.fragment.app.DialogFrag
         this.onDismissAction = onDismissAction;
     }
 
+    /** Used when the framework recreates the dialog, which then closes: its prompt is not kept. */
+    public ConfigEditorFragment() {
+    }
+
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup viewGroup, final Bundle bundle) {
+        if (this.editor == null) {
+            this.dismiss();
+            return null;
+        }
         final View inflate = inflater.inflate(R.layout.activity_config_editor, viewGroup, false);
         this.voltmeterFragment = new VoltmeterFragment();
         final androidx.fragment.app.FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
@@ -75,8 +83,9 @@ public final class ConfigEditorFragment extends androidx.fragment.app.DialogFrag
     @Override
     public final void onDismiss(final DialogInterface dialogInterface) {
         super.onDismiss(dialogInterface);
-        // Runs on every dismissal, whichever button closed the dialog.
-        this.onDismissAction.run();
+        // Runs on every dismissal, whichever button closed the dialog; a recreated dialog has none.
+        if (this.onDismissAction != null)
+            this.onDismissAction.run();
     }
 
     public final void saveEdits() {

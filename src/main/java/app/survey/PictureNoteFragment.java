@@ -65,8 +65,8 @@ public class PictureNoteFragment extends DialogFragment {
 		}
 		database.close ();
 
-		// If no row matches or the query throws, picture ends up null here.
-		this.picture = picture;
+		// If no row matches or the query throws, the placeholder picture stays.
+		if (picture != null) this.picture = picture;
 	}
 
 	@Override

@@ -16,6 +16,8 @@ import com.pelsavik.android.mcmlibs.controls.CustomEditText;
 import com.mcmiller.sitesurvey.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Dialog that edits a cloned Site2 and, on save, adds that clone to the host survey.
@@ -39,12 +41,19 @@ public final class SiteClonerFragment extends DialogFragment {
 		// saveSite writes every field to this clone, not to the site passed in.
 		this.site = site.clone();
 	}
+
+	/** Used when the framework recreates the dialog, which then closes: the clone is not kept. */
+	public SiteClonerFragment () { }
 // End of SiteCloner Fragment constructor
 //******************************************
 
 
 	@Override
 	public final View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (site == null) {
+			dismiss();
+			return null;
+		}
 		View view = inflater.inflate (R.layout.fragment_site_cloner, container, false);
 		siteName = view.findViewById (R.id.editSiteName);
 		pipelineName = view.findViewById(R.id.editPipelineName);
@@ -155,8 +164,8 @@ public final class SiteClonerFragment extends DialogFragment {
 		try {
 			double lat;
 			lat = Double.parseDouble (fragment.latitude.getText().toString());
-			// Exactly 0 and magnitudes above 180 are rejected, the same as unparsable text.
-			if ((lat == 0) || (Math.abs (lat) > 180))
+			// Exactly 0 and magnitudes above 90 are rejected, the same as unparsable text.
+			if ((lat == 0) || (Math.abs (lat) > 90))
 				throw (new Exception());
 			// A null stationSeries throws here and is reported as an invalid latitude. The same
 			// applies to longitude.
@@ -225,8 +234,8 @@ public final class SiteClonerFragment extends DialogFragment {
 	// formatCoordinate method
 	public final String formatCoordinate(double coordinate) {
 		// Up to six decimals with trailing zeros dropped. For example, 45.1234567 gives
-		// "45.123457" and 12.50 gives "12.5".
-		DecimalFormat latLonFormat = new DecimalFormat("0.######");
+		// "45.123457" and 12.50 gives "12.5", with a point in every locale, as saveSite parses it.
+		DecimalFormat latLonFormat = new DecimalFormat("0.######", DecimalFormatSymbols.getInstance(Locale.US));
 		return latLonFormat.format(coordinate);
 	} // End of formatCoordinate() method
 

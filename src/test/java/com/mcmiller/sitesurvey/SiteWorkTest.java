@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 
 import app.data.Prompt;
 import app.data.Reading;
@@ -382,6 +383,64 @@ public class SiteWorkTest {
         SiteWorkSurvey.select(activity, 1);
         addPicture(activity, "Site 2 valve");
         assertEquals("Site 2 valve", text(pictureItem(activity), R.id.txtNote));
+    }
+
+    /** The cloner refuses a latitude beyond 90 and, in a comma-decimal locale, takes the figures it shows. */
+    @Test
+    public void theClonerRefusesALatitudeBeyondNinetyAndTakesItsFiguresInACommaLocale() {
+        TSSActivity activity = siteShown(SiteWorkSurvey.build(2));
+        fix(activity, 45.5, -93.25);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            SiteWorkSurvey.row(activity, 0).findViewById(R.id.testPointLayout).performLongClick();
+            MainScreen.idle();
+            View root = activity.getSupportFragmentManager().findFragmentByTag("SiteCloner").requireView();
+            ((EditText) root.findViewById(R.id.editLat)).setText("95.5");
+            ((EditText) root.findViewById(R.id.editLong)).setText("-93.25");
+            click(root, R.id.txtSaveClone);
+            assertEquals(2, activity.siteAdapter.getItemCount());
+            click(root, R.id.imgMyLocation);
+            click(root, R.id.txtSaveClone);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        Site2 clone = null;
+        for (Site2 site : SurveyDatabase.loadSurveyByName(SiteWorkSurvey.NAME).sites)
+            if (site.name.equals("Site 1_clone"))
+                clone = site;
+        assertEquals(1.5, clone.milepost, 0);
+        assertEquals(45.5, clone.stationSeries.latitude, 1e-9);
+    }
+
+    /** Recreated with a dialog open, the main screen closes it: the cloner, the config editor, a picture's note. */
+    @Test
+    public void aRecreatedMainScreenClosesTheOpenDialog() throws Exception {
+        TSSActivity activity = siteShown(SiteWorkSurvey.build(2));
+        SiteWorkSurvey.row(activity, 0).findViewById(R.id.testPointLayout).performLongClick();
+        activity = recreated(activity);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("SiteCloner"));
+
+        SiteWorkSurvey.select(activity, 0);
+        click(row(activity, 1), R.id.txtExpand);
+        click(row(activity, 1), R.id.imgSettings);
+        activity = recreated(activity);
+
+        SiteWorkSurvey.select(activity, 0);
+        addPicture(activity, "Valve box");
+        click(pictureItem(activity), R.id.imgEdit);
+        SurveyDatabase db = new SurveyDatabase();   // the picture is gone while its note is open
+        db.openWritableDatabase();
+        db.db.delete("Pictures", null, null);
+        db.close();
+        activity = recreated(activity);
+        assertNull(child(activity, "PictureNote"));
+    }
+
+    private static TSSActivity recreated(TSSActivity activity) {
+        activity.recreate();
+        MainScreen.idle();
+        return TSSActivity.current;
     }
 
     /** Apply to all reaches every prompt of the config, past prompts of other configs. */
