@@ -156,13 +156,16 @@ public final class WaveformView2 extends ChartBase
 	public boolean showSecondary;
 
 	/**
-	 * Clears under the readings lock; maxVoltage, minVoltage and cursor state keep their values.
+	 * Clears under the readings lock, and the queue under its own; maxVoltage, minVoltage and cursor
+	 * state keep their values.
 	 */
 	public final void clearReadings(){
 		synchronized(readings)
 		{
 			// Remove the data:
-			pendingReadings.clear();
+			synchronized(pendingReadings) {
+				pendingReadings.clear();
+			}
 			readings.clear();
 
 			// Reset display used flags
@@ -766,12 +769,13 @@ public final class WaveformView2 extends ChartBase
                 if(i % labelInterval == last)
                 {
                     final Point p = (Point) displayPoints.get(i);
-                    final SiteSettings reading = (SiteSettings) readings.get(firstIndex + i);
-                    final long start = ((SiteSettings) readings.get(lastIndex)).timestamp;
-                    // The label is elapsed-since-start plus timestamp[lastIndex] minus this
-                    // reading's timestamp. With 1000 + 5000 - 3000 = 3000 ms, it reads "  3.00s".
-                    final long ms = msElapsed + start
-                            - reading.timestamp;
+                    // Point i was built from readings[lastIndex - i], as in drawVoltageWaveform.
+                    final SiteSettings reading = (SiteSettings) readings.get(lastIndex - i);
+                    final long start = ((SiteSettings) readings.get(firstIndex)).timestamp;
+                    // The label is elapsed-since-start plus this reading's timestamp minus
+                    // timestamp[firstIndex]. With 1000 + 5000 - 3000 = 3000 ms, it reads "  3.00s".
+                    final long ms = msElapsed + reading.timestamp
+                            - start;
                     // get seconds for each time index
                     final float seconds = ms / 1000f;
                     final String timestamp = String.format("%6.2fs", seconds);

@@ -1,12 +1,17 @@
 package com.mcmiller.sitesurvey;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.pelsavik.android.mcmlibs.MessageActivity;
 import com.pelsavik.android.mcmlibs.SelectionActivity;
+import com.pelsavik.android.tss.SyncWizActivity;
 import com.pelsavik.android.tss.TSSActivity;
 import com.pelsavik.android.tss.WaveformActivity;
 
@@ -22,6 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import app.device.DeviceManager;
 import app.settings.WaveformFragment;
@@ -264,6 +270,33 @@ public class WaveformTest {
         assertEquals(1, wave.waveAdapter.getItemCount());
         assertEquals(activity.getString(R.string.max) + " 1.000", wave.maxView.getText().toString());
         assertEquals(activity.getString(R.string.min) + " 1.000", wave.minView.getText().toString());
+    }
+
+    /** The sync wizard chart's time marks give the times of the dots above them, however unevenly spaced. */
+    @Test
+    public void syncWizardTimeMarksGiveTheTimesOfTheirDots() {
+        SyncWizActivity wizard = GpsTest.openWizard(MainScreen.start()).get();
+        GpsTest.type(wizard.onCycleEdit, "800");
+        GpsTest.type(wizard.offCycleEdit, "200");
+        wizard.findViewById(R.id.btnCollect).performClick();
+        long start = wizard.parseTime("07:05");
+        for (int i = 0; i < 12; i++)    // 100 ms apart, the last one 300 ms after the one before
+            Waveforms.reading(1.2, start + (i < 11 ? i * 100L : 1300L));
+        List<String> marks = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                if (text.matches(" *\\d+\\.\\d\\ds"))
+                    marks.add(text.trim());
+                super.drawText(text, x, y, paint);
+            }
+        };
+        wizard.waveformView.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        wizard.waveformView.layout(0, 0, 800, 400);
+        wizard.waveformView.draw(canvas);
+        // 73 dots fit, a mark under every 18th from the 10th on the right: the third reading
+        assertEquals(Arrays.asList("0.20s"), marks);
     }
 
     @Test
