@@ -23,6 +23,7 @@ public final class CloseSurveyTask extends ProgressTask {
             this.activity.runOnUiThread(new ToastOrCloseTask(this, closeSurvey, 1));
         } catch (Exception ex) {
             Log.d("AsyncTest", "Exception: " + ex.getMessage());
+            this.activity.runOnUiThread(new ToastOrCloseTask(this, false, 1));
         }
         return null;
     }

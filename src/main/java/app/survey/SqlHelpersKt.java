@@ -33,9 +33,8 @@ public abstract class SqlHelpersKt {
 
     public static void checkNotNullParameter(final Object o, final String s) {
         if (o == null) {
-            // The fixed index 4 assumes a fixed call depth; calling this through another helper
-            // changes which method the message names.
-            final StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[4];
+            // A new Throwable's trace starts at this method, so index 1 is its direct caller.
+            final StackTraceElement stackTraceElement = new Throwable().getStackTrace()[1];
             final StringBuilder sb = new StringBuilder("Parameter specified as non-null is null: method ");
             sb.append(stackTraceElement.getClassName());
             sb.append('.');
