@@ -357,14 +357,19 @@ public class SurveyTest {
         assertEquals(2, site(back, "TP 1_clone").prompts.size());
     }
 
-    @Test
-    public void deletingASurveyDeletesEverythingItHolds() {
-        MainScreen.start();
+    /** Saves the survey "Ridge" with a remedial note on its first site. */
+    private static void saveRidgeWithANote() {
         Survey survey = twoSiteSurvey("Ridge");
         SiteNote note = new SiteNote(-1);
         note.setRemediation("Replace anode");
         survey.sites.get(0).notes.add(note);
         SurveyXmlCodec.saveSurvey(survey);
+    }
+
+    @Test
+    public void deletingASurveyDeletesEverythingItHolds() {
+        MainScreen.start();
+        saveRidgeWithANote();
         Survey stored = parse(surveyFile("Ridge"), "Ridge");
         addPicture(stored.sites.get(0).rowId);
         for (String table : new String[]{"Sites", "Prompts", "Readings", "Locations", "Remedials", "Pictures"})
@@ -402,11 +407,7 @@ public class SurveyTest {
     @Test
     public void savingAStoredSurveyAgainKeepsEachNoteOnceWithItsEdit() {
         MainScreen.start();
-        Survey survey = twoSiteSurvey("Ridge");
-        SiteNote note = new SiteNote(-1);
-        note.setRemediation("Replace anode");
-        survey.sites.get(0).notes.add(note);
-        SurveyXmlCodec.saveSurvey(survey);
+        saveRidgeWithANote();
         parse(surveyFile("Ridge"), "Ridge");
 
         Survey back = parse(surveyFile("Ridge"), "Ridge");

@@ -305,15 +305,7 @@ public class UsbMeterTest {
         CalibrationData record = meter.calibrationRecord();
         record.rowId = 7;
         try (CalibrationServer server = new CalibrationServer()) {
-            server.store(record);
-            ColorAttrs.baseUrl = server.baseUrl();
-            controller.pause().stop().start().resume();
-            await("the calibrations-updated notice", 10000,
-                    () -> "VoltTab calibrations updated".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-            CalibrationDao dao = new CalibrationDao();
-            dao.database = dao.dbHelper.getReadableDatabase();
-            assertEquals(record, dao.loadById(7));
-            dao.close();
+            assertStoredByTheNextStart(server, record);
 
             controller.pause().stop().start().resume();
             await("the up-to-date notice", 10000,
@@ -327,16 +319,21 @@ public class UsbMeterTest {
         record.rowId = 8;
         record.timestamp = null;
         try (CalibrationServer server = new CalibrationServer()) {
-            server.store(record);
-            ColorAttrs.baseUrl = server.baseUrl();
-            controller.pause().stop().start().resume();
-            await("the calibrations-updated notice", 10000,
-                    () -> "VoltTab calibrations updated".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-            CalibrationDao dao = new CalibrationDao();
-            dao.database = dao.dbHelper.getReadableDatabase();
-            assertEquals(record, dao.loadById(8));
-            dao.close();
+            assertStoredByTheNextStart(server, record);
         }
+    }
+
+    /** The server holds the record; the next start fetches it, says so, and stores it as it was. */
+    private void assertStoredByTheNextStart(CalibrationServer server, CalibrationData record) throws Exception {
+        server.store(record);
+        ColorAttrs.baseUrl = server.baseUrl();
+        controller.pause().stop().start().resume();
+        await("the calibrations-updated notice", 10000,
+                () -> "VoltTab calibrations updated".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        CalibrationDao dao = new CalibrationDao();
+        dao.database = dao.dbHelper.getReadableDatabase();
+        assertEquals(record, dao.loadById(record.rowId));
+        dao.close();
     }
 
     @Test
