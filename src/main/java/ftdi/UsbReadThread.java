@@ -3,7 +3,7 @@ package ftdi;
 import android.os.Process;
 import android.util.Log;
 
-import common.CalibrationColumns;
+import common.MeterProtocol;
 
 public final class UsbReadThread extends Thread {
 
@@ -31,7 +31,7 @@ public final class UsbReadThread extends Thread {
                                 this.ioManager.primaryBuffer.position(2);
                                 this.ioManager.primaryBuffer.compact();
                                 this.ioManager.primaryCount = result;
-                                CalibrationColumns.processBytes(this.ioManager.primaryBuffer.array(), 16);
+                                MeterProtocol.processBytes(this.ioManager.primaryBuffer.array(), 16);
                                 cntRead = true;
                             }
                         }
@@ -45,7 +45,7 @@ public final class UsbReadThread extends Thread {
                                 this.ioManager.secondaryBuffer.position(2);
                                 this.ioManager.secondaryBuffer.compact();
                                 this.ioManager.secondaryCount = result;
-                                CalibrationColumns.processBytes(this.ioManager.secondaryBuffer.array(), 16);
+                                MeterProtocol.processBytes(this.ioManager.secondaryBuffer.array(), 16);
                                 cntRead = true;
                             }
                         }

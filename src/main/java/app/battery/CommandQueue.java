@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import common.CalibrationColumns;
+import common.MeterProtocol;
 
 import ftdi.FtdiDriver;
 
@@ -28,7 +28,7 @@ public final class CommandQueue {
     public static void sendCommand(CommandQueue commandQueue) {
         if (driver != null) {
             byte[] command = (byte[]) commandQueue.commands.get(0);
-            Log.d("b", "Send command=" + CalibrationColumns.formatBytes(command, command.length));
+            Log.d("b", "Send command=" + MeterProtocol.formatBytes(command, command.length));
             driver.write((byte[]) commandQueue.commands.get(0));
             synchronized (commandQueue.lock) {
                 try {

@@ -12,7 +12,7 @@ import app.math.OnOffGpsSync;
 
 import app.math.Result;
 
-import common.CalibrationColumns;
+import common.MeterProtocol;
 
 import ftdi.FtdiDriver;
 
@@ -91,7 +91,6 @@ public class UsbDriver extends FtdiDriver {
 
     public boolean sendCommand(byte[] bArr, boolean z) {
         byte[] bArr2;
-        int i = CalibrationColumns.columnCount;
         boolean queued = false;
         // If the frame already begins with byte 64, only CR LF is appended. Otherwise a leading
         // '@' and a two-character checksum are added, giving five extra bytes.
@@ -102,7 +101,7 @@ public class UsbDriver extends FtdiDriver {
             bArr2[bArr2.length - 1] = "\r\n".getBytes()[1];
         } else {
             bArr2 = new byte[bArr.length + 5];
-            String checksum = CalibrationColumns.checksum(new String(bArr));
+            String checksum = MeterProtocol.checksum(new String(bArr));
             bArr2[0] = "@".getBytes()[0];
             System.arraycopy(bArr, 0, bArr2, 1, bArr.length);
             bArr2[bArr2.length - 4] = (byte) checksum.charAt(0);

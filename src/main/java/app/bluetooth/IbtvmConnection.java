@@ -3,7 +3,7 @@ package app.bluetooth;
 import android.util.Log;
 
 import app.math.OnOffGpsSync;
-import common.CalibrationColumns;
+import common.MeterProtocol;
 
 import java.util.Objects;
 
@@ -53,8 +53,8 @@ public final class IbtvmConnection {
 
 				// Both stop commands are written, followed by a 500 ms pause, before the
 				// connection is stopped.
-				connection.write(CalibrationColumns.encodeCommand("I,0,0"));
-				connection.write(CalibrationColumns.encodeCommand("X"));
+				connection.write(MeterProtocol.encodeCommand("I,0,0"));
+				connection.write(MeterProtocol.encodeCommand("X"));
 				Thread.sleep(500);
 				connection.stop();
 			}

@@ -12,7 +12,7 @@ import app.math.LocationResult;
 import app.math.OnOffGpsSync;
 import app.math.Result;
 import app.math.SignalLatch;
-import common.CalibrationColumns;
+import common.MeterProtocol;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public final class IbtvmSentenceParser extends OnOffGpsSync {
 			return null;
 		}
 
-		String crcText = CalibrationColumns.checksum(sentence);
+		String crcText = MeterProtocol.checksum(sentence);
 		boolean crcOk = true;
 		// The checksum is compared with the characters right after '*'. With no '*', indexOf gives
 		// -1, so the start of the sentence is compared instead. A text too short to cut throws,

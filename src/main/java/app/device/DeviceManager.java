@@ -21,7 +21,7 @@ import app.math.MeterSettings;
 import app.math.OnOffGpsSync;
 import app.math.Result;
 import app.power.PowerPins;
-import common.CalibrationColumns;
+import common.MeterProtocol;
 import app.vader.VaderDevice;
 import ftdi.FtdiInitializer;
 import ftdi.KeepAliveThread;
@@ -470,7 +470,7 @@ public final class DeviceManager {
 			try {
 				BluetoothHolder connection = tracker.connection;
 				if (connection != null && tracker.connected) {
-					connection.write(CalibrationColumns.encodeCommand("G0"));
+					connection.write(MeterProtocol.encodeCommand("G0"));
 					// Blocks the calling thread for 500 ms so "G0" is sent before the connection
 					// closes.
 					Thread.sleep(500);
@@ -629,15 +629,15 @@ public final class DeviceManager {
 		if (connection == null || !tracker.connected) return;
 		OnOffGpsSync.callCount = 0;
 		connection.sampleTime = 300;
-		connection.write(CalibrationColumns.encodeCommand("R1," + getInstance().settings.defaultRange));
-		connection.write(CalibrationColumns.encodeCommand("I," + connection.sampleTime + "," + mode));
+		connection.write(MeterProtocol.encodeCommand("R1," + getInstance().settings.defaultRange));
+		connection.write(MeterProtocol.encodeCommand("I," + connection.sampleTime + "," + mode));
 		tracker.started = true;
 	}
 
 	/** iBTVM after connecting: asks for its status, then turns its GPS on until a fix arrives. */
 	public static void initIbtvm() {
 		if (!isIbtvm() || gpsTracker.connection == null || !gpsTracker.connected) return;
-		gpsTracker.connection.write(CalibrationColumns.encodeCommand("S"));
+		gpsTracker.connection.write(MeterProtocol.encodeCommand("S"));
 		permissionRetrier.runWithRetries();
 	}
 
@@ -645,7 +645,7 @@ public final class DeviceManager {
 	public static void requestGps() {
 		BluetoothHolder connection = gpsTracker.connection;
 		if (connection != null && gpsTracker.connected
-				&& connection.write(CalibrationColumns.encodeCommand("G2"))) {
+				&& connection.write(MeterProtocol.encodeCommand("G2"))) {
 			gpsTracker.active = true;
 		}
 	}

@@ -46,7 +46,7 @@ import app.math.LocationTracker;
 import app.math.MeterSettings;
 import app.math.OnOffGpsSync;
 import app.survey.WaveformView;
-import common.CalibrationColumns;
+import common.MeterProtocol;
 import meter.IbtvmMeter;
 
 import static org.junit.Assert.assertEquals;
@@ -318,7 +318,7 @@ public class GpsTest {
         meter.longitude = -93.25;
         meter.setOutput(line -> DeviceManager.onIbtvmLine(new String(line, StandardCharsets.ISO_8859_1).trim()
                 .getBytes(StandardCharsets.ISO_8859_1)));
-        byte[] status = CalibrationColumns.encodeCommand("S");   // the status the app asks for on connecting
+        byte[] status = MeterProtocol.encodeCommand("S");   // the status the app asks for on connecting
         meter.receive(status, status.length);
         long now = 1_710_506_096_000L;     // 2024-03-15 12:34:56 UTC
         meter.sendLine(meter.fix(now));

@@ -3,15 +3,12 @@ package common;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Static helpers of the meter protocol (R8 had merged them with unrelated helpers under this
- * name): the NMEA-style checksum, iBTVM command frames, and hex text for the log.
+ * Static helpers of the meter protocol: the NMEA-style checksum, iBTVM command frames, and hex
+ * text for the log.
  */
-public final class CalibrationColumns {
+public final class MeterProtocol {
 
-    /** Read by UsbDriver.sendCommand into an unused local; nothing else uses it. */
-    public static int columnCount = 0;
-
-    private CalibrationColumns() {
+    private MeterProtocol() {
     }
 
     /**
