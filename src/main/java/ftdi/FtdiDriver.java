@@ -94,7 +94,7 @@ public abstract class FtdiDriver {
             }
 
             UsbDriver driver = (UsbDriver) this;
-            Log.d(driver.tag3, "start device...baud=921600");
+            Log.d(driver.logTag, "start device...baud=921600");
             try {
                 driver.port.open();
                 driver.stopIoManager();
@@ -109,7 +109,7 @@ public abstract class FtdiDriver {
                 } catch (Exception ignored) {
                 }
                 driver.opened = true;
-                Log.d(driver.tag3, "");
+                Log.d(driver.logTag, "");
             } catch (Exception e) {
                 String message = e.getMessage();
                 Log.e(driver.tag, "Error opening device: " + message);
@@ -126,7 +126,7 @@ public abstract class FtdiDriver {
     public final void stopDevice() {
         Log.d(tag, "Stop device");
         try {
-            Log.d(((UsbDriver) this).tag3, "stop device");
+            Log.d(((UsbDriver) this).logTag, "stop device");
             stopIoManager();
 
             if (port != null) {
@@ -200,7 +200,7 @@ public abstract class FtdiDriver {
         }
     }
 
-    public final String getDeviceName2() {
+    public final String getDeviceName() {
         return port != null ? port.getDevice().getDeviceName() : "Unknown";
     }
 

@@ -36,7 +36,7 @@ public final class KeepAliveThread extends Thread {
                         // keep-alive command: 64 followed by the driver's two command bytes
                         byte[] command = new byte[3];
                         command[0] = 64;
-                        System.arraycopy(UsbDriver.CMD_SEP, 0, command, 1, 2);
+                        System.arraycopy(UsbDriver.CMD_WATCHDOG, 0, command, 1, 2);
                         driver.sendCommand(command, false);
                         int cnt = VoltTabParser.unansweredCount;
                         if (cnt != -1) {

@@ -40,7 +40,7 @@ public final class ResponseWriter extends ConnectionBase {
     public byte[] pendingData = null;
 
     public UsbDriver driver;
-    public final String tag2 = ResponseWriter.class.getSimpleName();
+    public final String logTag = ResponseWriter.class.getSimpleName();
 
     @Override
     public final void onTick() {
@@ -87,7 +87,7 @@ public final class ResponseWriter extends ConnectionBase {
                 pendingData = null;
             }
         } catch (Exception e) {
-            Log.e(tag2, new StringBuilder("EXCEPTION PP: ").append(e.getMessage()).append("\n")
+            Log.e(logTag, new StringBuilder("EXCEPTION PP: ").append(e.getMessage()).append("\n")
                     .append(Arrays.toString(e.getStackTrace())).toString());
         }
     }
@@ -107,7 +107,7 @@ public final class ResponseWriter extends ConnectionBase {
                 return true;
             }
         } catch (Exception e) {
-            Log.e(tag2, "EXCEPTION MP: " + e.getMessage());
+            Log.e(logTag, "EXCEPTION MP: " + e.getMessage());
         }
         return false;
     }
@@ -118,12 +118,12 @@ public final class ResponseWriter extends ConnectionBase {
 
     public final void terminateConnection() {
         try {
-            Log.d(tag2, "UsbTerminateConnect...");
+            Log.d(logTag, "UsbTerminateConnect...");
             // Device stop and disconnect are skipped when no driver is attached.
             FtdiDriver connection = driver;
             if (connection != null) {
                 connection.stopDevice();
-                disconnect(driver.getDeviceName2(), false, true);
+                disconnect(driver.getDeviceName(), false, true);
             }
             queue.a();
         } catch (Exception e) {

@@ -34,7 +34,7 @@ public class UsbDriver extends FtdiDriver {
     public static byte[] CMD_UNIT = {85, 78, 73, 84};
     public static byte[] CMD_BATT = {66, 65, 84, 84};
     public static byte[] CMD_RNG = {82, 78, 71};
-    public static byte[] CMD_SEP = {59, 51};
+    public static byte[] CMD_WATCHDOG = {59, 51};
     public static byte[] CMD_VREF_REQ = {86, 82, 69, 70, 44, 82, 69, 81};
     public static int filterWindow = 0;
     public static byte[] CMD_WIN = {87, 73, 78};
@@ -44,14 +44,14 @@ public class UsbDriver extends FtdiDriver {
     public int rangeIndex;
     public int retries;
     public byte sampleCmd;
-    public final String tag3;
+    public final String logTag;
 
     public UsbDriver() {
         String[] strArr = MeterSettings.ohmRanges;
         sampleCmd = 83;
         rangeIndex = 2;
         counter = new AtomicInteger(0);
-        tag3 = UsbDriver.class.getSimpleName();
+        logTag = UsbDriver.class.getSimpleName();
         retries = 0;
         commandQueue = new CommandQueue();
         try {
@@ -84,7 +84,7 @@ public class UsbDriver extends FtdiDriver {
             k.append(",");
             k.append(i2);
             k.append(") ERROR: ");
-            Log.e(tag3, k.append(e.getMessage()).toString());
+            Log.e(logTag, k.append(e.getMessage()).toString());
             return false;
         }
     }
@@ -170,7 +170,7 @@ public class UsbDriver extends FtdiDriver {
                 Thread.sleep(50L);
             } catch (Exception e) {
             }
-            Log.d(tag3, "SUC action=0 sn=" + ((Object) null));
+            Log.d(logTag, "SUC action=0 sn=" + ((Object) null));
             byte[] bArr = CMD_UNIT;
             byte[] bArr2 = new byte[9];
             bArr2[0] = 64;
@@ -184,7 +184,7 @@ public class UsbDriver extends FtdiDriver {
                     Thread.sleep(50L);
                 } catch (Exception e) {
                 }
-                Log.d(tag3, "SBC");
+                Log.d(logTag, "SBC");
                 byte[] bArr3 = CMD_VREF_REQ;
                 byte[] bArr4 = new byte[9];
                 bArr4[0] = 64;
@@ -192,7 +192,7 @@ public class UsbDriver extends FtdiDriver {
                 z = sendCommand(bArr4, false);
             }
         }
-        Log.d(tag3, "GS result=" + z);
+        Log.d(logTag, "GS result=" + z);
         return z;
     }
 
@@ -240,13 +240,13 @@ public class UsbDriver extends FtdiDriver {
             }
             // Type 11 restarts GPS: off, a 50 ms pause, then on.
             boolean sendGpsCommand = sendGpsCommand("GPSOFF");
-            Log.d(tag3, "StopGPS result=" + sendGpsCommand + " disable=" + false);
+            Log.d(logTag, "StopGPS result=" + sendGpsCommand + " disable=" + false);
             try {
                 Thread.sleep(50L);
             } catch (Exception e2) {
             }
             boolean sendGpsCommand2 = sendGpsCommand("GPSON");
-            Log.d(tag3, "StartGPS result=" + sendGpsCommand2);
+            Log.d(logTag, "StartGPS result=" + sendGpsCommand2);
         }
     }
 
@@ -366,7 +366,7 @@ public class UsbDriver extends FtdiDriver {
             }
             z2 = true;
         } else {
-            Log.e(tag3, "SRR invalid range=" + i + "...not setting range");
+            Log.e(logTag, "SRR invalid range=" + i + "...not setting range");
         }
         if (z2) {
             byte b5 = VoltTabParser.rangeCode;
@@ -442,7 +442,7 @@ public class UsbDriver extends FtdiDriver {
                     } catch (Exception e) {
                     }
                     byte b6 = sampleCmd;
-                    Log.d(tag3, "SAC cmd=" + ((int) b6));
+                    Log.d(logTag, "SAC cmd=" + ((int) b6));
                     byte[] bArr4 = CMD_ADC_MODE;
                     byte[] bArr5 = new byte[11];
                     bArr5[0] = 64;
@@ -452,7 +452,7 @@ public class UsbDriver extends FtdiDriver {
                     z = sendCommand(bArr5, false);
                 }
             }
-            Log.d(tag3, "CROn result=" + z + " interval=50");
+            Log.d(logTag, "CROn result=" + z + " interval=50");
             if (z) {
                 return true;
             }
@@ -461,7 +461,7 @@ public class UsbDriver extends FtdiDriver {
     }
 
     public final void stopReadings() {
-        Log.d(tag3, "StopReadings");
+        Log.d(logTag, "StopReadings");
         OnOffGpsSync.callCount = 0;
         stopConversion();
     }
@@ -471,7 +471,7 @@ public class UsbDriver extends FtdiDriver {
             Thread.sleep(50L);
         } catch (Exception e) {
         }
-        Log.d(tag3, "CROff");
+        Log.d(logTag, "CROff");
         return sendTimerCommand(0, 0);
     }
 
@@ -490,7 +490,7 @@ public class UsbDriver extends FtdiDriver {
     }
 
     public final boolean requestBattery() {
-        Log.d(tag3, "SBC");
+        Log.d(logTag, "SBC");
         byte[] bArr = CMD_BATT;
         byte[] bArr2 = new byte[9];
         bArr2[0] = 64;
@@ -503,7 +503,7 @@ public class UsbDriver extends FtdiDriver {
     }
 
     public final boolean sendGpsCommand(String str) {
-        Log.d(tag3, "SGC sentence=" + str);
+        Log.d(logTag, "SGC sentence=" + str);
         byte[] bArr = CMD_GPS;
         byte[] bArr2 = new byte[str.length() + 5];
         bArr2[0] = 64;
@@ -518,7 +518,7 @@ public class UsbDriver extends FtdiDriver {
      * queued with acknowledgement, so they are retried until a TimerResult matches.
      */
     public final boolean sendTimerCommand(int i, int i2) {
-        Log.d(tag3, "STC action=" + i + " interval=" + i2);
+        Log.d(logTag, "STC action=" + i + " interval=" + i2);
         // A set frame needs 13 bytes: the leading byte, seven command bytes, a comma and four hex
         // digits.
         byte[] bArr = new byte[i == 2 ? 13 : i == 1 ? 7 : 8];
