@@ -2,7 +2,7 @@ package ftdi;
 
 import android.util.Log;
 
-import app.battery.ResponseWriter;
+import app.battery.UsbConnection;
 import app.battery.UsbDriver;
 import app.battery.VoltTabParser;
 
@@ -31,7 +31,7 @@ public final class KeepAliveThread extends Thread {
             while (!stopped) {
                 owner.onTick();
                 if (tick >= timeout) {
-                    UsbDriver driver = ((ResponseWriter) owner).driver;
+                    UsbDriver driver = ((UsbConnection) owner).driver;
                     if (driver != null) {
                         // keep-alive command: 64 followed by the driver's two command bytes
                         byte[] command = new byte[3];

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import app.battery.ResponseWriter;
+import app.battery.UsbConnection;
 import app.battery.UsbDriver;
 import app.bluetooth.BluetoothHolder;
 import app.bluetooth.IbtvmConnection;
@@ -51,7 +51,7 @@ public final class DeviceManager {
 	public static final DeviceHandler gpsHandler = new DeviceHandler(9);
 
 	public static UsbDriver voltTabDevice = null;
-	public static ResponseWriter voltTabLink = null;
+	public static UsbConnection voltTabLink = null;
 
 	public static final VaderDevice vaderDevice = new VaderDevice();
 	public static final DeviceHandler vaderHandler = new DeviceHandler(10);
@@ -574,13 +574,13 @@ public final class DeviceManager {
 	}
 
 	/**
-	 * USB connect worker, once permission is granted: opens the FTDI port with its response
-	 * writer and keep-alive, then asks the meter for battery, unit and references until a $UNIT
+	 * USB connect worker, once permission is granted: opens the FTDI port with its USB
+	 * link and keep-alive, then asks the meter for battery, unit and references until a $UNIT
 	 * reply arrives (sendRetrier reports the connect result).
 	 */
 	public static void connectUsb() {
 		UsbDriver driver = new UsbDriver();
-		ResponseWriter link = new ResponseWriter(driver);
+		UsbConnection link = new UsbConnection(driver);
 		driver.listener = link.flushTask;
 		driver.initialize();
 		voltTabDevice = driver;
@@ -670,7 +670,7 @@ public final class DeviceManager {
 	 * TIM,OFF or its retries have run out.
 	 */
 	public static void closeVoltTab() {
-		ResponseWriter link = voltTabLink;
+		UsbConnection link = voltTabLink;
 		voltTabLink = null;
 		UsbDriver device = voltTabDevice;
 		if (device != null) {

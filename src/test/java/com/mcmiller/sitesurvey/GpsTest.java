@@ -36,7 +36,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import app.battery.ResponseWriter;
+import app.battery.UsbConnection;
 import app.battery.UsbDriver;
 import app.data.Site2;
 import app.data.Survey;
@@ -107,7 +107,7 @@ public class GpsTest {
     }
 
     /** Bytes as the FTDI port hands them to the VoltTab link, then one keep-alive tick. */
-    static void fromVoltTab(ResponseWriter link, String sentence) {
+    static void fromVoltTab(UsbConnection link, String sentence) {
         byte[] bytes = (sentence + "\r\n").getBytes(StandardCharsets.US_ASCII);
         link.flushTask.onNewData(bytes, bytes.length);
         link.onTick();
@@ -119,7 +119,7 @@ public class GpsTest {
         OnOffGpsSync.gpsPulse = 0;                 // as in a fresh process
         DilutionOfPrecision.storedPrefValue = 18;
         TSSActivity activity = MainScreen.start().get();
-        ResponseWriter link = new ResponseWriter(new UsbDriver());
+        UsbConnection link = new UsbConnection(new UsbDriver());
 
         fromVoltTab(link, "$PUBX,04,123456.00,150324,477296.00,2305,17,1234,-567.8,21*3C");
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -247,7 +247,7 @@ public class GpsTest {
         DilutionOfPrecision.prefSaved = false;
         TSSActivity activity = MainScreen.start().get();
         l_2.e("pref1202", "17");
-        ResponseWriter link = new ResponseWriter(new UsbDriver());
+        UsbConnection link = new UsbConnection(new UsbDriver());
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         utc.clear();
         utc.set(2024, Calendar.MARCH, 15, 12, 34, 56);

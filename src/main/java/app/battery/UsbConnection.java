@@ -24,7 +24,7 @@ import java.util.Vector;
  * Drains received byte blocks from queue, parses them into Result objects, and hands each one to
  * both the USB driver and DeviceManager.
  */
-public final class ResponseWriter extends ConnectionBase {
+public final class UsbConnection extends ConnectionBase {
     public final Object dataLock = new Object();
     /** Takes each framed message from the driver and queues a copy for onTick. */
     public final DataSink flushTask = new DataSink() {
@@ -40,7 +40,7 @@ public final class ResponseWriter extends ConnectionBase {
     public byte[] pendingData = null;
 
     public UsbDriver driver;
-    public final String logTag = ResponseWriter.class.getSimpleName();
+    public final String logTag = UsbConnection.class.getSimpleName();
 
     @Override
     public final void onTick() {
@@ -112,7 +112,7 @@ public final class ResponseWriter extends ConnectionBase {
         return false;
     }
 
-    public ResponseWriter(UsbDriver usbDriver) {
+    public UsbConnection(UsbDriver usbDriver) {
         driver = usbDriver;
     }
 
