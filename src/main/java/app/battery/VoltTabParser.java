@@ -584,7 +584,7 @@ public class VoltTabParser extends OnOffGpsSync
         // This path always counts as state 0, so the first call after computeOnOff reports 1 or 3
         // clears the on window.
         int nextState = 0;
-        double origOn = this.minVolts;
+        double origOn = this.onVolts;
 
         double tolerance = getTolerance() * 0.01;
 
@@ -613,10 +613,10 @@ public class VoltTabParser extends OnOffGpsSync
             }
 
             volts = this.onSum / this.onSamples.size();
-            this.minVolts = volts;
+            this.onVolts = volts;
         }
 
-        return this.minVolts;
+        return this.onVolts;
     }
 
     @Override
@@ -667,11 +667,11 @@ public class VoltTabParser extends OnOffGpsSync
     @Override
     public final int computeOnOff(double eventVolts) throws JSONException
     {
-        // These are captured before super.computeOnOff, which may replace minVolts and maxVolts.
+        // These are captured before super.computeOnOff, which may replace onVolts and offVolts.
         // They decide whether the windows restart, and they are restored when no new on or off
         // time has arrived.
-        double prevOnVolts = this.minVolts;
-        double prevOffVolts = this.maxVolts;
+        double prevOnVolts = this.onVolts;
+        double prevOffVolts = this.offVolts;
 
         int result = super.computeOnOff(eventVolts);
 
@@ -686,7 +686,7 @@ public class VoltTabParser extends OnOffGpsSync
 
                 double tolerance = getTolerance() * 0.01;
 
-                if (Double.isFinite(this.minVolts))
+                if (Double.isFinite(this.onVolts))
                 {
                     // A value is added only once per distinct onTime, so repeated calls for the
                     // same event do not count it twice. offTime is treated the same way below.
@@ -695,14 +695,14 @@ public class VoltTabParser extends OnOffGpsSync
                         // The window restarts when the value jumps by more than 1 % of full scale
                         // (0.0004 in mode 0) or the state has changed, so old levels are not
                         // averaged into a new one.
-                        if (Math.abs(prevOnVolts - this.minVolts) > tolerance || isNewState)
+                        if (Math.abs(prevOnVolts - this.onVolts) > tolerance || isNewState)
                         {
                             this.onSamples.clear();
                             this.onSum = 0.0;
                         }
 
-                        this.onSamples.add(this.minVolts);
-                        this.onSum += this.minVolts;
+                        this.onSamples.add(this.onVolts);
+                        this.onSum += this.onVolts;
 
                         while (this.onSamples.size() > this.windowSize)
                         {
@@ -710,28 +710,28 @@ public class VoltTabParser extends OnOffGpsSync
                             this.onSamples.remove(0);
                         }
 
-                        minVolts = this.onSum / this.onSamples.size();
+                        onVolts = this.onSum / this.onSamples.size();
 
                         this.lastOnTime = this.onTime.getTime();
                     }
                     else
                     {
-                        minVolts = prevOnVolts;
+                        onVolts = prevOnVolts;
                     }
                 }
 
-                if (Double.isFinite(this.maxVolts))
+                if (Double.isFinite(this.offVolts))
                 {
                     if (this.lastOffTime != this.offTime.getTime())
                     {
-                        if (Math.abs(prevOffVolts - this.maxVolts) > tolerance || isNewState)
+                        if (Math.abs(prevOffVolts - this.offVolts) > tolerance || isNewState)
                         {
                             this.offSamples.clear();
                             this.offSum = 0.0;
                         }
 
-                        this.offSamples.add(this.maxVolts);
-                        this.offSum += this.maxVolts;
+                        this.offSamples.add(this.offVolts);
+                        this.offSum += this.offVolts;
 
                         while (this.offSamples.size() > this.windowSize)
                         {
@@ -739,17 +739,17 @@ public class VoltTabParser extends OnOffGpsSync
                             this.offSamples.remove(0);
                         }
 
-                        maxVolts = this.offSum / this.offSamples.size();
+                        offVolts = this.offSum / this.offSamples.size();
 
                         this.lastOffTime = this.offTime.getTime();
                     }
                     else
                     {
-                        maxVolts = prevOffVolts;
+                        offVolts = prevOffVolts;
                     }
                 }
 
-                Log.d("NewAlgTest", "onsPast.size() = " + this.onSamples.size() + ", offsPast.size() = " + this.offSamples.size() + ", voltsOn/voltsOff = " + this.minVolts + "/" + this.maxVolts);
+                Log.d("NewAlgTest", "onsPast.size() = " + this.onSamples.size() + ", offsPast.size() = " + this.offSamples.size() + ", voltsOn/voltsOff = " + this.onVolts + "/" + this.offVolts);
             }
             catch (Exception e)
             {

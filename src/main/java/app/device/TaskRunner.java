@@ -39,7 +39,7 @@ public final class TaskRunner implements Runnable {
                 DeviceManager.setRateLevel(4);
                 OnOffGpsSync.haveGpsSync = false;
                 DeviceManager.startReadings(false);
-                SignalLatch signalLatch = OnOffGpsSync.getInstance().buffer;
+                SignalLatch signalLatch = OnOffGpsSync.getInstance().waveformLatch;
                 Object signalLock = signalLatch.lock;
                 synchronized (signalLock) {
                     // Clearing the flag before waiting means only a signal from now on ends the

@@ -55,9 +55,9 @@ public class OnOffGpsSync {
     public final DilutionOfPrecision dilution = new DilutionOfPrecision();
     public String sourceType = "gps";
     public String label = null;
-    public double minVolts = 1E23;
-    public double maxVolts = 1E23;
-    public final SignalLatch buffer = new SignalLatch(0);
+    public double onVolts = 1E23;
+    public double offVolts = 1E23;
+    public final SignalLatch waveformLatch = new SignalLatch(0);
     public int logCounter = 0;
 
     /**
@@ -137,7 +137,7 @@ public class OnOffGpsSync {
                     if (waveformMode) {
                         Log.d(tag, "AddSampleToRawData: waveformDone");
                         waveformDone = true;
-                        buffer.signal();
+                        waveformLatch.signal();
                     }
                 }
             }
@@ -361,7 +361,7 @@ public class OnOffGpsSync {
         if (Double.isInfinite(oppositeVolts)) {
             oppositeVolts = peakVolts;
         }
-        if (Double.isInfinite(minVolts) || Double.isInfinite(maxVolts)) {
+        if (Double.isInfinite(onVolts) || Double.isInfinite(offVolts)) {
             Log.w("MIN/MAX", "Infinite Values");
         }
         int style = settings.selectedIndex;
@@ -429,7 +429,7 @@ public class OnOffGpsSync {
                     }
 
                     int onIndex = findExtremum(looper, mini, true, usePlus);
-                    minVolts = vFilter[onIndex];
+                    onVolts = vFilter[onIndex];
                     onTime = new Date(tFilter[onIndex]);
 
                     int offIndex = findExtremum(looper, maxi, false, usePlus);
@@ -443,11 +443,11 @@ public class OnOffGpsSync {
                             offIndex--;
                         offIndex--;
                     }
-                    maxVolts = vFilter[offIndex];
+                    offVolts = vFilter[offIndex];
                     offTime = new Date(tFilter[offIndex]);
                     // Only finite ON and OFF values count; otherwise the style fails with "Failed
                     // DSP".
-                    found = Double.isFinite(minVolts) && Double.isFinite(maxVolts);
+                    found = Double.isFinite(onVolts) && Double.isFinite(offVolts);
                 } catch (Exception e) {
                     // leaves found false
                 }
@@ -461,8 +461,8 @@ public class OnOffGpsSync {
         } else if (style == 2) {
             // Window extremes are used directly, with the last sample time for both ON and OFF.
             // This returns 2 even when no in-range sample exists and both values are infinite.
-            minVolts = peakVolts;
-            maxVolts = oppositeVolts;
+            onVolts = peakVolts;
+            offVolts = oppositeVolts;
             offTime = onTime = lastSampleTime;
             if (Double.isInfinite(oppositeVolts) && !Double.isInfinite(peakVolts)) {
                 Log.w("MIN/MAX", "Infinite Min");
@@ -512,13 +512,13 @@ public class OnOffGpsSync {
                                 for (offIndex = 0; offIndex < looper.length && looper[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
                                 }
                                 if (offIndex != looper.length) {
-                                    maxVolts = looper[offIndex].getDouble("volts");
+                                    offVolts = looper[offIndex].getDouble("volts");
                                     offTime = new Date(looper[offIndex].getLong("sampleTime"));
                                     targetTime = prevStart + settings.minValue + settings.lowThreshold;
                                     for (onIndex = offIndex; onIndex < looper.length && looper[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
                                     }
                                     if (onIndex != looper.length) {
-                                        minVolts = looper[onIndex].getDouble("volts");
+                                        onVolts = looper[onIndex].getDouble("volts");
                                         onTime = new Date(looper[onIndex].getLong("sampleTime"));
                                         found = true;
                                     }
@@ -528,13 +528,13 @@ public class OnOffGpsSync {
                                 for (onIndex = 0; onIndex < looper.length && looper[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
                                 }
                                 if (onIndex != looper.length) {
-                                    minVolts = looper[onIndex].getDouble("volts");
+                                    onVolts = looper[onIndex].getDouble("volts");
                                     onTime = new Date(looper[onIndex].getLong("sampleTime"));
                                     targetTime = cycleStart + settings.maxValue + settings.highThreshold;
                                     for (offIndex = onIndex; offIndex < looper.length && looper[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
                                     }
                                     if (offIndex != looper.length) {
-                                        maxVolts = looper[offIndex].getDouble("volts");
+                                        offVolts = looper[offIndex].getDouble("volts");
                                         offTime = new Date(looper[offIndex].getLong("sampleTime"));
                                         found = true;
                                     }
@@ -559,14 +559,14 @@ public class OnOffGpsSync {
                                 for (onIndex = 0; onIndex < looper.length && looper[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
                                 }
                                 if (onIndex != looper.length) {
-                                    minVolts = looper[onIndex].getDouble("volts");
+                                    onVolts = looper[onIndex].getDouble("volts");
                                     onTime = new Date(looper[onIndex].getLong("sampleTime"));
                                     targetTime = prevStart + settings.maxValue + settings.highThreshold;
                                     Log.d("GPSTest", "target time for OFF cycle = " + targetTime);
                                     for (offIndex = onIndex; offIndex < looper.length && looper[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
                                     }
                                     if (offIndex != looper.length) {
-                                        maxVolts = looper[offIndex].getDouble("volts");
+                                        offVolts = looper[offIndex].getDouble("volts");
                                         offTime = new Date(looper[offIndex].getLong("sampleTime"));
                                         found = true;
                                     }
@@ -577,14 +577,14 @@ public class OnOffGpsSync {
                                 for (offIndex = 0; offIndex < looper.length && looper[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
                                 }
                                 if (offIndex != looper.length) {
-                                    maxVolts = looper[offIndex].getDouble("volts");
+                                    offVolts = looper[offIndex].getDouble("volts");
                                     offTime = new Date(looper[offIndex].getLong("sampleTime"));
                                     targetTime = cycleStart + settings.minValue + settings.lowThreshold;
                                     Log.d("GPSTest", "target time for ON cycle = " + targetTime);
                                     for (onIndex = offIndex; onIndex < looper.length && looper[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
                                     }
                                     if (onIndex != looper.length) {
-                                        minVolts = looper[onIndex].getDouble("volts");
+                                        onVolts = looper[onIndex].getDouble("volts");
                                         onTime = new Date(looper[onIndex].getLong("sampleTime"));
                                         found = true;
                                     }
@@ -594,21 +594,21 @@ public class OnOffGpsSync {
                         // selectIndex as written here returns the index unchanged, so these reads
                         // give the samples found above.
                         if (found) {
-                            minVolts = looper[selectIndex(looper, onIndex, true, usePlus)].getDouble("volts");
-                            maxVolts = looper[selectIndex(looper, offIndex, false, usePlus)].getDouble("volts");
+                            onVolts = looper[selectIndex(looper, onIndex, true, usePlus)].getDouble("volts");
+                            offVolts = looper[selectIndex(looper, offIndex, false, usePlus)].getDouble("volts");
                             synced = true;
                             StringBuilder staff = new StringBuilder();
                             // Dump the whole buffer, newest first, when ON and OFF differ by under
                             // 0.3 or OFF is larger in magnitude than ON. substring(8) keeps only
                             // the trailing digits of each timestamp.
-                            if (Math.abs(minVolts - maxVolts) < .3 || Math.abs(minVolts) < Math.abs(maxVolts)) {
+                            if (Math.abs(onVolts - offVolts) < .3 || Math.abs(onVolts) < Math.abs(offVolts)) {
                                 staff.append("\n");
                                 for (int k = looper.length - 1; k >= 0; k--) {
                                     staff.append(String.format("%1.3f/", Double.valueOf(looper[k].getDouble("volts"))));
                                     staff.append(String.valueOf(looper[k].getLong("sampleTime")).substring(8));
                                     staff.append(", ");
                                 }
-                                Log.d("GPSTest", "Error. On V,Time: " + minVolts + ", " + onTime.getTime() + "  Off V,Time:" + maxVolts + ", " + offTime.getTime() + staff.toString());
+                                Log.d("GPSTest", "Error. On V,Time: " + onVolts + ", " + onTime.getTime() + "  Off V,Time:" + offVolts + ", " + offTime.getTime() + staff.toString());
                             }
                         } else {
                             Log.d("GPSTest", "NOSYNC because the impossible has happened. i == wave.length");
@@ -704,15 +704,15 @@ public class OnOffGpsSync {
                 // With no counted sample the reading is +Infinity; otherwise it is the mean of the
                 // samples in the winning bin.
                 if (frequencies[mostFreqVolt] == 0) {
-                    minVolts = Double.POSITIVE_INFINITY;
+                    onVolts = Double.POSITIVE_INFINITY;
                 } else {
-                    minVolts = newAverages[mostFreqVolt] / frequencies[mostFreqVolt];//mean
+                    onVolts = newAverages[mostFreqVolt] / frequencies[mostFreqVolt];//mean
                 }
                 // This style has no OFF value; createReading skips the secondary value and end
                 // time for range 5.
-                maxVolts = Double.POSITIVE_INFINITY;
+                offVolts = Double.POSITIVE_INFINITY;
 
-                Log.d("ValueTest", "Problem! Predom style " + maxVolts);
+                Log.d("ValueTest", "Problem! Predom style " + offVolts);
                 offTime = onTime = lastSampleTime;
                 found = true;
             } catch (Exception e) {
@@ -729,7 +729,7 @@ public class OnOffGpsSync {
         return -1;
     }
 
-    public final MeasurementResult createReading(double volts, boolean clearG, boolean clearF) {
+    public final MeasurementResult createReading(double volts, boolean switchA, boolean switchB) {
         MeasurementResult result = null;
         try {
             // suppressed is read once so adding and reporting agree within a call.
@@ -760,16 +760,16 @@ public class OnOffGpsSync {
                         calcType = 0;
 
                     if (calcType != 0) {
-                        // A failed style still fills minVolts, maxVolts and the times through
+                        // A failed style still fills onVolts, offVolts and the times through
                         // markCycleFailed, with range -1.
                         result.range = computeOnOff(volts);
-                        result.measuredValue = minVolts;
+                        result.measuredValue = onVolts;
                         result.started = true;
                         result.startTime = onTime.getTime();
 
                         // Style 5 has no OFF value, so the reading is left open.
                         if (result.range != 5) {
-                            result.secondaryValue = maxVolts;
+                            result.secondaryValue = offVolts;
                             result.started = true;
                             result.done = true;
                             result.endTime = offTime.getTime();
@@ -780,26 +780,26 @@ public class OnOffGpsSync {
                         result.startTime = lastSampleTime.getTime();
                     }
                 }
-                boolean callFTask = false;
+                boolean switchAStarted = false;
                 // Each background task starts at most once while its static flag stays set, and
                 // only after 30 calls.
-                if (clearG && callCount >= 30 && !threadOneStarted) {
+                if (switchA && callCount >= 30 && !threadOneStarted) {
                     threadOneStarted = true;
                     new Thread(TaskRunner.clearFTask).start();
-                    callFTask = true;
+                    switchAStarted = true;
                 }
-                boolean callGTask = false;
-                if (clearF && callCount >= 30 && !threadTwoStarted) {
+                boolean switchBStarted = false;
+                if (switchB && callCount >= 30 && !threadTwoStarted) {
                     threadTwoStarted = true;
                     new Thread(TaskRunner.clearGTask).start();
-                    callGTask = true;
+                    switchBStarted = true;
                 }
-                // The task started for clearG is reported through cancelled and the one for clearF
-                // through failed.
-                if (callFTask || callGTask) {
+                // The task started for switchA is reported through cancelled and the one for
+                // switchB through failed.
+                if (switchAStarted || switchBStarted) {
                     if (result == null) result = new MeasurementResult();
-                    result.cancelled = callFTask;
-                    result.failed = callGTask;
+                    result.cancelled = switchAStarted;
+                    result.failed = switchBStarted;
                 }
             }
         } catch (Exception ex) {
@@ -844,8 +844,8 @@ public class OnOffGpsSync {
      * time, so callers still get values.
      */
     public final void markCycleFailed(double volts, String reason) {
-        minVolts = volts;
-        maxVolts = 1.4e23;
+        onVolts = volts;
+        offVolts = 1.4e23;
         offTime = onTime = lastSampleTime;
         Log.w("ALG-ONOFF", "cycle sample failed " + reason);
     }

@@ -3,7 +3,7 @@ package app.math;
 public final class SignalLatch
 {
     public final Object lock;
-    public final int signalled;
+    public final int kind;
     /**
      * Written only while lock is held, so threads waiting on lock see the change once woken.
      */
@@ -11,8 +11,8 @@ public final class SignalLatch
 
     public SignalLatch(int i)
     {
-        signalled = i;
-        switch (signalled)
+        kind = i;
+        switch (kind)
         {
         default:
             lock = new Object();
@@ -29,7 +29,7 @@ public final class SignalLatch
      * Sets the flag and wakes every waiter; nothing here ever clears the flag again.
      */
     public final void signal() {
-        switch (signalled) {
+        switch (kind) {
 		case 0:
             synchronized(lock)
             {
