@@ -47,7 +47,7 @@ public class UsbDriver extends FtdiDriver {
     public final String logTag;
 
     public UsbDriver() {
-        String[] strArr = MeterSettings.ohmRanges;
+        String[] strArr = MeterSettings.rangeNames;
         sampleCmd = 83;
         rangeIndex = 2;
         counter = new AtomicInteger(0);
@@ -312,7 +312,7 @@ public class UsbDriver extends FtdiDriver {
         sendCommand(bArr, false);
         Log.d("FilterTest", "SetFilterWindow('" + filterWindow + "')");
         stopConversion();
-        String[] strArr = MeterSettings.ohmRanges;
+        String[] strArr = MeterSettings.rangeNames;
         // ASCII range code sent with the RNG command
         int rangeChar = 49;
 
@@ -370,7 +370,7 @@ public class UsbDriver extends FtdiDriver {
         }
         if (z2) {
             byte b5 = VoltTabParser.rangeCode;
-            settings.defaultRange = i;
+            settings.range = i;
             CalibrationData calibration = CalibrationData.getInstance();
             int i2;
             // This must stay in step with the switch above. The coefficient index equals the range

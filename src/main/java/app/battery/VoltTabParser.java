@@ -1096,7 +1096,7 @@ public class VoltTabParser extends OnOffGpsSync
         double tolerance;
         // Mode 2 and any unlisted mode fall to the default of 5.7. This value also sets the 110 %
         // over-range limit and the 1 % window reset threshold.
-        switch (settings.defaultRange)
+        switch (settings.range)
         {
             case 0:
                 tolerance = 0.04;

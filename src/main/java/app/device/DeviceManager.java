@@ -111,8 +111,8 @@ public final class DeviceManager {
 			// leaves the setting unchanged.
 			if (((baudRate == 10 && DeviceManager.isIbtvm()) || (baudRate < 0 || baudRate >= 11))) {
 				baudChanged = false;
-			} else if (manager.settings.defaultRange != baudRate) {
-				manager.settings.defaultRange = baudRate;
+			} else if (manager.settings.range != baudRate) {
+				manager.settings.range = baudRate;
 				baudChanged = true;
 			}
 
@@ -136,7 +136,7 @@ public final class DeviceManager {
 	}
 
 	public static int getBaud() {
-		return DeviceManager.getInstance().settings.defaultRange;
+		return DeviceManager.getInstance().settings.range;
 	}
 
 	public static void setRateLevel(int index) {
@@ -144,7 +144,7 @@ public final class DeviceManager {
 		if (index < 0 || index >= 6) {
 			return;
 		}
-		DeviceManager.getInstance().settings.selectedIndex = index;
+		DeviceManager.getInstance().settings.meterMode = index;
 
 		if (readingsStarted && (isVoltTab() || isVader())) {
 
@@ -160,7 +160,7 @@ public final class DeviceManager {
 	}
 
 	public static int getRateLevel() {
-		return DeviceManager.getInstance().settings.selectedIndex;
+		return DeviceManager.getInstance().settings.meterMode;
 	}
 
 	public static boolean isVoltTabReady() {
@@ -198,10 +198,10 @@ public final class DeviceManager {
 	}
 	public static void setThresholds(int maxOhms, int minOhms, int upper, int lower) {
 		MeterSettings settings = DeviceManager.getInstance().settings;
-		settings.maxValue = maxOhms;
-		settings.minValue = minOhms;
-		settings.lowThreshold = upper;
-		settings.highThreshold = lower;
+		settings.onTimeMs = maxOhms;
+		settings.offTimeMs = minOhms;
+		settings.onDelayMs = upper;
+		settings.offDelayMs = lower;
 	}
 
 	public static boolean isReading() {
@@ -549,9 +549,9 @@ public final class DeviceManager {
 
 	public static String[] getOptionNames() {
 		if (isVoltTab() || isVader()) {
-			return MeterSettings.ohmRanges;
+			return MeterSettings.rangeNames;
 		} else {
-			return MeterSettings.ohmRangesShort;
+			return MeterSettings.rangeNamesShort;
 		}
 	}
 
@@ -612,7 +612,7 @@ public final class DeviceManager {
 
 	/** One try of connectRetrier: the start commands of the active device. */
 	public static void attemptStartReadings() {
-		int range = getInstance().settings.defaultRange;
+		int range = getInstance().settings.range;
 		if (isIbtvm()) {
 			startIbtvmReadings();
 		} else if (isVoltTab()) {
@@ -629,7 +629,7 @@ public final class DeviceManager {
 		if (connection == null || !tracker.connected) return;
 		OnOffGpsSync.callCount = 0;
 		connection.sampleTime = 300;
-		connection.write(MeterProtocol.encodeCommand("R1," + getInstance().settings.defaultRange));
+		connection.write(MeterProtocol.encodeCommand("R1," + getInstance().settings.range));
 		connection.write(MeterProtocol.encodeCommand("I," + connection.sampleTime + "," + mode));
 		tracker.started = true;
 	}

@@ -25,6 +25,6 @@ public final class MeasurementResult extends Result
         cancelled = false;
         failed = false;
         // Reads static settings, so OnOffGpsSync.settings must exist before any result is created.
-        mode = OnOffGpsSync.settings.defaultRange;
+        mode = OnOffGpsSync.settings.range;
     }
 }

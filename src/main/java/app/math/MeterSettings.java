@@ -11,17 +11,17 @@ import java.util.Calendar;
 public final class MeterSettings
 {
     /**
-     * Same entries as ohmRanges minus the final 4 VAC one; indices must stay aligned with
-     * ohmRanges.
+     * Same entries as rangeNames minus the final 4 VAC one; indices must stay aligned with
+     * rangeNames.
      */
-    public static final String ohmRangesShort[] = {
+    public static final String rangeNamesShort[] = {
         "40 mVDC 10 MOhm", "400 mVDC 10 MOhm", "5.7 VDC 400 MOhm", "40 VDC 75 MOhm", "57 VDC 75 MOhm", "57 VDC 400 MOhm", "400 VDC 75 MOhm", "570 VDC 75 MOhm", "40 VAC, 75 MOhm", "400 VAC, 75 MOhm"
     };
     /**
      * The index here is the range number used by formatValue; rangeIndexOf scans exactly 11
      * entries, so the length must stay 11.
      */
-    public static final String ohmRanges[] = {
+    public static final String rangeNames[] = {
         "40 mVDC 10 MOhm", "400 mVDC 10 MOhm", "5.7 VDC 400 MOhm", "40 VDC 75 MOhm", "57 VDC 75 MOhm", "57 VDC 400 MOhm", "400 VDC 75 MOhm", "570 VDC 75 MOhm", "40 VAC, 75 MOhm", "400 VAC, 75 MOhm", 
         "4 VAC, 75 MOhm"
     };
@@ -37,26 +37,26 @@ public final class MeterSettings
     };
     public static final String modesShort[];
     public boolean autoRange;
-    public int defaultRange;
-    public int highThreshold;
-    public int lowThreshold;
-    public int maxValue;
-    public int minValue;
+    public int range;
+    public int offDelayMs;
+    public int onDelayMs;
+    public int onTimeMs;
+    public int offTimeMs;
     public int sampleCount;
-    public int selectedIndex;
-    public long timeOffset;
+    public int meterMode;
+    public long cycleStartTime;
     public int intervalMs;
     public int rangeType;
 
     public MeterSettings()
     {
-        // Index 2 into ohmRanges, the same fallback that rangeIndexOf returns.
-        defaultRange = 2;
-        selectedIndex = 0;
-        maxValue = 700;
-        minValue = 300;
-        lowThreshold = 150;
-        highThreshold = 150;
+        // Index 2 into rangeNames, the same fallback that rangeIndexOf returns.
+        range = 2;
+        meterMode = 0;
+        onTimeMs = 700;
+        offTimeMs = 300;
+        onDelayMs = 150;
+        offDelayMs = 150;
         autoRange = true;
         // Midnight at the start of today in the device's local time zone.
         Calendar calendar = Calendar.getInstance();
@@ -77,7 +77,7 @@ public final class MeterSettings
             Log.e("l", new StringBuilder("EXCEPTION: GP - ").append(exception.getMessage()).append(" k=").append("pref1302").toString());
         }
         // Start of today plus the stored offset in milliseconds.
-        timeOffset = timeInMillis + l2;
+        cycleStartTime = timeInMillis + l2;
         sampleCount = 0;
         intervalMs = 1000;
     }
@@ -115,7 +115,7 @@ public final class MeterSettings
         if (flag1)
             return "";
         String s;
-        // Ranges 8 to 10 are the VAC entries of ohmRanges; negative readings there show as 0.
+        // Ranges 8 to 10 are the VAC entries of rangeNames; negative readings there show as 0.
         if ((i == 8 || i == 9 || i == 10) && d < 0.0D)
         {
             d = 0.0D;
@@ -195,7 +195,7 @@ public final class MeterSettings
     }
 
     /**
-     * Exact, case-sensitive match against ohmRanges; null or no match gives 2, the constructor's
+     * Exact, case-sensitive match against rangeNames; null or no match gives 2, the constructor's
      * default range.
      */
     public static int rangeIndexOf(String s)
@@ -204,7 +204,7 @@ public final class MeterSettings
         {
             for (int i = 0; i < 11; i++)
             {
-                if (s.equals(ohmRanges[i]))
+                if (s.equals(rangeNames[i]))
                 {
                     return i;
                 }

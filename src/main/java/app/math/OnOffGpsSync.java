@@ -81,7 +81,7 @@ public class OnOffGpsSync {
                 // Retention window in ms: 50 in waveform mode for style 0, 2000 otherwise for
                 // styles 0 and 4, intervalMs for style 5, otherwise two full cycles. E.g. ON 700 +
                 // OFF 300 keeps 2000 ms.
-                switch (settings.selectedIndex) {
+                switch (settings.meterMode) {
                     case 0:
                         if (waveformMode) {
                             ago = 50 - 0;
@@ -96,7 +96,7 @@ public class OnOffGpsSync {
                         ago = settings.intervalMs;
                         break;
                     default:
-                        ago = settings.maxValue + settings.minValue; //ON + OFF
+                        ago = settings.onTimeMs + settings.offTimeMs; //ON + OFF
                         ago *= 2; //two cycles back
                 }
                 long cTime = lastSampleTime.getTime();
@@ -124,7 +124,7 @@ public class OnOffGpsSync {
                 }
 
                 if (doPrint)
-                    Log.d(tag, "AddSampleToRawData: volts=" + volts + " time=" + lastSampleTime.getTime() + " ago=" + ageTime + " samp=" + (last != null ? (Object) last.getLong("sampleTime") : "null") + " mode=" + waveformMode + " style=" + settings.selectedIndex + " rp=" + rp + " rdSize=" + rd.size());
+                    Log.d(tag, "AddSampleToRawData: volts=" + volts + " time=" + lastSampleTime.getTime() + " ago=" + ageTime + " samp=" + (last != null ? (Object) last.getLong("sampleTime") : "null") + " mode=" + waveformMode + " style=" + settings.meterMode + " rp=" + rp + " rdSize=" + rd.size());
                 // rawData is in arrival order, oldest first, so expired samples are removed from
                 // the front.
                 while (last != null && last.getLong("sampleTime") < ageTime) {
@@ -221,7 +221,7 @@ public class OnOffGpsSync {
             // A gap over two seconds means pulses are missing: sync is dropped and, for styles 3
             // and 4, the buffer is emptied.
             if (sampleTime > 2000) {
-                if (settings.selectedIndex == 3 || settings.selectedIndex == 4) {
+                if (settings.meterMode == 3 || settings.meterMode == 4) {
                     clearRawData();
                 }
                 Log.d("GPSTest", "haveGPSSync set to false because ms > 1000. ms=" + sampleTime);
@@ -320,10 +320,10 @@ public class OnOffGpsSync {
         int i = wsize - 1;
         int len; //time in ms to calculate data in
 
-        if (settings.selectedIndex == 5) {
+        if (settings.meterMode == 5) {
             len = settings.intervalMs;
         } else {
-            int cycle = settings.maxValue + settings.minValue;
+            int cycle = settings.onTimeMs + settings.offTimeMs;
             DeviceManager.ensureConnected();
             // The window is one cycle less 100 ms; e.g. ON 700 + OFF 300 reaches 900 ms back from
             // the newest sample.
@@ -364,19 +364,19 @@ public class OnOffGpsSync {
         if (Double.isInfinite(onVolts) || Double.isInfinite(offVolts)) {
             Log.w("MIN/MAX", "Infinite Values");
         }
-        int style = settings.selectedIndex;
+        int style = settings.meterMode;
         String reason;
         if (style == 1) {
             if (onSet) {
                 boolean found = false;
                 try {
-                    int maxValue = settings.maxValue;
+                    int onTimeMs = settings.onTimeMs;
                     // Milliseconds per sample, assuming the buffer spans two cycles. E.g. ON
                     // 700 + OFF 300 over 100 samples gives 20 ms, so maxImax 35, maxImin 15 and
                     // minCount 50.
-                    float valueRate = (settings.minValue + maxValue) * 2f / wsize;
-                    int maxImax = Math.round(maxValue / valueRate);
-                    int maxImin = Math.round(settings.minValue / valueRate);
+                    float valueRate = (settings.offTimeMs + onTimeMs) * 2f / wsize;
+                    int maxImax = Math.round(onTimeMs / valueRate);
+                    int maxImin = Math.round(settings.offTimeMs / valueRate);
                     int minCount = Math.min(wsize, maxImax + maxImin);
 
                     double[] vFilter = new double[wsize];
@@ -433,10 +433,10 @@ public class OnOffGpsSync {
                     onTime = new Date(tFilter[onIndex]);
 
                     int offIndex = findExtremum(looper, maxi, false, usePlus);
-                    int tLim = settings.minValue;
+                    int tLim = settings.offTimeMs;
                     // For OFF periods over one second, move back to the last sample at or before
-                    // offTime - minValue + 1000, then one more. E.g. minValue 1500 steps back past
-                    // T - 500. Running past index 0 throws and leaves found false.
+                    // offTime - offTimeMs + 1000, then one more. E.g. offTimeMs 1500 steps back
+                    // past T - 500. Running past index 0 throws and leaves found false.
                     if (tLim > 1000) {
                         long xt = (tFilter[offIndex] - tLim) + 1000;
                         while (tFilter[offIndex] > xt)
@@ -483,9 +483,9 @@ public class OnOffGpsSync {
                             if (diff > (900))
                                 Log.d("GPSTest", "Time Jump Found. " + looper[k].getLong("sampleTime") + ", " + looper[k - 1].getLong("sampleTime"));
                         }
-                        long mTime = settings.timeOffset + settings.sampleCount;
-                        int mValue = settings.maxValue;
-                        int ltValue = settings.minValue;
+                        long mTime = settings.cycleStartTime + settings.sampleCount;
+                        int mValue = settings.onTimeMs;
+                        int ltValue = settings.offTimeMs;
                         long mValueAndltValue = (long) (mValue + ltValue);
                         //start of the latest cycle that does not exceed lastTime
                         long cycleStart = ((lastTime - mTime) / (mValueAndltValue)) * (mValueAndltValue) + mTime;
@@ -493,28 +493,28 @@ public class OnOffGpsSync {
                         int onIndex = 0;
                         int offIndex = 0;
                         boolean found = false;
-                        // Here a cycle opens with the ON period (maxValue ms) followed by OFF
-                        // (minValue ms); the autoRange branch treats it as OFF first. Each value
+                        // Here a cycle opens with the ON period (onTimeMs) followed by OFF
+                        // (offTimeMs); the autoRange branch treats it as OFF first. Each value
                         // is the first sample at or after its target time, and the second search
                         // starts from the first hit, so its target must not be earlier.
                         if (!settings.autoRange) {
                             // If this cycle's ON sampling point is still in the future, fall back
                             // one whole cycle.
-                            if (cycleStart + settings.lowThreshold > lastTime) {
+                            if (cycleStart + settings.onDelayMs > lastTime) {
                                 cycleStart -= mValueAndltValue;
                             }
                             // OFF point not reached yet: pair the previous cycle's OFF (prevStart
                             // is where it began) with this cycle's ON, whose target prevStart +
-                            // minValue + lowThreshold equals cycleStart + lowThreshold.
-                            if (cycleStart + mValue + settings.highThreshold > lastTime) {
+                            // offTimeMs + onDelayMs equals cycleStart + onDelayMs.
+                            if (cycleStart + mValue + settings.offDelayMs > lastTime) {
                                 long prevStart = cycleStart - ltValue;
-                                targetTime = prevStart + settings.highThreshold;
+                                targetTime = prevStart + settings.offDelayMs;
                                 for (offIndex = 0; offIndex < looper.length && looper[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
                                 }
                                 if (offIndex != looper.length) {
                                     offVolts = looper[offIndex].getDouble("volts");
                                     offTime = new Date(looper[offIndex].getLong("sampleTime"));
-                                    targetTime = prevStart + settings.minValue + settings.lowThreshold;
+                                    targetTime = prevStart + settings.offTimeMs + settings.onDelayMs;
                                     for (onIndex = offIndex; onIndex < looper.length && looper[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
                                     }
                                     if (onIndex != looper.length) {
@@ -524,13 +524,13 @@ public class OnOffGpsSync {
                                     }
                                 }
                             } else {
-                                targetTime = cycleStart + settings.lowThreshold;
+                                targetTime = cycleStart + settings.onDelayMs;
                                 for (onIndex = 0; onIndex < looper.length && looper[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
                                 }
                                 if (onIndex != looper.length) {
                                     onVolts = looper[onIndex].getDouble("volts");
                                     onTime = new Date(looper[onIndex].getLong("sampleTime"));
-                                    targetTime = cycleStart + settings.maxValue + settings.highThreshold;
+                                    targetTime = cycleStart + settings.onTimeMs + settings.offDelayMs;
                                     for (offIndex = onIndex; offIndex < looper.length && looper[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
                                     }
                                     if (offIndex != looper.length) {
@@ -541,27 +541,27 @@ public class OnOffGpsSync {
                                 }
                             }
                         } else {
-                            // OFF-first layout: OFF is read highThreshold after cycleStart and ON
-                            // minValue + lowThreshold after it. If the OFF point is still in the
+                            // OFF-first layout: OFF is read offDelayMs after cycleStart and ON
+                            // offTimeMs + onDelayMs after it. If the OFF point is still in the
                             // future, step back one whole cycle.
-                            if (settings.highThreshold + cycleStart > lastTime) {//OFF value not yet received
+                            if (settings.offDelayMs + cycleStart > lastTime) {//OFF value not yet received
                                 cycleStart -= mValueAndltValue;
                                 Log.d("GPSTest", "cycleStart moved back one OFF cycle. cycleStart = " + cycleStart);
                             }
                             // ON not reached yet: prevStart is the start of the preceding ON
-                            // period, maxValue before cycleStart. Its OFF target prevStart +
-                            // maxValue + highThreshold equals cycleStart + highThreshold.
-                            if (settings.minValue + cycleStart + settings.lowThreshold > lastTime) {//ON value not yet received
-                                long prevStart = cycleStart - settings.maxValue;
+                            // period, onTimeMs before cycleStart. Its OFF target prevStart +
+                            // onTimeMs + offDelayMs equals cycleStart + offDelayMs.
+                            if (settings.offTimeMs + cycleStart + settings.onDelayMs > lastTime) {//ON value not yet received
+                                long prevStart = cycleStart - settings.onTimeMs;
                                 Log.d("GPSTest", "cycleStart moved back one ON cycle. cycleStart = " + prevStart);
-                                targetTime = settings.lowThreshold + prevStart;
+                                targetTime = settings.onDelayMs + prevStart;
                                 Log.d("GPSTest", "target time for ON cycle = " + targetTime);
                                 for (onIndex = 0; onIndex < looper.length && looper[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
                                 }
                                 if (onIndex != looper.length) {
                                     onVolts = looper[onIndex].getDouble("volts");
                                     onTime = new Date(looper[onIndex].getLong("sampleTime"));
-                                    targetTime = prevStart + settings.maxValue + settings.highThreshold;
+                                    targetTime = prevStart + settings.onTimeMs + settings.offDelayMs;
                                     Log.d("GPSTest", "target time for OFF cycle = " + targetTime);
                                     for (offIndex = onIndex; offIndex < looper.length && looper[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
                                     }
@@ -572,14 +572,14 @@ public class OnOffGpsSync {
                                     }
                                 }
                             } else { //Both ON and OFF values are in range for cycleStart
-                                targetTime = settings.highThreshold + cycleStart;
+                                targetTime = settings.offDelayMs + cycleStart;
                                 Log.d("GPSTest", "target time for OFF cycle = " + targetTime);
                                 for (offIndex = 0; offIndex < looper.length && looper[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
                                 }
                                 if (offIndex != looper.length) {
                                     offVolts = looper[offIndex].getDouble("volts");
                                     offTime = new Date(looper[offIndex].getLong("sampleTime"));
-                                    targetTime = cycleStart + settings.minValue + settings.lowThreshold;
+                                    targetTime = cycleStart + settings.offTimeMs + settings.onDelayMs;
                                     Log.d("GPSTest", "target time for ON cycle = " + targetTime);
                                     for (onIndex = offIndex; onIndex < looper.length && looper[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
                                     }
@@ -636,7 +636,7 @@ public class OnOffGpsSync {
                 int[] lastSeen = new int[1001];
                 double maxLimit; //max absolute value for the range
                 // Full-scale magnitude per meter range; an unlisted range gives 0.
-                switch (settings.defaultRange) {
+                switch (settings.range) {
                     case 0:
                         maxLimit = 0.04;
                         break;
@@ -751,10 +751,10 @@ public class OnOffGpsSync {
                     int calcType;
                     if (!pendingPulse)
                         calcType =
-                                (settings.selectedIndex == 1
-                                        || settings.selectedIndex == 2
-                                        || settings.selectedIndex == 3
-                                        || settings.selectedIndex == 5)
+                                (settings.meterMode == 1
+                                        || settings.meterMode == 2
+                                        || settings.meterMode == 3
+                                        || settings.meterMode == 5)
                                         ? 1 : 0;
                     else
                         calcType = 0;

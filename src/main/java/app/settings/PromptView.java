@@ -278,7 +278,7 @@ public final class PromptView extends CollapsibleRow
             {
                 // voltageRange and style are used directly as array indexes. A value outside the
                 // arrays throws.
-                sb.append("Range: ").append(MeterSettings.ohmRanges[config.voltageRange]).append("\n");
+                sb.append("Range: ").append(MeterSettings.rangeNames[config.voltageRange]).append("\n");
                 sb.append("Mode: ").append(Constants.defaultNames[config.style]);
 
                 //Make a list of the relevant flags and attributes
@@ -791,7 +791,7 @@ public final class PromptView extends CollapsibleRow
 
     public void setRange(int range)
     {
-        String rangeText = "Range: " + MeterSettings.ohmRanges[range];
+        String rangeText = "Range: " + MeterSettings.rangeNames[range];
         ((TextView) findViewById(R.id.txtRange)).setText(rangeText);
     }
 

@@ -332,10 +332,10 @@ public class SettingsFragment extends Fragment
             boolean enable = s.interruption;
             currentInterruptionCheck.setChecked(enable);
             // Times and delays come from the device settings, not the survey.
-            onTimeEdit.setText(String.valueOf(DeviceManager.getInstance().settings.maxValue));
-            offTimeEdit.setText(String.valueOf(DeviceManager.getInstance().settings.minValue));
-            onDelayEdit.setText(String.valueOf(DeviceManager.getInstance().settings.lowThreshold));
-            offDelayEdit.setText(String.valueOf(DeviceManager.getInstance().settings.highThreshold));
+            onTimeEdit.setText(String.valueOf(DeviceManager.getInstance().settings.onTimeMs));
+            offTimeEdit.setText(String.valueOf(DeviceManager.getInstance().settings.offTimeMs));
+            onDelayEdit.setText(String.valueOf(DeviceManager.getInstance().settings.onDelayMs));
+            offDelayEdit.setText(String.valueOf(DeviceManager.getInstance().settings.offDelayMs));
             preDomSampleEdit.setText(String.valueOf(DeviceManager.getInstance().settings.intervalMs));
             // The on/off fields are filled even while the section is hidden.
             interruptionLayout.setVisibility(enable ? View.VISIBLE : View.GONE);

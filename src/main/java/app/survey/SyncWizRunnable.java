@@ -34,10 +34,10 @@ public final class SyncWizRunnable implements Runnable {
             default: {
                 // The text watchers take each value into the wizard's fields.
                 MeterSettings settings = DeviceManager.getInstance().settings;
-                activity.onCycleEdit.setText(String.valueOf(settings.maxValue));
-                activity.offCycleEdit.setText(String.valueOf(settings.minValue));
-                activity.onDelayEdit.setText(String.valueOf(settings.lowThreshold));
-                activity.offDelayEdit.setText(String.valueOf(settings.highThreshold));
+                activity.onCycleEdit.setText(String.valueOf(settings.onTimeMs));
+                activity.offCycleEdit.setText(String.valueOf(settings.offTimeMs));
+                activity.onDelayEdit.setText(String.valueOf(settings.onDelayMs));
+                activity.offDelayEdit.setText(String.valueOf(settings.offDelayMs));
                 activity.correctionEdit.setText(String.valueOf(activity.prefCorrection));
                 activity.cycleToggle.setState(!settings.autoRange);
                 activity.phase = !activity.cycleToggle.getState();

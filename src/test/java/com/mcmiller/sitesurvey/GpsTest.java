@@ -271,7 +271,7 @@ public class GpsTest {
     public void syncWizardClampsCyclesAndDelaysAndCancelLeavesTheCycle() {
         ActivityController<TSSActivity> main = MainScreen.start();
         MeterSettings settings = DeviceManager.getInstance().settings;
-        settings.maxValue = 1000;
+        settings.onTimeMs = 1000;
         SyncWizActivity wizard = openWizard(main).get();
         assertEquals("1000", wizard.onCycleEdit.getText().toString());
 
@@ -282,7 +282,7 @@ public class GpsTest {
 
         wizard.findViewById(R.id.imageCancel).performClick();
         assertTrue(wizard.isFinishing());
-        assertEquals(1000, settings.maxValue);
+        assertEquals(1000, settings.onTimeMs);
     }
 
     @Test

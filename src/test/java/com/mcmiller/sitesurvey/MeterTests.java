@@ -168,8 +168,8 @@ final class MeterTests {
         DeviceManager.readingsStopped = false;
         DeviceManager.callbacks = null;
         DeviceManager.mode = 0;
-        OnOffGpsSync.settings.defaultRange = 2;
-        OnOffGpsSync.settings.selectedIndex = 0;
+        OnOffGpsSync.settings.range = 2;
+        OnOffGpsSync.settings.meterMode = 0;
         DeviceManager.setThresholds(700, 300, 150, 150);
         VoltTabParser.instance = null;
         IbtvmSentenceParser.instance2 = null;

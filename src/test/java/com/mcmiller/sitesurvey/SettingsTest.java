@@ -54,8 +54,8 @@ public class SettingsTest {
     @Before
     public void rememberMeter() {
         meter = DeviceManager.getInstance().settings;
-        meterBefore = new int[] {DeviceManager.mode, meter.maxValue, meter.minValue, meter.lowThreshold,
-                meter.highThreshold, meter.intervalMs, meter.autoRange ? 1 : 0, DilutionOfPrecision.storedPrefValue};
+        meterBefore = new int[] {DeviceManager.mode, meter.onTimeMs, meter.offTimeMs, meter.onDelayMs,
+                meter.offDelayMs, meter.intervalMs, meter.autoRange ? 1 : 0, DilutionOfPrecision.storedPrefValue};
     }
 
     @After
@@ -166,8 +166,8 @@ public class SettingsTest {
 
         assertEquals(View.GONE, settings.surveySettingsLayout.getVisibility());
         // The cycle fields still show the meter's timings.
-        assertEquals(String.valueOf(meter.maxValue), settings.onTimeEdit.getText().toString());
-        assertEquals(String.valueOf(meter.highThreshold), settings.offDelayEdit.getText().toString());
+        assertEquals(String.valueOf(meter.onTimeMs), settings.onTimeEdit.getText().toString());
+        assertEquals(String.valueOf(meter.offDelayMs), settings.offDelayEdit.getText().toString());
     }
 
     @Test
@@ -290,10 +290,10 @@ public class SettingsTest {
         assertEquals(200, survey.offMillis);
         assertEquals(300, survey.onDelay);
         assertEquals(100, survey.offDelay);
-        assertEquals(1200, meter.maxValue);
-        assertEquals(200, meter.minValue);
-        assertEquals(300, meter.lowThreshold);
-        assertEquals(100, meter.highThreshold);
+        assertEquals(1200, meter.onTimeMs);
+        assertEquals(200, meter.offTimeMs);
+        assertEquals(300, meter.onDelayMs);
+        assertEquals(100, meter.offDelayMs);
         Survey saved = stored();
         assertEquals(1200, saved.onMillis);
         assertEquals(200, saved.offMillis);

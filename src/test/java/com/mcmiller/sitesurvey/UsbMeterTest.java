@@ -404,7 +404,7 @@ public class UsbMeterTest {
     @Test
     public void sampleFramesDecodeToCalibratedVoltsMarkOverRangeAndSkipSamplesAlreadyRead() {
         VoltTabParser parser = new VoltTabParser();
-        OnOffGpsSync.settings.defaultRange = 2;
+        OnOffGpsSync.settings.range = 2;
         VoltTabParser.polyCoefficients = meter.calibrationRecord().coefficients.get(1);
         meter.inputVolts = 1.0;
         assertEquals(1.0, measured(parser, meter.sampleFrame(500)).measuredValue, 0.001);

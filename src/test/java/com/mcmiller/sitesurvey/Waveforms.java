@@ -43,8 +43,8 @@ final class Waveforms {
         DeviceManager.activeType = null;
         DeviceManager.nextType = null;
         DeviceManager.reconnecting = false;
-        DeviceManager.getInstance().settings.selectedIndex = 0;
-        DeviceManager.getInstance().settings.defaultRange = 2;
+        DeviceManager.getInstance().settings.meterMode = 0;
+        DeviceManager.getInstance().settings.range = 2;
         DeviceManager.readingsStarted = false;
         DeviceManager.readingsStopped = false;
         DeviceManager.connectRetrier.markSucceeded();

@@ -223,7 +223,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
     }
 
     static {
-        labels = MeterSettings.ohmRangesShort;
+        labels = MeterSettings.rangeNamesShort;
         String[] readModes = MeterSettings.readModes;
         TAG = "SyncWizActivity";
     }
@@ -257,9 +257,9 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         // Only "VoltTab" gets the full range names. Any other value, including null, gets the
         // short ones.
         if ("VoltTab".equals(this.deviceType)) {
-            labels = MeterSettings.ohmRanges;
+            labels = MeterSettings.rangeNames;
         } else {
-            labels = MeterSettings.ohmRangesShort;
+            labels = MeterSettings.rangeNamesShort;
         }
 
         this.relativeLayout = findViewById(R.id.RelativeLayout04);
