@@ -208,7 +208,7 @@ public class OnOffGpsSync {
         long circTime = 0;
         // pulseSet is read and cleared here, so a GPS time parsed since the previous call affects
         // exactly one call.
-        boolean configWasSuppressk = pulseSet;
+        boolean pulseWasSet = pulseSet;
         pulseSet = false;// set again by parseGpsTime whenever a new GPS time is read
 
         if (lastSampleTime == null)
@@ -229,7 +229,7 @@ public class OnOffGpsSync {
             } else if (resetPulse || gpsPulse == 0) {
                 Log.d("GPSTest", "haveGPSSync set to false because (resetPulse || gpsPulse == 0) = true." + " resetPulse=" + resetPulse + ", gpsPulse=" + gpsPulse);
                 haveGpsSync = false;//GPS signal lost or missing, use circuit time and interpolation
-            } else if (gpsPulse + sampleTime < lastSampleTime.getTime() && !configWasSuppressk) {
+            } else if (gpsPulse + sampleTime < lastSampleTime.getTime() && !pulseWasSet) {
                 if (sampleTime < lastPulseMs && lastPulseMs - sampleTime <= 0) {
                     sampleTime = lastPulseMs + 1;
                 } else if (lastPulseMs > 1900) {
@@ -304,7 +304,7 @@ public class OnOffGpsSync {
      * @return the style that produced the values, or -1 on failure
      */
     public int computeOnOff(double volts) throws JSONException {
-        JSONObject[] looper;
+        JSONObject[] samples;
 
         synchronized (lock) {
             ArrayDeque<JSONObject> rd = rawData;
@@ -313,10 +313,10 @@ public class OnOffGpsSync {
                 return (-1);
             }
             // Copy under the lock so the analysis can run while addSample keeps changing rawData.
-            looper = rd.toArray(new JSONObject[0]);
+            samples = rd.toArray(new JSONObject[0]);
         }
 
-        int wsize = looper.length;
+        int wsize = samples.length;
         int i = wsize - 1;
         int len; //time in ms to calculate data in
 
@@ -329,18 +329,18 @@ public class OnOffGpsSync {
             // the newest sample.
             len = cycle - 100;
         }
-        long lastTime = looper[i].getLong("sampleTime"); //timestamp of the newest item
+        long lastTime = samples[i].getLong("sampleTime"); //timestamp of the newest item
         long tstamp = lastTime - len; //oldest allowed item
 
         //value of largest magnitude within the time span
         double peakVolts = Double.POSITIVE_INFINITY;
         do {
-            double v = looper[i].optDouble("volts");
+            double v = samples[i].optDouble("volts");
             // Over-range samples are skipped. If every sample in the window is over range,
             // peakVolts stays +Infinity and usePlus below is false.
             if (!MeterSettings.isOverRange(v) && (Double.isInfinite(peakVolts) || Math.abs(v) > Math.abs(peakVolts)))
                 peakVolts = v;
-        } while (--i >= 0 && looper[i].getLong("sampleTime") >= tstamp);
+        } while (--i >= 0 && samples[i].getLong("sampleTime") >= tstamp);
         // onstart is the oldest sample inside the window. onSet holds only when an older sample
         // lies outside it, i.e. the buffer spans more than len ms.
         int onstart = (i + 1); //index of the oldest sample within the time span
@@ -353,11 +353,11 @@ public class OnOffGpsSync {
         int j = wsize - 1;
         double oppositeVolts = Double.POSITIVE_INFINITY;
         do {
-            double temp = looper[j].optDouble("volts");
+            double temp = samples[j].optDouble("volts");
             if (!MeterSettings.isOverRange(temp) && (Double.isInfinite(oppositeVolts) || (usePlus ? (temp > oppositeVolts) : (temp < oppositeVolts)))) {
                 oppositeVolts = temp;
             }
-        } while (--j >= 0 && looper[j].getLong("sampleTime") >= tstamp);
+        } while (--j >= 0 && samples[j].getLong("sampleTime") >= tstamp);
         if (Double.isInfinite(oppositeVolts)) {
             oppositeVolts = peakVolts;
         }
@@ -383,8 +383,8 @@ public class OnOffGpsSync {
                     long[] tFilter = new long[wsize];
 
                     int newest = wsize - 1;
-                    double prevVolt = vFilter[newest] = looper[newest].getDouble("volts");
-                    tFilter[newest] = looper[newest].getLong("sampleTime");
+                    double prevVolt = vFilter[newest] = samples[newest].getDouble("volts");
+                    tFilter[newest] = samples[newest].getLong("sampleTime");
 
                     int manSepMin = wsize - minCount;
                     int k = newest - 1;
@@ -397,9 +397,9 @@ public class OnOffGpsSync {
                     // in time, mini keeps the largest step against the peak's sign and maxi the
                     // largest step toward it.
                     while (k > manSepMin) {
-                        double volt = looper[k].getDouble("volts");
+                        double volt = samples[k].getDouble("volts");
                         vFilter[k] = volt;
-                        tFilter[k] = looper[k].getLong("sampleTime");
+                        tFilter[k] = samples[k].getLong("sampleTime");
                         double verticalStep = (prevVolt - volt);
                         if (Math.abs(verticalStep) > maxDiff && ((usePlus && volt < prevVolt) || (!usePlus && volt > prevVolt))) {
                             maxDiff = Math.abs(verticalStep);
@@ -413,8 +413,8 @@ public class OnOffGpsSync {
                         prevVolt = volt;
                     }
                     for (; k >= 0; k--) {
-                        vFilter[k] = looper[k].getDouble("volts");
-                        tFilter[k] = looper[k].getLong("sampleTime");
+                        vFilter[k] = samples[k].getDouble("volts");
+                        tFilter[k] = samples[k].getLong("sampleTime");
                     }
 
                     int xskip = Math.abs(mini - maxi);
@@ -423,16 +423,16 @@ public class OnOffGpsSync {
                     // edge when it is closer to the OFF length.
                     boolean maxIsNearest = (Math.abs(maxImax - xskip) < Math.abs(maxImin - xskip));
                     if ((maxIsNearest && mini < maxi) || (!maxIsNearest && mini > maxi)) {
-                        int t_temi = mini;
+                        int swap = mini;
                         mini = maxi;
-                        maxi = t_temi;
+                        maxi = swap;
                     }
 
-                    int onIndex = findExtremum(looper, mini, true, usePlus);
+                    int onIndex = findExtremum(samples, mini, true, usePlus);
                     onVolts = vFilter[onIndex];
                     onTime = new Date(tFilter[onIndex]);
 
-                    int offIndex = findExtremum(looper, maxi, false, usePlus);
+                    int offIndex = findExtremum(samples, maxi, false, usePlus);
                     int tLim = settings.offTimeMs;
                     // For OFF periods over one second, move back to the last sample at or before
                     // offTime - offTimeMs + 1000, then one more. E.g. offTimeMs 1500 steps back
@@ -476,19 +476,19 @@ public class OnOffGpsSync {
                     try {
                         // Gaps over 900 ms between samples are only logged; they do not stop the
                         // search.
-                        for (int k = 1; k < looper.length - 1; k++) {
-                            long temp1 = looper[k].getLong("sampleTime");
-                            long temp2 = looper[k - 1].getLong("sampleTime");
+                        for (int k = 1; k < samples.length - 1; k++) {
+                            long temp1 = samples[k].getLong("sampleTime");
+                            long temp2 = samples[k - 1].getLong("sampleTime");
                             long diff = Math.abs(temp1 - temp2);
                             if (diff > (900))
-                                Log.d("GPSTest", "Time Jump Found. " + looper[k].getLong("sampleTime") + ", " + looper[k - 1].getLong("sampleTime"));
+                                Log.d("GPSTest", "Time Jump Found. " + samples[k].getLong("sampleTime") + ", " + samples[k - 1].getLong("sampleTime"));
                         }
                         long mTime = settings.cycleStartTime + settings.sampleCount;
-                        int mValue = settings.onTimeMs;
-                        int ltValue = settings.offTimeMs;
-                        long mValueAndltValue = (long) (mValue + ltValue);
+                        int onMs = settings.onTimeMs;
+                        int offMs = settings.offTimeMs;
+                        long cycleMs = (long) (onMs + offMs);
                         //start of the latest cycle that does not exceed lastTime
-                        long cycleStart = ((lastTime - mTime) / (mValueAndltValue)) * (mValueAndltValue) + mTime;
+                        long cycleStart = ((lastTime - mTime) / (cycleMs)) * (cycleMs) + mTime;
                         long targetTime;
                         int onIndex = 0;
                         int offIndex = 0;
@@ -501,41 +501,41 @@ public class OnOffGpsSync {
                             // If this cycle's ON sampling point is still in the future, fall back
                             // one whole cycle.
                             if (cycleStart + settings.onDelayMs > lastTime) {
-                                cycleStart -= mValueAndltValue;
+                                cycleStart -= cycleMs;
                             }
                             // OFF point not reached yet: pair the previous cycle's OFF (prevStart
                             // is where it began) with this cycle's ON, whose target prevStart +
                             // offTimeMs + onDelayMs equals cycleStart + onDelayMs.
-                            if (cycleStart + mValue + settings.offDelayMs > lastTime) {
-                                long prevStart = cycleStart - ltValue;
+                            if (cycleStart + onMs + settings.offDelayMs > lastTime) {
+                                long prevStart = cycleStart - offMs;
                                 targetTime = prevStart + settings.offDelayMs;
-                                for (offIndex = 0; offIndex < looper.length && looper[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
+                                for (offIndex = 0; offIndex < samples.length && samples[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
                                 }
-                                if (offIndex != looper.length) {
-                                    offVolts = looper[offIndex].getDouble("volts");
-                                    offTime = new Date(looper[offIndex].getLong("sampleTime"));
+                                if (offIndex != samples.length) {
+                                    offVolts = samples[offIndex].getDouble("volts");
+                                    offTime = new Date(samples[offIndex].getLong("sampleTime"));
                                     targetTime = prevStart + settings.offTimeMs + settings.onDelayMs;
-                                    for (onIndex = offIndex; onIndex < looper.length && looper[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
+                                    for (onIndex = offIndex; onIndex < samples.length && samples[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
                                     }
-                                    if (onIndex != looper.length) {
-                                        onVolts = looper[onIndex].getDouble("volts");
-                                        onTime = new Date(looper[onIndex].getLong("sampleTime"));
+                                    if (onIndex != samples.length) {
+                                        onVolts = samples[onIndex].getDouble("volts");
+                                        onTime = new Date(samples[onIndex].getLong("sampleTime"));
                                         found = true;
                                     }
                                 }
                             } else {
                                 targetTime = cycleStart + settings.onDelayMs;
-                                for (onIndex = 0; onIndex < looper.length && looper[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
+                                for (onIndex = 0; onIndex < samples.length && samples[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
                                 }
-                                if (onIndex != looper.length) {
-                                    onVolts = looper[onIndex].getDouble("volts");
-                                    onTime = new Date(looper[onIndex].getLong("sampleTime"));
+                                if (onIndex != samples.length) {
+                                    onVolts = samples[onIndex].getDouble("volts");
+                                    onTime = new Date(samples[onIndex].getLong("sampleTime"));
                                     targetTime = cycleStart + settings.onTimeMs + settings.offDelayMs;
-                                    for (offIndex = onIndex; offIndex < looper.length && looper[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
+                                    for (offIndex = onIndex; offIndex < samples.length && samples[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
                                     }
-                                    if (offIndex != looper.length) {
-                                        offVolts = looper[offIndex].getDouble("volts");
-                                        offTime = new Date(looper[offIndex].getLong("sampleTime"));
+                                    if (offIndex != samples.length) {
+                                        offVolts = samples[offIndex].getDouble("volts");
+                                        offTime = new Date(samples[offIndex].getLong("sampleTime"));
                                         found = true;
                                     }
                                 }
@@ -545,7 +545,7 @@ public class OnOffGpsSync {
                             // offTimeMs + onDelayMs after it. If the OFF point is still in the
                             // future, step back one whole cycle.
                             if (settings.offDelayMs + cycleStart > lastTime) {//OFF value not yet received
-                                cycleStart -= mValueAndltValue;
+                                cycleStart -= cycleMs;
                                 Log.d("GPSTest", "cycleStart moved back one OFF cycle. cycleStart = " + cycleStart);
                             }
                             // ON not reached yet: prevStart is the start of the preceding ON
@@ -556,36 +556,36 @@ public class OnOffGpsSync {
                                 Log.d("GPSTest", "cycleStart moved back one ON cycle. cycleStart = " + prevStart);
                                 targetTime = settings.onDelayMs + prevStart;
                                 Log.d("GPSTest", "target time for ON cycle = " + targetTime);
-                                for (onIndex = 0; onIndex < looper.length && looper[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
+                                for (onIndex = 0; onIndex < samples.length && samples[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
                                 }
-                                if (onIndex != looper.length) {
-                                    onVolts = looper[onIndex].getDouble("volts");
-                                    onTime = new Date(looper[onIndex].getLong("sampleTime"));
+                                if (onIndex != samples.length) {
+                                    onVolts = samples[onIndex].getDouble("volts");
+                                    onTime = new Date(samples[onIndex].getLong("sampleTime"));
                                     targetTime = prevStart + settings.onTimeMs + settings.offDelayMs;
                                     Log.d("GPSTest", "target time for OFF cycle = " + targetTime);
-                                    for (offIndex = onIndex; offIndex < looper.length && looper[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
+                                    for (offIndex = onIndex; offIndex < samples.length && samples[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
                                     }
-                                    if (offIndex != looper.length) {
-                                        offVolts = looper[offIndex].getDouble("volts");
-                                        offTime = new Date(looper[offIndex].getLong("sampleTime"));
+                                    if (offIndex != samples.length) {
+                                        offVolts = samples[offIndex].getDouble("volts");
+                                        offTime = new Date(samples[offIndex].getLong("sampleTime"));
                                         found = true;
                                     }
                                 }
                             } else { //Both ON and OFF values are in range for cycleStart
                                 targetTime = settings.offDelayMs + cycleStart;
                                 Log.d("GPSTest", "target time for OFF cycle = " + targetTime);
-                                for (offIndex = 0; offIndex < looper.length && looper[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
+                                for (offIndex = 0; offIndex < samples.length && samples[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
                                 }
-                                if (offIndex != looper.length) {
-                                    offVolts = looper[offIndex].getDouble("volts");
-                                    offTime = new Date(looper[offIndex].getLong("sampleTime"));
+                                if (offIndex != samples.length) {
+                                    offVolts = samples[offIndex].getDouble("volts");
+                                    offTime = new Date(samples[offIndex].getLong("sampleTime"));
                                     targetTime = cycleStart + settings.offTimeMs + settings.onDelayMs;
                                     Log.d("GPSTest", "target time for ON cycle = " + targetTime);
-                                    for (onIndex = offIndex; onIndex < looper.length && looper[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
+                                    for (onIndex = offIndex; onIndex < samples.length && samples[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
                                     }
-                                    if (onIndex != looper.length) {
-                                        onVolts = looper[onIndex].getDouble("volts");
-                                        onTime = new Date(looper[onIndex].getLong("sampleTime"));
+                                    if (onIndex != samples.length) {
+                                        onVolts = samples[onIndex].getDouble("volts");
+                                        onTime = new Date(samples[onIndex].getLong("sampleTime"));
                                         found = true;
                                     }
                                 }
@@ -594,21 +594,21 @@ public class OnOffGpsSync {
                         // selectIndex as written here returns the index unchanged, so these reads
                         // give the samples found above.
                         if (found) {
-                            onVolts = looper[selectIndex(looper, onIndex, true, usePlus)].getDouble("volts");
-                            offVolts = looper[selectIndex(looper, offIndex, false, usePlus)].getDouble("volts");
+                            onVolts = samples[selectIndex(samples, onIndex, true, usePlus)].getDouble("volts");
+                            offVolts = samples[selectIndex(samples, offIndex, false, usePlus)].getDouble("volts");
                             synced = true;
-                            StringBuilder staff = new StringBuilder();
+                            StringBuilder dump = new StringBuilder();
                             // Dump the whole buffer, newest first, when ON and OFF differ by under
                             // 0.3 or OFF is larger in magnitude than ON. substring(8) keeps only
                             // the trailing digits of each timestamp.
                             if (Math.abs(onVolts - offVolts) < .3 || Math.abs(onVolts) < Math.abs(offVolts)) {
-                                staff.append("\n");
-                                for (int k = looper.length - 1; k >= 0; k--) {
-                                    staff.append(String.format("%1.3f/", Double.valueOf(looper[k].getDouble("volts"))));
-                                    staff.append(String.valueOf(looper[k].getLong("sampleTime")).substring(8));
-                                    staff.append(", ");
+                                dump.append("\n");
+                                for (int k = samples.length - 1; k >= 0; k--) {
+                                    dump.append(String.format("%1.3f/", Double.valueOf(samples[k].getDouble("volts"))));
+                                    dump.append(String.valueOf(samples[k].getLong("sampleTime")).substring(8));
+                                    dump.append(", ");
                                 }
-                                Log.d("GPSTest", "Error. On V,Time: " + onVolts + ", " + onTime.getTime() + "  Off V,Time:" + offVolts + ", " + offTime.getTime() + staff.toString());
+                                Log.d("GPSTest", "Error. On V,Time: " + onVolts + ", " + onTime.getTime() + "  Off V,Time:" + offVolts + ", " + offTime.getTime() + dump.toString());
                             }
                         } else {
                             Log.d("GPSTest", "NOSYNC because the impossible has happened. i == wave.length");
@@ -674,8 +674,8 @@ public class OnOffGpsSync {
                     lastSeen[f] = -1;
                 }
                 // Only samples inside the window, from onstart on, are counted.
-                for (int x = onstart; x < looper.length; x++) {
-                    double volt = looper[x].getDouble("volts");
+                for (int x = onstart; x < samples.length; x++) {
+                    double volt = samples[x].getDouble("volts");
                     if (Math.abs(volt) > maxLimit) continue;
                     try {
                         // 1001 bins cover -maxLimit..+maxLimit, with bin 500 at zero and width
