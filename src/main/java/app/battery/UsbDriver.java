@@ -4,8 +4,6 @@ import android.util.Log;
 
 import app.calibration.CalibrationData;
 
-import app.device.DeviceManager;
-
 import app.math.MeterSettings;
 
 import app.math.OnOffGpsSync;
@@ -47,7 +45,6 @@ public class UsbDriver extends FtdiDriver {
     public final String logTag;
 
     public UsbDriver() {
-        String[] strArr = MeterSettings.rangeNames;
         sampleCmd = 83;
         rangeIndex = 2;
         counter = new AtomicInteger(0);
@@ -68,56 +65,56 @@ public class UsbDriver extends FtdiDriver {
     }
 
     /**
-     * Copies i2 bytes from offset i into the current slot. A length over 512, or a range outside
+     * Copies length bytes from offset into the current slot. A length over 512, or a range outside
      * buffer, makes arraycopy throw. That is logged and returns false.
      */
-    public final boolean fillServiceBuffer(int i, int i2) {
+    public final boolean fillServiceBuffer(int offset, int length) {
         try {
             synchronized (lock) {
-                System.arraycopy(buffer, i, buffers[bufferIndex], 0, i2);
+                System.arraycopy(buffer, offset, buffers[bufferIndex], 0, length);
             }
             return true;
         } catch (Exception e) {
-            StringBuilder k = new StringBuilder();
-            k.append("FillServiceBuffer (");
-            k.append(i);
-            k.append(",");
-            k.append(i2);
-            k.append(") ERROR: ");
-            Log.e(logTag, k.append(e.getMessage()).toString());
+            StringBuilder message = new StringBuilder();
+            message.append("FillServiceBuffer (");
+            message.append(offset);
+            message.append(",");
+            message.append(length);
+            message.append(") ERROR: ");
+            Log.e(logTag, message.append(e.getMessage()).toString());
             return false;
         }
     }
 
-    public boolean sendCommand(byte[] bArr, boolean z) {
-        byte[] bArr2;
+    public boolean sendCommand(byte[] command, boolean acknowledged) {
+        byte[] frame;
         boolean queued = false;
         // If the frame already begins with byte 64, only CR LF is appended. Otherwise a leading
         // '@' and a two-character checksum are added, giving five extra bytes.
-        if (bArr[0] == 64) {
-            bArr2 = new byte[bArr.length + 2];
-            System.arraycopy(bArr, 0, bArr2, 0, bArr.length);
-            bArr2[bArr2.length - 2] = "\r\n".getBytes()[0];
-            bArr2[bArr2.length - 1] = "\r\n".getBytes()[1];
+        if (command[0] == 64) {
+            frame = new byte[command.length + 2];
+            System.arraycopy(command, 0, frame, 0, command.length);
+            frame[frame.length - 2] = "\r\n".getBytes()[0];
+            frame[frame.length - 1] = "\r\n".getBytes()[1];
         } else {
-            bArr2 = new byte[bArr.length + 5];
-            String checksum = MeterProtocol.checksum(new String(bArr));
-            bArr2[0] = "@".getBytes()[0];
-            System.arraycopy(bArr, 0, bArr2, 1, bArr.length);
-            bArr2[bArr2.length - 4] = (byte) checksum.charAt(0);
-            bArr2[bArr2.length - 3] = (byte) checksum.charAt(1);
-            bArr2[bArr2.length - 2] = "\r\n".getBytes()[0];
-            bArr2[bArr2.length - 1] = "\r\n".getBytes()[1];
+            frame = new byte[command.length + 5];
+            String checksum = MeterProtocol.checksum(new String(command));
+            frame[0] = "@".getBytes()[0];
+            System.arraycopy(command, 0, frame, 1, command.length);
+            frame[frame.length - 4] = (byte) checksum.charAt(0);
+            frame[frame.length - 3] = (byte) checksum.charAt(1);
+            frame[frame.length - 2] = "\r\n".getBytes()[0];
+            frame[frame.length - 1] = "\r\n".getBytes()[1];
         }
         // Without acknowledgement the frame is written once and the write result is returned.
-        if (!z) {
-            return write(bArr2);
+        if (!acknowledged) {
+            return write(frame);
         }
         CommandQueue queue = commandQueue;
         synchronized (queue) {
             ArrayList commands = queue.commands;
             // skip a frame identical to the last queued one
-            if ((commands.isEmpty() || !Arrays.equals((byte[]) commands.get(commands.size() - 1), bArr2)) && commands.add(bArr2)) {
+            if ((commands.isEmpty() || !Arrays.equals((byte[]) commands.get(commands.size() - 1), frame)) && commands.add(frame)) {
                 // A sender thread is started only when the queue is not already marked running.
                 if (!queue.running) {
                     queue.running = true;
@@ -164,58 +161,56 @@ public class UsbDriver extends FtdiDriver {
             Thread.sleep(50L);
         } catch (Exception e) {
         }
-        boolean z = false;
+        boolean sent = false;
         if (requestBattery()) {
             try {
                 Thread.sleep(50L);
             } catch (Exception e) {
             }
-            Log.d(logTag, "SUC action=0 sn=" + ((Object) null));
-            byte[] bArr = CMD_UNIT;
-            byte[] bArr2 = new byte[9];
-            bArr2[0] = 64;
-            System.arraycopy(bArr, 0, bArr2, 1, 4);
-            bArr2[5] = ",".getBytes()[0];
-            bArr2[6] = 82;
-            bArr2[7] = 69;
-            bArr2[8] = 81;
-            if (sendCommand(bArr2, false)) {
+            Log.d(logTag, "SUC action=0 sn=" + null);
+            byte[] unitFrame = new byte[9];
+            unitFrame[0] = 64;
+            System.arraycopy(CMD_UNIT, 0, unitFrame, 1, 4);
+            unitFrame[5] = ",".getBytes()[0];
+            unitFrame[6] = 82;
+            unitFrame[7] = 69;
+            unitFrame[8] = 81;
+            if (sendCommand(unitFrame, false)) {
                 try {
                     Thread.sleep(50L);
                 } catch (Exception e) {
                 }
                 Log.d(logTag, "SBC");
-                byte[] bArr3 = CMD_VREF_REQ;
-                byte[] bArr4 = new byte[9];
-                bArr4[0] = 64;
-                System.arraycopy(bArr3, 0, bArr4, 1, 8);
-                z = sendCommand(bArr4, false);
+                byte[] vrefFrame = new byte[9];
+                vrefFrame[0] = 64;
+                System.arraycopy(CMD_VREF_REQ, 0, vrefFrame, 1, 8);
+                sent = sendCommand(vrefFrame, false);
             }
         }
-        Log.d(logTag, "GS result=" + z);
-        return z;
+        Log.d(logTag, "GS result=" + sent);
+        return sent;
     }
 
     public final void handleEvent(Result result) {
-        boolean z = false;
+        boolean batteryDue = false;
         // Once the shared counter passes scale it restarts at 1 and a battery request is sent.
         // startReadings sets scale to 100.
         if (OnOffGpsSync.counter > OnOffGpsSync.scale) {
             OnOffGpsSync.counter = 1;
-            z = true;
+            batteryDue = true;
         }
-        if (z) {
+        if (batteryDue) {
             requestBattery();
         }
-        int i = result.type;
+        int type = result.type;
         // Timer results acknowledge the queued timer command. Classifications 0, 1 and 2 map to
         // off, set and on, and any other value acknowledges nothing.
-        if (i == 10) {
+        if (type == 10) {
             byte[] cmd = null;
-            int a2 = ((TimerResult) result).cmd - 1;
-            if (a2 != 0) {
-                if (a2 != 1) {
-                    if (a2 == 2) {
+            int timerIndex = ((TimerResult) result).cmd - 1;
+            if (timerIndex != 0) {
+                if (timerIndex != 1) {
+                    if (timerIndex == 2) {
                         cmd = CMD_TIM_ON;
                     }
                 } else {
@@ -227,13 +222,13 @@ public class UsbDriver extends FtdiDriver {
             if (cmd != null) {
                 commandQueue.onResponse(cmd);
             }
-        } else if (i == 9) {
+        } else if (type == 9) {
             // A range result acknowledges the queued range command only if it reports the range
             // last requested.
             if (rangeIndex == ((RangeResult) result).range) {
                 commandQueue.onResponse(CMD_RNG);
             }
-        } else if (i == 11) {
+        } else if (type == 11) {
             try {
                 Thread.sleep(50L);
             } catch (Exception e) {
@@ -254,15 +249,15 @@ public class UsbDriver extends FtdiDriver {
      * Accepts 0 to 99 and returns -1 outside that range or when the write fails. For example, 7 is
      * sent as bytes 48 and '7'.
      */
-    public final int setFilterWindow(int i) {
-        if (i < 0 || i > 99) {
+    public final int setFilterWindow(int window) {
+        if (window < 0 || window > 99) {
             return -1;
         }
-        String valueOf = String.valueOf(i);
+        String valueOf = String.valueOf(window);
         // window is sent as two ASCII digits
         byte charAt;
         byte charAt2;
-        if (i < 10) {
+        if (window < 10) {
             charAt = 48;
             charAt2 = (byte) valueOf.charAt(0);
         } else {
@@ -270,23 +265,23 @@ public class UsbDriver extends FtdiDriver {
             charAt2 = (byte) valueOf.charAt(1);
         }
         Log.d("FilterTest", "SetFilterWindow sending " + charAt + ", " + charAt2);
-        byte[] bArr = {64, 0, 0, 0, 0, 0, 0};
-        System.arraycopy(CMD_WIN, 0, bArr, 1, 3);
-        bArr[4] = ",".getBytes()[0];
-        bArr[5] = charAt;
-        bArr[6] = charAt2;
-        if (!sendCommand(bArr, false)) {
+        byte[] frame = {64, 0, 0, 0, 0, 0, 0};
+        System.arraycopy(CMD_WIN, 0, frame, 1, 3);
+        frame[4] = ",".getBytes()[0];
+        frame[5] = charAt;
+        frame[6] = charAt2;
+        if (!sendCommand(frame, false)) {
             return -1;
         }
         // The stored window changes only after a successful write.
-        filterWindow = i;
+        filterWindow = window;
         return filterWindow;
     }
 
-    public final void updateFilter(int i) {
+    public final void updateFilter(int meterMode) {
         // A window of 25 is used only for argument 0 outside waveform mode. Every other case sends
         // 0.
-        filterWindow = (i != 0 || OnOffGpsSync.waveformMode) ? 0 : 25;
+        filterWindow = (meterMode != 0 || OnOffGpsSync.waveformMode) ? 0 : 25;
         setFilterWindow(filterWindow);
     }
 
@@ -295,8 +290,8 @@ public class UsbDriver extends FtdiDriver {
      * acknowledgement, set the timer interval, start the timer, then select ADC mode. Any failure
      * from the range step onward returns false.
      */
-    public final boolean startReadings(int i) {
-        boolean v;
+    public final boolean startReadings(int range) {
+        boolean rangeQueued;
         Log.d("DATest", "UsbInterfaceVoltTab.startReadings() called.");
         OnOffGpsSync.callCount = 0;
         OnOffGpsSync.clearRawData();
@@ -306,23 +301,20 @@ public class UsbDriver extends FtdiDriver {
         OnOffGpsSync.resetPulse = true;
         sampleCmd = 70;
         updateFilter(0);
-        boolean z = false;
-        byte[] bArr = {64, 73, 44, 48, 44, 88};
-        boolean aborted = DeviceManager.actionAborted;
-        sendCommand(bArr, false);
+        boolean started = false;
+        byte[] initCommand = {64, 73, 44, 48, 44, 88};
+        sendCommand(initCommand, false);
         Log.d("FilterTest", "SetFilterWindow('" + filterWindow + "')");
         stopConversion();
-        String[] strArr = MeterSettings.rangeNames;
         // ASCII range code sent with the RNG command
         int rangeChar = 49;
 
-        boolean z2 = false;
+        boolean validRange = false;
 
         // Only ranges 0 to 10 are accepted. Any other value sends nothing and returns false.
-        if (i >= 0 && i < 11) {
-            byte b2 = VoltTabParser.rangeCode;
-            if (i >= 0 && i <= 11) {
-                switch (i) {
+        if (range >= 0 && range < 11) {
+            if (range >= 0 && range <= 11) {
+                switch (range) {
                     case 0:
                         rangeChar = 51;
                         break;
@@ -364,69 +356,67 @@ public class UsbDriver extends FtdiDriver {
             } else {
                 rangeChar = 2;
             }
-            z2 = true;
+            validRange = true;
         } else {
-            Log.e(logTag, "SRR invalid range=" + i + "...not setting range");
+            Log.e(logTag, "SRR invalid range=" + range + "...not setting range");
         }
-        if (z2) {
-            byte b5 = VoltTabParser.rangeCode;
-            settings.range = i;
+        if (validRange) {
+            settings.range = range;
             CalibrationData calibration = CalibrationData.getInstance();
-            int i2;
+            int coefficientIndex;
             // This must stay in step with the switch above. The coefficient index equals the range
             // byte minus 48, except range 10, which sends 65 and uses index 10.
-            switch (i) {
+            switch (range) {
                 case 0:
-                    i2 = 3;
+                    coefficientIndex = 3;
                     break;
                 case 1:
-                    i2 = 2;
+                    coefficientIndex = 2;
                     break;
                 case 3:
-                    i2 = 7;
+                    coefficientIndex = 7;
                     break;
                 case 4:
-                    i2 = 5;
+                    coefficientIndex = 5;
                     break;
                 case 5:
-                    i2 = 0;
+                    coefficientIndex = 0;
                     break;
                 case 6:
-                    i2 = 6;
+                    coefficientIndex = 6;
                     break;
                 case 7:
-                    i2 = 4;
+                    coefficientIndex = 4;
                     break;
                 case 8:
-                    i2 = 9;
+                    coefficientIndex = 9;
                     break;
                 case 9:
-                    i2 = 8;
+                    coefficientIndex = 8;
                     break;
                 case 10:
-                    i2 = 10;
+                    coefficientIndex = 10;
                     break;
                 default:
-                    i2 = 1;
+                    coefficientIndex = 1;
                     break;
             }
-            VoltTabParser.polyCoefficients = (double[]) calibration.coefficients.get(i2);
-            byte[] bArr2 = CMD_RNG;
-            byte[] bArr3 = new byte[6];
-            bArr3[0] = 64;
-            System.arraycopy(bArr2, 0, bArr3, 1, 3);
-            bArr3[4] = ",".getBytes()[0];
-            bArr3[5] = (byte) rangeChar;
+            VoltTabParser.polyCoefficients = (double[]) calibration.coefficients.get(coefficientIndex);
+            byte[] rangeFrame = new byte[6];
+            rangeFrame[0] = 64;
+            System.arraycopy(CMD_RNG, 0, rangeFrame, 1, 3);
+            rangeFrame[4] = ",".getBytes()[0];
+            rangeFrame[5] = (byte) rangeChar;
             // This is recorded before queueing so that a RangeResult for this range acknowledges
             // it, however soon the reply comes.
-            rangeIndex = i;
+            rangeIndex = range;
             // The range frame is queued with acknowledgement. It returns false if it matches the
             // last queued frame, and the rest of the start sequence is then skipped.
-            v = sendCommand(bArr3, true);
+            rangeQueued = sendCommand(rangeFrame, true);
         } else {
-            v = false;
+            rangeQueued = false;
         }
-        if (v) {
+        if (rangeQueued) {
             try {
                 Thread.sleep(50L);
             } catch (Exception e) {
@@ -441,19 +431,18 @@ public class UsbDriver extends FtdiDriver {
                         Thread.sleep(50L);
                     } catch (Exception e) {
                     }
-                    byte b6 = sampleCmd;
-                    Log.d(logTag, "SAC cmd=" + ((int) b6));
-                    byte[] bArr4 = CMD_ADC_MODE;
-                    byte[] bArr5 = new byte[11];
-                    bArr5[0] = 64;
-                    System.arraycopy(bArr4, 0, bArr5, 1, 8);
-                    bArr5[9] = ",".getBytes()[0];
-                    bArr5[10] = b6;
-                    z = sendCommand(bArr5, false);
+                    byte adcCommand = sampleCmd;
+                    Log.d(logTag, "SAC cmd=" + ((int) adcCommand));
+                    byte[] adcFrame = new byte[11];
+                    adcFrame[0] = 64;
+                    System.arraycopy(CMD_ADC_MODE, 0, adcFrame, 1, 8);
+                    adcFrame[9] = ",".getBytes()[0];
+                    adcFrame[10] = adcCommand;
+                    started = sendCommand(adcFrame, false);
                 }
             }
-            Log.d(logTag, "CROn result=" + z + " interval=50");
-            if (z) {
+            Log.d(logTag, "CROn result=" + started + " interval=50");
+            if (started) {
                 return true;
             }
         }
@@ -479,11 +468,11 @@ public class UsbDriver extends FtdiDriver {
      * Hands the current slot to the listener, then advances the index cyclically. With bufferCount
      * 2 the slots alternate 0, 1, 0.
      */
-    public final void flushBuffer(int i) {
+    public final void flushBuffer(int length) {
         synchronized (lock) {
             if (listener != null && bufferIndex < bufferCount) {
-                byte[] bArr = buffers[bufferIndex];
-                listener.onNewData(bArr, i);
+                byte[] slot = buffers[bufferIndex];
+                listener.onNewData(slot, length);
             }
             bufferIndex = bufferIndex < bufferCount - 1 ? bufferIndex + 1 : 0;
         }
@@ -491,79 +480,77 @@ public class UsbDriver extends FtdiDriver {
 
     public final boolean requestBattery() {
         Log.d(logTag, "SBC");
-        byte[] bArr = CMD_BATT;
-        byte[] bArr2 = new byte[9];
-        bArr2[0] = 64;
-        System.arraycopy(bArr, 0, bArr2, 1, 4);
-        bArr2[5] = ",".getBytes()[0];
-        bArr2[6] = 82;
-        bArr2[7] = 69;
-        bArr2[8] = 81;
-        return sendCommand(bArr2, false);
+        byte[] frame = new byte[9];
+        frame[0] = 64;
+        System.arraycopy(CMD_BATT, 0, frame, 1, 4);
+        frame[5] = ",".getBytes()[0];
+        frame[6] = 82;
+        frame[7] = 69;
+        frame[8] = 81;
+        return sendCommand(frame, false);
     }
 
-    public final boolean sendGpsCommand(String str) {
-        Log.d(logTag, "SGC sentence=" + str);
-        byte[] bArr = CMD_GPS;
-        byte[] bArr2 = new byte[str.length() + 5];
-        bArr2[0] = 64;
-        System.arraycopy(bArr, 0, bArr2, 1, 3);
-        bArr2[4] = ",".getBytes()[0];
-        System.arraycopy(str.getBytes(), 0, bArr2, 5, str.getBytes().length);
-        return sendCommand(bArr2, false);
+    public final boolean sendGpsCommand(String sentence) {
+        Log.d(logTag, "SGC sentence=" + sentence);
+        byte[] frame = new byte[sentence.length() + 5];
+        frame[0] = 64;
+        System.arraycopy(CMD_GPS, 0, frame, 1, 3);
+        frame[4] = ",".getBytes()[0];
+        System.arraycopy(sentence.getBytes(), 0, frame, 5, sentence.getBytes().length);
+        return sendCommand(frame, false);
     }
 
     /**
      * Action 0 stops the timer, 1 starts it, and 2 sets the interval. Timer frames are always
      * queued with acknowledgement, so they are retried until a TimerResult matches.
      */
-    public final boolean sendTimerCommand(int i, int i2) {
-        Log.d(logTag, "STC action=" + i + " interval=" + i2);
+    public final boolean sendTimerCommand(int action, int interval) {
+        Log.d(logTag, "STC action=" + action + " interval=" + interval);
         // A set frame needs 13 bytes: the leading byte, seven command bytes, a comma and four hex
         // digits.
-        byte[] bArr = new byte[i == 2 ? 13 : i == 1 ? 7 : 8];
-        bArr[0] = 64;
-        if (i != 0) {
-            if (i != 1) {
-                if (i == 2) {
-                    System.arraycopy(CMD_TIM_SET, 0, bArr, 1, 7);
-                    bArr[8] = ",".getBytes()[0];
+        byte[] frame = new byte[action == 2 ? 13 : action == 1 ? 7 : 8];
+        frame[0] = 64;
+        if (action != 0) {
+            if (action != 1) {
+                if (action == 2) {
+                    System.arraycopy(CMD_TIM_SET, 0, frame, 1, 7);
+                    frame[8] = ",".getBytes()[0];
                     // interval encoded as four uppercase hex digits
-                    int ceil = ((int) Math.ceil(i2 / 0.07758)) & 65535;
+                    int ceil = ((int) Math.ceil(interval / 0.07758)) & 65535;
                     // For example, 50 gives ceil(644.5) = 645 = 0x285, which is sent as "0285".
                     // The 16-bit mask wraps intervals above about 5084.
-                    int i3 = 61440 & ceil;
-                    byte b2 = (byte) (((byte) (i3 >> 12)) + 48);
+                    int nibble3 = 61440 & ceil;
+                    byte hex3 = (byte) (((byte) (nibble3 >> 12)) + 48);
                     // Adding 7 moves nibble values 10 to 15 from the characters after '9' up to
                     // 'A' to 'F'.
-                    b2 = b2 > 57 ? (byte) (b2 + 7) : b2;
-                    bArr[9] = b2;
-                    int i4 = ceil & 3840;
-                    byte b3 = (byte) (((byte) (i4 >> 8)) + 48);
-                    if (b3 > 57) {
-                        b3 = (byte) (b3 + 7);
+                    hex3 = hex3 > 57 ? (byte) (hex3 + 7) : hex3;
+                    frame[9] = hex3;
+                    int nibble2 = ceil & 3840;
+                    byte hex2 = (byte) (((byte) (nibble2 >> 8)) + 48);
+                    if (hex2 > 57) {
+                        hex2 = (byte) (hex2 + 7);
                     }
-                    bArr[10] = b3;
-                    int i5 = ceil & 240;
-                    byte b4 = (byte) (((byte) (i5 >> 4)) + 48);
-                    if (b4 > 57) {
-                        b4 = (byte) (b4 + 7);
+                    frame[10] = hex2;
+                    int nibble1 = ceil & 240;
+                    byte hex1 = (byte) (((byte) (nibble1 >> 4)) + 48);
+                    if (hex1 > 57) {
+                        hex1 = (byte) (hex1 + 7);
                     }
-                    bArr[11] = b4;
-                    int i6 = ceil & 15;
-                    byte b5 = (byte) (((byte) (i6 >> 0)) + 48);
-                    if (b5 > 57) {
-                        b5 = (byte) (b5 + 7);
+                    frame[11] = hex1;
+                    int nibble0 = ceil & 15;
+                    byte hex0 = (byte) (((byte) (nibble0 >> 0)) + 48);
+                    if (hex0 > 57) {
+                        hex0 = (byte) (hex0 + 7);
                     }
-                    bArr[12] = b5;
-                    Log.d("TIMTest", "interval = " + i2 + ", be = " + ceil + ", TimSet = " + ((char) ((byte) bArr[9])) + ((char) bArr[10]) + ((char) bArr[11]) + ((char) bArr[12]));
+                    frame[12] = hex0;
+                    Log.d("TIMTest", "interval = " + interval + ", be = " + ceil + ", TimSet = " + ((char) ((byte) frame[9])) + ((char) frame[10]) + ((char) frame[11]) + ((char) frame[12]));
                 }
             } else {
-                System.arraycopy(CMD_TIM_ON, 0, bArr, 1, 6);
+                System.arraycopy(CMD_TIM_ON, 0, frame, 1, 6);
             }
         } else {
-            System.arraycopy(CMD_TIM_OFF, 0, bArr, 1, 7);
+            System.arraycopy(CMD_TIM_OFF, 0, frame, 1, 7);
         }
-        return sendCommand(bArr, true);
+        return sendCommand(frame, true);
     }
 }
