@@ -62,47 +62,47 @@ public final class CommandQueue {
      * Compares a response against the head command only. On a match it removes the head and wakes
      * the waiting sender.
      */
-    public final synchronized void onResponse(byte[] bArr) {
+    public final synchronized void onResponse(byte[] response) {
         synchronized (lock) {
             if (!commands.isEmpty()) {
-                byte[] bArr2 = (byte[]) commands.get(0);
-                boolean z = false;
-                if (bArr2 != null) {
-                    boolean z2 = bArr.length <= bArr2.length;
-                    int abs = Math.abs(bArr.length - bArr2.length);
-                    int min = Math.min(bArr.length, bArr2.length);
+                byte[] head = (byte[]) commands.get(0);
+                boolean matched = false;
+                if (head != null) {
+                    boolean responseShorter = response.length <= head.length;
+                    int offsets = Math.abs(response.length - head.length);
+                    int length = Math.min(response.length, head.length);
                     // The shorter array is searched for inside the longer one at successive
                     // offsets. handleEvent passes bare command names, which sit after the leading
                     // byte of the queued frame.
-                    if (z2) {
-                        z = true;
-                        for (int i = 0; i <= abs; i++) {
-                            z = true;
-                            for (int i2 = 0; i2 < min; i2++) {
-                                if (bArr[i2] != bArr2[i2 + i]) {
-                                    z = false;
+                    if (responseShorter) {
+                        matched = true;
+                        for (int i = 0; i <= offsets; i++) {
+                            matched = true;
+                            for (int j = 0; j < length; j++) {
+                                if (response[j] != head[j + i]) {
+                                    matched = false;
                                 }
                             }
-                            if (z) {
+                            if (matched) {
                                 break;
                             }
                         }
                     } else {
-                        z = true;
-                        for (int i3 = 0; i3 <= abs; i3++) {
-                            z = true;
-                            for (int i4 = 0; i4 < min; i4++) {
-                                if (bArr2[i4] != bArr[i4 + i3]) {
-                                    z = false;
+                        matched = true;
+                        for (int i = 0; i <= offsets; i++) {
+                            matched = true;
+                            for (int j = 0; j < length; j++) {
+                                if (head[j] != response[j + i]) {
+                                    matched = false;
                                 }
                             }
-                            if (z) {
+                            if (matched) {
                                 break;
                             }
                         }
                     }
                 }
-                if (z) {
+                if (matched) {
                     commands.remove(0);
                     responseReceived = true;
                     lock.notify();
@@ -112,7 +112,6 @@ public final class CommandQueue {
     }
 
     public CommandQueue() {
-        new ArrayList();
         running = false;
         responseReceived = false;
         retryCount = 0;
