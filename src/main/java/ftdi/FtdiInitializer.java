@@ -52,9 +52,9 @@ public final class FtdiInitializer {
 
             Iterator<UsbDevice> iterator = usbDevices.values().iterator();
 
-            String s2 = "EnumerateDevices device count: " + usbDevices.size();
+            String logLine = "EnumerateDevices device count: " + usbDevices.size();
             while (true) {
-                Log.d("", s2);
+                Log.d("", logLine);
                 if (!iterator.hasNext()) {
                     return;
                 }
@@ -69,7 +69,7 @@ public final class FtdiInitializer {
                         "EnumerateDevices device: %s, 0x%x, 0x%x",
                         device.getDeviceName(), device.getVendorId(), device.getProductId()
                 );
-                s2 = message + "" + found;
+                logLine = message + "" + found;
             }
         } catch (Exception e) {
             Log.e("", "EnumerateDevices ERROR: " + e.getMessage());

@@ -7,11 +7,9 @@ import android.os.SystemClock;
 import com.pelsavik.android.tss.TSSActivity;
 
 import app.device.DeviceCallbacks;
-import app.device.LicensedActivity;
 
 import java.util.HashSet;
 import java.util.TimerTask;
-import java.util.concurrent.TimeUnit;
 
 public final class LocationUpdateTask extends TimerTask
 {
@@ -31,21 +29,19 @@ public final class LocationUpdateTask extends TimerTask
         }
         Location location = LocationTracker.lastLocation;
         // Listeners get the previous fix, if there is one, before a new fix is requested.
-        if (location != null) for (DeviceCallbacks gpsreceiver : (HashSet<DeviceCallbacks>) LocationTracker.listeners)
+        if (location != null) for (DeviceCallbacks listener : (HashSet<DeviceCallbacks>) LocationTracker.listeners)
         {
-            ((TSSActivity)(LicensedActivity)gpsreceiver).onLocationUpdate(location);
+            ((TSSActivity) listener).onLocationUpdate(location);
         }
 
         try
         {
-            Location m1 = LocationTracker.requestLocation();
-            TimeUnit timeunit = TimeUnit.MILLISECONDS;
-            Location location1 = m1;
-            if (location1 != null)
+            Location fix = LocationTracker.requestLocation();
+            if (fix != null)
             {
                 // The fix is relabelled as the internal GPS source and given extras, so getExtras
                 // is never null for it.
-                LocationTracker.lastLocation = location1;
+                LocationTracker.lastLocation = fix;
                 LocationTracker.lastLocation.setProvider("GPS_Internal");
                 if (LocationTracker.lastLocation.getExtras() == null)
                 {
@@ -55,27 +51,27 @@ public final class LocationUpdateTask extends TimerTask
         }
         catch (Exception exception) { }
         // Age of the last fix in milliseconds, -1 when there is none
-        long l;
-        boolean flag;
+        long age;
+        boolean stale;
         if (LocationTracker.lastLocation == null)
         {
-            l = -1L;
+            age = -1L;
         } else
         {
             // Elapsed realtime is unaffected by wall-clock changes; dividing nanoseconds by
             // 1,000,000 gives milliseconds.
-            l = (SystemClock.elapsedRealtimeNanos() - LocationTracker.lastLocation.getElapsedRealtimeNanos()) / 1000000L;
+            age = (SystemClock.elapsedRealtimeNanos() - LocationTracker.lastLocation.getElapsedRealtimeNanos()) / 1000000L;
         }
         // A fix older than 8000 ms, for example 9000 ms, is dropped, so listeners get nothing on
         // the next run.
-        if (l != -1L && l <= 8000L)
+        if (age != -1L && age <= 8000L)
         {
-            flag = false;
+            stale = false;
         } else
         {
-            flag = true;
+            stale = true;
         }
-        if (flag)
+        if (stale)
         {
             LocationTracker.lastLocation = null;
         }
