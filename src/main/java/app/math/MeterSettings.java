@@ -5,7 +5,6 @@ import android.util.Log;
 import com.pelsavik.android.mcmlibs.general.MyApplication;
 import com.mcmiller.sitesurvey.R;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 
 public final class MeterSettings
@@ -96,7 +95,7 @@ public final class MeterSettings
         });
     }
 
-    public static String formatValue(double d, int i, boolean flag)
+    public static String formatValue(double d, int i, boolean milli)
     {
         // Sentinels are tested from the largest down; moving the 1E22 test first would blank
         // NOSYNC and OVER too.
@@ -104,15 +103,15 @@ public final class MeterSettings
             return "NOSYNC";
         if (d >= 1.1E23D)
             return "OVER";
-        boolean flag1;
+        boolean blank;
         if (d >= 1E+022D)
         {
-            flag1 = true;
+            blank = true;
         } else
         {
-            flag1 = false;
+            blank = false;
         }
-        if (flag1)
+        if (blank)
             return "";
         String s;
         // Ranges 8 to 10 are the VAC entries of rangeNames; negative readings there show as 0.
@@ -121,8 +120,8 @@ public final class MeterSettings
             d = 0.0D;
         }
         // Ranges 0 and 1 are the mV entries. Example: 0.0123 becomes 12.3 and is shown as 12.30.
-        // With flag set every range is scaled this way and shown with fewer decimals.
-        if (i == 0 || i == 1 || flag)
+        // With milli set every range is scaled this way and shown with fewer decimals.
+        if (i == 0 || i == 1 || milli)
         {
             d *= 1000D;
         }
@@ -135,7 +134,7 @@ public final class MeterSettings
 
         case 2:
         case 10:
-            if (flag)
+            if (milli)
             {
                 s = formatReading(d, 1);
             } else
@@ -148,7 +147,7 @@ public final class MeterSettings
         case 4:
         case 5:
         case 8:
-            if (flag)
+            if (milli)
             {
                 s = formatReading(d, 0);
             } else
@@ -160,7 +159,7 @@ public final class MeterSettings
         case 6:
         case 7:
         case 9:
-            if (flag)
+            if (milli)
             {
                 s = formatReading(d, 0);
             } else
@@ -183,15 +182,15 @@ public final class MeterSettings
      */
     public static boolean isOverRange(double d)
     {
-        boolean flag;
+        boolean over;
         if (d > 1E+022D)
         {
-            flag = true;
+            over = true;
         } else
         {
-            flag = false;
+            over = false;
         }
-        return flag;
+        return over;
     }
 
     /**
@@ -215,41 +214,12 @@ public final class MeterSettings
     }
 
     /**
-     * Runs after the array initializers above, at class load; only modesShort keeps its values.
+     * Runs after the array initializers above, at class load.
      */
     static 
     {
-        MyApplication.getResString(R.string.single_read);
-        MyApplication.getResString(R.string.on_off_dsp);
-        MyApplication.getResString(R.string.on_off_min_max);
-        MyApplication.getResString(R.string.on_off_gps);
-        MyApplication.getResString(R.string.single_gps);
-        MyApplication.getResString(R.string.predominant);
-        MyApplication.getResString(R.string.single_read);
-        MyApplication.getResString(R.string.single_gps);
-        MyApplication.getResString(R.string.predominant);
-        MyApplication.getResString(R.string.dcvg);
-        MyApplication.getResString(R.string.dcvg_gps);
         modesShort = new String[] {
             MyApplication.getResString(R.string.single_read), MyApplication.getResString(R.string.on_off_dsp), MyApplication.getResString(R.string.on_off_min_max), MyApplication.getResString(R.string.predominant)
         };
-        MyApplication.getResString(R.string.single_read);
-        MyApplication.getResString(R.string.predominant);
-        MyApplication.getResString(R.string.dcvg);
-        MyApplication.getResString(R.string.on_off_dsp);
-        MyApplication.getResString(R.string.on_off_min_max);
-        MyApplication.getResString(R.string.on_off_gps);
-        MyApplication.getResString(R.string.single_read);
-        MyApplication.getResString(R.string.on_off_dsp);
-        MyApplication.getResString(R.string.on_off_min_max);
-        MyApplication.getResString(R.string.current_readMode);
-        MyApplication.getResString(R.string.dcvg);
-        MyApplication.getResString(R.string.predominant);
-        MyApplication.getResString(R.string.on_off_dsp);
-        MyApplication.getResString(R.string.on_off_min_max);
-        MyApplication.getResString(R.string.on_off_gps);
-        MyApplication.getResString(R.string.dcvg_gps);
-        MyApplication.getResString(R.string.single_gps);
-        new ArrayList();
     }
 }
