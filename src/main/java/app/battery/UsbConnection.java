@@ -60,18 +60,18 @@ public final class UsbConnection extends ConnectionBase {
                 // pendingData is still reset below.
                 if (storePending((byte[]) queue.b())) {
                     synchronized (dataLock) {
-                        byte[] bArr = pendingData;
+                        byte[] block = pendingData;
                         // The parser is created lazily and installed on OnOffGpsSync before every
                         // parse, so parseBytes always uses this parser.
                         if (VoltTabParser.instance == null) {
                             VoltTabParser.instance = new VoltTabParser();
                         }
                         OnOffGpsSync.instance = VoltTabParser.instance;
-                        ArrayList parseBytes = OnOffGpsSync.parseBytes(bArr);
-                        final int size = parseBytes.size();
+                        ArrayList results = OnOffGpsSync.parseBytes(block);
+                        final int size = results.size();
                         int i = 0;
                         while (i < size) {
-                            final Result result = (Result) parseBytes.get(i);
+                            final Result result = (Result) results.get(i);
                             // Null entries in the parse result are skipped. Each non-null result
                             // goes to the driver first, then to DeviceManager.
                             if (result != null) {
@@ -96,14 +96,14 @@ public final class UsbConnection extends ConnectionBase {
      * Copies the block only when nothing is pending. It returns false for null input or when a
      * block is already held.
      */
-    public final boolean storePending(byte[] bArr) {
-        if (bArr == null) {
+    public final boolean storePending(byte[] block) {
+        if (block == null) {
             return false;
         }
         try {
             if (pendingData == null) {
-                pendingData = new byte[bArr.length];
-                System.arraycopy(bArr, 0, pendingData, 0, bArr.length);
+                pendingData = new byte[block.length];
+                System.arraycopy(block, 0, pendingData, 0, block.length);
                 return true;
             }
         } catch (Exception e) {

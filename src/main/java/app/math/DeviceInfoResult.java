@@ -20,24 +20,24 @@ public final class DeviceInfoResult extends Result
     public String firmware;
     public final JSONObject info = new JSONObject();
 
-    public DeviceInfoResult(String s)
+    public DeviceInfoResult(String name)
     {
         super(3);
         serial = "sn";
         firmware = "fn";
-        kind = s;
+        kind = name;
     }
 
     /**
      * Any failure is swallowed, and the key is then not recorded in keys.
      */
-    public final void putInfo(String s, String s1)
+    public final void putInfo(String key, String value)
     {
         try
         {
-            info.put(s, s1);
-            if (!keys.contains(s))
-                keys.add(s);
+            info.put(key, value);
+            if (!keys.contains(key))
+                keys.add(key);
         }
         catch (Exception exception) { }
     }

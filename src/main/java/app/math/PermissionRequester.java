@@ -30,11 +30,11 @@ public final class PermissionRequester
     /**
      * Rebuilds missingPermissions on each call. When all are held, onGranted runs and the result
      * is true. Otherwise the request is launched for the missing ones and the result is false. An
-     * exception counts as not granted and launches with whatever was collected.
+     * exception counts requested not granted and launches with whatever was collected.
      */
     public final boolean requestMissing()
     {
-        boolean flag = true;
+        boolean allGranted = true;
         try
         {
             missingPermissions.clear();
@@ -47,14 +47,14 @@ public final class PermissionRequester
             }
             if (missingPermissions.size() != 0)
             {
-                flag = false;
+                allGranted = false;
             }
         }
         catch (Exception exception)
         {
-            flag = false;
+            allGranted = false;
         }
-        if (flag)
+        if (allGranted)
         {
             Runnable runnable = onGranted;
             if (runnable != null)
@@ -65,22 +65,22 @@ public final class PermissionRequester
         {
             permissionLauncher.launch((String[]) missingPermissions.toArray(new String[0]));
         }
-        return flag;
+        return allGranted;
     }
 
     /**
-     * Null as keeps the default camera and storage list; onGranted may be null.
+     * Null requested keeps the default camera and storage list; onGranted may be null.
      */
-    public PermissionRequester(AppCompatActivity activity1, String as[], Runnable runnable)
+    public PermissionRequester(AppCompatActivity host, String requested[], Runnable runnable)
     {
-        activity = activity1;
-        if (as != null)
+        activity = host;
+        if (requested != null)
         {
-            permissions = as;
+            permissions = requested;
         }
         onGranted = runnable;
-        permissionLauncher = activity1.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::onPermissionResult);
-        settingsLauncher = activity1.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> requestMissing());
+        permissionLauncher = host.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::onPermissionResult);
+        settingsLauncher = host.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> requestMissing());
     }
 
     /**
