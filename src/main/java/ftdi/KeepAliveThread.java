@@ -63,7 +63,7 @@ public final class KeepAliveThread extends Thread {
         } catch (Exception ex) {
             try {
                 stopped = true;
-            } catch (Exception ignored2) {
+            } catch (Exception ignored) {
             }
             Log.e(tag, "EXCEPTION run: " + ex.getMessage());
         }

@@ -234,14 +234,14 @@ public class UsbDriver extends FtdiDriver {
             } catch (Exception e) {
             }
             // Type 11 restarts GPS: off, a 50 ms pause, then on.
-            boolean sendGpsCommand = sendGpsCommand("GPSOFF");
-            Log.d(logTag, "StopGPS result=" + sendGpsCommand + " disable=" + false);
+            boolean gpsOff = sendGpsCommand("GPSOFF");
+            Log.d(logTag, "StopGPS result=" + gpsOff + " disable=" + false);
             try {
                 Thread.sleep(50L);
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
-            boolean sendGpsCommand2 = sendGpsCommand("GPSON");
-            Log.d(logTag, "StartGPS result=" + sendGpsCommand2);
+            boolean gpsOn = sendGpsCommand("GPSON");
+            Log.d(logTag, "StartGPS result=" + gpsOn);
         }
     }
 
@@ -253,23 +253,23 @@ public class UsbDriver extends FtdiDriver {
         if (window < 0 || window > 99) {
             return -1;
         }
-        String valueOf = String.valueOf(window);
+        String digits = String.valueOf(window);
         // window is sent as two ASCII digits
-        byte charAt;
-        byte charAt2;
+        byte tens;
+        byte units;
         if (window < 10) {
-            charAt = 48;
-            charAt2 = (byte) valueOf.charAt(0);
+            tens = 48;
+            units = (byte) digits.charAt(0);
         } else {
-            charAt = (byte) valueOf.charAt(0);
-            charAt2 = (byte) valueOf.charAt(1);
+            tens = (byte) digits.charAt(0);
+            units = (byte) digits.charAt(1);
         }
-        Log.d("FilterTest", "SetFilterWindow sending " + charAt + ", " + charAt2);
+        Log.d("FilterTest", "SetFilterWindow sending " + tens + ", " + units);
         byte[] frame = {64, 0, 0, 0, 0, 0, 0};
         System.arraycopy(CMD_WIN, 0, frame, 1, 3);
         frame[4] = ",".getBytes()[0];
-        frame[5] = charAt;
-        frame[6] = charAt2;
+        frame[5] = tens;
+        frame[6] = units;
         if (!sendCommand(frame, false)) {
             return -1;
         }

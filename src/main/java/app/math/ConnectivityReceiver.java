@@ -30,10 +30,10 @@ public final class ConnectivityReceiver extends BroadcastReceiver
                 }
             } else
             {
-                for (Runnable runnable1 : new ArrayList<Runnable>(ConnectivityCallbacks.pendingDisconnected))
+                for (Runnable runnable : new ArrayList<Runnable>(ConnectivityCallbacks.pendingDisconnected))
                 {
-                    runnable1.run();
-                    ConnectivityCallbacks.pendingDisconnected.remove(runnable1);
+                    runnable.run();
+                    ConnectivityCallbacks.pendingDisconnected.remove(runnable);
                 }
             }
         }
@@ -49,6 +49,6 @@ public final class ConnectivityReceiver extends BroadcastReceiver
                 ConnectivityCallbacks.registered = false;
             }
         }
-        catch (Exception exception1) { }
+        catch (Exception exception) { }
     }
 }

@@ -65,18 +65,18 @@ public final class MeterSettings
         calendar.set(Calendar.MILLISECOND, 0);
         long timeInMillis = calendar.getTime().getTime();
         int i = androidx.emoji2.text.l_2.G;
-        long l2 = 0L;
+        long storedOffset = 0L;
         try
         {
             // A missing key or a failed read leaves the stored offset at 0.
-            l2 = MyApplication.getAppContext().getSharedPreferences("prefstorage", 0).getLong("pref1302", 0L);
+            storedOffset = MyApplication.getAppContext().getSharedPreferences("prefstorage", 0).getLong("pref1302", 0L);
         }
         catch (Exception exception)
         {
             Log.e("l", new StringBuilder("EXCEPTION: GP - ").append(exception.getMessage()).append(" k=").append("pref1302").toString());
         }
         // Start of today plus the stored offset in milliseconds.
-        cycleStartTime = timeInMillis + l2;
+        cycleStartTime = timeInMillis + storedOffset;
         sampleCount = 0;
         intervalMs = 1000;
     }
