@@ -6,14 +6,14 @@ package app.math;
 public final class MeasurementResult extends Result
 {
 
-    public int range;
+    public int style;
     public double measuredValue;
     public double secondaryValue;
     public boolean started;
     public boolean done;
     public boolean cancelled;
     public boolean failed;
-    public int mode;
+    public int range;
     public long startTime;
     public long endTime;
 
@@ -25,6 +25,6 @@ public final class MeasurementResult extends Result
         cancelled = false;
         failed = false;
         // Reads static settings, so OnOffGpsSync.settings must exist before any result is created.
-        mode = OnOffGpsSync.settings.range;
+        range = OnOffGpsSync.settings.range;
     }
 }

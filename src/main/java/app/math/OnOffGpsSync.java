@@ -709,7 +709,7 @@ public class OnOffGpsSync {
                     onVolts = newAverages[mostFreqVolt] / frequencies[mostFreqVolt];//mean
                 }
                 // This style has no OFF value; createReading skips the secondary value and end
-                // time for range 5.
+                // time for style 5.
                 offVolts = Double.POSITIVE_INFINITY;
 
                 Log.d("ValueTest", "Problem! Predom style " + offVolts);
@@ -761,14 +761,14 @@ public class OnOffGpsSync {
 
                     if (calcType != 0) {
                         // A failed style still fills onVolts, offVolts and the times through
-                        // markCycleFailed, with range -1.
-                        result.range = computeOnOff(volts);
+                        // markCycleFailed, with style -1.
+                        result.style = computeOnOff(volts);
                         result.measuredValue = onVolts;
                         result.started = true;
                         result.startTime = onTime.getTime();
 
                         // Style 5 has no OFF value, so the reading is left open.
-                        if (result.range != 5) {
+                        if (result.style != 5) {
                             result.secondaryValue = offVolts;
                             result.started = true;
                             result.done = true;

@@ -240,11 +240,11 @@ public class SurveyViewModel extends BaseScreen {
 			return null;
 		boolean milli = unitSettings != null && unitSettings.displayMillis;
 		double value = primary ? reading.measuredValue : reading.secondaryValue;
-		// A reading carries the meter's range index in mode.
-		String text = MeterSettings.formatValue(value, reading.mode, milli);
+		// A reading carries the meter's range index in range.
+		String text = MeterSettings.formatValue(value, reading.range, milli);
 		if (text.isEmpty() || MeterSettings.isOverRange(value))
 			return text;
-		text += unitLabel(reading.mode, milli);
+		text += unitLabel(reading.range, milli);
 		return onOff ? (primary ? "On: " : "Off: ") + text : text;
 	}
 

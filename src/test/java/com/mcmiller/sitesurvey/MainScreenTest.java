@@ -258,7 +258,7 @@ public class MainScreenTest {
     static MeasurementResult reading(double volts) {
         MeasurementResult reading = new MeasurementResult();
         reading.measuredValue = volts;
-        reading.range = 2;
+        reading.style = 2;
         return reading;
     }
 

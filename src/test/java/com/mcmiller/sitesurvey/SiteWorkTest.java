@@ -143,7 +143,7 @@ public class SiteWorkTest {
         click(row(activity, 1), R.id.txtExpand);
         MeasurementResult reading = new MeasurementResult();
         reading.measuredValue = -1.125;
-        reading.range = 2;
+        reading.style = 2;
         reading.startTime = 5000;
         reading.done = true;
         activity.onReadingReceived(reading);

@@ -142,7 +142,7 @@ public class TSSActivity extends LicensedActivity {
 				try {
 					// If the JSON can't be built, readingJson stays null and that null is still
 					// queued.
-					readingJson = AlertHelper.buildReadingJson(snapshot.mode, snapshot.measuredValue, snapshot.measuredValue,
+					readingJson = AlertHelper.buildReadingJson(snapshot.range, snapshot.measuredValue, snapshot.measuredValue,
 							snapshot.secondaryValue, snapshot.secondaryValue, new Date(snapshot.startTime),
 							new Date(snapshot.startTime), new Date(snapshot.endTime));
 				} catch (Exception ignored) {}
