@@ -2,7 +2,7 @@ package ftdi;
 
 import android.util.Log;
 
-import app.battery.ResponseWriter;
+import app.battery.UsbConnection;
 import app.battery.UsbDriver;
 import app.battery.VoltTabParser;
 
@@ -31,12 +31,12 @@ public final class KeepAliveThread extends Thread {
             while (!stopped) {
                 owner.onTick();
                 if (tick >= timeout) {
-                    UsbDriver driver = ((ResponseWriter) owner).driver;
+                    UsbDriver driver = ((UsbConnection) owner).driver;
                     if (driver != null) {
                         // keep-alive command: 64 followed by the driver's two command bytes
                         byte[] command = new byte[3];
                         command[0] = 64;
-                        System.arraycopy(UsbDriver.CMD_SEP, 0, command, 1, 2);
+                        System.arraycopy(UsbDriver.CMD_WATCHDOG, 0, command, 1, 2);
                         driver.sendCommand(command, false);
                         int cnt = VoltTabParser.unansweredCount;
                         if (cnt != -1) {
@@ -63,7 +63,7 @@ public final class KeepAliveThread extends Thread {
         } catch (Exception ex) {
             try {
                 stopped = true;
-            } catch (Exception ignored2) {
+            } catch (Exception ignored) {
             }
             Log.e(tag, "EXCEPTION run: " + ex.getMessage());
         }

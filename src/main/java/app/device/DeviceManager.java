@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import app.battery.ResponseWriter;
+import app.battery.UsbConnection;
 import app.battery.UsbDriver;
 import app.bluetooth.BluetoothHolder;
 import app.bluetooth.IbtvmConnection;
@@ -21,7 +21,7 @@ import app.math.MeterSettings;
 import app.math.OnOffGpsSync;
 import app.math.Result;
 import app.power.PowerPins;
-import common.CalibrationColumns;
+import common.MeterProtocol;
 import app.vader.VaderDevice;
 import ftdi.FtdiInitializer;
 import ftdi.KeepAliveThread;
@@ -51,7 +51,7 @@ public final class DeviceManager {
 	public static final DeviceHandler gpsHandler = new DeviceHandler(9);
 
 	public static UsbDriver voltTabDevice = null;
-	public static ResponseWriter voltTabLink = null;
+	public static UsbConnection voltTabLink = null;
 
 	public static final VaderDevice vaderDevice = new VaderDevice();
 	public static final DeviceHandler vaderHandler = new DeviceHandler(10);
@@ -111,8 +111,8 @@ public final class DeviceManager {
 			// leaves the setting unchanged.
 			if (((baudRate == 10 && DeviceManager.isIbtvm()) || (baudRate < 0 || baudRate >= 11))) {
 				baudChanged = false;
-			} else if (manager.settings.defaultRange != baudRate) {
-				manager.settings.defaultRange = baudRate;
+			} else if (manager.settings.range != baudRate) {
+				manager.settings.range = baudRate;
 				baudChanged = true;
 			}
 
@@ -136,7 +136,7 @@ public final class DeviceManager {
 	}
 
 	public static int getBaud() {
-		return DeviceManager.getInstance().settings.defaultRange;
+		return DeviceManager.getInstance().settings.range;
 	}
 
 	public static void setRateLevel(int index) {
@@ -144,7 +144,7 @@ public final class DeviceManager {
 		if (index < 0 || index >= 6) {
 			return;
 		}
-		DeviceManager.getInstance().settings.selectedIndex = index;
+		DeviceManager.getInstance().settings.meterMode = index;
 
 		if (readingsStarted && (isVoltTab() || isVader())) {
 
@@ -160,7 +160,7 @@ public final class DeviceManager {
 	}
 
 	public static int getRateLevel() {
-		return DeviceManager.getInstance().settings.selectedIndex;
+		return DeviceManager.getInstance().settings.meterMode;
 	}
 
 	public static boolean isVoltTabReady() {
@@ -198,10 +198,10 @@ public final class DeviceManager {
 	}
 	public static void setThresholds(int maxOhms, int minOhms, int upper, int lower) {
 		MeterSettings settings = DeviceManager.getInstance().settings;
-		settings.maxValue = maxOhms;
-		settings.minValue = minOhms;
-		settings.lowThreshold = upper;
-		settings.highThreshold = lower;
+		settings.onTimeMs = maxOhms;
+		settings.offTimeMs = minOhms;
+		settings.onDelayMs = upper;
+		settings.offDelayMs = lower;
 	}
 
 	public static boolean isReading() {
@@ -470,7 +470,7 @@ public final class DeviceManager {
 			try {
 				BluetoothHolder connection = tracker.connection;
 				if (connection != null && tracker.connected) {
-					connection.write(CalibrationColumns.encodeCommand("G0"));
+					connection.write(MeterProtocol.encodeCommand("G0"));
 					// Blocks the calling thread for 500 ms so "G0" is sent before the connection
 					// closes.
 					Thread.sleep(500);
@@ -549,9 +549,9 @@ public final class DeviceManager {
 
 	public static String[] getOptionNames() {
 		if (isVoltTab() || isVader()) {
-			return MeterSettings.ohmRanges;
+			return MeterSettings.rangeNames;
 		} else {
-			return MeterSettings.ohmRangesShort;
+			return MeterSettings.rangeNamesShort;
 		}
 	}
 
@@ -574,13 +574,13 @@ public final class DeviceManager {
 	}
 
 	/**
-	 * USB connect worker, once permission is granted: opens the FTDI port with its response
-	 * writer and keep-alive, then asks the meter for battery, unit and references until a $UNIT
+	 * USB connect worker, once permission is granted: opens the FTDI port with its USB
+	 * link and keep-alive, then asks the meter for battery, unit and references until a $UNIT
 	 * reply arrives (sendRetrier reports the connect result).
 	 */
 	public static void connectUsb() {
 		UsbDriver driver = new UsbDriver();
-		ResponseWriter link = new ResponseWriter(driver);
+		UsbConnection link = new UsbConnection(driver);
 		driver.listener = link.flushTask;
 		driver.initialize();
 		voltTabDevice = driver;
@@ -612,7 +612,7 @@ public final class DeviceManager {
 
 	/** One try of connectRetrier: the start commands of the active device. */
 	public static void attemptStartReadings() {
-		int range = getInstance().settings.defaultRange;
+		int range = getInstance().settings.range;
 		if (isIbtvm()) {
 			startIbtvmReadings();
 		} else if (isVoltTab()) {
@@ -629,15 +629,15 @@ public final class DeviceManager {
 		if (connection == null || !tracker.connected) return;
 		OnOffGpsSync.callCount = 0;
 		connection.sampleTime = 300;
-		connection.write(CalibrationColumns.encodeCommand("R1," + getInstance().settings.defaultRange));
-		connection.write(CalibrationColumns.encodeCommand("I," + connection.sampleTime + "," + mode));
+		connection.write(MeterProtocol.encodeCommand("R1," + getInstance().settings.range));
+		connection.write(MeterProtocol.encodeCommand("I," + connection.sampleTime + "," + mode));
 		tracker.started = true;
 	}
 
 	/** iBTVM after connecting: asks for its status, then turns its GPS on until a fix arrives. */
 	public static void initIbtvm() {
 		if (!isIbtvm() || gpsTracker.connection == null || !gpsTracker.connected) return;
-		gpsTracker.connection.write(CalibrationColumns.encodeCommand("S"));
+		gpsTracker.connection.write(MeterProtocol.encodeCommand("S"));
 		permissionRetrier.runWithRetries();
 	}
 
@@ -645,7 +645,7 @@ public final class DeviceManager {
 	public static void requestGps() {
 		BluetoothHolder connection = gpsTracker.connection;
 		if (connection != null && gpsTracker.connected
-				&& connection.write(CalibrationColumns.encodeCommand("G2"))) {
+				&& connection.write(MeterProtocol.encodeCommand("G2"))) {
 			gpsTracker.active = true;
 		}
 	}
@@ -670,7 +670,7 @@ public final class DeviceManager {
 	 * TIM,OFF or its retries have run out.
 	 */
 	public static void closeVoltTab() {
-		ResponseWriter link = voltTabLink;
+		UsbConnection link = voltTabLink;
 		voltTabLink = null;
 		UsbDriver device = voltTabDevice;
 		if (device != null) {

@@ -5,23 +5,22 @@ import android.util.Log;
 import com.pelsavik.android.mcmlibs.general.MyApplication;
 import com.mcmiller.sitesurvey.R;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 
 public final class MeterSettings
 {
     /**
-     * Same entries as ohmRanges minus the final 4 VAC one; indices must stay aligned with
-     * ohmRanges.
+     * Same entries as rangeNames minus the final 4 VAC one; indices must stay aligned with
+     * rangeNames.
      */
-    public static final String ohmRangesShort[] = {
+    public static final String rangeNamesShort[] = {
         "40 mVDC 10 MOhm", "400 mVDC 10 MOhm", "5.7 VDC 400 MOhm", "40 VDC 75 MOhm", "57 VDC 75 MOhm", "57 VDC 400 MOhm", "400 VDC 75 MOhm", "570 VDC 75 MOhm", "40 VAC, 75 MOhm", "400 VAC, 75 MOhm"
     };
     /**
      * The index here is the range number used by formatValue; rangeIndexOf scans exactly 11
      * entries, so the length must stay 11.
      */
-    public static final String ohmRanges[] = {
+    public static final String rangeNames[] = {
         "40 mVDC 10 MOhm", "400 mVDC 10 MOhm", "5.7 VDC 400 MOhm", "40 VDC 75 MOhm", "57 VDC 75 MOhm", "57 VDC 400 MOhm", "400 VDC 75 MOhm", "570 VDC 75 MOhm", "40 VAC, 75 MOhm", "400 VAC, 75 MOhm", 
         "4 VAC, 75 MOhm"
     };
@@ -37,26 +36,26 @@ public final class MeterSettings
     };
     public static final String modesShort[];
     public boolean autoRange;
-    public int defaultRange;
-    public int highThreshold;
-    public int lowThreshold;
-    public int maxValue;
-    public int minValue;
+    public int range;
+    public int offDelayMs;
+    public int onDelayMs;
+    public int onTimeMs;
+    public int offTimeMs;
     public int sampleCount;
-    public int selectedIndex;
-    public long timeOffset;
+    public int meterMode;
+    public long cycleStartTime;
     public int intervalMs;
     public int rangeType;
 
     public MeterSettings()
     {
-        // Index 2 into ohmRanges, the same fallback that rangeIndexOf returns.
-        defaultRange = 2;
-        selectedIndex = 0;
-        maxValue = 700;
-        minValue = 300;
-        lowThreshold = 150;
-        highThreshold = 150;
+        // Index 2 into rangeNames, the same fallback that rangeIndexOf returns.
+        range = 2;
+        meterMode = 0;
+        onTimeMs = 700;
+        offTimeMs = 300;
+        onDelayMs = 150;
+        offDelayMs = 150;
         autoRange = true;
         // Midnight at the start of today in the device's local time zone.
         Calendar calendar = Calendar.getInstance();
@@ -66,18 +65,18 @@ public final class MeterSettings
         calendar.set(Calendar.MILLISECOND, 0);
         long timeInMillis = calendar.getTime().getTime();
         int i = androidx.emoji2.text.l_2.G;
-        long l2 = 0L;
+        long storedOffset = 0L;
         try
         {
             // A missing key or a failed read leaves the stored offset at 0.
-            l2 = MyApplication.getAppContext().getSharedPreferences("prefstorage", 0).getLong("pref1302", 0L);
+            storedOffset = MyApplication.getAppContext().getSharedPreferences("prefstorage", 0).getLong("pref1302", 0L);
         }
         catch (Exception exception)
         {
             Log.e("l", new StringBuilder("EXCEPTION: GP - ").append(exception.getMessage()).append(" k=").append("pref1302").toString());
         }
         // Start of today plus the stored offset in milliseconds.
-        timeOffset = timeInMillis + l2;
+        cycleStartTime = timeInMillis + storedOffset;
         sampleCount = 0;
         intervalMs = 1000;
     }
@@ -96,7 +95,7 @@ public final class MeterSettings
         });
     }
 
-    public static String formatValue(double d, int i, boolean flag)
+    public static String formatValue(double d, int i, boolean milli)
     {
         // Sentinels are tested from the largest down; moving the 1E22 test first would blank
         // NOSYNC and OVER too.
@@ -104,25 +103,25 @@ public final class MeterSettings
             return "NOSYNC";
         if (d >= 1.1E23D)
             return "OVER";
-        boolean flag1;
+        boolean blank;
         if (d >= 1E+022D)
         {
-            flag1 = true;
+            blank = true;
         } else
         {
-            flag1 = false;
+            blank = false;
         }
-        if (flag1)
+        if (blank)
             return "";
         String s;
-        // Ranges 8 to 10 are the VAC entries of ohmRanges; negative readings there show as 0.
+        // Ranges 8 to 10 are the VAC entries of rangeNames; negative readings there show as 0.
         if ((i == 8 || i == 9 || i == 10) && d < 0.0D)
         {
             d = 0.0D;
         }
         // Ranges 0 and 1 are the mV entries. Example: 0.0123 becomes 12.3 and is shown as 12.30.
-        // With flag set every range is scaled this way and shown with fewer decimals.
-        if (i == 0 || i == 1 || flag)
+        // With milli set every range is scaled this way and shown with fewer decimals.
+        if (i == 0 || i == 1 || milli)
         {
             d *= 1000D;
         }
@@ -135,7 +134,7 @@ public final class MeterSettings
 
         case 2:
         case 10:
-            if (flag)
+            if (milli)
             {
                 s = formatReading(d, 1);
             } else
@@ -148,7 +147,7 @@ public final class MeterSettings
         case 4:
         case 5:
         case 8:
-            if (flag)
+            if (milli)
             {
                 s = formatReading(d, 0);
             } else
@@ -160,7 +159,7 @@ public final class MeterSettings
         case 6:
         case 7:
         case 9:
-            if (flag)
+            if (milli)
             {
                 s = formatReading(d, 0);
             } else
@@ -183,19 +182,19 @@ public final class MeterSettings
      */
     public static boolean isOverRange(double d)
     {
-        boolean flag;
+        boolean over;
         if (d > 1E+022D)
         {
-            flag = true;
+            over = true;
         } else
         {
-            flag = false;
+            over = false;
         }
-        return flag;
+        return over;
     }
 
     /**
-     * Exact, case-sensitive match against ohmRanges; null or no match gives 2, the constructor's
+     * Exact, case-sensitive match against rangeNames; null or no match gives 2, the constructor's
      * default range.
      */
     public static int rangeIndexOf(String s)
@@ -204,7 +203,7 @@ public final class MeterSettings
         {
             for (int i = 0; i < 11; i++)
             {
-                if (s.equals(ohmRanges[i]))
+                if (s.equals(rangeNames[i]))
                 {
                     return i;
                 }
@@ -215,41 +214,12 @@ public final class MeterSettings
     }
 
     /**
-     * Runs after the array initializers above, at class load; only modesShort keeps its values.
+     * Runs after the array initializers above, at class load.
      */
     static 
     {
-        MyApplication.getResString(R.string.single_read);
-        MyApplication.getResString(R.string.on_off_dsp);
-        MyApplication.getResString(R.string.on_off_min_max);
-        MyApplication.getResString(R.string.on_off_gps);
-        MyApplication.getResString(R.string.single_gps);
-        MyApplication.getResString(R.string.predominant);
-        MyApplication.getResString(R.string.single_read);
-        MyApplication.getResString(R.string.single_gps);
-        MyApplication.getResString(R.string.predominant);
-        MyApplication.getResString(R.string.dcvg);
-        MyApplication.getResString(R.string.dcvg_gps);
         modesShort = new String[] {
             MyApplication.getResString(R.string.single_read), MyApplication.getResString(R.string.on_off_dsp), MyApplication.getResString(R.string.on_off_min_max), MyApplication.getResString(R.string.predominant)
         };
-        MyApplication.getResString(R.string.single_read);
-        MyApplication.getResString(R.string.predominant);
-        MyApplication.getResString(R.string.dcvg);
-        MyApplication.getResString(R.string.on_off_dsp);
-        MyApplication.getResString(R.string.on_off_min_max);
-        MyApplication.getResString(R.string.on_off_gps);
-        MyApplication.getResString(R.string.single_read);
-        MyApplication.getResString(R.string.on_off_dsp);
-        MyApplication.getResString(R.string.on_off_min_max);
-        MyApplication.getResString(R.string.current_readMode);
-        MyApplication.getResString(R.string.dcvg);
-        MyApplication.getResString(R.string.predominant);
-        MyApplication.getResString(R.string.on_off_dsp);
-        MyApplication.getResString(R.string.on_off_min_max);
-        MyApplication.getResString(R.string.on_off_gps);
-        MyApplication.getResString(R.string.dcvg_gps);
-        MyApplication.getResString(R.string.single_gps);
-        new ArrayList();
     }
 }

@@ -55,9 +55,9 @@ public class OnOffGpsSync {
     public final DilutionOfPrecision dilution = new DilutionOfPrecision();
     public String sourceType = "gps";
     public String label = null;
-    public double minVolts = 1E23;
-    public double maxVolts = 1E23;
-    public final SignalLatch buffer = new SignalLatch(0);
+    public double onVolts = 1E23;
+    public double offVolts = 1E23;
+    public final SignalLatch waveformLatch = new SignalLatch(0);
     public int logCounter = 0;
 
     /**
@@ -81,7 +81,7 @@ public class OnOffGpsSync {
                 // Retention window in ms: 50 in waveform mode for style 0, 2000 otherwise for
                 // styles 0 and 4, intervalMs for style 5, otherwise two full cycles. E.g. ON 700 +
                 // OFF 300 keeps 2000 ms.
-                switch (settings.selectedIndex) {
+                switch (settings.meterMode) {
                     case 0:
                         if (waveformMode) {
                             ago = 50 - 0;
@@ -96,7 +96,7 @@ public class OnOffGpsSync {
                         ago = settings.intervalMs;
                         break;
                     default:
-                        ago = settings.maxValue + settings.minValue; //ON + OFF
+                        ago = settings.onTimeMs + settings.offTimeMs; //ON + OFF
                         ago *= 2; //two cycles back
                 }
                 long cTime = lastSampleTime.getTime();
@@ -124,7 +124,7 @@ public class OnOffGpsSync {
                 }
 
                 if (doPrint)
-                    Log.d(tag, "AddSampleToRawData: volts=" + volts + " time=" + lastSampleTime.getTime() + " ago=" + ageTime + " samp=" + (last != null ? (Object) last.getLong("sampleTime") : "null") + " mode=" + waveformMode + " style=" + settings.selectedIndex + " rp=" + rp + " rdSize=" + rd.size());
+                    Log.d(tag, "AddSampleToRawData: volts=" + volts + " time=" + lastSampleTime.getTime() + " ago=" + ageTime + " samp=" + (last != null ? (Object) last.getLong("sampleTime") : "null") + " mode=" + waveformMode + " style=" + settings.meterMode + " rp=" + rp + " rdSize=" + rd.size());
                 // rawData is in arrival order, oldest first, so expired samples are removed from
                 // the front.
                 while (last != null && last.getLong("sampleTime") < ageTime) {
@@ -137,7 +137,7 @@ public class OnOffGpsSync {
                     if (waveformMode) {
                         Log.d(tag, "AddSampleToRawData: waveformDone");
                         waveformDone = true;
-                        buffer.signal();
+                        waveformLatch.signal();
                     }
                 }
             }
@@ -208,7 +208,7 @@ public class OnOffGpsSync {
         long circTime = 0;
         // pulseSet is read and cleared here, so a GPS time parsed since the previous call affects
         // exactly one call.
-        boolean configWasSuppressk = pulseSet;
+        boolean pulseWasSet = pulseSet;
         pulseSet = false;// set again by parseGpsTime whenever a new GPS time is read
 
         if (lastSampleTime == null)
@@ -221,7 +221,7 @@ public class OnOffGpsSync {
             // A gap over two seconds means pulses are missing: sync is dropped and, for styles 3
             // and 4, the buffer is emptied.
             if (sampleTime > 2000) {
-                if (settings.selectedIndex == 3 || settings.selectedIndex == 4) {
+                if (settings.meterMode == 3 || settings.meterMode == 4) {
                     clearRawData();
                 }
                 Log.d("GPSTest", "haveGPSSync set to false because ms > 1000. ms=" + sampleTime);
@@ -229,7 +229,7 @@ public class OnOffGpsSync {
             } else if (resetPulse || gpsPulse == 0) {
                 Log.d("GPSTest", "haveGPSSync set to false because (resetPulse || gpsPulse == 0) = true." + " resetPulse=" + resetPulse + ", gpsPulse=" + gpsPulse);
                 haveGpsSync = false;//GPS signal lost or missing, use circuit time and interpolation
-            } else if (gpsPulse + sampleTime < lastSampleTime.getTime() && !configWasSuppressk) {
+            } else if (gpsPulse + sampleTime < lastSampleTime.getTime() && !pulseWasSet) {
                 if (sampleTime < lastPulseMs && lastPulseMs - sampleTime <= 0) {
                     sampleTime = lastPulseMs + 1;
                 } else if (lastPulseMs > 1900) {
@@ -304,7 +304,7 @@ public class OnOffGpsSync {
      * @return the style that produced the values, or -1 on failure
      */
     public int computeOnOff(double volts) throws JSONException {
-        JSONObject[] looper;
+        JSONObject[] samples;
 
         synchronized (lock) {
             ArrayDeque<JSONObject> rd = rawData;
@@ -313,34 +313,34 @@ public class OnOffGpsSync {
                 return (-1);
             }
             // Copy under the lock so the analysis can run while addSample keeps changing rawData.
-            looper = rd.toArray(new JSONObject[0]);
+            samples = rd.toArray(new JSONObject[0]);
         }
 
-        int wsize = looper.length;
+        int wsize = samples.length;
         int i = wsize - 1;
         int len; //time in ms to calculate data in
 
-        if (settings.selectedIndex == 5) {
+        if (settings.meterMode == 5) {
             len = settings.intervalMs;
         } else {
-            int cycle = settings.maxValue + settings.minValue;
+            int cycle = settings.onTimeMs + settings.offTimeMs;
             DeviceManager.ensureConnected();
             // The window is one cycle less 100 ms; e.g. ON 700 + OFF 300 reaches 900 ms back from
             // the newest sample.
             len = cycle - 100;
         }
-        long lastTime = looper[i].getLong("sampleTime"); //timestamp of the newest item
+        long lastTime = samples[i].getLong("sampleTime"); //timestamp of the newest item
         long tstamp = lastTime - len; //oldest allowed item
 
         //value of largest magnitude within the time span
         double peakVolts = Double.POSITIVE_INFINITY;
         do {
-            double v = looper[i].optDouble("volts");
+            double v = samples[i].optDouble("volts");
             // Over-range samples are skipped. If every sample in the window is over range,
             // peakVolts stays +Infinity and usePlus below is false.
             if (!MeterSettings.isOverRange(v) && (Double.isInfinite(peakVolts) || Math.abs(v) > Math.abs(peakVolts)))
                 peakVolts = v;
-        } while (--i >= 0 && looper[i].getLong("sampleTime") >= tstamp);
+        } while (--i >= 0 && samples[i].getLong("sampleTime") >= tstamp);
         // onstart is the oldest sample inside the window. onSet holds only when an older sample
         // lies outside it, i.e. the buffer spans more than len ms.
         int onstart = (i + 1); //index of the oldest sample within the time span
@@ -353,38 +353,38 @@ public class OnOffGpsSync {
         int j = wsize - 1;
         double oppositeVolts = Double.POSITIVE_INFINITY;
         do {
-            double temp = looper[j].optDouble("volts");
+            double temp = samples[j].optDouble("volts");
             if (!MeterSettings.isOverRange(temp) && (Double.isInfinite(oppositeVolts) || (usePlus ? (temp > oppositeVolts) : (temp < oppositeVolts)))) {
                 oppositeVolts = temp;
             }
-        } while (--j >= 0 && looper[j].getLong("sampleTime") >= tstamp);
+        } while (--j >= 0 && samples[j].getLong("sampleTime") >= tstamp);
         if (Double.isInfinite(oppositeVolts)) {
             oppositeVolts = peakVolts;
         }
-        if (Double.isInfinite(minVolts) || Double.isInfinite(maxVolts)) {
+        if (Double.isInfinite(onVolts) || Double.isInfinite(offVolts)) {
             Log.w("MIN/MAX", "Infinite Values");
         }
-        int style = settings.selectedIndex;
+        int style = settings.meterMode;
         String reason;
         if (style == 1) {
             if (onSet) {
                 boolean found = false;
                 try {
-                    int maxValue = settings.maxValue;
+                    int onTimeMs = settings.onTimeMs;
                     // Milliseconds per sample, assuming the buffer spans two cycles. E.g. ON
                     // 700 + OFF 300 over 100 samples gives 20 ms, so maxImax 35, maxImin 15 and
                     // minCount 50.
-                    float valueRate = (settings.minValue + maxValue) * 2f / wsize;
-                    int maxImax = Math.round(maxValue / valueRate);
-                    int maxImin = Math.round(settings.minValue / valueRate);
+                    float valueRate = (settings.offTimeMs + onTimeMs) * 2f / wsize;
+                    int maxImax = Math.round(onTimeMs / valueRate);
+                    int maxImin = Math.round(settings.offTimeMs / valueRate);
                     int minCount = Math.min(wsize, maxImax + maxImin);
 
                     double[] vFilter = new double[wsize];
                     long[] tFilter = new long[wsize];
 
                     int newest = wsize - 1;
-                    double prevVolt = vFilter[newest] = looper[newest].getDouble("volts");
-                    tFilter[newest] = looper[newest].getLong("sampleTime");
+                    double prevVolt = vFilter[newest] = samples[newest].getDouble("volts");
+                    tFilter[newest] = samples[newest].getLong("sampleTime");
 
                     int manSepMin = wsize - minCount;
                     int k = newest - 1;
@@ -397,9 +397,9 @@ public class OnOffGpsSync {
                     // in time, mini keeps the largest step against the peak's sign and maxi the
                     // largest step toward it.
                     while (k > manSepMin) {
-                        double volt = looper[k].getDouble("volts");
+                        double volt = samples[k].getDouble("volts");
                         vFilter[k] = volt;
-                        tFilter[k] = looper[k].getLong("sampleTime");
+                        tFilter[k] = samples[k].getLong("sampleTime");
                         double verticalStep = (prevVolt - volt);
                         if (Math.abs(verticalStep) > maxDiff && ((usePlus && volt < prevVolt) || (!usePlus && volt > prevVolt))) {
                             maxDiff = Math.abs(verticalStep);
@@ -413,8 +413,8 @@ public class OnOffGpsSync {
                         prevVolt = volt;
                     }
                     for (; k >= 0; k--) {
-                        vFilter[k] = looper[k].getDouble("volts");
-                        tFilter[k] = looper[k].getLong("sampleTime");
+                        vFilter[k] = samples[k].getDouble("volts");
+                        tFilter[k] = samples[k].getLong("sampleTime");
                     }
 
                     int xskip = Math.abs(mini - maxi);
@@ -423,31 +423,31 @@ public class OnOffGpsSync {
                     // edge when it is closer to the OFF length.
                     boolean maxIsNearest = (Math.abs(maxImax - xskip) < Math.abs(maxImin - xskip));
                     if ((maxIsNearest && mini < maxi) || (!maxIsNearest && mini > maxi)) {
-                        int t_temi = mini;
+                        int swap = mini;
                         mini = maxi;
-                        maxi = t_temi;
+                        maxi = swap;
                     }
 
-                    int onIndex = findExtremum(looper, mini, true, usePlus);
-                    minVolts = vFilter[onIndex];
+                    int onIndex = findExtremum(samples, mini, true, usePlus);
+                    onVolts = vFilter[onIndex];
                     onTime = new Date(tFilter[onIndex]);
 
-                    int offIndex = findExtremum(looper, maxi, false, usePlus);
-                    int tLim = settings.minValue;
+                    int offIndex = findExtremum(samples, maxi, false, usePlus);
+                    int tLim = settings.offTimeMs;
                     // For OFF periods over one second, move back to the last sample at or before
-                    // offTime - minValue + 1000, then one more. E.g. minValue 1500 steps back past
-                    // T - 500. Running past index 0 throws and leaves found false.
+                    // offTime - offTimeMs + 1000, then one more. E.g. offTimeMs 1500 steps back
+                    // past T - 500. Running past index 0 throws and leaves found false.
                     if (tLim > 1000) {
                         long xt = (tFilter[offIndex] - tLim) + 1000;
                         while (tFilter[offIndex] > xt)
                             offIndex--;
                         offIndex--;
                     }
-                    maxVolts = vFilter[offIndex];
+                    offVolts = vFilter[offIndex];
                     offTime = new Date(tFilter[offIndex]);
                     // Only finite ON and OFF values count; otherwise the style fails with "Failed
                     // DSP".
-                    found = Double.isFinite(minVolts) && Double.isFinite(maxVolts);
+                    found = Double.isFinite(onVolts) && Double.isFinite(offVolts);
                 } catch (Exception e) {
                     // leaves found false
                 }
@@ -461,8 +461,8 @@ public class OnOffGpsSync {
         } else if (style == 2) {
             // Window extremes are used directly, with the last sample time for both ON and OFF.
             // This returns 2 even when no in-range sample exists and both values are infinite.
-            minVolts = peakVolts;
-            maxVolts = oppositeVolts;
+            onVolts = peakVolts;
+            offVolts = oppositeVolts;
             offTime = onTime = lastSampleTime;
             if (Double.isInfinite(oppositeVolts) && !Double.isInfinite(peakVolts)) {
                 Log.w("MIN/MAX", "Infinite Min");
@@ -476,116 +476,116 @@ public class OnOffGpsSync {
                     try {
                         // Gaps over 900 ms between samples are only logged; they do not stop the
                         // search.
-                        for (int k = 1; k < looper.length - 1; k++) {
-                            long temp1 = looper[k].getLong("sampleTime");
-                            long temp2 = looper[k - 1].getLong("sampleTime");
+                        for (int k = 1; k < samples.length - 1; k++) {
+                            long temp1 = samples[k].getLong("sampleTime");
+                            long temp2 = samples[k - 1].getLong("sampleTime");
                             long diff = Math.abs(temp1 - temp2);
                             if (diff > (900))
-                                Log.d("GPSTest", "Time Jump Found. " + looper[k].getLong("sampleTime") + ", " + looper[k - 1].getLong("sampleTime"));
+                                Log.d("GPSTest", "Time Jump Found. " + samples[k].getLong("sampleTime") + ", " + samples[k - 1].getLong("sampleTime"));
                         }
-                        long mTime = settings.timeOffset + settings.sampleCount;
-                        int mValue = settings.maxValue;
-                        int ltValue = settings.minValue;
-                        long mValueAndltValue = (long) (mValue + ltValue);
+                        long mTime = settings.cycleStartTime + settings.sampleCount;
+                        int onMs = settings.onTimeMs;
+                        int offMs = settings.offTimeMs;
+                        long cycleMs = (long) (onMs + offMs);
                         //start of the latest cycle that does not exceed lastTime
-                        long cycleStart = ((lastTime - mTime) / (mValueAndltValue)) * (mValueAndltValue) + mTime;
+                        long cycleStart = ((lastTime - mTime) / (cycleMs)) * (cycleMs) + mTime;
                         long targetTime;
                         int onIndex = 0;
                         int offIndex = 0;
                         boolean found = false;
-                        // Here a cycle opens with the ON period (maxValue ms) followed by OFF
-                        // (minValue ms); the autoRange branch treats it as OFF first. Each value
+                        // Here a cycle opens with the ON period (onTimeMs) followed by OFF
+                        // (offTimeMs); the autoRange branch treats it as OFF first. Each value
                         // is the first sample at or after its target time, and the second search
                         // starts from the first hit, so its target must not be earlier.
                         if (!settings.autoRange) {
                             // If this cycle's ON sampling point is still in the future, fall back
                             // one whole cycle.
-                            if (cycleStart + settings.lowThreshold > lastTime) {
-                                cycleStart -= mValueAndltValue;
+                            if (cycleStart + settings.onDelayMs > lastTime) {
+                                cycleStart -= cycleMs;
                             }
                             // OFF point not reached yet: pair the previous cycle's OFF (prevStart
                             // is where it began) with this cycle's ON, whose target prevStart +
-                            // minValue + lowThreshold equals cycleStart + lowThreshold.
-                            if (cycleStart + mValue + settings.highThreshold > lastTime) {
-                                long prevStart = cycleStart - ltValue;
-                                targetTime = prevStart + settings.highThreshold;
-                                for (offIndex = 0; offIndex < looper.length && looper[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
+                            // offTimeMs + onDelayMs equals cycleStart + onDelayMs.
+                            if (cycleStart + onMs + settings.offDelayMs > lastTime) {
+                                long prevStart = cycleStart - offMs;
+                                targetTime = prevStart + settings.offDelayMs;
+                                for (offIndex = 0; offIndex < samples.length && samples[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
                                 }
-                                if (offIndex != looper.length) {
-                                    maxVolts = looper[offIndex].getDouble("volts");
-                                    offTime = new Date(looper[offIndex].getLong("sampleTime"));
-                                    targetTime = prevStart + settings.minValue + settings.lowThreshold;
-                                    for (onIndex = offIndex; onIndex < looper.length && looper[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
+                                if (offIndex != samples.length) {
+                                    offVolts = samples[offIndex].getDouble("volts");
+                                    offTime = new Date(samples[offIndex].getLong("sampleTime"));
+                                    targetTime = prevStart + settings.offTimeMs + settings.onDelayMs;
+                                    for (onIndex = offIndex; onIndex < samples.length && samples[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
                                     }
-                                    if (onIndex != looper.length) {
-                                        minVolts = looper[onIndex].getDouble("volts");
-                                        onTime = new Date(looper[onIndex].getLong("sampleTime"));
+                                    if (onIndex != samples.length) {
+                                        onVolts = samples[onIndex].getDouble("volts");
+                                        onTime = new Date(samples[onIndex].getLong("sampleTime"));
                                         found = true;
                                     }
                                 }
                             } else {
-                                targetTime = cycleStart + settings.lowThreshold;
-                                for (onIndex = 0; onIndex < looper.length && looper[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
+                                targetTime = cycleStart + settings.onDelayMs;
+                                for (onIndex = 0; onIndex < samples.length && samples[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
                                 }
-                                if (onIndex != looper.length) {
-                                    minVolts = looper[onIndex].getDouble("volts");
-                                    onTime = new Date(looper[onIndex].getLong("sampleTime"));
-                                    targetTime = cycleStart + settings.maxValue + settings.highThreshold;
-                                    for (offIndex = onIndex; offIndex < looper.length && looper[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
+                                if (onIndex != samples.length) {
+                                    onVolts = samples[onIndex].getDouble("volts");
+                                    onTime = new Date(samples[onIndex].getLong("sampleTime"));
+                                    targetTime = cycleStart + settings.onTimeMs + settings.offDelayMs;
+                                    for (offIndex = onIndex; offIndex < samples.length && samples[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
                                     }
-                                    if (offIndex != looper.length) {
-                                        maxVolts = looper[offIndex].getDouble("volts");
-                                        offTime = new Date(looper[offIndex].getLong("sampleTime"));
+                                    if (offIndex != samples.length) {
+                                        offVolts = samples[offIndex].getDouble("volts");
+                                        offTime = new Date(samples[offIndex].getLong("sampleTime"));
                                         found = true;
                                     }
                                 }
                             }
                         } else {
-                            // OFF-first layout: OFF is read highThreshold after cycleStart and ON
-                            // minValue + lowThreshold after it. If the OFF point is still in the
+                            // OFF-first layout: OFF is read offDelayMs after cycleStart and ON
+                            // offTimeMs + onDelayMs after it. If the OFF point is still in the
                             // future, step back one whole cycle.
-                            if (settings.highThreshold + cycleStart > lastTime) {//OFF value not yet received
-                                cycleStart -= mValueAndltValue;
+                            if (settings.offDelayMs + cycleStart > lastTime) {//OFF value not yet received
+                                cycleStart -= cycleMs;
                                 Log.d("GPSTest", "cycleStart moved back one OFF cycle. cycleStart = " + cycleStart);
                             }
                             // ON not reached yet: prevStart is the start of the preceding ON
-                            // period, maxValue before cycleStart. Its OFF target prevStart +
-                            // maxValue + highThreshold equals cycleStart + highThreshold.
-                            if (settings.minValue + cycleStart + settings.lowThreshold > lastTime) {//ON value not yet received
-                                long prevStart = cycleStart - settings.maxValue;
+                            // period, onTimeMs before cycleStart. Its OFF target prevStart +
+                            // onTimeMs + offDelayMs equals cycleStart + offDelayMs.
+                            if (settings.offTimeMs + cycleStart + settings.onDelayMs > lastTime) {//ON value not yet received
+                                long prevStart = cycleStart - settings.onTimeMs;
                                 Log.d("GPSTest", "cycleStart moved back one ON cycle. cycleStart = " + prevStart);
-                                targetTime = settings.lowThreshold + prevStart;
+                                targetTime = settings.onDelayMs + prevStart;
                                 Log.d("GPSTest", "target time for ON cycle = " + targetTime);
-                                for (onIndex = 0; onIndex < looper.length && looper[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
+                                for (onIndex = 0; onIndex < samples.length && samples[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
                                 }
-                                if (onIndex != looper.length) {
-                                    minVolts = looper[onIndex].getDouble("volts");
-                                    onTime = new Date(looper[onIndex].getLong("sampleTime"));
-                                    targetTime = prevStart + settings.maxValue + settings.highThreshold;
+                                if (onIndex != samples.length) {
+                                    onVolts = samples[onIndex].getDouble("volts");
+                                    onTime = new Date(samples[onIndex].getLong("sampleTime"));
+                                    targetTime = prevStart + settings.onTimeMs + settings.offDelayMs;
                                     Log.d("GPSTest", "target time for OFF cycle = " + targetTime);
-                                    for (offIndex = onIndex; offIndex < looper.length && looper[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
+                                    for (offIndex = onIndex; offIndex < samples.length && samples[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
                                     }
-                                    if (offIndex != looper.length) {
-                                        maxVolts = looper[offIndex].getDouble("volts");
-                                        offTime = new Date(looper[offIndex].getLong("sampleTime"));
+                                    if (offIndex != samples.length) {
+                                        offVolts = samples[offIndex].getDouble("volts");
+                                        offTime = new Date(samples[offIndex].getLong("sampleTime"));
                                         found = true;
                                     }
                                 }
                             } else { //Both ON and OFF values are in range for cycleStart
-                                targetTime = settings.highThreshold + cycleStart;
+                                targetTime = settings.offDelayMs + cycleStart;
                                 Log.d("GPSTest", "target time for OFF cycle = " + targetTime);
-                                for (offIndex = 0; offIndex < looper.length && looper[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
+                                for (offIndex = 0; offIndex < samples.length && samples[offIndex].getLong("sampleTime") < targetTime; offIndex++) {
                                 }
-                                if (offIndex != looper.length) {
-                                    maxVolts = looper[offIndex].getDouble("volts");
-                                    offTime = new Date(looper[offIndex].getLong("sampleTime"));
-                                    targetTime = cycleStart + settings.minValue + settings.lowThreshold;
+                                if (offIndex != samples.length) {
+                                    offVolts = samples[offIndex].getDouble("volts");
+                                    offTime = new Date(samples[offIndex].getLong("sampleTime"));
+                                    targetTime = cycleStart + settings.offTimeMs + settings.onDelayMs;
                                     Log.d("GPSTest", "target time for ON cycle = " + targetTime);
-                                    for (onIndex = offIndex; onIndex < looper.length && looper[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
+                                    for (onIndex = offIndex; onIndex < samples.length && samples[onIndex].getLong("sampleTime") < targetTime; onIndex++) {
                                     }
-                                    if (onIndex != looper.length) {
-                                        minVolts = looper[onIndex].getDouble("volts");
-                                        onTime = new Date(looper[onIndex].getLong("sampleTime"));
+                                    if (onIndex != samples.length) {
+                                        onVolts = samples[onIndex].getDouble("volts");
+                                        onTime = new Date(samples[onIndex].getLong("sampleTime"));
                                         found = true;
                                     }
                                 }
@@ -594,21 +594,21 @@ public class OnOffGpsSync {
                         // selectIndex as written here returns the index unchanged, so these reads
                         // give the samples found above.
                         if (found) {
-                            minVolts = looper[selectIndex(looper, onIndex, true, usePlus)].getDouble("volts");
-                            maxVolts = looper[selectIndex(looper, offIndex, false, usePlus)].getDouble("volts");
+                            onVolts = samples[selectIndex(samples, onIndex, true, usePlus)].getDouble("volts");
+                            offVolts = samples[selectIndex(samples, offIndex, false, usePlus)].getDouble("volts");
                             synced = true;
-                            StringBuilder staff = new StringBuilder();
+                            StringBuilder dump = new StringBuilder();
                             // Dump the whole buffer, newest first, when ON and OFF differ by under
                             // 0.3 or OFF is larger in magnitude than ON. substring(8) keeps only
                             // the trailing digits of each timestamp.
-                            if (Math.abs(minVolts - maxVolts) < .3 || Math.abs(minVolts) < Math.abs(maxVolts)) {
-                                staff.append("\n");
-                                for (int k = looper.length - 1; k >= 0; k--) {
-                                    staff.append(String.format("%1.3f/", Double.valueOf(looper[k].getDouble("volts"))));
-                                    staff.append(String.valueOf(looper[k].getLong("sampleTime")).substring(8));
-                                    staff.append(", ");
+                            if (Math.abs(onVolts - offVolts) < .3 || Math.abs(onVolts) < Math.abs(offVolts)) {
+                                dump.append("\n");
+                                for (int k = samples.length - 1; k >= 0; k--) {
+                                    dump.append(String.format("%1.3f/", Double.valueOf(samples[k].getDouble("volts"))));
+                                    dump.append(String.valueOf(samples[k].getLong("sampleTime")).substring(8));
+                                    dump.append(", ");
                                 }
-                                Log.d("GPSTest", "Error. On V,Time: " + minVolts + ", " + onTime.getTime() + "  Off V,Time:" + maxVolts + ", " + offTime.getTime() + staff.toString());
+                                Log.d("GPSTest", "Error. On V,Time: " + onVolts + ", " + onTime.getTime() + "  Off V,Time:" + offVolts + ", " + offTime.getTime() + dump.toString());
                             }
                         } else {
                             Log.d("GPSTest", "NOSYNC because the impossible has happened. i == wave.length");
@@ -636,7 +636,7 @@ public class OnOffGpsSync {
                 int[] lastSeen = new int[1001];
                 double maxLimit; //max absolute value for the range
                 // Full-scale magnitude per meter range; an unlisted range gives 0.
-                switch (settings.defaultRange) {
+                switch (settings.range) {
                     case 0:
                         maxLimit = 0.04;
                         break;
@@ -674,8 +674,8 @@ public class OnOffGpsSync {
                     lastSeen[f] = -1;
                 }
                 // Only samples inside the window, from onstart on, are counted.
-                for (int x = onstart; x < looper.length; x++) {
-                    double volt = looper[x].getDouble("volts");
+                for (int x = onstart; x < samples.length; x++) {
+                    double volt = samples[x].getDouble("volts");
                     if (Math.abs(volt) > maxLimit) continue;
                     try {
                         // 1001 bins cover -maxLimit..+maxLimit, with bin 500 at zero and width
@@ -704,15 +704,15 @@ public class OnOffGpsSync {
                 // With no counted sample the reading is +Infinity; otherwise it is the mean of the
                 // samples in the winning bin.
                 if (frequencies[mostFreqVolt] == 0) {
-                    minVolts = Double.POSITIVE_INFINITY;
+                    onVolts = Double.POSITIVE_INFINITY;
                 } else {
-                    minVolts = newAverages[mostFreqVolt] / frequencies[mostFreqVolt];//mean
+                    onVolts = newAverages[mostFreqVolt] / frequencies[mostFreqVolt];//mean
                 }
                 // This style has no OFF value; createReading skips the secondary value and end
-                // time for range 5.
-                maxVolts = Double.POSITIVE_INFINITY;
+                // time for style 5.
+                offVolts = Double.POSITIVE_INFINITY;
 
-                Log.d("ValueTest", "Problem! Predom style " + maxVolts);
+                Log.d("ValueTest", "Problem! Predom style " + offVolts);
                 offTime = onTime = lastSampleTime;
                 found = true;
             } catch (Exception e) {
@@ -729,7 +729,7 @@ public class OnOffGpsSync {
         return -1;
     }
 
-    public final MeasurementResult createReading(double volts, boolean clearG, boolean clearF) {
+    public final MeasurementResult createReading(double volts, boolean switchA, boolean switchB) {
         MeasurementResult result = null;
         try {
             // suppressed is read once so adding and reporting agree within a call.
@@ -751,25 +751,25 @@ public class OnOffGpsSync {
                     int calcType;
                     if (!pendingPulse)
                         calcType =
-                                (settings.selectedIndex == 1
-                                        || settings.selectedIndex == 2
-                                        || settings.selectedIndex == 3
-                                        || settings.selectedIndex == 5)
+                                (settings.meterMode == 1
+                                        || settings.meterMode == 2
+                                        || settings.meterMode == 3
+                                        || settings.meterMode == 5)
                                         ? 1 : 0;
                     else
                         calcType = 0;
 
                     if (calcType != 0) {
-                        // A failed style still fills minVolts, maxVolts and the times through
-                        // markCycleFailed, with range -1.
-                        result.range = computeOnOff(volts);
-                        result.measuredValue = minVolts;
+                        // A failed style still fills onVolts, offVolts and the times through
+                        // markCycleFailed, with style -1.
+                        result.style = computeOnOff(volts);
+                        result.measuredValue = onVolts;
                         result.started = true;
                         result.startTime = onTime.getTime();
 
                         // Style 5 has no OFF value, so the reading is left open.
-                        if (result.range != 5) {
-                            result.secondaryValue = maxVolts;
+                        if (result.style != 5) {
+                            result.secondaryValue = offVolts;
                             result.started = true;
                             result.done = true;
                             result.endTime = offTime.getTime();
@@ -780,26 +780,26 @@ public class OnOffGpsSync {
                         result.startTime = lastSampleTime.getTime();
                     }
                 }
-                boolean callFTask = false;
+                boolean switchAStarted = false;
                 // Each background task starts at most once while its static flag stays set, and
                 // only after 30 calls.
-                if (clearG && callCount >= 30 && !threadOneStarted) {
+                if (switchA && callCount >= 30 && !threadOneStarted) {
                     threadOneStarted = true;
                     new Thread(TaskRunner.clearFTask).start();
-                    callFTask = true;
+                    switchAStarted = true;
                 }
-                boolean callGTask = false;
-                if (clearF && callCount >= 30 && !threadTwoStarted) {
+                boolean switchBStarted = false;
+                if (switchB && callCount >= 30 && !threadTwoStarted) {
                     threadTwoStarted = true;
                     new Thread(TaskRunner.clearGTask).start();
-                    callGTask = true;
+                    switchBStarted = true;
                 }
-                // The task started for clearG is reported through cancelled and the one for clearF
-                // through failed.
-                if (callFTask || callGTask) {
+                // The task started for switchA is reported through cancelled and the one for
+                // switchB through failed.
+                if (switchAStarted || switchBStarted) {
                     if (result == null) result = new MeasurementResult();
-                    result.cancelled = callFTask;
-                    result.failed = callGTask;
+                    result.cancelled = switchAStarted;
+                    result.failed = switchBStarted;
                 }
             }
         } catch (Exception ex) {
@@ -844,8 +844,8 @@ public class OnOffGpsSync {
      * time, so callers still get values.
      */
     public final void markCycleFailed(double volts, String reason) {
-        minVolts = volts;
-        maxVolts = 1.4e23;
+        onVolts = volts;
+        offVolts = 1.4e23;
         offTime = onTime = lastSampleTime;
         Log.w("ALG-ONOFF", "cycle sample failed " + reason);
     }

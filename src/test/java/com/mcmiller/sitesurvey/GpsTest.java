@@ -36,7 +36,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import app.battery.ResponseWriter;
+import app.battery.UsbConnection;
 import app.battery.UsbDriver;
 import app.data.Site2;
 import app.data.Survey;
@@ -46,7 +46,7 @@ import app.math.LocationTracker;
 import app.math.MeterSettings;
 import app.math.OnOffGpsSync;
 import app.survey.WaveformView;
-import common.CalibrationColumns;
+import common.MeterProtocol;
 import meter.IbtvmMeter;
 
 import static org.junit.Assert.assertEquals;
@@ -107,7 +107,7 @@ public class GpsTest {
     }
 
     /** Bytes as the FTDI port hands them to the VoltTab link, then one keep-alive tick. */
-    static void fromVoltTab(ResponseWriter link, String sentence) {
+    static void fromVoltTab(UsbConnection link, String sentence) {
         byte[] bytes = (sentence + "\r\n").getBytes(StandardCharsets.US_ASCII);
         link.flushTask.onNewData(bytes, bytes.length);
         link.onTick();
@@ -119,7 +119,7 @@ public class GpsTest {
         OnOffGpsSync.gpsPulse = 0;                 // as in a fresh process
         DilutionOfPrecision.storedPrefValue = 18;
         TSSActivity activity = MainScreen.start().get();
-        ResponseWriter link = new ResponseWriter(new UsbDriver());
+        UsbConnection link = new UsbConnection(new UsbDriver());
 
         fromVoltTab(link, "$PUBX,04,123456.00,150324,477296.00,2305,17,1234,-567.8,21*3C");
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -247,7 +247,7 @@ public class GpsTest {
         DilutionOfPrecision.prefSaved = false;
         TSSActivity activity = MainScreen.start().get();
         l_2.e("pref1202", "17");
-        ResponseWriter link = new ResponseWriter(new UsbDriver());
+        UsbConnection link = new UsbConnection(new UsbDriver());
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         utc.clear();
         utc.set(2024, Calendar.MARCH, 15, 12, 34, 56);
@@ -271,7 +271,7 @@ public class GpsTest {
     public void syncWizardClampsCyclesAndDelaysAndCancelLeavesTheCycle() {
         ActivityController<TSSActivity> main = MainScreen.start();
         MeterSettings settings = DeviceManager.getInstance().settings;
-        settings.maxValue = 1000;
+        settings.onTimeMs = 1000;
         SyncWizActivity wizard = openWizard(main).get();
         assertEquals("1000", wizard.onCycleEdit.getText().toString());
 
@@ -282,7 +282,7 @@ public class GpsTest {
 
         wizard.findViewById(R.id.imageCancel).performClick();
         assertTrue(wizard.isFinishing());
-        assertEquals(1000, settings.maxValue);
+        assertEquals(1000, settings.onTimeMs);
     }
 
     @Test
@@ -318,7 +318,7 @@ public class GpsTest {
         meter.longitude = -93.25;
         meter.setOutput(line -> DeviceManager.onIbtvmLine(new String(line, StandardCharsets.ISO_8859_1).trim()
                 .getBytes(StandardCharsets.ISO_8859_1)));
-        byte[] status = CalibrationColumns.encodeCommand("S");   // the status the app asks for on connecting
+        byte[] status = MeterProtocol.encodeCommand("S");   // the status the app asks for on connecting
         meter.receive(status, status.length);
         long now = 1_710_506_096_000L;     // 2024-03-15 12:34:56 UTC
         meter.sendLine(meter.fix(now));

@@ -24,7 +24,7 @@ import java.util.Vector;
  * Drains received byte blocks from queue, parses them into Result objects, and hands each one to
  * both the USB driver and DeviceManager.
  */
-public final class ResponseWriter extends ConnectionBase {
+public final class UsbConnection extends ConnectionBase {
     public final Object dataLock = new Object();
     /** Takes each framed message from the driver and queues a copy for onTick. */
     public final DataSink flushTask = new DataSink() {
@@ -40,7 +40,7 @@ public final class ResponseWriter extends ConnectionBase {
     public byte[] pendingData = null;
 
     public UsbDriver driver;
-    public final String tag2 = ResponseWriter.class.getSimpleName();
+    public final String logTag = UsbConnection.class.getSimpleName();
 
     @Override
     public final void onTick() {
@@ -60,18 +60,18 @@ public final class ResponseWriter extends ConnectionBase {
                 // pendingData is still reset below.
                 if (storePending((byte[]) queue.b())) {
                     synchronized (dataLock) {
-                        byte[] bArr = pendingData;
+                        byte[] block = pendingData;
                         // The parser is created lazily and installed on OnOffGpsSync before every
                         // parse, so parseBytes always uses this parser.
                         if (VoltTabParser.instance == null) {
                             VoltTabParser.instance = new VoltTabParser();
                         }
                         OnOffGpsSync.instance = VoltTabParser.instance;
-                        ArrayList parseBytes = OnOffGpsSync.parseBytes(bArr);
-                        final int size = parseBytes.size();
+                        ArrayList results = OnOffGpsSync.parseBytes(block);
+                        final int size = results.size();
                         int i = 0;
                         while (i < size) {
-                            final Result result = (Result) parseBytes.get(i);
+                            final Result result = (Result) results.get(i);
                             // Null entries in the parse result are skipped. Each non-null result
                             // goes to the driver first, then to DeviceManager.
                             if (result != null) {
@@ -87,7 +87,7 @@ public final class ResponseWriter extends ConnectionBase {
                 pendingData = null;
             }
         } catch (Exception e) {
-            Log.e(tag2, new StringBuilder("EXCEPTION PP: ").append(e.getMessage()).append("\n")
+            Log.e(logTag, new StringBuilder("EXCEPTION PP: ").append(e.getMessage()).append("\n")
                     .append(Arrays.toString(e.getStackTrace())).toString());
         }
     }
@@ -96,34 +96,34 @@ public final class ResponseWriter extends ConnectionBase {
      * Copies the block only when nothing is pending. It returns false for null input or when a
      * block is already held.
      */
-    public final boolean storePending(byte[] bArr) {
-        if (bArr == null) {
+    public final boolean storePending(byte[] block) {
+        if (block == null) {
             return false;
         }
         try {
             if (pendingData == null) {
-                pendingData = new byte[bArr.length];
-                System.arraycopy(bArr, 0, pendingData, 0, bArr.length);
+                pendingData = new byte[block.length];
+                System.arraycopy(block, 0, pendingData, 0, block.length);
                 return true;
             }
         } catch (Exception e) {
-            Log.e(tag2, "EXCEPTION MP: " + e.getMessage());
+            Log.e(logTag, "EXCEPTION MP: " + e.getMessage());
         }
         return false;
     }
 
-    public ResponseWriter(UsbDriver usbDriver) {
+    public UsbConnection(UsbDriver usbDriver) {
         driver = usbDriver;
     }
 
     public final void terminateConnection() {
         try {
-            Log.d(tag2, "UsbTerminateConnect...");
+            Log.d(logTag, "UsbTerminateConnect...");
             // Device stop and disconnect are skipped when no driver is attached.
             FtdiDriver connection = driver;
             if (connection != null) {
                 connection.stopDevice();
-                disconnect(driver.getDeviceName2(), false, true);
+                disconnect(driver.getDeviceName(), false, true);
             }
             queue.a();
         } catch (Exception e) {
