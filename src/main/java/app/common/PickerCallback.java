@@ -2,7 +2,7 @@ package app.common;
 
 import android.view.View;
 
-import app.data.Site;
+import app.data.Picture;
 import app.data.SiteNote;
 import app.database.SurveyDatabase;
 import app.settings.ScrollRunnable;
@@ -62,7 +62,7 @@ public final class PickerCallback implements Runnable {
             }
             default: {
                 SiteFragment fragment = (SiteFragment) owner;
-                Site picture = (Site) arg;
+                Picture picture = (Picture) arg;
                 SurveyDatabase db = new SurveyDatabase();
                 db.openWritableDatabase();
                 int count = db.updateRow("Pictures", picture.rowId, SurveyDatabase.noteValues(picture));

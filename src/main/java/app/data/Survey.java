@@ -60,7 +60,7 @@ public final class Survey{
 	public int currentSiteIdx = 0;
 
 	// List of Sites
-	public final ArrayList<Site2> sites = new ArrayList<>();
+	public final ArrayList<SurveySite> sites = new ArrayList<>();
 
 	//----------------------------------
 	// Constructors
@@ -380,7 +380,7 @@ public final class Survey{
 				// already added are kept.
 				for (int i = 0; i < siteArray.length(); i++) {
 					JSONObject siteJSON = siteArray.getJSONObject(i);
-					Site2 site = new Site2(siteJSON);
+					SurveySite site = new SurveySite(siteJSON);
 					// Add this site to the survey
 					this.sites.add(site);
 				}
@@ -393,7 +393,7 @@ public final class Survey{
 	// Object methods
 	//----------------------------------
 	
-	public final void addSite(Site2 site) {
+	public final void addSite(SurveySite site) {
 		// A null site is ignored. A non-null site has its counts refreshed before it joins the
 		// list.
 		if (site != null) {
@@ -404,12 +404,12 @@ public final class Survey{
 	}
 
 	public final void sortSites() {
-		// Uses Site2.compareTo, so the order is by siteId and then by name.
+		// Uses SurveySite.compareTo, so the order is by siteId and then by name.
 		Collections.sort(this.sites);
 
 		// Realign site IDs to correspond to order in list
 		for (int i = 0; i < this.sites.size(); i++) {
-			Site2 site = this.sites.get(i);
+			SurveySite site = this.sites.get(i);
 			// Each siteId is overwritten with its 1-based position, so sorted ids 4, 9, 12 become
 			// 1, 2, 3.
 			site.siteId = i + 1;

@@ -11,8 +11,8 @@ import app.data.GpsFix;
 import app.data.Prompt;
 import app.data.Reading;
 import app.data.SensorConfig;
-import app.data.Site;
-import app.data.Site2;
+import app.data.Picture;
+import app.data.SurveySite;
 import app.data.SiteNote;
 import app.data.Survey;
 
@@ -106,7 +106,7 @@ public final class SurveyDatabase {
         return vals;
     }
 
-    public static ContentValues noteValues(Site site) {
+    public static ContentValues noteValues(Picture site) {
         if (site == null) return null;
         ContentValues vals = new ContentValues();
         vals.put("SiteID", site.siteId);
@@ -181,7 +181,7 @@ public final class SurveyDatabase {
         return vals;
     }
 
-    public static ContentValues siteValues(Site2 site) {
+    public static ContentValues siteValues(SurveySite site) {
         if (site == null) return null;
         ContentValues vals = new ContentValues();
         vals.put("SiteID", site.siteId);
@@ -317,7 +317,7 @@ public final class SurveyDatabase {
      * Deletes by rowid first. If that matches nothing, for example because the rowid is -1, it
      * falls back to the site's survey and AppID. Errors are logged and give a count of 0.
      */
-    public static int deleteSite(Site2 site, SurveyDatabase instance) {
+    public static int deleteSite(SurveySite site, SurveyDatabase instance) {
         int count = 0;
 
         try {
@@ -478,16 +478,16 @@ public final class SurveyDatabase {
      * Builds the full tree for each site: location, prompts with their readings, remedials and the
      * picture flag.
      */
-    public static ArrayList<Site2> loadSites(int surveyRowId, SurveyDatabase instance) {
+    public static ArrayList<SurveySite> loadSites(int surveyRowId, SurveyDatabase instance) {
         Cursor queryCursor = null;
-        ArrayList<Site2> sites = new ArrayList<>();
+        ArrayList<SurveySite> sites = new ArrayList<>();
 
         try {
             instance.openWritableDatabase();
             queryCursor = instance.db.query(false, "Sites", SiteColumns.columns(), "SurveyRowID = " + surveyRowId, null, null, null, "SiteID ASC", null);
             if (queryCursor.moveToFirst()) {
                 do {
-                    Site2 site = new Site2(queryCursor);
+                    SurveySite site = new SurveySite(queryCursor);
                     site.stationSeries = loadLocation(site.rowId, "SiteRowID", instance);
                     ArrayList<Prompt> prompts = loadPrompts(site.rowId, instance);
                     site.prompts.clear();
@@ -528,9 +528,9 @@ public final class SurveyDatabase {
             queryCursor = instance.db.query(false, "Surveys", l_2.a(), "SurveyName = ?", new String[]{safeName}, null, null, null, null);
             if (queryCursor.moveToFirst()) {
                 survey = new Survey(queryCursor);
-                ArrayList<Site2> sites = loadSites(survey.rowId, instance);
+                ArrayList<SurveySite> sites = loadSites(survey.rowId, instance);
                 survey.sites.clear();
-                for (Site2 site : sites) {
+                for (SurveySite site : sites) {
                     survey.addSite(site);
                 }
             }
@@ -803,7 +803,7 @@ public final class SurveyDatabase {
     /**
      * Opens its own instance. When cloning, the site's prompts are not saved.
      */
-    public static int insertOrUpdateSite(Site2 site, boolean cloning) {
+    public static int insertOrUpdateSite(SurveySite site, boolean cloning) {
         if (site == null) return -1;
         SurveyDatabase instance = new SurveyDatabase();
         instance.openWritableDatabase();
@@ -876,12 +876,12 @@ public final class SurveyDatabase {
             insertTech(survey.techName, instance);
 
             if (existing) {
-                for (Site2 storedSite : loadSites(rowId, instance)) {
+                for (SurveySite storedSite : loadSites(rowId, instance)) {
                     String appId = storedSite.appId;
                     boolean found = false;
                     // A stored site with a null AppID can never match, so it is deleted.
                     if (appId != null) {
-                        for (Site2 site : (ArrayList<Site2>) survey.sites) {
+                        for (SurveySite site : (ArrayList<SurveySite>) survey.sites) {
                             if (appId.equals(site.appId)) {
                                 found = true;
                                 break;
@@ -897,7 +897,7 @@ public final class SurveyDatabase {
 
             // Each site is pointed at the survey row before its values are built, so SurveyRowID
             // is correct in both the update and the insert.
-            for (Site2 site : (ArrayList<Site2>) survey.sites) {
+            for (SurveySite site : (ArrayList<SurveySite>) survey.sites) {
                 site.surveyId = rowId;
                 ContentValues siteVals = siteValues(site);
                 int siteRowId = instance.updateSite(site, siteVals);
@@ -1210,7 +1210,7 @@ public final class SurveyDatabase {
         return count;
     }
 
-    public final int updateSite(Site2 site, ContentValues vals) {
+    public final int updateSite(SurveySite site, ContentValues vals) {
         int surveyRowId = site.surveyId;
         int rowId = -1;
 

@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.constraint.AlertHelper;
 import app.data.Reading;
-import app.data.Site2;
+import app.data.SurveySite;
 import app.settings.LoggedReadingView;
 import app.settings.RemedialDetailView;
 import app.settings.SettingsFragment;
@@ -31,7 +31,7 @@ public final class ClickDispatcher implements View.OnClickListener {
     }
 
     public final void onClick(View view) {
-        // The id selects both the action and the type target must have: 0 MenuViewHolder, 1 Site2,
+        // The id selects both the action and the type target must have: 0 MenuViewHolder, 1 SurveySite,
         // 2 TestPointViewHolder, 3 LoggedReadingView, anything else RemedialDetailView. A mismatch
         // throws ClassCastException.
         switch (id) {
@@ -39,7 +39,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 ((MenuViewHolder) target).itemView.callOnClick();
                 return;
             case 1:
-                Site2 site = (Site2) target;
+                SurveySite site = (SurveySite) target;
                 TSSActivity.current.selectSite(site);
                 return;
             case 2:

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.data.Site;
+import app.data.Picture;
 import app.recycler.Adapter;
 import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 import app.settings.PictureActionListener;
@@ -101,7 +101,7 @@ public final class ItemAdapter extends Adapter {
             default:
                 PictureViewHolder pictureViewHolder = (PictureViewHolder) viewHolder;
 
-                Site avail = (Site) items.get(position);
+                Picture avail = (Picture) items.get(position);
                 // The Picture is kept on the holder so the change and delete listeners can act on
                 // it.
                 pictureViewHolder.picture = avail;

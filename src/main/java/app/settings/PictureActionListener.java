@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import app.constraint.AlertHelper;
-import app.data.Site;
+import app.data.Picture;
 
 /**
  * Kind 0 opens the picture's note; every other kind asks to confirm deleting it.
@@ -27,7 +27,7 @@ public final class PictureActionListener implements View.OnClickListener {
                 break;
             default: {
                 SiteFragment fragment = (SiteFragment) holder.adapter.owner;
-                Site picture = holder.picture;
+                Picture picture = holder.picture;
                 // With no picture bound, a delete click does nothing.
                 if (picture != null) {
                     // Remember the picture and ask for confirmation before deleting it

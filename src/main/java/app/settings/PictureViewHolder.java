@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.data.Site;
+import app.data.Picture;
 import app.device.ItemAdapter;
 
 import com.mcmiller.sitesurvey.R;
@@ -20,7 +20,7 @@ public final class PictureViewHolder extends RecyclerView.ViewHolder {
     public TextView noteText;
     public ImageView editImage;
     public ImageView deleteImage;
-    public Site picture;
+    public Picture picture;
 
     public PictureViewHolder(ItemAdapter owner, View itemView){
         super(itemView);

@@ -21,7 +21,7 @@ import app.data.GpsFix;
 import app.data.Prompt;
 import app.data.Reading;
 import app.data.SensorConfig;
-import app.data.Site2;
+import app.data.SurveySite;
 import app.database.SurveyDatabase;
 import app.math.MeasurementResult;
 import app.math.MeterSettings;
@@ -907,7 +907,7 @@ public final class PromptView extends CollapsibleRow
             boolean doneRoute = true;
             // The route counts as complete only when no point has undone prompts left. Otherwise
             // focus moves to the next prompt.
-            for (Site2 point : activity.viewModel.survey.sites)
+            for (SurveySite point : activity.viewModel.survey.sites)
                 if (point.undoneCount > 0)
                 {
                     doneRoute = false;

@@ -10,7 +10,7 @@ import com.pelsavik.android.mcmlibs.MenuActivity;
 import com.mcmiller.sitesurvey.R;
 
 import app.data.GpsFix;
-import app.data.Site2;
+import app.data.SurveySite;
 import app.data.SiteNote;
 import app.database.SurveyDatabase;
 
@@ -37,7 +37,7 @@ public final class SettingsClickListener implements View.OnClickListener
                 // Needs a view model; currentPoint is expected to be set when a fix exists.
                 if (surveyActivity.viewModel != null)
                 {
-                    Site2 site = surveyActivity.viewModel.currentPoint;
+                    SurveySite site = surveyActivity.viewModel.currentPoint;
                     GpsFix source = surveyActivity.viewModel.getRecentCache();
 
                     // With no recent fix nothing changes.

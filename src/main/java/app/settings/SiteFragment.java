@@ -30,8 +30,8 @@ import com.mcmiller.sitesurvey.R;
 import app.data.GpsFix;
 import app.data.Prompt;
 import app.data.Reading;
-import app.data.Site;
-import app.data.Site2;
+import app.data.Picture;
+import app.data.SurveySite;
 import app.data.SiteNote;
 import app.database.PictureSchema;
 import app.database.SurveyDatabase;
@@ -57,7 +57,7 @@ public class SiteFragment extends Fragment {
 
     public ArrayList<PromptView> promptRows;
     public ArrayList<CollapsibleRow> allRows;
-    public Site2 site;     //the enclosing Site
+    public SurveySite site;     //the enclosing site
     public ScrollView scrollView;
     public TextView siteNameView;
     public SelfHidingTextView descriptionView;
@@ -76,8 +76,8 @@ public class SiteFragment extends Fragment {
     public Reading lastMeasurement = null;
     public SiteNote pendingRemedial = null;
     public String pendingNote;
-    public Site pendingPicture = null;
-    public Site pictureToDelete = null;
+    public Picture pendingPicture = null;
+    public Picture pictureToDelete = null;
     public Reading pendingReading = null;
     public boolean ignoreProximity = false;
 
@@ -219,7 +219,7 @@ public class SiteFragment extends Fragment {
         }
     }
 
-    public final void showPictureNote(Site pictureNote) {
+    public final void showPictureNote(Picture pictureNote) {
         if (pictureNote == null) {
             return;
         }
@@ -251,7 +251,7 @@ public class SiteFragment extends Fragment {
     }
 
     // Helper method to format the distance and direction
-    public final String formatDistanceBearing(Site2 site) {
+    public final String formatDistanceBearing(SurveySite site) {
         // Returns "Unknown" when the site, view model or either location is missing.
         if (site == null | viewModel == null ) {
             Log.d("SiteTest", "site = " + site + ", mViewModel = " + viewModel);
@@ -331,7 +331,7 @@ public class SiteFragment extends Fragment {
      * must be non-null.
      */
     public final void savePicture(Bitmap bitmap) {
-        Site picture = new Site(null);
+        Picture picture = new Picture(null);
         picture.bitmap = bitmap;
         picture.siteId = site.rowId;
         // Removing the dashes leaves a 32-character hex GUID.
@@ -389,7 +389,7 @@ public class SiteFragment extends Fragment {
                 if (viewModel.autoSelect) {
                     TSSActivity.refreshSiteList();
                 } else {
-                    Site2 site2 = viewModel.currentPoint;
+                    SurveySite site2 = viewModel.currentPoint;
                     TSSActivity tssActivity = TSSActivity.current;
                     if (tssActivity != null) {
 
@@ -398,7 +398,7 @@ public class SiteFragment extends Fragment {
                             tssActivity.siteAdapter.refreshSelection(autoAdvance);
                         } else {
                             PointAdapter siteAdapter = tssActivity.siteAdapter;
-                            siteAdapter.notifyItemChanged(((ArrayList<Site2>) siteAdapter.items).indexOf(site2));
+                            siteAdapter.notifyItemChanged(((ArrayList<SurveySite>) siteAdapter.items).indexOf(site2));
                         }
 
                         TSSActivity.current.siteList.requestLayout();
@@ -437,7 +437,7 @@ public class SiteFragment extends Fragment {
                     int siteId = site.rowId;
                     SurveyDatabase db = new SurveyDatabase();
                     db.openWritableDatabase();
-                    ArrayList<Site> pictures = new ArrayList<>();
+                    ArrayList<Picture> pictures = new ArrayList<>();
                     Cursor cursor = null;
                     try {
                         db.openWritableDatabase();
@@ -447,7 +447,7 @@ public class SiteFragment extends Fragment {
                                 null, null);
                         if (cursor.moveToFirst()) {
                             do {
-                                pictures.add(new Site(cursor));
+                                pictures.add(new Picture(cursor));
                             } while (cursor.moveToNext());
                         }
                     } catch (Exception ignored) {
@@ -520,7 +520,7 @@ public class SiteFragment extends Fragment {
 
     public final void updateLocationText(){
         if (viewModel != null) {
-            Site2 siteStation = viewModel.currentPoint;
+            SurveySite siteStation = viewModel.currentPoint;
             if (siteStation != null) {
                 distanceView.setText(formatDistanceBearing(siteStation));
                 // Six decimals of a degree is about 0.1 m of latitude.

@@ -3,7 +3,7 @@ package app.survey;
 import android.view.View;
 
 import app.data.Prompt;
-import app.data.Site2;
+import app.data.SurveySite;
 import app.database.SurveyDatabase;
 
 /**
@@ -34,7 +34,7 @@ public final class EditorClickListener implements View.OnClickListener {
                     owner.originalSite = owner.editedSite;
                     int cfgId = owner.editor.currentSite.cfgId;
 
-                    for (final Site2 site : owner.editor.survey.sites) {
+                    for (final SurveySite site : owner.editor.survey.sites) {
                         for (final Prompt prompt : site.prompts) {
                             if (prompt.cfgId != cfgId || prompt.config.isEquivalentTo(owner.originalSite)) {
                                 continue;

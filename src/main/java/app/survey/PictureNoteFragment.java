@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import com.pelsavik.android.mcmlibs.controls.CustomEditText;
 import com.mcmiller.sitesurvey.R;
 
-import app.data.Site;
+import app.data.Picture;
 import app.database.PictureSchema;
 import app.database.SurveyDatabase;
 
@@ -23,7 +23,7 @@ import app.database.SurveyDatabase;
 public class PictureNoteFragment extends DialogFragment {
 	public static final String TAG = RemedialDialogFragment.class.getSimpleName ();
 
-	public Site picture;
+	public Picture picture;
 	public Runnable saveCallback;
 	public CustomEditText noteEdit;
 
@@ -32,10 +32,10 @@ public class PictureNoteFragment extends DialogFragment {
 	 * restore.
 	 */
 	public PictureNoteFragment () {
-		picture = new Site (null);
+		picture = new Picture (null);
 	}
 
-	public PictureNoteFragment (Site picture, Runnable saveCallback) {
+	public PictureNoteFragment (Picture picture, Runnable saveCallback) {
 		this.picture = picture;
 		this.saveCallback = saveCallback;
 	}
@@ -50,13 +50,13 @@ public class PictureNoteFragment extends DialogFragment {
 		int tmpRow = savedInstanceState.getInt ("TMP_ROW");
 		SurveyDatabase database = new SurveyDatabase ();
 		database.openWritableDatabase ();
-		Site picture = null;
+		Picture picture = null;
 		Cursor cursor = null;
 		try {
 			database.openWritableDatabase ();
 			cursor = database.db.query (false, "Pictures", PictureSchema.columnNames (), "rowid = " + tmpRow, null, null, null, null, null);
 			if (cursor.moveToFirst ())
-				picture = new Site (cursor);
+				picture = new Picture (cursor);
 		} catch (Exception ex) {
 		} finally {
 			try {

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import app.data.Prompt;
 import app.data.Reading;
-import app.data.Site2;
+import app.data.SurveySite;
 import app.device.ClickDispatcher;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,15 +32,15 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public final int viewType;
 	public final Activity activity;
 
-	public ArrayList<Site2> items;
+	public ArrayList<SurveySite> items;
 	public ArrayList data;
 	public int selectedIndex;
 	public int activeIndex;
 
-	public PointAdapter (TSSActivity activity, ArrayList<Site2> data) {
+	public PointAdapter (TSSActivity activity, ArrayList<SurveySite> data) {
 		viewType = 0;
 		this.activity = activity;
-		items = new ArrayList<Site2> ();
+		items = new ArrayList<SurveySite> ();
 		selectedIndex = 0;
 		// In test point mode activeIndex starts as 1 dp in pixels, e.g. 3 at a density of 3.0.
 		activeIndex = (int) TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_DIP, 1, activity.getResources ().getDisplayMetrics ());
@@ -55,7 +55,7 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		activeIndex = 0;
 		data = tvd;
 		// In waveform mode items stays empty; the rows come from data.
-		items = new ArrayList<Site2> ();
+		items = new ArrayList<SurveySite> ();
 		Log.d ("WaveTest", "WaveformRecyclerAdapter constructed. maxPx = " + activity.maxPixel);
 	}
 
@@ -78,11 +78,11 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		switch (viewType) {
 			case 0: {
 				TestPointViewHolder viewHolder = (TestPointViewHolder) holder;
-				Site2 point = ((ArrayList<Site2>) items).get (position);
+				SurveySite point = ((ArrayList<SurveySite>) items).get (position);
 
 				// The placeholder with siteId -1, which applyFilter adds to an empty list, shows
 				// the blank-site text instead of details.
-				if (((ArrayList<Site2>) items).size () == 1 && point.siteId == -1) {
+				if (((ArrayList<SurveySite>) items).size () == 1 && point.siteId == -1) {
 					viewHolder.showDetails (true);
 					return;
 				}
@@ -182,7 +182,7 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public int getItemCount () {
 		switch (viewType) {
 			case 0:
-				return ((ArrayList<Site2>) items).size ();
+				return ((ArrayList<SurveySite>) items).size ();
 			default:
 				return data.size ();
 		}
@@ -192,25 +192,25 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		// Remembers the selection by site id, not position, because filtering shifts positions.
 		int siteId = -1;
 		try {
-			siteId = ((ArrayList<Site2>) items).get (selectedIndex).siteId;
+			siteId = ((ArrayList<SurveySite>) items).get (selectedIndex).siteId;
 		} catch (Exception ex) {
 			if (((TSSActivity) activity).viewModel.retryCount == 2) {
-				Site2 cm = ((TSSActivity) activity).surveyFragment.site;
+				SurveySite cm = ((TSSActivity) activity).surveyFragment.site;
 				if (cm != null) siteId = cm.siteId;
 			}
 		}
 
 		applyFilter (showUndone);
 
-		Site2 selected = null;
-		for (Site2 item : ((ArrayList<Site2>) items)) {
+		SurveySite selected = null;
+		for (SurveySite item : ((ArrayList<SurveySite>) items)) {
 			if (item != null && item.siteId == siteId) {
 				selected = item;
 				break;
 			}
 		}
 		// -1 when the selected site was filtered out, so no row is highlighted.
-		selectedIndex = selected != null ? ((ArrayList<Site2>) items).indexOf (selected) : -1;
+		selectedIndex = selected != null ? ((ArrayList<SurveySite>) items).indexOf (selected) : -1;
 		notifyDataSetChanged ();
 	}
 
@@ -219,19 +219,19 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	 * The list is never left empty: a placeholder with siteId -1 is added when nothing passes.
 	 */
 	public void applyFilter (boolean showUndone) {
-		((ArrayList<Site2>) items).clear ();
+		((ArrayList<SurveySite>) items).clear ();
 		if (showUndone) {
-			for (Site2 point : (ArrayList<Site2>) data) {
-				if (point.undoneCount > 0) ((ArrayList<Site2>) items).add (point);
+			for (SurveySite point : (ArrayList<SurveySite>) data) {
+				if (point.undoneCount > 0) ((ArrayList<SurveySite>) items).add (point);
 			}
 		} else {
-			((ArrayList<Site2>) items).addAll ((ArrayList<Site2>) data);
+			((ArrayList<SurveySite>) items).addAll ((ArrayList<SurveySite>) data);
 		}
 
-		if (((ArrayList<Site2>) items).size () == 0) {
-			Site2 testPoint = new Site2 ();
+		if (((ArrayList<SurveySite>) items).size () == 0) {
+			SurveySite testPoint = new SurveySite ();
 			testPoint.siteId = -1;
-			((ArrayList<Site2>) items).add (testPoint);
+			((ArrayList<SurveySite>) items).add (testPoint);
 		}
 	}
 }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.data.Site2;
+import app.data.SurveySite;
 import app.data.Survey;
 import app.database.SurveyDatabase;
 
@@ -20,12 +20,12 @@ import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
- * Dialog that edits a cloned Site2 and, on save, adds that clone to the host survey.
+ * Dialog that edits a cloned SurveySite and, on save, adds that clone to the host survey.
  */
 public final class SiteClonerFragment extends DialogFragment {
 	public StringBuilder errors = new StringBuilder();
 	public SurveyViewModel host;
-	public Site2 site = null;
+	public SurveySite site = null;
 
 	public CustomEditText description;
 	public CustomEditText siteName;
@@ -36,7 +36,7 @@ public final class SiteClonerFragment extends DialogFragment {
 	public CustomEditText longitude;
 
 
-	public SiteClonerFragment (SurveyViewModel vm, Site2 site) {
+	public SiteClonerFragment (SurveyViewModel vm, SurveySite site) {
 		host = vm;
 		// saveSite writes every field to this clone, not to the site passed in.
 		this.site = site.clone();
@@ -95,7 +95,7 @@ public final class SiteClonerFragment extends DialogFragment {
 
 // New "populateFields" method:
 	public final void populateFields() {
-		// Populate settings from the current selected Site2:
+		// Populate settings from the current selected SurveySite:
 		siteName.setText(site.name);
 		pipelineName.setText(site.pipeline);
 		// Station and milepost stay blank when null. formatCoordinate takes a double, and unboxing
@@ -115,7 +115,7 @@ public final class SiteClonerFragment extends DialogFragment {
 // *******************************
 
 
-// Save site settings to the selected Site2:
+// Save site settings to the selected SurveySite:
 	public static void saveSite(SiteClonerFragment fragment) {
 		// Site name:
 		fragment.errors.setLength(0);
@@ -197,7 +197,7 @@ public final class SiteClonerFragment extends DialogFragment {
 			}
 		}
 
-		// Site2 description:
+		// SurveySite description:
 		try {
 			fragment.site.description = fragment.description.getText().toString();
 		} catch (Exception i) {
@@ -211,7 +211,7 @@ public final class SiteClonerFragment extends DialogFragment {
 		// Save the new site into the survey:
 		if (success) {
 			SurveyViewModel host = fragment.host;
-			Site2 site = fragment.site;
+			SurveySite site = fragment.site;
 			Survey survey = host.survey;
 			// Without a survey nothing is stored, but the dialog still closes.
 			if (survey != null) {

@@ -2,7 +2,7 @@ package app.survey;
 
 import android.view.View;
 
-import app.data.Site2;
+import app.data.SurveySite;
 import com.pelsavik.android.tss.TSSActivity;
 
 /**
@@ -10,9 +10,9 @@ import com.pelsavik.android.tss.TSSActivity;
  */
 public final class SiteClonerLongClickListener implements View.OnLongClickListener {
     public final PointAdapter adapter;
-    public final Site2 site;
+    public final SurveySite site;
 
-    public SiteClonerLongClickListener(final PointAdapter adapter, final Site2 site) {
+    public SiteClonerLongClickListener(final PointAdapter adapter, final SurveySite site) {
         this.adapter = adapter;
         this.site = site;
     }
@@ -20,7 +20,7 @@ public final class SiteClonerLongClickListener implements View.OnLongClickListen
     @Override
     public final boolean onLongClick(final View view) {
         final PointAdapter adapter = this.adapter;
-        final Site2 site = this.site;
+        final SurveySite site = this.site;
         // Cloning is offered only for editable surveys; the long click is consumed either way.
         if (((TSSActivity) adapter.activity).viewModel.survey.allowCloning) {
             final TSSActivity current = TSSActivity.current;

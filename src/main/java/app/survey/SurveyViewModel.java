@@ -20,7 +20,7 @@ import app.data.GpsFix;
 import app.data.Prompt;
 import app.data.Reading;
 import app.data.SensorConfig;
-import app.data.Site2;
+import app.data.SurveySite;
 import app.data.Survey;
 import app.database.SurveyDatabase;
 import app.device.BaseScreen;
@@ -45,7 +45,7 @@ public class SurveyViewModel extends BaseScreen {
 	public boolean surveyOpen = false;
 	public boolean useDatabase = false;
 	/** The selected site. */
-	public Site2 currentPoint = null;
+	public SurveySite currentPoint = null;
 	/** The selected prompt. */
 	public Prompt currentSite = null;
 	/** The live sensor config shown by the voltmeter and waveform fragments. */
@@ -164,7 +164,7 @@ public class SurveyViewModel extends BaseScreen {
 				Survey stored = SurveyDatabase.loadSurveyByName(name);
 				SurveyDatabase db = new SurveyDatabase();
 				db.openWritableDatabase();
-				for (Site2 site : stored.sites)
+				for (SurveySite site : stored.sites)
 					SurveyDatabase.deletePictures(site.rowId, db);
 				db.close();
 			}

@@ -11,7 +11,7 @@ import app.data.GpsFix;
 import app.data.Prompt;
 import app.data.Reading;
 import app.data.SensorConfig;
-import app.data.Site2;
+import app.data.SurveySite;
 import app.data.SiteNote;
 import app.data.Survey;
 import app.database.SurveyDatabase;
@@ -520,9 +520,9 @@ public abstract class SurveyXmlCodec {
 		return reading;
 	}
 
-	public static Site2 readSite() {
+	public static SurveySite readSite() {
 		Log.d("j", "reading Site");
-		Site2 site = new Site2();
+		SurveySite site = new SurveySite();
 		try {
 			parser.require(XmlPullParser.START_TAG, null, "site");
 			
@@ -658,7 +658,7 @@ public abstract class SurveyXmlCodec {
 					
 					
 				case "site":
-					Site2 site = readSite();
+					SurveySite site = readSite();
 					survey.addSite(site);
 					break;
 				case "guid":
@@ -890,7 +890,7 @@ public abstract class SurveyXmlCodec {
 		}
 	}
 
-	public static void writeSite(Site2 site) {
+	public static void writeSite(SurveySite site) {
 		String siteSurveyX = "Exception: ";
 		try {
 			openTag("site");
@@ -959,7 +959,7 @@ public abstract class SurveyXmlCodec {
 			writeElement("allow_cloning", survey.allowCloning);
 			writeElement("allow_as_found", survey.allowAsFound);
 
-			for (Site2 site : survey.sites) {
+			for (SurveySite site : survey.sites) {
 
 				writeSite(site);
 			}

@@ -7,7 +7,7 @@ import com.mcmiller.sitesurvey.R;
 
 import app.constraint.AlertHelper;
 import app.data.GpsFix;
-import app.data.Site2;
+import app.data.SurveySite;
 import app.settings.PromptView;
 import app.settings.SiteFragment;
 
@@ -97,7 +97,7 @@ public final class UiUpdateTask implements Runnable {
                 // Update the current location and distance/bearing display.
                 SiteFragment siteFragment = this.activity.surveyFragment;
                 if (siteFragment.viewModel != null) {
-                    Site2 waypoint = siteFragment.viewModel.currentPoint;
+                    SurveySite waypoint = siteFragment.viewModel.currentPoint;
                     if (waypoint != null) {
                         siteFragment.distanceView.setText(siteFragment.formatDistanceBearing(waypoint));
                     }

@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.battery.ResponseWriter;
 import app.battery.UsbDriver;
-import app.data.Site2;
+import app.data.SurveySite;
 import app.data.Survey;
 import app.device.DeviceManager;
 import app.gps.DilutionOfPrecision;
@@ -87,7 +87,7 @@ public class GpsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Survey survey = SiteWorkSurvey.build(2);
         survey.gpsProvider = 1;
-        for (Site2 site : survey.sites) site.prompts.clear();
+        for (SurveySite site : survey.sites) site.prompts.clear();
         TSSActivity activity = SiteWorkSurvey.open(survey);
         SiteWorkSurvey.select(activity, 0);
         assertEquals(2, activity.viewModel.retryCount);

@@ -179,7 +179,7 @@ public class SettingsTest {
         settings.incompleteSitesCheck.performClick();
         assertTrue(prefs().getBoolean("pref50213", false));
         assertEquals(1, tableRows());
-        assertEquals("Site 2", ((java.util.ArrayList<app.data.Site2>) activity.siteAdapter.items).get(0).name);
+        assertEquals("Site 2", ((java.util.ArrayList<app.data.SurveySite>) activity.siteAdapter.items).get(0).name);
 
         settings.incompleteSitesCheck.performClick();
         assertFalse(prefs().getBoolean("pref50213", true));

@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.data.Prompt;
-import app.data.Site2;
+import app.data.SurveySite;
 import app.data.Survey;
 import app.database.DatabaseHelper;
 import app.database.SurveyDatabase;
@@ -38,7 +38,7 @@ final class SiteWorkSurvey {
         survey.techName = "Tech";
         survey.allowCloning = true;
         for (int i = 1; i <= n; i++) {
-            Site2 site = new Site2();
+            SurveySite site = new SurveySite();
             site.siteId = i;
             site.appId = "S" + i;
             site.guid = "site-guid-" + i;

@@ -35,7 +35,7 @@ import java.util.Locale;
 import app.data.Prompt;
 import app.data.Reading;
 import app.data.SensorConfig;
-import app.data.Site2;
+import app.data.SurveySite;
 import app.data.SiteNote;
 import app.data.Survey;
 import app.database.SurveyDatabase;
@@ -155,7 +155,7 @@ public class SiteWorkTest {
         SiteWorkSurvey.waitFor(() -> !activity.viewModel.surveyOpen);
         activity.openSurvey(SiteWorkSurvey.NAME);
         SiteWorkSurvey.waitFor(() -> activity.viewModel.surveyOpen);
-        Site2 site = activity.viewModel.survey.sites.get(0);
+        SurveySite site = activity.viewModel.survey.sites.get(0);
         assertEquals(-0.85, Double.parseDouble(site.prompts.get(0).laterReading.onValue), 1e-9);
         assertEquals(-1.125, Double.parseDouble(site.prompts.get(1).laterReading.onValue), 1e-9);
     }
@@ -316,8 +316,8 @@ public class SiteWorkTest {
         click(root, R.id.txtSaveClone);
         assertEquals(3, activity.siteAdapter.getItemCount());
         Survey stored = SurveyDatabase.loadSurveyByName(SiteWorkSurvey.NAME);
-        Site2 clone = null;
-        for (Site2 site : stored.sites)
+        SurveySite clone = null;
+        for (SurveySite site : stored.sites)
             if (site.name.equals("Site 1B"))
                 clone = site;
         assertEquals(45.5, clone.stationSeries.latitude, 1e-9);
@@ -407,8 +407,8 @@ public class SiteWorkTest {
         } finally {
             Locale.setDefault(locale);
         }
-        Site2 clone = null;
-        for (Site2 site : SurveyDatabase.loadSurveyByName(SiteWorkSurvey.NAME).sites)
+        SurveySite clone = null;
+        for (SurveySite site : SurveyDatabase.loadSurveyByName(SiteWorkSurvey.NAME).sites)
             if (site.name.equals("Site 1_clone"))
                 clone = site;
         assertEquals(1.5, clone.milepost, 0);

@@ -40,7 +40,7 @@ import app.data.GpsFix;
 import app.data.Prompt;
 import app.data.Reading;
 import app.data.SensorConfig;
-import app.data.Site2;
+import app.data.SurveySite;
 import app.data.SiteNote;
 import app.data.Survey;
 import app.database.DatabaseHelper;
@@ -267,7 +267,7 @@ public class SurveyTest {
     public void aSurveyComesBackFromItsFileAsItWasWritten() {
         MainScreen.start();
         Survey survey = twoSiteSurvey("Ridge");
-        Site2 site = survey.sites.get(0);
+        SurveySite site = survey.sites.get(0);
         Prompt onOff = site.prompts.get(0);
         onOff.config.voltageRange = 7; // 570 VDC
         onOff.config.style = 1;
@@ -291,7 +291,7 @@ public class SurveyTest {
 
         assertEquals("Pat", back.techName);
         assertEquals(Arrays.asList("TP 1", "TP 2"), names(back));
-        Site2 site1 = back.sites.get(0);
+        SurveySite site1 = back.sites.get(0);
         assertEquals("Line A", site1.pipeline);
         assertEquals(11.0, site1.milepost, 0);
         assertEquals(46.0, site1.stationSeries.latitude, 0);
@@ -346,7 +346,7 @@ public class SurveyTest {
             logged.promptRowId = prompt.rowId;
             SurveyDatabase.insertOrUpdateReadingNow(logged);
         }
-        Site2 clone = survey.sites.get(0).clone();
+        SurveySite clone = survey.sites.get(0).clone();
         assertTrue(SurveyDatabase.insertOrUpdateSite(clone, false) > 0);
 
         Survey back = SurveyDatabase.loadSurveyByName("Ridge");
@@ -500,7 +500,7 @@ public class SurveyTest {
         survey.surveyName = name;
         survey.techName = "Pat";
         for (int s = 1; s <= 2; s++) {
-            Site2 site = new Site2();
+            SurveySite site = new SurveySite();
             site.siteId = s;
             site.appId = "S" + s;
             site.guid = "site-guid-" + s;
@@ -553,8 +553,8 @@ public class SurveyTest {
         return SurveyDatabase.loadSurveyByName(name);
     }
 
-    static Site2 site(Survey survey, String name) {
-        for (Site2 site : survey.sites)
+    static SurveySite site(Survey survey, String name) {
+        for (SurveySite site : survey.sites)
             if (name.equals(site.name))
                 return site;
         throw new AssertionError("no site " + name);
@@ -562,7 +562,7 @@ public class SurveyTest {
 
     static List<String> names(Survey survey) {
         List<String> names = new ArrayList<>();
-        for (Site2 site : survey.sites)
+        for (SurveySite site : survey.sites)
             names.add(site.name);
         return names;
     }

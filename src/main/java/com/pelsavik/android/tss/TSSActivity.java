@@ -45,7 +45,7 @@ import java.util.Date;
 import java.util.Timer;
 
 import app.data.GpsFix;
-import app.data.Site2;
+import app.data.SurveySite;
 import app.data.Survey;
 
 import org.json.JSONObject;
@@ -834,7 +834,7 @@ public class TSSActivity extends LicensedActivity {
 		if (viewModel == null) return;
 		Survey survey = viewModel.survey;
 		if (survey == null) return;
-		ArrayList<Site2> allSites = survey.sites;
+		ArrayList<SurveySite> allSites = survey.sites;
 		if (allSites == null) return;
 
 		// The view model's adapter is reused unless a new one is requested. A missing survey or
@@ -915,7 +915,7 @@ public class TSSActivity extends LicensedActivity {
 	public final void goToNearestSite() {
 		// Select nearest if enabled, or select next entry
 		boolean selectNearest = viewModel.showGrid;
-		Site2 sel = null;
+		SurveySite sel = null;
 		if (selectNearest) {
 			GpsFix here = viewModel.getRecentCache();
 			if (here == null)
@@ -924,7 +924,7 @@ public class TSSActivity extends LicensedActivity {
 				double bestDist = Double.POSITIVE_INFINITY;
 				try {
 					int currentId = viewModel.currentPoint.siteId;
-					for (Site2 s : siteAdapter.items) {
+					for (SurveySite s : siteAdapter.items) {
 						// Sites with no undone readings and the current site are never candidates.
 						if (s == null || s.undoneCount == 0) continue;
 						if (s.siteId == currentId) continue; // Skip current point
@@ -969,7 +969,7 @@ public class TSSActivity extends LicensedActivity {
 		selectSite(sel);
 	}
 
-	public final void selectSite(Site2 site) {
+	public final void selectSite(SurveySite site) {
 		// The previous index is kept so both the old and new positions are passed to d().
 		int idx = siteAdapter.selectedIndex;
 		// indexOf returns -1 when the site isn't in the adapter, and the current point is then
@@ -978,13 +978,13 @@ public class TSSActivity extends LicensedActivity {
 		siteAdapter.notifyItemChanged(idx);
 		siteAdapter.notifyItemChanged(siteAdapter.selectedIndex);
 		if (siteAdapter.selectedIndex != -1) {
-			Site2 selected = null;
+			SurveySite selected = null;
 			try {
 				selected = siteAdapter.items.get(siteAdapter.selectedIndex);
 			} catch (Exception ignored) {}
 			Survey survey = viewModel.survey;
 			if (survey != null) {
-				ArrayList<Site2> sites = survey.sites;
+				ArrayList<SurveySite> sites = survey.sites;
 				// currentPoint changes only to a site that belongs to the open survey.
 				if (sites != null && sites.contains(selected))
 					viewModel.currentPoint = selected;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * A site in a survey, with its prompts. Sites order by siteId, then by name.
  */
-public final class Site2 implements Comparable
+public final class SurveySite implements Comparable
 {
 	//----------------------------------
 	// Persistent fields
@@ -58,7 +58,7 @@ public final class Site2 implements Comparable
 	// Constructors
 	//----------------------------------
 
-	public Site2(JSONObject site) {
+	public SurveySite(JSONObject site) {
 		// Each key is read separately, so a missing or mistyped value only logs and leaves that
 		// field at its default.
 		try { this.siteId = site.getInt("id"); } catch (Exception e) { Log.d("Site()", "Error getting id"); }
@@ -96,9 +96,9 @@ public final class Site2 implements Comparable
 		}
 	}
 	
-	public Site2() { }
+	public SurveySite() { }
 
-	public Site2(Cursor c) {
+	public SurveySite(Cursor c) {
 		for (int i = 0; i < c.getColumnCount(); i++) {
 			// Skipping null columns keeps parentNodeId, milepost, station and pipeDepth null
 			// instead of giving them a cursor value.
@@ -234,8 +234,8 @@ public final class Site2 implements Comparable
 	}
 	
 	@Override
-	public final Site2 clone() {
-		Site2 clone = new Site2();
+	public final SurveySite clone() {
+		SurveySite clone = new SurveySite();
 		clone.siteId = this.siteId;
 		clone.surveyId = this.surveyId;
 
@@ -268,8 +268,8 @@ public final class Site2 implements Comparable
 	
 	@Override
 	public final int compareTo(Object o) {
-		// Any argument that is not a Site2 throws ClassCastException.
-		Site2 other = (Site2)o;
+		// Any argument that is not a SurveySite throws ClassCastException.
+		SurveySite other = (SurveySite)o;
 
 		int id = Integer.compare(this.siteId, other.siteId);
 		if (id == 0) {

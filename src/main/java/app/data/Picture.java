@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-public final class Site {
+public final class Picture {
     public int rowId;
     public int siteId;
     public String guid = null;
@@ -12,10 +12,10 @@ public final class Site {
     public Bitmap bitmap;
 
     /**
-     * A null cursor gives a Site with only defaults: ids 0, guid, note and bitmap null. Otherwise
+     * A null cursor gives a Picture with only defaults: ids 0, guid, note and bitmap null. Otherwise
      * columns are matched by name and nulls skipped.
      */
-    public Site(Cursor c) {
+    public Picture(Cursor c) {
         if (c == null) {
             return;
         }
