@@ -2,7 +2,6 @@ package app.device;
 
 import android.util.Log;
 
-import app.calibration.CalibrationColumns;
 import app.constraint.AlertHelper;
 import app.math.AboutController;
 import app.splash.LicenseException;
@@ -78,7 +77,7 @@ public final class LicenseTask extends Thread {
                                             if (newVersion) {
                                                 // Remember the fetched version and clear bit 4 of the flags
                                                 androidx.emoji2.text.l_2.e("pref1115", latestVersion);
-                                                CalibrationColumns.setFlags(ctrl.getFlags() & ~4);
+                                                NoticeFlags.setFlags(ctrl.getFlags() & ~4);
                                             }
 
                                             // Already known version with bit 4 set: no prompt

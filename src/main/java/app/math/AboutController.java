@@ -83,7 +83,7 @@ public final class AboutController
             }
             k = j & ~i;
         }
-        app.calibration.CalibrationColumns.setFlags(k);
+        app.device.NoticeFlags.setFlags(k);
     }
 
     public final void showInformation(String s, String s1)

@@ -1,4 +1,4 @@
-package app.calibration;
+package app.device;
 
 import androidx.emoji2.text.l_2;
 
@@ -6,7 +6,7 @@ import androidx.emoji2.text.l_2;
  * The main screen's notice flags (pref1114): 1 no support-expiry notice, 2 no expired notice,
  * 4 skip the update prompt for the version stored in pref1115.
  */
-public final class CalibrationColumns {
+public final class NoticeFlags {
     public static void setFlags(int flags) {
         l_2.g("pref1114", flags);
     }
