@@ -26,7 +26,7 @@ import java.util.TimeZone;
  */
 public final class IbtvmSentenceParser extends OnOffGpsSync {
 
-	public static IbtvmSentenceParser instance2;
+	public static IbtvmSentenceParser ibtvmParser;
 
 	public final String TAG = OnOffGpsSync.class.getSimpleName();
 	
@@ -41,15 +41,15 @@ public final class IbtvmSentenceParser extends OnOffGpsSync {
 	 */
 	public static ArrayList<Result> parseStatement(String statement) {
 
-		if (instance2 == null) {
-			instance2 = new IbtvmSentenceParser();
+		if (ibtvmParser == null) {
+			ibtvmParser = new IbtvmSentenceParser();
 		}
-		instance = instance2;
-		if (instance2 == null) {
-			instance2 = new IbtvmSentenceParser();
+		instance = ibtvmParser;
+		if (ibtvmParser == null) {
+			ibtvmParser = new IbtvmSentenceParser();
 		}
 
-		return instance2.do_parseStatement(statement);
+		return ibtvmParser.do_parseStatement(statement);
 	}
 
 	private ArrayList<Result> do_parseStatement(String sentence) {

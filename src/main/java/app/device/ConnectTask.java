@@ -45,7 +45,7 @@ public final class ConnectTask implements Runnable {
                 connected = vaderDevice.open();
             }
         } else {
-            IbtvmConnection bluetoothConnection = DeviceManager.gpsTracker;
+            IbtvmConnection bluetoothConnection = DeviceManager.ibtvmConnection;
             String id = DeviceManager.deviceKey;
             synchronized (bluetoothConnection) {
                 Object object = bluetoothConnection.lock;
@@ -90,7 +90,7 @@ public final class ConnectTask implements Runnable {
                 // Any exception during Vader setup is swallowed, and the connection is still
                 // reported as made.
                 try {
-                    DeviceManager.voltTabPort = VoltTabParser.stripSuffixNumber(DeviceManager.deviceId);
+                    DeviceManager.deviceSerial = VoltTabParser.stripSuffixNumber(DeviceManager.deviceId);
                     UsbDriver usbDriver = DeviceManager.vaderDevice;
                     Objects.requireNonNull(usbDriver);
                     try {
@@ -106,7 +106,7 @@ public final class ConnectTask implements Runnable {
                 // The port is the text after the last dash, so "ABC-12" gives "12". Without a dash
                 // the whole id is used, and null stays null.
                 int lastDash = dash != null ? dash.lastIndexOf("-") : -1;
-                DeviceManager.voltTabPort = lastDash >= 0 ? dash.substring(lastDash + 1) : dash;
+                DeviceManager.deviceSerial = lastDash >= 0 ? dash.substring(lastDash + 1) : dash;
                 DeviceManager.resetDevice();
             }
             // Only a successful connection stores name and address, joined by a comma.

@@ -45,10 +45,10 @@ public final class DeviceManager {
 	 */
 	public final MeterSettings settings = OnOffGpsSync.settings;
 
-	public static final IbtvmConnection gpsTracker = new IbtvmConnection();
+	public static final IbtvmConnection ibtvmConnection = new IbtvmConnection();
 	public static String deviceId = null;
 	public static String deviceKey = null;
-	public static final DeviceHandler gpsHandler = new DeviceHandler(9);
+	public static final DeviceHandler ibtvmHandler = new DeviceHandler(9);
 
 	public static UsbDriver voltTabDevice = null;
 	public static ResponseWriter voltTabLink = null;
@@ -61,9 +61,9 @@ public final class DeviceManager {
 	public static boolean reconnecting = false;
 	public static String activeType = null;
 	public static String nextType = null;
-	public static String voltTabPort = null;
+	public static String deviceSerial = null;
 	public static boolean actionAborted;
-	public static int mode = 0;
+	public static int acRate = 0;
 	public static boolean readingsStarted = false;
 	public static boolean readingsStopped = false;
 	public static boolean warningMid = false;
@@ -71,20 +71,20 @@ public final class DeviceManager {
 	public static boolean firstReading = true;
 
 	/**
-	 * Each retrier stops early when handleEvent marks it succeeded: connect on the first
-	 * measurement, permission on a location, send on device info.
+	 * Each retrier stops early when handleEvent marks it succeeded: readings on the first
+	 * measurement, GPS on a location, device info on its reply.
 	 */
-	public static final Retrier connectRetrier = new Retrier(
+	public static final Retrier readingsRetrier = new Retrier(
 			DeviceManager::attemptStartReadings, TaskRunner.refreshTask, TaskRunner.retryTask);
-	public static final Retrier permissionRetrier = new Retrier(DeviceManager::requestGps, null, null);
-	public static final Retrier sendRetrier;
+	public static final Retrier gpsRetrier = new Retrier(DeviceManager::requestGps, null, null);
+	public static final Retrier deviceInfoRetrier;
 
 	static {
 		Retrier retrier = new Retrier(TaskRunner.stopTask, TaskRunner.enableTask, TaskRunner.disableTask);
-		// sendRetrier tries every 500 ms, up to 5 times.
+		// deviceInfoRetrier tries every 500 ms, up to 5 times.
 		retrier.retryDelay = 500;
 		retrier.maxTries = 5;
-		sendRetrier = retrier;
+		deviceInfoRetrier = retrier;
 	}
 
 	public static boolean isInitialized() {
@@ -103,29 +103,29 @@ public final class DeviceManager {
 		return instance;
 	}
 
-	public static void applySettings(int baudRate, int mode) {
+	public static void applySettings(int range, int acRate) {
 		DeviceManager manager = DeviceManager.getInstance();
 		synchronized (manager.settings) {
-			boolean baudChanged = false;
-			// Baud indexes 0 to 10 are accepted, except 10 while IBTVM is active; anything else
+			boolean rangeChanged = false;
+			// Range indexes 0 to 10 are accepted, except 10 while IBTVM is active; anything else
 			// leaves the setting unchanged.
-			if (((baudRate == 10 && DeviceManager.isIbtvm()) || (baudRate < 0 || baudRate >= 11))) {
-				baudChanged = false;
-			} else if (manager.settings.defaultRange != baudRate) {
-				manager.settings.defaultRange = baudRate;
-				baudChanged = true;
+			if (((range == 10 && DeviceManager.isIbtvm()) || (range < 0 || range >= 11))) {
+				rangeChanged = false;
+			} else if (manager.settings.defaultRange != range) {
+				manager.settings.defaultRange = range;
+				rangeChanged = true;
 			}
 
-			boolean modeChanged = false;
-			// Modes 0 to 4 are accepted. A changed mode only triggers a refresh on IBTVM.
-			if (((mode < 0 || mode >= 5))) {
-				modeChanged = false;
-			} else if (DeviceManager.mode != mode) {
-				DeviceManager.mode = mode;
-				modeChanged = isIbtvm();
+			boolean acRateChanged = false;
+			// Modes 0 to 4 are accepted. A changed acRate only triggers a refresh on IBTVM.
+			if (((acRate < 0 || acRate >= 5))) {
+				acRateChanged = false;
+			} else if (DeviceManager.acRate != acRate) {
+				DeviceManager.acRate = acRate;
+				acRateChanged = isIbtvm();
 			}
 
-			if (!(baudChanged || modeChanged)) {
+			if (!(rangeChanged || acRateChanged)) {
 				return;
 			}
 			// A changed setting reaches the device only while readings run.
@@ -135,7 +135,7 @@ public final class DeviceManager {
 		}
 	}
 
-	public static int getBaud() {
+	public static int getRange() {
 		return DeviceManager.getInstance().settings.defaultRange;
 	}
 
@@ -148,12 +148,12 @@ public final class DeviceManager {
 
 		if (readingsStarted && (isVoltTab() || isVader())) {
 
-			// Status is compared before and after so listeners hear only of real changes.
-			int previousStatus = getDeviceStatus();
+			// The filter window is compared before and after so listeners hear only of real changes.
+			int previousWindow = getFilterWindow();
 
 			(isVoltTab() ? voltTabDevice : vaderDevice).updateFilter(index);
 
-			if (previousStatus != getDeviceStatus()) {
+			if (previousWindow != getFilterWindow()) {
 				callbacks.onSettingsChanged();
 			}
 		}
@@ -169,7 +169,7 @@ public final class DeviceManager {
 
 	public static void stopReadings() {
 		if (isIbtvm()) {
-			gpsTracker.stopReadings();
+			ibtvmConnection.stopReadings();
 		} else if (isVoltTab()) {
 			if (voltTabDevice != null) voltTabDevice.stopReadings();
 		} else if (isVader()) {
@@ -196,20 +196,20 @@ public final class DeviceManager {
 			new Thread(DeviceManager::runStartReadings).start();
 		}
 	}
-	public static void setThresholds(int maxOhms, int minOhms, int upper, int lower) {
+	public static void setCycleTimes(int onMillis, int offMillis, int onDelay, int offDelay) {
 		MeterSettings settings = DeviceManager.getInstance().settings;
-		settings.maxValue = maxOhms;
-		settings.minValue = minOhms;
-		settings.lowThreshold = upper;
-		settings.highThreshold = lower;
+		settings.maxValue = onMillis;
+		settings.minValue = offMillis;
+		settings.lowThreshold = onDelay;
+		settings.highThreshold = offDelay;
 	}
 
 	public static boolean isReading() {
 		boolean isReading;
 
 		if (isIbtvm()) {
-			synchronized (gpsTracker) {
-				isReading = gpsTracker.connected;
+			synchronized (ibtvmConnection) {
+				isReading = ibtvmConnection.connected;
 			}
 		} else if (isVoltTab()) {
 			isReading = isVoltTabReady();
@@ -234,7 +234,7 @@ public final class DeviceManager {
 		return isVoltTabType(activeType);
 	}
 
-	public static boolean isBluetoothDevice(String type) {
+	public static boolean isIbtvmDevice(String type) {
 		return isIbtvmType(type);
 	}
 
@@ -300,19 +300,19 @@ public final class DeviceManager {
 					device.initialized = ready;
 				}
 			} else {
-				IbtvmConnection tracker = gpsTracker;
-				DeviceHandler handler = gpsHandler;
+				IbtvmConnection ibtvm = ibtvmConnection;
+				DeviceHandler handler = ibtvmHandler;
 
 				boolean ready = false;
-				if (!tracker.initialized) {
-					tracker.connection = new BluetoothHolder(300, tracker.lineEnding,
+				if (!ibtvm.initialized) {
+					ibtvm.connection = new BluetoothHolder(300, ibtvm.lineEnding,
 							DeviceManager::onIbtvmLine, handler);
 
 					try {
 						ready = (BluetoothHolder.adapter.isEnabled() ||
 								BluetoothHolder.adapter.enable());
 					} catch (Exception ignored) {}
-					tracker.initialized = ready;
+					ibtvm.initialized = ready;
 				}
 			}
 
@@ -436,7 +436,7 @@ public final class DeviceManager {
 		// connectionLost is true unless the disconnect was part of a switch to another device.
 		callbacks.onDeviceLost(type, !reconnecting);
 		activeType = null;
-		voltTabPort = null;
+		deviceSerial = null;
 		if (reconnecting) {
 			String nextType = DeviceManager.nextType;
 			// VoltTab needs the power pins, so they stay on only when it is next.
@@ -460,26 +460,26 @@ public final class DeviceManager {
 		if (isIbtvm()) {
 			// Marks this as a switch, so onDisconnected connects to nextType.
 			reconnecting = true;
-			IbtvmConnection tracker = gpsTracker;
-			tracker.stopReadings();
+			IbtvmConnection ibtvm = ibtvmConnection;
+			ibtvm.stopReadings();
 			Log.d("h", "stopGPS");
-			if (!tracker.active) {
+			if (!ibtvm.active) {
 				Log.d("h" + "stopGPS", "stop action called when unstarted");
 			}
 			// Stop GPS: send "G0", then close the connection after a short delay
 			try {
-				BluetoothHolder connection = tracker.connection;
-				if (connection != null && tracker.connected) {
+				BluetoothHolder connection = ibtvm.connection;
+				if (connection != null && ibtvm.connected) {
 					connection.write(CalibrationColumns.encodeCommand("G0"));
 					// Blocks the calling thread for 500 ms so "G0" is sent before the connection
 					// closes.
 					Thread.sleep(500);
-					tracker.connection.close();
+					ibtvm.connection.close();
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			tracker.active = false;
+			ibtvm.active = false;
 			if (reconnecting) {
 				new Thread(DeviceManager::closeIbtvm).start();
 			}
@@ -492,7 +492,7 @@ public final class DeviceManager {
 				// onDisconnected.
 				new Thread(new DelayedTask(activeType, 0)).start();
 				activeType = null;
-				voltTabPort = null;
+				deviceSerial = null;
 			}
 		} else if (isVader()) {
 			reconnecting = true;
@@ -506,7 +506,7 @@ public final class DeviceManager {
 	/**
 	 * Returns the shared filter window for VADER or VoltTab, and -1 otherwise.
 	 */
-	public static int getDeviceStatus() {
+	public static int getFilterWindow() {
 		int status;
 		if (isVader()) {
 			status = UsbDriver.filterWindow;
@@ -519,15 +519,15 @@ public final class DeviceManager {
 		return status;
 	}
 
-	public static void setDeviceSetting(int value) {
-		int previousStatus = getDeviceStatus();
+	public static void setFilterWindow(int value) {
+		int previousWindow = getFilterWindow();
 		if (isVoltTabReady()) {
 			voltTabDevice.setFilterWindow(value);
 		}
 		if (isVader()) {
 			vaderDevice.setFilterWindow(value);
 		}
-		if (previousStatus != getDeviceStatus()) {
+		if (previousWindow != getFilterWindow()) {
 			callbacks.onSettingsChanged();
 		}
 	}
@@ -537,8 +537,8 @@ public final class DeviceManager {
 		if (isIbtvm() || isVader()) {
 			deviceName = deviceId;
 		} else if (isVoltTab()) {
-			if ("VoltTab".equals(activeType) && voltTabPort != null) {
-				deviceName = "VoltTab" + "-" + voltTabPort;
+			if ("VoltTab".equals(activeType) && deviceSerial != null) {
+				deviceName = "VoltTab" + "-" + deviceSerial;
 			} else {
 				deviceName = "VoltTab";
 			}
@@ -576,7 +576,7 @@ public final class DeviceManager {
 	/**
 	 * USB connect worker, once permission is granted: opens the FTDI port with its response
 	 * writer and keep-alive, then asks the meter for battery, unit and references until a $UNIT
-	 * reply arrives (sendRetrier reports the connect result).
+	 * reply arrives (deviceInfoRetrier reports the connect result).
 	 */
 	public static void connectUsb() {
 		UsbDriver driver = new UsbDriver();
@@ -598,7 +598,7 @@ public final class DeviceManager {
 		warningLow = false;
 		warningMid = false;
 		activeType = "VoltTab";
-		sendRetrier.runWithRetries();
+		deviceInfoRetrier.runWithRetries();
 	}
 
 	/**
@@ -607,10 +607,10 @@ public final class DeviceManager {
 	 */
 	public static void runStartReadings() {
 		callbacks.onReadingsStarted();
-		connectRetrier.runWithRetries();
+		readingsRetrier.runWithRetries();
 	}
 
-	/** One try of connectRetrier: the start commands of the active device. */
+	/** One try of readingsRetrier: the start commands of the active device. */
 	public static void attemptStartReadings() {
 		int range = getInstance().settings.defaultRange;
 		if (isIbtvm()) {
@@ -624,29 +624,29 @@ public final class DeviceManager {
 
 	/** iBTVM: selects the range, then starts sampling at the link's period and the AC rate. */
 	public static void startIbtvmReadings() {
-		IbtvmConnection tracker = gpsTracker;
-		BluetoothHolder connection = tracker.connection;
-		if (connection == null || !tracker.connected) return;
+		IbtvmConnection ibtvm = ibtvmConnection;
+		BluetoothHolder connection = ibtvm.connection;
+		if (connection == null || !ibtvm.connected) return;
 		OnOffGpsSync.callCount = 0;
 		connection.sampleTime = 300;
 		connection.write(CalibrationColumns.encodeCommand("R1," + getInstance().settings.defaultRange));
-		connection.write(CalibrationColumns.encodeCommand("I," + connection.sampleTime + "," + mode));
-		tracker.started = true;
+		connection.write(CalibrationColumns.encodeCommand("I," + connection.sampleTime + "," + acRate));
+		ibtvm.started = true;
 	}
 
 	/** iBTVM after connecting: asks for its status, then turns its GPS on until a fix arrives. */
 	public static void initIbtvm() {
-		if (!isIbtvm() || gpsTracker.connection == null || !gpsTracker.connected) return;
-		gpsTracker.connection.write(CalibrationColumns.encodeCommand("S"));
-		permissionRetrier.runWithRetries();
+		if (!isIbtvm() || ibtvmConnection.connection == null || !ibtvmConnection.connected) return;
+		ibtvmConnection.connection.write(CalibrationColumns.encodeCommand("S"));
+		gpsRetrier.runWithRetries();
 	}
 
-	/** One try of permissionRetrier: iBTVM GPS on. */
+	/** One try of gpsRetrier: iBTVM GPS on. */
 	public static void requestGps() {
-		BluetoothHolder connection = gpsTracker.connection;
-		if (connection != null && gpsTracker.connected
+		BluetoothHolder connection = ibtvmConnection.connection;
+		if (connection != null && ibtvmConnection.connected
 				&& connection.write(CalibrationColumns.encodeCommand("G2"))) {
-			gpsTracker.active = true;
+			ibtvmConnection.active = true;
 		}
 	}
 
@@ -660,7 +660,7 @@ public final class DeviceManager {
 	}
 
 	public static void closeIbtvm() {
-		if (gpsTracker.connection != null) gpsTracker.disconnect();
+		if (ibtvmConnection.connection != null) ibtvmConnection.disconnect();
 		onDisconnected("IBTVM");
 	}
 
@@ -733,16 +733,16 @@ public final class DeviceManager {
 			break;
 
 		case 1:
-			permissionRetrier.markSucceeded();
+			gpsRetrier.markSucceeded();
 			LocationResult locationResult = (LocationResult)result;
 			Location location = locationResult.location;
 			if (isIbtvm()) {
 				// Serial numbers 8000-8999 mark a VoltTab-W, whose locations get their own provider
 				boolean isVoltTabW = false;
 				try {
-					// A null or non-numeric voltTabPort throws here and leaves the provider
+					// A null or non-numeric deviceSerial throws here and leaves the provider
 					// unchanged.
-					int serial = Integer.parseInt(voltTabPort);
+					int serial = Integer.parseInt(deviceSerial);
 					if (serial >= 8000 && serial < 9000) {
 						isVoltTabW = true;
 					}
@@ -757,10 +757,10 @@ public final class DeviceManager {
 		case 3:
 			DeviceInfoResult deviceInfoResult = (DeviceInfoResult)result;
 			if (isVoltTab() || isVader()) {
-				// The serial becomes voltTabPort, which getDeviceLabel shows, for example
+				// The serial becomes deviceSerial, which getDeviceLabel shows, for example
 				// "VoltTab-1234".
-				voltTabPort = deviceInfoResult.serial;
-				sendRetrier.markSucceeded();
+				deviceSerial = deviceInfoResult.serial;
+				deviceInfoRetrier.markSucceeded();
 			}
 			callbacks.onDeviceInfo(deviceInfoResult);
 			break;
@@ -768,11 +768,11 @@ public final class DeviceManager {
 		case 2:
 			MeasurementResult measurementResult = (MeasurementResult)result;
 			// Measurements are ignored after stopReadings until startReadings clears
-			// readingsStopped. The first started measurement ends connectRetrier's tries.
+			// readingsStopped. The first started measurement ends readingsRetrier's tries.
 			if (!readingsStopped && measurementResult.started) {
 				if (!readingsStarted) {
 					DeviceManager.readingsStarted = true;
-					connectRetrier.markSucceeded();
+					readingsRetrier.markSucceeded();
 				}
 				callbacks.onReadingReceived(measurementResult);
 			}

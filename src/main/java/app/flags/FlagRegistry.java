@@ -7,5 +7,5 @@ import java.util.Collection;
  * The collection registered objects add themselves to.
  */
 public final class FlagRegistry {
-    public final Collection<Object> c = new ArrayList<Object>();
+    public final Collection<Object> objects = new ArrayList<Object>();
 }

@@ -16,6 +16,6 @@ public abstract class RegisteredObject {
         synchronized (SharedRegistry.class) {
             instance = SharedRegistry.instance;
         }
-        ((Collection) instance.registry.c).add(this);
+        ((Collection) instance.registry.objects).add(this);
     }
 }

@@ -27,8 +27,8 @@ public final class DeviceHandler extends Handler {
             return;
         }
         if (kind == 9) {
-            synchronized (DeviceManager.gpsTracker) {
-                DeviceManager.gpsTracker.connected = false;
+            synchronized (DeviceManager.ibtvmConnection) {
+                DeviceManager.ibtvmConnection.connected = false;
             }
             if (DeviceManager.isIbtvm()) {
                 DeviceManager.onDisconnected("IBTVM");

@@ -32,7 +32,7 @@ public final class ReadingTask implements Runnable {
             case 0:
 
                 final WaveformFragment ft = host;
-                ft.rangeSpinner.setSelection(DeviceManager.getBaud());
+                ft.rangeSpinner.setSelection(DeviceManager.getRange());
                 ft.modeSpinner.setSelection(DeviceManager.getRateLevel());
                 ft.setWaveRange(DeviceManager.getRateLevel());
                 ft.setRecording(ft.waveController.active);

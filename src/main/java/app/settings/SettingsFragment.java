@@ -347,9 +347,9 @@ public class SettingsFragment extends Fragment
 
             // system cycle toggle (note reversed)
             cycleStartToggle.setState(!DeviceManager.getInstance().settings.autoRange);
-            // The AC rate spinner index is DeviceManager.mode itself, so spinner entries must stay
+            // The AC rate spinner index is DeviceManager.acRate itself, so spinner entries must stay
             // in the same order as the mode values.
-            acRateSpinner.setSelection(DeviceManager.mode);
+            acRateSpinner.setSelection(DeviceManager.acRate);
 
             // shunt units toggle
             shuntUnitsLayout.setVisibility(s.selectShuntUnits ? View.VISIBLE : View.GONE);

@@ -309,7 +309,7 @@ public class SurveyViewModel extends BaseScreen {
 				db.close();
 			}
 		}
-		DeviceManager.setThresholds(onTime, offTime, onDelay, offDelay);
+		DeviceManager.setCycleTimes(onTime, offTime, onDelay, offDelay);
 	}
 
 	/** The cycle-start toggle: on means the cycle starts with the off phase. */

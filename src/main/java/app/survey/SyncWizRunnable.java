@@ -41,7 +41,7 @@ public final class SyncWizRunnable implements Runnable {
                 activity.correctionEdit.setText(String.valueOf(activity.prefCorrection));
                 activity.cycleToggle.setState(!settings.autoRange);
                 activity.phase = !activity.cycleToggle.getState();
-                activity.rangeSpinner.setSelection(DeviceManager.getBaud());
+                activity.rangeSpinner.setSelection(DeviceManager.getRange());
                 activity.correctionRadio.setChecked(true);
                 break;
             }

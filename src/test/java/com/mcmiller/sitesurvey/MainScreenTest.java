@@ -175,7 +175,7 @@ public class MainScreenTest {
         selectMenu(R.id.menu_Voltmeter);
         assertSame(activity.voltmeterFragment, shown());
         assertEquals(View.GONE, table().getVisibility());
-        assertEquals(4, DeviceManager.getBaud());
+        assertEquals(4, DeviceManager.getRange());
         assertEquals(4, activity.voltmeterFragment.rangeSpinner.spinner.getSelectedItemPosition());
     }
 

@@ -124,7 +124,7 @@ final class MeterTests {
      * threads outlive the activity), so the next test starts with no meter.
      */
     static void endSession() {
-        for (Retrier r : new Retrier[]{DeviceManager.connectRetrier, DeviceManager.permissionRetrier, DeviceManager.sendRetrier}) {
+        for (Retrier r : new Retrier[]{DeviceManager.readingsRetrier, DeviceManager.gpsRetrier, DeviceManager.deviceInfoRetrier}) {
             synchronized (r) {
                 r.aborted = true;
                 r.notifyAll();
@@ -143,15 +143,15 @@ final class MeterTests {
         if (DeviceManager.voltTabDevice != null) {
             DeviceManager.voltTabDevice.stopDevice();
         }
-        if (DeviceManager.gpsTracker.connection != null) {
-            DeviceManager.gpsTracker.connection.close();
+        if (DeviceManager.ibtvmConnection.connection != null) {
+            DeviceManager.ibtvmConnection.connection.close();
         }
-        DeviceManager.gpsTracker.connection = null;
-        DeviceManager.gpsTracker.initialized = false;
-        DeviceManager.gpsTracker.connected = false;
-        DeviceManager.gpsTracker.started = false;
-        DeviceManager.gpsTracker.active = false;
-        DeviceManager.gpsTracker.deviceName = "";
+        DeviceManager.ibtvmConnection.connection = null;
+        DeviceManager.ibtvmConnection.initialized = false;
+        DeviceManager.ibtvmConnection.connected = false;
+        DeviceManager.ibtvmConnection.started = false;
+        DeviceManager.ibtvmConnection.active = false;
+        DeviceManager.ibtvmConnection.deviceName = "";
         DeviceManager.vaderDevice.close();
         DeviceManager.vaderDevice.connection = null;
         DeviceManager.vaderDevice.initialized = false;
@@ -160,19 +160,19 @@ final class MeterTests {
         DeviceManager.voltTabLink = null;
         DeviceManager.activeType = null;
         DeviceManager.nextType = null;
-        DeviceManager.voltTabPort = null;
+        DeviceManager.deviceSerial = null;
         DeviceManager.deviceId = null;
         DeviceManager.deviceKey = null;
         DeviceManager.reconnecting = false;
         DeviceManager.readingsStarted = false;
         DeviceManager.readingsStopped = false;
         DeviceManager.callbacks = null;
-        DeviceManager.mode = 0;
+        DeviceManager.acRate = 0;
         OnOffGpsSync.settings.defaultRange = 2;
         OnOffGpsSync.settings.selectedIndex = 0;
-        DeviceManager.setThresholds(700, 300, 150, 150);
+        DeviceManager.setCycleTimes(700, 300, 150, 150);
         VoltTabParser.instance = null;
-        IbtvmSentenceParser.instance2 = null;
+        IbtvmSentenceParser.ibtvmParser = null;
         CalibrationData.instance = null;
         // The calibration database of the next test lives in that test's own data folder.
         synchronized (app.calibration.CalibrationDbHelper.class) {
@@ -192,7 +192,7 @@ final class MeterTests {
             Thread.sleep(1000);
         } catch (InterruptedException ignored) {
         }
-        for (Retrier r : new Retrier[]{DeviceManager.connectRetrier, DeviceManager.permissionRetrier, DeviceManager.sendRetrier}) {
+        for (Retrier r : new Retrier[]{DeviceManager.readingsRetrier, DeviceManager.gpsRetrier, DeviceManager.deviceInfoRetrier}) {
             synchronized (r) {
                 r.aborted = false;
                 r.running = false;

@@ -54,15 +54,15 @@ public class SettingsTest {
     @Before
     public void rememberMeter() {
         meter = DeviceManager.getInstance().settings;
-        meterBefore = new int[] {DeviceManager.mode, meter.maxValue, meter.minValue, meter.lowThreshold,
+        meterBefore = new int[] {DeviceManager.acRate, meter.maxValue, meter.minValue, meter.lowThreshold,
                 meter.highThreshold, meter.intervalMs, meter.autoRange ? 1 : 0, DilutionOfPrecision.storedPrefValue};
     }
 
     @After
     public void restoreMeter() {
         Waveforms.disconnect();
-        DeviceManager.mode = meterBefore[0];
-        DeviceManager.setThresholds(meterBefore[1], meterBefore[2], meterBefore[3], meterBefore[4]);
+        DeviceManager.acRate = meterBefore[0];
+        DeviceManager.setCycleTimes(meterBefore[1], meterBefore[2], meterBefore[3], meterBefore[4]);
         meter.intervalMs = meterBefore[5];
         meter.autoRange = meterBefore[6] == 1;
         DilutionOfPrecision.storedPrefValue = meterBefore[7];
@@ -247,7 +247,7 @@ public class SettingsTest {
         settings.cycleStartToggle.getButton().performClick();
 
         assertEquals(4, survey.acRate);
-        assertEquals(4, DeviceManager.mode);
+        assertEquals(4, DeviceManager.acRate);
         assertFalse(survey.interruption);
         assertEquals(View.GONE, settings.interruptionLayout.getVisibility());
         assertFalse(survey.editAsDisplayed);

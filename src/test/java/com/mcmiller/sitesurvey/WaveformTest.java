@@ -94,7 +94,7 @@ public class WaveformTest {
         ((Spinner) wave.rangeSpinner.getSpinner()).setSelection(3);
         ((Spinner) wave.modeSpinner.getSpinner()).setSelection(1);
         MainScreen.idle();
-        assertEquals(3, DeviceManager.getBaud());
+        assertEquals(3, DeviceManager.getRange());
         assertEquals(1, DeviceManager.getRateLevel());
         assertFalse(wave.waveLengthEdit.isEnabled());
     }

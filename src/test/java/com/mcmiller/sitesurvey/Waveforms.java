@@ -31,14 +31,14 @@ final class Waveforms {
     /** What IbtvmConnection leaves after connecting to an iBTVM. */
     static void connect() {
         DeviceManager.activeType = "IBTVM";
-        synchronized (DeviceManager.gpsTracker) {
-            DeviceManager.gpsTracker.connected = true;
+        synchronized (DeviceManager.ibtvmConnection) {
+            DeviceManager.ibtvmConnection.connected = true;
         }
     }
 
     static void disconnect() {
-        synchronized (DeviceManager.gpsTracker) {
-            DeviceManager.gpsTracker.connected = false;
+        synchronized (DeviceManager.ibtvmConnection) {
+            DeviceManager.ibtvmConnection.connected = false;
         }
         DeviceManager.activeType = null;
         DeviceManager.nextType = null;
@@ -47,7 +47,7 @@ final class Waveforms {
         DeviceManager.getInstance().settings.defaultRange = 2;
         DeviceManager.readingsStarted = false;
         DeviceManager.readingsStopped = false;
-        DeviceManager.connectRetrier.markSucceeded();
+        DeviceManager.readingsRetrier.markSucceeded();
     }
 
     /** One single-mode reading as the meter parser reports it. */

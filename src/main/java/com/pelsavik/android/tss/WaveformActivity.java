@@ -90,7 +90,7 @@ public class WaveformActivity extends Activity {
         dataFolder = getResources().getString(R.string.dataFolder);
         deviceState = TSSActivity.current.viewModel;
         
-    	DeviceManager.setDeviceSetting(0);
+    	DeviceManager.setFilterWindow(0);
     	
         onOffMode = DeviceManager.getRateLevel() != 0;
         // Only the "on" keys switch with the mode. voltsOffKey and offTimeKey keep their initial
@@ -115,7 +115,7 @@ public class WaveformActivity extends Activity {
     	recordButton.setOnClickListener(recordClick);
     	lengthInput.setFilters(new InputFilter[]{ new RangeInputFilter(this, 0) });
     	
-        int rangeIndex = DeviceManager.getBaud();
+        int rangeIndex = DeviceManager.getRange();
         String rangeCategory;
         boolean onOff = onOffMode;
         // Index 2 and any index not listed take the default 5.7 VDC 400 Mohm range, which matches
@@ -237,7 +237,7 @@ public class WaveformActivity extends Activity {
     	
     	// requires the main activity to still be present
     	TSSActivity.current.getClass();
-    	if (!onOffMode) DeviceManager.setDeviceSetting(25);
+    	if (!onOffMode) DeviceManager.setFilterWindow(25);
         isStarted = false;
         recording = false;
         // Drops pending posts so nothing runs against the closing screen.
