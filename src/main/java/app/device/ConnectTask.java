@@ -113,6 +113,6 @@ public final class ConnectTask implements Runnable {
             androidx.emoji2.text.l_2.e("pref1201", name + "," + address);
         }
         // The callback fires in every case, carrying the outcome.
-        DeviceManager.callbacks.onDeviceDisconnected(label, isConnected);
+        DeviceManager.callbacks.onConnectionResult(label, isConnected);
     }
 }

@@ -21,7 +21,7 @@ public interface DeviceCallbacks {
 	void onLocationUpdate(Location location);
 	void onDeviceInfo(DeviceInfoResult result);
 	void onDeviceLost(String type, boolean connectionLost);
-	void onDeviceDisconnected(String type, boolean connectionLost);
+	void onConnectionResult(String type, boolean connected);
 	void onSettingsChanged();
 	void onConnectionLost();
 }

@@ -75,12 +75,12 @@ public final class DeviceManager {
 	 * measurement, GPS on a location, device info on its reply.
 	 */
 	public static final Retrier readingsRetrier = new Retrier(
-			DeviceManager::attemptStartReadings, TaskRunner.refreshTask, TaskRunner.retryTask);
+			DeviceManager::attemptStartReadings, TaskRunner.readingsStartedTask, TaskRunner.readingsFailedTask);
 	public static final Retrier gpsRetrier = new Retrier(DeviceManager::requestGps, null, null);
 	public static final Retrier deviceInfoRetrier;
 
 	static {
-		Retrier retrier = new Retrier(TaskRunner.stopTask, TaskRunner.enableTask, TaskRunner.disableTask);
+		Retrier retrier = new Retrier(TaskRunner.pollTask, TaskRunner.connectedTask, TaskRunner.connectFailedTask);
 		// deviceInfoRetrier tries every 500 ms, up to 5 times.
 		retrier.retryDelay = 500;
 		retrier.maxTries = 5;
@@ -358,7 +358,7 @@ public final class DeviceManager {
 			}
 		}
 
-		callbacks.onDeviceDisconnected("IBTVM", false);
+		callbacks.onConnectionResult("IBTVM", false);
 	}
 
 	public static void refreshDevice() {
@@ -589,7 +589,7 @@ public final class DeviceManager {
 		if (!driver.opened) {
 			turnPinsOff();
 			actionAborted = true;
-			callbacks.onDeviceDisconnected("VoltTab", false);
+			callbacks.onConnectionResult("VoltTab", false);
 			return;
 		}
 		link.thread = new KeepAliveThread(link);

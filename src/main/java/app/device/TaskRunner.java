@@ -1,7 +1,5 @@
 package app.device;
 
-import com.pelsavik.android.mcmlibs.controls.MCMToggleButton;
-
 import app.math.OnOffGpsSync;
 import app.math.SignalLatch;
 
@@ -9,19 +7,19 @@ import app.math.SignalLatch;
  * Runnable whose behavior is selected by kind.
  */
 public final class TaskRunner implements Runnable {
-    public static final TaskRunner clearFTask;
-    public static final TaskRunner clearGTask;
-    public static final TaskRunner disableTask;
-    public static final TaskRunner enableTask;
-    public static final TaskRunner reconnectTask;
-    public static final TaskRunner refreshTask;
-    public static final TaskRunner retryTask;
-    public static final TaskRunner stopTask;
+    public static final TaskRunner clearThreadOneTask;
+    public static final TaskRunner clearThreadTwoTask;
+    public static final TaskRunner connectFailedTask;
+    public static final TaskRunner connectedTask;
+    public static final TaskRunner waveformCaptureTask;
+    public static final TaskRunner readingsStartedTask;
+    public static final TaskRunner readingsFailedTask;
+    public static final TaskRunner pollTask;
     public static final TaskRunner toggleTask;
     public final int kind;
 
-    public TaskRunner(int kind2) {
-        this.kind = kind2;
+    public TaskRunner(int kind) {
+        this.kind = kind;
     }
 
     public final void run() {
@@ -31,7 +29,6 @@ public final class TaskRunner implements Runnable {
         // follows the kind number, not the field name.
         switch (kind) {
             case 0:
-                boolean actionAborted = DeviceManager.actionAborted;
                 // Case 0 blocks the calling thread. GPS sync stays suppressed and the rate stays
                 // at level 4 while readings run, until the latch is signalled.
                 OnOffGpsSync.suppressed = true;
@@ -62,7 +59,6 @@ public final class TaskRunner implements Runnable {
                 return;
             case 1:
             case 2:
-                String type = DeviceManager.activeType;
                 DeviceManager.callbacks.onConnectionLost();
                 return;
             case 3:
@@ -70,19 +66,17 @@ public final class TaskRunner implements Runnable {
                 return;
             case 4:
                 // Cases 4 and 5 both mark the action aborted. They differ only in the flag passed
-                // to onDeviceDisconnected.
+                // to onConnectionResult.
                 DeviceManager.actionAborted = true;
-                DeviceManager.callbacks.onDeviceDisconnected(DeviceManager.activeType, true);
+                DeviceManager.callbacks.onConnectionResult(DeviceManager.activeType, true);
                 return;
             case 5:
                 DeviceManager.actionAborted = true;
-                DeviceManager.callbacks.onDeviceDisconnected(DeviceManager.activeType, false);
+                DeviceManager.callbacks.onConnectionResult(DeviceManager.activeType, false);
                 return;
             case 6:
-                int detectedLevel = MCMToggleButton.defaultState;
                 return;
             case 7:
-                String[] strArr = OnOffGpsSync.NO_STRINGS;
                 try {
                     // Cases 7 and default each wait 250 ms before clearing their thread-started
                     // flag.
@@ -92,7 +86,6 @@ public final class TaskRunner implements Runnable {
                 OnOffGpsSync.threadTwoStarted = false;
                 return;
             default:
-                String[] strArr2 = OnOffGpsSync.NO_STRINGS;
                 try {
                     Thread.sleep(250);
                 } catch (Exception e) {
@@ -103,23 +96,14 @@ public final class TaskRunner implements Runnable {
     }
 
     static {
-        TaskRunner reconnectAction = new TaskRunner(0);
-        reconnectTask = reconnectAction;
-        TaskRunner refreshDeviceList = new TaskRunner(1);
-        refreshTask = refreshDeviceList;
-        TaskRunner retryConnection = new TaskRunner(2);
-        retryTask = retryConnection;
-        TaskRunner stopAction = new TaskRunner(3);
-        stopTask = stopAction;
-        TaskRunner enableAction = new TaskRunner(4);
-        enableTask = enableAction;
-        TaskRunner disableAction = new TaskRunner(5);
-        disableTask = disableAction;
-        TaskRunner toggleAction = new TaskRunner(6);
-        toggleTask = toggleAction;
-        TaskRunner clearGlobal = new TaskRunner(7);
-        clearGTask = clearGlobal;
-        TaskRunner clearFlag = new TaskRunner(8);
-        clearFTask = clearFlag;
+        waveformCaptureTask = new TaskRunner(0);
+        readingsStartedTask = new TaskRunner(1);
+        readingsFailedTask = new TaskRunner(2);
+        pollTask = new TaskRunner(3);
+        connectedTask = new TaskRunner(4);
+        connectFailedTask = new TaskRunner(5);
+        toggleTask = new TaskRunner(6);
+        clearThreadTwoTask = new TaskRunner(7);
+        clearThreadOneTask = new TaskRunner(8);
     }
 }

@@ -785,13 +785,13 @@ public class OnOffGpsSync {
                 // only after 30 calls.
                 if (clearG && callCount >= 30 && !threadOneStarted) {
                     threadOneStarted = true;
-                    new Thread(TaskRunner.clearFTask).start();
+                    new Thread(TaskRunner.clearThreadOneTask).start();
                     callFTask = true;
                 }
                 boolean callGTask = false;
                 if (clearF && callCount >= 30 && !threadTwoStarted) {
                     threadTwoStarted = true;
-                    new Thread(TaskRunner.clearGTask).start();
+                    new Thread(TaskRunner.clearThreadTwoTask).start();
                     callGTask = true;
                 }
                 // The task started for clearG is reported through cancelled and the one for clearF

@@ -93,7 +93,7 @@ public class GpsTest {
         assertEquals(2, activity.viewModel.retryCount);
         phoneFix(45.0, -93.0);
 
-        activity.onDeviceDisconnected("IBTVM", true); // the meter connected
+        activity.onConnectionResult("IBTVM", true); // the meter connected
         MainScreen.idle();
         Waveforms.waitFor(() -> activity.gpsImage.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.gpsImage.getVisibility());
@@ -332,7 +332,7 @@ public class GpsTest {
     public void syncWizardAsksAfterAWiredMeterIsLostAndOkReconnectsTheVoltTab() {
         ActivityController<TSSActivity> main = MainScreen.start();
         SyncWizActivity wizard = openWizard(main).get();
-        wizard.onDeviceDisconnected("VoltTab", false);
+        wizard.onConnectionResult("VoltTab", false);
         MainScreen.idle();
         Intent asked = shadowOf(wizard).getNextStartedActivityForResult().intent;
         assertEquals(104, asked.getIntExtra("Subject", 0));

@@ -594,7 +594,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
 
     @Override
     public final void onDeviceLost(String identifier, boolean bleDevice) {
-        // A lost BLE device prompts here. A lost wired device prompts in onDeviceDisconnected, so
+        // A lost BLE device prompts here. A lost wired device prompts in onConnectionResult, so
         // each kind of loss prompts only once.
         if (bleDevice) {
             int messageId = DeviceManager.isVoltTabType(identifier) ? 104 : 103;
@@ -606,7 +606,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
     }
 
     @Override
-    public final void onDeviceDisconnected(String identifier, boolean bleDevice) {
+    public final void onConnectionResult(String identifier, boolean bleDevice) {
         // A wired disconnect asks the user to switch the device on. A BLE disconnect only resets
         // the device, because its prompt comes from onDeviceLost.
         if (!bleDevice) {

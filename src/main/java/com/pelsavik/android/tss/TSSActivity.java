@@ -792,7 +792,7 @@ public class TSSActivity extends LicensedActivity {
 	}
 
 	@Override
-	public final void onDeviceDisconnected(String message, boolean connected) {
+	public final void onConnectionResult(String message, boolean connected) {
 		Log.d("DATest", "InstallWizardActivity.onConnectionResult() called.");
 		runOnUiThread(new ConnectionNotifier(this, message, connected, 0));
 		// Only a connected result clears the loading flag; a disconnect leaves it unchanged.
