@@ -2,22 +2,19 @@ package app.device;
 
 import android.util.Log;
 
-import app.battery.UsbDriver;
 import app.battery.VoltTabParser;
 import app.bluetooth.IbtvmConnection;
 import app.vader.VaderDevice;
 
-import java.util.Objects;
-
 public final class ConnectTask implements Runnable {
     public final String address;
-    public final String label;
-    public final boolean secure;
+    public final String type;
+    public final boolean isVader;
     public final String name;
 
-    public ConnectTask(boolean secure, String label, String name, String address) {
-        this.secure = secure;
-        this.label = label;
+    public ConnectTask(boolean isVader, String type, String name, String address) {
+        this.isVader = isVader;
+        this.type = type;
         this.name = name;
         this.address = address;
     }
@@ -30,9 +27,9 @@ public final class ConnectTask implements Runnable {
         } catch (Exception e) {
         }
 
-        // When secure is true the Vader device is used, otherwise the Bluetooth connection. Both
+        // When isVader is true the Vader device is used, otherwise the Bluetooth connection. Both
         // connect to DeviceManager.deviceKey.
-        if (secure) {
+        if (isVader) {
             VaderDevice vaderDevice = DeviceManager.vaderDevice;
             String key = DeviceManager.deviceKey;
             synchronized (vaderDevice) {
@@ -48,8 +45,7 @@ public final class ConnectTask implements Runnable {
             IbtvmConnection bluetoothConnection = DeviceManager.ibtvmConnection;
             String id = DeviceManager.deviceKey;
             synchronized (bluetoothConnection) {
-                Object object = bluetoothConnection.lock;
-                synchronized (object) {
+                synchronized (bluetoothConnection.lock) {
                     // Not initialized fails. Already connected to the same name succeeds without
                     // reconnecting. An empty key fails after dropping any old connection.
                     if (!bluetoothConnection.initialized) {
@@ -85,34 +81,32 @@ public final class ConnectTask implements Runnable {
             DeviceManager.firstReading = true;
             DeviceManager.warningLow = false;
             DeviceManager.warningMid = false;
-            DeviceManager.activeType = label;
-            if (secure) {
+            DeviceManager.activeType = type;
+            if (isVader) {
                 // Any exception during Vader setup is swallowed, and the connection is still
                 // reported as made.
                 try {
                     DeviceManager.deviceSerial = VoltTabParser.stripSuffixNumber(DeviceManager.deviceId);
-                    UsbDriver usbDriver = DeviceManager.vaderDevice;
-                    Objects.requireNonNull(usbDriver);
                     try {
                         Thread.sleep(100);
                     } catch (Exception e2) {
                     }
-                    usbDriver.initialize();
-                    usbDriver.startPolling();
+                    DeviceManager.vaderDevice.initialize();
+                    DeviceManager.vaderDevice.startPolling();
                 } catch (Exception e3) {
                 }
             } else {
-                String dash = DeviceManager.deviceId;
-                // The port is the text after the last dash, so "ABC-12" gives "12". Without a dash
+                String deviceId = DeviceManager.deviceId;
+                // The serial is the text after the last dash, so "ABC-12" gives "12". Without a dash
                 // the whole id is used, and null stays null.
-                int lastDash = dash != null ? dash.lastIndexOf("-") : -1;
-                DeviceManager.deviceSerial = lastDash >= 0 ? dash.substring(lastDash + 1) : dash;
+                int lastDash = deviceId != null ? deviceId.lastIndexOf("-") : -1;
+                DeviceManager.deviceSerial = lastDash >= 0 ? deviceId.substring(lastDash + 1) : deviceId;
                 DeviceManager.resetDevice();
             }
             // Only a successful connection stores name and address, joined by a comma.
             androidx.emoji2.text.l_2.e("pref1201", name + "," + address);
         }
         // The callback fires in every case, carrying the outcome.
-        DeviceManager.callbacks.onConnectionResult(label, isConnected);
+        DeviceManager.callbacks.onConnectionResult(type, isConnected);
     }
 }

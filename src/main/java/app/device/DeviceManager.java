@@ -316,7 +316,7 @@ public final class DeviceManager {
 				}
 			}
 
-			new Thread((Runnable)new ConnectTask(isVader, nextType, id, key)).start();
+			new Thread(new ConnectTask(isVader, nextType, id, key)).start();
 		}
 	}
 
@@ -420,7 +420,7 @@ public final class DeviceManager {
 					new DelayedTask(MyApplication.getResString(R.string.connecting) + " "
 							+ MyApplication.getResString(R.string.connecting_to) + " VoltTab", 1)
 			);
-			new Thread((Runnable)DeviceManager::connectUsb).start();
+			new Thread(DeviceManager::connectUsb).start();
 		} else {
 			// Wait for the permission broadcast; the receiver calls back here once it is granted.
 			UsbPermissionReceiver mUsbReceiver = new UsbPermissionReceiver();
