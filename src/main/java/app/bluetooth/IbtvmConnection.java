@@ -48,8 +48,7 @@ public final class IbtvmConnection {
 		try {
 			if ((connection != null) && connected) {
 
-				int smplTime = 0;
-				connection.sampleTime = smplTime;
+				connection.sampleTime = 0;
 
 				// Both stop commands are written, followed by a 500 ms pause, before the
 				// connection is stopped.

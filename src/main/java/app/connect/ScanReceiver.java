@@ -69,8 +69,8 @@ public final class ScanReceiver extends BroadcastReceiver {
 
                   // Only the first two target names are checked; the first matching prefix wins.
                   for (int i = 0; i < 2; i++) {
-                     String str = DeviceScanActivity.targetDeviceNames[i];
-                     if (bluetoothDevice.getName().startsWith(str)) {
+                     String prefix = DeviceScanActivity.targetDeviceNames[i];
+                     if (bluetoothDevice.getName().startsWith(prefix)) {
                         DeviceScanActivity activity = (DeviceScanActivity) owner;
                         // add returns false for a device already found, so each device is listed
                         // once, though the log line repeats.

@@ -15,10 +15,10 @@ public abstract class BaseScreen extends ViewModel {
     }
 
     // GPS sync is suppressed only while active at rate level 0.
-    public final void setActive(boolean z) {
-        this.active = z;
+    public final void setActive(boolean active) {
+        this.active = active;
         // The rate level is read at call time. A later rate change leaves suppressed as it is
         // until setActive runs again.
-        OnOffGpsSync.suppressed = z && DeviceManager.getRateLevel() == 0;
+        OnOffGpsSync.suppressed = active && DeviceManager.getRateLevel() == 0;
     }
 }

@@ -25,9 +25,9 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final int id;
     public final Object target;
 
-    public ClickDispatcher(Object obj, int i) {
-        this.id = i;
-        this.target = obj;
+    public ClickDispatcher(Object target, int id) {
+        this.id = id;
+        this.target = target;
     }
 
     public final void onClick(View view) {
@@ -78,7 +78,6 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             default:
                 RemedialDetailView remedialDetailView = (RemedialDetailView) target;
-                int i = RemedialDetailView.DEFAULT_STYLE_ATTR;
                 // Toggles between expanded and collapsed.
                 remedialDetailView.setExpanded(!remedialDetailView.expanded);
                 return;

@@ -6,9 +6,9 @@ public final class DelayedTask implements Runnable {
     public final int action;
     public final String value;
 
-    public DelayedTask(String str, int i) {
-        this.action = i;
-        this.value = str;
+    public DelayedTask(String value, int action) {
+        this.action = action;
+        this.value = value;
     }
 
     public final void run() {

@@ -8,8 +8,6 @@ import app.survey.WaveformView2;
 
 import com.pelsavik.android.tss.SyncWizActivity;
 
-import java.util.Objects;
-
 /**
  * Gesture listener for a WaveformView. Taps and scrolls inside two rectangular hot areas, index 0
  * and 1, adjust the renderer or the sync wizard. Other gestures drive the scroll and redraw flags.
@@ -142,14 +140,14 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
      * the secondary trace and returns false.
      */
     public final boolean onDoubleTap(MotionEvent motionEvent) {
-        boolean z = true;
+        boolean handled = true;
         WaveformView waveformView = this.host;
         if (!waveformView.showGrid) {
             waveformView.ready = false;
             waveformView.redrawInterval = waveformView.gridSpacing;
             waveformView.rawCount = 0;
             waveformView.invalidatePending = true;
-            return z;
+            return handled;
         }
         WaveformView2 waveformView2 = waveformView.renderer;
         waveformView2.showSecondary = !waveformView2.showSecondary;
@@ -168,23 +166,22 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
      */
     public final boolean onDown(MotionEvent motionEvent) {
         WaveformView waveformView = this.host;
-        boolean z = waveformView.showGrid;
+        boolean showGrid = waveformView.showGrid;
         waveformView.ready = false;
         waveformView.redrawInterval = waveformView.gridSpacing;
-        if (z) {
+        if (showGrid) {
             waveformView.rawCount = 0;
         }
         return true;
     }
 
-    public final boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+    public final boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float velocityX, float velocityY) {
         WaveformView waveformView = this.host;
         // A fling clears rawCount only when the view is enabled and already scrolling.
         if (waveformView.enabled && waveformView.ready) {
             waveformView.rawCount = 0;
             waveformView.invalidatePending = true;
         }
-        Objects.requireNonNull(waveformView);
         return true;
     }
 
@@ -203,7 +200,6 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
             waveformView2.redrawInterval = 1;
         } else {
             waveformView2.ready = true;
-            System.currentTimeMillis();
             // rawCount carries this event's horizontal distance, truncated to int.
             waveformView2.rawCount = (int) distanceX;
             waveformView2.redrawInterval = 1;

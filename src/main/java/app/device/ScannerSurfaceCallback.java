@@ -28,7 +28,6 @@ public final class ScannerSurfaceCallback implements SurfaceHolder.Callback {
             scanner.barcodeDetector.start(scanner.surfaceView.getHolder());
         } catch (Exception e) {
             e.printStackTrace();
-            int i = BarcodeScanner.unusedFlag;
             scanner.finishWithResult(false, "Error on permission check");
         }
     }

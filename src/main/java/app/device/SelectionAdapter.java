@@ -153,7 +153,6 @@ implements View.OnClickListener
 		}
 
 		if(selection!=null){
-			String s = holder.subtitle;
 			selection.checkedStates[holder.index] = boolValue;
 		}
 	}

@@ -1,6 +1,5 @@
 package app.device;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -25,9 +24,7 @@ public final class SelectionClickListener implements View.OnClickListener {
         switch (mode) {
             case 1:
             default:
-                Activity activity2 = activity;
-                int i = SelectionActivity.unusedMode;
-                activity2.finish();
+                activity.finish();
                 return;
             case 0:
                 int j = 0;
