@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 /**
  * mode fixes the layout and the item type for the whole list: 0 is device names (CharSequence), 1
- * is SettingValue menu rows, and any other value is Picture rows. items must hold that type or the
+ * is MenuEntry menu rows, and any other value is Picture rows. items must hold that type or the
  * casts in onBindViewHolder throw.
  */
 public final class ItemAdapter extends Adapter {
@@ -71,7 +71,7 @@ public final class ItemAdapter extends Adapter {
             case 1:
                 MenuViewHolder menuViewHolder = (MenuViewHolder) viewHolder;
                 boolean last = false;
-                final SettingValue uiItem = (SettingValue) items.get(position);
+                final MenuEntry uiItem = (MenuEntry) items.get(position);
 
                 // The tag is one-based, so position 0 is tagged 1.
                 int itemPosition = position + 1;
@@ -80,16 +80,16 @@ public final class ItemAdapter extends Adapter {
                 if (position == (items.size() - 1))
                     last = true;
 
-                // flags is used as a drawable resource id.
-                menuViewHolder.iconView.setImageResource(uiItem.priority);
-                menuViewHolder.labelView.setText(uiItem.key);
+                // iconId is used as a drawable resource id.
+                menuViewHolder.iconView.setImageResource(uiItem.iconId);
+                menuViewHolder.labelView.setText(uiItem.label);
 
                 menuViewHolder.itemView.setTag(itemPosition);
 
                 menuViewHolder.itemView.setOnClickListener(
                         ((MenuActivity) menuViewHolder.owner.owner).menuClickListener);
 
-                // boundVal enables or disables both the row and its icon.
+                // enabled enables or disables both the row and its icon.
                 menuViewHolder.itemView.setEnabled(uiItem.enabled);
                 menuViewHolder.iconView.setOnClickListener(v -> menuViewHolder.itemView.performClick());
                 menuViewHolder.iconView.setEnabled(uiItem.enabled);
@@ -101,12 +101,12 @@ public final class ItemAdapter extends Adapter {
             default:
                 PictureViewHolder pictureViewHolder = (PictureViewHolder) viewHolder;
 
-                Picture avail = (Picture) items.get(position);
+                Picture picture = (Picture) items.get(position);
                 // The Picture is kept on the holder so the change and delete listeners can act on
                 // it.
-                pictureViewHolder.picture = avail;
-                pictureViewHolder.pictureImage.setImageBitmap(avail.bitmap);
-                pictureViewHolder.noteText.setText(avail.note);
+                pictureViewHolder.picture = picture;
+                pictureViewHolder.pictureImage.setImageBitmap(picture.bitmap);
+                pictureViewHolder.noteText.setText(picture.note);
                 pictureViewHolder.editImage.setOnClickListener(
                         new PictureActionListener(pictureViewHolder, 0));
                 pictureViewHolder.deleteImage.setOnClickListener(

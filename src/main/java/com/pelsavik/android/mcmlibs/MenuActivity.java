@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.constraint.ConstraintParams;
 import app.device.ItemAdapter;
 import app.device.MenuItemClickListener;
-import app.device.SettingValue;
+import app.device.MenuEntry;
 
 import com.mcmiller.sitesurvey.R;
 
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 public class MenuActivity extends LocationTracker
 {
-    public final ArrayList<SettingValue> menuItems = new ArrayList<SettingValue>();
+    public final ArrayList<MenuEntry> menuItems = new ArrayList<MenuEntry>();
     public ConstraintLayout rootLayout = null;
     public final MenuItemClickListener titleClickListener = new MenuItemClickListener(this, 0);
     public final MenuItemClickListener menuClickListener = new MenuItemClickListener(this, 1);
@@ -64,10 +64,10 @@ public class MenuActivity extends LocationTracker
         // resource entries to 0. For example, three texts with two flags leave the third item
         // enabled.
         for (int k = 0; k < text.length && k < text.length; ++k) {
-            SettingValue item = new SettingValue();
-            item.key = text[k];
+            MenuEntry item = new MenuEntry();
+            item.label = text[k];
             item.enabled = enabled == null || enabled.length <= k || enabled[k];
-            item.priority = (rsourc.length > k) ? rsourc[k] : 0;
+            item.iconId = (rsourc.length > k) ? rsourc[k] : 0;
             menuItems.add(item);
         }
         if (menuItems.isEmpty()) {
