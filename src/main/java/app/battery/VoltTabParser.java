@@ -8,7 +8,7 @@ import androidx.emoji2.text.l_2;
 
 import app.calibration.CalibrationData;
 import app.calibration.CalibrationDao;
-import app.gps.DilutionOfPrecision;
+import app.gps.GpsState;
 import app.math.BatteryResult;
 import app.math.DeviceInfoResult;
 import app.math.LocationResult;
@@ -873,7 +873,7 @@ public class VoltTabParser extends OnOffGpsSync
                 String[] words = sentence.split(",");
                 String deviation = words[6];
                 // A field without "D" is kept as a number, and it is persisted through l_2.e only
-                // when it differs from storedPrefValue. A field with "D" loses the letter and
+                // when it differs from storedLeapSeconds. A field with "D" loses the letter and
                 // becomes differentialAge; the other branch leaves that age at its previous value
                 // for parseGpsTime. differential is set before parsing, so a non-numeric field
                 // still changes it while the method returns -1.
@@ -881,12 +881,12 @@ public class VoltTabParser extends OnOffGpsSync
                 {
                     dilution.differential = true;
                     int value = Integer.parseInt(deviation);
-                    if (value != DilutionOfPrecision.storedPrefValue)
+                    if (value != GpsState.storedLeapSeconds)
                     {
                         l_2.e("pref1202", Integer.toString(value));
-                        DilutionOfPrecision.storedPrefValue = value;
+                        GpsState.storedLeapSeconds = value;
                     }
-                    DilutionOfPrecision.prefSaved = true;
+                    GpsState.leapSecondsLoaded = true;
                 }
                 else
                 {
@@ -898,7 +898,7 @@ public class VoltTabParser extends OnOffGpsSync
                 // date.
                 dilution.previousTime = dilution.time;
                 dilution.time = new Date();
-                dilution.gpsTime = parseGpsTime(words[2], words[3], dilution.differential, DilutionOfPrecision.utcOffset(), dilution.differentialAge);
+                dilution.gpsTime = parseGpsTime(words[2], words[3], dilution.differential, GpsState.utcOffset(), dilution.differentialAge);
                 recResult = 13;
 
             }

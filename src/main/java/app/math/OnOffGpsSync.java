@@ -7,7 +7,7 @@ import androidx.appcompat.widget.a0_2;
 import app.device.DeviceManager;
 import app.device.TaskRunner;
 
-import app.gps.DilutionOfPrecision;
+import app.gps.GpsState;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
@@ -52,7 +52,7 @@ public class OnOffGpsSync {
     public final String tag = OnOffGpsSync.class.getSimpleName();
     public String[] sentenceTypes = null;
     public String delimiter = "";
-    public final DilutionOfPrecision dilution = new DilutionOfPrecision();
+    public final GpsState dilution = new GpsState();
     public String sourceType = "gps";
     public String label = null;
     public double minVolts = 1E23;

@@ -3,7 +3,7 @@ package app.settings;
 import android.view.View;
 
 import app.survey.SurveyViewModel;
-import app.gps.DilutionOfPrecision;
+import app.gps.GpsState;
 
 /**
  * Validates and applies settings fields. Runs on both focus gain and loss, since hasFocus is not
@@ -46,12 +46,12 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 // if the input is invalid, such as non-numeric.
                 try {
                     int newLeapSeconds = Integer.parseInt(owner.leapSecondsEdit.getText().toString());
-                    if (newLeapSeconds != DilutionOfPrecision.storedPrefValue) {
+                    if (newLeapSeconds != GpsState.storedLeapSeconds) {
                         androidx.emoji2.text.l_2.e("pref1202", Integer.toString(newLeapSeconds));
-                        DilutionOfPrecision.storedPrefValue = newLeapSeconds;
+                        GpsState.storedLeapSeconds = newLeapSeconds;
                     }
                     // Set even when the value is unchanged.
-                    DilutionOfPrecision.prefSaved = true;
+                    GpsState.leapSecondsLoaded = true;
                 }
                 catch (Exception e) {
                     // Ignore invalid input.

@@ -21,7 +21,7 @@ import app.common.PickerCallback;
 import app.data.Survey;
 import app.database.SurveyDatabase;
 import app.device.DeviceManager;
-import app.gps.DilutionOfPrecision;
+import app.gps.GpsState;
 import app.survey.SurveyViewModel;
 
 import java.util.ArrayList;
@@ -356,7 +356,7 @@ public class SettingsFragment extends Fragment
             shuntUnitsToggle.setState(!s.noShuntUnits());
 
             // leap seconds
-            leapSecondsEdit.setText(String.valueOf(DilutionOfPrecision.current()));
+            leapSecondsEdit.setText(String.valueOf(GpsState.current()));
         }
         catch(Exception ex) {}
     }

@@ -41,7 +41,7 @@ import app.battery.UsbDriver;
 import app.data.SurveySite;
 import app.data.Survey;
 import app.device.DeviceManager;
-import app.gps.DilutionOfPrecision;
+import app.gps.GpsState;
 import app.math.LocationTracker;
 import app.math.MeterSettings;
 import app.math.OnOffGpsSync;
@@ -117,7 +117,7 @@ public class GpsTest {
     @Test
     public void meterGpsTakesPubxTimeWithLeapSecondsAndThePosition() {
         OnOffGpsSync.gpsPulse = 0;                 // as in a fresh process
-        DilutionOfPrecision.storedPrefValue = 18;
+        GpsState.storedLeapSeconds = 18;
         TSSActivity activity = MainScreen.start().get();
         ResponseWriter link = new ResponseWriter(new UsbDriver());
 
@@ -244,7 +244,7 @@ public class GpsTest {
     @Test
     public void pubxDefaultLeapSecondsKeepTheSettingAndARepeatedTimeLosesSync() {
         OnOffGpsSync.gpsPulse = 0;
-        DilutionOfPrecision.prefSaved = false;
+        GpsState.leapSecondsLoaded = false;
         TSSActivity activity = MainScreen.start().get();
         l_2.e("pref1202", "17");
         ResponseWriter link = new ResponseWriter(new UsbDriver());

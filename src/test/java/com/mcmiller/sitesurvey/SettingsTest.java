@@ -29,7 +29,7 @@ import app.data.Reading;
 import app.data.Survey;
 import app.database.SurveyDatabase;
 import app.device.DeviceManager;
-import app.gps.DilutionOfPrecision;
+import app.gps.GpsState;
 import app.math.MeterSettings;
 import app.registry.ViewModelRegistry;
 import app.settings.SettingsFragment;
@@ -55,7 +55,7 @@ public class SettingsTest {
     public void rememberMeter() {
         meter = DeviceManager.getInstance().settings;
         meterBefore = new int[] {DeviceManager.acRate, meter.maxValue, meter.minValue, meter.lowThreshold,
-                meter.highThreshold, meter.intervalMs, meter.autoRange ? 1 : 0, DilutionOfPrecision.storedPrefValue};
+                meter.highThreshold, meter.intervalMs, meter.autoRange ? 1 : 0, GpsState.storedLeapSeconds};
     }
 
     @After
@@ -65,8 +65,8 @@ public class SettingsTest {
         DeviceManager.setCycleTimes(meterBefore[1], meterBefore[2], meterBefore[3], meterBefore[4]);
         meter.intervalMs = meterBefore[5];
         meter.autoRange = meterBefore[6] == 1;
-        DilutionOfPrecision.storedPrefValue = meterBefore[7];
-        DilutionOfPrecision.prefSaved = false;
+        GpsState.storedLeapSeconds = meterBefore[7];
+        GpsState.leapSecondsLoaded = false;
     }
 
     /**
@@ -313,7 +313,7 @@ public class SettingsTest {
         // Leap seconds go to pref1202; text that is not a number is ignored.
         enter(settings.leapSecondsEdit, "19");
         assertEquals("19", prefs().getString("pref1202", null));
-        assertEquals(19, DilutionOfPrecision.current());
+        assertEquals(19, GpsState.current());
         enter(settings.leapSecondsEdit, "x");
         assertEquals("19", prefs().getString("pref1202", null));
     }

@@ -10,11 +10,11 @@ import java.util.Date;
  * The last GPS position, accuracy and time taken from the meter's sentences. The leap seconds
  * (GPS time minus UTC) are kept in pref1202 and shared by every parser.
  */
-public final class DilutionOfPrecision {
+public final class GpsState {
     /** Leap seconds last read from or written to pref1202. */
-    public static int storedPrefValue = 18;
-    /** True once storedPrefValue holds the stored (or a newly saved) value. */
-    public static boolean prefSaved = false;
+    public static int storedLeapSeconds = 18;
+    /** True once storedLeapSeconds holds the stored (or a newly saved) value. */
+    public static boolean leapSecondsLoaded = false;
 
     public double latitude, longitude, altitude;
     public int messageType;
@@ -39,15 +39,15 @@ public final class DilutionOfPrecision {
      * The leap seconds in use: pref1202 when it holds a number, else 18.
      */
     public static int current() {
-        if (!prefSaved) {
+        if (!leapSecondsLoaded) {
             try {
-                storedPrefValue = Integer.parseInt(androidx.emoji2.text.l_2.b("pref1202"));
+                storedLeapSeconds = Integer.parseInt(androidx.emoji2.text.l_2.b("pref1202"));
             } catch (Exception e) {
                 // keep the default
             }
-            prefSaved = true;
+            leapSecondsLoaded = true;
         }
-        return storedPrefValue;
+        return storedLeapSeconds;
     }
 
     /**
