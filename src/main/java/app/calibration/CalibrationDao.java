@@ -117,11 +117,11 @@ public final class CalibrationDao {
     }
 
     /**
-     * A null extra starts nothing. Each call otherwise starts a new thread.
+     * A null serial starts nothing. Each call otherwise starts a new thread.
      */
-    public static void runInBackground(String runnableExtra, boolean elseTrigger) {
-        if (runnableExtra == null) return;
-        new Thread(new CalibrationTask(elseTrigger, runnableExtra)).start();
+    public static void runInBackground(String serial, boolean sync) {
+        if (serial == null) return;
+        new Thread(new CalibrationTask(sync, serial)).start();
     }
 
     public final void close() {

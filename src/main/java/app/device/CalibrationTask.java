@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * kind 0 syncs all calibrations, kind 1 starts a LicenseTask, and any other kind loads the newest
- * calibration row for the MAC in target.
+ * calibration row for the meter serial in target.
  */
 public final class CalibrationTask implements Runnable {
 
@@ -31,12 +31,12 @@ public final class CalibrationTask implements Runnable {
     }
 
     /**
-     * This constructor always uses kind 2, with target holding a MAC string.
+     * This constructor always uses kind 2, with target holding a meter serial.
      */
-    public CalibrationTask(boolean forBt, String mac) {
+    public CalibrationTask(boolean sync, String serial) {
         kind = 2;
-        flag = forBt;
-        target = mac;
+        flag = sync;
+        target = serial;
     }
 
     @Override
@@ -80,14 +80,14 @@ public final class CalibrationTask implements Runnable {
                         ColumnDef[] list = CalibrationColumns.columns;
                         int selIdx = 1;
                         // The query filters on column 1, sorts column 4 descending and uses a
-                        // limit of "1", so only the newest row for this MAC is read.
+                        // limit of "1", so only the newest row for this serial is read.
                         String selection = list[selIdx].name + "=?";
 
                         int orderByIdx = 4;
                         String orderBy = list[orderByIdx].name + " DESC";
-                        String mac = (String) target;
+                        String serial = (String) target;
 
-                        cursor = db.query(false, "CalFactors", qry, selection, new String[]{mac}, null, null, orderBy, "1");
+                        cursor = db.query(false, "CalFactors", qry, selection, new String[]{serial}, null, null, orderBy, "1");
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -103,23 +103,23 @@ public final class CalibrationTask implements Runnable {
                         if (androidx.emoji2.text.l_2.q()) {
                             int res = ColorAttrs.syncOne((String) target, true);
 
-                            // A positive sync result queues another load of the same MAC in the
+                            // A positive sync result queues another load of the same serial in the
                             // background.
                             if (res > 0)
                                 CalibrationDao.runInBackground((String) target, false);
 
                         } else {
                             DelayedTask task = null;
-                            String mac = (String) target;
+                            String serial = (String) target;
 
-                            if (mac != null) {
+                            if (serial != null) {
                                 ArrayList<String> cache = CalibrationDao.cache;
 
-                                // The cache queues each MAC at most once. A repeated miss passes a
+                                // The cache queues each serial at most once. A repeated miss passes a
                                 // null task to addCallback.
-                                if (!cache.contains(mac)) {
-                                    cache.add(mac);
-                                    task = new DelayedTask(mac, 2);
+                                if (!cache.contains(serial)) {
+                                    cache.add(serial);
+                                    task = new DelayedTask(serial, 2);
                                 }
                             }
                             ConnectivityCallbacks.addCallback(task);
