@@ -46,52 +46,52 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
             // Bounds are exclusive, so a touch exactly on an edge misses the area.
             if (x > minX[i] && x < maxX[i] && y > minY[i] && y < maxY[i]) {
                 WaveformView waveformView = this.host;
-                WaveformView2 waveformView2 = waveformView.renderer;
+                WaveformView2 renderer = waveformView.renderer;
                 if (i == 0) {
-                    boolean cursorBDirty = waveformView2.cursorBDirty;
+                    boolean cursorBDirty = renderer.cursorBDirty;
                     if (cursorBDirty && i == 0) {
-                        waveformView2.positionCursors(x);
-                        int trackStart = waveformView2.cursorStart + waveformView2.scrollOffset;
+                        renderer.positionCursors(x);
+                        int trackStart = renderer.cursorStart + renderer.scrollOffset;
                         // The ratio is the cursor's fraction of the track. Take cursorStart 20,
                         // scrollOffset 0, maxBound 220 and cursorOffset 120: the ratio is 0.5.
                         // With 300 displayed and 100 visible, indexOffset becomes 100.
-                        float ratio = (float) (waveformView2.cursorOffset - trackStart) / (waveformView2.maxBound - waveformView2.scrollOffset - trackStart);
-                        int maxIndex = waveformView2.displayedCount - waveformView2.readingCount;
+                        float ratio = (float) (renderer.cursorOffset - trackStart) / (renderer.maxBound - renderer.scrollOffset - trackStart);
+                        int maxIndex = renderer.displayedCount - renderer.readingCount;
                         // indexOffset is clamped to 0..maxIndex. If fewer readings exist than fit,
                         // maxIndex is negative and the result is 0, because the lower clamp runs
                         // last.
-                        if ((waveformView2.indexOffset = (int) (maxIndex * ratio)) > maxIndex) {
-                            waveformView2.indexOffset = maxIndex;
+                        if ((renderer.indexOffset = (int) (maxIndex * ratio)) > maxIndex) {
+                            renderer.indexOffset = maxIndex;
                         }
-                        if (waveformView2.indexOffset < 0) {
-                            waveformView2.indexOffset = 0;
+                        if (renderer.indexOffset < 0) {
+                            renderer.indexOffset = 0;
                         }
                     } else if (i == 1) {
-                        int previousOffset = waveformView2.indexOffset;
-                        int newOffset = waveformView2.indexOffset = waveformView2.cursorSettings.stepSize * 2 / 10 + previousOffset;
-                        int maxIndex = waveformView2.displayedCount - waveformView2.readingCount - 1;
+                        int previousOffset = renderer.indexOffset;
+                        int newOffset = renderer.indexOffset = renderer.cursorSettings.stepSize * 2 / 10 + previousOffset;
+                        int maxIndex = renderer.displayedCount - renderer.readingCount - 1;
                         if (newOffset > maxIndex) {
-                            waveformView2.indexOffset = maxIndex;
+                            renderer.indexOffset = maxIndex;
                         }
-                        if (waveformView2.indexOffset < 0) {
-                            waveformView2.indexOffset = 0;
+                        if (renderer.indexOffset < 0) {
+                            renderer.indexOffset = 0;
                         }
-                        int offset = waveformView2.indexOffset;
+                        int offset = renderer.indexOffset;
                         if (offset == 0) {
-                            waveformView2.resetCursors();
+                            renderer.resetCursors();
                         } else if (offset == maxIndex) {
                             if (cursorBDirty) {
-                                int right = waveformView2.maxBound - WaveformView2.labelPadding;
-                                waveformView2.cursorRight = right;
-                                waveformView2.cursorLeft = right - waveformView2.windowWidth;
-                                waveformView2.cursorOffset = right - waveformView2.cursorStart - waveformView2.scrollOffset;
+                                int right = renderer.maxBound - WaveformView2.labelPadding;
+                                renderer.cursorRight = right;
+                                renderer.cursorLeft = right - renderer.windowWidth;
+                                renderer.cursorOffset = right - renderer.cursorStart - renderer.scrollOffset;
                             }
                         } else {
-                            waveformView2.positionCursors((int) (waveformView2.chartWidth * ((float) offset / maxIndex)));
+                            renderer.positionCursors((int) (renderer.chartWidth * ((float) offset / maxIndex)));
                         }
                     }
                 } else {
-                    SyncWizActivity syncWizActivity = waveformView2.activity;
+                    SyncWizActivity syncWizActivity = renderer.activity;
                     // Integer arithmetic, scaled by 2/10 and then doubled. A stepSize of 25 gives
                     // 5, then 10.
                     int step = syncWizActivity.waveformView.stepSize * 2 / 10 * 2;
@@ -149,9 +149,9 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
             waveformView.invalidatePending = true;
             return handled;
         }
-        WaveformView2 waveformView2 = waveformView.renderer;
-        waveformView2.showSecondary = !waveformView2.showSecondary;
-        waveformView2.hasPendingData = true;
+        WaveformView2 renderer = waveformView.renderer;
+        renderer.showSecondary = !renderer.showSecondary;
+        renderer.hasPendingData = true;
         waveformView.invalidatePending = true;
         return false;
     }
@@ -193,26 +193,25 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
         WaveformView waveformView = this.host;
         // Any scroll first cancels the pending long-press action.
         waveformView.handler.removeCallbacks(waveformView.longPressAction);
-        WaveformView waveformView2 = this.host;
         // During a long press, a drag moves pressX instead of scrolling.
-        if (waveformView2.longPressActive) {
-            waveformView2.pressX = (int) moveEvent.getX();
-            waveformView2.redrawInterval = 1;
+        if (waveformView.longPressActive) {
+            waveformView.pressX = (int) moveEvent.getX();
+            waveformView.redrawInterval = 1;
         } else {
-            waveformView2.ready = true;
+            waveformView.ready = true;
             // rawCount carries this event's horizontal distance, truncated to int.
-            waveformView2.rawCount = (int) distanceX;
-            waveformView2.redrawInterval = 1;
-            waveformView2.invalidatePending = true;
+            waveformView.rawCount = (int) distanceX;
+            waveformView.redrawInterval = 1;
+            waveformView.invalidatePending = true;
             // A scroll inside a hot area returns early. handleTouch has already set hasPendingData
             // and the redraw flag.
             if (this.maxY[0] > 0 && handleTouch(moveEvent)) {
-                waveformView2.redrawInterval = 1;
+                waveformView.redrawInterval = 1;
                 return true;
             }
         }
-        waveformView2.renderer.hasPendingData = true;
-        waveformView2.invalidatePending = true;
+        waveformView.renderer.hasPendingData = true;
+        waveformView.invalidatePending = true;
         return true;
     }
 
