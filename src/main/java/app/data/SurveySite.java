@@ -36,7 +36,7 @@ public final class SurveySite implements Comparable
 	public GpsFix stationSeries = new GpsFix();
 	public boolean locUpdated;
 	public Double pipeDepth;
-	public boolean inactive = false;
+	public boolean hasPictures = false;
 
 	// Counts are derived from prompt readings (updated in updateCounts())
 	public int undoneCount;

@@ -499,7 +499,7 @@ public final class SurveyDatabase {
                     site.notes.clear();
                     site.notes.addAll(remedials);
                     // True exactly when at least one Pictures row references this site.
-                    site.inactive = hasPictures(site.rowId, instance);
+                    site.hasPictures = hasPictures(site.rowId, instance);
                     sites.add(site);
                 } while (queryCursor.moveToNext());
             }
@@ -1019,7 +1019,7 @@ public final class SurveyDatabase {
 
                 // An existing survey saved without cloning has just lost its pictures, so this is
                 // true only for an existing survey saved while cloning.
-                site.inactive = existing && hasPictures(siteRowId, instance);
+                site.hasPictures = existing && hasPictures(siteRowId, instance);
             }
         } catch (Exception e) {
             Log.e("b", "InsertOrUpdateSurvey(): " + e.getMessage());

@@ -211,7 +211,7 @@ public class SiteFragment extends Fragment {
                 db.db.delete("Pictures", "rowid = ?", new String[] { String.valueOf(pictureToDelete.rowId) });
                 db.close();
                 site.attachments.remove(pictureToDelete);
-                site.inactive = !site.attachments.isEmpty();
+                site.hasPictures = !site.attachments.isEmpty();
                 pictureToDelete = null;
                 bindSite(false);
                 TSSActivity.refreshSiteList();
@@ -366,7 +366,7 @@ public class SiteFragment extends Fragment {
         // The contains check keeps a picture from being listed twice.
         if (!site.attachments.contains(picture)) {
             site.attachments.add(picture);
-            site.inactive = true;
+            site.hasPictures = true;
         }
         bindSite(false);
 
@@ -462,7 +462,7 @@ public class SiteFragment extends Fragment {
                     // and hasAttachments becomes false.
                     site.attachments.clear();
                     site.attachments.addAll(pictures);
-                    site.inactive = !site.attachments.isEmpty();
+                    site.hasPictures = !site.attachments.isEmpty();
                 }
 
                 // Row order is notes, then one pictures row if there are any attachments, then

@@ -113,7 +113,7 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				}
 
 				viewHolder.remedialIcon.setVisibility (!point.notes.isEmpty () ? View.VISIBLE : View.GONE);
-				viewHolder.photoIcon.setVisibility (point.inactive ? View.VISIBLE : View.GONE);
+				viewHolder.photoIcon.setVisibility (point.hasPictures ? View.VISIBLE : View.GONE);
 
 				boolean hasSkipped = false;
 				// A reading with instance 3 marks the point as skipped. The search stops at the

@@ -257,7 +257,7 @@ public class SiteWorkTest {
         click(item, R.id.imgDelete);
         SiteWorkSurvey.answer(activity, MessageActivity.class, R.id.btnOK);
         assertNull(pictureNote());
-        assertFalse(activity.surveyFragment.site.inactive);
+        assertFalse(activity.surveyFragment.site.hasPictures);
     }
 
     @Test
