@@ -33,7 +33,7 @@ public final class SurveySite implements Comparable
 	public String pipeline;
 	public Double milepost;
 	public Double station;
-	public GpsFix stationSeries = new GpsFix();
+	public GpsFix location = new GpsFix();
 	public boolean locUpdated;
 	public Double pipeDepth;
 	public boolean hasPictures = false;

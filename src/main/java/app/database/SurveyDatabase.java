@@ -488,7 +488,7 @@ public final class SurveyDatabase {
             if (queryCursor.moveToFirst()) {
                 do {
                     SurveySite site = new SurveySite(queryCursor);
-                    site.stationSeries = loadLocation(site.rowId, "SiteRowID", instance);
+                    site.location = loadLocation(site.rowId, "SiteRowID", instance);
                     ArrayList<Prompt> prompts = loadPrompts(site.rowId, instance);
                     site.prompts.clear();
                     site.prompts.addAll(prompts);
@@ -820,7 +820,7 @@ public final class SurveyDatabase {
                 site.rowId = rowId;
             }
 
-            GpsFix fix = site.stationSeries;
+            GpsFix fix = site.location;
             if (rowId != -1 && fix != null) {
                 if (rowId >= 0) {
                     // Clears the reading owner so that the fix belongs to this site only.
@@ -912,7 +912,7 @@ public final class SurveyDatabase {
                     site.rowId = siteRowId;
                 }
 
-                GpsFix siteFix = site.stationSeries;
+                GpsFix siteFix = site.location;
                 if (siteFix != null) {
                     if (siteRowId >= 0) {
                         siteFix.readingRowId = -1;

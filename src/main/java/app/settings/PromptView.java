@@ -624,7 +624,7 @@ public final class PromptView extends CollapsibleRow
                 // fails.
                 if (!host.ignoreProximity && host.viewModel.logEnabled)
                 {
-                    GpsFix loc = host.site.stationSeries;
+                    GpsFix loc = host.site.location;
                     if (loc != null)
                     {
                         GpsFix current = host.viewModel.getRecentCache();

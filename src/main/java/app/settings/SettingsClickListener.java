@@ -44,9 +44,9 @@ public final class SettingsClickListener implements View.OnClickListener
                     if (source != null)
                     {
                         // Only latitude and longitude are copied, into the site's existing
-                        // stationSeries object, so the site holds the new position before either
+                        // location object, so the site holds the new position before either
                         // save.
-                        GpsFix location = site.stationSeries;
+                        GpsFix location = site.location;
                         location.latitude = source.latitude;
                         location.longitude = source.longitude;
                         site.locUpdated = true;

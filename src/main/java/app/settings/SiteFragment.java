@@ -258,7 +258,7 @@ public class SiteFragment extends Fragment {
             return "Unknown";
         }
 
-        GpsFix siteLocation = site.stationSeries;
+        GpsFix siteLocation = site.location;
         GpsFix currentLocation = viewModel.getRecentCache();
 
         if (siteLocation == null || currentLocation == null) {
@@ -524,8 +524,8 @@ public class SiteFragment extends Fragment {
             if (siteStation != null) {
                 distanceView.setText(formatDistanceBearing(siteStation));
                 // Six decimals of a degree is about 0.1 m of latitude.
-                latitudeView.setText(String.format("%.6f", (double) siteStation.stationSeries.latitude));
-                longitudeView.setText(String.format("%.6f", (double) siteStation.stationSeries.longitude));
+                latitudeView.setText(String.format("%.6f", (double) siteStation.location.latitude));
+                longitudeView.setText(String.format("%.6f", (double) siteStation.location.longitude));
             }
         }
     }

@@ -105,10 +105,10 @@ public final class SiteClonerFragment extends DialogFragment {
 		if (site.milepost != null)
 			milepost.setText(formatCoordinate(site.milepost));
 		description.setText(site.description);
-		// Coordinates are shown only when the site has a stationSeries.
-		if (site.stationSeries != null) {
-			latitude.setText(formatCoordinate(site.stationSeries.latitude));
-			longitude.setText(formatCoordinate(site.stationSeries.longitude));
+		// Coordinates are shown only when the site has a location.
+		if (site.location != null) {
+			latitude.setText(formatCoordinate(site.location.latitude));
+			longitude.setText(formatCoordinate(site.location.longitude));
 		}
 	}
 // End of "populateFields" method
@@ -167,9 +167,9 @@ public final class SiteClonerFragment extends DialogFragment {
 			// Exactly 0 and magnitudes above 90 are rejected, the same as unparsable text.
 			if ((lat == 0) || (Math.abs (lat) > 90))
 				throw (new Exception());
-			// A null stationSeries throws here and is reported as an invalid latitude. The same
+			// A null location throws here and is reported as an invalid latitude. The same
 			// applies to longitude.
-			fragment.site.stationSeries.latitude = lat;
+			fragment.site.location.latitude = lat;
 		} catch (Exception i) {
 			if (success) {
 				fragment.errors.append("Invalid entry for Latitude");
@@ -186,7 +186,7 @@ public final class SiteClonerFragment extends DialogFragment {
 			lon = Double.parseDouble (fragment.longitude.getText().toString());
 			if ((lon == 0) || (Math.abs (lon) > 180))
 				throw (new Exception());
-			fragment.site.stationSeries.longitude = lon;
+			fragment.site.location.longitude = lon;
 		} catch (Exception i) {
 			if (success) {
 				fragment.errors.append("Invalid entry for Longitude");

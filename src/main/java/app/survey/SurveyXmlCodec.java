@@ -569,13 +569,13 @@ public abstract class SurveyXmlCodec {
 					site.station = readDouble();
 					break;
 				case "latitude":
-					site.stationSeries.latitude = readDouble();
+					site.location.latitude = readDouble();
 					break;
 				case "longitude":
-					site.stationSeries.longitude = readDouble();
+					site.location.longitude = readDouble();
 					break;
 				case "altitude":
-					site.stationSeries.altitude = readDouble();
+					site.location.altitude = readDouble();
 					break;
 				case "pipedepth":
 					site.pipeDepth = readDouble();
@@ -906,10 +906,10 @@ public abstract class SurveyXmlCodec {
 			writeElement("pipeline", site.pipeline);
 			writeElement("milepost", site.milepost);
 			writeElement("station", site.station);
-			if (null != site.stationSeries) {
-				writeElement("latitude", site.stationSeries.latitude);
-				writeElement("longitude", site.stationSeries.longitude);
-				writeElement("altitude", site.stationSeries.altitude);
+			if (null != site.location) {
+				writeElement("latitude", site.location.latitude);
+				writeElement("longitude", site.location.longitude);
+				writeElement("altitude", site.location.altitude);
 			}
 			writeElement("pipedepth", site.pipeDepth);
 			writeElement("locupdated", site.locUpdated);

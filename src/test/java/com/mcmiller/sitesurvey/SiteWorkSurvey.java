@@ -48,8 +48,8 @@ final class SiteWorkSurvey {
             site.station = 100.0 * i;
             site.milepost = 1.5 * i;
             site.description = "Near the valve " + i;
-            site.stationSeries.latitude = 45.0 + i / 100.0;
-            site.stationSeries.longitude = -93.0;
+            site.location.latitude = 45.0 + i / 100.0;
+            site.location.longitude = -93.0;
             site.prompts.add(prompt(i, 1, "Manual P/S", 2));
             site.prompts.add(prompt(i, 2, "Meter P/S", 0));
             survey.addSite(site);

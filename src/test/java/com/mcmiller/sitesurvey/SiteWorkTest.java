@@ -127,7 +127,7 @@ public class SiteWorkTest {
         click(view, R.id.btnUpdate);
         assertEquals("45.000000", text(view, R.id.txtLatitude));
         Survey stored = SurveyDatabase.loadSurveyByName(SiteWorkSurvey.NAME);
-        assertEquals(45.0, stored.sites.get(1).stationSeries.latitude, 1e-9);
+        assertEquals(45.0, stored.sites.get(1).location.latitude, 1e-9);
         assertEquals(2, stored.sites.size());
     }
 
@@ -320,7 +320,7 @@ public class SiteWorkTest {
         for (SurveySite site : stored.sites)
             if (site.name.equals("Site 1B"))
                 clone = site;
-        assertEquals(45.5, clone.stationSeries.latitude, 1e-9);
+        assertEquals(45.5, clone.location.latitude, 1e-9);
         assertEquals(2, clone.prompts.size());
     }
 
@@ -412,7 +412,7 @@ public class SiteWorkTest {
             if (site.name.equals("Site 1_clone"))
                 clone = site;
         assertEquals(1.5, clone.milepost, 0);
-        assertEquals(45.5, clone.stationSeries.latitude, 1e-9);
+        assertEquals(45.5, clone.location.latitude, 1e-9);
     }
 
     /** Recreated with a dialog open, the main screen closes it: the cloner, the config editor, a picture's note. */

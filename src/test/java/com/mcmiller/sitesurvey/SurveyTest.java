@@ -294,7 +294,7 @@ public class SurveyTest {
         SurveySite site1 = back.sites.get(0);
         assertEquals("Line A", site1.pipeline);
         assertEquals(11.0, site1.milepost, 0);
-        assertEquals(46.0, site1.stationSeries.latitude, 0);
+        assertEquals(46.0, site1.location.latitude, 0);
         Prompt p1 = site1.prompts.get(0);
         assertEquals(7, p1.config.voltageRange);
         assertEquals(1, p1.config.style);
@@ -507,8 +507,8 @@ public class SurveyTest {
             site.name = "TP " + s;
             site.pipeline = "Line A";
             site.milepost = 10.0 + s;
-            site.stationSeries.latitude = 45.0 + s;
-            site.stationSeries.longitude = -93.0;
+            site.location.latitude = 45.0 + s;
+            site.location.longitude = -93.0;
             for (int p = 1; p <= 2; p++) {
                 Prompt prompt = new Prompt();
                 prompt.promptId = p;

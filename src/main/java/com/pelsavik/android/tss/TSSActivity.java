@@ -919,7 +919,7 @@ public class TSSActivity extends LicensedActivity {
 		if (selectNearest) {
 			GpsFix here = viewModel.getRecentCache();
 			if (here == null)
-				here = viewModel.currentPoint.stationSeries;
+				here = viewModel.currentPoint.location;
 			if (here != null) {
 				double bestDist = Double.POSITIVE_INFINITY;
 				try {
@@ -928,7 +928,7 @@ public class TSSActivity extends LicensedActivity {
 						// Sites with no undone readings and the current site are never candidates.
 						if (s == null || s.undoneCount == 0) continue;
 						if (s.siteId == currentId) continue; // Skip current point
-						GpsFix there = s.stationSeries;
+						GpsFix there = s.location;
 						if (there == null) continue;
 						double dist = here.distanceTo(there);
 						if (sel == null || dist < bestDist) {
@@ -938,7 +938,7 @@ public class TSSActivity extends LicensedActivity {
 					}
 					Log.d("NearestTest", "dist = " + bestDist +
 							"\nHere: " + here.latitude + ", " + here.longitude +
-							"\nThere: " + sel.stationSeries.latitude + ", " + sel.stationSeries.longitude);
+							"\nThere: " + sel.location.latitude + ", " + sel.location.longitude);
 				} catch (Exception ex) {
 					Log.e(logTag, "findNearestSite() Exception: " + ex.getMessage(), ex);
 				}
