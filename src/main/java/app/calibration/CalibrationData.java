@@ -101,7 +101,7 @@ public final class CalibrationData {
             }
             // Columns 5..70 hold 11 rows of 6 coefficients
             int coefficientIndex = index - 5;
-            this.coefficients.get((int)(coefficientIndex / 6))[coefficientIndex % 6] = doubleValue;
+            this.coefficients.get(coefficientIndex / 6)[coefficientIndex % 6] = doubleValue;
             return;
         }
         catch (Exception exception) {

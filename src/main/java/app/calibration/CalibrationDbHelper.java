@@ -36,7 +36,7 @@ public final class CalibrationDbHelper
             stringBuilder.append(", ").append(CalibrationColumns.columns[i].name).append(" ").append(CalibrationColumns.columns[i].type);
         }
         stringBuilder.append(");");
-        Log.d("b", "onCreate sql: " + (Object)stringBuilder);
+        Log.d("b", "onCreate sql: " + stringBuilder);
         database.execSQL(stringBuilder.toString());
     }
 
