@@ -30,7 +30,7 @@ public final class IbtvmConnection {
 	public boolean initialized = false;
 	public boolean connected = false;
 	public boolean started = false;
-	public boolean active = false;
+	public boolean gpsOn = false;
 
 	/**
 	 * Sends the stop commands to the iBTVM device and clears the started flag.

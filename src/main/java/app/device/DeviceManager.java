@@ -463,7 +463,7 @@ public final class DeviceManager {
 			IbtvmConnection ibtvm = ibtvmConnection;
 			ibtvm.stopReadings();
 			Log.d("h", "stopGPS");
-			if (!ibtvm.active) {
+			if (!ibtvm.gpsOn) {
 				Log.d("h" + "stopGPS", "stop action called when unstarted");
 			}
 			// Stop GPS: send "G0", then close the connection after a short delay
@@ -479,7 +479,7 @@ public final class DeviceManager {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			ibtvm.active = false;
+			ibtvm.gpsOn = false;
 			if (reconnecting) {
 				new Thread(DeviceManager::closeIbtvm).start();
 			}
@@ -646,7 +646,7 @@ public final class DeviceManager {
 		BluetoothHolder connection = ibtvmConnection.connection;
 		if (connection != null && ibtvmConnection.connected
 				&& connection.write(CalibrationColumns.encodeCommand("G2"))) {
-			ibtvmConnection.active = true;
+			ibtvmConnection.gpsOn = true;
 		}
 	}
 

@@ -150,7 +150,7 @@ final class MeterTests {
         DeviceManager.ibtvmConnection.initialized = false;
         DeviceManager.ibtvmConnection.connected = false;
         DeviceManager.ibtvmConnection.started = false;
-        DeviceManager.ibtvmConnection.active = false;
+        DeviceManager.ibtvmConnection.gpsOn = false;
         DeviceManager.ibtvmConnection.deviceName = "";
         DeviceManager.vaderDevice.close();
         DeviceManager.vaderDevice.connection = null;
