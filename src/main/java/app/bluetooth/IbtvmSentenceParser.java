@@ -32,11 +32,11 @@ public final class IbtvmSentenceParser extends OnOffGpsSync {
 	
 	public int gpsMode = 0;
 	public final SignalLatch ranges = new SignalLatch(1);
-	public int buttonCount = 0;
+	public int sampleLogCount = 0;
 
 	
 	/**
-	 * Creates one shared parser on first use and publishes it as instance, so gpsMode, buttonCount
+	 * Creates one shared parser on first use and publishes it as instance, so gpsMode, sampleLogCount
 	 * and the fix state carry over from one sentence to the next.
 	 */
 	public static ArrayList<Result> parseStatement(String statement) {
@@ -154,8 +154,8 @@ public final class IbtvmSentenceParser extends OnOffGpsSync {
 					if (("@V".equals(statementParts[0])) || ("@C".equals(statementParts[0]))) {
 						boolean ignoreButtons = false;
 						// Logs only every fifth sample.
-						if (++buttonCount == 5) {
-							buttonCount = 0;
+						if (++sampleLogCount == 5) {
+							sampleLogCount = 0;
 							Log.v(TAG, "Parse Statement=" + Arrays.toString(statementParts) + "  ignoreButtons=" + ignoreButtons);
 						}
 						try {
