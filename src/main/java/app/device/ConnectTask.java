@@ -78,7 +78,7 @@ public final class ConnectTask implements Runnable {
         // actionAborted is set whether or not the connection succeeded.
         DeviceManager.actionAborted = true;
         if (isConnected) {
-            DeviceManager.firstReading = true;
+            DeviceManager.firstBatteryLevel = true;
             DeviceManager.warningLow = false;
             DeviceManager.warningMid = false;
             DeviceManager.activeType = type;

@@ -68,7 +68,7 @@ public final class DeviceManager {
 	public static boolean readingsStopped = false;
 	public static boolean warningMid = false;
 	public static boolean warningLow = false;
-	public static boolean firstReading = true;
+	public static boolean firstBatteryLevel = true;
 
 	/**
 	 * Each retrier stops early when handleEvent marks it succeeded: readings on the first
@@ -594,7 +594,7 @@ public final class DeviceManager {
 		}
 		link.thread = new KeepAliveThread(link);
 		link.thread.start();
-		firstReading = true;
+		firstBatteryLevel = true;
 		warningLow = false;
 		warningMid = false;
 		activeType = "VoltTab";
@@ -704,8 +704,8 @@ public final class DeviceManager {
 			callbacks.onBatteryLevel(level);
 			// The first battery reading only reports the level and never warns. IBTVM never warns
 			// at all.
-			if (firstReading) {
-				firstReading = false;
+			if (firstBatteryLevel) {
+				firstBatteryLevel = false;
 			} else if (!isIbtvm()) {
 				// Below 6 gives the low warning once and cuts VoltTab power pins. Below 11 gives
 				// the mid warning once. Both flags clear only above 25, so a level of 20 after a
