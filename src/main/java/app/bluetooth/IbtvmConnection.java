@@ -30,7 +30,7 @@ public final class IbtvmConnection {
 	public boolean initialized = false;
 	public boolean connected = false;
 	public boolean started = false;
-	public boolean active = false;
+	public boolean gpsOn = false;
 
 	/**
 	 * Sends the stop commands to the iBTVM device and clears the started flag.
@@ -48,8 +48,7 @@ public final class IbtvmConnection {
 		try {
 			if ((connection != null) && connected) {
 
-				int smplTime = 0;
-				connection.sampleTime = smplTime;
+				connection.sampleTime = 0;
 
 				// Both stop commands are written, followed by a 500 ms pause, before the
 				// connection is stopped.

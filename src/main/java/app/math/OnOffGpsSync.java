@@ -7,7 +7,7 @@ import androidx.appcompat.widget.a0_2;
 import app.device.DeviceManager;
 import app.device.TaskRunner;
 
-import app.gps.DilutionOfPrecision;
+import app.gps.GpsState;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
@@ -52,7 +52,7 @@ public class OnOffGpsSync {
     public final String tag = OnOffGpsSync.class.getSimpleName();
     public String[] sentenceTypes = null;
     public String delimiter = "";
-    public final DilutionOfPrecision dilution = new DilutionOfPrecision();
+    public final GpsState dilution = new GpsState();
     public String sourceType = "gps";
     public String label = null;
     public double onVolts = 1E23;
@@ -785,13 +785,13 @@ public class OnOffGpsSync {
                 // only after 30 calls.
                 if (switchA && callCount >= 30 && !threadOneStarted) {
                     threadOneStarted = true;
-                    new Thread(TaskRunner.clearFTask).start();
+                    new Thread(TaskRunner.clearThreadOneTask).start();
                     switchAStarted = true;
                 }
                 boolean switchBStarted = false;
                 if (switchB && callCount >= 30 && !threadTwoStarted) {
                     threadTwoStarted = true;
-                    new Thread(TaskRunner.clearGTask).start();
+                    new Thread(TaskRunner.clearThreadTwoTask).start();
                     switchBStarted = true;
                 }
                 // The task started for switchA is reported through cancelled and the one for

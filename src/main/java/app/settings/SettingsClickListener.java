@@ -10,7 +10,7 @@ import com.pelsavik.android.mcmlibs.MenuActivity;
 import com.mcmiller.sitesurvey.R;
 
 import app.data.GpsFix;
-import app.data.Site2;
+import app.data.SurveySite;
 import app.data.SiteNote;
 import app.database.SurveyDatabase;
 
@@ -37,16 +37,16 @@ public final class SettingsClickListener implements View.OnClickListener
                 // Needs a view model; currentPoint is expected to be set when a fix exists.
                 if (surveyActivity.viewModel != null)
                 {
-                    Site2 site = surveyActivity.viewModel.currentPoint;
+                    SurveySite site = surveyActivity.viewModel.currentPoint;
                     GpsFix source = surveyActivity.viewModel.getRecentCache();
 
                     // With no recent fix nothing changes.
                     if (source != null)
                     {
                         // Only latitude and longitude are copied, into the site's existing
-                        // stationSeries object, so the site holds the new position before either
+                        // location object, so the site holds the new position before either
                         // save.
-                        GpsFix location = site.stationSeries;
+                        GpsFix location = site.location;
                         location.latitude = source.latitude;
                         location.longitude = source.longitude;
                         site.locUpdated = true;

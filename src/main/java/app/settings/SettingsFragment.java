@@ -21,7 +21,7 @@ import app.common.PickerCallback;
 import app.data.Survey;
 import app.database.SurveyDatabase;
 import app.device.DeviceManager;
-import app.gps.DilutionOfPrecision;
+import app.gps.GpsState;
 import app.survey.SurveyViewModel;
 
 import java.util.ArrayList;
@@ -347,16 +347,16 @@ public class SettingsFragment extends Fragment
 
             // system cycle toggle (note reversed)
             cycleStartToggle.setState(!DeviceManager.getInstance().settings.autoRange);
-            // The AC rate spinner index is DeviceManager.mode itself, so spinner entries must stay
+            // The AC rate spinner index is DeviceManager.acRate itself, so spinner entries must stay
             // in the same order as the mode values.
-            acRateSpinner.setSelection(DeviceManager.mode);
+            acRateSpinner.setSelection(DeviceManager.acRate);
 
             // shunt units toggle
             shuntUnitsLayout.setVisibility(s.selectShuntUnits ? View.VISIBLE : View.GONE);
             shuntUnitsToggle.setState(!s.noShuntUnits());
 
             // leap seconds
-            leapSecondsEdit.setText(String.valueOf(DilutionOfPrecision.current()));
+            leapSecondsEdit.setText(String.valueOf(GpsState.current()));
         }
         catch(Exception ex) {}
     }

@@ -38,10 +38,10 @@ import java.util.concurrent.TimeUnit;
 
 import app.battery.UsbConnection;
 import app.battery.UsbDriver;
-import app.data.Site2;
+import app.data.SurveySite;
 import app.data.Survey;
 import app.device.DeviceManager;
-import app.gps.DilutionOfPrecision;
+import app.gps.GpsState;
 import app.math.LocationTracker;
 import app.math.MeterSettings;
 import app.math.OnOffGpsSync;
@@ -87,13 +87,13 @@ public class GpsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Survey survey = SiteWorkSurvey.build(2);
         survey.gpsProvider = 1;
-        for (Site2 site : survey.sites) site.prompts.clear();
+        for (SurveySite site : survey.sites) site.prompts.clear();
         TSSActivity activity = SiteWorkSurvey.open(survey);
         SiteWorkSurvey.select(activity, 0);
         assertEquals(2, activity.viewModel.retryCount);
         phoneFix(45.0, -93.0);
 
-        activity.onDeviceDisconnected("IBTVM", true); // the meter connected
+        activity.onConnectionResult("IBTVM", true); // the meter connected
         MainScreen.idle();
         Waveforms.waitFor(() -> activity.gpsImage.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.gpsImage.getVisibility());
@@ -117,7 +117,7 @@ public class GpsTest {
     @Test
     public void meterGpsTakesPubxTimeWithLeapSecondsAndThePosition() {
         OnOffGpsSync.gpsPulse = 0;                 // as in a fresh process
-        DilutionOfPrecision.storedPrefValue = 18;
+        GpsState.storedLeapSeconds = 18;
         TSSActivity activity = MainScreen.start().get();
         UsbConnection link = new UsbConnection(new UsbDriver());
 
@@ -244,7 +244,7 @@ public class GpsTest {
     @Test
     public void pubxDefaultLeapSecondsKeepTheSettingAndARepeatedTimeLosesSync() {
         OnOffGpsSync.gpsPulse = 0;
-        DilutionOfPrecision.prefSaved = false;
+        GpsState.leapSecondsLoaded = false;
         TSSActivity activity = MainScreen.start().get();
         l_2.e("pref1202", "17");
         UsbConnection link = new UsbConnection(new UsbDriver());
@@ -332,7 +332,7 @@ public class GpsTest {
     public void syncWizardAsksAfterAWiredMeterIsLostAndOkReconnectsTheVoltTab() {
         ActivityController<TSSActivity> main = MainScreen.start();
         SyncWizActivity wizard = openWizard(main).get();
-        wizard.onDeviceDisconnected("VoltTab", false);
+        wizard.onConnectionResult("VoltTab", false);
         MainScreen.idle();
         Intent asked = shadowOf(wizard).getNextStartedActivityForResult().intent;
         assertEquals(104, asked.getIntExtra("Subject", 0));

@@ -29,7 +29,7 @@ import app.data.Reading;
 import app.data.Survey;
 import app.database.SurveyDatabase;
 import app.device.DeviceManager;
-import app.gps.DilutionOfPrecision;
+import app.gps.GpsState;
 import app.math.MeterSettings;
 import app.registry.ViewModelRegistry;
 import app.settings.SettingsFragment;
@@ -54,19 +54,19 @@ public class SettingsTest {
     @Before
     public void rememberMeter() {
         meter = DeviceManager.getInstance().settings;
-        meterBefore = new int[] {DeviceManager.mode, meter.onTimeMs, meter.offTimeMs, meter.onDelayMs,
-                meter.offDelayMs, meter.intervalMs, meter.autoRange ? 1 : 0, DilutionOfPrecision.storedPrefValue};
+        meterBefore = new int[] {DeviceManager.acRate, meter.onTimeMs, meter.offTimeMs, meter.onDelayMs,
+                meter.offDelayMs, meter.intervalMs, meter.autoRange ? 1 : 0, GpsState.storedLeapSeconds};
     }
 
     @After
     public void restoreMeter() {
         Waveforms.disconnect();
-        DeviceManager.mode = meterBefore[0];
-        DeviceManager.setThresholds(meterBefore[1], meterBefore[2], meterBefore[3], meterBefore[4]);
+        DeviceManager.acRate = meterBefore[0];
+        DeviceManager.setCycleTimes(meterBefore[1], meterBefore[2], meterBefore[3], meterBefore[4]);
         meter.intervalMs = meterBefore[5];
         meter.autoRange = meterBefore[6] == 1;
-        DilutionOfPrecision.storedPrefValue = meterBefore[7];
-        DilutionOfPrecision.prefSaved = false;
+        GpsState.storedLeapSeconds = meterBefore[7];
+        GpsState.leapSecondsLoaded = false;
     }
 
     /**
@@ -179,7 +179,7 @@ public class SettingsTest {
         settings.incompleteSitesCheck.performClick();
         assertTrue(prefs().getBoolean("pref50213", false));
         assertEquals(1, tableRows());
-        assertEquals("Site 2", ((java.util.ArrayList<app.data.Site2>) activity.siteAdapter.items).get(0).name);
+        assertEquals("Site 2", ((java.util.ArrayList<app.data.SurveySite>) activity.siteAdapter.items).get(0).name);
 
         settings.incompleteSitesCheck.performClick();
         assertFalse(prefs().getBoolean("pref50213", true));
@@ -247,7 +247,7 @@ public class SettingsTest {
         settings.cycleStartToggle.getButton().performClick();
 
         assertEquals(4, survey.acRate);
-        assertEquals(4, DeviceManager.mode);
+        assertEquals(4, DeviceManager.acRate);
         assertFalse(survey.interruption);
         assertEquals(View.GONE, settings.interruptionLayout.getVisibility());
         assertFalse(survey.editAsDisplayed);
@@ -313,7 +313,7 @@ public class SettingsTest {
         // Leap seconds go to pref1202; text that is not a number is ignored.
         enter(settings.leapSecondsEdit, "19");
         assertEquals("19", prefs().getString("pref1202", null));
-        assertEquals(19, DilutionOfPrecision.current());
+        assertEquals(19, GpsState.current());
         enter(settings.leapSecondsEdit, "x");
         assertEquals("19", prefs().getString("pref1202", null));
     }

@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.data.Prompt;
-import app.data.Site2;
+import app.data.SurveySite;
 import app.data.Survey;
 import app.database.DatabaseHelper;
 import app.database.SurveyDatabase;
@@ -38,7 +38,7 @@ final class SiteWorkSurvey {
         survey.techName = "Tech";
         survey.allowCloning = true;
         for (int i = 1; i <= n; i++) {
-            Site2 site = new Site2();
+            SurveySite site = new SurveySite();
             site.siteId = i;
             site.appId = "S" + i;
             site.guid = "site-guid-" + i;
@@ -48,8 +48,8 @@ final class SiteWorkSurvey {
             site.station = 100.0 * i;
             site.milepost = 1.5 * i;
             site.description = "Near the valve " + i;
-            site.stationSeries.latitude = 45.0 + i / 100.0;
-            site.stationSeries.longitude = -93.0;
+            site.location.latitude = 45.0 + i / 100.0;
+            site.location.longitude = -93.0;
             site.prompts.add(prompt(i, 1, "Manual P/S", 2));
             site.prompts.add(prompt(i, 2, "Meter P/S", 0));
             survey.addSite(site);
