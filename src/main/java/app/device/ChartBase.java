@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 
-import app.survey.WaveformView2;
+import app.survey.WaveformRenderer;
 
 public abstract class ChartBase {
     // Number of completed layouts; layout is applied at most five times.
@@ -58,16 +58,16 @@ public abstract class ChartBase {
         if (onSizeChangedCount < 5) {
             chartWidth = width;
             chartHeight = height;
-            // Every subclass must be a WaveformView2. Any other type throws ClassCastException
+            // Every subclass must be a WaveformRenderer. Any other type throws ClassCastException
             // here, outside the try.
-            WaveformView2 view = (WaveformView2) this;
+            WaveformRenderer view = (WaveformRenderer) this;
             try {
-                view.leftMargin = WaveformView2.defaultMargin;
-                view.topMargin = WaveformView2.defaultMargin;
+                view.leftMargin = WaveformRenderer.defaultMargin;
+                view.topMargin = WaveformRenderer.defaultMargin;
                 view.rightEdge = view.chartWidth - view.leftMargin;
                 if (view.cursorBDirty) {
                     view.bottomEdge = (view.chartHeight - view.defaultSpan) - view.leftMargin;
-                    view.bottomEdge += WaveformView2.labelPadding;
+                    view.bottomEdge += WaveformRenderer.labelPadding;
                 } else {
                     view.bottomEdge = view.chartHeight - view.leftMargin;
                 }
@@ -90,10 +90,10 @@ public abstract class ChartBase {
                 }
                 if (view.cursorADirty) {
                     int i = view.leftMargin;
-                    int padding = WaveformView2.labelPadding;
+                    int padding = WaveformRenderer.labelPadding;
                     view.scrollY = view.textBaselineY + ((int) (view.topPad + view.bottomPad));
                     view.scrollX = view.graphTop;
-                    view.scrollStartX = view.chartWidth - ((padding + WaveformView2.defaultMargin + 10) * 2);
+                    view.scrollStartX = view.chartWidth - ((padding + WaveformRenderer.defaultMargin + 10) * 2);
                     view.scrollStartY = i + padding + 50;
                 }
                 view.applyCursors();

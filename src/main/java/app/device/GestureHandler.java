@@ -4,7 +4,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 import app.survey.WaveformView;
-import app.survey.WaveformView2;
+import app.survey.WaveformRenderer;
 
 import com.pelsavik.android.tss.SyncWizActivity;
 
@@ -48,7 +48,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
             // Bounds are exclusive, so a touch exactly on an edge misses the area.
             if (x > minX[i] && x < maxX[i] && y > minY[i] && y < maxY[i]) {
                 WaveformView waveformView = this.host;
-                WaveformView2 waveformView2 = waveformView.renderer;
+                WaveformRenderer waveformView2 = waveformView.renderer;
                 if (i == 0) {
                     boolean cursorBDirty = waveformView2.cursorBDirty;
                     if (cursorBDirty && i == 0) {
@@ -70,7 +70,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
                         }
                     } else if (i == 1) {
                         int previousOffset = waveformView2.indexOffset;
-                        int newOffset = waveformView2.indexOffset = waveformView2.cursorSettings.stepSize * 2 / 10 + previousOffset;
+                        int newOffset = waveformView2.indexOffset = waveformView2.chartView.stepSize * 2 / 10 + previousOffset;
                         int maxIndex = waveformView2.displayedCount - waveformView2.readingCount - 1;
                         if (newOffset > maxIndex) {
                             waveformView2.indexOffset = maxIndex;
@@ -83,7 +83,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
                             waveformView2.resetCursors();
                         } else if (offset == maxIndex) {
                             if (cursorBDirty) {
-                                int right = waveformView2.maxBound - WaveformView2.labelPadding;
+                                int right = waveformView2.maxBound - WaveformRenderer.labelPadding;
                                 waveformView2.cursorRight = right;
                                 waveformView2.cursorLeft = right - waveformView2.windowWidth;
                                 waveformView2.cursorOffset = right - waveformView2.cursorStart - waveformView2.scrollOffset;
@@ -151,7 +151,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
             waveformView.invalidatePending = true;
             return z;
         }
-        WaveformView2 waveformView2 = waveformView.renderer;
+        WaveformRenderer waveformView2 = waveformView.renderer;
         waveformView2.showSecondary = !waveformView2.showSecondary;
         waveformView2.hasPendingData = true;
         waveformView.invalidatePending = true;

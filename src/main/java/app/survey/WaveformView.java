@@ -12,12 +12,12 @@ import android.view.View;
 import app.device.GestureHandler;
 
 /**
- * The sync wizard's chart view. It draws its renderer (WaveformView2) and passes touches to a
- * GestureHandler. As the renderer's cursor settings it holds the two touch areas and the drag
+ * The sync wizard's chart view. It draws its renderer (WaveformRenderer) and passes touches to a
+ * GestureHandler. As the renderer's chart view it holds the two touch areas and the drag
  * step: the horizontal distance of the last move, in pixels.
  */
 public final class WaveformView extends View {
-    public WaveformView2 renderer = null;
+    public WaveformRenderer renderer = null;
     public final GestureHandler gestureHandler;
     public final GestureDetector detector;
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -51,8 +51,8 @@ public final class WaveformView extends View {
                 android.widget.RelativeLayout.LayoutParams.MATCH_PARENT));
     }
 
-    public void setRenderer(WaveformView2 waveformView2) {
-        renderer = waveformView2;
+    public void setRenderer(WaveformRenderer chartRenderer) {
+        renderer = chartRenderer;
         renderer.context = getContext();
     }
 

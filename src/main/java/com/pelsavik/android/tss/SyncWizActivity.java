@@ -52,7 +52,7 @@ import app.survey.SyncWizTextWatcher;
 import app.survey.TimeFieldPicker;
 import app.survey.TimerTickTask;
 import app.survey.WaveformView;
-import app.survey.WaveformView2;
+import app.survey.WaveformRenderer;
 
 import app.constraint.AlertHelper;
 
@@ -80,7 +80,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
     public long startMs;
     public long cycleStart;
     public static String[] labels;
-    public WaveformView2 waveformData;
+    public WaveformRenderer waveformData;
     public WaveformView waveformView;
     public int pendingCount;
     public int sampleCount;
@@ -351,13 +351,13 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         handler.post(new SyncWizRunnable(this, 2));
 
         try {
-            this.waveformData = new WaveformView2(this);
+            this.waveformData = new WaveformRenderer(this);
             this.waveformData.showLabels = true;
 
             if (this.deviceType != null) {
                 this.waveformData.connectionLabel = this.deviceType;
             } else {
-                this.waveformData.connectionLabel = WaveformView2.noneLabel;
+                this.waveformData.connectionLabel = WaveformRenderer.noneLabel;
                 this.waveformData.connectionId = null;
             }
 
@@ -370,7 +370,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             Objects.requireNonNull(this.waveformData);
 
             this.waveformData.showSecondary = false;
-            this.waveformData.cursorSettings = this.waveformView;
+            this.waveformData.chartView = this.waveformView;
             this.waveformData.useRelativeTime = true;
             this.waveformData.cursorBDirty = true;
             this.waveformData.cursorADirty = true;

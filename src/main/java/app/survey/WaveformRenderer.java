@@ -23,9 +23,9 @@ import java.util.HashMap;
  *
  */
 @SuppressWarnings("JavadocReference")
-public final class WaveformView2 extends ChartBase
+public final class WaveformRenderer extends ChartBase
 {
-	public static final String logTag = WaveformView2.class.getSimpleName();
+	public static final String logTag = WaveformRenderer.class.getSimpleName();
 	/** String shown when there is no connection. */
 	public static final String noneLabel = MyApplication.getResString(R.string.none);
 	public static int defaultMargin = 20;
@@ -62,7 +62,7 @@ public final class WaveformView2 extends ChartBase
 	 */
 	public boolean inverted;
 	public boolean autoScale;
-	public WaveformView cursorSettings;
+	public WaveformView chartView;
 	public int cursorStart, cursorEnd;
 	public int maxBound;
 	public int cursorLimit, cursorOffset, cursorLeft, cursorRight;
@@ -83,7 +83,7 @@ public final class WaveformView2 extends ChartBase
 	 *
 	 * @param activity the {@link SyncWizActivity} that owns us
 	 */
-	public WaveformView2(SyncWizActivity activity)
+	public WaveformRenderer(SyncWizActivity activity)
 	{
 		super();
 		this.activity = activity;
@@ -95,7 +95,7 @@ public final class WaveformView2 extends ChartBase
 		graphBottom = defaultMargin + defaultMargin;
 		textBaselineY = defaultMargin + defaultMargin;
 		labelInterval = 0;
-		cursorSettings = null;
+		chartView = null;
 		cursorStart = 0;
 		cursorEnd = 0;
 		maxBound = 0;
@@ -846,11 +846,11 @@ public final class WaveformView2 extends ChartBase
 	}
 
 	/**
-	 * Passes the touch bounds to {@link #cursorSettings}.
+	 * Passes the touch bounds to {@link #chartView}.
 	 */
 	public final void applyCursors()
 	{
-		if (cursorSettings == null)
+		if (chartView == null)
 		{
 			return;
 		}
@@ -859,17 +859,17 @@ public final class WaveformView2 extends ChartBase
 		{
 			// Target 0 is updated only when cursor B changed; target 1 always gets the graph area.
 			// The dirty flags are not cleared here.
-			cursorSettings.setTouchBounds(0, cursorStart, cursorEnd, maxBound,
+			chartView.setTouchBounds(0, cursorStart, cursorEnd, maxBound,
 					cursorLimit);
 		}
-		cursorSettings.setTouchBounds(1, leftMargin, graphTop,
+		chartView.setTouchBounds(1, leftMargin, graphTop,
 				rightEdge, textBaselineY);
 
 		// if either cursor changed
 		if(cursorADirty || cursorBDirty)
 		{
-			cursorSettings.enabled = false;
-			cursorSettings.gridEnabled = false;
+			chartView.enabled = false;
+			chartView.gridEnabled = false;
 		}
 	}
 
