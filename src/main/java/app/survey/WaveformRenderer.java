@@ -141,7 +141,7 @@ public final class WaveformRenderer extends ChartBase
 	public final ArrayList pendingReadings;
 	public boolean hasPendingData;
 
-	public final void queueReading(SiteSettings reading)
+	public final void queueReading(SyncWizReading reading)
     {
 		synchronized(pendingReadings){
 			pendingReadings.add(reading);
@@ -247,11 +247,11 @@ public final class WaveformRenderer extends ChartBase
 		}
 
 		// make a map of the state for each point
-		HashMap<SiteSettings,Integer> states = new HashMap<>();
+		HashMap<SyncWizReading,Integer> states = new HashMap<>();
 		// This local shadows the field. states is keyed by the activity's objects but looked up
 		// with this.readings, so a point gets a state colour only when both lists hold the same
 		// reading objects.
-		ArrayList<SiteSettings> readings = activity.readings;
+		ArrayList<SyncWizReading> readings = activity.readings;
 		long startTime = readings.get(0).timestamp;
 		boolean phaseA = activity.phase;
 		// Start of the schedule: base plus offset plus the off offset of the current phase.
@@ -507,7 +507,7 @@ public final class WaveformRenderer extends ChartBase
 	 * Builds the {@link Point} {@link ArrayList}s thar are displayed.
 	 * This function populates the {@link #displayPoints} and {@link #rawPoints}
 	 * {@link ArrayList}s with the {@link Point}s with contain the x,y coordinates of each circular
-	 * indicator showing the (scaled) value of a {@link SiteSettings} reading {@link #readings} on the
+	 * indicator showing the (scaled) value of a {@link SyncWizReading} reading {@link #readings} on the
 	 * main panel of the WaveformView.
 	 *
 	 * @return the number of {@link Point}s in {@link #displayPoints}
@@ -527,7 +527,7 @@ public final class WaveformRenderer extends ChartBase
 			double vRange = Math.abs(maxVoltage - minVoltage);
 			// the height of the graph in pixels
 			int fullGraphHeight = textBaselineY - graphTop;
-			SiteSettings reading;
+			SyncWizReading reading;
 			double displayedVoltage;
 			double rawValue;
 			float yValue;
@@ -545,7 +545,7 @@ public final class WaveformRenderer extends ChartBase
 
 			for (int i = lastIndex; i >= firstIndex; i--)
 			{
-				reading = (SiteSettings) readings.get(i);
+				reading = (SyncWizReading) readings.get(i);
 
 				doubleValue = reading.value;
 				if (MeterSettings.isOverRange(doubleValue))
@@ -770,8 +770,8 @@ public final class WaveformRenderer extends ChartBase
                 {
                     final Point p = (Point) displayPoints.get(i);
                     // Point i was built from readings[lastIndex - i], as in drawVoltageWaveform.
-                    final SiteSettings reading = (SiteSettings) readings.get(lastIndex - i);
-                    final long start = ((SiteSettings) readings.get(firstIndex)).timestamp;
+                    final SyncWizReading reading = (SyncWizReading) readings.get(lastIndex - i);
+                    final long start = ((SyncWizReading) readings.get(firstIndex)).timestamp;
                     // The label is elapsed-since-start plus this reading's timestamp minus
                     // timestamp[firstIndex]. With 1000 + 5000 - 3000 = 3000 ms, it reads "  3.00s".
                     final long ms = msElapsed + reading.timestamp
@@ -804,8 +804,8 @@ public final class WaveformRenderer extends ChartBase
         {
             // Readings are taken as ascending by time. A negative difference is clamped to 0, and
             // an empty list or an index out of range logs and returns 0.
-            final long estart = ((SiteSettings) readings.get(firstIndex)).timestamp;
-            final long eend = ((SiteSettings) readings.get(0)).timestamp;
+            final long estart = ((SyncWizReading) readings.get(firstIndex)).timestamp;
+            final long eend = ((SyncWizReading) readings.get(0)).timestamp;
             elapsed = estart - eend;
             if (elapsed < 0)
             {
@@ -827,7 +827,7 @@ public final class WaveformRenderer extends ChartBase
 	{
 		if (readings.size() > 0)
 		{
-			final long newest = ((SiteSettings) readings.get(readings.size() - 1)).timestamp;
+			final long newest = ((SyncWizReading) readings.get(readings.size() - 1)).timestamp;
 			long elapsed;
 			if (!useRelativeTime)
 			{
@@ -838,7 +838,7 @@ public final class WaveformRenderer extends ChartBase
 			}
 			else
 			{
-				elapsed = newest - ((SiteSettings) readings.get(0)).timestamp;
+				elapsed = newest - ((SyncWizReading) readings.get(0)).timestamp;
 			}
 			elapsedMs = elapsed;
 			lastTimestamp = newest;
@@ -928,7 +928,7 @@ public final class WaveformRenderer extends ChartBase
 			double tmpVal;
 			for (int i = 0; i < pts.size(); i++)
 			{
-				tmpVal = ((SiteSettings) pts.get(i)).value;
+				tmpVal = ((SyncWizReading) pts.get(i)).value;
 				// Over-range values are skipped. If all are skipped, the bounds stay infinite, the
 				// padding test fails and inverted stays false.
 				if (!MeterSettings.isOverRange(tmpVal))

@@ -41,8 +41,8 @@ import app.math.MeterSettings;
 import app.math.OnOffGpsSync;
 import app.math.CommonLabels;
 
-import app.survey.SiteSettings;
-import app.survey.SurveyActivity;
+import app.survey.SyncWizReading;
+import app.survey.SyncWizCheckTask;
 import app.survey.SurveyViewModel;
 import app.survey.SyncWizClickListener;
 import app.survey.SyncWizClickListener2;
@@ -123,7 +123,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
     public final SyncWizClickListener2 helpClickListener;
     public final SyncWizClickListener2 helpCloseListener;
     public final SyncWizClickListener2 collectClickListener;
-    public final SurveyActivity collectTask;
+    public final SyncWizCheckTask collectTask;
     public final SyncWizTextWatcher correctionWatcher;
     public final SyncWizTextWatcher onCycleWatcher;
     public final SyncWizTextWatcher offCycleWatcher;
@@ -178,7 +178,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         this.helpClickListener = new SyncWizClickListener2(this, 1);
         this.helpCloseListener = new SyncWizClickListener2(this, 2);
         this.collectClickListener = new SyncWizClickListener2(this, 3);
-        this.collectTask = new SurveyActivity(this, 1);
+        this.collectTask = new SyncWizCheckTask(this, 1);
         this.correctionWatcher = new SyncWizTextWatcher(this, 1);
         this.onCycleWatcher = new SyncWizTextWatcher(this, 2);
         this.offCycleWatcher = new SyncWizTextWatcher(this, 3);
@@ -429,14 +429,14 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             try {
                 double dataValue = result.measuredValue;
                 long dataTime = result.startTime;
-                SiteSettings data = new SiteSettings();
+                SyncWizReading data = new SyncWizReading();
                 data.label = this.sourceLabel;
                 // A NaN measurement is stored as 0.0, so the series holds no NaN.
                 data.value = !Double.isNaN(dataValue) ? dataValue : 0.0;
                 data.timestamp = dataTime;
                 if (!this.readings.isEmpty()) {
                     ArrayList list = this.readings;
-                    SiteSettings last = (SiteSettings) list.get(list.size() - 1);
+                    SyncWizReading last = (SyncWizReading) list.get(list.size() - 1);
                     long diff = Math.abs(dataTime - last.timestamp);
                     // A gap of more than 600 in timestamp units counts as a new run. The old
                     // series is discarded, so the reading added next becomes the first one again
@@ -455,10 +455,10 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
                 // gives (2500 / 1000) * 1000 = 2000, so cycleStart is 3000. If onTime + offTime is
                 // 0, this throws, the catch below logs it, and the reading stays in the list.
                 if (this.readings.size() == 1) {
-                    long firstReading = ((SiteSettings) this.readings.get(0)).timestamp;
+                    long firstReading = ((SyncWizReading) this.readings.get(0)).timestamp;
                     long interval = (long) (this.onTime + this.offTime);
                     this.cycleStart = this.baseTime + (firstReading - this.baseTime) / interval * interval;
-                } else if (data.timestamp >= ((SiteSettings) this.readings.get(0)).timestamp + (long) this.durationMs) {
+                } else if (data.timestamp >= ((SyncWizReading) this.readings.get(0)).timestamp + (long) this.durationMs) {
                     // Readings arrive on the device thread; the views are reset on the UI thread.
                     this.runOnUiThread(this::stopCollect);
                 }
@@ -466,7 +466,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
                 // Percent elapsed of durationMs. Example: 1250 elapsed out of 5000 gives 25. The
                 // stopping reading still gets here, so it can show 100 or more. A durationMs of 0
                 // throws and is logged.
-                int progress = (int) ((data.timestamp - ((SiteSettings) this.readings.get(0)).timestamp) * 100L / (long) this.durationMs);
+                int progress = (int) ((data.timestamp - ((SyncWizReading) this.readings.get(0)).timestamp) * 100L / (long) this.durationMs);
                 this.progressBar.setProgress(progress);
             } catch (Exception e) {
                 Log.d(TAG, "VMSetRawReading() error setting reading:\n" + e.getMessage());
@@ -635,7 +635,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         // task on its own thread, so touch dispatch does not wait for it.
         if (me.getAction() == 0) {
             this.touchedView = null;
-            Thread thread = new Thread(new SurveyActivity(this, 0));
+            Thread thread = new Thread(new SyncWizCheckTask(this, 0));
             thread.start();
         }
 

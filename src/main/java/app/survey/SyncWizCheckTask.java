@@ -12,12 +12,12 @@ import com.mcmiller.sitesurvey.R;
  * Runnable posted by {@link SyncWizActivity}: mode 0 waits briefly and then hands over to the
  * UI thread; any other mode reports a failed waveform read when no readings arrived.
  */
-public final class SurveyActivity implements Runnable
+public final class SyncWizCheckTask implements Runnable
 {
 	public final int mode;
 	public final SyncWizActivity activity;
 
-	public SurveyActivity(SyncWizActivity activity, int mode){
+	public SyncWizCheckTask(SyncWizActivity activity, int mode){
 		this.mode = mode;
 		this.activity = activity;
 	}

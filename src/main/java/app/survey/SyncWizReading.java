@@ -1,9 +1,10 @@
 package app.survey;
 
 /**
- * Plain holder. The value starts as NaN and every flag starts false until set.
+ * A reading collected by the sync wizard. The value starts as NaN and every flag starts false
+ * until set.
  */
-public final class SiteSettings {
+public final class SyncWizReading {
 	public String label = null;
 	public double value = Double.NaN;
 	public long timestamp = 0;
