@@ -44,8 +44,8 @@ import app.math.CommonLabels;
 import app.survey.SyncWizReading;
 import app.survey.SyncWizCheckTask;
 import app.survey.SurveyViewModel;
-import app.survey.SyncWizClickListener;
-import app.survey.SyncWizClickListener2;
+import app.survey.SyncWizCloseListener;
+import app.survey.SyncWizControlListener;
 import app.survey.SyncWizFocusListener;
 import app.survey.SyncWizRunnable;
 import app.survey.SyncWizTextWatcher;
@@ -120,9 +120,9 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
     public int offDelay;
     /** True when the cycle starts with its ON part (the cycle-start toggle is off). */
     public boolean phase = true;
-    public final SyncWizClickListener2 helpClickListener;
-    public final SyncWizClickListener2 helpCloseListener;
-    public final SyncWizClickListener2 collectClickListener;
+    public final SyncWizControlListener helpClickListener;
+    public final SyncWizControlListener helpCloseListener;
+    public final SyncWizControlListener collectClickListener;
     public final SyncWizCheckTask collectTask;
     public final SyncWizTextWatcher correctionWatcher;
     public final SyncWizTextWatcher onCycleWatcher;
@@ -134,7 +134,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
     public final SyncWizFocusListener offDelayFocusListener;
     public final View.OnTouchListener touchListener;
     public final Handler handler;
-    public SyncWizClickListener2 radioListener;
+    public SyncWizControlListener radioListener;
     public AdapterView.OnItemSelectedListener spinnerListener;
     public ActivityResultLauncher permissionLauncher;
     public ArrayList readings;
@@ -175,9 +175,9 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         this.magentaColor = -65281;
         this.blueColor = -16776961;
         this.redColor = -65536;
-        this.helpClickListener = new SyncWizClickListener2(this, 1);
-        this.helpCloseListener = new SyncWizClickListener2(this, 2);
-        this.collectClickListener = new SyncWizClickListener2(this, 3);
+        this.helpClickListener = new SyncWizControlListener(this, 1);
+        this.helpCloseListener = new SyncWizControlListener(this, 2);
+        this.collectClickListener = new SyncWizControlListener(this, 3);
         this.collectTask = new SyncWizCheckTask(this, 1);
         this.correctionWatcher = new SyncWizTextWatcher(this, 1);
         this.onCycleWatcher = new SyncWizTextWatcher(this, 2);
@@ -192,7 +192,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             this.touchedView = v;
             return false;
         };
-        this.radioListener = new SyncWizClickListener2(this, 0);
+        this.radioListener = new SyncWizControlListener(this, 0);
         // A picked range goes to the meter and labels the readings collected from then on.
         this.spinnerListener = new AdapterView.OnItemSelectedListener() {
             @Override
@@ -329,10 +329,10 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         this.progressBar.setProgressDrawable(drawable);
 
         View imageCancel = findViewById(R.id.imageCancel);
-        imageCancel.setOnClickListener(new SyncWizClickListener(this, 0));
+        imageCancel.setOnClickListener(new SyncWizCloseListener(this, 0));
 
         View imageOK = findViewById(R.id.imageOK);
-        imageOK.setOnClickListener(new SyncWizClickListener(this, 1));
+        imageOK.setOnClickListener(new SyncWizCloseListener(this, 1));
 
         // The timer ticks every 100 ms from now on, until onDestroy cancels it. The null check
         // stops a second timer being made, and any scheduling failure is ignored.

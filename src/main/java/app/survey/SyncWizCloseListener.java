@@ -8,11 +8,11 @@ import com.pelsavik.android.tss.SyncWizActivity;
  * The sync wizard's closing buttons: kind 0 Cancel leaves the cycle as it was; kind 1 OK stores
  * the cycle (times, delays and start) in the survey and the meter, and the correction in pref1301.
  */
-public final class SyncWizClickListener implements View.OnClickListener {
+public final class SyncWizCloseListener implements View.OnClickListener {
     public final SyncWizActivity activity;
     public final int kind;
 
-    public SyncWizClickListener(SyncWizActivity activity, int kind) {
+    public SyncWizCloseListener(SyncWizActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }

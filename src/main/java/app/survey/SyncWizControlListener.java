@@ -13,11 +13,11 @@ import com.pelsavik.android.tss.SyncWizActivity;
  * value that chart drags adjust), 1 and 2 show and hide the help page, 3 starts or stops
  * collecting readings.
  */
-public final class SyncWizClickListener2 implements View.OnClickListener {
+public final class SyncWizControlListener implements View.OnClickListener {
     public final SyncWizActivity activity;
     public final int kind;
 
-    public SyncWizClickListener2(SyncWizActivity activity, int kind) {
+    public SyncWizControlListener(SyncWizActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }
