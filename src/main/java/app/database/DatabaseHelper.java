@@ -10,7 +10,6 @@ import androidx.emoji2.text.SurveyColumns;
 
 import app.calibration.ColumnDef;
 import app.constraint.AlertHelper;
-import app.survey.SqlHelpersKt;
 
 /**
  * Schema for the "TssDB" database at version 3.
@@ -41,7 +40,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		StringBuilder builder;
 
 		Log.d("b", "onCreate Creating table Surveys");
-		builder = new StringBuilder(SqlHelpersKt.createTableSql("Surveys"));
+		builder = new StringBuilder(SqlHelpers.createTableSql("Surveys"));
 		// Column 0 is skipped in each of these loops, and each upper bound is fixed. Here 32 means
 		// columns 1..31 are emitted. A column added to the array is left out until its bound is
 		// raised.
@@ -57,7 +56,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		sqLiteDatabase.execSQL(sql);
 
 		Log.d("b", "onCreate Creating table Techs");
-		builder = new StringBuilder(SqlHelpersKt.createTableSql("Techs"));
+		builder = new StringBuilder(SqlHelpers.createTableSql("Techs"));
 		for (int i = 1; i < 2; i++) {
 			builder.append(AlertHelper.techColumns[i].name).append(" ");
 			builder.append(AlertHelper.techColumns[i].type).append(", ");
@@ -72,7 +71,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
 		Log.d("b", "onCreate Creating table Sites");
 		ColumnDef[] siteColumns = SiteColumns.COLUMNS;
-		builder = new StringBuilder(SqlHelpersKt.createTableSql("Sites"));
+		builder = new StringBuilder(SqlHelpers.createTableSql("Sites"));
 		for (int i = 1; i < 15; i++) {
 			builder.append(SiteColumns.COLUMNS[i].name).append(" ");
 			builder.append(SiteColumns.COLUMNS[i].type).append(", ");
@@ -85,7 +84,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
 		Log.d("b", "onCreate Creating table Prompts");
 		ColumnDef[] promptColumns = PromptColumns.COLUMNS;
-		builder = new StringBuilder(SqlHelpersKt.createTableSql("Prompts"));
+		builder = new StringBuilder(SqlHelpers.createTableSql("Prompts"));
 		for (int i = 1; i < 33; i++) {
 			builder.append(PromptColumns.COLUMNS[i].name).append(" ");
 			builder.append(PromptColumns.COLUMNS[i].type).append(", ");
@@ -97,7 +96,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
 		Log.d("b", "onCreate Creating table Locations");
 		ColumnDef[] locationColumns = LocationSchema.COLUMNS;
-		builder = new StringBuilder(SqlHelpersKt.createTableSql("Locations"));
+		builder = new StringBuilder(SqlHelpers.createTableSql("Locations"));
 		for (int i = 1; i < 11; i++) {
 			builder.append(LocationSchema.COLUMNS[i].name).append(" ");
 			builder.append(LocationSchema.COLUMNS[i].type).append(", ");
@@ -115,7 +114,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
 		Log.d("b", "onCreate Creating table Remedials");
 		ColumnDef[] remedialColumns = RemedialColumns.COLUMNS;
-		builder = new StringBuilder(SqlHelpersKt.createTableSql("Remedials"));
+		builder = new StringBuilder(SqlHelpers.createTableSql("Remedials"));
 		// Remedials has no unique constraint, only its foreign key.
 		for (int i = 1; i < 4; i++) {
 			builder.append(RemedialColumns.COLUMNS[i].name).append(" ");
@@ -127,7 +126,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		sqLiteDatabase.execSQL(sql);
 
 		Log.d("b", "onCreate Creating table RemedialList");
-		builder = new StringBuilder(SqlHelpersKt.createTableSql("RemedialList"));
+		builder = new StringBuilder(SqlHelpers.createTableSql("RemedialList"));
 		for (int i = 1; i < 2; i++) {
 			builder.append(RemedialListColumns.COLUMNS[i].name).append(" ");
 			builder.append(RemedialListColumns.COLUMNS[i].type).append(", ");
@@ -146,7 +145,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		Log.d("b", "onCreate Creating triggers");
 		// Triggers are created only after every table exists, because CREATE TRIGGER requires its
 		// target table.
-		String[] statements = SqlHelpersKt.createTriggerStatements();
+		String[] statements = SqlHelpers.createTriggerStatements();
 		for (int i = 0; i < statements.length; i++) {
 			String statement = statements[i];
 			sqLiteDatabase.execSQL(statement);
@@ -226,7 +225,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			sqLiteDatabase.setTransactionSuccessful();
 			sqLiteDatabase.endTransaction();
 			Log.d("b", "onUpdate Creating triggers");
-			String[] statements = SqlHelpersKt.createTriggerStatements();
+			String[] statements = SqlHelpers.createTriggerStatements();
 
 			for (int index = 0; index < statements.length; index++) {
 				sql = statements[index];

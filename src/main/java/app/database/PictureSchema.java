@@ -1,7 +1,6 @@
 package app.database;
 
 import app.calibration.ColumnDef;
-import app.survey.SqlHelpersKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +28,7 @@ public abstract class PictureSchema {
 		}
 
 		public static String createTableSql() {
-			StringBuilder sb = new StringBuilder(SqlHelpersKt.createTableSql("Pictures"));
+			StringBuilder sb = new StringBuilder(SqlHelpers.createTableSql("Pictures"));
 			// The bound follows COLUMNS.length, so new entries are included without other edits.
 			// The result ends "..., Bitmap BLOB, FOREIGN KEY (SiteID) ...);".
 			for (int i = 1; i < COLUMNS.length; i++) {

@@ -1,7 +1,6 @@
 package app.database;
 
 import app.calibration.ColumnDef;
-import app.survey.SqlHelpersKt;
 
 /**
  * Columns of the Readings table, in the order the version 3 upgrade copies them.
@@ -27,7 +26,7 @@ public abstract class ReadingColumns {
 	 * The complete CREATE statement, used for both Readings and ReadingsTemp.
 	 */
 	public static String createTableSql(String table) {
-		StringBuilder sb = new StringBuilder(SqlHelpersKt.createTableSql(table));
+		StringBuilder sb = new StringBuilder(SqlHelpers.createTableSql(table));
 		for (int i = 1; i < COLUMNS.length; i++) {
 			sb.append(COLUMNS[i].name).append(" ");
 			sb.append(COLUMNS[i].type).append(", ");

@@ -1,4 +1,4 @@
-package app.survey;
+package app.database;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -8,13 +8,13 @@ import java.util.Map;
 /**
  * SQL builders for trigger and table statements, plus null-check and collection helpers.
  */
-public abstract class SqlHelpersKt {
+public abstract class SqlHelpers {
     /**
      * Drops every frame up to and including the last one from this class, so the trace starts at
      * the caller. With no such frame i stays -1 and the whole trace is kept.
      */
     public static Throwable sanitizeStackTrace(final Throwable t) {
-        final String name = SqlHelpersKt.class.getName();
+        final String name = SqlHelpers.class.getName();
         final StackTraceElement[] stackTrace = t.getStackTrace();
         final int length = stackTrace.length;
         int i = -1;
