@@ -7,13 +7,13 @@ import app.calibration.CalibrationDao;
  * loaded: once per serial while the app runs. DelayedTask removes a serial from the cache to
  * force another fetch.
  */
-public final class CalibrationColumns {
+public final class CalibrationSync {
 
-    private CalibrationColumns() {
+    private CalibrationSync() {
     }
 
     @SuppressWarnings("unchecked")
-    public static boolean isCalibrated(String serial) {
+    public static boolean needsSync(String serial) {
         synchronized (CalibrationDao.cache) {
             if (CalibrationDao.cache.contains(serial)) {
                 return false;
