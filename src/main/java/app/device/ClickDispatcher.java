@@ -47,14 +47,14 @@ public final class ClickDispatcher implements View.OnClickListener {
                 SurveyViewModel viewModel = ((TSSActivity) holder.adapter.activity).viewModel;
                 Objects.requireNonNull(viewModel);
                 androidx.emoji2.text.l_2.f("pref50213", false);
-                viewModel.autoSelect = false;
+                viewModel.incompleteSitesOnly = false;
                 if (viewModel.surveyOpen) {
                     TSSActivity.refreshSiteList();
                 }
                 TSSActivity host = (TSSActivity) holder.adapter.activity;
-                // Only when retryCount is exactly 1, a checked incomplete-sites box is also
+                // Only when shownFragment is exactly 1, a checked incomplete-sites box is also
                 // unchecked.
-                if (host.viewModel.retryCount == 1) {
+                if (host.viewModel.shownFragment == 1) {
                     SettingsFragment settingsFragment = host.settingsFragment;
                     CheckButton checkButton = settingsFragment.incompleteSitesCheck;
                     if (checkButton != null && checkButton.isChecked()) {

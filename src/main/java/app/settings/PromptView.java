@@ -141,9 +141,9 @@ public final class PromptView extends CollapsibleRow
             host.selectedRow = this;
 
             //Tell View Model about the new prompt and its config
-            if(host.viewModel.currentSite != prompt)
+            if(host.viewModel.currentPrompt != prompt)
                 host.viewModel.saving = false;
-            host.viewModel.currentSite = prompt;
+            host.viewModel.currentPrompt = prompt;
             // The current point only follows this prompt when the prompt belongs to that point's
             // row.
             if (host.viewModel.currentPoint.rowId == prompt.siteRowId)
@@ -599,7 +599,7 @@ public final class PromptView extends CollapsibleRow
                         SurveyViewModel vm = host.viewModel;
                         // Mirrors the condition in finishReading that moves the old reading into
                         // the as-found slot, so the warning matches what saving will do.
-                        boolean moveOldReading = vm.confirmDelete && vm.survey.allowAsFound;
+                        boolean moveOldReading = vm.enableAsFound && vm.survey.allowAsFound;
 
                         content = "You are about to replace an existing reading.";
                         if (moveOldReading)
@@ -622,7 +622,7 @@ public final class PromptView extends CollapsibleRow
                 // Proximity passes when it is ignored, when logging is disabled, or when the route
                 // point has no location. If a location exists but there is no recent fix, it
                 // fails.
-                if (!host.ignoreProximity && host.viewModel.logEnabled)
+                if (!host.ignoreProximity && host.viewModel.checkProximity)
                 {
                     GpsFix loc = host.site.stationSeries;
                     if (loc != null)
@@ -634,7 +634,7 @@ public final class PromptView extends CollapsibleRow
                             int fenceDistance;
                             // The fence grows with the sample interval: 0 gives 3, 1 gives 9, 2
                             // gives 15, and any other value gives 30, in distanceTo units.
-                            switch (host.viewModel.sampleInterval)
+                            switch (host.viewModel.proximityFence)
                             {
                                 case 0:
                                     fenceDistance = 3;
@@ -871,19 +871,19 @@ public final class PromptView extends CollapsibleRow
         {
             // A skip removes both the as-found and the later reading before the skip itself is
             // saved as the later reading.
-            vm.deleteReading(vm.currentSite.secondReading);
-            vm.deleteReading(vm.currentSite.laterReading);
-        } else if (vm.currentSite.laterReading != null)
+            vm.deleteReading(vm.currentPrompt.secondReading);
+            vm.deleteReading(vm.currentPrompt.laterReading);
+        } else if (vm.currentPrompt.laterReading != null)
         {
-            if (vm.currentSite.laterReading.instance == 3)
-                vm.deleteReading(vm.currentSite.laterReading);
-            else if (vm.confirmDelete && vm.survey.allowAsFound && vm.currentSite.secondReading == null)
+            if (vm.currentPrompt.laterReading.instance == 3)
+                vm.deleteReading(vm.currentPrompt.laterReading);
+            else if (vm.enableAsFound && vm.survey.allowAsFound && vm.currentPrompt.secondReading == null)
             {
                 //Set as the As-Found Instance
-                vm.currentSite.secondReading = vm.currentSite.laterReading;
-                vm.currentSite.secondReading.instance = 1;
-                vm.currentSite.secondReading.promptRowId = vm.currentSite.rowId;
-                oldHandled = SurveyDatabase.insertOrUpdateReadingNow(vm.currentSite.secondReading) != -1;
+                vm.currentPrompt.secondReading = vm.currentPrompt.laterReading;
+                vm.currentPrompt.secondReading.instance = 1;
+                vm.currentPrompt.secondReading.promptRowId = vm.currentPrompt.rowId;
+                oldHandled = SurveyDatabase.insertOrUpdateReadingNow(vm.currentPrompt.secondReading) != -1;
             }
         }
 
@@ -893,9 +893,9 @@ public final class PromptView extends CollapsibleRow
         // on failure. This keeps the old reading from being lost.
         if (oldHandled)
         {
-            vm.currentSite.laterReading = toSave;
-            vm.currentSite.laterReading.promptRowId = vm.currentSite.rowId;
-            saved = SurveyDatabase.insertOrUpdateReadingNow(vm.currentSite.laterReading) != -1;
+            vm.currentPrompt.laterReading = toSave;
+            vm.currentPrompt.laterReading.promptRowId = vm.currentPrompt.rowId;
+            saved = SurveyDatabase.insertOrUpdateReadingNow(vm.currentPrompt.laterReading) != -1;
         }
         // Runs whether or not the save worked, so the list shows the stored state.
         activity.bindSite(false);

@@ -305,7 +305,7 @@ public class SettingsFragment extends Fragment
             editAsDisplayedCheck.setVisibility(s.toggleAsDisplayed ? View.VISIBLE : View.GONE);
             editAsDisplayedCheck.setChecked(s.editAsDisplayed);
             enableAsFoundCheck.setVisibility(s.allowAsFound? View.VISIBLE : View.GONE);
-            enableAsFoundCheck.setChecked(survey.confirmDelete);
+            enableAsFoundCheck.setChecked(survey.enableAsFound);
 
             shuntUnitsToggle.setVisibility(s.selectShuntUnits ? View.VISIBLE : View.GONE);
             shuntUnitsToggle.setState(!s.noShuntUnits());

@@ -26,7 +26,7 @@ public final class SettingsUpdater implements Runnable {
                 SurveyViewModel surveyViewModel = owner.survey;
                 boolean unitsEnabled = owner.metricToggle.getState();
                 androidx.emoji2.text.l_2.f("pref50218", unitsEnabled);
-                surveyViewModel.notifyOnEnd = unitsEnabled;
+                surveyViewModel.metricUnits = unitsEnabled;
                 break;
             }
             case 1: {
@@ -35,7 +35,7 @@ public final class SettingsUpdater implements Runnable {
                 boolean timerEnabled = owner.proximityCheck.isOn();
                 SurveyViewModel surveyViewModel = owner.survey;
                 androidx.emoji2.text.l_2.f("pref50216", timerEnabled);
-                surveyViewModel.logEnabled = timerEnabled;
+                surveyViewModel.checkProximity = timerEnabled;
                 owner.proximityLabel.setVisibility(
                         (timerEnabled) ? View.VISIBLE : View.GONE);
                 owner.proximitySpinner.setVisibility(
@@ -61,9 +61,9 @@ public final class SettingsUpdater implements Runnable {
             }
             case 3: {
                 SurveyViewModel surveyViewModel = owner.survey;
-                boolean confirmDelete = owner.enableAsFoundCheck.isOn();
-                androidx.emoji2.text.l_2.f("pref50220", confirmDelete);
-                surveyViewModel.confirmDelete = confirmDelete;
+                boolean enableAsFound = owner.enableAsFoundCheck.isOn();
+                androidx.emoji2.text.l_2.f("pref50220", enableAsFound);
+                surveyViewModel.enableAsFound = enableAsFound;
                 break;
             }
             case 4: {
@@ -89,7 +89,7 @@ public final class SettingsUpdater implements Runnable {
                 SurveyViewModel surveyViewModel = owner.survey;
                 boolean autoSelectEnabled = owner.incompleteSitesCheck.isOn();
                 androidx.emoji2.text.l_2.f("pref50213", autoSelectEnabled);
-                surveyViewModel.autoSelect = autoSelectEnabled;
+                surveyViewModel.incompleteSitesOnly = autoSelectEnabled;
                 // The site list is refreshed only while the survey is open.
                 if (surveyViewModel.surveyOpen) {
                     TSSActivity.refreshSiteList();
@@ -100,7 +100,7 @@ public final class SettingsUpdater implements Runnable {
                 SurveyViewModel surveyViewModel = owner.survey;
                 boolean nearestSiteEnabled = owner.nearestSiteCheck.isOn();
                 androidx.emoji2.text.l_2.f("pref50214", nearestSiteEnabled);
-                surveyViewModel.showGrid = nearestSiteEnabled;
+                surveyViewModel.selectNearestSite = nearestSiteEnabled;
                 break;
             }
             case 7: {
@@ -126,7 +126,7 @@ public final class SettingsUpdater implements Runnable {
                 SurveyViewModel surveyViewModel = owner.survey;
                 boolean autoStartEnabled = owner.autoHideCheck.isOn();
                 androidx.emoji2.text.l_2.f("pref50215", autoStartEnabled);
-                surveyViewModel.autoStart = autoStartEnabled;
+                surveyViewModel.autoHideTable = autoStartEnabled;
                 break;
             }
         }

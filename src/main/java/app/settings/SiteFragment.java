@@ -92,7 +92,7 @@ public class SiteFragment extends Fragment {
     public static void advanceToNextPrompt(SiteFragment siteFragment, boolean force) {
         if (!force) {
             //if the "Show Next Prompt dialog" setting is Ask, show the dialog and come back later
-            if (siteFragment.viewModel.defaultPeriod == 0) {
+            if (siteFragment.viewModel.nextPromptChoice == 0) {
                 Intent intent = AlertHelper.rememberChoiceIntent(siteFragment.requireContext(), "Next Prompt?",
                         "Yes", "No", true, "Remember this choice");
                 intent.putExtra("Subject", 4);
@@ -100,7 +100,7 @@ public class SiteFragment extends Fragment {
                 return;
             }
             //if the setting is No, just return
-            else if (siteFragment.viewModel.defaultPeriod != 1)
+            else if (siteFragment.viewModel.nextPromptChoice != 1)
                 return;
         }
 
@@ -164,7 +164,7 @@ public class SiteFragment extends Fragment {
         if (subject == 4 && data.getBooleanExtra("OptionChecked", false)) {
             // 1 always moves on, -1 never does (the Next Prompt setting's Yes and No)
             androidx.emoji2.text.l_2.g("pref50219", action ? 1 : -1);
-            viewModel.defaultPeriod = action ? 1 : -1;
+            viewModel.nextPromptChoice = action ? 1 : -1;
         }
         if (!action)
             return;
@@ -270,7 +270,7 @@ public class SiteFragment extends Fragment {
         String distanceUnit;
 
         // Convert distance to appropriate unit
-        if (viewModel.notifyOnEnd) {
+        if (viewModel.metricUnits) {
             // Metric system
             if (distance > 1000) {
                 distance = distance / 1000;
@@ -340,7 +340,7 @@ public class SiteFragment extends Fragment {
         SurveyDatabase db = new SurveyDatabase();
         int newID = -1;
         // Quality 50 applies to JPEG only. PNG is lossless and ignores the quality value.
-        Bitmap.CompressFormat format = viewModel.firstRun ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG;
+        Bitmap.CompressFormat format = viewModel.saveJpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG;
         db.openWritableDatabase();
         try {
             ContentValues values = SurveyDatabase.noteValues(picture);
@@ -383,10 +383,10 @@ public class SiteFragment extends Fragment {
             site = viewModel.currentPoint;
             if (site != null) {
                 site.updateCounts();
-                // With autoSelect the whole site list refreshes. Otherwise a site with no undone
+                // With incompleteSitesOnly the whole site list refreshes. Otherwise a site with no undone
                 // prompts triggers refreshSelection when autoAdvance is on, and any other site
                 // only has its own list item refreshed.
-                if (viewModel.autoSelect) {
+                if (viewModel.incompleteSitesOnly) {
                     TSSActivity.refreshSiteList();
                 } else {
                     Site2 site2 = viewModel.currentPoint;

@@ -21,7 +21,7 @@ public final class SpinnerSelectionListener implements android.widget.AdapterVie
             case 0:
                 model = owner.survey;
                 androidx.emoji2.text.l_2.g("pref50217", position);
-                model.sampleInterval = position;
+                model.proximityFence = position;
                 return;
             case 1:
                 model = owner.survey;
@@ -33,7 +33,7 @@ public final class SpinnerSelectionListener implements android.widget.AdapterVie
                     position = 2;
                 }
                 androidx.emoji2.text.l_2.g("pref50219", position);
-                model.defaultPeriod = position;
+                model.nextPromptChoice = position;
                 return;
             default:
                 break;

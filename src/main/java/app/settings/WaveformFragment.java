@@ -111,7 +111,7 @@ public class WaveformFragment extends Fragment {
     @Override
     public final void onDestroy() {
         if (waveController != null)
-            if (waveController.retryCount != 3) waveController.setActive(false);
+            if (waveController.shownFragment != 3) waveController.setActive(false);
         super.onDestroy();
     }
 

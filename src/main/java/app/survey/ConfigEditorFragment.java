@@ -53,7 +53,7 @@ public final class ConfigEditorFragment extends androidx.fragment.app.DialogFrag
         // The voltmeter shares the view model so it shows the configuration being edited.
         this.voltmeterFragment.deviceState = this.editor;
         this.voltmeterFragment.refreshView();
-        (this.applyToAllCheckBox = (CheckBox) inflate.findViewById(R.id.chkApplyToAll)).setText(this.getString(R.string.apply_to_all_configs, this.editor.currentSite.name));
+        (this.applyToAllCheckBox = (CheckBox) inflate.findViewById(R.id.chkApplyToAll)).setText(this.getString(R.string.apply_to_all_configs, this.editor.currentPrompt.name));
         ((Button) inflate.findViewById(R.id.btnEnterManually)).setOnClickListener(new EditorClickListener(this, 0));
         inflate.findViewById(R.id.txtCancelEdit).setOnClickListener(new EditorClickListener(this, 1));
         // Action codes match EditorClickListener: 0 enters manually, 1 cancels, 2 saves.
@@ -100,12 +100,12 @@ public final class ConfigEditorFragment extends androidx.fragment.app.DialogFrag
             if (this.editedSite.electrodeOffset != this.originalSite.electrodeOffset) {
                 this.editedSite.setOrigOffset(this.originalSite.getEffectiveOffset());
             }
-            final Prompt currentSite = this.editor.currentSite;
+            final Prompt currentPrompt = this.editor.currentPrompt;
             // The current prompt is saved over a short-lived connection that is closed right
             // after.
             final SurveyDatabase surveyDatabase = new SurveyDatabase();
             surveyDatabase.openWritableDatabase();
-            SurveyDatabase.insertOrUpdatePrompt(currentSite, surveyDatabase);
+            SurveyDatabase.insertOrUpdatePrompt(currentPrompt, surveyDatabase);
             surveyDatabase.close();
         }
     }

@@ -32,7 +32,7 @@ public final class EditorClickListener implements View.OnClickListener {
                     // From here on, originalSite holds the saved edits and serves as the template
                     // copied into the other prompts.
                     owner.originalSite = owner.editedSite;
-                    int cfgId = owner.editor.currentSite.cfgId;
+                    int cfgId = owner.editor.currentPrompt.cfgId;
 
                     for (final Site2 site : owner.editor.survey.sites) {
                         for (final Prompt prompt : site.prompts) {

@@ -21,7 +21,7 @@ public final class FileSyncTask extends ProgressTask {
         // The activity lock is held so that clearing busy and notifying waiters happen together.
         synchronized (this.activity.lock) {
             try {
-                this.succeeded = this.activity.viewModel.verifySites(this.deleteMode);
+                this.succeeded = this.activity.viewModel.reconcileSurveys(this.deleteMode);
                 TSSActivity.showStatus(this.getResultMessage(), true);
             } catch (Exception ex) {
                 Log.d("AsyncTest", "Exception: " + ex.getMessage());

@@ -18,7 +18,7 @@ public final class OpenSurveyTask extends ProgressTask {
     @Override
     public final Void doInBackground(final Void... array) {
         try {
-            this.activity.viewModel.openSurvey2(this.surveyName, this.readOnly);
+            this.activity.viewModel.openSurvey(this.surveyName, this.readOnly);
             // The UI update runs on the main thread once the survey has loaded.
             this.activity.runOnUiThread(() -> {
                 // A new adapter shows the opened survey's sites, and the settings page its values.

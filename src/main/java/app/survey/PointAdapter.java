@@ -45,7 +45,7 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		// In test point mode activeIndex starts as 1 dp in pixels, e.g. 3 at a density of 3.0.
 		activeIndex = (int) TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_DIP, 1, activity.getResources ().getDisplayMetrics ());
 		this.data = data;
-		applyFilter (activity.viewModel.autoSelect);
+		applyFilter (activity.viewModel.incompleteSitesOnly);
 	}
 
 	public PointAdapter (WaveformActivity activity, Context context, ArrayList tvd) {
@@ -194,7 +194,7 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		try {
 			siteId = ((ArrayList<Site2>) items).get (selectedIndex).siteId;
 		} catch (Exception ex) {
-			if (((TSSActivity) activity).viewModel.retryCount == 2) {
+			if (((TSSActivity) activity).viewModel.shownFragment == 2) {
 				Site2 cm = ((TSSActivity) activity).surveyFragment.site;
 				if (cm != null) siteId = cm.siteId;
 			}

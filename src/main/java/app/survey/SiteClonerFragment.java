@@ -220,7 +220,7 @@ public final class SiteClonerFragment extends DialogFragment {
 				if (host.useDatabase) {
 					SurveyDatabase.insertOrUpdateSite (site, false);
 				}
-				host.updates.post (host.surveyState);
+				host.handler.post (host.refreshSiteList);
 			}
 			fragment.dismiss(); // Close this dialog
 		} else {

@@ -47,7 +47,7 @@ public class SurveyViewModel extends BaseScreen {
 	/** The selected site. */
 	public Site2 currentPoint = null;
 	/** The selected prompt. */
-	public Prompt currentSite = null;
+	public Prompt currentPrompt = null;
 	/** The live sensor config shown by the voltmeter and waveform fragments. */
 	public SensorConfig unitSettings = new SensorConfig();
 	public MeasurementResult lastSnapshot = null;
@@ -57,47 +57,47 @@ public class SurveyViewModel extends BaseScreen {
 	public final WaveSettings settings = new WaveSettings();
 
 	/** Index last passed to TSSActivity.showFragment. */
-	public int retryCount = 0;
+	public int shownFragment = 0;
 	/** true while the site table is visible. */
-	public boolean cycleOff = true;
+	public boolean tableVisible = true;
 	public String deviceLabel = null;
 	/** Manual entry mode: no meter connected. */
 	public boolean loading = false;
 	public boolean saving = false;
 	/** Pictures are stored as JPEG when set, else PNG. */
-	public boolean firstRun = false;
+	public boolean saveJpeg = false;
 	public boolean autoAdvance = false;
 
 	/** pref50213: show incomplete sites only. */
-	public boolean autoSelect;
+	public boolean incompleteSitesOnly;
 	/** pref50214: go to the nearest site. */
-	public boolean showGrid;
+	public boolean selectNearestSite;
 	/** pref50215: hide the table when a fragment is picked from the menu. */
-	public boolean autoStart;
+	public boolean autoHideTable;
 	/** pref50216: proximity check before logging. */
-	public boolean logEnabled;
+	public boolean checkProximity;
 	/** pref50217: proximity fence index. */
-	public int sampleInterval;
+	public int proximityFence;
 	/** pref50219: next prompt, 0 ask, 1 go. */
-	public int defaultPeriod;
+	public int nextPromptChoice;
 	/** pref50218: metric units. */
-	public boolean notifyOnEnd;
+	public boolean metricUnits;
 	/** pref50220: keep the replaced reading as As-Found. */
-	public boolean confirmDelete;
+	public boolean enableAsFound;
 
-	/** Posts surveyState after the survey's sites changed (SiteClonerFragment). */
-	public final Handler updates = new Handler(Looper.getMainLooper());
-	public final Runnable surveyState = TSSActivity::refreshSiteList;
+	/** Posts refreshSiteList after the survey's sites changed (SiteClonerFragment). */
+	public final Handler handler = new Handler(Looper.getMainLooper());
+	public final Runnable refreshSiteList = TSSActivity::refreshSiteList;
 
 	public SurveyViewModel() {
-		autoSelect = androidx.emoji2.text.l_2.c("pref50213");
-		showGrid = androidx.emoji2.text.l_2.c("pref50214");
-		autoStart = androidx.emoji2.text.l_2.c("pref50215");
-		logEnabled = androidx.emoji2.text.l_2.c("pref50216");
-		sampleInterval = androidx.emoji2.text.l_2.d("pref50217");
-		notifyOnEnd = androidx.emoji2.text.l_2.c("pref50218");
-		defaultPeriod = androidx.emoji2.text.l_2.d("pref50219");
-		confirmDelete = androidx.emoji2.text.l_2.c("pref50220");
+		incompleteSitesOnly = androidx.emoji2.text.l_2.c("pref50213");
+		selectNearestSite = androidx.emoji2.text.l_2.c("pref50214");
+		autoHideTable = androidx.emoji2.text.l_2.c("pref50215");
+		checkProximity = androidx.emoji2.text.l_2.c("pref50216");
+		proximityFence = androidx.emoji2.text.l_2.d("pref50217");
+		metricUnits = androidx.emoji2.text.l_2.c("pref50218");
+		nextPromptChoice = androidx.emoji2.text.l_2.d("pref50219");
+		enableAsFound = androidx.emoji2.text.l_2.c("pref50220");
 	}
 
 	public static String dataFolder() {
@@ -158,7 +158,7 @@ public class SurveyViewModel extends BaseScreen {
 	 * Loads a newer survey file into the database first, then opens the survey from the database.
 	 * When a newer file is loaded without keepPictures, the stored pictures of its sites are deleted.
 	 */
-	public final void openSurvey2(String name, boolean keepPictures) {
+	public final void openSurvey(String name, boolean keepPictures) {
 		if (getSurveyModifiedTime(name) > SurveyDatabase.getLastModified(name)) {
 			if (!keepPictures) {
 				Survey stored = SurveyDatabase.loadSurveyByName(name);
@@ -186,7 +186,7 @@ public class SurveyViewModel extends BaseScreen {
 		DeviceManager.applySettings(-1, opened.acRate);
 		useDatabase = true;
 		adapter = null;
-		currentSite = null;
+		currentPrompt = null;
 		currentPoint = opened.sites.isEmpty() ? null
 				: opened.sites.get(Math.min(Math.max(opened.currentSiteIdx, 0), opened.sites.size() - 1));
 	}
@@ -201,7 +201,7 @@ public class SurveyViewModel extends BaseScreen {
 		surveyOpen = false;
 		useDatabase = false;
 		currentPoint = null;
-		currentSite = null;
+		currentPrompt = null;
 		return true;
 	}
 
@@ -209,7 +209,7 @@ public class SurveyViewModel extends BaseScreen {
 	 * Handles the surveys in pendingNames, whose files are missing: deletes them from the database
 	 * in deleteMode, otherwise writes their files again from the database.
 	 */
-	public final boolean verifySites(boolean deleteMode) {
+	public final boolean reconcileSurveys(boolean deleteMode) {
 		boolean ok = true;
 		if (pendingNames == null)
 			return true;
@@ -326,10 +326,10 @@ public class SurveyViewModel extends BaseScreen {
 	public final void deleteReading(Reading reading) {
 		if (reading == null)
 			return;
-		if (currentSite != null) {
-			if (currentSite.firstReading == reading) currentSite.firstReading = null;
-			if (currentSite.secondReading == reading) currentSite.secondReading = null;
-			if (currentSite.laterReading == reading) currentSite.laterReading = null;
+		if (currentPrompt != null) {
+			if (currentPrompt.firstReading == reading) currentPrompt.firstReading = null;
+			if (currentPrompt.secondReading == reading) currentPrompt.secondReading = null;
+			if (currentPrompt.laterReading == reading) currentPrompt.laterReading = null;
 		}
 		SurveyDatabase db = new SurveyDatabase();
 		db.openWritableDatabase();

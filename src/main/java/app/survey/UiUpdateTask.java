@@ -47,7 +47,7 @@ public final class UiUpdateTask implements Runnable {
                 TSSActivity tssActivity = this.activity;
                 // Nothing happens unless the site fragment (index 2) shows. In that case hasLocation is
                 // also left unchanged.
-                if (tssActivity.viewModel.retryCount == 2) {
+                if (tssActivity.viewModel.shownFragment == 2) {
                     // A visibility of 0 is View.VISIBLE. Logging is refused only when GPS status
                     // is nonzero, the site requires GPS and the GPS image is hidden.
                     if (tssActivity.viewModel.gpsStatus() != 0 && tssActivity.viewModel.survey.gpsRequired

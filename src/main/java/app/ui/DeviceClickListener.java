@@ -32,7 +32,7 @@ public class DeviceClickListener implements View.OnClickListener {
             }
             case 11: {
                 TSSActivity tss = (TSSActivity) host;
-                tss.setTableVisible(!tss.viewModel.cycleOff);
+                tss.setTableVisible(!tss.viewModel.tableVisible);
                 break;
             }
             case 13:

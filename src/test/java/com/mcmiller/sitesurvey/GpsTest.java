@@ -90,7 +90,7 @@ public class GpsTest {
         for (Site2 site : survey.sites) site.prompts.clear();
         TSSActivity activity = SiteWorkSurvey.open(survey);
         SiteWorkSurvey.select(activity, 0);
-        assertEquals(2, activity.viewModel.retryCount);
+        assertEquals(2, activity.viewModel.shownFragment);
         phoneFix(45.0, -93.0);
 
         activity.onDeviceDisconnected("IBTVM", true); // the meter connected

@@ -171,7 +171,7 @@ public class MainScreenTest {
         selectMenu(R.id.menu_AppSurveySettings);
         assertSame(activity.settingsFragment, shown());
         // With auto-hide (pref50215) a fragment picked from the menu hides the table.
-        activity.viewModel.autoStart = true;
+        activity.viewModel.autoHideTable = true;
         selectMenu(R.id.menu_Voltmeter);
         assertSame(activity.voltmeterFragment, shown());
         assertEquals(View.GONE, table().getVisibility());
@@ -231,7 +231,7 @@ public class MainScreenTest {
         blank.performClick();
         MainScreen.idle();
         assertFalse(androidx.emoji2.text.l_2.c("pref50213"));
-        assertFalse(activity.viewModel.autoSelect);
+        assertFalse(activity.viewModel.incompleteSitesOnly);
         // The settings shown at the time follow.
         assertFalse(activity.settingsFragment.incompleteSitesCheck.isChecked());
         assertEquals("Done site", ((TextView) row(0).findViewById(R.id.txtName)).getText().toString());

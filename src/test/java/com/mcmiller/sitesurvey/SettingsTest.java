@@ -201,17 +201,17 @@ public class SettingsTest {
         settings.enableAsFoundCheck.performClick();
 
         SharedPreferences prefs = prefs();
-        assertTrue(prefs.getBoolean("pref50214", false) && vm.showGrid);
-        assertTrue(prefs.getBoolean("pref50215", false) && vm.autoStart);
-        assertTrue(prefs.getBoolean("pref50216", false) && vm.logEnabled);
+        assertTrue(prefs.getBoolean("pref50214", false) && vm.selectNearestSite);
+        assertTrue(prefs.getBoolean("pref50215", false) && vm.autoHideTable);
+        assertTrue(prefs.getBoolean("pref50216", false) && vm.checkProximity);
         assertEquals(View.VISIBLE, settings.proximitySpinner.getVisibility());
         assertEquals(3, prefs.getInt("pref50217", 0));
-        assertEquals(3, vm.sampleInterval);
-        assertTrue(prefs.getBoolean("pref50218", false) && vm.notifyOnEnd);
+        assertEquals(3, vm.proximityFence);
+        assertTrue(prefs.getBoolean("pref50218", false) && vm.metricUnits);
         // "No" is stored as -1.
         assertEquals(-1, prefs.getInt("pref50219", 0));
-        assertEquals(-1, vm.defaultPeriod);
-        assertTrue(prefs.getBoolean("pref50220", false) && vm.confirmDelete);
+        assertEquals(-1, vm.nextPromptChoice);
+        assertTrue(prefs.getBoolean("pref50220", false) && vm.enableAsFound);
 
         // Auto-hide: picking a screen from the menu hides the site table.
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_Voltmeter));

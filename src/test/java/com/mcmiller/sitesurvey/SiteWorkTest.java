@@ -357,7 +357,7 @@ public class SiteWorkTest {
         ConfigEditorFragment editor = (ConfigEditorFragment) child(activity, "Editor");
         click(editor.voltmeterFragment.requireView(), R.id.checkMilli);
         click(editor.requireView(), R.id.txtCancelEdit);
-        assertFalse(activity.viewModel.currentSite.config.displayMillis);
+        assertFalse(activity.viewModel.currentPrompt.config.displayMillis);
         assertFalse(stored(0, 1).config.displayMillis);
     }
 

@@ -123,18 +123,18 @@ public class TSSActivity extends LicensedActivity {
 	public static void refreshSiteList() {
 		if (current == null || current.siteAdapter == null)
 			return;
-		current.siteAdapter.refreshSelection(current.viewModel.autoSelect);
+		current.siteAdapter.refreshSelection(current.viewModel.incompleteSitesOnly);
 		current.siteList.requestLayout();
 	}
 
 	public final ReadingTask readingUpdater = new ReadingTask(this, 0);
 	/**
-	 * viewModel.retryCount holds the index last passed to showFragment. At 3 (waveform from the
+	 * viewModel.shownFragment holds the index last passed to showFragment. At 3 (waveform from the
 	 * menu) a reading is only queued for the chart, and only while recording. Any other index,
 	 * including 4, updates the text views instead.
 	 */
 	public static void showReading(TSSActivity act) {
-		if (act.viewModel.retryCount == 3) {
+		if (act.viewModel.shownFragment == 3) {
 			if (act.viewModel.active) {
 				WaveformFragment waveform = act.waveformFragment;
 				MeasurementResult snapshot = act.viewModel.lastSnapshot;
@@ -186,7 +186,7 @@ public class TSSActivity extends LicensedActivity {
 
 	/**
 	 * Indices 3 and 4 both show the waveform; 4 also hides the table toggle. An index outside 0-4
-	 * returns before retryCount is changed.
+	 * returns before shownFragment is changed.
 	 */
 	public final void showFragment(int index) {
 		Fragment fragment = null;
@@ -213,7 +213,7 @@ public class TSSActivity extends LicensedActivity {
 		transaction.commit();
 		// Recorded only after the transaction is committed. Other methods branch on this value to
 		// know which fragment is showing.
-		viewModel.retryCount = index;
+		viewModel.shownFragment = index;
 
 		// INVISIBLE keeps the toggle's layout space, so switching between 4 and the others doesn't
 		// shift the layout.
@@ -272,8 +272,8 @@ public class TSSActivity extends LicensedActivity {
 
 			toggleButton = (TextView) findViewById(R.id.textView);
 			toggleButton.setOnClickListener(textClickListener);
-			// Restores the table state that setTableVisible stored in viewModel.cycleOff.
-			setTableVisible(viewModel.cycleOff);
+			// Restores the table state that setTableVisible stored in viewModel.tableVisible.
+			setTableVisible(viewModel.tableVisible);
 
 			batteryText = (TextView) findViewById(R.id.textBattery);
 
@@ -299,8 +299,8 @@ public class TSSActivity extends LicensedActivity {
 			waveformFragment = new WaveformFragment();
 			waveformFragment.waveController = viewModel;
 			waveformFragment.updateChart();
-			// Reopens whichever fragment index retryCount last recorded.
-			showFragment(viewModel.retryCount);
+			// Reopens whichever fragment index shownFragment last recorded.
+			showFragment(viewModel.shownFragment);
 
 			// The reading views are handed over when the voltmeter fragment creates its view.
 			if (readingText != null) {
@@ -630,14 +630,14 @@ public class TSSActivity extends LicensedActivity {
 					break;
 				case R.id.menu_Voltmeter:
 					showFragment(0);
-					if (viewModel.autoStart) {
+					if (viewModel.autoHideTable) {
 						setTableVisible(false);
 					}
 					result = true;
 					break;
 				case R.id.menu_Waveform:
 					showFragment(3);
-					if (viewModel.autoStart)
+					if (viewModel.autoHideTable)
 						setTableVisible(false);
 					result = true;
 					break;
@@ -647,7 +647,7 @@ public class TSSActivity extends LicensedActivity {
 					break;
 				case R.id.menu_AppSurveySettings:
 					showFragment(1);
-					if (viewModel.autoStart)
+					if (viewModel.autoHideTable)
 						setTableVisible(false);
 					result = true;
 					break;
@@ -722,7 +722,7 @@ public class TSSActivity extends LicensedActivity {
 	 */
 	public final void markLocationReady() {
 		if (hasLocation) return;
-		if (viewModel.survey != null && viewModel.retryCount == 2) {
+		if (viewModel.survey != null && viewModel.shownFragment == 2) {
 			hasLocation = true;
 			runOnUiThread(new UiUpdateTask(this, 1));
 		}
@@ -770,7 +770,7 @@ public class TSSActivity extends LicensedActivity {
 			}
 			else
 				sessionGps.provider = 0;
-			if (viewModel.retryCount == 2)
+			if (viewModel.shownFragment == 2)
 				runOnUiThread(new UiUpdateTask(this, 2));
 		}
 		lastLocation = fix;
@@ -853,13 +853,13 @@ public class TSSActivity extends LicensedActivity {
 		if (show) {
 			siteList.setVisibility(View.VISIBLE);
 			// "<" shows while the table is visible and ">" while it is hidden. The state is kept
-			// in viewModel.cycleOff.
+			// in viewModel.tableVisible.
 			toggleButton.setText("<");
 		} else {
 			siteList.setVisibility(View.GONE);
 			toggleButton.setText(">");
 		}
-		viewModel.cycleOff = show;
+		viewModel.tableVisible = show;
 	}
 
 	public final void closeSurvey() {
@@ -914,7 +914,7 @@ public class TSSActivity extends LicensedActivity {
 
 	public final void goToNearestSite() {
 		// Select nearest if enabled, or select next entry
-		boolean selectNearest = viewModel.showGrid;
+		boolean selectNearest = viewModel.selectNearestSite;
 		Site2 sel = null;
 		if (selectNearest) {
 			GpsFix here = viewModel.getRecentCache();
@@ -992,7 +992,7 @@ public class TSSActivity extends LicensedActivity {
 		}
 		// When the survey fragment is already showing, it is rebound in place instead of being
 		// replaced.
-		if (viewModel.retryCount == 2) {
+		if (viewModel.shownFragment == 2) {
 			surveyFragment.bindSite(true);
 		} else
 			showFragment(2);
