@@ -19,19 +19,19 @@ import com.mcmiller.sitesurvey.R;
  * share the same configuration.
  */
 public final class ConfigEditorFragment extends androidx.fragment.app.DialogFragment {
-    public SurveyViewModel editor;
+    public SurveyViewModel viewModel;
     public CheckBox applyToAllCheckBox;
-    public SensorConfig originalSite;
-    public SensorConfig editedSite;
+    public SensorConfig originalConfig;
+    public SensorConfig editedConfig;
     public VoltmeterFragment voltmeterFragment;
     public Runnable onDismissAction;
 
-    public ConfigEditorFragment(final SurveyViewModel editor, final Runnable onDismissAction) {
-        // originalSite is a separate snapshot, while editedSite is the view model's live
+    public ConfigEditorFragment(final SurveyViewModel viewModel, final Runnable onDismissAction) {
+        // originalConfig is a separate snapshot, while editedConfig is the view model's live
         // unitSettings object, so edits reach the view model directly.
-        final SensorConfig original = this.originalSite = new SensorConfig();
-        this.editor = editor;
-        original.copyFrom(this.editedSite = editor.unitSettings);
+        final SensorConfig original = this.originalConfig = new SensorConfig();
+        this.viewModel = viewModel;
+        original.copyFrom(this.editedConfig = viewModel.unitSettings);
         this.onDismissAction = onDismissAction;
     }
 
@@ -41,7 +41,7 @@ public final class ConfigEditorFragment extends androidx.fragment.app.DialogFrag
 
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup viewGroup, final Bundle bundle) {
-        if (this.editor == null) {
+        if (this.viewModel == null) {
             this.dismiss();
             return null;
         }
@@ -51,9 +51,9 @@ public final class ConfigEditorFragment extends androidx.fragment.app.DialogFrag
         transaction.replace(R.id.fragmentContainerView2, this.voltmeterFragment);
         transaction.commit();
         // The voltmeter shares the view model so it shows the configuration being edited.
-        this.voltmeterFragment.deviceState = this.editor;
+        this.voltmeterFragment.deviceState = this.viewModel;
         this.voltmeterFragment.refreshView();
-        (this.applyToAllCheckBox = (CheckBox) inflate.findViewById(R.id.chkApplyToAll)).setText(this.getString(R.string.apply_to_all_configs, this.editor.currentPrompt.name));
+        (this.applyToAllCheckBox = (CheckBox) inflate.findViewById(R.id.chkApplyToAll)).setText(this.getString(R.string.apply_to_all_configs, this.viewModel.currentPrompt.name));
         ((Button) inflate.findViewById(R.id.btnEnterManually)).setOnClickListener(new EditorClickListener(this, 0));
         inflate.findViewById(R.id.txtCancelEdit).setOnClickListener(new EditorClickListener(this, 1));
         // Action codes match EditorClickListener: 0 enters manually, 1 cancels, 2 saves.
@@ -90,17 +90,17 @@ public final class ConfigEditorFragment extends androidx.fragment.app.DialogFrag
 
     public final void saveEdits() {
         // Nothing is written when the configuration is unchanged.
-        if (!this.editedSite.isEquivalentTo(this.originalSite)) {
-            this.editedSite.dirty = true;
-            if (this.editedSite.shuntMultiplier != this.originalSite.shuntMultiplier) {
+        if (!this.editedConfig.isEquivalentTo(this.originalConfig)) {
+            this.editedConfig.dirty = true;
+            if (this.editedConfig.shuntMultiplier != this.originalConfig.shuntMultiplier) {
                 // Original values are recorded only for the fields that changed, using the
                 // effective values from before the edit.
-                this.editedSite.setOrigMultiplier(this.originalSite.getEffectiveMultiplier());
+                this.editedConfig.setOrigMultiplier(this.originalConfig.getEffectiveMultiplier());
             }
-            if (this.editedSite.electrodeOffset != this.originalSite.electrodeOffset) {
-                this.editedSite.setOrigOffset(this.originalSite.getEffectiveOffset());
+            if (this.editedConfig.electrodeOffset != this.originalConfig.electrodeOffset) {
+                this.editedConfig.setOrigOffset(this.originalConfig.getEffectiveOffset());
             }
-            final Prompt currentPrompt = this.editor.currentPrompt;
+            final Prompt currentPrompt = this.viewModel.currentPrompt;
             // The current prompt is saved over a short-lived connection that is closed right
             // after.
             final SurveyDatabase surveyDatabase = new SurveyDatabase();

@@ -27,37 +27,37 @@ public final class EditorClickListener implements View.OnClickListener {
             default: {
                 // Save Config
                 owner.saveEdits();
-                owner.editor.saving = false;
+                owner.viewModel.saving = false;
                 if (owner.applyToAllCheckBox.isChecked()) {
-                    // From here on, originalSite holds the saved edits and serves as the template
+                    // From here on, originalConfig holds the saved edits and serves as the template
                     // copied into the other prompts.
-                    owner.originalSite = owner.editedSite;
-                    int cfgId = owner.editor.currentPrompt.cfgId;
+                    owner.originalConfig = owner.editedConfig;
+                    int cfgId = owner.viewModel.currentPrompt.cfgId;
 
-                    for (final Site2 site : owner.editor.survey.sites) {
+                    for (final Site2 site : owner.viewModel.survey.sites) {
                         for (final Prompt prompt : site.prompts) {
-                            if (prompt.cfgId != cfgId || prompt.config.isEquivalentTo(owner.originalSite)) {
+                            if (prompt.cfgId != cfgId || prompt.config.isEquivalentTo(owner.originalConfig)) {
                                 continue;
                             }
-                            owner.editedSite = prompt.config;
-                            if (owner.editedSite.shuntMultiplier != owner.originalSite.shuntMultiplier) {
+                            owner.editedConfig = prompt.config;
+                            if (owner.editedConfig.shuntMultiplier != owner.originalConfig.shuntMultiplier) {
                                 // Each changed value keeps the prompt's previous value as its
                                 // original before the new one is set.
-                                owner.editedSite.setOrigMultiplier(owner.editedSite.shuntMultiplier);
-                                owner.editedSite.setShuntMultiplier(owner.originalSite.shuntMultiplier);
+                                owner.editedConfig.setOrigMultiplier(owner.editedConfig.shuntMultiplier);
+                                owner.editedConfig.setShuntMultiplier(owner.originalConfig.shuntMultiplier);
                             }
-                            if (owner.editedSite.electrodeOffset != owner.originalSite.electrodeOffset) {
-                                owner.editedSite.setOrigOffset(owner.editedSite.electrodeOffset);
-                                owner.editedSite.setElectrodeOffset(owner.originalSite.electrodeOffset);
+                            if (owner.editedConfig.electrodeOffset != owner.originalConfig.electrodeOffset) {
+                                owner.editedConfig.setOrigOffset(owner.editedConfig.electrodeOffset);
+                                owner.editedConfig.setElectrodeOffset(owner.originalConfig.electrodeOffset);
                             }
-                            owner.editedSite.displayMillis = owner.originalSite.displayMillis;
-                            owner.editedSite.calculated = owner.originalSite.calculated;
-                            owner.editedSite.style = owner.originalSite.style;
-                            owner.editedSite.voltageRange = owner.originalSite.voltageRange;
-                            owner.editedSite.shuntAmps = owner.originalSite.shuntAmps;
-                            owner.editedSite.shuntVolts = owner.originalSite.shuntVolts;
+                            owner.editedConfig.displayMillis = owner.originalConfig.displayMillis;
+                            owner.editedConfig.calculated = owner.originalConfig.calculated;
+                            owner.editedConfig.style = owner.originalConfig.style;
+                            owner.editedConfig.voltageRange = owner.originalConfig.voltageRange;
+                            owner.editedConfig.shuntAmps = owner.originalConfig.shuntAmps;
+                            owner.editedConfig.shuntVolts = owner.originalConfig.shuntVolts;
                             // Marked dirty, as saveEdits does for an edited config.
-                            owner.editedSite.dirty = true;
+                            owner.editedConfig.dirty = true;
                             // Each prompt opens and closes its own writable database connection.
                             final SurveyDatabase surveyDatabase = new SurveyDatabase();
                             surveyDatabase.openWritableDatabase();
@@ -71,7 +71,7 @@ public final class EditorClickListener implements View.OnClickListener {
             }
             case 1: {
                 // Cancel Edit
-                owner.editedSite.copyFrom(owner.originalSite);
+                owner.editedConfig.copyFrom(owner.originalConfig);
                 owner.dismiss();
                 return;
             }
@@ -79,7 +79,7 @@ public final class EditorClickListener implements View.OnClickListener {
                 // Enter Manually
                 owner.saveEdits();
                 // Unlike Save, this leaves saving set to true.
-                owner.editor.saving = true;
+                owner.viewModel.saving = true;
                 owner.dismiss();
                 return;
             }
