@@ -32,7 +32,7 @@ public final class ExportFilesTask extends ProgressTask {
      * @param surveyNames names of the surveys whose files are sent
      * @return true if the intent was sent successfully
      */
-    public final boolean sendFiles2(final ArrayList surveyNames) {
+    public final boolean sendFiles(final ArrayList surveyNames) {
         try {
             final Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
             intent.setType("text/plain");
@@ -48,10 +48,9 @@ public final class ExportFilesTask extends ProgressTask {
                         continue;
                     }
                 }
-                final LicensedActivity activity = this.activity;
                 // Files are shared as content URIs through FileProvider; the authority packageName
                 // + ".provider" must match the provider declared for the app.
-                list.add(FileProvider.getUriForFile(activity.activity, this.activity.activity.getPackageName() + ".provider", file));
+                list.add(FileProvider.getUriForFile(this.activity.activity, this.activity.activity.getPackageName() + ".provider", file));
                 // The subject lists the first two names, then appends ", ..." once when a third
                 // file is added, for example "A, B, ...".
                 if (list.size() == 1) {
@@ -71,11 +70,10 @@ public final class ExportFilesTask extends ProgressTask {
                 return false;
             }
             intent.putExtra("android.intent.extra.SUBJECT", sb.toString());
-            final LicensedActivity activity2 = this.activity;
-            intent.putExtra("android.intent.extra.TEXT", activity2.activity.getResources().getString(R.string.sent_from_tss));
+            intent.putExtra("android.intent.extra.TEXT", this.activity.activity.getResources().getString(R.string.sent_from_tss));
             intent.putParcelableArrayListExtra("android.intent.extra.STREAM", list);
-            final LicensedActivity activity4 = this.activity.activity;
-            activity4.startActivity(Intent.createChooser(intent, activity4.getResources().getString(R.string.how_do_you_want_to_send_this_file)));
+            final LicensedActivity activity = this.activity.activity;
+            activity.startActivity(Intent.createChooser(intent, activity.getResources().getString(R.string.how_do_you_want_to_send_this_file)));
             return true;
         } catch (Exception ex) {
             Log.d(TSSActivity.logTag, "Exception in sendFiles(). " + ex.getMessage());
@@ -104,7 +102,7 @@ public final class ExportFilesTask extends ProgressTask {
             }
             // Stale files are saved before sharing, so the shared copies carry the latest database
             // edits.
-            this.sendFiles2(list);
+            this.sendFiles(list);
         } catch (Exception ex) {
             Log.d("AsyncTest", "Exception: " + ex.getMessage());
         }
