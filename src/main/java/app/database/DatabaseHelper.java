@@ -70,7 +70,6 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		sqLiteDatabase.execSQL(sql);
 
 		Log.d("b", "onCreate Creating table Sites");
-		ColumnDef[] siteColumns = SiteColumns.COLUMNS;
 		builder = new StringBuilder(SqlHelpers.createTableSql("Sites"));
 		for (int i = 1; i < 15; i++) {
 			builder.append(SiteColumns.COLUMNS[i].name).append(" ");
@@ -83,7 +82,6 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		sqLiteDatabase.execSQL(sql);
 
 		Log.d("b", "onCreate Creating table Prompts");
-		ColumnDef[] promptColumns = PromptColumns.COLUMNS;
 		builder = new StringBuilder(SqlHelpers.createTableSql("Prompts"));
 		for (int i = 1; i < 33; i++) {
 			builder.append(PromptColumns.COLUMNS[i].name).append(" ");
@@ -95,7 +93,6 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		sqLiteDatabase.execSQL(sql);
 
 		Log.d("b", "onCreate Creating table Locations");
-		ColumnDef[] locationColumns = LocationSchema.COLUMNS;
 		builder = new StringBuilder(SqlHelpers.createTableSql("Locations"));
 		for (int i = 1; i < 11; i++) {
 			builder.append(LocationSchema.COLUMNS[i].name).append(" ");
@@ -113,7 +110,6 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		sqLiteDatabase.execSQL(readingsSql);
 
 		Log.d("b", "onCreate Creating table Remedials");
-		ColumnDef[] remedialColumns = RemedialColumns.COLUMNS;
 		builder = new StringBuilder(SqlHelpers.createTableSql("Remedials"));
 		// Remedials has no unique constraint, only its foreign key.
 		for (int i = 1; i < 4; i++) {
@@ -164,14 +160,14 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public final void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+	public final void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 		try {
 			sqLiteDatabase.disableWriteAheadLogging();
 		} catch (Exception ex) {
 			Log.e("b", "EXCEPTION SDBHOU:" + ex.getMessage());
 		}
 
-		if (i == 1 || i == 2) {
+		if (oldVersion == 1 || oldVersion == 2) {
 			for (int j = 0; j < 32; j++) {
 				ColumnDef column = SurveyColumns.COLUMNS[j];
 
@@ -210,7 +206,6 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			String sql = ReadingColumns.createTableSql("ReadingsTemp");
 			Log.d("b", "onUpdate sql: " + sql);
 			sqLiteDatabase.execSQL(sql);
-			ColumnDef[] readingColumns = ReadingColumns.COLUMNS;
 			// Columns are matched by position, so ReadingsTemp must declare exactly these nine in
 			// this order. rowid is carried over so ReadingRowID values in Locations still match.
 			// OnValue and OffValue become TEXT.
