@@ -38,7 +38,7 @@ public final class UiUpdateTask implements Runnable {
                     this.activity.readingText.setText(TSSActivity.dotsLabel);
                 }
                 if (this.activity.secondaryReadingText != null) {
-                    this.activity.secondaryReadingText.setText((String) null);
+                    this.activity.secondaryReadingText.setText(null);
                 }
                 break;
             }
@@ -58,8 +58,7 @@ public final class UiUpdateTask implements Runnable {
                         Log.w(TSSActivity.logTag, "LogReading...not logging reading because GPS is required but not available");
                     } else {
                         Log.d(TSSActivity.logTag, "LogReading...");
-                        TSSActivity tssActivity2 = tssActivity;
-                        SiteFragment siteFragment = tssActivity2.surveyFragment;
+                        SiteFragment siteFragment = tssActivity.surveyFragment;
                         // Click the selected prompt, or else the first open one.
                         PromptView target = siteFragment.selectedRow;
                         findPrompt:
@@ -77,11 +76,9 @@ public final class UiUpdateTask implements Runnable {
                                         }
                                         target = (PromptView) iterator.next();
                                     } while (!target.isOpen);
-                                    int i = PromptView.INDEX_ZERO;
                                     target.logReading(0);
                                 }
                             } else {
-                                int i = PromptView.INDEX_ZERO;
                                 target.logReading(0);
                             }
                         }
@@ -115,16 +112,16 @@ public final class UiUpdateTask implements Runnable {
                 break;
             }
             default: {
-                TSSActivity tssActivity3 = this.activity;
+                TSSActivity tssActivity = this.activity;
                 // Wait for file sync to complete before continuing.
-                synchronized (tssActivity3.lock) {
-                    while (tssActivity3.busy) {
+                synchronized (tssActivity.lock) {
+                    while (tssActivity.busy) {
                         try {
                             Log.d("FileSync", "wait");
                             // wait releases the lock so busy can be cleared meanwhile. The 500 ms
                             // timeout rechecks busy even without a notify. Exceptions are
                             // swallowed, so the calling thread stays blocked until busy is false.
-                            tssActivity3.lock.wait(500L);
+                            tssActivity.lock.wait(500L);
                         } catch (Exception e) {
                         }
                     }
