@@ -65,7 +65,7 @@ public final class ConfigEditorFragment extends androidx.fragment.app.DialogFrag
     public final void onResume() {
         try {
             // -1 is MATCH_PARENT, so the dialog fills the screen; failures here are ignored.
-            this.getDialog().getWindow().setLayout(-1, -1);
+            this.getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } catch (Exception e) {
         }
         try {

@@ -1,6 +1,7 @@
 package app.survey;
 
 import android.util.Log;
+import android.view.View;
 
 import com.pelsavik.android.tss.TSSActivity;
 
@@ -34,7 +35,7 @@ public final class ReadingTask implements Runnable {
                     }
                 }
                 // Update the status icons while the status icon is not visible.
-                if (this.activity.btImage.getVisibility() != 0) {
+                if (this.activity.btImage.getVisibility() != View.VISIBLE) {
                     this.activity.updateStatusIcons(DeviceManager.activeType);
                 }
                 // Errors from showReading are logged at debug level and not rethrown.
@@ -47,7 +48,7 @@ public final class ReadingTask implements Runnable {
             } break;
             default: {// Clear the location flag and show the GPS image.
                 this.activity.hasLocation = false;
-                this.activity.gpsImage.setVisibility(0);
+                this.activity.gpsImage.setVisibility(View.VISIBLE);
             } break;
         }
     }

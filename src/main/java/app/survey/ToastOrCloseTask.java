@@ -4,8 +4,6 @@ import android.widget.Toast;
 
 import com.pelsavik.android.tss.TSSActivity;
 
-import java.util.Objects;
-
 /** Shows a toast message or finishes closing a survey. */
 public final class ToastOrCloseTask implements Runnable {
 
@@ -25,8 +23,7 @@ public final class ToastOrCloseTask implements Runnable {
             case 0: {
                 // Show a toast; flag selects the long duration.
                 final String text = (String) this.payload;
-                // 1 and 0 are Toast.LENGTH_LONG and Toast.LENGTH_SHORT.
-                final int duration = this.flag ? 1 : 0;
+                final int duration = this.flag ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
                 // The static TSSActivity.current is the context, so the payload carries only the
                 // text.
                 Toast.makeText(TSSActivity.current, text, duration).show();
@@ -35,9 +32,6 @@ public final class ToastOrCloseTask implements Runnable {
             default: {
                 // Finish closing the survey; flag tells whether closing succeeded.
                 final CloseSurveyTask closeSurveyTask = (CloseSurveyTask) this.payload;
-                final boolean flag = this.flag;
-                final int zero = CloseSurveyTask.ZERO;
-                Objects.requireNonNull(closeSurveyTask);
                 if (flag) {
                     // The adapters are cleared before the site list is rebuilt and refreshed, so
                     // the closed survey's sites leave the table, and fragment 0 is shown last.

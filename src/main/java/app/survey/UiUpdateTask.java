@@ -1,6 +1,7 @@
 package app.survey;
 
 import android.util.Log;
+import android.view.View;
 
 import com.pelsavik.android.tss.TSSActivity;
 import com.mcmiller.sitesurvey.R;
@@ -51,7 +52,7 @@ public final class UiUpdateTask implements Runnable {
                     // A visibility of 0 is View.VISIBLE. Logging is refused only when GPS status
                     // is nonzero, the site requires GPS and the GPS image is hidden.
                     if (tssActivity.viewModel.gpsStatus() != 0 && tssActivity.viewModel.survey.gpsRequired
-                            && tssActivity.gpsImage.getVisibility() != 0) {
+                            && tssActivity.gpsImage.getVisibility() != View.VISIBLE) {
                         String reason = (String) tssActivity.getResources().getText(R.string.please_wait_gps_avail);
                         Log.w(TSSActivity.logTag, "LogReading..." + reason);
                         AlertHelper.showAlert(tssActivity.activity, tssActivity.uiActivity, reason);
@@ -106,7 +107,7 @@ public final class UiUpdateTask implements Runnable {
                         siteFragment.currentAccView.setText(gpsFix.fixType);
                         // The layout is made visible here and never hidden. Without a fix it keeps
                         // its previous state.
-                        siteFragment.currentLocationLayout.setVisibility(0);
+                        siteFragment.currentLocationLayout.setVisibility(View.VISIBLE);
                     }
                 }
                 break;

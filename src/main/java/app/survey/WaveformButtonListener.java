@@ -110,7 +110,7 @@ public final class WaveformButtonListener implements View.OnClickListener {
                     activity.settings.clear();
                     // The default name is the stored WaveId plus one. For example, WaveId 4 gives
                     // "waveform5". This code only reads the counter.
-                    int waveCount = activity.getPreferences(0).getInt("WaveId", 0) + 1;
+                    int waveCount = activity.getPreferences(Activity.MODE_PRIVATE).getInt("WaveId", 0) + 1;
                     WaveformActivity context = activity.self;
                     Activity current = WaveformActivity.sInstance;
                     String defaultName = "waveform" + waveCount;
