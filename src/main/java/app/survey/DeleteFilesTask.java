@@ -18,34 +18,34 @@ public final class DeleteFilesTask extends ProgressTask {
 
     @Override
     public final Void doInBackground(final Void... array) {
-        boolean b = false;
+        boolean succeeded = false;
         try {
-            boolean b3 = true;
+            boolean allDeleted = true;
             for (final String child : this.surveyNames) {
-                String str, folder = "MCMTestSiteSvy";
+                String extension, folder = "MCMTestSiteSvy";
                 // A .svyx survey also has database rows, which are removed first; otherwise only
                 // the .csv file is deleted.
                 if (new File(ColorAttrs.buildPath("MCMTestSiteSvy", child, ".svyx")).exists()) {
-                    b3 &= SurveyDatabase.deleteSurveyByName(child) > 0;
-                    str = ".svyx";
+                    allDeleted &= SurveyDatabase.deleteSurveyByName(child) > 0;
+                    extension = ".svyx";
                 } else {
-                    str = ".csv";
+                    extension = ".csv";
                     folder = "vmlite";
                 }
                 try {
-                    // Any single failure clears b3, but the loop goes on so every name is still
+                    // Any single failure clears allDeleted, but the loop goes on so every name is still
                     // attempted.
-                    b3 &= new File(ColorAttrs.buildPath(folder, child, str)).delete();
+                    allDeleted &= new File(ColorAttrs.buildPath(folder, child, extension)).delete();
                 } catch (Exception ex) {
-                    b3 = false;
+                    allDeleted = false;
                 }
             }
-            b = b3;
+            succeeded = allDeleted;
         } catch (Exception ex2) {
             Log.d("AsyncTest", "Exception: " + ex2.getMessage());
         }
-        // An exception outside the per-file try leaves b false, so an error is reported.
-        TSSActivity.showStatus(b ? "Files successfully deleted" : "Error occurred while deleting files", true);
+        // An exception outside the per-file try leaves succeeded false, so an error is reported.
+        TSSActivity.showStatus(succeeded ? "Files successfully deleted" : "Error occurred while deleting files", true);
         return null;
     }
 
