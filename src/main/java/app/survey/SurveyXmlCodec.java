@@ -114,12 +114,12 @@ public abstract class SurveyXmlCodec {
 			return;
 		openTag(tag);
 		// & must be replaced first, otherwise the & inside &lt; and &gt; would be escaped again.
-		String value2 = value.toString().replaceAll("&", "&amp;")
+		String escaped = value.toString().replaceAll("&", "&amp;")
 												
 												.replaceAll("<", "&lt;")
 												
 												.replaceAll(">", "&gt;");
-		out.append(value2);
+		out.append(escaped);
 		closeTag(tag);
 	}
 
@@ -164,9 +164,9 @@ public abstract class SurveyXmlCodec {
 				// Each techlist or remedlist element contributes at most one entry: the last inner
 				// text it holds.
 				if (name.equals("techlist")) {
-					String str = readTechName();
-					if (str != null && !str.isEmpty())
-						tech.add(str);
+					String techName = readTechName();
+					if (techName != null && !techName.isEmpty())
+						tech.add(techName);
 					continue;
 				}
 				if (name.equals("remedlist")) {
@@ -179,7 +179,7 @@ public abstract class SurveyXmlCodec {
 			// The survey is stored before the lists, so a later failure returns null even though
 			// the survey is already saved.
 			SurveyDatabase.insertOrUpdateSurvey(result, wasClientData);
-			if (!rem.isEmpty() && !rem.isEmpty()) {
+			if (!rem.isEmpty()) {
 				SurveyDatabase sd = new SurveyDatabase();
 				sd.openWritableDatabase();
 				// Entries are trimmed and blank ones skipped; one writable connection serves the
@@ -189,7 +189,7 @@ public abstract class SurveyXmlCodec {
 						SurveyDatabase.insertOrUpdateRemedialListItem(r.trim(), sd);
 				sd.close();
 			}
-			if (!tech.isEmpty() && !tech.isEmpty()) {
+			if (!tech.isEmpty()) {
 				SurveyDatabase sd = new SurveyDatabase();
 				sd.openWritableDatabase();
 				for (String r : tech)
@@ -698,7 +698,7 @@ public abstract class SurveyXmlCodec {
 	 * them. readConfig skips name and dirty.
 	 */
 	public static void writeConfig(SensorConfig cfg, String promptName) {
-		String siteSurveyX = "Exception: ";
+		String errorPrefix = "Exception: ";
 		try {
 			openTag("config");
 
@@ -801,7 +801,7 @@ public abstract class SurveyXmlCodec {
 			writeElement("dirty", cfg.dirty);
 			closeTag("config");
 		} catch (Exception e) {
-			Log.e("j", siteSurveyX + e.getMessage());
+			Log.e("j", errorPrefix + e.getMessage());
 			// A null config fails after the tag was opened; it is closed so the file stays well
 			// formed.
 			closeTag("config");
@@ -809,7 +809,7 @@ public abstract class SurveyXmlCodec {
 	}
 
 	public static void writePrompt(Prompt prompt, int siteId) {
-		String siteSurveyX = "Exception: ";
+		String errorPrefix = "Exception: ";
 		try {
 			openTag("prompt");
 
@@ -835,13 +835,13 @@ public abstract class SurveyXmlCodec {
 					prompt.config.style == 3 ? 1 : 0);
 			closeTag("prompt");
 		} catch (Exception e) {
-			Log.e("j", siteSurveyX + e.getMessage());
+			Log.e("j", errorPrefix + e.getMessage());
 			closeTag("prompt");
 		}
 	}
 
 	public static void writeReading(Reading reading) {
-		String siteSurveyX = "Exception: ";
+		String errorPrefix = "Exception: ";
 		try {
 			openTag("reading");
 			// Instance 3 marks a remark-only reading, and instance 0 readings are written without
@@ -874,24 +874,24 @@ public abstract class SurveyXmlCodec {
 			}
 			closeTag("reading");
 		} catch (Exception e) {
-			Log.e("j", siteSurveyX + e.getMessage());
+			Log.e("j", errorPrefix + e.getMessage());
 		}
 	}
 
 	public static void writeRemedial(SiteNote remedy) {
-		String siteSurveyX = "Exception: ";
+		String errorPrefix = "Exception: ";
 		try {
 			openTag("remedial");
 			writeElement("remediation", remedy.remediation);
 			writeElement("comment", remedy.remarks);
 			closeTag("remedial");
 		} catch (Exception e) {
-			Log.e("j", siteSurveyX + e.getMessage());
+			Log.e("j", errorPrefix + e.getMessage());
 		}
 	}
 
 	public static void writeSite(Site2 site) {
-		String siteSurveyX = "Exception: ";
+		String errorPrefix = "Exception: ";
 		try {
 			openTag("site");
 			writeElement("id", site.siteId);
@@ -923,7 +923,7 @@ public abstract class SurveyXmlCodec {
 				writeRemedial(note);
 			closeTag("site");
 		} catch (Exception e) {
-			Log.e("j", siteSurveyX + e.getMessage());
+			Log.e("j", errorPrefix + e.getMessage());
 		}
 	}
 
@@ -932,7 +932,7 @@ public abstract class SurveyXmlCodec {
 	 * does.
 	 */
 	public static String serializeSurvey(Survey survey) {
-		String siteSurveyX = "Exception: ";
+		String errorPrefix = "Exception: ";
 		try {
 			openTag("SiteSurveyX");
 			openTag("survey");
@@ -966,7 +966,7 @@ public abstract class SurveyXmlCodec {
 			closeTag("survey");
 			closeTag("SiteSurveyX");
 		} catch (Exception e) {
-			Log.e("j", siteSurveyX + e.getMessage());
+			Log.e("j", errorPrefix + e.getMessage());
 		}
 		// trim drops the leading newline that the root's indent adds.
 		return out.toString().trim();
