@@ -11,23 +11,23 @@ import java.util.Map;
 public abstract class SqlHelpers {
     /**
      * Drops every frame up to and including the last one from this class, so the trace starts at
-     * the caller. With no such frame i stays -1 and the whole trace is kept.
+     * the caller. With no such frame last stays -1 and the whole trace is kept.
      */
     public static Throwable sanitizeStackTrace(final Throwable t) {
         final String name = SqlHelpers.class.getName();
         final StackTraceElement[] stackTrace = t.getStackTrace();
         final int length = stackTrace.length;
-        int i = -1;
+        int last = -1;
         int n = 0;
         while (n < length) {
-            int n2 = i;
+            int n2 = last;
             if (name.equals(stackTrace[n].getClassName())) {
                 n2 = n;
             }
             ++n;
-            i = n2;
+            last = n2;
         }
-        t.setStackTrace(Arrays.copyOfRange(stackTrace, i + 1, length));
+        t.setStackTrace(Arrays.copyOfRange(stackTrace, last + 1, length));
         return t;
     }
 
@@ -47,10 +47,10 @@ public abstract class SqlHelpers {
         }
     }
 
-    public static void checkNotNullWithMessage(final Object o, final String str) {
+    public static void checkNotNullWithMessage(final Object o, final String expression) {
         if (o == null) {
             final StringBuilder sb = new StringBuilder();
-            sb.append(str);
+            sb.append(expression);
             sb.append(" must not be null");
             final NullPointerException exception = new NullPointerException(sb.toString());
             sanitizeStackTrace(exception);
@@ -113,14 +113,14 @@ public abstract class SqlHelpers {
      * For example ("SiteRowID", "Prompts", "new.PromptRowID") gives "(SELECT SiteRowID FROM
      * Prompts WHERE rowid = new.PromptRowID)".
      */
-    public static String subqueryFor(final String str, final String str2, final String str3) {
+    public static String subqueryFor(final String column, final String table, final String rowId) {
         final StringBuilder sb = new StringBuilder();
         sb.append("(SELECT ");
-        sb.append(str);
+        sb.append(column);
         sb.append(" FROM ");
-        sb.append(str2);
+        sb.append(table);
         sb.append(" WHERE rowid = ");
-        sb.append(str3);
+        sb.append(rowId);
         sb.append(')');
         return sb.toString();
     }
@@ -129,41 +129,41 @@ public abstract class SqlHelpers {
      * Builds a trigger that updates the survey's LastModified time; the kind is 1 for update, 2 for insert and
      * 3 for delete.
      */
-    public static String buildTrigger(final String str, final int i, final String str2, String str3) {
+    public static String buildTrigger(final String table, final int event, final String surveyRowId, String triggerName) {
         // The default name is built from the table and kind, for example ("Sites", 1) gives
         // "update_lm_after_sites_update". Kind 0 throws a NullPointerException, and kinds above 3
         // get no suffix.
-        if (str3 == null) {
-            str3 = "update_lm_after_" + str.toLowerCase();
-            if (i == 0) {
+        if (triggerName == null) {
+            triggerName = "update_lm_after_" + table.toLowerCase();
+            if (event == 0) {
                 throw null;
             }
-            final int kind = i - 1;
+            final int kind = event - 1;
             if (kind == 0) {
-                str3 = str3 + "_update";
+                triggerName = triggerName + "_update";
             } else if (kind == 1) {
-                str3 = str3 + "_insert";
+                triggerName = triggerName + "_insert";
             } else if (kind == 2) {
-                str3 = str3 + "_delete";
+                triggerName = triggerName + "_delete";
             }
         }
         // LastModified is stored in epoch milliseconds but only has whole-second precision,
         // because strftime('%s') yields seconds.
-        return "CREATE TRIGGER IF NOT EXISTS " + str3 + ' ' + triggerEvent(i) + ' ' + str + " BEGIN UPDATE Surveys SET LastModified = strftime('%s', 'now') * 1000 WHERE rowid = " + str2 + "; END;";
+        return "CREATE TRIGGER IF NOT EXISTS " + triggerName + ' ' + triggerEvent(event) + ' ' + table + " BEGIN UPDATE Surveys SET LastModified = strftime('%s', 'now') * 1000 WHERE rowid = " + surveyRowId + "; END;";
     }
 
     /**
      * The trigger timing and event for a kind: 1 update, 2 insert, 3 delete.
      */
-    public static String triggerEvent(final int i) {
-        return i == 1 ? "AFTER UPDATE ON" : i == 2 ? "AFTER INSERT ON" : "AFTER DELETE ON";
+    public static String triggerEvent(final int event) {
+        return event == 1 ? "AFTER UPDATE ON" : event == 2 ? "AFTER INSERT ON" : "AFTER DELETE ON";
     }
 
-    public static String createTableSql(final String str) {
+    public static String createTableSql(final String table) {
         // Returns only the opening of the statement, ending in ", ", for example "CREATE TABLE IF
         // NOT EXISTS Sites (rowid INTEGER PRIMARY KEY AUTOINCREMENT, "; the caller appends the
         // remaining columns and the closing parenthesis.
-        return String.format("%s %s (%s %s, ", "CREATE TABLE IF NOT EXISTS", str, "rowid", "INTEGER PRIMARY KEY AUTOINCREMENT");
+        return String.format("%s %s (%s %s, ", "CREATE TABLE IF NOT EXISTS", table, "rowid", "INTEGER PRIMARY KEY AUTOINCREMENT");
     }
 
     public static final List listOf(final Object... array) {
