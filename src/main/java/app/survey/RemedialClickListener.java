@@ -35,8 +35,7 @@ public final class RemedialClickListener implements View.OnClickListener {
 					}
 				} catch (Exception ignored) {}
 				boolean canSave = true;
-				// With no remediation, e0 is not called and onDone does not run, so the dialog
-				// stays as it is.
+				// With no remediation, onDone does not run and the dialog stays as it is.
 				if (owner.workingRecord.remediation == null) {
 					canSave = false;
 					Toast.makeText (owner.requireContext (), "Select or enter a remediation", Toast.LENGTH_LONG).show ();

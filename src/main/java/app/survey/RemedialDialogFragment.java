@@ -141,7 +141,7 @@ public class RemedialDialogFragment extends DialogFragment {
 
 	@Override
 	public void onSaveInstanceState (Bundle outState) {
-		// Keys must match those read back in E.
+		// Keys must match those read back in onCreate.
 		outState.putInt ("TMP_ROW", workingRecord.rowId);
 		outState.putInt ("TMP_SITE", workingRecord.siteId);
 		outState.putString ("TMP_REMEDIATION", workingRecord.remediation);

@@ -80,7 +80,7 @@ public final class SiteClonerFragment extends DialogFragment {
 	@Override
 	public final void onResume() {
 		// Each window call is wrapped on its own, so a failed layout call still lets the
-		// background be set. D is set either way.
+		// background be set.
 		try {
 			getDialog().getWindow().setLayout (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		} catch (Exception ignore) { }
@@ -129,7 +129,7 @@ public final class SiteClonerFragment extends DialogFragment {
 				throw new Exception();
 			}
 			fragment.site.name = text;
-		} catch (Exception i) {
+		} catch (Exception e) {
 			fragment.errors.append("Invalid entry for Site Name");
 			success = false;
 			fragment.siteName.requestFocus();
@@ -144,19 +144,19 @@ public final class SiteClonerFragment extends DialogFragment {
 				text = null;
 			}
 			fragment.site.pipeline = text;
-		} catch (Exception i) {
+		} catch (Exception e) {
 			fragment.site.pipeline = null;
 		}
 
 		try {
 			fragment.site.station = Double.parseDouble (fragment.stationNumber.getText().toString());
-		} catch (Exception i) {
+		} catch (Exception e) {
 			fragment.site.station = null;
 		}
 
 		try {
 			fragment.site.milepost = Double.parseDouble (fragment.milepost.getText().toString());
-		} catch (Exception i) {
+		} catch (Exception e) {
 			fragment.site.milepost = null;
 		}
 
@@ -170,7 +170,7 @@ public final class SiteClonerFragment extends DialogFragment {
 			// A null stationSeries throws here and is reported as an invalid latitude. The same
 			// applies to longitude.
 			fragment.site.stationSeries.latitude = lat;
-		} catch (Exception i) {
+		} catch (Exception e) {
 			if (success) {
 				fragment.errors.append("Invalid entry for Latitude");
 				success = false;
@@ -187,7 +187,7 @@ public final class SiteClonerFragment extends DialogFragment {
 			if ((lon == 0) || (Math.abs (lon) > 180))
 				throw (new Exception());
 			fragment.site.stationSeries.longitude = lon;
-		} catch (Exception i) {
+		} catch (Exception e) {
 			if (success) {
 				fragment.errors.append("Invalid entry for Longitude");
 				success = false;
@@ -200,7 +200,7 @@ public final class SiteClonerFragment extends DialogFragment {
 		// Site2 description:
 		try {
 			fragment.site.description = fragment.description.getText().toString();
-		} catch (Exception i) {
+		} catch (Exception e) {
 			fragment.site.description = null;
 		}
 
