@@ -74,12 +74,12 @@ public abstract class ChartBase {
                 // These sit a quarter and three quarters of the way from topMargin to bottomEdge.
                 // With top 20 and bottom 420 they are 120 and 320.
                 view.graphTop = ((view.bottomEdge - view.topMargin) / 4) + view.topMargin;
-                view.textBaselineY = (((view.bottomEdge - view.topMargin) / 4) * 3) + view.topMargin;
-                view.graphBottom = view.rightEdge - 10;
-                view.currentX = view.graphBottom;
-                // There is one reading per 10 px of span, minus 2. With graphBottom 520 and
+                view.graphBottom = (((view.bottomEdge - view.topMargin) / 4) * 3) + view.topMargin;
+                view.plotRight = view.rightEdge - 10;
+                view.currentX = view.plotRight;
+                // There is one reading per 10 px of span, minus 2. With plotRight 520 and
                 // topMargin 20 this gives 48 readings and a labelInterval of 12.
-                view.readingCount = ((view.graphBottom - view.topMargin) / 10) - 2;
+                view.readingCount = ((view.plotRight - view.topMargin) / 10) - 2;
                 view.labelInterval = view.readingCount / 4;
                 if (view.cursorBDirty) {
                     view.cursorLimit = view.chartHeight - view.topMargin;
@@ -91,7 +91,7 @@ public abstract class ChartBase {
                 if (view.cursorADirty) {
                     int i = view.leftMargin;
                     int padding = WaveformRenderer.labelPadding;
-                    view.scrollY = view.textBaselineY + ((int) (view.topPad + view.bottomPad));
+                    view.scrollY = view.graphBottom + ((int) (view.topPad + view.bottomPad));
                     view.scrollX = view.graphTop;
                     view.scrollStartX = view.chartWidth - ((padding + WaveformRenderer.defaultMargin + 10) * 2);
                     view.scrollStartY = i + padding + 50;

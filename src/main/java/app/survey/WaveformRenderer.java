@@ -32,7 +32,7 @@ public final class WaveformRenderer extends ChartBase
 
 	public final SyncWizActivity activity;
 	public int leftMargin, topMargin, rightEdge, bottomEdge;
-	public int currentX, graphTop, graphBottom, textBaselineY;
+	public int currentX, graphTop, plotRight, graphBottom;
 	/** The text height in pixels. */
 	public float lineHeight;
 	public float textPadding;
@@ -92,8 +92,8 @@ public final class WaveformRenderer extends ChartBase
 		rightEdge = bottomEdge = defaultMargin + defaultMargin;
 		currentX = defaultMargin;
 		graphTop = defaultMargin;
+		plotRight = defaultMargin + defaultMargin;
 		graphBottom = defaultMargin + defaultMargin;
-		textBaselineY = defaultMargin + defaultMargin;
 		labelInterval = 0;
 		chartView = null;
 		cursorStart = 0;
@@ -475,7 +475,7 @@ public final class WaveformRenderer extends ChartBase
 			{
 				// A bound is still infinite when no reading has been scanned or every one was over
 				// range; an empty string is drawn then. Max goes above the graph, min below
-				// textBaselineY.
+				// graphBottom.
 				canvas.drawText(Double.isInfinite(maxVoltage) ?
 								"" :
 								String.format("%s %7.4fV",
@@ -484,7 +484,7 @@ public final class WaveformRenderer extends ChartBase
 				canvas.drawText(Double.isInfinite(minVoltage) ?
 								"" :
 								String.format("%s %7.4fV", context.getString(R.string.min),minVoltage),
-						horizontalTextPosition, textBaselineY + lineHeight, fillPaint);
+						horizontalTextPosition, graphBottom + lineHeight, fillPaint);
 			}
 			else
 			{
@@ -496,7 +496,7 @@ public final class WaveformRenderer extends ChartBase
 				canvas.drawText(Double.isInfinite(minVoltage) ?
 								"" :
 								String.format("%s %7.1fmV", context.getString(R.string.min),minVoltage*1000),
-						horizontalTextPosition, textBaselineY + lineHeight, fillPaint);
+						horizontalTextPosition, graphBottom + lineHeight, fillPaint);
 			}
 			fillPaint.setColor(textColor);
 		}catch(Exception ex){Log.e(logTag,"DWVT ERROR: " + ex.getMessage());}
@@ -526,7 +526,7 @@ public final class WaveformRenderer extends ChartBase
 			// the voltage span of the graph
 			double vRange = Math.abs(maxVoltage - minVoltage);
 			// the height of the graph in pixels
-			int fullGraphHeight = textBaselineY - graphTop;
+			int fullGraphHeight = graphBottom - graphTop;
 			SyncWizReading reading;
 			double displayedVoltage;
 			double rawValue;
@@ -540,7 +540,7 @@ public final class WaveformRenderer extends ChartBase
 			}
 
 			// start at the right and step left for each older reading
-			currentX = graphBottom - 10;
+			currentX = plotRight - 10;
 
 
 			for (int i = lastIndex; i >= firstIndex; i--)
@@ -863,7 +863,7 @@ public final class WaveformRenderer extends ChartBase
 					cursorLimit);
 		}
 		chartView.setTouchBounds(1, leftMargin, graphTop,
-				rightEdge, textBaselineY);
+				rightEdge, graphBottom);
 
 		// if either cursor changed
 		if(cursorADirty || cursorBDirty)
