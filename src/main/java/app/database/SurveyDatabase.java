@@ -835,7 +835,7 @@ public final class SurveyDatabase {
         }
 
         if (rowId != -1 && !cloning) {
-            for (Prompt prompt : (ArrayList<Prompt>) site.prompts) {
+            for (Prompt prompt : site.prompts) {
                 prompt.siteRowId = rowId;
                 insertOrUpdatePrompt(prompt, instance);
             }
@@ -881,7 +881,7 @@ public final class SurveyDatabase {
                     boolean found = false;
                     // A stored site with a null AppID can never match, so it is deleted.
                     if (appId != null) {
-                        for (Site2 site : (ArrayList<Site2>) survey.sites) {
+                        for (Site2 site : survey.sites) {
                             if (appId.equals(site.appId)) {
                                 found = true;
                                 break;
@@ -897,7 +897,7 @@ public final class SurveyDatabase {
 
             // Each site is pointed at the survey row before its values are built, so SurveyRowID
             // is correct in both the update and the insert.
-            for (Site2 site : (ArrayList<Site2>) survey.sites) {
+            for (Site2 site : survey.sites) {
                 site.surveyId = rowId;
                 ContentValues siteVals = siteValues(site);
                 int siteRowId = instance.updateSite(site, siteVals);
@@ -929,7 +929,7 @@ public final class SurveyDatabase {
                         String appId = storedPrompt.appId;
                         boolean found = false;
                         if (appId != null) {
-                            for (Prompt prompt : (ArrayList<Prompt>) site.prompts) {
+                            for (Prompt prompt : site.prompts) {
                                 if (appId.equals(prompt.appId)) {
                                     found = true;
                                     break;
@@ -943,7 +943,7 @@ public final class SurveyDatabase {
                     }
                 }
 
-                for (Prompt prompt : (ArrayList<Prompt>) site.prompts) {
+                for (Prompt prompt : site.prompts) {
                     prompt.siteRowId = siteRowId;
                     int promptRowId = insertOrUpdatePrompt(prompt, instance);
                     if (promptRowId == -1) {
@@ -992,7 +992,7 @@ public final class SurveyDatabase {
                         // an unstored note with its remediation text, which then takes the rowid so
                         // that saveRemedial below updates the row instead of adding a copy.
                         if (remItem != null) {
-                            for (SiteNote note : (ArrayList<SiteNote>) site.notes) {
+                            for (SiteNote note : site.notes) {
                                 if (note.rowId == dbNote.rowId || (note.rowId <= -1 && remItem.equals(note.remediation))) {
                                     found = true;
                                     note.rowId = dbNote.rowId;
@@ -1007,7 +1007,7 @@ public final class SurveyDatabase {
                     }
                 }
 
-                for (SiteNote note : (ArrayList<SiteNote>) site.notes) {
+                for (SiteNote note : site.notes) {
                     note.siteId = siteRowId;
                     saveRemedial(note, instance);
                 }

@@ -78,11 +78,11 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		switch (viewType) {
 			case 0: {
 				TestPointViewHolder viewHolder = (TestPointViewHolder) holder;
-				Site2 point = ((ArrayList<Site2>) items).get (position);
+				Site2 point = items.get (position);
 
 				// The placeholder with siteId -1, which applyFilter adds to an empty list, shows
 				// the blank-site text instead of details.
-				if (((ArrayList<Site2>) items).size () == 1 && point.siteId == -1) {
+				if (items.size () == 1 && point.siteId == -1) {
 					viewHolder.showDetails (true);
 					return;
 				}
@@ -118,8 +118,8 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				boolean hasSkipped = false;
 				// A reading with instance 3 marks the point as skipped. The search stops at the
 				// first one found.
-				for (Prompt prompt : (ArrayList<Prompt>) point.prompts) {
-					for (Reading reading : (ArrayList<Reading>) prompt.getReadings ()) {
+				for (Prompt prompt : point.prompts) {
+					for (Reading reading : prompt.getReadings ()) {
 						if (reading.instance == 3) {
 							hasSkipped = true;
 							break;
@@ -182,7 +182,7 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public int getItemCount () {
 		switch (viewType) {
 			case 0:
-				return ((ArrayList<Site2>) items).size ();
+				return items.size ();
 			default:
 				return data.size ();
 		}
@@ -192,7 +192,7 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		// Remembers the selection by site id, not position, because filtering shifts positions.
 		int siteId = -1;
 		try {
-			siteId = ((ArrayList<Site2>) items).get (selectedIndex).siteId;
+			siteId = items.get (selectedIndex).siteId;
 		} catch (Exception ex) {
 			if (((TSSActivity) activity).viewModel.shownFragment == 2) {
 				Site2 cm = ((TSSActivity) activity).surveyFragment.site;
@@ -203,14 +203,14 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		applyFilter (showUndone);
 
 		Site2 selected = null;
-		for (Site2 item : ((ArrayList<Site2>) items)) {
+		for (Site2 item : items) {
 			if (item != null && item.siteId == siteId) {
 				selected = item;
 				break;
 			}
 		}
 		// -1 when the selected site was filtered out, so no row is highlighted.
-		selectedIndex = selected != null ? ((ArrayList<Site2>) items).indexOf (selected) : -1;
+		selectedIndex = selected != null ? items.indexOf (selected) : -1;
 		notifyDataSetChanged ();
 	}
 
@@ -219,19 +219,19 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	 * The list is never left empty: a placeholder with siteId -1 is added when nothing passes.
 	 */
 	public void applyFilter (boolean showUndone) {
-		((ArrayList<Site2>) items).clear ();
+		items.clear ();
 		if (showUndone) {
 			for (Site2 point : (ArrayList<Site2>) data) {
-				if (point.undoneCount > 0) ((ArrayList<Site2>) items).add (point);
+				if (point.undoneCount > 0) items.add (point);
 			}
 		} else {
-			((ArrayList<Site2>) items).addAll ((ArrayList<Site2>) data);
+			items.addAll ((ArrayList<Site2>) data);
 		}
 
-		if (((ArrayList<Site2>) items).size () == 0) {
+		if (items.size () == 0) {
 			Site2 testPoint = new Site2 ();
 			testPoint.siteId = -1;
-			((ArrayList<Site2>) items).add (testPoint);
+			items.add (testPoint);
 		}
 	}
 }
