@@ -801,9 +801,9 @@ public final class SurveyDatabase {
     }
 
     /**
-     * Opens its own instance. When cloning, the site's prompts are not saved.
+     * Opens its own instance. With siteOnly, the site's prompts are not saved.
      */
-    public static int insertOrUpdateSite(Site2 site, boolean cloning) {
+    public static int insertOrUpdateSite(Site2 site, boolean siteOnly) {
         if (site == null) return -1;
         SurveyDatabase instance = new SurveyDatabase();
         instance.openWritableDatabase();
@@ -834,7 +834,7 @@ public final class SurveyDatabase {
             Log.e("b", "InsertOrUpdateReading(): " + e.getMessage());
         }
 
-        if (rowId != -1 && !cloning) {
+        if (rowId != -1 && !siteOnly) {
             for (Prompt prompt : site.prompts) {
                 prompt.siteRowId = rowId;
                 insertOrUpdatePrompt(prompt, instance);
@@ -850,7 +850,7 @@ public final class SurveyDatabase {
      * already stored, any stored site, prompt, reading or remedial absent from memory is deleted.
      * Returns the survey rowid, or -1.
      */
-    public static int insertOrUpdateSurvey(Survey survey, boolean cloning) {
+    public static int insertOrUpdateSurvey(Survey survey, boolean keepPictures) {
         int rowId = -1;
         if (survey == null) return -1;
         SurveyDatabase instance = new SurveyDatabase();
@@ -1012,13 +1012,13 @@ public final class SurveyDatabase {
                     saveRemedial(note, instance);
                 }
 
-                // Existing pictures are dropped on a normal re-save and kept when cloning.
-                if (existing && !cloning) {
+                // Existing pictures are dropped on a normal re-save and kept with keepPictures.
+                if (existing && !keepPictures) {
                     deletePictures(siteRowId, instance);
                 }
 
-                // An existing survey saved without cloning has just lost its pictures, so this is
-                // true only for an existing survey saved while cloning.
+                // An existing survey saved without keepPictures has just lost its pictures, so this is
+                // true only for an existing survey saved with keepPictures.
                 site.inactive = existing && hasPictures(siteRowId, instance);
             }
         } catch (Exception e) {

@@ -13,12 +13,12 @@ import com.pelsavik.android.tss.TSSActivity;
 public final class OpenSurveyTask extends ProgressTask {
     public final TSSActivity activity;
     public final String surveyName;
-    public final boolean readOnly;
+    public final boolean keepPictures;
 
     @Override
     public final Void doInBackground(final Void... array) {
         try {
-            this.activity.viewModel.openSurvey(this.surveyName, this.readOnly);
+            this.activity.viewModel.openSurvey(this.surveyName, this.keepPictures);
             // The UI update runs on the main thread once the survey has loaded.
             this.activity.runOnUiThread(() -> {
                 // A new adapter shows the opened survey's sites, and the settings page its values.
@@ -37,10 +37,10 @@ public final class OpenSurveyTask extends ProgressTask {
         return null;
     }
 
-    public OpenSurveyTask(final TSSActivity activity, final Context context, final String surveyName, final boolean readOnly) {
+    public OpenSurveyTask(final TSSActivity activity, final Context context, final String surveyName, final boolean keepPictures) {
         super(context, "Opening " + surveyName);
         this.activity = activity;
         this.surveyName = surveyName;
-        this.readOnly = readOnly;
+        this.keepPictures = keepPictures;
     }
 }

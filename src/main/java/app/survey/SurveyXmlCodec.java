@@ -144,7 +144,7 @@ public abstract class SurveyXmlCodec {
 	 * the file, and any exception makes the whole call return null.
 	 */
 	public static Survey parseSurveyDocument(String surveyName,
-			boolean wasClientData) {
+			boolean keepPictures) {
 		ArrayList<String> rem = new ArrayList<>();
 		ArrayList<String> tech = new ArrayList<>();
 		Survey result = null;
@@ -178,7 +178,7 @@ public abstract class SurveyXmlCodec {
 			
 			// The survey is stored before the lists, so a later failure returns null even though
 			// the survey is already saved.
-			SurveyDatabase.insertOrUpdateSurvey(result, wasClientData);
+			SurveyDatabase.insertOrUpdateSurvey(result, keepPictures);
 			if (!rem.isEmpty()) {
 				SurveyDatabase sd = new SurveyDatabase();
 				sd.openWritableDatabase();
