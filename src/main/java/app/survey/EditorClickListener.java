@@ -20,8 +20,6 @@ public final class EditorClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        final int action = this.action;
-        final ConfigEditorFragment owner = this.owner;
         // Action 0 enters manually, 1 cancels, and any other value (2 from the fragment) saves.
         switch (action) {
             default: {

@@ -87,13 +87,13 @@ public final class ExportFilesTask extends ProgressTask {
             final ArrayList list = new ArrayList();
             final String[] names = this.surveyNames;
             total = names.length;
-            for (final String e : names) {
+            for (final String name : names) {
                 // The file is rewritten only when the database changed after the survey's recorded
                 // modification time.
-                if (new File(ColorAttrs.buildPath("MCMTestSiteSvy", e, ".svyx")).exists() && (this.activity.viewModel.getSurveyModifiedTime(e) < SurveyDatabase.getLastModified(e))) {
-                    SurveyXmlCodec.saveSurvey(SurveyDatabase.loadSurveyByName(e));
+                if (new File(ColorAttrs.buildPath("MCMTestSiteSvy", name, ".svyx")).exists() && (this.activity.viewModel.getSurveyModifiedTime(name) < SurveyDatabase.getLastModified(name))) {
+                    SurveyXmlCodec.saveSurvey(SurveyDatabase.loadSurveyByName(name));
                 }
-                list.add(e);
+                list.add(name);
                 progress += 100;
                 // progress grows by 100 per survey, so progress / total is a percentage; for
                 // example 2 of 3 gives 200 / 3 = 66. total is never zero inside the loop.

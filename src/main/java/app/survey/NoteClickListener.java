@@ -21,18 +21,16 @@ public final class NoteClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        final int action = this.action;
-        final PictureNoteFragment owner = this.owner;
         // Action 0 saves the note; any other value cancels.
         switch (action) {
             case 0: {
                 // Save note
                 try {
-                    final String string = owner.noteEdit.getText().toString();
+                    final String note = owner.noteEdit.getText().toString();
                     // An unchanged note skips both dismissal and saveCallback, so the dialog stays
                     // open.
-                    if (!Objects.equals(string, owner.picture.note)) {
-                        owner.picture.note = string;
+                    if (!Objects.equals(note, owner.picture.note)) {
+                        owner.picture.note = note;
                         owner.dismiss();
                         owner.saveCallback.run();
                     }

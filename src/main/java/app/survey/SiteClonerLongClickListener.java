@@ -19,8 +19,6 @@ public final class SiteClonerLongClickListener implements View.OnLongClickListen
 
     @Override
     public final boolean onLongClick(final View view) {
-        final PointAdapter adapter = this.adapter;
-        final Site2 site = this.site;
         // Cloning is offered only for editable surveys; the long click is consumed either way.
         if (((TSSActivity) adapter.activity).viewModel.survey.allowCloning) {
             final TSSActivity current = TSSActivity.current;
