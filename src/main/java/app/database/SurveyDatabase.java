@@ -392,16 +392,16 @@ public final class SurveyDatabase {
      * deleted.
      */
     public static int deleteRemedial(SiteNote sNote, SurveyDatabase instance) {
-        int remedialId = 0;
+        int count = 0;
         try {
-            remedialId = instance.db.delete("Remedials", "rowid = " + sNote.rowId, null);
-            String msg = "DeleteRemedial() deleted " + remedialId + " rows.";
+            count = instance.db.delete("Remedials", "rowid = " + sNote.rowId, null);
+            String msg = "DeleteRemedial() deleted " + count + " rows.";
             Log.d("b", msg);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return remedialId;
+        return count;
     }
 
     /**

@@ -279,7 +279,7 @@ public final class PromptView extends CollapsibleRow
                 // voltageRange and style are used directly as array indexes. A value outside the
                 // arrays throws.
                 sb.append("Range: ").append(MeterSettings.ohmRanges[config.voltageRange]).append("\n");
-                sb.append("Mode: ").append(Constants.defaultNames[config.style]);
+                sb.append("Mode: ").append(Constants.modeNames[config.style]);
 
                 //Make a list of the relevant flags and attributes
                 ArrayList<String> attributes = new ArrayList<>();
@@ -564,7 +564,7 @@ public final class PromptView extends CollapsibleRow
                 }
 
                 //Try to get current GPS
-                host.pendingReading.fix = host.viewModel.getRecentCache();
+                host.pendingReading.fix = host.viewModel.getCurrentFix();
 
                 //Capture remarks
                 String remark = null;
@@ -627,7 +627,7 @@ public final class PromptView extends CollapsibleRow
                     GpsFix loc = host.site.stationSeries;
                     if (loc != null)
                     {
-                        GpsFix current = host.viewModel.getRecentCache();
+                        GpsFix current = host.viewModel.getCurrentFix();
                         proximate = false;
                         if (current != null)
                         {

@@ -38,7 +38,7 @@ public final class SettingsClickListener implements View.OnClickListener
                 if (surveyActivity.viewModel != null)
                 {
                     Site2 site = surveyActivity.viewModel.currentPoint;
-                    GpsFix source = surveyActivity.viewModel.getRecentCache();
+                    GpsFix source = surveyActivity.viewModel.getCurrentFix();
 
                     // With no recent fix nothing changes.
                     if (source != null)

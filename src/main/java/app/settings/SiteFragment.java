@@ -189,7 +189,7 @@ public class SiteFragment extends Fragment {
                 pendingReading.instance = 3;
                 pendingReading.remark = data.getStringExtra("Input");
                 pendingReading.readDate = new Date();
-                pendingReading.fix = viewModel.getRecentCache();
+                pendingReading.fix = viewModel.getCurrentFix();
                 selectedRow.finishReading();
                 break;
             case 6:
@@ -259,7 +259,7 @@ public class SiteFragment extends Fragment {
         }
 
         GpsFix siteLocation = site.stationSeries;
-        GpsFix currentLocation = viewModel.getRecentCache();
+        GpsFix currentLocation = viewModel.getCurrentFix();
 
         if (siteLocation == null || currentLocation == null) {
             Log.d( "SiteTest", "site loc = " + siteLocation + ", current loc = " + currentLocation);

@@ -198,7 +198,7 @@ public class WaveformFragment extends Fragment {
 
         modeSpinner = rootView.findViewById(R.id.rosWaveMode);
         modeSpinner.setOnItemSelectedListener(modeListener);
-        List<String> kk = Arrays.asList(Constants.defaultNames);
+        List<String> kk = Arrays.asList(Constants.modeNames);
         // Only the first three default names are offered.
         modeSpinner.setOptions(kk.subList(0, 3));
 

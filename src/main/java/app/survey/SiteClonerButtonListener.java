@@ -26,7 +26,7 @@ public final class SiteClonerButtonListener implements View.OnClickListener {
 				break;
 
 			case 1: {  // Populate GPS coordinates from current location:
-				GpsFix recent = fragment.host.getRecentCache();
+				GpsFix recent = fragment.host.getCurrentFix();
 				// With no cached fix, the fields keep their text and only a short toast is shown.
 				if (recent != null)  {
 					fragment.latitude.setText(fragment.formatCoordinate (recent.latitude));

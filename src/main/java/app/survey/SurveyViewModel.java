@@ -51,7 +51,7 @@ public class SurveyViewModel extends BaseScreen {
 	/** The live sensor config shown by the voltmeter and waveform fragments. */
 	public SensorConfig unitSettings = new SensorConfig();
 	public MeasurementResult lastSnapshot = null;
-	public final GpsFix sessionCache = new GpsFix();
+	public final GpsFix currentFix = new GpsFix();
 	public PointAdapter adapter = null;
 	public ArrayList<String> pendingNames = null;
 	public final WaveSettings settings = new WaveSettings();
@@ -257,21 +257,21 @@ public class SurveyViewModel extends BaseScreen {
 
 	/**
 	 * A copy of the current fix, or null before the first location update: location updates change
-	 * sessionCache in place, and a reading keeps the fix it was given.
+	 * currentFix in place, and a reading keeps the fix it was given.
 	 */
-	public final GpsFix getRecentCache() {
-		if (sessionCache.time == 0)
+	public final GpsFix getCurrentFix() {
+		if (currentFix.time == 0)
 			return null;
 		GpsFix copy = new GpsFix();
-		copy.altitude = sessionCache.altitude;
-		copy.latitude = sessionCache.latitude;
-		copy.longitude = sessionCache.longitude;
-		copy.satellites = sessionCache.satellites;
-		copy.pdop = sessionCache.pdop;
-		copy.quality = sessionCache.quality;
-		copy.provider = sessionCache.provider;
-		copy.time = sessionCache.time;
-		copy.fixType = sessionCache.fixType;
+		copy.altitude = currentFix.altitude;
+		copy.latitude = currentFix.latitude;
+		copy.longitude = currentFix.longitude;
+		copy.satellites = currentFix.satellites;
+		copy.pdop = currentFix.pdop;
+		copy.quality = currentFix.quality;
+		copy.provider = currentFix.provider;
+		copy.time = currentFix.time;
+		copy.fixType = currentFix.fixType;
 		return copy;
 	}
 

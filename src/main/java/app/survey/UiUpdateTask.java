@@ -99,7 +99,7 @@ public final class UiUpdateTask implements Runnable {
                     if (waypoint != null) {
                         siteFragment.distanceView.setText(siteFragment.formatDistanceBearing(waypoint));
                     }
-                    GpsFix gpsFix = siteFragment.viewModel.getRecentCache();
+                    GpsFix gpsFix = siteFragment.viewModel.getCurrentFix();
                     if (gpsFix != null) {
                         // Six decimals in the default locale, so 45.12345678 shows as "45.123457".
                         siteFragment.currentLatView.setText(String.format("%.6f", Double.valueOf(gpsFix.latitude)));

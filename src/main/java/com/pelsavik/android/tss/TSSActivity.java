@@ -749,7 +749,7 @@ public class TSSActivity extends LicensedActivity {
 	public final void onLocationUpdate(Location fix) {
 		lastLocation = fix;
 		if (viewModel.survey != null) {
-			GpsFix sessionGps = viewModel.sessionCache;
+			GpsFix sessionGps = viewModel.currentFix;
 			sessionGps.latitude = fix.getLatitude();
 			sessionGps.longitude = fix.getLongitude();
 			sessionGps.altitude = fix.getAltitude();
@@ -917,7 +917,7 @@ public class TSSActivity extends LicensedActivity {
 		boolean selectNearest = viewModel.selectNearestSite;
 		Site2 sel = null;
 		if (selectNearest) {
-			GpsFix here = viewModel.getRecentCache();
+			GpsFix here = viewModel.getCurrentFix();
 			if (here == null)
 				here = viewModel.currentPoint.stationSeries;
 			if (here != null) {
