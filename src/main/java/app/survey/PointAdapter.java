@@ -48,12 +48,12 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		applyFilter (activity.viewModel.incompleteSitesOnly);
 	}
 
-	public PointAdapter (WaveformActivity activity, Context context, ArrayList tvd) {
+	public PointAdapter (WaveformActivity activity, Context context, ArrayList waveforms) {
 		viewType = 1;
 		this.activity = activity;
 		selectedIndex = 0;
 		activeIndex = 0;
-		data = tvd;
+		data = waveforms;
 		// In waveform mode items stays empty; the rows come from data.
 		items = new ArrayList<Site2> ();
 		Log.d ("WaveTest", "WaveformRecyclerAdapter constructed. maxPx = " + activity.maxPixel);
