@@ -10,7 +10,6 @@ import androidx.emoji2.text.SurveyColumns;
 
 import app.calibration.ColumnDef;
 import app.constraint.AlertHelper;
-import app.survey.SqlHelpersKt;
 
 /**
  * Schema for the "TssDB" database at version 3.
@@ -41,7 +40,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		StringBuilder builder;
 
 		Log.d("b", "onCreate Creating table Surveys");
-		builder = new StringBuilder(SqlHelpersKt.createTableSql("Surveys"));
+		builder = new StringBuilder(SqlHelpers.createTableSql("Surveys"));
 		// Column 0 is skipped in each of these loops, and each upper bound is fixed. Here 32 means
 		// columns 1..31 are emitted. A column added to the array is left out until its bound is
 		// raised.
@@ -57,7 +56,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		sqLiteDatabase.execSQL(sql);
 
 		Log.d("b", "onCreate Creating table Techs");
-		builder = new StringBuilder(SqlHelpersKt.createTableSql("Techs"));
+		builder = new StringBuilder(SqlHelpers.createTableSql("Techs"));
 		for (int i = 1; i < 2; i++) {
 			builder.append(AlertHelper.techColumns[i].name).append(" ");
 			builder.append(AlertHelper.techColumns[i].type).append(", ");
@@ -71,8 +70,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		sqLiteDatabase.execSQL(sql);
 
 		Log.d("b", "onCreate Creating table Sites");
-		ColumnDef[] siteColumns = SiteColumns.COLUMNS;
-		builder = new StringBuilder(SqlHelpersKt.createTableSql("Sites"));
+		builder = new StringBuilder(SqlHelpers.createTableSql("Sites"));
 		for (int i = 1; i < 15; i++) {
 			builder.append(SiteColumns.COLUMNS[i].name).append(" ");
 			builder.append(SiteColumns.COLUMNS[i].type).append(", ");
@@ -84,8 +82,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		sqLiteDatabase.execSQL(sql);
 
 		Log.d("b", "onCreate Creating table Prompts");
-		ColumnDef[] promptColumns = PromptColumns.COLUMNS;
-		builder = new StringBuilder(SqlHelpersKt.createTableSql("Prompts"));
+		builder = new StringBuilder(SqlHelpers.createTableSql("Prompts"));
 		for (int i = 1; i < 33; i++) {
 			builder.append(PromptColumns.COLUMNS[i].name).append(" ");
 			builder.append(PromptColumns.COLUMNS[i].type).append(", ");
@@ -96,8 +93,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		sqLiteDatabase.execSQL(sql);
 
 		Log.d("b", "onCreate Creating table Locations");
-		ColumnDef[] locationColumns = LocationSchema.COLUMNS;
-		builder = new StringBuilder(SqlHelpersKt.createTableSql("Locations"));
+		builder = new StringBuilder(SqlHelpers.createTableSql("Locations"));
 		for (int i = 1; i < 11; i++) {
 			builder.append(LocationSchema.COLUMNS[i].name).append(" ");
 			builder.append(LocationSchema.COLUMNS[i].type).append(", ");
@@ -114,8 +110,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		sqLiteDatabase.execSQL(readingsSql);
 
 		Log.d("b", "onCreate Creating table Remedials");
-		ColumnDef[] remedialColumns = RemedialColumns.COLUMNS;
-		builder = new StringBuilder(SqlHelpersKt.createTableSql("Remedials"));
+		builder = new StringBuilder(SqlHelpers.createTableSql("Remedials"));
 		// Remedials has no unique constraint, only its foreign key.
 		for (int i = 1; i < 4; i++) {
 			builder.append(RemedialColumns.COLUMNS[i].name).append(" ");
@@ -127,7 +122,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		sqLiteDatabase.execSQL(sql);
 
 		Log.d("b", "onCreate Creating table RemedialList");
-		builder = new StringBuilder(SqlHelpersKt.createTableSql("RemedialList"));
+		builder = new StringBuilder(SqlHelpers.createTableSql("RemedialList"));
 		for (int i = 1; i < 2; i++) {
 			builder.append(RemedialListColumns.COLUMNS[i].name).append(" ");
 			builder.append(RemedialListColumns.COLUMNS[i].type).append(", ");
@@ -146,7 +141,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		Log.d("b", "onCreate Creating triggers");
 		// Triggers are created only after every table exists, because CREATE TRIGGER requires its
 		// target table.
-		String[] statements = SqlHelpersKt.createTriggerStatements();
+		String[] statements = SqlHelpers.createTriggerStatements();
 		for (int i = 0; i < statements.length; i++) {
 			String statement = statements[i];
 			sqLiteDatabase.execSQL(statement);
@@ -165,14 +160,14 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public final void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+	public final void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 		try {
 			sqLiteDatabase.disableWriteAheadLogging();
 		} catch (Exception ex) {
 			Log.e("b", "EXCEPTION SDBHOU:" + ex.getMessage());
 		}
 
-		if (i == 1 || i == 2) {
+		if (oldVersion == 1 || oldVersion == 2) {
 			for (int j = 0; j < 32; j++) {
 				ColumnDef column = SurveyColumns.COLUMNS[j];
 
@@ -211,7 +206,6 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			String sql = ReadingColumns.createTableSql("ReadingsTemp");
 			Log.d("b", "onUpdate sql: " + sql);
 			sqLiteDatabase.execSQL(sql);
-			ColumnDef[] readingColumns = ReadingColumns.COLUMNS;
 			// Columns are matched by position, so ReadingsTemp must declare exactly these nine in
 			// this order. rowid is carried over so ReadingRowID values in Locations still match.
 			// OnValue and OffValue become TEXT.
@@ -226,7 +220,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			sqLiteDatabase.setTransactionSuccessful();
 			sqLiteDatabase.endTransaction();
 			Log.d("b", "onUpdate Creating triggers");
-			String[] statements = SqlHelpersKt.createTriggerStatements();
+			String[] statements = SqlHelpers.createTriggerStatements();
 
 			for (int index = 0; index < statements.length; index++) {
 				sql = statements[index];

@@ -392,16 +392,16 @@ public final class SurveyDatabase {
      * deleted.
      */
     public static int deleteRemedial(SiteNote sNote, SurveyDatabase instance) {
-        int remedialId = 0;
+        int count = 0;
         try {
-            remedialId = instance.db.delete("Remedials", "rowid = " + sNote.rowId, null);
-            String msg = "DeleteRemedial() deleted " + remedialId + " rows.";
+            count = instance.db.delete("Remedials", "rowid = " + sNote.rowId, null);
+            String msg = "DeleteRemedial() deleted " + count + " rows.";
             Log.d("b", msg);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return remedialId;
+        return count;
     }
 
     /**
@@ -801,9 +801,9 @@ public final class SurveyDatabase {
     }
 
     /**
-     * Opens its own instance. When cloning, the site's prompts are not saved.
+     * Opens its own instance. With siteOnly, the site's prompts are not saved.
      */
-    public static int insertOrUpdateSite(SurveySite site, boolean cloning) {
+    public static int insertOrUpdateSite(SurveySite site, boolean siteOnly) {
         if (site == null) return -1;
         SurveyDatabase instance = new SurveyDatabase();
         instance.openWritableDatabase();
@@ -834,8 +834,8 @@ public final class SurveyDatabase {
             Log.e("b", "InsertOrUpdateReading(): " + e.getMessage());
         }
 
-        if (rowId != -1 && !cloning) {
-            for (Prompt prompt : (ArrayList<Prompt>) site.prompts) {
+        if (rowId != -1 && !siteOnly) {
+            for (Prompt prompt : site.prompts) {
                 prompt.siteRowId = rowId;
                 insertOrUpdatePrompt(prompt, instance);
             }
@@ -850,7 +850,7 @@ public final class SurveyDatabase {
      * already stored, any stored site, prompt, reading or remedial absent from memory is deleted.
      * Returns the survey rowid, or -1.
      */
-    public static int insertOrUpdateSurvey(Survey survey, boolean cloning) {
+    public static int insertOrUpdateSurvey(Survey survey, boolean keepPictures) {
         int rowId = -1;
         if (survey == null) return -1;
         SurveyDatabase instance = new SurveyDatabase();
@@ -881,7 +881,7 @@ public final class SurveyDatabase {
                     boolean found = false;
                     // A stored site with a null AppID can never match, so it is deleted.
                     if (appId != null) {
-                        for (SurveySite site : (ArrayList<SurveySite>) survey.sites) {
+                        for (SurveySite site : survey.sites) {
                             if (appId.equals(site.appId)) {
                                 found = true;
                                 break;
@@ -897,7 +897,7 @@ public final class SurveyDatabase {
 
             // Each site is pointed at the survey row before its values are built, so SurveyRowID
             // is correct in both the update and the insert.
-            for (SurveySite site : (ArrayList<SurveySite>) survey.sites) {
+            for (SurveySite site : survey.sites) {
                 site.surveyId = rowId;
                 ContentValues siteVals = siteValues(site);
                 int siteRowId = instance.updateSite(site, siteVals);
@@ -929,7 +929,7 @@ public final class SurveyDatabase {
                         String appId = storedPrompt.appId;
                         boolean found = false;
                         if (appId != null) {
-                            for (Prompt prompt : (ArrayList<Prompt>) site.prompts) {
+                            for (Prompt prompt : site.prompts) {
                                 if (appId.equals(prompt.appId)) {
                                     found = true;
                                     break;
@@ -943,7 +943,7 @@ public final class SurveyDatabase {
                     }
                 }
 
-                for (Prompt prompt : (ArrayList<Prompt>) site.prompts) {
+                for (Prompt prompt : site.prompts) {
                     prompt.siteRowId = siteRowId;
                     int promptRowId = insertOrUpdatePrompt(prompt, instance);
                     if (promptRowId == -1) {
@@ -992,7 +992,7 @@ public final class SurveyDatabase {
                         // an unstored note with its remediation text, which then takes the rowid so
                         // that saveRemedial below updates the row instead of adding a copy.
                         if (remItem != null) {
-                            for (SiteNote note : (ArrayList<SiteNote>) site.notes) {
+                            for (SiteNote note : site.notes) {
                                 if (note.rowId == dbNote.rowId || (note.rowId <= -1 && remItem.equals(note.remediation))) {
                                     found = true;
                                     note.rowId = dbNote.rowId;
@@ -1007,18 +1007,18 @@ public final class SurveyDatabase {
                     }
                 }
 
-                for (SiteNote note : (ArrayList<SiteNote>) site.notes) {
+                for (SiteNote note : site.notes) {
                     note.siteId = siteRowId;
                     saveRemedial(note, instance);
                 }
 
-                // Existing pictures are dropped on a normal re-save and kept when cloning.
-                if (existing && !cloning) {
+                // Existing pictures are dropped on a normal re-save and kept with keepPictures.
+                if (existing && !keepPictures) {
                     deletePictures(siteRowId, instance);
                 }
 
-                // An existing survey saved without cloning has just lost its pictures, so this is
-                // true only for an existing survey saved while cloning.
+                // An existing survey saved without keepPictures has just lost its pictures, so this is
+                // true only for an existing survey saved with keepPictures.
                 site.hasPictures = existing && hasPictures(siteRowId, instance);
             }
         } catch (Exception e) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 
-import app.survey.WaveformView2;
+import app.survey.WaveformRenderer;
 
 public abstract class ChartBase {
     // Number of completed layouts; layout is applied at most five times.
@@ -58,28 +58,28 @@ public abstract class ChartBase {
         if (onSizeChangedCount < 5) {
             chartWidth = width;
             chartHeight = height;
-            // Every subclass must be a WaveformView2. Any other type throws ClassCastException
+            // Every subclass must be a WaveformRenderer. Any other type throws ClassCastException
             // here, outside the try.
-            WaveformView2 view = (WaveformView2) this;
+            WaveformRenderer view = (WaveformRenderer) this;
             try {
-                view.leftMargin = WaveformView2.defaultMargin;
-                view.topMargin = WaveformView2.defaultMargin;
+                view.leftMargin = WaveformRenderer.defaultMargin;
+                view.topMargin = WaveformRenderer.defaultMargin;
                 view.rightEdge = view.chartWidth - view.leftMargin;
                 if (view.cursorBDirty) {
                     view.bottomEdge = (view.chartHeight - view.defaultSpan) - view.leftMargin;
-                    view.bottomEdge += WaveformView2.labelPadding;
+                    view.bottomEdge += WaveformRenderer.labelPadding;
                 } else {
                     view.bottomEdge = view.chartHeight - view.leftMargin;
                 }
                 // These sit a quarter and three quarters of the way from topMargin to bottomEdge.
                 // With top 20 and bottom 420 they are 120 and 320.
                 view.graphTop = ((view.bottomEdge - view.topMargin) / 4) + view.topMargin;
-                view.textBaselineY = (((view.bottomEdge - view.topMargin) / 4) * 3) + view.topMargin;
-                view.graphBottom = view.rightEdge - 10;
-                view.currentX = view.graphBottom;
-                // There is one reading per 10 px of span, minus 2. With graphBottom 520 and
+                view.graphBottom = (((view.bottomEdge - view.topMargin) / 4) * 3) + view.topMargin;
+                view.plotRight = view.rightEdge - 10;
+                view.currentX = view.plotRight;
+                // There is one reading per 10 px of span, minus 2. With plotRight 520 and
                 // topMargin 20 this gives 48 readings and a labelInterval of 12.
-                view.readingCount = ((view.graphBottom - view.topMargin) / 10) - 2;
+                view.readingCount = ((view.plotRight - view.topMargin) / 10) - 2;
                 view.labelInterval = view.readingCount / 4;
                 if (view.cursorBDirty) {
                     view.cursorLimit = view.chartHeight - view.topMargin;
@@ -90,10 +90,10 @@ public abstract class ChartBase {
                 }
                 if (view.cursorADirty) {
                     int i = view.leftMargin;
-                    int padding = WaveformView2.labelPadding;
-                    view.scrollY = view.textBaselineY + ((int) (view.topPad + view.bottomPad));
+                    int padding = WaveformRenderer.labelPadding;
+                    view.scrollY = view.graphBottom + ((int) (view.topPad + view.bottomPad));
                     view.scrollX = view.graphTop;
-                    view.scrollStartX = view.chartWidth - ((padding + WaveformView2.defaultMargin + 10) * 2);
+                    view.scrollStartX = view.chartWidth - ((padding + WaveformRenderer.defaultMargin + 10) * 2);
                     view.scrollStartY = i + padding + 50;
                 }
                 view.applyCursors();

@@ -4,7 +4,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 import app.survey.WaveformView;
-import app.survey.WaveformView2;
+import app.survey.WaveformRenderer;
 
 import com.pelsavik.android.tss.SyncWizActivity;
 
@@ -46,7 +46,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
             // Bounds are exclusive, so a touch exactly on an edge misses the area.
             if (x > minX[i] && x < maxX[i] && y > minY[i] && y < maxY[i]) {
                 WaveformView waveformView = this.host;
-                WaveformView2 renderer = waveformView.renderer;
+                WaveformRenderer renderer = waveformView.renderer;
                 if (i == 0) {
                     boolean cursorBDirty = renderer.cursorBDirty;
                     if (cursorBDirty && i == 0) {
@@ -68,7 +68,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
                         }
                     } else if (i == 1) {
                         int previousOffset = renderer.indexOffset;
-                        int newOffset = renderer.indexOffset = renderer.cursorSettings.stepSize * 2 / 10 + previousOffset;
+                        int newOffset = renderer.indexOffset = renderer.chartView.stepSize * 2 / 10 + previousOffset;
                         int maxIndex = renderer.displayedCount - renderer.readingCount - 1;
                         if (newOffset > maxIndex) {
                             renderer.indexOffset = maxIndex;
@@ -81,7 +81,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
                             renderer.resetCursors();
                         } else if (offset == maxIndex) {
                             if (cursorBDirty) {
-                                int right = renderer.maxBound - WaveformView2.labelPadding;
+                                int right = renderer.maxBound - WaveformRenderer.labelPadding;
                                 renderer.cursorRight = right;
                                 renderer.cursorLeft = right - renderer.windowWidth;
                                 renderer.cursorOffset = right - renderer.cursorStart - renderer.scrollOffset;
@@ -149,7 +149,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
             waveformView.invalidatePending = true;
             return handled;
         }
-        WaveformView2 renderer = waveformView.renderer;
+        WaveformRenderer renderer = waveformView.renderer;
         renderer.showSecondary = !renderer.showSecondary;
         renderer.hasPendingData = true;
         waveformView.invalidatePending = true;

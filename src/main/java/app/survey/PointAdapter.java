@@ -45,15 +45,15 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		// In test point mode activeIndex starts as 1 dp in pixels, e.g. 3 at a density of 3.0.
 		activeIndex = (int) TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_DIP, 1, activity.getResources ().getDisplayMetrics ());
 		this.data = data;
-		applyFilter (activity.viewModel.autoSelect);
+		applyFilter (activity.viewModel.incompleteSitesOnly);
 	}
 
-	public PointAdapter (WaveformActivity activity, Context context, ArrayList tvd) {
+	public PointAdapter (WaveformActivity activity, Context context, ArrayList waveforms) {
 		viewType = 1;
 		this.activity = activity;
 		selectedIndex = 0;
 		activeIndex = 0;
-		data = tvd;
+		data = waveforms;
 		// In waveform mode items stays empty; the rows come from data.
 		items = new ArrayList<SurveySite> ();
 		Log.d ("WaveTest", "WaveformRecyclerAdapter constructed. maxPx = " + activity.maxPixel);
@@ -78,11 +78,11 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		switch (viewType) {
 			case 0: {
 				TestPointViewHolder viewHolder = (TestPointViewHolder) holder;
-				SurveySite point = ((ArrayList<SurveySite>) items).get (position);
+				SurveySite point = items.get (position);
 
 				// The placeholder with siteId -1, which applyFilter adds to an empty list, shows
 				// the blank-site text instead of details.
-				if (((ArrayList<SurveySite>) items).size () == 1 && point.siteId == -1) {
+				if (items.size () == 1 && point.siteId == -1) {
 					viewHolder.showDetails (true);
 					return;
 				}
@@ -118,8 +118,8 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				boolean hasSkipped = false;
 				// A reading with instance 3 marks the point as skipped. The search stops at the
 				// first one found.
-				for (Prompt prompt : (ArrayList<Prompt>) point.prompts) {
-					for (Reading reading : (ArrayList<Reading>) prompt.getReadings ()) {
+				for (Prompt prompt : point.prompts) {
+					for (Reading reading : prompt.getReadings ()) {
 						if (reading.instance == 3) {
 							hasSkipped = true;
 							break;
@@ -182,7 +182,7 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public int getItemCount () {
 		switch (viewType) {
 			case 0:
-				return ((ArrayList<SurveySite>) items).size ();
+				return items.size ();
 			default:
 				return data.size ();
 		}
@@ -192,9 +192,9 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		// Remembers the selection by site id, not position, because filtering shifts positions.
 		int siteId = -1;
 		try {
-			siteId = ((ArrayList<SurveySite>) items).get (selectedIndex).siteId;
+			siteId = items.get (selectedIndex).siteId;
 		} catch (Exception ex) {
-			if (((TSSActivity) activity).viewModel.retryCount == 2) {
+			if (((TSSActivity) activity).viewModel.shownFragment == 2) {
 				SurveySite cm = ((TSSActivity) activity).surveyFragment.site;
 				if (cm != null) siteId = cm.siteId;
 			}
@@ -203,14 +203,14 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		applyFilter (showUndone);
 
 		SurveySite selected = null;
-		for (SurveySite item : ((ArrayList<SurveySite>) items)) {
+		for (SurveySite item : items) {
 			if (item != null && item.siteId == siteId) {
 				selected = item;
 				break;
 			}
 		}
 		// -1 when the selected site was filtered out, so no row is highlighted.
-		selectedIndex = selected != null ? ((ArrayList<SurveySite>) items).indexOf (selected) : -1;
+		selectedIndex = selected != null ? items.indexOf (selected) : -1;
 		notifyDataSetChanged ();
 	}
 
@@ -219,19 +219,19 @@ public final class PointAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	 * The list is never left empty: a placeholder with siteId -1 is added when nothing passes.
 	 */
 	public void applyFilter (boolean showUndone) {
-		((ArrayList<SurveySite>) items).clear ();
+		items.clear ();
 		if (showUndone) {
 			for (SurveySite point : (ArrayList<SurveySite>) data) {
-				if (point.undoneCount > 0) ((ArrayList<SurveySite>) items).add (point);
+				if (point.undoneCount > 0) items.add (point);
 			}
 		} else {
-			((ArrayList<SurveySite>) items).addAll ((ArrayList<SurveySite>) data);
+			items.addAll ((ArrayList<SurveySite>) data);
 		}
 
-		if (((ArrayList<SurveySite>) items).size () == 0) {
+		if (items.size () == 0) {
 			SurveySite testPoint = new SurveySite ();
 			testPoint.siteId = -1;
-			((ArrayList<SurveySite>) items).add (testPoint);
+			items.add (testPoint);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package app.survey;
 
 import android.util.Log;
+import android.view.View;
 
 import com.pelsavik.android.tss.TSSActivity;
 import com.mcmiller.sitesurvey.R;
@@ -38,7 +39,7 @@ public final class UiUpdateTask implements Runnable {
                     this.activity.readingText.setText(TSSActivity.dotsLabel);
                 }
                 if (this.activity.secondaryReadingText != null) {
-                    this.activity.secondaryReadingText.setText((String) null);
+                    this.activity.secondaryReadingText.setText(null);
                 }
                 break;
             }
@@ -47,19 +48,18 @@ public final class UiUpdateTask implements Runnable {
                 TSSActivity tssActivity = this.activity;
                 // Nothing happens unless the site fragment (index 2) shows. In that case hasLocation is
                 // also left unchanged.
-                if (tssActivity.viewModel.retryCount == 2) {
+                if (tssActivity.viewModel.shownFragment == 2) {
                     // A visibility of 0 is View.VISIBLE. Logging is refused only when GPS status
                     // is nonzero, the site requires GPS and the GPS image is hidden.
                     if (tssActivity.viewModel.gpsStatus() != 0 && tssActivity.viewModel.survey.gpsRequired
-                            && tssActivity.gpsImage.getVisibility() != 0) {
+                            && tssActivity.gpsImage.getVisibility() != View.VISIBLE) {
                         String reason = (String) tssActivity.getResources().getText(R.string.please_wait_gps_avail);
                         Log.w(TSSActivity.logTag, "LogReading..." + reason);
                         AlertHelper.showAlert(tssActivity.activity, tssActivity.uiActivity, reason);
                         Log.w(TSSActivity.logTag, "LogReading...not logging reading because GPS is required but not available");
                     } else {
                         Log.d(TSSActivity.logTag, "LogReading...");
-                        TSSActivity tssActivity2 = tssActivity;
-                        SiteFragment siteFragment = tssActivity2.surveyFragment;
+                        SiteFragment siteFragment = tssActivity.surveyFragment;
                         // Click the selected prompt, or else the first open one.
                         PromptView target = siteFragment.selectedRow;
                         findPrompt:
@@ -77,11 +77,9 @@ public final class UiUpdateTask implements Runnable {
                                         }
                                         target = (PromptView) iterator.next();
                                     } while (!target.isOpen);
-                                    int i = PromptView.INDEX_ZERO;
                                     target.logReading(0);
                                 }
                             } else {
-                                int i = PromptView.INDEX_ZERO;
                                 target.logReading(0);
                             }
                         }
@@ -101,7 +99,7 @@ public final class UiUpdateTask implements Runnable {
                     if (waypoint != null) {
                         siteFragment.distanceView.setText(siteFragment.formatDistanceBearing(waypoint));
                     }
-                    GpsFix gpsFix = siteFragment.viewModel.getRecentCache();
+                    GpsFix gpsFix = siteFragment.viewModel.getCurrentFix();
                     if (gpsFix != null) {
                         // Six decimals in the default locale, so 45.12345678 shows as "45.123457".
                         siteFragment.currentLatView.setText(String.format("%.6f", Double.valueOf(gpsFix.latitude)));
@@ -109,22 +107,22 @@ public final class UiUpdateTask implements Runnable {
                         siteFragment.currentAccView.setText(gpsFix.fixType);
                         // The layout is made visible here and never hidden. Without a fix it keeps
                         // its previous state.
-                        siteFragment.currentLocationLayout.setVisibility(0);
+                        siteFragment.currentLocationLayout.setVisibility(View.VISIBLE);
                     }
                 }
                 break;
             }
             default: {
-                TSSActivity tssActivity3 = this.activity;
+                TSSActivity tssActivity = this.activity;
                 // Wait for file sync to complete before continuing.
-                synchronized (tssActivity3.lock) {
-                    while (tssActivity3.busy) {
+                synchronized (tssActivity.lock) {
+                    while (tssActivity.busy) {
                         try {
                             Log.d("FileSync", "wait");
                             // wait releases the lock so busy can be cleared meanwhile. The 500 ms
                             // timeout rechecks busy even without a notify. Exceptions are
                             // swallowed, so the calling thread stays blocked until busy is false.
-                            tssActivity3.lock.wait(500L);
+                            tssActivity.lock.wait(500L);
                         } catch (Exception e) {
                         }
                     }

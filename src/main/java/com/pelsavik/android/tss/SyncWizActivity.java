@@ -41,18 +41,18 @@ import app.math.MeterSettings;
 import app.math.OnOffGpsSync;
 import app.math.CommonLabels;
 
-import app.survey.SiteSettings;
-import app.survey.SurveyActivity;
+import app.survey.SyncWizReading;
+import app.survey.SyncWizCheckTask;
 import app.survey.SurveyViewModel;
-import app.survey.SyncWizClickListener;
-import app.survey.SyncWizClickListener2;
+import app.survey.SyncWizCloseListener;
+import app.survey.SyncWizControlListener;
 import app.survey.SyncWizFocusListener;
 import app.survey.SyncWizRunnable;
 import app.survey.SyncWizTextWatcher;
 import app.survey.TimeFieldPicker;
 import app.survey.TimerTickTask;
 import app.survey.WaveformView;
-import app.survey.WaveformView2;
+import app.survey.WaveformRenderer;
 
 import app.constraint.AlertHelper;
 
@@ -80,7 +80,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
     public long startMs;
     public long cycleStart;
     public static String[] labels;
-    public WaveformView2 waveformData;
+    public WaveformRenderer waveformData;
     public WaveformView waveformView;
     public int pendingCount;
     public int sampleCount;
@@ -120,10 +120,10 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
     public int offDelay;
     /** True when the cycle starts with its ON part (the cycle-start toggle is off). */
     public boolean phase = true;
-    public final SyncWizClickListener2 helpClickListener;
-    public final SyncWizClickListener2 helpCloseListener;
-    public final SyncWizClickListener2 collectClickListener;
-    public final SurveyActivity collectTask;
+    public final SyncWizControlListener helpClickListener;
+    public final SyncWizControlListener helpCloseListener;
+    public final SyncWizControlListener collectClickListener;
+    public final SyncWizCheckTask collectTask;
     public final SyncWizTextWatcher correctionWatcher;
     public final SyncWizTextWatcher onCycleWatcher;
     public final SyncWizTextWatcher offCycleWatcher;
@@ -134,7 +134,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
     public final SyncWizFocusListener offDelayFocusListener;
     public final View.OnTouchListener touchListener;
     public final Handler handler;
-    public SyncWizClickListener2 radioListener;
+    public SyncWizControlListener radioListener;
     public AdapterView.OnItemSelectedListener spinnerListener;
     public ActivityResultLauncher permissionLauncher;
     public ArrayList readings;
@@ -175,10 +175,10 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         this.magentaColor = -65281;
         this.blueColor = -16776961;
         this.redColor = -65536;
-        this.helpClickListener = new SyncWizClickListener2(this, 1);
-        this.helpCloseListener = new SyncWizClickListener2(this, 2);
-        this.collectClickListener = new SyncWizClickListener2(this, 3);
-        this.collectTask = new SurveyActivity(this, 1);
+        this.helpClickListener = new SyncWizControlListener(this, 1);
+        this.helpCloseListener = new SyncWizControlListener(this, 2);
+        this.collectClickListener = new SyncWizControlListener(this, 3);
+        this.collectTask = new SyncWizCheckTask(this, 1);
         this.correctionWatcher = new SyncWizTextWatcher(this, 1);
         this.onCycleWatcher = new SyncWizTextWatcher(this, 2);
         this.offCycleWatcher = new SyncWizTextWatcher(this, 3);
@@ -192,7 +192,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             this.touchedView = v;
             return false;
         };
-        this.radioListener = new SyncWizClickListener2(this, 0);
+        this.radioListener = new SyncWizControlListener(this, 0);
         // A picked range goes to the meter and labels the readings collected from then on.
         this.spinnerListener = new AdapterView.OnItemSelectedListener() {
             @Override
@@ -329,10 +329,10 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         this.progressBar.setProgressDrawable(drawable);
 
         View imageCancel = findViewById(R.id.imageCancel);
-        imageCancel.setOnClickListener(new SyncWizClickListener(this, 0));
+        imageCancel.setOnClickListener(new SyncWizCloseListener(this, 0));
 
         View imageOK = findViewById(R.id.imageOK);
-        imageOK.setOnClickListener(new SyncWizClickListener(this, 1));
+        imageOK.setOnClickListener(new SyncWizCloseListener(this, 1));
 
         // The timer ticks every 100 ms from now on, until onDestroy cancels it. The null check
         // stops a second timer being made, and any scheduling failure is ignored.
@@ -351,13 +351,13 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         handler.post(new SyncWizRunnable(this, 2));
 
         try {
-            this.waveformData = new WaveformView2(this);
+            this.waveformData = new WaveformRenderer(this);
             this.waveformData.showLabels = true;
 
             if (this.deviceType != null) {
                 this.waveformData.connectionLabel = this.deviceType;
             } else {
-                this.waveformData.connectionLabel = WaveformView2.noneLabel;
+                this.waveformData.connectionLabel = WaveformRenderer.noneLabel;
                 this.waveformData.connectionId = null;
             }
 
@@ -370,7 +370,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             Objects.requireNonNull(this.waveformData);
 
             this.waveformData.showSecondary = false;
-            this.waveformData.cursorSettings = this.waveformView;
+            this.waveformData.chartView = this.waveformView;
             this.waveformData.useRelativeTime = true;
             this.waveformData.cursorBDirty = true;
             this.waveformData.cursorADirty = true;
@@ -429,14 +429,14 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             try {
                 double dataValue = result.measuredValue;
                 long dataTime = result.startTime;
-                SiteSettings data = new SiteSettings();
+                SyncWizReading data = new SyncWizReading();
                 data.label = this.sourceLabel;
                 // A NaN measurement is stored as 0.0, so the series holds no NaN.
                 data.value = !Double.isNaN(dataValue) ? dataValue : 0.0;
                 data.timestamp = dataTime;
                 if (!this.readings.isEmpty()) {
                     ArrayList list = this.readings;
-                    SiteSettings last = (SiteSettings) list.get(list.size() - 1);
+                    SyncWizReading last = (SyncWizReading) list.get(list.size() - 1);
                     long diff = Math.abs(dataTime - last.timestamp);
                     // A gap of more than 600 in timestamp units counts as a new run. The old
                     // series is discarded, so the reading added next becomes the first one again
@@ -455,10 +455,10 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
                 // gives (2500 / 1000) * 1000 = 2000, so cycleStart is 3000. If onTime + offTime is
                 // 0, this throws, the catch below logs it, and the reading stays in the list.
                 if (this.readings.size() == 1) {
-                    long firstReading = ((SiteSettings) this.readings.get(0)).timestamp;
+                    long firstReading = ((SyncWizReading) this.readings.get(0)).timestamp;
                     long interval = (long) (this.onTime + this.offTime);
                     this.cycleStart = this.baseTime + (firstReading - this.baseTime) / interval * interval;
-                } else if (data.timestamp >= ((SiteSettings) this.readings.get(0)).timestamp + (long) this.durationMs) {
+                } else if (data.timestamp >= ((SyncWizReading) this.readings.get(0)).timestamp + (long) this.durationMs) {
                     // Readings arrive on the device thread; the views are reset on the UI thread.
                     this.runOnUiThread(this::stopCollect);
                 }
@@ -466,7 +466,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
                 // Percent elapsed of durationMs. Example: 1250 elapsed out of 5000 gives 25. The
                 // stopping reading still gets here, so it can show 100 or more. A durationMs of 0
                 // throws and is logged.
-                int progress = (int) ((data.timestamp - ((SiteSettings) this.readings.get(0)).timestamp) * 100L / (long) this.durationMs);
+                int progress = (int) ((data.timestamp - ((SyncWizReading) this.readings.get(0)).timestamp) * 100L / (long) this.durationMs);
                 this.progressBar.setProgress(progress);
             } catch (Exception e) {
                 Log.d(TAG, "VMSetRawReading() error setting reading:\n" + e.getMessage());
@@ -635,7 +635,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         // task on its own thread, so touch dispatch does not wait for it.
         if (me.getAction() == 0) {
             this.touchedView = null;
-            Thread thread = new Thread(new SurveyActivity(this, 0));
+            Thread thread = new Thread(new SyncWizCheckTask(this, 0));
             thread.start();
         }
 

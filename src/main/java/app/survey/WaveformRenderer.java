@@ -23,16 +23,16 @@ import java.util.HashMap;
  *
  */
 @SuppressWarnings("JavadocReference")
-public final class WaveformView2 extends ChartBase
+public final class WaveformRenderer extends ChartBase
 {
-	public static final String logTag = WaveformView2.class.getSimpleName();
+	public static final String logTag = WaveformRenderer.class.getSimpleName();
 	/** String shown when there is no connection. */
 	public static final String noneLabel = MyApplication.getResString(R.string.none);
 	public static int defaultMargin = 20;
 
 	public final SyncWizActivity activity;
 	public int leftMargin, topMargin, rightEdge, bottomEdge;
-	public int currentX, graphTop, graphBottom, textBaselineY;
+	public int currentX, graphTop, plotRight, graphBottom;
 	/** The text height in pixels. */
 	public float lineHeight;
 	public float textPadding;
@@ -62,7 +62,7 @@ public final class WaveformView2 extends ChartBase
 	 */
 	public boolean inverted;
 	public boolean autoScale;
-	public WaveformView cursorSettings;
+	public WaveformView chartView;
 	public int cursorStart, cursorEnd;
 	public int maxBound;
 	public int cursorLimit, cursorOffset, cursorLeft, cursorRight;
@@ -83,7 +83,7 @@ public final class WaveformView2 extends ChartBase
 	 *
 	 * @param activity the {@link SyncWizActivity} that owns us
 	 */
-	public WaveformView2(SyncWizActivity activity)
+	public WaveformRenderer(SyncWizActivity activity)
 	{
 		super();
 		this.activity = activity;
@@ -92,10 +92,10 @@ public final class WaveformView2 extends ChartBase
 		rightEdge = bottomEdge = defaultMargin + defaultMargin;
 		currentX = defaultMargin;
 		graphTop = defaultMargin;
+		plotRight = defaultMargin + defaultMargin;
 		graphBottom = defaultMargin + defaultMargin;
-		textBaselineY = defaultMargin + defaultMargin;
 		labelInterval = 0;
-		cursorSettings = null;
+		chartView = null;
 		cursorStart = 0;
 		cursorEnd = 0;
 		maxBound = 0;
@@ -141,7 +141,7 @@ public final class WaveformView2 extends ChartBase
 	public final ArrayList pendingReadings;
 	public boolean hasPendingData;
 
-	public final void queueReading(SiteSettings reading)
+	public final void queueReading(SyncWizReading reading)
     {
 		synchronized(pendingReadings){
 			pendingReadings.add(reading);
@@ -247,11 +247,11 @@ public final class WaveformView2 extends ChartBase
 		}
 
 		// make a map of the state for each point
-		HashMap<SiteSettings,Integer> states = new HashMap<>();
+		HashMap<SyncWizReading,Integer> states = new HashMap<>();
 		// This local shadows the field. states is keyed by the activity's objects but looked up
 		// with this.readings, so a point gets a state colour only when both lists hold the same
 		// reading objects.
-		ArrayList<SiteSettings> readings = activity.readings;
+		ArrayList<SyncWizReading> readings = activity.readings;
 		long startTime = readings.get(0).timestamp;
 		boolean phaseA = activity.phase;
 		// Start of the schedule: base plus offset plus the off offset of the current phase.
@@ -475,7 +475,7 @@ public final class WaveformView2 extends ChartBase
 			{
 				// A bound is still infinite when no reading has been scanned or every one was over
 				// range; an empty string is drawn then. Max goes above the graph, min below
-				// textBaselineY.
+				// graphBottom.
 				canvas.drawText(Double.isInfinite(maxVoltage) ?
 								"" :
 								String.format("%s %7.4fV",
@@ -484,7 +484,7 @@ public final class WaveformView2 extends ChartBase
 				canvas.drawText(Double.isInfinite(minVoltage) ?
 								"" :
 								String.format("%s %7.4fV", context.getString(R.string.min),minVoltage),
-						horizontalTextPosition, textBaselineY + lineHeight, fillPaint);
+						horizontalTextPosition, graphBottom + lineHeight, fillPaint);
 			}
 			else
 			{
@@ -496,7 +496,7 @@ public final class WaveformView2 extends ChartBase
 				canvas.drawText(Double.isInfinite(minVoltage) ?
 								"" :
 								String.format("%s %7.1fmV", context.getString(R.string.min),minVoltage*1000),
-						horizontalTextPosition, textBaselineY + lineHeight, fillPaint);
+						horizontalTextPosition, graphBottom + lineHeight, fillPaint);
 			}
 			fillPaint.setColor(textColor);
 		}catch(Exception ex){Log.e(logTag,"DWVT ERROR: " + ex.getMessage());}
@@ -507,7 +507,7 @@ public final class WaveformView2 extends ChartBase
 	 * Builds the {@link Point} {@link ArrayList}s thar are displayed.
 	 * This function populates the {@link #displayPoints} and {@link #rawPoints}
 	 * {@link ArrayList}s with the {@link Point}s with contain the x,y coordinates of each circular
-	 * indicator showing the (scaled) value of a {@link SiteSettings} reading {@link #readings} on the
+	 * indicator showing the (scaled) value of a {@link SyncWizReading} reading {@link #readings} on the
 	 * main panel of the WaveformView.
 	 *
 	 * @return the number of {@link Point}s in {@link #displayPoints}
@@ -526,8 +526,8 @@ public final class WaveformView2 extends ChartBase
 			// the voltage span of the graph
 			double vRange = Math.abs(maxVoltage - minVoltage);
 			// the height of the graph in pixels
-			int fullGraphHeight = textBaselineY - graphTop;
-			SiteSettings reading;
+			int fullGraphHeight = graphBottom - graphTop;
+			SyncWizReading reading;
 			double displayedVoltage;
 			double rawValue;
 			float yValue;
@@ -540,12 +540,12 @@ public final class WaveformView2 extends ChartBase
 			}
 
 			// start at the right and step left for each older reading
-			currentX = graphBottom - 10;
+			currentX = plotRight - 10;
 
 
 			for (int i = lastIndex; i >= firstIndex; i--)
 			{
-				reading = (SiteSettings) readings.get(i);
+				reading = (SyncWizReading) readings.get(i);
 
 				doubleValue = reading.value;
 				if (MeterSettings.isOverRange(doubleValue))
@@ -770,8 +770,8 @@ public final class WaveformView2 extends ChartBase
                 {
                     final Point p = (Point) displayPoints.get(i);
                     // Point i was built from readings[lastIndex - i], as in drawVoltageWaveform.
-                    final SiteSettings reading = (SiteSettings) readings.get(lastIndex - i);
-                    final long start = ((SiteSettings) readings.get(firstIndex)).timestamp;
+                    final SyncWizReading reading = (SyncWizReading) readings.get(lastIndex - i);
+                    final long start = ((SyncWizReading) readings.get(firstIndex)).timestamp;
                     // The label is elapsed-since-start plus this reading's timestamp minus
                     // timestamp[firstIndex]. With 1000 + 5000 - 3000 = 3000 ms, it reads "  3.00s".
                     final long ms = msElapsed + reading.timestamp
@@ -804,8 +804,8 @@ public final class WaveformView2 extends ChartBase
         {
             // Readings are taken as ascending by time. A negative difference is clamped to 0, and
             // an empty list or an index out of range logs and returns 0.
-            final long estart = ((SiteSettings) readings.get(firstIndex)).timestamp;
-            final long eend = ((SiteSettings) readings.get(0)).timestamp;
+            final long estart = ((SyncWizReading) readings.get(firstIndex)).timestamp;
+            final long eend = ((SyncWizReading) readings.get(0)).timestamp;
             elapsed = estart - eend;
             if (elapsed < 0)
             {
@@ -827,7 +827,7 @@ public final class WaveformView2 extends ChartBase
 	{
 		if (readings.size() > 0)
 		{
-			final long newest = ((SiteSettings) readings.get(readings.size() - 1)).timestamp;
+			final long newest = ((SyncWizReading) readings.get(readings.size() - 1)).timestamp;
 			long elapsed;
 			if (!useRelativeTime)
 			{
@@ -838,7 +838,7 @@ public final class WaveformView2 extends ChartBase
 			}
 			else
 			{
-				elapsed = newest - ((SiteSettings) readings.get(0)).timestamp;
+				elapsed = newest - ((SyncWizReading) readings.get(0)).timestamp;
 			}
 			elapsedMs = elapsed;
 			lastTimestamp = newest;
@@ -846,11 +846,11 @@ public final class WaveformView2 extends ChartBase
 	}
 
 	/**
-	 * Passes the touch bounds to {@link #cursorSettings}.
+	 * Passes the touch bounds to {@link #chartView}.
 	 */
 	public final void applyCursors()
 	{
-		if (cursorSettings == null)
+		if (chartView == null)
 		{
 			return;
 		}
@@ -859,17 +859,17 @@ public final class WaveformView2 extends ChartBase
 		{
 			// Target 0 is updated only when cursor B changed; target 1 always gets the graph area.
 			// The dirty flags are not cleared here.
-			cursorSettings.setTouchBounds(0, cursorStart, cursorEnd, maxBound,
+			chartView.setTouchBounds(0, cursorStart, cursorEnd, maxBound,
 					cursorLimit);
 		}
-		cursorSettings.setTouchBounds(1, leftMargin, graphTop,
-				rightEdge, textBaselineY);
+		chartView.setTouchBounds(1, leftMargin, graphTop,
+				rightEdge, graphBottom);
 
 		// if either cursor changed
 		if(cursorADirty || cursorBDirty)
 		{
-			cursorSettings.enabled = false;
-			cursorSettings.gridEnabled = false;
+			chartView.enabled = false;
+			chartView.gridEnabled = false;
 		}
 	}
 
@@ -928,7 +928,7 @@ public final class WaveformView2 extends ChartBase
 			double tmpVal;
 			for (int i = 0; i < pts.size(); i++)
 			{
-				tmpVal = ((SiteSettings) pts.get(i)).value;
+				tmpVal = ((SyncWizReading) pts.get(i)).value;
 				// Over-range values are skipped. If all are skipped, the bounds stay infinite, the
 				// padding test fails and inverted stays false.
 				if (!MeterSettings.isOverRange(tmpVal))
