@@ -3,14 +3,7 @@ package app.constraint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.ColorStateList;
-import android.content.res.TypedArray;
-import android.util.TypedValue;
 
-import androidx.core.util.Preconditions;
-
-import com.google.android.material.resources.MaterialAttributes;
-import com.google.android.material.resources.MaterialResources;
 import com.mcmiller.sitesurvey.R;
 import com.pelsavik.android.mcmlibs.MessageActivity;
 import com.pelsavik.android.mcmlibs.PromptActivity;
@@ -25,8 +18,8 @@ import app.calibration.ColumnDef;
 /**
  * The app's dialog helpers: intents for MessageActivity (message/confirm) and PromptActivity (text
  * input), and the show helpers that start them. Answers to showConfirm/showQuestion come back on
- * request code 51 (LicensedActivity.handleResult). Also holds the device id and a few library
- * constants and utilities.
+ * request code 51 (LicensedActivity.handleResult). Also holds the device id, the Techs table
+ * columns and the builder of a waveform sample's JSON.
  */
 public final class AlertHelper {
     /** Request code on which LicensedActivity.handleResult reads the confirm answers. */
@@ -34,11 +27,6 @@ public final class AlertHelper {
 
     /** ANDROID_ID of the device, "00000000" when it has none; sent to the licence server. */
     public static String androidId = "00000000";
-
-    public static final int[] motionAttrs = R.styleable.PropertySet;
-    public static final int[] helperAttrs = R.styleable.ConstraintLayout_Layout;
-    public static final int[] ATTRIBUTE_STYLEABLE = R.styleable.CustomAttribute;
-    public static final int[] checkBoxAttrs = R.styleable.MaterialCheckBox;
 
     /** Columns of the "Techs" table: [0] row id, [1] TechName. */
     public static final ColumnDef[] techColumns = {
@@ -165,19 +153,7 @@ public final class AlertHelper {
         showConfirm(ctx, parent, msg, pos, neg);
     }
 
-    // ---- library utilities ----
-
-    public static TypedValue resolveAttribute(Context context, int attr) {
-        return MaterialAttributes.resolve(context, attr);
-    }
-
-    public static ColorStateList getColorStateList(Context context, TypedArray attributes, int index) {
-        return MaterialResources.getColorStateList(context, attributes, index);
-    }
-
-    public static <T> T checkNotNull(T reference, Object errorMessage) {
-        return Preconditions.checkNotNull(reference, errorMessage);
-    }
+    // ---- waveform samples ----
 
     /** One waveform sample for the recorder queue: volts and times of the on and off parts. */
     public static JSONObject buildReadingJson(int type, double voltsOn, double voltsOff, double low, double high,

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
+import com.mcmiller.sitesurvey.R;
+
 /**
  * Motion attributes read from XML. Alpha starts at 1 and rotation at NaN, so attributes that are
  * absent keep those values.
@@ -15,7 +17,7 @@ public final class MotionAttributes {
    public int visibility = 0;
 
    public final void readAttributes(Context context, AttributeSet attrs) {
-      TypedArray array = context.obtainStyledAttributes(attrs, AlertHelper.motionAttrs);
+      TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.PropertySet);
       int indexCount = array.getIndexCount();
 
       for(int i = 0; i < indexCount; ++i) {

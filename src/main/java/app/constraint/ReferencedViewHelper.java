@@ -9,6 +9,8 @@ import android.view.ViewParent;
 import androidx.constraintlayout.widget.ConstraintHelper;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.mcmiller.sitesurvey.R;
+
 /**
  * Helper that can push its own visibility and elevation onto the views it references.
  */
@@ -31,7 +33,7 @@ public abstract class ReferencedViewHelper extends ConstraintHelper {
       // With no attrs both flags stay false. When an attribute at index 6 or 22 is present, the
       // flag is turned on; its value is not read.
       if (attrs != null) {
-         TypedArray array = this.getContext().obtainStyledAttributes(attrs, AlertHelper.helperAttrs);
+         TypedArray array = this.getContext().obtainStyledAttributes(attrs, R.styleable.ConstraintLayout_Layout);
          int indexCount = array.getIndexCount();
 
          for(int i = 0; i < indexCount; ++i) {

@@ -5,7 +5,7 @@ import android.util.TypedValue;
 
 import com.mcmiller.sitesurvey.R;
 
-import app.constraint.AlertHelper;
+import com.google.android.material.resources.MaterialAttributes;
 
 import app.color.ColorAttrs;
 
@@ -22,7 +22,7 @@ public final class ElevationOverlayStyle {
     public ElevationOverlayStyle(Context context) {
         // The overlay is enabled only when the attribute resolves to a boolean that is true. A
         // missing or non-boolean attribute leaves it off.
-        TypedValue typedValue = AlertHelper.resolveAttribute(context, R.attr.elevationOverlayEnabled);
+        TypedValue typedValue = MaterialAttributes.resolve(context, R.attr.elevationOverlayEnabled);
         // 18 is TypedValue.TYPE_INT_BOOLEAN
         this.overlayEnabled = typedValue != null && typedValue.type == 18 && typedValue.data != 0;
         this.overlayColor = ColorAttrs.resolveColor(context, R.attr.elevationOverlayColor);

@@ -14,7 +14,7 @@ import androidx.core.widget.CompoundButtonCompat;
 
 import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-import app.constraint.AlertHelper;
+import com.google.android.material.resources.MaterialResources;
 
 import app.color.ColorAttrs;
 
@@ -33,12 +33,12 @@ public final class ThemedCheckBox extends AppCompatCheckBox {
         // MaterialComponents checkbox style.
         super(MaterialThemeOverlay.wrap(context, attributeSet, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox), attributeSet, R.attr.checkboxStyle);
         Context context2 = getContext();
-        int[] iArr = AlertHelper.checkBoxAttrs;
+        int[] iArr = R.styleable.MaterialCheckBox;
         // Index 0 is an explicit button tint and index 1 is the material-colors flag. The indices
-        // must stay in line with AlertHelper.checkBoxAttrs.
+        // must stay in line with R.styleable.MaterialCheckBox.
         TypedArray r = l_2.r(context2, attributeSet, iArr, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox);
         if (r.hasValue(0)) {
-            CompoundButtonCompat.setButtonTintList(this, AlertHelper.getColorStateList(context2, r, 0));
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context2, r, 0));
         }
         this.useMaterialThemeColors = r.getBoolean(1, false);
         r.recycle();

@@ -29,7 +29,7 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 
-import app.constraint.AlertHelper;
+import androidx.core.util.Preconditions;
 
 import app.settings.WaveformFragment;
 
@@ -68,7 +68,7 @@ public final class DispatchTask implements Runnable {
     }
 
     public DispatchTask(EmojiCompat.InitCallback initCallback, int loadState) {
-        this(Arrays.asList(AlertHelper.checkNotNull(initCallback, "initCallback cannot be null")), loadState, null);
+        this(Arrays.asList(Preconditions.checkNotNull(initCallback, "initCallback cannot be null")), loadState, null);
     }
 
     public DispatchTask(Collection<EmojiCompat.InitCallback> initCallbacks, int pluginInitializationException) {
@@ -81,7 +81,7 @@ public final class DispatchTask implements Runnable {
      */
     public DispatchTask(Collection<EmojiCompat.InitCallback> initCallbacks, int loadState, Throwable throwable) {
         this.kind = 5;
-        this.payload = new ArrayList((Collection) AlertHelper.checkNotNull(initCallbacks, "initCallbacks cannot be null"));
+        this.payload = new ArrayList((Collection) Preconditions.checkNotNull(initCallbacks, "initCallbacks cannot be null"));
         this.index = loadState;
         this.target = throwable;
     }
