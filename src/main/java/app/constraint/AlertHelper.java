@@ -17,7 +17,7 @@ import app.calibration.ColumnDef;
 
 /**
  * The app's dialog helpers: intents for MessageActivity (message/confirm) and PromptActivity (text
- * input), and the show helpers that start them. Answers to showConfirm/showQuestion come back on
+ * input), and the show helpers that start them. Answers to showConfirm come back on
  * request code 51 (LicensedActivity.handleResult). Also holds the device id, the Techs table
  * columns and the builder of a waveform sample's JSON.
  */
@@ -45,39 +45,11 @@ public final class AlertHelper {
         return intent;
     }
 
-    public static Intent createIntent(Context ctx, String msg, int subject, String pos, String neg) {
+    /** A message or confirm whose answer carries the given subject. */
+    public static Intent messageIntent(Context ctx, String msg, int subject, String pos, String neg) {
         Intent intent = messageIntent(ctx, msg, pos, neg);
         intent.putExtra("Subject", subject);
         return intent;
-    }
-
-    public static Intent buildIntent(Context ctx, String msg, int subject, String pos, String neg) {
-        return createIntent(ctx, msg, subject, pos, neg);
-    }
-
-    public static Intent create(Context ctx, String msg, int subject, String pos, String neg) {
-        return createIntent(ctx, msg, subject, pos, neg);
-    }
-
-    public static Intent buildConfirmIntent(Context ctx, String msg, int subject, String pos, String neg) {
-        return createIntent(ctx, msg, subject, pos, neg);
-    }
-
-    public static Intent createConfirmIntent(Context ctx, String msg, int subject, String pos, String neg) {
-        return createIntent(ctx, msg, subject, pos, neg);
-    }
-
-    public static Intent confirmIntent(Context ctx, String msg, int subject, String pos, String neg) {
-        return createIntent(ctx, msg, subject, pos, neg);
-    }
-
-    public static Intent createDialogIntent(Context ctx, String msg, int subject, String pos, String neg) {
-        return createIntent(ctx, msg, subject, pos, neg);
-    }
-
-    /** A confirm with no subject. */
-    public static Intent createConfirmIntent(Context ctx, String msg, String pos, String neg) {
-        return messageIntent(ctx, msg, pos, neg);
     }
 
     /** A message or confirm with a "don't show again"-style option box (shown when optionText is given). */
@@ -88,11 +60,6 @@ public final class AlertHelper {
         intent.putExtra("ShowOption", optionText != null);
         intent.putExtra("Option", optionText);
         return intent;
-    }
-
-    public static Intent rememberChoiceIntent(Context ctx, String msg, String pos, String neg,
-                                              boolean showCancel, String optionText) {
-        return createDialogIntent(ctx, msg, pos, neg, showCancel, optionText);
     }
 
     /** A message with only an OK button. */
@@ -115,16 +82,6 @@ public final class AlertHelper {
         return intent;
     }
 
-    public static Intent inputIntent(Context ctx, String title, String placeHolder, int subject,
-                                     String pos, String neg, boolean scan) {
-        return textInputIntent(ctx, title, placeHolder, subject, pos, neg, scan);
-    }
-
-    public static Intent buildPromptIntent(Context ctx, String title, String placeHolder, int subject,
-                                           String pos, String neg, boolean scan) {
-        return textInputIntent(ctx, title, placeHolder, subject, pos, neg, scan);
-    }
-
     // ---- show helpers ----
 
     /** Shows msg with an OK button. */
@@ -132,25 +89,9 @@ public final class AlertHelper {
         parent.startActivity(createMessageIntent(ctx, msg));
     }
 
-    public static void showAlert(Context ctx, Activity parent, String msg) {
-        showMessage(ctx, parent, msg);
-    }
-
-    public static void showInfo(Context ctx, Activity parent, String msg) {
-        showMessage(ctx, parent, msg);
-    }
-
-    public static void showHelpText(Context ctx, Activity parent, String msg) {
-        showMessage(ctx, parent, msg);
-    }
-
     /** Asks msg with OK/cancel; the answer comes back on request code 51. */
     public static void showConfirm(Context ctx, Activity parent, String msg, String pos, String neg) {
         parent.startActivityForResult(messageIntent(ctx, msg, pos, neg), CONFIRM_REQUEST);
-    }
-
-    public static void showQuestion(Context ctx, Activity parent, String msg, String pos, String neg) {
-        showConfirm(ctx, parent, msg, pos, neg);
     }
 
     // ---- waveform samples ----

@@ -117,7 +117,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                                                 String prompt = tssActivity.getResources().getText(R.string.vmDiscover)
                                                         + "\n\n"
                                                         + tssActivity.getResources().getText(R.string.pleaseDeviceOn);
-                                                Intent promptIntent = AlertHelper.createIntent(tssActivity.activity, prompt, 11,
+                                                Intent promptIntent = AlertHelper.messageIntent(tssActivity.activity, prompt, 11,
                                                         CommonLabels.positive, CommonLabels.negative);
                                                 tssActivity.downloadLauncher.launch(promptIntent);
                                                 break;

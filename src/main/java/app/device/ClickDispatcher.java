@@ -72,7 +72,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // while the delete confirmation is shown.
                 if (reading != null) {
                     siteFragment.lastMeasurement = reading;
-                    Intent intent = AlertHelper.createConfirmIntent(siteFragment.requireContext(), "Delete this reading?", 1, "Delete", "Cancel");
+                    Intent intent = AlertHelper.messageIntent(siteFragment.requireContext(), "Delete this reading?", 1, "Delete", "Cancel");
                     siteFragment.dialogLauncher.launch(intent);
                 }
                 return;

@@ -99,7 +99,7 @@ public final class ConnectionNotifier implements Runnable {
                     }
                     else type = 0;
 
-                    Intent alertIntent = AlertHelper.buildIntent(((LicensedActivity)target).activity, conMsg,
+                    Intent alertIntent = AlertHelper.messageIntent(((LicensedActivity)target).activity, conMsg,
                             type, CommonLabels.okLabel, CommonLabels.cancelLabel);
 
                     ((LicensedActivity)target).downloadLauncher.launch(alertIntent);
@@ -124,7 +124,7 @@ public final class ConnectionNotifier implements Runnable {
                     }
                     else type = 0;
 
-                    Intent alertIntent = AlertHelper.buildIntent(((LicensedActivity)target).activity, connectLost,
+                    Intent alertIntent = AlertHelper.messageIntent(((LicensedActivity)target).activity, connectLost,
                             type, CommonLabels.okLabel, CommonLabels.cancelLabel);
 
                     ((LicensedActivity)target).downloadLauncher.launch(alertIntent);

@@ -238,7 +238,7 @@ public abstract class LicensedActivity extends AppCompatActivity
         Intent dialogIntent = showCheckbox ?
                 AlertHelper.createDialogIntent(act.activity, message, act.getString(R.string.yes), act.getString(R.string.no),
                         true, act.getString(R.string.do_not_show_again))
-                : AlertHelper.createConfirmIntent(act.activity, message, act.getString(R.string.yes), act.getString(R.string.no));
+                : AlertHelper.messageIntent(act.activity, message, act.getString(R.string.yes), act.getString(R.string.no));
         act.enqueueMessage(requestType, dialogIntent);
     }
 

@@ -38,7 +38,7 @@ public final class SupportCheckTask extends Thread {
                             final AboutController ctrl = ((MainTask)host).host.licenseState;
                             String msg = ctrl.activity.getString(R.string.app_has_support) + " " + days + " " + ctrl.activity.getString(R.string.days);
                             msg += ("\n" + ctrl.activity.getString(R.string.no_action_needed));
-                            AlertHelper.showInfo(ctrl.activity, ctrl.activity, msg);
+                            AlertHelper.showMessage(ctrl.activity, ctrl.activity, msg);
                             return;
                         }
                         else if (days >= 180) {
@@ -49,7 +49,7 @@ public final class SupportCheckTask extends Thread {
                                     + "Select OK to go to exampleco.example to renew support."
                                     + owner.getResources().getString(R.string.select_cancel_renew_later);
                             LicensedActivity.pendingAction = 6;
-                            AlertHelper.showQuestion(owner.activity, owner.uiActivity, question,
+                            AlertHelper.showConfirm(owner.activity, owner.uiActivity, question,
                                     CommonLabels.okLabel, CommonLabels.cancelLabel);
                             return;
                         }

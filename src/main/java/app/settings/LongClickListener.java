@@ -19,7 +19,7 @@ public final class LongClickListener implements View.OnLongClickListener
         // nothing.
         String helpText = (String) host.helpTexts.get(v);
         if (helpText != null) {
-            AlertHelper.showHelpText(host.getContext(), host.getActivity(), helpText);
+            AlertHelper.showMessage(host.getContext(), host.getActivity(), helpText);
         }
         // Returns true so the long press is consumed even when no help text exists.
         return true;

@@ -32,7 +32,7 @@ public final class PictureActionListener implements View.OnClickListener {
                 if (picture != null) {
                     // Remember the picture and ask for confirmation before deleting it
                     fragment.pictureToDelete = picture;
-                    Intent intent = AlertHelper.createConfirmIntent(fragment.requireContext(), "Delete this picture?", 8, "Delete", "Cancel");
+                    Intent intent = AlertHelper.messageIntent(fragment.requireContext(), "Delete this picture?", 8, "Delete", "Cancel");
                     fragment.dialogLauncher.launch(intent);
                 }
                 break;

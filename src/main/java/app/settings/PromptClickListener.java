@@ -43,7 +43,7 @@ public final class PromptClickListener implements View.OnClickListener {
                     // This is set before the dialog is launched, so it already holds the note when
                     // the confirm result comes back.
                     fragment4.pendingRemedial = note2;
-                    fragment4.dialogLauncher.launch(AlertHelper.confirmIntent(fragment4.requireContext(), "Delete this remedial?", 6, "Delete", "Cancel"));
+                    fragment4.dialogLauncher.launch(AlertHelper.messageIntent(fragment4.requireContext(), "Delete this remedial?", 6, "Delete", "Cancel"));
                     return;
                 }
                 return;

@@ -608,7 +608,7 @@ public final class PromptView extends CollapsibleRow
                         title = host.getString(R.string.replace);
                     }
 
-                    Intent intent = AlertHelper.createDialogIntent(host.requireContext(), content,
+                    Intent intent = AlertHelper.messageIntent(host.requireContext(), content,
                             7, title, host.getString(R.string.cancel));
                     host.dialogLauncher.launch(intent);
                     return;
@@ -663,7 +663,7 @@ public final class PromptView extends CollapsibleRow
 
                 if (!proximate)
                 {
-                    Intent intent = AlertHelper.createDialogIntent(host.requireContext(),
+                    Intent intent = AlertHelper.messageIntent(host.requireContext(),
                             "Outside Required Proximity", 2,
                             "Log Reading", "Cancel");
                     host.dialogLauncher.launch(intent);
@@ -765,7 +765,7 @@ public final class PromptView extends CollapsibleRow
                     String message = criteriaErrors.toString();
                     message = "Reading does not meet criteria." + (message == null || message.trim().isEmpty() ? "" : message);
 
-                    Intent intent = AlertHelper.createDialogIntent(host.requireContext(), message,
+                    Intent intent = AlertHelper.messageIntent(host.requireContext(), message,
                             3, "Log Reading", "Retake");
                     host.dialogLauncher.launch(intent);
                     // Cleared once the message is shown, so the next attempt starts empty.

@@ -93,7 +93,7 @@ public class SiteFragment extends Fragment {
         if (!force) {
             //if the "Show Next Prompt dialog" setting is Ask, show the dialog and come back later
             if (siteFragment.viewModel.defaultPeriod == 0) {
-                Intent intent = AlertHelper.rememberChoiceIntent(siteFragment.requireContext(), "Next Prompt?",
+                Intent intent = AlertHelper.createDialogIntent(siteFragment.requireContext(), "Next Prompt?",
                         "Yes", "No", true, "Remember this choice");
                 intent.putExtra("Subject", 4);
                 siteFragment.dialogLauncher.launch(intent);

@@ -45,7 +45,7 @@ public final class WaveButtonListener implements View.OnClickListener {
                     // "waveform5".
                     int waveformNumber = androidx.emoji2.text.l_2.d("pref1303") + 1;
                     String defaultName = "waveform" + waveformNumber;
-                    Intent intent = AlertHelper.buildPromptIntent(owner.requireContext(),
+                    Intent intent = AlertHelper.textInputIntent(owner.requireContext(),
                             owner.getResources().getString(R.string.enter_waveform_name),
                             defaultName,
                             1,

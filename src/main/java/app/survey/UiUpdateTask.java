@@ -54,7 +54,7 @@ public final class UiUpdateTask implements Runnable {
                             && tssActivity.gpsImage.getVisibility() != 0) {
                         String reason = (String) tssActivity.getResources().getText(R.string.please_wait_gps_avail);
                         Log.w(TSSActivity.logTag, "LogReading..." + reason);
-                        AlertHelper.showAlert(tssActivity.activity, tssActivity.uiActivity, reason);
+                        AlertHelper.showMessage(tssActivity.activity, tssActivity.uiActivity, reason);
                         Log.w(TSSActivity.logTag, "LogReading...not logging reading because GPS is required but not available");
                     } else {
                         Log.d(TSSActivity.logTag, "LogReading...");

@@ -117,7 +117,7 @@ public final class WaveformButtonListener implements View.OnClickListener {
                     // Ask for the name of the new waveform:
                     try {
                         // Request code 53 marks the result as the reply to the name prompt.
-                        current.startActivityForResult(AlertHelper.inputIntent(context, "Enter Waveform Name",
+                        current.startActivityForResult(AlertHelper.textInputIntent(context, "Enter Waveform Name",
                                 defaultName, -1, "OK", "Cancel", false), 53);
                     } catch (Exception e) { }
                     Log.d("RecordTest", "called promptForWaveformName()");

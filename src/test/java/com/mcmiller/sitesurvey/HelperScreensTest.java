@@ -128,7 +128,7 @@ public class HelperScreensTest {
     @Test
     public void messageShowsTitleImageColoursAndOptionAndReturnsTheAnswer() {
         // As SiteFragment asks "Next Prompt?", with a title, image and colours added.
-        Intent intent = AlertHelper.rememberChoiceIntent(app, "Next Prompt?", "Yes", "No", true, "Remember this choice")
+        Intent intent = AlertHelper.createDialogIntent(app, "Next Prompt?", "Yes", "No", true, "Remember this choice")
                 .putExtra("Subject", 4)
                 .putExtra("Title", "Survey")
                 .putExtra("Image", 1)
@@ -158,7 +158,7 @@ public class HelperScreensTest {
 
     @Test
     public void messageCancelAnswersOkWithActionFalseAndAPlainMessageHasOnlyOk() {
-        MessageActivity confirm = start(MessageActivity.class, AlertHelper.createIntent(app, "Delete reading?", 1, "Yes", "No"));
+        MessageActivity confirm = start(MessageActivity.class, AlertHelper.messageIntent(app, "Delete reading?", 1, "Yes", "No"));
         assertFalse(shown(confirm, R.id.titleRow));
         assertFalse(shown(confirm, R.id.optionLayout));
         confirm.findViewById(R.id.btnCancel).performClick();

@@ -99,7 +99,7 @@ public class SplashActivity extends LocationTracker {
                 }
                 else {
                     // Show popup that there is an issue with the license
-                    AlertHelper.showAlert(activity, this, "Not connected to internet and no valid license was found.\n" +
+                    AlertHelper.showMessage(activity, this, "Not connected to internet and no valid license was found.\n" +
                             "Please connect and enter a valid Activation Key.");
 
                     retryButton.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public class SplashActivity extends LocationTracker {
 
     public final void showError(String msg)
     {
-        runOnUiThread(() -> { AlertHelper.showAlert(activity, this, msg); retryButton.setVisibility(View.VISIBLE); });
+        runOnUiThread(() -> { AlertHelper.showMessage(activity, this, msg); retryButton.setVisibility(View.VISIBLE); });
     }
 
     public final void launchMainActivity()

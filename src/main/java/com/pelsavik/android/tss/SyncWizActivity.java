@@ -600,7 +600,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             int messageId = DeviceManager.isVoltTabType(identifier) ? 104 : 103;
             String message = this.getResources().getText(R.string.vmConnectLost) + "\n\n" +
                     this.getResources().getText(R.string.pleaseDeviceOn);
-            this.permissionLauncher.launch(AlertHelper.create(this, message,
+            this.permissionLauncher.launch(AlertHelper.messageIntent(this, message,
                     messageId, CommonLabels.okLabel, CommonLabels.cancelLabel));
         }
     }
@@ -613,7 +613,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             int messageId = DeviceManager.isVoltTabType(identifier) ? 104 : 103;
             String message = this.getResources().getText(R.string.vmConnectLost) + "\n\n" +
                     this.getResources().getText(R.string.pleaseDeviceOn);
-            this.permissionLauncher.launch(AlertHelper.create(this, message,
+            this.permissionLauncher.launch(AlertHelper.messageIntent(this, message,
                     messageId, CommonLabels.okLabel, CommonLabels.cancelLabel));
         } else {
             DeviceManager.resetDevice();

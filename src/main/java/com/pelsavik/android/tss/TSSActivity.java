@@ -351,7 +351,7 @@ public class TSSActivity extends LicensedActivity {
 		}
 		if (!pendingNames.isEmpty()) {
 			String message = "Survey files have been removed. Do you want to recover the files or delete the backups?";
-			enqueueMessage(0, AlertHelper.buildConfirmIntent(this, message,
+			enqueueMessage(0, AlertHelper.messageIntent(this, message,
 					103,"Delete","Recover"));
 		}
 
@@ -362,7 +362,7 @@ public class TSSActivity extends LicensedActivity {
 			// survey named here, kept as asked about, since a recovery before the answer can
 			// change which survey is the last.
 			selectedSurvey = prevFileName;
-			enqueueMessage(0, AlertHelper.buildConfirmIntent(this,
+			enqueueMessage(0, AlertHelper.messageIntent(this,
 					"Would you like to open "+prevFileName+"?",
 					102, getString(R.string.yes), getString(R.string.no)));
 		}
@@ -904,7 +904,7 @@ public class TSSActivity extends LicensedActivity {
 			selectedSurvey = filePath;
 			String message = "Survey \"" + filePath + "\" is being updated with data from file. " +
 					"Do you want to keep existing pictures for this survey?";
-			enqueueMessage(0, AlertHelper.buildConfirmIntent(this, message,
+			enqueueMessage(0, AlertHelper.messageIntent(this, message,
 					104, "Keep", "Delete"));
 		} else {
 			OpenSurveyTask openSurvey = new OpenSurveyTask(this, this, filePath, false);
