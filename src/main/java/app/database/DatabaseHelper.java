@@ -9,7 +9,7 @@ import android.util.Log;
 import androidx.emoji2.text.SurveyColumns;
 
 import app.calibration.ColumnDef;
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 import app.survey.SqlHelpersKt;
 
 /**

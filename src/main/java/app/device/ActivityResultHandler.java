@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 import app.math.CommonLabels;
 import app.math.AboutController;
 import app.survey.FileSyncTask;

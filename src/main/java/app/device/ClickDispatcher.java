@@ -3,7 +3,7 @@ package app.device;
 import android.content.Intent;
 import android.view.View;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 import app.data.Reading;
 import app.data.Site2;
 import app.settings.LoggedReadingView;

@@ -9,7 +9,7 @@ import com.pelsavik.android.mcmlibs.general.MyApplication;
 import com.pelsavik.android.tss.TSSActivity;
 import com.mcmiller.sitesurvey.R;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 import app.math.CommonLabels;
 import app.math.LocationTracker;
 import app.math.LocationUpdateTask;

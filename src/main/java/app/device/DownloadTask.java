@@ -11,7 +11,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 import app.progress.ProgressUpdater;
 import app.util.ColorAttrs;
 

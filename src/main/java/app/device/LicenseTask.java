@@ -3,7 +3,7 @@ package app.device;
 import android.util.Log;
 
 import app.calibration.CalibrationColumns;
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 import app.math.AboutController;
 import app.splash.LicenseException;
 import app.splash.LicenseManager;

@@ -24,7 +24,7 @@ import com.pelsavik.android.mcmlibs.qlm.QlmWebViewActivity;
 import com.pelsavik.android.mcmlibs.usb.UsbStateReceiver;
 import com.mcmiller.sitesurvey.R;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 import app.math.AboutController;
 import app.math.ConnectivityCallbacks;
 import app.math.DeviceInfoResult;

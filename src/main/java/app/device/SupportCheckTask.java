@@ -2,7 +2,7 @@ package app.device;
 
 import app.splash.LicenseManager;
 import app.math.AboutController;
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 import app.math.CommonLabels;
 
 import com.mcmiller.sitesurvey.R;

@@ -2,7 +2,7 @@ package app.settings;
 
 import android.view.View;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 
 public final class LongClickListener implements View.OnLongClickListener
 {

@@ -3,7 +3,7 @@ package app.settings;
 import android.content.Intent;
 import android.view.View;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 import app.data.Site;
 
 /**

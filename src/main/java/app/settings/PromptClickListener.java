@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.data.SiteNote;
 import app.device.ItemAdapter;
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 
 import java.util.Objects;
 

@@ -16,7 +16,7 @@ import com.pelsavik.android.mcmlibs.controls.RoundedOutlinedSpinner;
 import com.pelsavik.android.tss.TSSActivity;
 import com.mcmiller.sitesurvey.R;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 import app.data.GpsFix;
 import app.data.Prompt;
 import app.data.Reading;

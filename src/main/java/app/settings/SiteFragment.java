@@ -36,7 +36,7 @@ import app.data.SiteNote;
 import app.database.PictureSchema;
 import app.database.SurveyDatabase;
 import app.device.ItemAdapter;
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 import app.survey.PictureNoteFragment;
 import app.survey.PointAdapter;
 import app.survey.RemedialDialogFragment;

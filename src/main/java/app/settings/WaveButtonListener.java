@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.mcmiller.sitesurvey.R;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 
 import java.util.ArrayList;
 

@@ -54,7 +54,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 
 
 

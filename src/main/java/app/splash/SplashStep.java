@@ -11,7 +11,7 @@ import com.pelsavik.android.tss.SplashActivity;
 
 import java.util.Scanner;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 
 import app.color.ColorAttrs;
 

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.pelsavik.android.tss.TSSActivity;
 import com.mcmiller.sitesurvey.R;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 import app.data.GpsFix;
 import app.data.Site2;
 import app.settings.PromptView;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 import app.device.DeviceManager;
 
 import com.pelsavik.android.tss.WaveformActivity;

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;

@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import androidx.emoji2.text.l_2;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 import app.data.GpsFix;
 import app.data.Prompt;
 import app.data.Reading;

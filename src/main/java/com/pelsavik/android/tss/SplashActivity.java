@@ -15,7 +15,7 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import app.contracts.DocumentPickerContract;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 
 import app.device.LicenseTask;
 

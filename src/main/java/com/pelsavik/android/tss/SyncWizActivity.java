@@ -54,7 +54,7 @@ import app.survey.TimerTickTask;
 import app.survey.WaveformView;
 import app.survey.WaveformView2;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 
 import ftdi.StatusListener;
 

@@ -37,7 +37,7 @@ import app.contracts.DocumentPickerContract;
 
 import app.database.SurveyDatabase;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,4 +1,4 @@
-package app.constraint;
+package app.ui;
 
 import android.app.Activity;
 import android.content.Context;
