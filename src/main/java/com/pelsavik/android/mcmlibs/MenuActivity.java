@@ -10,7 +10,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.constraint.ConstraintParams;
 import app.device.ItemAdapter;
 import app.device.MenuItemClickListener;
 import app.device.SettingValue;

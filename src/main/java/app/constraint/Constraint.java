@@ -1,31 +1,36 @@
 package app.constraint;
 
+import androidx.constraintlayout.widget.ConstraintLayout.LayoutParams;
+import androidx.constraintlayout.widget.ConstraintSet.Layout;
+import androidx.constraintlayout.widget.ConstraintSet.Motion;
+import androidx.constraintlayout.widget.ConstraintSet.Transform;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Objects;
 
 /**
- * Holds the constraint state of one view in four groups: layout, view, property and motion. The
+ * Holds the constraint state of one view in four groups: layout, view, motion and propertySet. The
  * layout group is what applyTo writes onto layout params.
  */
-public final class ConstraintSet {
+public final class Constraint {
     public int version;
     public HashMap constraintMap = new HashMap();
 
-    public final LayoutConfig layout = new LayoutConfig();
-    public final ViewConfig view = new ViewConfig();
-    public final PropertyConfig property = new PropertyConfig();
-    public final MotionAttributes motion = new MotionAttributes();
+    public final Layout layout = new Layout();
+    public final Transform view = new Transform();
+    public final Motion motion = new Motion();
+    public final PropertySet propertySet = new PropertySet();
 
     @Override
     public final Object clone() {
-        ConstraintSet constraintSet = new ConstraintSet();
-        LayoutConfig targetLayout = constraintSet.layout;
-        LayoutConfig layoutParameters = this.layout;
+        Constraint constraint = new Constraint();
+        Layout targetLayout = constraint.layout;
+        Layout layoutParameters = this.layout;
         Objects.requireNonNull(targetLayout);
-        targetLayout.isGuideline = layoutParameters.isGuideline;
-        targetLayout.width = layoutParameters.width;
-        targetLayout.height = layoutParameters.height;
+        targetLayout.mIsGuideline = layoutParameters.mIsGuideline;
+        targetLayout.mWidth = layoutParameters.mWidth;
+        targetLayout.mHeight = layoutParameters.mHeight;
         targetLayout.guideBegin = layoutParameters.guideBegin;
         targetLayout.guideEnd = layoutParameters.guideEnd;
         targetLayout.guidePercent = layoutParameters.guidePercent;
@@ -79,45 +84,45 @@ public final class ConstraintSet {
         targetLayout.heightMin = layoutParameters.heightMin;
         targetLayout.widthPercent = layoutParameters.widthPercent;
         targetLayout.heightPercent = layoutParameters.heightPercent;
-        targetLayout.barrierDirection = layoutParameters.barrierDirection;
-        targetLayout.barrierMargin = layoutParameters.barrierMargin;
-        targetLayout.helperType = layoutParameters.helperType;
-        targetLayout.constraintTag = layoutParameters.constraintTag;
-        int[] referenceIds = layoutParameters.referenceIds;
+        targetLayout.mBarrierDirection = layoutParameters.mBarrierDirection;
+        targetLayout.mBarrierMargin = layoutParameters.mBarrierMargin;
+        targetLayout.mHelperType = layoutParameters.mHelperType;
+        targetLayout.mConstraintTag = layoutParameters.mConstraintTag;
+        int[] ids = layoutParameters.mReferenceIds;
         // The id array is copied so that changing the clone's ids leaves this set's array
-        // untouched. When referenceIdString is set, the clone gets no array and carries only the
+        // untouched. When mReferenceIdString is set, the clone gets no array and carries only the
         // string.
-        if (referenceIds != null && layoutParameters.referenceIdString == null) {
-            targetLayout.referenceIds = Arrays.copyOf(referenceIds, referenceIds.length);
+        if (ids != null && layoutParameters.mReferenceIdString == null) {
+            targetLayout.mReferenceIds = Arrays.copyOf(ids, ids.length);
         } else {
-            targetLayout.referenceIds = null;
+            targetLayout.mReferenceIds = null;
         }
-        targetLayout.referenceIdString = layoutParameters.referenceIdString;
+        targetLayout.mReferenceIdString = layoutParameters.mReferenceIdString;
         targetLayout.constrainedWidth = layoutParameters.constrainedWidth;
         targetLayout.constrainedHeight = layoutParameters.constrainedHeight;
-        targetLayout.barrierAllowsGoneWidgets = layoutParameters.barrierAllowsGoneWidgets;
-        targetLayout.wrapBehavior = layoutParameters.wrapBehavior;
-        // Only these four property fields are copied. Any other PropertyConfig field keeps the
-        // value the new ConstraintSet gave it, and so does every field not listed in the motion
+        targetLayout.mBarrierAllowsGoneWidgets = layoutParameters.mBarrierAllowsGoneWidgets;
+        targetLayout.mWrapBehavior = layoutParameters.mWrapBehavior;
+        // Only these four motion fields are copied. Any other Motion field keeps the value
+        // the new Constraint gave it, and so does every field not listed in the propertySet
         // and view groups below.
-        PropertyConfig propertyParameters = constraintSet.property;
-        PropertyConfig propertyParameters2 = this.property;
-        Objects.requireNonNull(propertyParameters);
-        Objects.requireNonNull(propertyParameters2);
-        propertyParameters.animateRelativeTo = propertyParameters2.animateRelativeTo;
-        propertyParameters.transitionEasing = propertyParameters2.transitionEasing;
-        propertyParameters.pathRotate = propertyParameters2.pathRotate;
-        propertyParameters.motionStagger = propertyParameters2.motionStagger;
-        MotionAttributes layoutVariables = constraintSet.motion;
-        MotionAttributes layoutVariables2 = this.motion;
-        Objects.requireNonNull(layoutVariables);
-        Objects.requireNonNull(layoutVariables2);
-        layoutVariables.mode = layoutVariables2.mode;
-        layoutVariables.alpha = layoutVariables2.alpha;
-        layoutVariables.rotation = layoutVariables2.rotation;
-        layoutVariables.visibility = layoutVariables2.visibility;
-        ViewConfig transform = constraintSet.view;
-        ViewConfig transform2 = this.view;
+        Motion motion = constraint.motion;
+        Motion motion2 = this.motion;
+        Objects.requireNonNull(motion);
+        Objects.requireNonNull(motion2);
+        motion.mAnimateRelativeTo = motion2.mAnimateRelativeTo;
+        motion.mTransitionEasing = motion2.mTransitionEasing;
+        motion.mPathRotate = motion2.mPathRotate;
+        motion.mMotionStagger = motion2.mMotionStagger;
+        PropertySet propertySet = constraint.propertySet;
+        PropertySet propertySet2 = this.propertySet;
+        Objects.requireNonNull(propertySet);
+        Objects.requireNonNull(propertySet2);
+        propertySet.viewVisibility = propertySet2.viewVisibility;
+        propertySet.alpha = propertySet2.alpha;
+        propertySet.progress = propertySet2.progress;
+        propertySet.visibilityMode = propertySet2.visibilityMode;
+        Transform transform = constraint.view;
+        Transform transform2 = this.view;
         Objects.requireNonNull(transform);
         Objects.requireNonNull(transform2);
         transform.rotation = transform2.rotation;
@@ -134,16 +139,16 @@ public final class ConstraintSet {
         transform.applyElevation = transform2.applyElevation;
         transform.elevation = transform2.elevation;
         // The copy keeps the source's version, so the clone compares as the same revision.
-        constraintSet.version = version;
-        return constraintSet;
+        constraint.version = version;
+        return constraint;
     }
 
     /**
-     * Writes only the layout group onto props. The view, property and motion groups are not
-     * applied. goneLeft, goneRight, baseline and goneBaseline margins, the barrier and helper
+     * Writes only the layout group onto props. The view, motion and propertySet groups are
+     * not applied. goneLeft, goneRight, baseline and goneBaseline margins, the barrier and helper
      * fields, and the reference ids are not written either.
      */
-    public final void applyTo(ConstraintParams props) {
+    public final void applyTo(LayoutParams props) {
         props.leftToLeft = this.layout.leftToLeft;
         props.leftToRight = this.layout.leftToRight;
         props.rightToLeft = this.layout.rightToLeft;
@@ -195,14 +200,14 @@ public final class ConstraintSet {
         props.guidePercent = this.layout.guidePercent;
         props.guideBegin = this.layout.guideBegin;
         props.guideEnd = this.layout.guideEnd;
-        props.width = this.layout.width;
-        props.height = this.layout.height;
-        String string = this.layout.constraintTag;
+        props.width = this.layout.mWidth;
+        props.height = this.layout.mHeight;
+        String string = this.layout.mConstraintTag;
         // A null tag leaves any tag already on props in place instead of clearing it.
         if (string != null) {
             props.constraintTag = string;
         }
-        props.wrapBehaviorInParent = this.layout.wrapBehavior;
+        props.wrapBehaviorInParent = this.layout.mWrapBehavior;
         // Start and end margins go through the setters rather than plain fields, after the left
         // and right margins are set.
         props.setMarginStart(this.layout.startMargin);

@@ -7,14 +7,14 @@ import android.util.AttributeSet;
 import com.mcmiller.sitesurvey.R;
 
 /**
- * Motion attributes read from XML. Alpha starts at 1 and rotation at NaN, so attributes that are
- * absent keep those values.
+ * A view's property set read from XML: viewVisibility, alpha, progress and visibilityMode. Alpha
+ * starts at 1 and progress at NaN, so attributes that are absent keep those values.
  */
-public final class MotionAttributes {
-   public int mode = 0;
+public final class PropertySet {
+   public int viewVisibility = 0;
    public float alpha = 1.0F;
-   public float rotation = Float.NaN;
-   public int visibility = 0;
+   public float progress = Float.NaN;
+   public int visibilityMode = 0;
 
    public final void readAttributes(Context context, AttributeSet attrs) {
       TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.PropertySet);
@@ -27,13 +27,12 @@ public final class MotionAttributes {
          } else if (index == 0) {
             // The raw XML int is used as an index into ModeLookup.modeValues. A value outside that
             // array throws ArrayIndexOutOfBoundsException.
-            this.mode = array.getInt(index, this.mode);
-            int[] values = ModeLookup.modeValues;
-            this.mode = ModeLookup.modeValues[this.mode];
+            this.viewVisibility = array.getInt(index, this.viewVisibility);
+            this.viewVisibility = ModeLookup.modeValues[this.viewVisibility];
          } else if (index == 4) {
-            this.visibility = array.getInt(index, this.visibility);
+            this.visibilityMode = array.getInt(index, this.visibilityMode);
          } else if (index == 3) {
-            this.rotation = array.getFloat(index, this.rotation);
+            this.progress = array.getFloat(index, this.progress);
          }
       }
 
