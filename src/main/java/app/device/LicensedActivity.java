@@ -32,7 +32,7 @@ import app.math.LocationTracker;
 import app.math.PermissionRequester;
 import app.math.SignatureChecker;
 import app.math.StateListener;
-import app.settings.ColorAttrs;
+import app.settings.UpdateSettings;
 import app.splash.LicenseManager;
 import ftdi.StatusListener;
 
@@ -346,7 +346,7 @@ public abstract class LicensedActivity extends AppCompatActivity
         bluetoothPermission = new PermissionRequester(this, btPermissions, null);
 
         noPermission = new PermissionRequester(this, null, null);
-        ColorAttrs.setup(appTag, null,null);
+        UpdateSettings.setup(appTag, null,null);
 
         Log.d("y", "onCreate DoChecks...start");
         Context checkContext = activity;
@@ -397,8 +397,8 @@ public abstract class LicensedActivity extends AppCompatActivity
             android.os.Process.killProcess(pid);
         }
 
-        ColorAttrs.defaultKind = "Download";
-        ColorAttrs.tag = appTag;
+        UpdateSettings.defaultKind = "Download";
+        UpdateSettings.tag = appTag;
         about.parentActivity = this;
         about.activity = this;
 
@@ -456,7 +456,7 @@ public abstract class LicensedActivity extends AppCompatActivity
     public void onStart() {
         super.onStart();
         if(isRt8Device) UsbStateReceiver.setListener(this);
-        if(!ColorAttrs.updatesChecked) checkForUpdates();
+        if(!UpdateSettings.updatesChecked) checkForUpdates();
         DeviceManager.callbacks = this;
     }
 

@@ -13,7 +13,7 @@ import java.io.File;
  * and paths of the form &lt;app storage&gt;/&lt;dir&gt;/&lt;name&gt;&lt;ext&gt;.
  */
 public final class ColorAttrs {
-    /** File name prefix of a downloaded update APK; set by app.settings.ColorAttrs.setup. */
+    /** File name prefix of a downloaded update APK; set by app.settings.UpdateSettings.setup. */
     public static String apkPrefix = "update";
     /** Folder of the downloaded update APKs. */
     public static String downloadDir = "Download";

@@ -4,7 +4,7 @@ package app.settings;
  * Storage set-up of the main screen (the app tag names the downloaded APKs) and whether the
  * calibration update check already ran in this process.
  */
-public final class ColorAttrs {
+public final class UpdateSettings {
     public static String tag;
     public static String defaultKind = "Download";
     public static boolean updatesChecked = false;
