@@ -54,13 +54,13 @@ public final class WaveformAdapter extends RecyclerView.Adapter<WaveformViewHold
             waveOnValue = (element.get("voltson").getClass() == String.class)
                     ? fragment.pixelMax : WaveformFragment.valueToPixel(fragment, element.getDouble("voltson"));
 
-            holder.waveformView.setLayoutParams(new LinearLayout.LayoutParams(
+            holder.sampleView.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT
             ));
 
             // In wave-on mode the on dot is always blue. Otherwise it is lime for a positive
             // reading and orange for zero or below or a string.
-            holder.waveformView.setOnPaintColor(
+            holder.sampleView.setOnPaintColor(
                     (fragment.isWaveOn()) ? fragment.getResources().getColor(R.color.backgroundblue)
                             : (element.optDouble("voltson") > 0)
                             ? fragment.getResources().getColor(R.color.McMLimeC)
@@ -90,21 +90,21 @@ public final class WaveformAdapter extends RecyclerView.Adapter<WaveformViewHold
             // Negative pixel values are not written, so that line end keeps whatever Y the view
             // held before.
             if (mNext >= 0)
-                holder.waveformView.leftOnLineY = mNext;
+                holder.sampleView.leftOnLineY = mNext;
             if (mLast >= 0)
-                holder.waveformView.rightOnLineY = mLast;
+                holder.sampleView.rightOnLineY = mLast;
 
                 // In wave-off mode only the on dot is set, and prevPx and nextPx keep the voltson
                 // neighbours.
                 if (!fragment.isWaveOn()) {
-                    holder.waveformView.setOnPoint(waveOnValue);
+                    holder.sampleView.setOnPoint(waveOnValue);
                 } else {
                     // The voltsoff neighbours follow the same string-means-maximum rule as
                     // voltson.
                     waveOffValue = (element.get("voltsoff").getClass() == String.class)
                             ? fragment.pixelMax : WaveformFragment.valueToPixel(fragment, element.getDouble("voltsoff"));
 
-                    holder.waveformView.setOffPaintColor(fragment.getResources().getColor(R.color.McMLimeC));
+                    holder.sampleView.setOffPaintColor(fragment.getResources().getColor(R.color.McMLimeC));
 
                     if (position == 0) {
                         prevPx = waveOffValue;
@@ -122,16 +122,16 @@ public final class WaveformAdapter extends RecyclerView.Adapter<WaveformViewHold
                                 : WaveformFragment.valueToPixel(fragment, items.get(position + 1).getDouble("voltsoff"));
                     }
 
-                    holder.waveformView.setOnPoint(waveOnValue);
-                    holder.waveformView.setOffPoint(waveOffValue);
+                    holder.sampleView.setOnPoint(waveOnValue);
+                    holder.sampleView.setOffPoint(waveOffValue);
                 }
 
                 // In wave-off mode these off-line ends receive the voltson neighbour values left
                 // over from above.
                 if (nextPx >= 0)
-                    holder.waveformView.leftOffLineY = nextPx;
+                    holder.sampleView.leftOffLineY = nextPx;
                 if (prevPx >= 0)
-                    holder.waveformView.rightOffLineY = prevPx;
+                    holder.sampleView.rightOffLineY = prevPx;
 
         } catch (Exception e) {Log.d("WaveTest", "exception: " + e.getMessage());}
     }

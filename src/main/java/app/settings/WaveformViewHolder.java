@@ -8,15 +8,15 @@ import com.mcmiller.sitesurvey.R;
 import androidx.recyclerview.widget.RecyclerView;
 
 public final class WaveformViewHolder extends RecyclerView.ViewHolder {
-    public WaveformView waveformView;
+    public WaveformSampleView sampleView;
     public LinearLayout itemLayout;
 
     public WaveformViewHolder(WaveformAdapter parent, View itemView) {
         super(itemView);
         itemLayout = itemView.findViewById(R.id.waveItemLayout);
-        // Each holder creates its own WaveformView in the inflated layout. This needs the
+        // Each holder creates its own WaveformSampleView in the inflated layout. This needs the
         // fragment's context to be set by this point.
-        waveformView = new WaveformView(parent.fragment, parent.fragment.context);
-        itemLayout.addView(waveformView);
+        sampleView = new WaveformSampleView(parent.fragment, parent.fragment.context);
+        itemLayout.addView(sampleView);
     }
 }

@@ -32,7 +32,7 @@ import java.util.List;
 
 import app.device.DeviceManager;
 import app.settings.WaveformFragment;
-import app.settings.WaveformView;
+import app.settings.WaveformSampleView;
 import app.settings.WaveformViewHolder;
 import app.util.ColorAttrs;
 
@@ -51,8 +51,8 @@ public class WaveformTest {
         Waveforms.disconnect();
     }
 
-    static WaveformView bar(WaveformFragment wave, int position) {
-        return ((WaveformViewHolder) wave.recyclerView.findViewHolderForAdapterPosition(position)).waveformView;
+    static WaveformSampleView bar(WaveformFragment wave, int position) {
+        return ((WaveformViewHolder) wave.recyclerView.findViewHolderForAdapterPosition(position)).sampleView;
     }
 
     @Test

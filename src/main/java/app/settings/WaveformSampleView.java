@@ -13,7 +13,7 @@ import com.mcmiller.sitesurvey.R;
 /**
  * Draws one waveform sample as a dot, with a line segment on each side.
  */
-public final class WaveformView extends View {
+public final class WaveformSampleView extends View {
 
     public int radius, lineLength,
             canvasColor, onPaintColor, offPaintColor, lineColor,
@@ -24,7 +24,7 @@ public final class WaveformView extends View {
 
     public final WaveformFragment owner;
 
-    public WaveformView(WaveformFragment frag, Context context) {
+    public WaveformSampleView(WaveformFragment frag, Context context) {
         super(context);
         paint = new Paint();
         // lineLength is 8dp in pixels and radius is half of that; at density 3 these are 24 px and
