@@ -9,17 +9,17 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Runnable for SurveyActivity: scroll to top or take a picture with the camera
+ * Runnable for SiteFragment: scroll to top or take a picture with the camera
  */
 public final class PictureTask implements Runnable
 {
     public final SiteFragment owner;
     public final int mode; // 0 ... scroll to top; otherwise ... capture picture into a temp file
 
-    public PictureTask(SiteFragment surveyActivity, final int mode)
+    public PictureTask(SiteFragment fragment, final int mode)
     {
         this.mode = mode;
-        this.owner = surveyActivity;
+        this.owner = fragment;
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class PictureTask implements Runnable
                 catch (IOException e) { }
                 // The camera is launched even if the file could not be created; then the intent
                 // has no output extra and pendingNote keeps its earlier value.
-                owner.galleryLauncher.launch(intent);
+                owner.captureLauncher.launch(intent);
         }
     }
 }

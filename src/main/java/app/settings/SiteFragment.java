@@ -51,9 +51,9 @@ public class SiteFragment extends Fragment {
     public SurveyViewModel viewModel;
     public PromptView selectedRow;
     public ActivityResultLauncher dialogLauncher;      //used by the prompt rows and by the next prompt / skip dialogs
-    public ActivityResultLauncher cameraLauncher;
-    public ActivityResultLauncher galleryLauncher;
-    public ActivityResultLauncher permissionLauncher;
+    public ActivityResultLauncher menuLauncher;
+    public ActivityResultLauncher captureLauncher;
+    public ActivityResultLauncher pickerLauncher;
 
     public ArrayList<PromptView> promptRows;
     public ArrayList<CollapsibleRow> allRows;
@@ -553,13 +553,13 @@ public class SiteFragment extends Fragment {
         currentAccView = topview.findViewById(R.id.txtCurrentAcc);
 
         TextView txtUpdate = topview.findViewById(R.id.btnUpdate);
-        txtUpdate.setOnClickListener(new SettingsClickListener(this, 0));
+        txtUpdate.setOnClickListener(new SiteClickListener(this, 0));
 
         ImageView imgRemedial = topview.findViewById(R.id.imgRemedial);
-        imgRemedial.setOnClickListener(new SettingsClickListener(this, 1));
+        imgRemedial.setOnClickListener(new SiteClickListener(this, 1));
 
         ImageView imgCamera = topview.findViewById(R.id.imgCamera);
-        imgCamera.setOnClickListener(new SettingsClickListener(this, 2));
+        imgCamera.setOnClickListener(new SiteClickListener(this, 2));
 
         promptFrame = topview.findViewById(R.id.promptFrame);
 
@@ -573,9 +573,9 @@ public class SiteFragment extends Fragment {
         dialogLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onDialogResult);
         // All launchers are registered during view creation, before the fragment starts, as
         // registerForActivityResult requires.
-        cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SettingsResultHandler(this, 0));
-        galleryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SettingsResultHandler(this, 1));
-        permissionLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new SettingsResultHandler(this, 2));
+        menuLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PictureResultHandler(this, 0));
+        captureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PictureResultHandler(this, 1));
+        pickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new PictureResultHandler(this, 2));
 
         return topview;
     }

@@ -85,7 +85,7 @@ public class HelperScreensTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    // ---- job 1: MenuActivity, as SettingsClickListener's "Add Picture" menu sends it ----
+    // ---- job 1: MenuActivity, as SiteClickListener's "Add Picture" menu sends it ----
 
     @Test
     public void menuShowsItsItemsReturnsTheTappedOneAndCancelsOnTheBackdrop() {

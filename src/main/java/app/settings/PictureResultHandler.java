@@ -21,12 +21,12 @@ import app.math.PermissionRequester;
 /**
  * Result handler for the picture menu (0), camera capture (1) and image picker (otherwise)
  */
-public final class SettingsResultHandler implements ActivityResultCallback
+public final class PictureResultHandler implements ActivityResultCallback
 {
     public final int mode;
     public final SiteFragment owner;
 
-    public SettingsResultHandler(SiteFragment owner, final int mode) { this.mode = mode; this.owner = owner; }
+    public PictureResultHandler(SiteFragment owner, final int mode) { this.mode = mode; this.owner = owner; }
 
     @Override
     public final void onActivityResult(Object o)
@@ -50,7 +50,7 @@ public final class SettingsResultHandler implements ActivityResultCallback
                     {
                         PickVisualMediaRequest mediaRequest = new PickVisualMediaRequest.Builder()
                                 .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build();
-                        owner.permissionLauncher.launch(mediaRequest);
+                        owner.pickerLauncher.launch(mediaRequest);
                     }
                     else if (selection == 2)
                     {

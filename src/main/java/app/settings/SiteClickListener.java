@@ -15,17 +15,17 @@ import app.data.SiteNote;
 import app.database.SurveyDatabase;
 
 /**
- * View.OnClickListener implementation for SurveyActivity actions
+ * View.OnClickListener implementation for SiteFragment actions
  */
-public final class SettingsClickListener implements View.OnClickListener
+public final class SiteClickListener implements View.OnClickListener
 {
-    public final SiteFragment surveyActivity;
+    public final SiteFragment fragment;
     public final int mode; // 0 ... copy recent GPS fix to site location; 1 ... open remedial note; otherwise ... add picture
 
-    public SettingsClickListener(SiteFragment surveyActivity, int mode)
+    public SiteClickListener(SiteFragment fragment, int mode)
     {
         this.mode = mode;
-        this.surveyActivity = surveyActivity;
+        this.fragment = fragment;
     }
 
     @Override
@@ -35,10 +35,10 @@ public final class SettingsClickListener implements View.OnClickListener
         {
             case 0:
                 // Needs a view model; currentPoint is expected to be set when a fix exists.
-                if (surveyActivity.viewModel != null)
+                if (fragment.viewModel != null)
                 {
-                    Site2 site = surveyActivity.viewModel.currentPoint;
-                    GpsFix source = surveyActivity.viewModel.getRecentCache();
+                    Site2 site = fragment.viewModel.currentPoint;
+                    GpsFix source = fragment.viewModel.getRecentCache();
 
                     // With no recent fix nothing changes.
                     if (source != null)
@@ -60,25 +60,25 @@ public final class SettingsClickListener implements View.OnClickListener
                         database.close();
                         SurveyDatabase.insertOrUpdateSite(site, true);
 
-                        surveyActivity.updateLocationText();
+                        fragment.updateLocationText();
                     }
                 }
                 break;
             case 1:
                 // The note is tied to the activity's current site row id.
-                surveyActivity.openRemedial(new SiteNote(surveyActivity.site.rowId));
+                fragment.openRemedial(new SiteNote(fragment.site.rowId));
                 break;
             default:
                 // without a camera app go straight to the image picker, else offer gallery or camera
-                if (new Intent("android.media.action.IMAGE_CAPTURE").resolveActivity(surveyActivity.requireContext().getPackageManager()) == null)
+                if (new Intent("android.media.action.IMAGE_CAPTURE").resolveActivity(fragment.requireContext().getPackageManager()) == null)
                 {
                     PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
                             .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build();
-                    surveyActivity.permissionLauncher.launch(request);
+                    fragment.pickerLauncher.launch(request);
                 }
                 else
                 {
-                    Intent intent = new Intent(surveyActivity.requireContext(), MenuActivity.class);
+                    Intent intent = new Intent(fragment.requireContext(), MenuActivity.class);
                     intent.putExtra("TitleText", "Add Picture");
                     // Menu entries are positional: the result handler treats item 1 as Gallery and
                     // 2 as Camera, so these three arrays must stay the same length and order.
@@ -86,7 +86,7 @@ public final class SettingsClickListener implements View.OnClickListener
                     intent.putExtra("MenuEna", new boolean[] { true, true });
                     intent.putExtra("MenuRsc", new int[] { R.drawable.photo_square, R.drawable.camera_square });
                     intent.putExtra("Vertical", 1);
-                    surveyActivity.cameraLauncher.launch(intent);
+                    fragment.menuLauncher.launch(intent);
                 }
         }
     }
