@@ -366,7 +366,7 @@ public class SettingsFragment extends Fragment
     /**
      * Run a PickerCallback for the view on a background thread
      */
-    public static void startPictureTask(SettingsFragment fragment, View v)
+    public static void scrollToView(SettingsFragment fragment, View v)
     {
         // Does nothing before scrollView is bound or when v is null. Each call starts a new
         // thread.

@@ -30,18 +30,18 @@ public final class SettingsUpdater implements Runnable {
                 break;
             }
             case 1: {
-                // The label and spinner are visible only while enabled, and the picture task
+                // The label and spinner are visible only while enabled, and the scroll to them
                 // starts only when the box is turned on.
-                boolean timerEnabled = owner.proximityCheck.isOn();
+                boolean proximityRequired = owner.proximityCheck.isOn();
                 SurveyViewModel surveyViewModel = owner.survey;
-                androidx.emoji2.text.l_2.f("pref50216", timerEnabled);
-                surveyViewModel.logEnabled = timerEnabled;
+                androidx.emoji2.text.l_2.f("pref50216", proximityRequired);
+                surveyViewModel.logEnabled = proximityRequired;
                 owner.proximityLabel.setVisibility(
-                        (timerEnabled) ? View.VISIBLE : View.GONE);
+                        (proximityRequired) ? View.VISIBLE : View.GONE);
                 owner.proximitySpinner.setVisibility(
-                        (timerEnabled) ? View.VISIBLE : View.GONE);
-                if (timerEnabled) {
-                    SettingsFragment.startPictureTask(owner, owner.proximitySpinner);
+                        (proximityRequired) ? View.VISIBLE : View.GONE);
+                if (proximityRequired) {
+                    SettingsFragment.scrollToView(owner, owner.proximitySpinner);
                 }
                 break;
             }
@@ -81,7 +81,7 @@ public final class SettingsUpdater implements Runnable {
                 owner.interruptionLayout.setVisibility(
                         (interruptionEnabled) ? View.VISIBLE : View.GONE);
                 if (interruptionEnabled) {
-                    SettingsFragment.startPictureTask(owner, owner.interruptionLayout);
+                    SettingsFragment.scrollToView(owner, owner.interruptionLayout);
                 }
                 break;
             }
@@ -109,7 +109,7 @@ public final class SettingsUpdater implements Runnable {
                         (gpsSyncEnabled) ? View.VISIBLE : View.GONE
                 );
                 if (gpsSyncEnabled) {
-                    SettingsFragment.startPictureTask(owner, owner.gpsSyncLayout);
+                    SettingsFragment.scrollToView(owner, owner.gpsSyncLayout);
                 }
                 // actually update setting
                 SurveyViewModel surveyViewModel = owner.survey;
