@@ -113,34 +113,35 @@ public final class ReadingTask implements Runnable {
                             // The newest sample goes to index 0, so the cursor runs newest to
                             // oldest.
                             tt.waveAdapter.items.add(0, sample);
-                            // flag: low changed, flag1: top changed, flag3: sign of the top flipped
-                            boolean flag = false;
-                            boolean flag1 = false;
-                            boolean flag3 = false;
-                            // voltCurrent holds the reading of largest magnitude, and ready
-                            // records whether it is negative. voltTarget holds the opposite
-                            // extreme: the maximum when ready, the minimum otherwise. If a larger
-                            // reading of the other sign arrives, the old top becomes the low. Top
-                            // 2.0 and new -3.0 gives low 2.0, top -3.0, ready true.
-                            if (Math.abs(volts_on) > Math.abs(tt.voltCurrent)) {
-                                if (tt.ready != volts_on < 0.0) {
-                                    tt.voltTarget = tt.voltCurrent;
-                                    tt.ready = volts_on < 0.0;
-                                    flag3 = true;
-                                    flag = true;
+                            // flag_low: low changed, flag_top: top changed, flag_top_change: sign of
+                            // the top flipped
+                            boolean flag_low = false;
+                            boolean flag_top = false;
+                            boolean flag_top_change = false;
+                            // voltTop holds the reading of largest magnitude, and topNegative
+                            // records whether it is negative. voltLow holds the opposite
+                            // extreme: the maximum when topNegative, the minimum otherwise. If a
+                            // larger reading of the other sign arrives, the old top becomes the
+                            // low. Top 2.0 and new -3.0 gives low 2.0, top -3.0, topNegative true.
+                            if (Math.abs(volts_on) > Math.abs(tt.voltTop)) {
+                                if (tt.topNegative != volts_on < 0.0) {
+                                    tt.voltLow = tt.voltTop;
+                                    tt.topNegative = volts_on < 0.0;
+                                    flag_top_change = true;
+                                    flag_low = true;
                                 }
-                                tt.voltCurrent = volts_on;
-                                flag1 = true;
+                                tt.voltTop = volts_on;
+                                flag_top = true;
                             }
-                            if (!flag3) {
-                                if (tt.ready) {
-                                    if (volts_on > tt.voltTarget) {
-                                        tt.voltTarget = volts_on;
-                                        flag = true;
+                            if (!flag_top_change) {
+                                if (tt.topNegative) {
+                                    if (volts_on > tt.voltLow) {
+                                        tt.voltLow = volts_on;
+                                        flag_low = true;
                                     }
-                                } else if (volts_on < tt.voltTarget) {
-                                    tt.voltTarget = volts_on;
-                                    flag = true;
+                                } else if (volts_on < tt.voltLow) {
+                                    tt.voltLow = volts_on;
+                                    flag_low = true;
                                 }
                             }
                             tt.pendingCount %= 1;
@@ -151,8 +152,8 @@ public final class ReadingTask implements Runnable {
                                     // This is the eviction cutoff. Newest ontime 50000 with
                                     // sampleCount 10 removes everything before 40000.
                                     long time = sample.getLong("ontime") - tt.sampleCount * 1000;
-                                    boolean flag2 = false;
-                                    boolean flag4 = false;
+                                    boolean removal_of_last_low = false;
+                                    boolean removal_of_last_top = false;
                                     // drop samples older than the display window
                                     while (tt.waveAdapter.getOldest().getLong("ontime") < time) {
                                         double oldest_on;
@@ -162,40 +163,40 @@ public final class ReadingTask implements Runnable {
                                             oldest_on = tt.waveAdapter.getOldest().getDouble("voltson");
                                         }
 
-                                        // flag2 and flag4 mark that an evicted sample held the low
-                                        // or the top, and this sample did not just replace it, so
-                                        // a rescan is needed.
-                                        if (!flag && !flag2 && oldest_on == tt.voltTarget) {
-                                            flag2 = true;
+                                        // removal_of_last_low and removal_of_last_top mark that
+                                        // an evicted sample held the low or the top, and this
+                                        // sample did not just replace it, so a rescan is needed.
+                                        if (!flag_low && !removal_of_last_low && oldest_on == tt.voltLow) {
+                                            removal_of_last_low = true;
                                         }
-                                        if (!flag1 && !flag4 && oldest_on == tt.voltCurrent) {
-                                            flag4 = true;
+                                        if (!flag_top && !removal_of_last_top && oldest_on == tt.voltTop) {
+                                            removal_of_last_top = true;
                                         }
                                         tt.waveAdapter.items.remove(tt.waveAdapter.getOldest());
                                     }
 
-                                    if (flag2) {
+                                    if (removal_of_last_low) {
                                         double d = 0.0;
                                         Iterator<JSONObject> iterator1;
                                         // The rescan starts from a ±1000 sentinel. It stops early
                                         // when a remaining sample still equals the old low or has
                                         // a string voltson, and then keeps the old low.
-                                        if (tt.ready) {
+                                        if (tt.topNegative) {
                                             iterator1 = tt.waveAdapter.items.iterator();
                                             d = -1000D;
                                             while (iterator1.hasNext()) {
                                                 JSONObject jsonobject1 = iterator1.next();
                                                 if (jsonobject1.get("voltson").getClass() == String.class) {
-                                                    d = tt.voltTarget;
+                                                    d = tt.voltLow;
                                                     break;
                                                 }
-                                                if (jsonobject1.getDouble("voltson") == tt.voltTarget) {
-                                                    d = tt.voltTarget;
+                                                if (jsonobject1.getDouble("voltson") == tt.voltLow) {
+                                                    d = tt.voltLow;
                                                     break;
                                                 }
                                                 if (jsonobject1.getDouble("voltson") > d) {
                                                     d = jsonobject1.getDouble("voltson");
-                                                    flag = true;
+                                                    flag_low = true;
                                                 }
                                             }
                                         } else {
@@ -204,22 +205,22 @@ public final class ReadingTask implements Runnable {
                                             while (iterator1.hasNext()) {
                                                 JSONObject jsonobject2 = iterator1.next();
                                                 if (jsonobject2.get("voltson").getClass() == String.class) {
-                                                    d = tt.voltTarget;
+                                                    d = tt.voltLow;
                                                     break;
                                                 }
-                                                if (jsonobject2.getDouble("voltson") == tt.voltTarget) {
-                                                    d = tt.voltTarget;
+                                                if (jsonobject2.getDouble("voltson") == tt.voltLow) {
+                                                    d = tt.voltLow;
                                                     break;
                                                 }
                                                 if (jsonobject2.getDouble("voltson") < d) {
                                                     d = jsonobject2.getDouble("voltson");
-                                                    flag = true;
+                                                    flag_low = true;
                                                 }
                                             }
                                         }
-                                        tt.voltTarget = d;
+                                        tt.voltLow = d;
                                     }
-                                    if (flag4) {
+                                    if (removal_of_last_top) {
                                         // The top rescan starts at 0 and stops as soon as the old
                                         // top is still present; a string voltson is passed over.
                                         Iterator<JSONObject> iterator2 = tt.waveAdapter.items.iterator();
@@ -229,23 +230,23 @@ public final class ReadingTask implements Runnable {
                                             if (jsonobject3.get("voltson").getClass() == String.class) {
                                                 continue;
                                             }
-                                            if (jsonobject3.getDouble("voltson") == tt.voltCurrent) {
-                                                d1 = tt.voltCurrent;
+                                            if (jsonobject3.getDouble("voltson") == tt.voltTop) {
+                                                d1 = tt.voltTop;
                                                 break;
                                             }
                                             if (Math.abs(jsonobject3.getDouble("voltson")) > Math.abs(d1)) {
                                                 d1 = jsonobject3.getDouble("voltson");
-                                                flag1 = true;
+                                                flag_top = true;
                                             }
                                         }
-                                        tt.voltCurrent = d1;
+                                        tt.voltTop = d1;
                                     }
                                 } catch (Exception exception) {
                                 }
                             }
                             // The flags tell the UI thread which of the min and max labels to
                             // update.
-                            tt.requireActivity().runOnUiThread(new RefreshTask(tt, flag, flag1, 1));
+                            tt.requireActivity().runOnUiThread(new RefreshTask(tt, flag_low, flag_top, 1));
                         } catch (Exception e) {
                             Log.d("WaveTest", "Exception in AddReading(). " + e.getMessage());
                         }
@@ -256,14 +257,14 @@ public final class ReadingTask implements Runnable {
                         double volts_on;
                         // Each string reading is replaced by the current top or low respectively.
                         if (sample.get("voltson").getClass() == String.class) {
-                            volts_on = tt.voltCurrent;
+                            volts_on = tt.voltTop;
                         } else {
                             volts_on = sample.getDouble("voltson");
                         }
 
                         double volts_off;
                         if (sample.get("voltsoff").getClass() == String.class) {
-                            volts_off = tt.voltTarget;
+                            volts_off = tt.voltLow;
                         } else {
                             volts_off = sample.getDouble("voltsoff");
                         }
@@ -280,27 +281,27 @@ public final class ReadingTask implements Runnable {
                         boolean flag_low = false;
                         boolean flag_top_change = false;
                         // The new top is whichever of on and off has the larger magnitude.
-                        if (Math.max(Math.abs(volts_on), Math.abs(volts_off)) > Math.abs(tt.voltCurrent)) {       //check if need to change scale
-                            double previous = tt.voltCurrent;
+                        if (Math.max(Math.abs(volts_on), Math.abs(volts_off)) > Math.abs(tt.voltTop)) {       //check if need to change scale
+                            double previous = tt.voltTop;
                             double peak;
                             if (Math.abs(volts_on) > Math.abs(volts_off)) {
                                 peak = volts_on;
                             } else {
                                 peak = volts_off;
                             }
-                            tt.voltCurrent = peak;
-                            if (tt.ready != peak < 0.0) {
-                                tt.ready = peak < 0.0;
+                            tt.voltTop = peak;
+                            if (tt.topNegative != peak < 0.0) {
+                                tt.topNegative = peak < 0.0;
                                 // A previous top of 0.0 means there was no top yet. The ±1000
                                 // sentinel makes the low comparison below replace it.
                                 if (previous == 0.0) {
-                                    if (tt.ready) {
+                                    if (tt.topNegative) {
                                         previous = -1000D;
                                     } else {
                                         previous = 1000D;
                                     }
                                 }
-                                tt.voltTarget = previous;
+                                tt.voltLow = previous;
                                 flag_low = true;
                                 flag_top_change = true;
                             }
@@ -310,18 +311,18 @@ public final class ReadingTask implements Runnable {
                         // The low candidate is the larger of on and off when the top is negative,
                         // and the smaller otherwise.
                         double volts_low;
-                        if (tt.ready) {
+                        if (tt.topNegative) {
                             volts_low = Math.max(volts_on, volts_off);
                         } else {
                             volts_low = Math.min(volts_on, volts_off);
                         }
-                        if (tt.ready) {
-                            if (volts_low > tt.voltTarget) {
-                                tt.voltTarget = volts_low;
+                        if (tt.topNegative) {
+                            if (volts_low > tt.voltLow) {
+                                tt.voltLow = volts_low;
                                 flag_low = true;
                             }
-                        } else if (volts_low < tt.voltTarget) {
-                            tt.voltTarget = volts_low;
+                        } else if (volts_low < tt.voltLow) {
+                            tt.voltLow = volts_low;
                             flag_low = true;
                         }
 
@@ -331,13 +332,13 @@ public final class ReadingTask implements Runnable {
                             try {
                                 double oldest_on;
                                 if (tt.waveAdapter.getOldest().get("voltson").getClass() == String.class) {
-                                    oldest_on = tt.voltCurrent;
+                                    oldest_on = tt.voltTop;
                                 } else {
                                     oldest_on = tt.waveAdapter.getOldest().getDouble("voltson");
                                 }
                                 double oldest_off;
                                 if (tt.waveAdapter.getOldest().get("voltsoff").getClass() == String.class) {
-                                    oldest_off = tt.voltTarget;
+                                    oldest_off = tt.voltLow;
                                 } else {
                                     oldest_off = tt.waveAdapter.getOldest().getDouble("voltsoff");
                                 }
@@ -347,11 +348,11 @@ public final class ReadingTask implements Runnable {
                                 // The low check is skipped when this sample just set the low,
                                 // unless the top's sign flipped in this same step.
                                 if (!flag_low || flag_top_change) {
-                                    removal_of_last_low = oldest_off == tt.voltTarget || oldest_on == tt.voltTarget;
+                                    removal_of_last_low = oldest_off == tt.voltLow || oldest_on == tt.voltLow;
                                 }
                                 boolean removal_of_last_top = false;
                                 if (!flag_top) {
-                                    removal_of_last_top = oldest_on == tt.voltCurrent || oldest_off == tt.voltCurrent;
+                                    removal_of_last_top = oldest_on == tt.voltTop || oldest_off == tt.voltTop;
                                 }
                                 tt.waveAdapter.items.remove(tt.waveAdapter.getOldest());
 
@@ -365,8 +366,8 @@ public final class ReadingTask implements Runnable {
                                         if (jsonobject3.get("voltson").getClass() == String.class) {
                                             continue;
                                         }
-                                        if (jsonobject3.getDouble("voltson") == tt.voltCurrent) {
-                                            d1 = tt.voltCurrent;
+                                        if (jsonobject3.getDouble("voltson") == tt.voltTop) {
+                                            d1 = tt.voltTop;
                                             break;
                                         }
                                         if (Math.abs(jsonobject3.getDouble("voltson")) > Math.abs(d1)) {
@@ -374,18 +375,18 @@ public final class ReadingTask implements Runnable {
                                             flag_top = true;
                                         }
                                     }
-                                    if (tt.ready != d1 < 0.0) {
-                                        tt.ready = d1 < 0.0;
+                                    if (tt.topNegative != d1 < 0.0) {
+                                        tt.topNegative = d1 < 0.0;
                                         removal_of_last_low = true;
                                     }
-                                    tt.voltCurrent = d1;
+                                    tt.voltTop = d1;
                                 }
                                 // The low is rebuilt from voltsoff only, starting at the sentinel.
-                                // A string voltsoff or a surviving old low keeps voltTarget
+                                // A string voltsoff or a surviving old low keeps voltLow
                                 // unchanged.
                                 if (removal_of_last_low) {
                                     double bottom;
-                                    if (tt.ready) {
+                                    if (tt.topNegative) {
                                         bottom = -1000D;
                                     } else {
                                         bottom = 1000D;
@@ -394,11 +395,11 @@ public final class ReadingTask implements Runnable {
                                     while (i.hasNext()) {
                                         JSONObject jsonobject1 = i.next();
                                         if (jsonobject1.get("voltsoff").getClass() == String.class
-                                                || jsonobject1.getDouble("voltsoff") == tt.voltTarget) {
-                                            bottom = tt.voltTarget;
+                                                || jsonobject1.getDouble("voltsoff") == tt.voltLow) {
+                                            bottom = tt.voltLow;
                                             break;
                                         }
-                                        if (tt.ready) {
+                                        if (tt.topNegative) {
                                             if (!(jsonobject1.getDouble("voltsoff") > bottom)) {
                                                 continue;
                                             }
@@ -408,7 +409,7 @@ public final class ReadingTask implements Runnable {
                                         bottom = jsonobject1.getDouble("voltsoff");
                                         flag_low = true;
                                     }
-                                    tt.voltTarget = bottom;
+                                    tt.voltLow = bottom;
                                 }
                             } catch (Exception exception) {
                             }

@@ -6,19 +6,19 @@ package app.settings;
  */
 public final class RefreshTask implements Runnable {
 
-    public final boolean offChanged;
-    public final boolean onChanged;
+    public final boolean lowChanged;
+    public final boolean topChanged;
     public final int mode;
     public final WaveformFragment host;
 
     /**
-     * flag controls setMin with voltTarget, and flag1 controls setMax with voltCurrent.
+     * flag controls setMin with voltLow, and flag1 controls setMax with voltTop.
      */
     public RefreshTask(WaveformFragment host, boolean flag, boolean flag1, int mode) {
         this.mode = mode;
         this.host = host;
-        offChanged = flag;
-        onChanged = flag1;
+        lowChanged = flag;
+        topChanged = flag1;
     }
 
     @Override
@@ -27,33 +27,33 @@ public final class RefreshTask implements Runnable {
         switch (mode) {
             case 0:
                 WaveformFragment ft = host;
-                boolean flag = offChanged;
-                boolean flag1 = onChanged;
+                boolean flag = lowChanged;
+                boolean flag1 = topChanged;
                 ft.waveAdapter.notifyDataSetChanged();
                 ft.recyclerView.smoothScrollToPosition(0);
                 ft.setReadCount(ft.waveAdapter.items.size());
-                // voltTarget and voltCurrent are read when this runs, not when it was posted, so
+                // voltLow and voltTop are read when this runs, not when it was posted, so
                 // they may already reflect later samples.
                 if (flag) {
-                    ft.setMin(ft.voltTarget);
+                    ft.setMin(ft.voltLow);
                 }
                 if (flag1) {
-                    ft.setMax(ft.voltCurrent);
+                    ft.setMax(ft.voltTop);
                 }
                 break;
             // Both modes perform the same steps.
             default:
                 WaveformFragment fragment = host;
-                boolean bl = offChanged;
-                boolean bl2 = onChanged;
+                boolean bl = lowChanged;
+                boolean bl2 = topChanged;
                 fragment.waveAdapter.notifyDataSetChanged();
                 fragment.recyclerView.smoothScrollToPosition(0);
                 fragment.setReadCount(fragment.waveAdapter.items.size());
                 if (bl) {
-                    fragment.setMin(fragment.voltTarget);
+                    fragment.setMin(fragment.voltLow);
                 }
                 if (bl2) {
-                    fragment.setMax(fragment.voltCurrent);
+                    fragment.setMax(fragment.voltTop);
                 }
         }
 

@@ -63,8 +63,8 @@ public final class WaveButtonListener implements View.OnClickListener {
                     owner.waveAdapter.fragment.waveAdapter.items = new ArrayList<>();
                     owner.waveAdapter.notifyDataSetChanged();
                 }
-                owner.voltCurrent = 0;
-                owner.voltTarget = (owner.ready) ? -1000 : 1000;
+                owner.voltTop = 0;
+                owner.voltLow = (owner.topNegative) ? -1000 : 1000;
                 break;
             default:
                 break;

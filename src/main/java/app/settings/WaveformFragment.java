@@ -62,10 +62,10 @@ public class WaveformFragment extends Fragment {
 
     public int    sampleCount;
     public double voltScale  = 5.7;
-    public double voltTarget = 10e3;
-    public double voltCurrent = 0.0;
+    public double voltLow = 10e3;
+    public double voltTop = 0.0;
     public int    displayMode = 1;
-    public boolean ready = false;
+    public boolean topNegative = false;
     public int pixelMax = 0;
     public int pixelMin = 0;
 
@@ -275,28 +275,28 @@ public class WaveformFragment extends Fragment {
      */
     public static int valueToPixel(WaveformFragment fragment, double value) {
         double svPix;
-        // Close to the target, scale against a band of 2.5% of voltScale on each side.
-        if (!fragment.isWaveOn() && (Math.abs(fragment.voltCurrent - fragment.voltTarget) <= fragment.voltScale * 0.05)) {
-            // With voltScale 5.7 the band applies within 0.285 of the target, and buff is 0.1425.
+        // With the top close to the low, scale against a band of 2.5% of voltScale on each side.
+        if (!fragment.isWaveOn() && (Math.abs(fragment.voltTop - fragment.voltLow) <= fragment.voltScale * 0.05)) {
+            // With voltScale 5.7 the band applies within 0.285 of the low, and buff is 0.1425.
             final double buff = 0.025 * fragment.voltScale;
             double bpn, bpx;
-            // The band edges swap sides with the sign of voltCurrent.
-            if (fragment.voltCurrent > 0) {
-                bpn = fragment.voltTarget - buff;
-                bpx = fragment.voltCurrent + buff;
+            // The band edges swap sides with the sign of voltTop.
+            if (fragment.voltTop > 0) {
+                bpn = fragment.voltLow - buff;
+                bpx = fragment.voltTop + buff;
             } else {
-                bpn = fragment.voltTarget + buff;
-                bpx = fragment.voltCurrent - buff;
+                bpn = fragment.voltLow + buff;
+                bpx = fragment.voltTop - buff;
             }
             svPix = Math.abs(value - bpn) / Math.abs(bpx - bpn);
             if (svPix > 1.0) return fragment.pixelMax;
             if (svPix < 0.0) return fragment.pixelMin;
             else return (int) (fragment.pixelMin - (fragment.pixelMin - fragment.pixelMax) * svPix);
         }
-        // Outside the band the span runs from target to current. A value at the target maps to
-        // pixelMin, and one at voltCurrent maps to pixelMax.
+        // Outside the band the span runs from low to top. A value at the low maps to
+        // pixelMin, and one at voltTop maps to pixelMax.
         // 0/0 (NaN) when the low equals the top, e.g. a flat signal: drawn at the top.
-        svPix = Math.abs(value - fragment.voltTarget) / Math.abs(fragment.voltCurrent - fragment.voltTarget);
+        svPix = Math.abs(value - fragment.voltLow) / Math.abs(fragment.voltTop - fragment.voltLow);
         if ((svPix > 1.0) || Double.isNaN(svPix)) return fragment.pixelMax;
         if ((svPix < 0.0)) return fragment.pixelMin;
         else return (int) (fragment.pixelMin - (fragment.pixelMin - fragment.pixelMax) * svPix);
