@@ -67,7 +67,7 @@ public final class PictureResultHandler implements ActivityResultCallback
                 if (result.getResultCode() == RESULT_OK)
                 {
                     // The file path was stored by PictureTask before the camera was launched.
-                    try { picture = BitmapFactory.decodeFile(owner.pendingNote); }
+                    try { picture = BitmapFactory.decodeFile(owner.pendingPicturePath); }
                     catch (Exception e)
                     {
                         TSSActivity.postMessage("Error loading image from file", true);

@@ -43,11 +43,11 @@ public final class PictureTask implements Runnable
                     // authority declared for the app.
                     intent.putExtra("output", FileProvider.getUriForFile(owner.requireContext(), owner.requireContext().getPackageName() + ".provider", tempFile));
                     // The result handler in mode 1 decodes the picture from this path.
-                    owner.pendingNote = tempFile.getAbsolutePath();
+                    owner.pendingPicturePath = tempFile.getAbsolutePath();
                 }
                 catch (IOException e) { }
                 // The camera is launched even if the file could not be created; then the intent
-                // has no output extra and pendingNote keeps its earlier value.
+                // has no output extra and pendingPicturePath keeps its earlier value.
                 owner.captureLauncher.launch(intent);
         }
     }

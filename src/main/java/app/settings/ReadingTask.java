@@ -11,7 +11,7 @@ import app.survey.RingBuffer;
 
 /**
  * Mode 0 restores the range and mode spinners from DeviceManager. Any other mode consumes samples
- * from sampleLock until waveController.active turns false. It tracks the top and low readings and
+ * from sampleLock until viewModel.active turns false. It tracks the top and low readings and
  * posts a RefreshTask to the UI thread for each accepted sample.
  */
 public final class ReadingTask implements Runnable {
@@ -35,18 +35,18 @@ public final class ReadingTask implements Runnable {
                 ft.rangeSpinner.setSelection(DeviceManager.getBaud());
                 ft.modeSpinner.setSelection(DeviceManager.getRateLevel());
                 ft.setWaveRange(DeviceManager.getRateLevel());
-                ft.setRecording(ft.waveController.active);
+                ft.setRecording(ft.viewModel.active);
                 break;
 
             default:
                 WaveformFragment tt = host;
-                while (tt.waveController.active) {
+                while (tt.viewModel.active) {
                     JSONObject sample = null;
                     // sampleLock is both the queue and the monitor. Producers must notify on it
                     // after adding a sample, and again after clearing active, or this wait never
                     // returns.
                     synchronized (tt.sampleLock) {
-                        while (tt.waveController.active) {
+                        while (tt.viewModel.active) {
                             try {
                                 if (tt.sampleLock.isEmpty()) {
                                     // Interrupts are swallowed and the loop rechecks running, so

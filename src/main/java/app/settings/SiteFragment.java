@@ -75,7 +75,7 @@ public class SiteFragment extends Fragment {
     public LinearLayout promptFrame;
     public Reading lastMeasurement = null;
     public SiteNote pendingRemedial = null;
-    public String pendingNote;
+    public String pendingPicturePath;
     public Site pendingPicture = null;
     public Site pictureToDelete = null;
     public Reading pendingReading = null;

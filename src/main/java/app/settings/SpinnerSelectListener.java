@@ -35,13 +35,13 @@ public final class SpinnerSelectListener implements AdapterView.OnItemSelectedLi
                 // The spinner position itself is stored as the setting value, so the item order in
                 // each spinner must match the values the setting expects.
                 DeviceManager.applySettings(position, -1);
-                owner.waveController.settings.rate = position;
+                owner.viewModel.settings.rate = position;
                 break;
             default:
                 // The range is applied to the fragment before it is stored in the controller
                 // settings.
                 owner.setWaveRange(position);
-                owner.waveController.settings.range = position;
+                owner.viewModel.settings.range = position;
                 break;
         }
     }

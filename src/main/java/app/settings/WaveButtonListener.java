@@ -27,7 +27,7 @@ public final class WaveButtonListener implements View.OnClickListener {
         switch(kind) {
             case 0:
                 // Passing the inverse of the current running state makes each click toggle it.
-                owner.setRecording(!owner.waveController.active);
+                owner.setRecording(!owner.viewModel.active);
                 Log.d("waveTest", "startListener finished. ");
                 break;
             case 1:

@@ -71,7 +71,7 @@ public class WaveformFragment extends Fragment {
 
     public Context context;
     public  boolean recordPending = false;
-    public  SurveyViewModel waveController = null;
+    public  SurveyViewModel viewModel = null;
     public  Button   startButton;
     public Button   clearButton;
     public Button   recordButton;
@@ -110,8 +110,8 @@ public class WaveformFragment extends Fragment {
      */
     @Override
     public final void onDestroy() {
-        if (waveController != null)
-            if (waveController.retryCount != 3) waveController.setActive(false);
+        if (viewModel != null)
+            if (viewModel.retryCount != 3) viewModel.setActive(false);
         super.onDestroy();
     }
 
@@ -245,11 +245,11 @@ public class WaveformFragment extends Fragment {
     public final void setWaveRange(int index) {
         if (DeviceManager.getRateLevel() != index) {
             if (recordPending)      recordButton.callOnClick();
-            boolean wasStarted = waveController.active;
+            boolean wasStarted = viewModel.active;
             if (wasStarted)         startButton.callOnClick();
             clearButton.callOnClick();
-            DeviceManager.setRateLevel(waveController.getRateCode(index));
-            if (wasStarted && !waveController.active)
+            DeviceManager.setRateLevel(viewModel.getRateCode(index));
+            if (wasStarted && !viewModel.active)
                 startButton.callOnClick();
             if (isWaveOn())         waveLengthEdit.setEnabled(false);
         }
@@ -311,7 +311,7 @@ public class WaveformFragment extends Fragment {
             if (waveAdapter.getItemCount() > 0) recyclerView.scrollToPosition(0);
             startButton.setText(R.string.pause);
             interceptView.setVisibility(View.VISIBLE);
-            waveController.setActive(true);
+            viewModel.setActive(true);
             if (!isWaveOn()) {
                 waveLengthEdit.setEnabled(false);
                 // Read only while the wave rate is off. The typed count is clamped to 5..20 and
@@ -334,7 +334,7 @@ public class WaveformFragment extends Fragment {
         } else {
             startButton.setText(R.string.start);
             interceptView.setVisibility(View.GONE);
-            waveController.setActive(false);
+            viewModel.setActive(false);
             if (!isWaveOn()) {
                 waveLengthEdit.setEnabled(true);
             }
@@ -357,10 +357,10 @@ public class WaveformFragment extends Fragment {
     public final void updateChart() {
         // Does nothing until the views are bound and a controller is set. It works on a copy of
         // unitSettings, and the redraw is posted to run later on the handler's thread.
-        if (viewReady && (waveController != null)) {
+        if (viewReady && (viewModel != null)) {
             SensorConfig spec = new SensorConfig();
-            spec.copyFrom(waveController.unitSettings);
-            waveController.selectUnit(spec);
+            spec.copyFrom(viewModel.unitSettings);
+            viewModel.selectUnit(spec);
             new Handler().post(new ReadingTask(this, 0));
         }
     }

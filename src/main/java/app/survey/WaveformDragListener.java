@@ -45,7 +45,7 @@ public final class WaveformDragListener implements View.OnDragListener
                 return ((WaveformActivity) target).isStarted;
 
             default:
-                return ((WaveformFragment) target).waveController.active;
+                return ((WaveformFragment) target).viewModel.active;
         }
     }
 }

@@ -282,7 +282,7 @@ public class SiteWorkTest {
         Uri output = capture.getParcelableExtra("output");
         assertEquals("com.mcmiller.sitesurvey.provider", output.getAuthority());
         // the camera app writes the picture where it was asked to
-        try (FileOutputStream out = new FileOutputStream(activity.surveyFragment.pendingNote)) {
+        try (FileOutputStream out = new FileOutputStream(activity.surveyFragment.pendingPicturePath)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());

@@ -297,7 +297,7 @@ public class TSSActivity extends LicensedActivity {
 			voltmeterFragment.deviceState = viewModel;
 			voltmeterFragment.refreshView();
 			waveformFragment = new WaveformFragment();
-			waveformFragment.waveController = viewModel;
+			waveformFragment.viewModel = viewModel;
 			waveformFragment.updateChart();
 			// Reopens whichever fragment index retryCount last recorded.
 			showFragment(viewModel.retryCount);
