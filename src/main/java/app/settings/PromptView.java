@@ -66,15 +66,15 @@ public final class PromptView extends CollapsibleRow
         //Assign Views
         content = findViewById(R.id.promptDetailsContainer);
         label = findViewById(R.id.txtExpand);
-        label.setOnClickListener(new SurveyMenuListener(this, 0));
+        label.setOnClickListener(new PromptRowListener(this, 0));
         remarksInput = findViewById(R.id.editRemarks);
         settingsIcon = findViewById(R.id.imgSettings);
-        settingsIcon.setOnClickListener(new SurveyMenuListener(this, 1));
+        settingsIcon.setOnClickListener(new PromptRowListener(this, 1));
 
         View con = findViewById(R.id.btnLogReading);
-        con.setOnClickListener(new SurveyMenuListener(this, 2));
+        con.setOnClickListener(new PromptRowListener(this, 2));
         con = findViewById(R.id.btnSkip);
-        con.setOnClickListener(new SurveyMenuListener(this, 3));
+        con.setOnClickListener(new PromptRowListener(this, 3));
 
         setName(prompt.name);
         isOpen = !prompt.hasLaterReading();

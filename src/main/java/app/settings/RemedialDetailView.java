@@ -32,7 +32,7 @@ public final class RemedialDetailView extends CollapsibleRow {
     public final SiteFragment activity;
 
     // The picture RecyclerView for kind 0, the SiteNote for kind 1
-    public Object content2;
+    public Object detail;
 
     public RemedialDetailView(SiteFragment siteFragmentForm, Context context) {
         this(siteFragmentForm, context, (AttributeSet) null);
@@ -55,12 +55,12 @@ public final class RemedialDetailView extends CollapsibleRow {
         label = findViewById(R.id.txtExpand);
         label.setOnClickListener(new ClickDispatcher(this, 4));
 
-        content2 = findViewById(R.id.rvPictures);
+        detail = findViewById(R.id.rvPictures);
         // The layout manager is built on TSSActivity.instance rather than the context passed in.
         LinearLayoutManager manager = new LinearLayoutManager(TSSActivity.current, LinearLayoutManager.VERTICAL, false);
-        ((RecyclerView) content2).setLayoutManager(manager);
-        ((RecyclerView) content2).setHasFixedSize(false);
-        ((RecyclerView) content2).setAdapter(SiteFragment.pictureAdapter);
+        ((RecyclerView) detail).setLayoutManager(manager);
+        ((RecyclerView) detail).setHasFixedSize(false);
+        ((RecyclerView) detail).setAdapter(SiteFragment.pictureAdapter);
     }
 
     public RemedialDetailView(SiteFragment siteFragmentForm, Context context, SiteNote note) {
@@ -68,23 +68,23 @@ public final class RemedialDetailView extends CollapsibleRow {
         kind = 1;
         activity = siteFragmentForm;
         inflate(context, R.layout.remedial_view, this);
-        content2 = note;
+        detail = note;
         // Remediation and remarks are copied into the views once; later changes to the note need a
         // new row.
-        SiteNote remedial = (SiteNote) content2;
+        SiteNote remedial = (SiteNote) detail;
 
         content = findViewById(R.id.remedialDetailsContainer);
 
         label = findViewById(R.id.txtExpand);
         // The label and the edit and delete buttons share one listener class, told apart by codes
         // 0, 1 and 2.
-        label.setOnClickListener(new PromptClickListener(this, 0));
+        label.setOnClickListener(new RemedialRowListener(this, 0));
 
         ((TextView)findViewById(R.id.txtRemediation)).setText(remedial.remediation);
         ((SelfHidingTextView)findViewById(R.id.txtRemedialRemark)).setText(remedial.remarks);
-        findViewById(R.id.imgEdit).setOnClickListener(new PromptClickListener(this, 1));
+        findViewById(R.id.imgEdit).setOnClickListener(new RemedialRowListener(this, 1));
 
-        findViewById(R.id.imgDelete).setOnClickListener(new PromptClickListener(this, 2));
+        findViewById(R.id.imgDelete).setOnClickListener(new RemedialRowListener(this, 2));
     }
 
     @Override

@@ -3,7 +3,6 @@ package app.settings;
 import android.view.View;
 
 import app.data.SiteNote;
-import app.device.ItemAdapter;
 import app.ui.AlertHelper;
 
 import java.util.Objects;
@@ -13,30 +12,28 @@ import java.util.Objects;
  * 0 toggles the row, 1 opens the remedial dialog, and any other value asks to delete the row's
  * note.
  */
-public final class PromptClickListener implements View.OnClickListener {
+public final class RemedialRowListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (mode) {
             case 0:
                 RemedialDetailView rows = this.row;
-                int modeValue = RemedialDetailView.DEFAULT_STYLE_ATTR;
                 // Toggles the row, so a second click collapses it again.
                 rows.setExpanded(!rows.expanded);
                 return;
             case 1:
-                RemedialDetailView fragment = this.row;
-                SiteFragment fragment2 = fragment.activity;
-                SiteNote note = (SiteNote) fragment.content2;
-                ItemAdapter adapter = SiteFragment.pictureAdapter;
+                RemedialDetailView editRow = this.row;
+                SiteFragment fragment2 = editRow.activity;
+                SiteNote note = (SiteNote) editRow.detail;
                 fragment2.openRemedial(note);
                 // The site is rebound after the dialog opens, so the remedial rows reflect the
                 // current site data.
                 fragment2.bindSite(false);
                 return;
             default:
-                RemedialDetailView fragment3 = this.row;
-                SiteFragment fragment4 = fragment3.activity;
-                SiteNote note2 = (SiteNote) fragment3.content2;
+                RemedialDetailView deleteRow = this.row;
+                SiteFragment fragment4 = deleteRow.activity;
+                SiteNote note2 = (SiteNote) deleteRow.detail;
                 Objects.requireNonNull(fragment4);
                 // A row with no note does nothing, so no delete dialog can open without a target.
                 if (note2 != null) {
@@ -52,7 +49,7 @@ public final class PromptClickListener implements View.OnClickListener {
 
     public final int mode;
     public final RemedialDetailView row;
-    public PromptClickListener(RemedialDetailView rows, int i) {
+    public RemedialRowListener(RemedialDetailView rows, int i) {
         this.mode = i;
         this.row = rows;
     }

@@ -11,10 +11,10 @@ import app.survey.SurveyViewModel;
  * Action 0 toggles the menu, 1 opens the config editor, 2 forwards to button 0, and any other
  * value asks for a skip reason.
  */
-public final class SurveyMenuListener implements View.OnClickListener {
+public final class PromptRowListener implements View.OnClickListener {
     public final PromptView menu;
     public final int action;
-    public SurveyMenuListener(PromptView m, int a){
+    public PromptRowListener(PromptView m, int a){
         menu = m;
         action = a;
     }
