@@ -18,7 +18,6 @@ public final class VoltmeterFocusListener implements View.OnFocusChangeListener 
         switch (mode) {
             case 0:
                 VoltmeterFragment rows = this.fragment;
-                int modeValue = VoltmeterFragment.DEFAULT_INDEX;
                 Objects.requireNonNull(rows);
 
                 // Changing amps recalculates the multiplier from the shunt volts
@@ -44,7 +43,6 @@ public final class VoltmeterFocusListener implements View.OnFocusChangeListener 
                 return;
             case 1:
                 VoltmeterFragment rows2 = this.fragment;
-                int modeValue2 = VoltmeterFragment.DEFAULT_INDEX;
                 Objects.requireNonNull(rows2);
 
                 if (b) {
@@ -76,7 +74,6 @@ public final class VoltmeterFocusListener implements View.OnFocusChangeListener 
 
             default:
                 VoltmeterFragment rows3 = this.fragment;
-                int modeValue1 = VoltmeterFragment.DEFAULT_INDEX;
                 Objects.requireNonNull(rows3);
 
                 // Changing the multiplier splits it into a fraction of amps and millivolts

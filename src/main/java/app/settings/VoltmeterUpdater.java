@@ -14,7 +14,6 @@ public final class VoltmeterUpdater implements Runnable {
         switch (mode) {
             case 0:
                 VoltmeterFragment rows = this.fragment;
-                int modeValue = VoltmeterFragment.DEFAULT_INDEX;
                 Objects.requireNonNull(rows);
                 try {
                     rows.shuntUnitView.setText(rows.milliMode ? "mV" : "V");
