@@ -34,7 +34,7 @@ public final class ReadingTask implements Runnable {
                 final WaveformFragment ft = host;
                 ft.rangeSpinner.setSelection(DeviceManager.getBaud());
                 ft.modeSpinner.setSelection(DeviceManager.getRateLevel());
-                ft.setWaveRange(DeviceManager.getRateLevel());
+                ft.setWaveRate(DeviceManager.getRateLevel());
                 ft.setRecording(ft.viewModel.active);
                 break;
 

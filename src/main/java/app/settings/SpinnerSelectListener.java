@@ -11,9 +11,9 @@ import app.device.DeviceManager;
 public final class SpinnerSelectListener implements AdapterView.OnItemSelectedListener {
 
     /**
-     * The kind value for the rate spinner. Any other kind is treated as the range spinner.
+     * The kind value for the range spinner. Any other kind is treated as the mode (rate) spinner.
      */
-    private final int TYPE_RATE = 0;
+    private final int TYPE_RANGE = 0;
 
     public final int selectorKind;
     public final WaveformFragment owner;
@@ -31,7 +31,7 @@ public final class SpinnerSelectListener implements AdapterView.OnItemSelectedLi
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         switch (selectorKind) {
-            case TYPE_RATE:
+            case TYPE_RANGE:
                 // The spinner position itself is stored as the setting value, so the item order in
                 // each spinner must match the values the setting expects.
                 DeviceManager.applySettings(position, -1);
@@ -40,7 +40,7 @@ public final class SpinnerSelectListener implements AdapterView.OnItemSelectedLi
             default:
                 // The range is applied to the fragment before it is stored in the controller
                 // settings.
-                owner.setWaveRange(position);
+                owner.setWaveRate(position);
                 owner.viewModel.settings.range = position;
                 break;
         }

@@ -45,8 +45,7 @@ public final class WaveformAdapter extends RecyclerView.Adapter<WaveformViewHold
     }
 
     @Override
-    public final void onBindViewHolder(WaveformViewHolder viewHolder, int position) {
-        WaveformViewHolder holder = (WaveformViewHolder) viewHolder;
+    public final void onBindViewHolder(WaveformViewHolder holder, int position) {
         JSONObject element = items.get(position);
         try {
             int waveOnValue, waveOffValue;

@@ -242,7 +242,7 @@ public class WaveformFragment extends Fragment {
      * paused and cleared, and the new rate is set. The capture restarts only if it was running and
      * is not already active again. The same index does nothing.
      */
-    public final void setWaveRange(int index) {
+    public final void setWaveRate(int index) {
         if (DeviceManager.getRateLevel() != index) {
             if (recordPending)      recordButton.callOnClick();
             boolean wasStarted = viewModel.active;
