@@ -118,7 +118,7 @@ public class SiteFragment extends Fragment {
             // single row gives up at once.
             if (newIndex == oldIndex) {     //no unanswered prompts
                 // When every prompt is answered, it moves to the nearest site. Any failure, such
-                // as g() not being a TSSActivity, is ignored.
+                // as requireActivity() not being a TSSActivity, is ignored.
                 try {
                     //if this is the end, try to go to the nearest site
                     ((TSSActivity) siteFragment.requireActivity()).goToNearestSite();
