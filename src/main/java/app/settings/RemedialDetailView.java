@@ -29,7 +29,7 @@ public final class RemedialDetailView extends CollapsibleRow {
     public int kind;
 
     // App reference
-    public final SiteFragment activity;
+    public final SiteFragment host;
 
     // The picture RecyclerView for kind 0, the SiteNote for kind 1
     public Object detail;
@@ -47,7 +47,7 @@ public final class RemedialDetailView extends CollapsibleRow {
     public RemedialDetailView(SiteFragment siteFragmentForm, Context context, AttributeSet attrs, int defStyle) {
         super(siteFragmentForm, context, null, 0);
         kind = 0;
-        activity = siteFragmentForm;
+        host = siteFragmentForm;
         inflate(context, R.layout.picture_view, this);
 
         content = findViewById(R.id.remedialDetailsContainer);
@@ -66,7 +66,7 @@ public final class RemedialDetailView extends CollapsibleRow {
     public RemedialDetailView(SiteFragment siteFragmentForm, Context context, SiteNote note) {
         super(siteFragmentForm, context);
         kind = 1;
-        activity = siteFragmentForm;
+        host = siteFragmentForm;
         inflate(context, R.layout.remedial_view, this);
         detail = note;
         // Remediation and remarks are copied into the views once; later changes to the note need a
@@ -92,7 +92,7 @@ public final class RemedialDetailView extends CollapsibleRow {
         super.setExpanded(expanded);
         // Only expanding clears the fragment's selected row; collapsing leaves it.
         if(expanded){
-            activity.selectedRow = null;
+            host.selectedRow = null;
         }
     }
 }

@@ -23,7 +23,7 @@ public final class RemedialRowListener implements View.OnClickListener {
                 return;
             case 1:
                 RemedialDetailView editRow = this.row;
-                SiteFragment fragment2 = editRow.activity;
+                SiteFragment fragment2 = editRow.host;
                 SiteNote note = (SiteNote) editRow.detail;
                 fragment2.openRemedial(note);
                 // The site is rebound after the dialog opens, so the remedial rows reflect the
@@ -32,7 +32,7 @@ public final class RemedialRowListener implements View.OnClickListener {
                 return;
             default:
                 RemedialDetailView deleteRow = this.row;
-                SiteFragment fragment4 = deleteRow.activity;
+                SiteFragment fragment4 = deleteRow.host;
                 SiteNote note2 = (SiteNote) deleteRow.detail;
                 Objects.requireNonNull(fragment4);
                 // A row with no note does nothing, so no delete dialog can open without a target.
