@@ -35,7 +35,7 @@ public final class LoggedReadingView extends ConstraintLayout {
         inflate(context, R.layout.logged_reading_view, this);
         findViewById(R.id.imgDelete).setOnClickListener(new ClickDispatcher(this, 3));
 
-        int sou = sensor.source;
+        int source = sensor.source;
 
         // Prior survey readings cannot be deleted
         if (reading.instance == 0) {
@@ -52,7 +52,7 @@ public final class LoggedReadingView extends ConstraintLayout {
         }else if(reading.instance == 2){
             // Source 1 gives "Logged Atmos", 3 gives "Logged Menu", every other source "Logged
             // Read".
-            typeString = "Logged" + (sou == 1 ? " Atmos" : (sou == 3 ? " Menu" : " Read"));
+            typeString = "Logged" + (source == 1 ? " Atmos" : (source == 3 ? " Menu" : " Read"));
         }else if(reading.instance == 3){
             typeString = "Skipped";
         }
@@ -69,7 +69,7 @@ public final class LoggedReadingView extends ConstraintLayout {
         String value1;
         String value2;
         // Special case to calculate Menu Readings; a skip shows its remark below
-        if ((sou == 1 || sou == 3) && reading.instance != 3) {
+        if ((source == 1 || source == 3) && reading.instance != 3) {
             value1 = null;
             value2 = null;
             // The first key whose mapped value equals onValue wins; with no match or no mapping

@@ -71,10 +71,10 @@ public final class PromptView extends CollapsibleRow
         settingsIcon = findViewById(R.id.imgSettings);
         settingsIcon.setOnClickListener(new PromptRowListener(this, 1));
 
-        View con = findViewById(R.id.btnLogReading);
-        con.setOnClickListener(new PromptRowListener(this, 2));
-        con = findViewById(R.id.btnSkip);
-        con.setOnClickListener(new PromptRowListener(this, 3));
+        View button = findViewById(R.id.btnLogReading);
+        button.setOnClickListener(new PromptRowListener(this, 2));
+        button = findViewById(R.id.btnSkip);
+        button.setOnClickListener(new PromptRowListener(this, 3));
 
         setName(prompt.name);
         isOpen = !prompt.hasLaterReading();
@@ -404,15 +404,15 @@ public final class PromptView extends CollapsibleRow
             // in the expanded prompt.
             activity.readingText = findViewById(R.id.txtV1);
             activity.secondaryReadingText = findViewById(R.id.txtV2);
-            LinearLayout lL = findViewById(R.id.readingContainer);
+            LinearLayout readingList = findViewById(R.id.readingContainer);
             // Cleared first so re-expanding does not duplicate logged readings.
-            lL.removeAllViews();
+            readingList.removeAllViews();
             ArrayList<Reading> promptReadings = prompt.getReadings();
             for (Reading item : promptReadings)
             {
                 LoggedReadingView loggedReading = new LoggedReadingView(host, getContext(), item, prompt.config, optionValues);
-                lL = findViewById(R.id.readingContainer);
-                lL.addView(loggedReading);
+                readingList = findViewById(R.id.readingContainer);
+                readingList.addView(loggedReading);
             }
         } else if (host.selectedRow == this)
             host.selectedRow = null;

@@ -198,9 +198,9 @@ public class WaveformFragment extends Fragment {
 
         modeSpinner = rootView.findViewById(R.id.rosWaveMode);
         modeSpinner.setOnItemSelectedListener(modeListener);
-        List<String> kk = Arrays.asList(Constants.defaultNames);
+        List<String> modeNames = Arrays.asList(Constants.defaultNames);
         // Only the first three default names are offered.
-        modeSpinner.setOptions(kk.subList(0, 3));
+        modeSpinner.setOptions(modeNames.subList(0, 3));
 
         // Waveform RecyclerView
         recyclerView = rootView.findViewById(R.id.waveRecycler);
