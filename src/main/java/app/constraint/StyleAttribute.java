@@ -36,7 +36,7 @@ public final class StyleAttribute {
         Object value = null;
         boolean explicit = false;
         int n = 0;
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(Xml.asAttributeSet((XmlPullParser)xmlPullParser), R.styleable.CustomAttribute);
+        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(Xml.asAttributeSet(xmlPullParser), R.styleable.CustomAttribute);
         for (int indexCount = obtainStyledAttributes.getIndexCount(), i = 0; i < indexCount; ++i) {
             final int index = obtainStyledAttributes.getIndex(i);
             // Index 0 gives a name with its first letter uppercased, so "textColor" becomes
