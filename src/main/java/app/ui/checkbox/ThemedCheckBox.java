@@ -32,13 +32,13 @@ public final class ThemedCheckBox extends AppCompatCheckBox {
         // The context is wrapped before super so that checkboxStyle resolves against the default
         // MaterialComponents checkbox style.
         super(MaterialThemeOverlay.wrap(context, attributeSet, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox), attributeSet, R.attr.checkboxStyle);
-        Context context2 = getContext();
-        int[] iArr = R.styleable.MaterialCheckBox;
+        Context themedContext = getContext();
+        int[] styleable = R.styleable.MaterialCheckBox;
         // Index 0 is an explicit button tint and index 1 is the material-colors flag. The indices
         // must stay in line with R.styleable.MaterialCheckBox.
-        TypedArray r = l_2.r(context2, attributeSet, iArr, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox);
+        TypedArray r = l_2.r(themedContext, attributeSet, styleable, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox);
         if (r.hasValue(0)) {
-            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context2, r, 0));
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(themedContext, r, 0));
         }
         this.useMaterialThemeColors = r.getBoolean(1, false);
         r.recycle();
@@ -59,25 +59,25 @@ public final class ThemedCheckBox extends AppCompatCheckBox {
      */
     private ColorStateList getMaterialThemeColorsTintList() {
         if (this.materialThemeTintList == null) {
-            int[][] iArr = stateSets;
-            int[] iArr2 = new int[iArr.length];
+            int[][] states = stateSets;
+            int[] colors = new int[states.length];
             int resolveColor = ColorAttrs.resolveColor(this, R.attr.colorControlActivated);
             int resolveColor2 = ColorAttrs.resolveColor(this, R.attr.colorSurface);
             int resolveColor3 = ColorAttrs.resolveColor(this, R.attr.colorOnSurface);
             // Checked uses the activated color at 1.0, unchecked uses colorOnSurface at 0.54, and
             // both disabled states use colorOnSurface at 0.38. Each is blended with colorSurface.
-            iArr2[0] = ColorAttrs.blendColors(resolveColor2, resolveColor, 1.0f);
-            iArr2[1] = ColorAttrs.blendColors(resolveColor2, resolveColor3, 0.54f);
-            iArr2[2] = ColorAttrs.blendColors(resolveColor2, resolveColor3, 0.38f);
-            iArr2[3] = ColorAttrs.blendColors(resolveColor2, resolveColor3, 0.38f);
-            this.materialThemeTintList = new ColorStateList(iArr, iArr2);
+            colors[0] = ColorAttrs.blendColors(resolveColor2, resolveColor, 1.0f);
+            colors[1] = ColorAttrs.blendColors(resolveColor2, resolveColor3, 0.54f);
+            colors[2] = ColorAttrs.blendColors(resolveColor2, resolveColor3, 0.38f);
+            colors[3] = ColorAttrs.blendColors(resolveColor2, resolveColor3, 0.38f);
+            this.materialThemeTintList = new ColorStateList(states, colors);
         }
         return this.materialThemeTintList;
     }
 
-    public void setUseMaterialThemeColors(boolean z) {
-        this.useMaterialThemeColors = z;
+    public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
+        this.useMaterialThemeColors = useMaterialThemeColors;
         // Passing false clears the button tint to null rather than restoring any earlier tint.
-        CompoundButtonCompat.setButtonTintList(this, z ? getMaterialThemeColorsTintList() : null);
+        CompoundButtonCompat.setButtonTintList(this, useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
     }
 }
