@@ -8,8 +8,8 @@ public final class LongClickListener implements View.OnLongClickListener
 {
     public final SettingsFragment host;
 
-    public LongClickListener(SettingsFragment updater) {
-        host = updater;
+    public LongClickListener(SettingsFragment fragment) {
+        host = fragment;
     }
 
     @Override
