@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 import app.math.CommonLabels;
 import app.math.AboutController;
 import app.survey.FileSyncTask;
@@ -117,7 +117,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                                                 String prompt = tssActivity.getResources().getText(R.string.vmDiscover)
                                                         + "\n\n"
                                                         + tssActivity.getResources().getText(R.string.pleaseDeviceOn);
-                                                Intent promptIntent = AlertHelper.createIntent(tssActivity.activity, prompt, 11,
+                                                Intent promptIntent = AlertHelper.messageIntent(tssActivity.activity, prompt, 11,
                                                         CommonLabels.positive, CommonLabels.negative);
                                                 tssActivity.downloadLauncher.launch(promptIntent);
                                                 break;

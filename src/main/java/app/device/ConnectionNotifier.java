@@ -9,7 +9,7 @@ import com.pelsavik.android.mcmlibs.general.MyApplication;
 import com.pelsavik.android.tss.TSSActivity;
 import com.mcmiller.sitesurvey.R;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 import app.math.CommonLabels;
 import app.math.LocationTracker;
 import app.math.LocationUpdateTask;
@@ -99,7 +99,7 @@ public final class ConnectionNotifier implements Runnable {
                     }
                     else type = 0;
 
-                    Intent alertIntent = AlertHelper.buildIntent(((LicensedActivity)target).activity, conMsg,
+                    Intent alertIntent = AlertHelper.messageIntent(((LicensedActivity)target).activity, conMsg,
                             type, CommonLabels.okLabel, CommonLabels.cancelLabel);
 
                     ((LicensedActivity)target).downloadLauncher.launch(alertIntent);
@@ -124,7 +124,7 @@ public final class ConnectionNotifier implements Runnable {
                     }
                     else type = 0;
 
-                    Intent alertIntent = AlertHelper.buildIntent(((LicensedActivity)target).activity, connectLost,
+                    Intent alertIntent = AlertHelper.messageIntent(((LicensedActivity)target).activity, connectLost,
                             type, CommonLabels.okLabel, CommonLabels.cancelLabel);
 
                     ((LicensedActivity)target).downloadLauncher.launch(alertIntent);

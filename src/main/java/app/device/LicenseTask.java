@@ -2,7 +2,7 @@ package app.device;
 
 import android.util.Log;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 import app.math.AboutController;
 import app.splash.LicenseException;
 import app.splash.LicenseManager;

@@ -2,14 +2,14 @@ package app.settings;
 
 import android.view.View;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 
 public final class LongClickListener implements View.OnLongClickListener
 {
     public final SettingsFragment host;
 
-    public LongClickListener(SettingsFragment updater) {
-        host = updater;
+    public LongClickListener(SettingsFragment fragment) {
+        host = fragment;
     }
 
     @Override
@@ -19,7 +19,7 @@ public final class LongClickListener implements View.OnLongClickListener
         // nothing.
         String helpText = (String) host.helpTexts.get(v);
         if (helpText != null) {
-            AlertHelper.showHelpText(host.getContext(), host.getActivity(), helpText);
+            AlertHelper.showMessage(host.getContext(), host.getActivity(), helpText);
         }
         // Returns true so the long press is consumed even when no help text exists.
         return true;

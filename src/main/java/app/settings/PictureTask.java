@@ -9,17 +9,17 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Runnable for SurveyActivity: scroll to top or take a picture with the camera
+ * Runnable for SiteFragment: scroll to top or take a picture with the camera
  */
 public final class PictureTask implements Runnable
 {
     public final SiteFragment owner;
     public final int mode; // 0 ... scroll to top; otherwise ... capture picture into a temp file
 
-    public PictureTask(SiteFragment surveyActivity, final int mode)
+    public PictureTask(SiteFragment fragment, final int mode)
     {
         this.mode = mode;
-        this.owner = surveyActivity;
+        this.owner = fragment;
     }
 
     @Override
@@ -43,12 +43,12 @@ public final class PictureTask implements Runnable
                     // authority declared for the app.
                     intent.putExtra("output", FileProvider.getUriForFile(owner.requireContext(), owner.requireContext().getPackageName() + ".provider", tempFile));
                     // The result handler in mode 1 decodes the picture from this path.
-                    owner.pendingNote = tempFile.getAbsolutePath();
+                    owner.pendingPicturePath = tempFile.getAbsolutePath();
                 }
                 catch (IOException e) { }
                 // The camera is launched even if the file could not be created; then the intent
-                // has no output extra and pendingNote keeps its earlier value.
-                owner.galleryLauncher.launch(intent);
+                // has no output extra and pendingPicturePath keeps its earlier value.
+                owner.captureLauncher.launch(intent);
         }
     }
 }

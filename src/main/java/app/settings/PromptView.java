@@ -16,7 +16,7 @@ import com.pelsavik.android.mcmlibs.controls.RoundedOutlinedSpinner;
 import com.pelsavik.android.tss.TSSActivity;
 import com.mcmiller.sitesurvey.R;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 import app.data.GpsFix;
 import app.data.Prompt;
 import app.data.Reading;
@@ -66,15 +66,15 @@ public final class PromptView extends CollapsibleRow
         //Assign Views
         content = findViewById(R.id.promptDetailsContainer);
         label = findViewById(R.id.txtExpand);
-        label.setOnClickListener(new SurveyMenuListener(this, 0));
+        label.setOnClickListener(new PromptRowListener(this, 0));
         remarksInput = findViewById(R.id.editRemarks);
         settingsIcon = findViewById(R.id.imgSettings);
-        settingsIcon.setOnClickListener(new SurveyMenuListener(this, 1));
+        settingsIcon.setOnClickListener(new PromptRowListener(this, 1));
 
-        View con = findViewById(R.id.btnLogReading);
-        con.setOnClickListener(new SurveyMenuListener(this, 2));
-        con = findViewById(R.id.btnSkip);
-        con.setOnClickListener(new SurveyMenuListener(this, 3));
+        View button = findViewById(R.id.btnLogReading);
+        button.setOnClickListener(new PromptRowListener(this, 2));
+        button = findViewById(R.id.btnSkip);
+        button.setOnClickListener(new PromptRowListener(this, 3));
 
         setName(prompt.name);
         isOpen = !prompt.hasLaterReading();
@@ -404,15 +404,15 @@ public final class PromptView extends CollapsibleRow
             // in the expanded prompt.
             activity.readingText = findViewById(R.id.txtV1);
             activity.secondaryReadingText = findViewById(R.id.txtV2);
-            LinearLayout lL = findViewById(R.id.readingContainer);
+            LinearLayout readingList = findViewById(R.id.readingContainer);
             // Cleared first so re-expanding does not duplicate logged readings.
-            lL.removeAllViews();
+            readingList.removeAllViews();
             ArrayList<Reading> promptReadings = prompt.getReadings();
             for (Reading item : promptReadings)
             {
                 LoggedReadingView loggedReading = new LoggedReadingView(host, getContext(), item, prompt.config, optionValues);
-                lL = findViewById(R.id.readingContainer);
-                lL.addView(loggedReading);
+                readingList = findViewById(R.id.readingContainer);
+                readingList.addView(loggedReading);
             }
         } else if (host.selectedRow == this)
             host.selectedRow = null;
@@ -608,7 +608,7 @@ public final class PromptView extends CollapsibleRow
                         title = host.getString(R.string.replace);
                     }
 
-                    Intent intent = AlertHelper.createDialogIntent(host.requireContext(), content,
+                    Intent intent = AlertHelper.messageIntent(host.requireContext(), content,
                             7, title, host.getString(R.string.cancel));
                     host.dialogLauncher.launch(intent);
                     return;
@@ -663,7 +663,7 @@ public final class PromptView extends CollapsibleRow
 
                 if (!proximate)
                 {
-                    Intent intent = AlertHelper.createDialogIntent(host.requireContext(),
+                    Intent intent = AlertHelper.messageIntent(host.requireContext(),
                             "Outside Required Proximity", 2,
                             "Log Reading", "Cancel");
                     host.dialogLauncher.launch(intent);
@@ -765,7 +765,7 @@ public final class PromptView extends CollapsibleRow
                     String message = criteriaErrors.toString();
                     message = "Reading does not meet criteria." + (message == null || message.trim().isEmpty() ? "" : message);
 
-                    Intent intent = AlertHelper.createDialogIntent(host.requireContext(), message,
+                    Intent intent = AlertHelper.messageIntent(host.requireContext(), message,
                             3, "Log Reading", "Retake");
                     host.dialogLauncher.launch(intent);
                     // Cleared once the message is shown, so the next attempt starts empty.

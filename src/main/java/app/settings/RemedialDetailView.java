@@ -29,10 +29,10 @@ public final class RemedialDetailView extends CollapsibleRow {
     public int kind;
 
     // App reference
-    public final SiteFragment activity;
+    public final SiteFragment host;
 
     // The picture RecyclerView for kind 0, the SiteNote for kind 1
-    public Object content2;
+    public Object detail;
 
     public RemedialDetailView(SiteFragment siteFragmentForm, Context context) {
         this(siteFragmentForm, context, (AttributeSet) null);
@@ -47,7 +47,7 @@ public final class RemedialDetailView extends CollapsibleRow {
     public RemedialDetailView(SiteFragment siteFragmentForm, Context context, AttributeSet attrs, int defStyle) {
         super(siteFragmentForm, context, null, 0);
         kind = 0;
-        activity = siteFragmentForm;
+        host = siteFragmentForm;
         inflate(context, R.layout.picture_view, this);
 
         content = findViewById(R.id.remedialDetailsContainer);
@@ -55,36 +55,36 @@ public final class RemedialDetailView extends CollapsibleRow {
         label = findViewById(R.id.txtExpand);
         label.setOnClickListener(new ClickDispatcher(this, 4));
 
-        content2 = findViewById(R.id.rvPictures);
+        detail = findViewById(R.id.rvPictures);
         // The layout manager is built on TSSActivity.instance rather than the context passed in.
         LinearLayoutManager manager = new LinearLayoutManager(TSSActivity.current, LinearLayoutManager.VERTICAL, false);
-        ((RecyclerView) content2).setLayoutManager(manager);
-        ((RecyclerView) content2).setHasFixedSize(false);
-        ((RecyclerView) content2).setAdapter(SiteFragment.pictureAdapter);
+        ((RecyclerView) detail).setLayoutManager(manager);
+        ((RecyclerView) detail).setHasFixedSize(false);
+        ((RecyclerView) detail).setAdapter(SiteFragment.pictureAdapter);
     }
 
     public RemedialDetailView(SiteFragment siteFragmentForm, Context context, SiteNote note) {
         super(siteFragmentForm, context);
         kind = 1;
-        activity = siteFragmentForm;
+        host = siteFragmentForm;
         inflate(context, R.layout.remedial_view, this);
-        content2 = note;
+        detail = note;
         // Remediation and remarks are copied into the views once; later changes to the note need a
         // new row.
-        SiteNote remedial = (SiteNote) content2;
+        SiteNote remedial = (SiteNote) detail;
 
         content = findViewById(R.id.remedialDetailsContainer);
 
         label = findViewById(R.id.txtExpand);
         // The label and the edit and delete buttons share one listener class, told apart by codes
         // 0, 1 and 2.
-        label.setOnClickListener(new PromptClickListener(this, 0));
+        label.setOnClickListener(new RemedialRowListener(this, 0));
 
         ((TextView)findViewById(R.id.txtRemediation)).setText(remedial.remediation);
         ((SelfHidingTextView)findViewById(R.id.txtRemedialRemark)).setText(remedial.remarks);
-        findViewById(R.id.imgEdit).setOnClickListener(new PromptClickListener(this, 1));
+        findViewById(R.id.imgEdit).setOnClickListener(new RemedialRowListener(this, 1));
 
-        findViewById(R.id.imgDelete).setOnClickListener(new PromptClickListener(this, 2));
+        findViewById(R.id.imgDelete).setOnClickListener(new RemedialRowListener(this, 2));
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class RemedialDetailView extends CollapsibleRow {
         super.setExpanded(expanded);
         // Only expanding clears the fragment's selected row; collapsing leaves it.
         if(expanded){
-            activity.selectedRow = null;
+            host.selectedRow = null;
         }
     }
 }

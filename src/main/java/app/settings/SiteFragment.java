@@ -36,7 +36,7 @@ import app.data.SiteNote;
 import app.database.PictureSchema;
 import app.database.SurveyDatabase;
 import app.device.ItemAdapter;
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 import app.survey.PictureNoteFragment;
 import app.survey.PointAdapter;
 import app.survey.RemedialDialogFragment;
@@ -51,9 +51,9 @@ public class SiteFragment extends Fragment {
     public SurveyViewModel viewModel;
     public PromptView selectedRow;
     public ActivityResultLauncher dialogLauncher;      //used by the prompt rows and by the next prompt / skip dialogs
-    public ActivityResultLauncher cameraLauncher;
-    public ActivityResultLauncher galleryLauncher;
-    public ActivityResultLauncher permissionLauncher;
+    public ActivityResultLauncher menuLauncher;
+    public ActivityResultLauncher captureLauncher;
+    public ActivityResultLauncher pickerLauncher;
 
     public ArrayList<PromptView> promptRows;
     public ArrayList<CollapsibleRow> allRows;
@@ -75,7 +75,7 @@ public class SiteFragment extends Fragment {
     public LinearLayout promptFrame;
     public Reading lastMeasurement = null;
     public SiteNote pendingRemedial = null;
-    public String pendingNote;
+    public String pendingPicturePath;
     public Picture pendingPicture = null;
     public Picture pictureToDelete = null;
     public Reading pendingReading = null;
@@ -93,7 +93,7 @@ public class SiteFragment extends Fragment {
         if (!force) {
             //if the "Show Next Prompt dialog" setting is Ask, show the dialog and come back later
             if (siteFragment.viewModel.nextPromptChoice == 0) {
-                Intent intent = AlertHelper.rememberChoiceIntent(siteFragment.requireContext(), "Next Prompt?",
+                Intent intent = AlertHelper.createDialogIntent(siteFragment.requireContext(), "Next Prompt?",
                         "Yes", "No", true, "Remember this choice");
                 intent.putExtra("Subject", 4);
                 siteFragment.dialogLauncher.launch(intent);
@@ -118,7 +118,7 @@ public class SiteFragment extends Fragment {
             // single row gives up at once.
             if (newIndex == oldIndex) {     //no unanswered prompts
                 // When every prompt is answered, it moves to the nearest site. Any failure, such
-                // as g() not being a TSSActivity, is ignored.
+                // as requireActivity() not being a TSSActivity, is ignored.
                 try {
                     //if this is the end, try to go to the nearest site
                     ((TSSActivity) siteFragment.requireActivity()).goToNearestSite();
@@ -553,13 +553,13 @@ public class SiteFragment extends Fragment {
         currentAccView = topview.findViewById(R.id.txtCurrentAcc);
 
         TextView txtUpdate = topview.findViewById(R.id.btnUpdate);
-        txtUpdate.setOnClickListener(new SettingsClickListener(this, 0));
+        txtUpdate.setOnClickListener(new SiteClickListener(this, 0));
 
         ImageView imgRemedial = topview.findViewById(R.id.imgRemedial);
-        imgRemedial.setOnClickListener(new SettingsClickListener(this, 1));
+        imgRemedial.setOnClickListener(new SiteClickListener(this, 1));
 
         ImageView imgCamera = topview.findViewById(R.id.imgCamera);
-        imgCamera.setOnClickListener(new SettingsClickListener(this, 2));
+        imgCamera.setOnClickListener(new SiteClickListener(this, 2));
 
         promptFrame = topview.findViewById(R.id.promptFrame);
 
@@ -573,9 +573,9 @@ public class SiteFragment extends Fragment {
         dialogLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onDialogResult);
         // All launchers are registered during view creation, before the fragment starts, as
         // registerForActivityResult requires.
-        cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SettingsResultHandler(this, 0));
-        galleryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SettingsResultHandler(this, 1));
-        permissionLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new SettingsResultHandler(this, 2));
+        menuLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PictureResultHandler(this, 0));
+        captureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PictureResultHandler(this, 1));
+        pickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new PictureResultHandler(this, 2));
 
         return topview;
     }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.mcmiller.sitesurvey.R;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ public final class WaveButtonListener implements View.OnClickListener {
         switch(kind) {
             case 0:
                 // Passing the inverse of the current running state makes each click toggle it.
-                owner.setRecording(!owner.waveController.active);
+                owner.setRecording(!owner.viewModel.active);
                 Log.d("waveTest", "startListener finished. ");
                 break;
             case 1:
@@ -45,7 +45,7 @@ public final class WaveButtonListener implements View.OnClickListener {
                     // "waveform5".
                     int waveformNumber = androidx.emoji2.text.l_2.d("pref1303") + 1;
                     String defaultName = "waveform" + waveformNumber;
-                    Intent intent = AlertHelper.buildPromptIntent(owner.requireContext(),
+                    Intent intent = AlertHelper.textInputIntent(owner.requireContext(),
                             owner.getResources().getString(R.string.enter_waveform_name),
                             defaultName,
                             1,
@@ -63,8 +63,8 @@ public final class WaveButtonListener implements View.OnClickListener {
                     owner.waveAdapter.fragment.waveAdapter.items = new ArrayList<>();
                     owner.waveAdapter.notifyDataSetChanged();
                 }
-                owner.voltCurrent = 0;
-                owner.voltTarget = (owner.ready) ? -1000 : 1000;
+                owner.voltTop = 0;
+                owner.voltLow = (owner.topNegative) ? -1000 : 1000;
                 break;
             default:
                 break;

@@ -62,16 +62,16 @@ public class WaveformFragment extends Fragment {
 
     public int    sampleCount;
     public double voltScale  = 5.7;
-    public double voltTarget = 10e3;
-    public double voltCurrent = 0.0;
+    public double voltLow = 10e3;
+    public double voltTop = 0.0;
     public int    displayMode = 1;
-    public boolean ready = false;
+    public boolean topNegative = false;
     public int pixelMax = 0;
     public int pixelMin = 0;
 
     public Context context;
     public  boolean recordPending = false;
-    public  SurveyViewModel waveController = null;
+    public  SurveyViewModel viewModel = null;
     public  Button   startButton;
     public Button   clearButton;
     public Button   recordButton;
@@ -110,8 +110,8 @@ public class WaveformFragment extends Fragment {
      */
     @Override
     public final void onDestroy() {
-        if (waveController != null)
-            if (waveController.shownFragment != 3) waveController.setActive(false);
+        if (viewModel != null)
+            if (viewModel.shownFragment != 3) viewModel.setActive(false);
         super.onDestroy();
     }
 
@@ -198,9 +198,9 @@ public class WaveformFragment extends Fragment {
 
         modeSpinner = rootView.findViewById(R.id.rosWaveMode);
         modeSpinner.setOnItemSelectedListener(modeListener);
-        List<String> kk = Arrays.asList(Constants.modeNames);
+        List<String> modeNames = Arrays.asList(Constants.modeNames);
         // Only the first three default names are offered.
-        modeSpinner.setOptions(kk.subList(0, 3));
+        modeSpinner.setOptions(modeNames.subList(0, 3));
 
         // Waveform RecyclerView
         recyclerView = rootView.findViewById(R.id.waveRecycler);
@@ -242,14 +242,14 @@ public class WaveformFragment extends Fragment {
      * paused and cleared, and the new rate is set. The capture restarts only if it was running and
      * is not already active again. The same index does nothing.
      */
-    public final void setWaveRange(int index) {
+    public final void setWaveRate(int index) {
         if (DeviceManager.getRateLevel() != index) {
             if (recordPending)      recordButton.callOnClick();
-            boolean wasStarted = waveController.active;
+            boolean wasStarted = viewModel.active;
             if (wasStarted)         startButton.callOnClick();
             clearButton.callOnClick();
-            DeviceManager.setRateLevel(waveController.getRateCode(index));
-            if (wasStarted && !waveController.active)
+            DeviceManager.setRateLevel(viewModel.getRateCode(index));
+            if (wasStarted && !viewModel.active)
                 startButton.callOnClick();
             if (isWaveOn())         waveLengthEdit.setEnabled(false);
         }
@@ -275,28 +275,28 @@ public class WaveformFragment extends Fragment {
      */
     public static int valueToPixel(WaveformFragment fragment, double value) {
         double svPix;
-        // Close to the target, scale against a band of 2.5% of voltScale on each side.
-        if (!fragment.isWaveOn() && (Math.abs(fragment.voltCurrent - fragment.voltTarget) <= fragment.voltScale * 0.05)) {
-            // With voltScale 5.7 the band applies within 0.285 of the target, and buff is 0.1425.
+        // With the top close to the low, scale against a band of 2.5% of voltScale on each side.
+        if (!fragment.isWaveOn() && (Math.abs(fragment.voltTop - fragment.voltLow) <= fragment.voltScale * 0.05)) {
+            // With voltScale 5.7 the band applies within 0.285 of the low, and buff is 0.1425.
             final double buff = 0.025 * fragment.voltScale;
             double bpn, bpx;
-            // The band edges swap sides with the sign of voltCurrent.
-            if (fragment.voltCurrent > 0) {
-                bpn = fragment.voltTarget - buff;
-                bpx = fragment.voltCurrent + buff;
+            // The band edges swap sides with the sign of voltTop.
+            if (fragment.voltTop > 0) {
+                bpn = fragment.voltLow - buff;
+                bpx = fragment.voltTop + buff;
             } else {
-                bpn = fragment.voltTarget + buff;
-                bpx = fragment.voltCurrent - buff;
+                bpn = fragment.voltLow + buff;
+                bpx = fragment.voltTop - buff;
             }
             svPix = Math.abs(value - bpn) / Math.abs(bpx - bpn);
             if (svPix > 1.0) return fragment.pixelMax;
             if (svPix < 0.0) return fragment.pixelMin;
             else return (int) (fragment.pixelMin - (fragment.pixelMin - fragment.pixelMax) * svPix);
         }
-        // Outside the band the span runs from target to current. A value at the target maps to
-        // pixelMin, and one at voltCurrent maps to pixelMax.
+        // Outside the band the span runs from low to top. A value at the low maps to
+        // pixelMin, and one at voltTop maps to pixelMax.
         // 0/0 (NaN) when the low equals the top, e.g. a flat signal: drawn at the top.
-        svPix = Math.abs(value - fragment.voltTarget) / Math.abs(fragment.voltCurrent - fragment.voltTarget);
+        svPix = Math.abs(value - fragment.voltLow) / Math.abs(fragment.voltTop - fragment.voltLow);
         if ((svPix > 1.0) || Double.isNaN(svPix)) return fragment.pixelMax;
         if ((svPix < 0.0)) return fragment.pixelMin;
         else return (int) (fragment.pixelMin - (fragment.pixelMin - fragment.pixelMax) * svPix);
@@ -311,7 +311,7 @@ public class WaveformFragment extends Fragment {
             if (waveAdapter.getItemCount() > 0) recyclerView.scrollToPosition(0);
             startButton.setText(R.string.pause);
             interceptView.setVisibility(View.VISIBLE);
-            waveController.setActive(true);
+            viewModel.setActive(true);
             if (!isWaveOn()) {
                 waveLengthEdit.setEnabled(false);
                 // Read only while the wave rate is off. The typed count is clamped to 5..20 and
@@ -334,7 +334,7 @@ public class WaveformFragment extends Fragment {
         } else {
             startButton.setText(R.string.start);
             interceptView.setVisibility(View.GONE);
-            waveController.setActive(false);
+            viewModel.setActive(false);
             if (!isWaveOn()) {
                 waveLengthEdit.setEnabled(true);
             }
@@ -357,10 +357,10 @@ public class WaveformFragment extends Fragment {
     public final void updateChart() {
         // Does nothing until the views are bound and a controller is set. It works on a copy of
         // unitSettings, and the redraw is posted to run later on the handler's thread.
-        if (viewReady && (waveController != null)) {
+        if (viewReady && (viewModel != null)) {
             SensorConfig spec = new SensorConfig();
-            spec.copyFrom(waveController.unitSettings);
-            waveController.selectUnit(spec);
+            spec.copyFrom(viewModel.unitSettings);
+            viewModel.selectUnit(spec);
             new Handler().post(new ReadingTask(this, 0));
         }
     }

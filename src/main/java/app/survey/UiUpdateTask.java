@@ -6,7 +6,7 @@ import android.view.View;
 import com.pelsavik.android.tss.TSSActivity;
 import com.mcmiller.sitesurvey.R;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 import app.data.GpsFix;
 import app.data.SurveySite;
 import app.settings.PromptView;
@@ -55,7 +55,7 @@ public final class UiUpdateTask implements Runnable {
                             && tssActivity.gpsImage.getVisibility() != View.VISIBLE) {
                         String reason = (String) tssActivity.getResources().getText(R.string.please_wait_gps_avail);
                         Log.w(TSSActivity.logTag, "LogReading..." + reason);
-                        AlertHelper.showAlert(tssActivity.activity, tssActivity.uiActivity, reason);
+                        AlertHelper.showMessage(tssActivity.activity, tssActivity.uiActivity, reason);
                         Log.w(TSSActivity.logTag, "LogReading...not logging reading because GPS is required but not available");
                     } else {
                         Log.d(TSSActivity.logTag, "LogReading...");

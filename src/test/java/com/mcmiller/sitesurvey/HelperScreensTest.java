@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -85,7 +85,7 @@ public class HelperScreensTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    // ---- job 1: MenuActivity, as SettingsClickListener's "Add Picture" menu sends it ----
+    // ---- job 1: MenuActivity, as SiteClickListener's "Add Picture" menu sends it ----
 
     @Test
     public void menuShowsItsItemsReturnsTheTappedOneAndCancelsOnTheBackdrop() {
@@ -128,7 +128,7 @@ public class HelperScreensTest {
     @Test
     public void messageShowsTitleImageColoursAndOptionAndReturnsTheAnswer() {
         // As SiteFragment asks "Next Prompt?", with a title, image and colours added.
-        Intent intent = AlertHelper.rememberChoiceIntent(app, "Next Prompt?", "Yes", "No", true, "Remember this choice")
+        Intent intent = AlertHelper.createDialogIntent(app, "Next Prompt?", "Yes", "No", true, "Remember this choice")
                 .putExtra("Subject", 4)
                 .putExtra("Title", "Survey")
                 .putExtra("Image", 1)
@@ -158,7 +158,7 @@ public class HelperScreensTest {
 
     @Test
     public void messageCancelAnswersOkWithActionFalseAndAPlainMessageHasOnlyOk() {
-        MessageActivity confirm = start(MessageActivity.class, AlertHelper.createIntent(app, "Delete reading?", 1, "Yes", "No"));
+        MessageActivity confirm = start(MessageActivity.class, AlertHelper.messageIntent(app, "Delete reading?", 1, "Yes", "No"));
         assertFalse(shown(confirm, R.id.titleRow));
         assertFalse(shown(confirm, R.id.optionLayout));
         confirm.findViewById(R.id.btnCancel).performClick();

@@ -54,7 +54,7 @@ import app.survey.TimerTickTask;
 import app.survey.WaveformView;
 import app.survey.WaveformRenderer;
 
-import app.constraint.AlertHelper;
+import app.ui.AlertHelper;
 
 import ftdi.StatusListener;
 
@@ -600,7 +600,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             int messageId = DeviceManager.isVoltTabType(identifier) ? 104 : 103;
             String message = this.getResources().getText(R.string.vmConnectLost) + "\n\n" +
                     this.getResources().getText(R.string.pleaseDeviceOn);
-            this.permissionLauncher.launch(AlertHelper.create(this, message,
+            this.permissionLauncher.launch(AlertHelper.messageIntent(this, message,
                     messageId, CommonLabels.okLabel, CommonLabels.cancelLabel));
         }
     }
@@ -613,7 +613,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             int messageId = DeviceManager.isVoltTabType(identifier) ? 104 : 103;
             String message = this.getResources().getText(R.string.vmConnectLost) + "\n\n" +
                     this.getResources().getText(R.string.pleaseDeviceOn);
-            this.permissionLauncher.launch(AlertHelper.create(this, message,
+            this.permissionLauncher.launch(AlertHelper.messageIntent(this, message,
                     messageId, CommonLabels.okLabel, CommonLabels.cancelLabel));
         } else {
             DeviceManager.resetDevice();
