@@ -46,7 +46,7 @@ import app.survey.SurveyViewModel;
 import app.survey.WaveformDragListener;
 import app.ui.LayoutListener;
 import app.util.ColorAttrs;
-import app.waveform.task.DispatchTask;
+import app.waveform.task.RecordTask;
 
 /**
  * Screen for capturing waveform readings. The last line of the waveform manifest names the most
@@ -138,7 +138,7 @@ public class WaveformFragment extends Fragment {
                     androidx.emoji2.text.l_2.g("pref1303", waveId);
                     StringBuilder waveName = new StringBuilder()
                             .append(csvName == null || csvName.trim().equals("") ? "waveform" + waveId : csvName);
-                    new Thread(new DispatchTask(this, waveName, waveId, 9)).start();
+                    new Thread(new RecordTask(this, waveName, waveId, 9)).start();
                 }
             } else if (recordPending) {
                 recordButton.callOnClick();

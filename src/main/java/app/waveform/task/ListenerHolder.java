@@ -1,7 +1,7 @@
 package app.waveform.task;
 
 /**
- * Holder of the listener that DispatchTask kind 4 notifies; null when none is attached.
+ * Holder of the listener that RecordTask kind 4 notifies; null when none is attached.
  */
 public final class ListenerHolder {
     public Object listener;

@@ -26,7 +26,7 @@ import app.survey.SurveyViewModel;
 import app.survey.WaveformButtonListener;
 import app.survey.WaveformDragListener;
 import app.survey.DashedLineView;
-import app.waveform.task.DispatchTask;
+import app.waveform.task.RecordTask;
 
 import com.mcmiller.sitesurvey.R;
 
@@ -216,7 +216,7 @@ public class WaveformActivity extends Activity {
 						StringBuilder waveName = new StringBuilder()
 								.append(csvName == null || csvName.trim().equals("") ? "waveform" + waveId : csvName);
 						// Runs on its own thread rather than the UI thread.
-						new Thread(new DispatchTask(this, waveName, waveId, 8)).start();
+						new Thread(new RecordTask(this, waveName, waveId, 8)).start();
 					}
 				} else if (recording) {
 			        // Without the button, the flag is cleared directly so the activity does not

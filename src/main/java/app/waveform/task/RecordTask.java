@@ -41,7 +41,7 @@ import codec.timing.TimingRecord;
  * kind picks the branch in run(), and each constructor fills target, payload and index with the
  * types that branch casts them to.
  */
-public final class DispatchTask implements Runnable {
+public final class RecordTask implements Runnable {
     public final Object target;
 
     public final Object payload;
@@ -53,25 +53,25 @@ public final class DispatchTask implements Runnable {
     /**
      * The two four-argument constructors differ only in parameter order and fill the same fields.
      */
-    public DispatchTask(Object connectionManager, int serialChannelIndex, Object response, int i) {
+    public RecordTask(Object target, int index, Object payload, int i) {
         this.kind = i;
-        this.target = connectionManager;
-        this.index = serialChannelIndex;
-        this.payload = response;
+        this.target = target;
+        this.index = index;
+        this.payload = payload;
     }
 
-    public DispatchTask(Object receiver, Object header, int length, int i) {
+    public RecordTask(Object target, Object payload, int index, int i) {
         this.kind = i;
-        this.target = receiver;
-        this.payload = header;
-        this.index = length;
+        this.target = target;
+        this.payload = payload;
+        this.index = index;
     }
 
-    public DispatchTask(EmojiCompat.InitCallback initCallback, int loadState) {
+    public RecordTask(EmojiCompat.InitCallback initCallback, int loadState) {
         this(Arrays.asList(AlertHelper.checkNotNull(initCallback, "initCallback cannot be null")), loadState, null);
     }
 
-    public DispatchTask(Collection<EmojiCompat.InitCallback> initCallbacks, int pluginInitializationException) {
+    public RecordTask(Collection<EmojiCompat.InitCallback> initCallbacks, int pluginInitializationException) {
         this(initCallbacks, pluginInitializationException, null);
     }
 
@@ -79,7 +79,7 @@ public final class DispatchTask implements Runnable {
      * kind 5 stores a copy of the callbacks, so later changes to the caller's collection do not
      * reach run(). The throwable sits in target and run() never reads it.
      */
-    public DispatchTask(Collection<EmojiCompat.InitCallback> initCallbacks, int loadState, Throwable throwable) {
+    public RecordTask(Collection<EmojiCompat.InitCallback> initCallbacks, int loadState, Throwable throwable) {
         this.kind = 5;
         this.payload = new ArrayList((Collection) AlertHelper.checkNotNull(initCallbacks, "initCallbacks cannot be null"));
         this.index = loadState;
@@ -180,7 +180,7 @@ public final class DispatchTask implements Runnable {
     public final void run() {
             switch (kind) {
                 case 0:
-                    ((ConnectionManager)target).onEvent(index, (Bundle)payload);
+                    ((EventReceiver)target).onEvent(index, (Bundle)payload);
                      break;
                 case 1: {
                     ActivityResultRegistry registry = (ActivityResultRegistry) target;
@@ -212,7 +212,7 @@ public final class DispatchTask implements Runnable {
                 case 4: {
                     final ListenerHolder holder = (ListenerHolder) payload;
                     final int index = this.index;
-                    final CalibrationColumns listener = (CalibrationColumns) holder.listener;
+                    final UpdateListener listener = (UpdateListener) holder.listener;
                     // With no listener attached, the update is skipped.
                     if (listener != null) {
                         listener.update(index);

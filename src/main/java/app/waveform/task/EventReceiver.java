@@ -3,8 +3,8 @@ package app.waveform.task;
 import android.os.Bundle;
 
 /**
- * Receiver of DispatchTask kind 0: a connection event with its data.
+ * Receiver of RecordTask kind 0: a connection event with its data.
  */
-public interface ConnectionManager {
+public interface EventReceiver {
     void onEvent(int event, Bundle data);
 }

@@ -1,8 +1,0 @@
-package app.waveform.task;
-
-/**
- * Listener of DispatchTask kind 4.
- */
-public interface CalibrationColumns {
-    void update(int index);
-}
