@@ -17,6 +17,6 @@ public final class DeviceViewHolder extends ViewHolder {
         deviceName = itemView.findViewById(R.id.txtDevice);
         // The cast requires the adapter's owner to be a DeviceScanActivity. ItemAdapter creates
         // this holder only in mode 0.
-        itemView.setOnClickListener(((DeviceScanActivity) adapter.owner).unusedListener);
+        itemView.setOnClickListener(((DeviceScanActivity) adapter.owner).itemClickListener);
     }
 }

@@ -18,7 +18,7 @@ public final class ManageSpaceClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch(action) {
             case 0: // the sixth tap reveals the input field
-                if(++activity.unusedCounter >= 6) activity.resetInfoField.setVisibility(View.VISIBLE);
+                if(++activity.infoTapCount >= 6) activity.resetInfoField.setVisibility(View.VISIBLE);
                 break;
             case 1: // deactivate
                 new DeactivateTask(activity, activity.self).execute();

@@ -25,7 +25,7 @@ public final class ScannerSurfaceCallback implements SurfaceHolder.Callback {
         try {
             // The detector starts only once the preview surface exists. Any failure to start ends
             // the scanner with a false result.
-            scanner.barcodeDetector.start(scanner.surfaceView.getHolder());
+            scanner.cameraFeed.start(scanner.surfaceView.getHolder());
         } catch (Exception e) {
             e.printStackTrace();
             int i = BarcodeScanner.unusedFlag;
@@ -34,6 +34,6 @@ public final class ScannerSurfaceCallback implements SurfaceHolder.Callback {
     }
 
     public final void surfaceDestroyed(SurfaceHolder holder) {
-        scanner.barcodeDetector.stop();
+        scanner.cameraFeed.stop();
     }
 }

@@ -340,10 +340,10 @@ public class HelperScreensTest {
     @SuppressWarnings("deprecation")
     private static void showToCamera(BarcodeScanner scanner, String text) throws Exception {
         SurfaceHolder holder = scanner.surfaceView.getHolder();
-        if (scanner.barcodeDetector.camera == null)
+        if (scanner.cameraFeed.camera == null)
             for (SurfaceHolder.Callback callback : shadowOf(scanner.surfaceView).getFakeSurfaceHolder().getCallbacks())
                 callback.surfaceCreated(holder);
-        Camera camera = scanner.barcodeDetector.camera;
+        Camera camera = scanner.cameraFeed.camera;
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(frame(text, size.width, size.height));
         ShadowLooper.idleMainLooper();

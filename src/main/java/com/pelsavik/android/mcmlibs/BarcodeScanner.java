@@ -24,8 +24,8 @@ import base.LocationTracker;
  */
 public class BarcodeScanner extends LocationTracker {
     public SurfaceView surfaceView;
-    public CameraFeed barcodeDetector;
-    public CodeDetector cameraSource;
+    public CameraFeed cameraFeed;
+    public CodeDetector codeDetector;
     public final ScannerSurfaceCallback callback = new ScannerSurfaceCallback(this);
     public final static int unusedFlag = 0;
 
@@ -42,13 +42,13 @@ public class BarcodeScanner extends LocationTracker {
         DetectorOptions options = new DetectorOptions();
         options.formats = 256;
         DetectorHandle detector = new DetectorHandle(this, options);
-        cameraSource = new CodeDetector(detector);
-        barcodeDetector = new CameraFeed();
-        barcodeDetector.context = this;
-        barcodeDetector.previewWidth = 1920;
-        barcodeDetector.previewHeight = 1080;
-        barcodeDetector.useFlash = true;
-        barcodeDetector.scannerCallback = new FrameProcessor(barcodeDetector, cameraSource);
+        codeDetector = new CodeDetector(detector);
+        cameraFeed = new CameraFeed();
+        cameraFeed.context = this;
+        cameraFeed.previewWidth = 1920;
+        cameraFeed.previewHeight = 1080;
+        cameraFeed.useFlash = true;
+        cameraFeed.scannerCallback = new FrameProcessor(cameraFeed, codeDetector);
         surfaceView.getHolder().addCallback(callback);
         // The first detection ends the scan with its text, on the UI thread.
         CodeDetector.Processor processor = values -> {
@@ -57,8 +57,8 @@ public class BarcodeScanner extends LocationTracker {
         };
         // Assigned while holding processorLock, so it cannot interleave with other code
         // synchronized on the same lock.
-        synchronized (cameraSource.processorLock) {
-            cameraSource.processor = processor;
+        synchronized (codeDetector.processorLock) {
+            codeDetector.processor = processor;
         }
     }
 
@@ -67,11 +67,11 @@ public class BarcodeScanner extends LocationTracker {
         super.onPause();
         // Null until the first onResume assigns it, so a pause before that skips the stop and
         // release.
-        if (barcodeDetector != null) {
+        if (cameraFeed != null) {
             // Stop the camera and release its frame processing
-            synchronized (barcodeDetector.lock) {
-                barcodeDetector.stop();
-                barcodeDetector.scannerCallback.release();
+            synchronized (cameraFeed.lock) {
+                cameraFeed.stop();
+                cameraFeed.scannerCallback.release();
             }
         }
     }

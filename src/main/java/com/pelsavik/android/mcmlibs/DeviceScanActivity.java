@@ -42,7 +42,7 @@ public class DeviceScanActivity extends LocationTracker {
 
     public HashSet<BluetoothDevice> foundAddresses = new HashSet<>();
     public ArrayList<String> devices = new ArrayList<>();
-    public final DeviceScanClickListener unusedListener = new DeviceScanClickListener(this, 0);
+    public final DeviceScanClickListener itemClickListener = new DeviceScanClickListener(this, 0);
     public final DeviceScanClickListener cancelClickListener = new DeviceScanClickListener(this, 1);
     public final DeviceScanClickListener noTouchClickListener = new DeviceScanClickListener(this, 2);
     public final DeviceScanClickListener scanClickListener = new DeviceScanClickListener(this, 3);

@@ -26,7 +26,7 @@ public class ManageSpaceActivity extends LocationTracker {
     public ManageSpaceActivity self = null;
     public final ManageSpaceClickListener clearDataClickListener = new ManageSpaceClickListener(this, 1);
     public EditText resetInfoField = null;
-    public int unusedCounter = 0;
+    public int infoTapCount = 0;
     public final ManageSpaceClickListener finishClickListener = new ManageSpaceClickListener(this, 2);
     public String appName = "";
     public Button clearDataButton = null;

@@ -29,7 +29,7 @@ public class MenuActivity extends LocationTracker
 {
     public final ArrayList<SettingValue> menuItems = new ArrayList<SettingValue>();
     public ConstraintLayout rootLayout = null;
-    public final MenuItemClickListener titleClickListener = new MenuItemClickListener(this, 0);
+    public final MenuItemClickListener cancelClickListener = new MenuItemClickListener(this, 0);
     public final MenuItemClickListener menuClickListener = new MenuItemClickListener(this, 1);
 
     @Override
@@ -38,7 +38,7 @@ public class MenuActivity extends LocationTracker
         super.onCreate(savedInstanceState);
         setContentView(R.layout.menu);
         rootLayout = findViewById(R.id.RelativeLayout01);
-        ((ConstraintLayout)findViewById(R.id.RelativeLayout03)).setOnClickListener(titleClickListener);
+        ((ConstraintLayout)findViewById(R.id.RelativeLayout03)).setOnClickListener(cancelClickListener);
         View sep0 = findViewById(R.id.titleSeparator);
         LinearLayout titleRow = findViewById(R.id.titleRow);
         TextView titleTextView = findViewById(R.id.textTitle);

@@ -27,7 +27,7 @@ public class SelectionActivity extends LocationTracker {
     public String[] choices = null;
     public boolean[] checkedStates = null;
     public final static int unusedMode = 0;
-    public final SelectionActivity itemClickListener = this;
+    public final SelectionActivity self = this;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -69,7 +69,7 @@ public class SelectionActivity extends LocationTracker {
                 checkedStates[k] = false;
         }
         SelectionAdapter selectionAdapter = new SelectionAdapter(this, allowMultiple, useRadioButtons);
-        selectionAdapter.selection = itemClickListener;
+        selectionAdapter.selection = self;
         listView.setAdapter(selectionAdapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.smoothScrollToPosition(index);
