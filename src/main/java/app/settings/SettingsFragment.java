@@ -222,12 +222,12 @@ public class SettingsFragment extends Fragment
         super.onResume();
 
         boolean enable = androidx.emoji2.text.l_2.c("pref50213");
-        // setChecked is called only when the value differs from q(), so an unchanged value makes
+        // setChecked is called only when the value differs from isOn(), so an unchanged value makes
         // no call.
-        if (enable != incompleteSitesCheck.q())
+        if (enable != incompleteSitesCheck.isOn())
             incompleteSitesCheck.setChecked(enable);
         enable = androidx.emoji2.text.l_2.c("pref50214");
-        if (enable != nearestSiteCheck.q())
+        if (enable != nearestSiteCheck.isOn())
             nearestSiteCheck.setChecked(enable);
 
         // handle required proximity check and proximity spinner

@@ -39,11 +39,11 @@ public final class VoltmeterUpdater implements Runnable {
             case 1:
                 VoltmeterFragment rows2 = this.fragment;
                 // Modes 1 and 2 need a non-null shuntProfile.
-                rows2.shuntProfile.displayMillis = rows2.milliCheck.q();
+                rows2.shuntProfile.displayMillis = rows2.milliCheck.isOn();
                 return;
             default:
                 VoltmeterFragment rows3 = this.fragment;
-                rows3.shuntProfile.calculated = rows3.calculatedCheck.q();
+                rows3.shuntProfile.calculated = rows3.calculatedCheck.isOn();
                 return;
         }
     }

@@ -23,8 +23,4 @@ public class CheckButton extends AppCompatCheckBox {
 	public boolean isOn() {
 		return isChecked();
 	}
-
-	public boolean q() {
-		return isChecked();
-	}
 }
