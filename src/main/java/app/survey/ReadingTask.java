@@ -28,9 +28,9 @@ public final class ReadingTask implements Runnable {
                         // These are floors only. For example, refreshInterval 10 gives 30 (20 when
                         // not ready), while 45 stays 45. They apply only with auto-select and
                         // window focus.
-                        tssActivity.lastState = Math.max(tssActivity.refreshInterval, 30);
+                        tssActivity.readingTimeout = Math.max(tssActivity.refreshInterval, 30);
                     } else {
-                        tssActivity.lastState = Math.max(tssActivity.refreshInterval, 20);
+                        tssActivity.readingTimeout = Math.max(tssActivity.refreshInterval, 20);
                     }
                 }
                 // Update the status icons while the status icon is not visible.

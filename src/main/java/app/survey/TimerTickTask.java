@@ -10,7 +10,7 @@ import app.device.DeviceManager;
 /**
  * The 100 ms tick of a screen, by kind: 0 redraws the sync wizard's chart when a redraw is pending;
  * 1 is the main screen's reading watchdog. Each reading resets TSSActivity.pollCount and arms
- * lastState (ReadingTask); when lastState ticks pass without a reading, the readings are
+ * readingTimeout (ReadingTask); when readingTimeout ticks pass without a reading, the readings are
  * restarted and the status icons updated.
  */
 public final class TimerTickTask extends TimerTask {
@@ -37,9 +37,9 @@ public final class TimerTickTask extends TimerTask {
 			}
 			default: {
 				final TSSActivity activity = (TSSActivity) owner;
-				if (activity.lastState <= 0)
+				if (activity.readingTimeout <= 0)
 					break;
-				if (++activity.pollCount >= activity.lastState) {
+				if (++activity.pollCount >= activity.readingTimeout) {
 					activity.pollCount = 0;
 					if (DeviceManager.isReading())
 						DeviceManager.startReadings(true);

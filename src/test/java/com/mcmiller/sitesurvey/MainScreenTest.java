@@ -297,7 +297,7 @@ public class MainScreenTest {
         // A reading arms the watchdog: 20 ticks of 100 ms without a reading.
         activity.onReadingReceived(new MeasurementResult());
         MainScreen.idle();
-        assertEquals(20, activity.lastState);
+        assertEquals(20, activity.readingTimeout);
         // The meter changes without a callback; only the watchdog brings its icon up.
         DeviceManager.activeType = "VADER";
         View bt = activity.findViewById(R.id.imageBT);

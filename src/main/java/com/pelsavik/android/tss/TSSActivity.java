@@ -91,7 +91,7 @@ public class TSSActivity extends LicensedActivity {
 	public boolean hasLocation = false;
 	public boolean hasWindowFocus = false, autoSelectNearest = true;
 	public int refreshInterval = 20, pollCount = 0;
-	public int lastState = 0;
+	public int readingTimeout = 0;
 	public boolean wasConnected = false;
 	public ImageView batteryImage;
 	public TextView batteryText;
