@@ -107,7 +107,7 @@ public final class WaveformButtonListener implements View.OnClickListener {
                     activity.recording = true;
                     // The buffer is emptied before each new recording so old samples are not mixed
                     // in.
-                    activity.settings.clear();
+                    activity.recordQueue.clear();
                     // The default name is the stored WaveId plus one. For example, WaveId 4 gives
                     // "waveform5". This code only reads the counter.
                     int waveCount = activity.getPreferences(0).getInt("WaveId", 0) + 1;

@@ -258,9 +258,9 @@ public final class RecordTask implements Runnable {
                         writer.newLine();
                         while(activity.recording)
                         {
-                            if(!activity.settings.isEmpty()) //received a response
+                            if(!activity.recordQueue.isEmpty()) //received a response
                             {
-                                activity.json = (JSONObject) activity.settings.poll();
+                                activity.json = (JSONObject) activity.recordQueue.poll();
                                 double onVoltage = activity.json.getDouble(activity.voltsKey);
                                 String onVoltageString = Double.toString(onVoltage);
                                 long onTime = activity.json.getLong(activity.timeKey);

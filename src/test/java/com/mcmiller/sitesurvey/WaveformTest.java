@@ -150,7 +150,7 @@ public class WaveformTest {
         Waveforms.answerPrompt(wave, "siteB");
         Waveforms.sample(1.25, 3_002_000L);
         File csv = new File(ColorAttrs.getFilePath(wave.getString(R.string.dataFolder), "siteB", ".csv"));
-        Waveforms.waitFor(() -> wave.settings.isEmpty() && csv.length() > 60);
+        Waveforms.waitFor(() -> wave.recordQueue.isEmpty() && csv.length() > 60);
         wave.recordButton.performClick();
         File manifest = new File(ColorAttrs.getFilePath(wave.getString(R.string.dataFolder), "waveformManifest", ".txt"));
         Waveforms.waitFor(() -> manifest.exists() && manifest.length() > 0);

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class WaveformActivity extends Activity {
 
-	public RingBuffer settings = new RingBuffer();
+	public RingBuffer recordQueue = new RingBuffer();
     public String dataFolder = null;
     public boolean isStarted = false;
     public ArrayList waveforms;
@@ -284,7 +284,7 @@ public class WaveformActivity extends Activity {
 					sample.put(offTimeKey, reading.endTime);
 				}
 				waveforms.add(0, sample);
-				if (recording) settings.add(sample);
+				if (recording) recordQueue.add(sample);
 				while (onOffMode ? waveforms.size() > 200 : ((JSONObject) waveforms.get(waveforms.size() - 1)).getLong(timeKey) < reading.startTime - seconds * 1000L)
 					waveforms.remove(waveforms.size() - 1);
 				// measuredMax is the value of largest magnitude, maxVolts the opposite extreme.
