@@ -58,11 +58,8 @@ import app.constraint.AlertHelper;
 
 import ftdi.StatusListener;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.Objects;
 import java.util.Timer;
 
 /**
@@ -136,12 +133,11 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
     public final Handler handler;
     public SyncWizClickListener2 radioListener;
     public AdapterView.OnItemSelectedListener spinnerListener;
-    public ActivityResultLauncher permissionLauncher;
+    public ActivityResultLauncher dialogLauncher;
     public ArrayList readings;
     public View touchedView;
 
     public SyncWizActivity() {
-        String meterMode = MeterSettings.meterModes[4];
         // The meter the wizard works with: the one connected when it opens.
         this.deviceType = DeviceManager.activeType;
         this.onCycleEdit = null;
@@ -171,10 +167,10 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         this.timer = null;
         this.durationMs = 0;
         this.prefCorrection = 0;
-        this.greenColor = -16711936;
-        this.magentaColor = -65281;
-        this.blueColor = -16776961;
-        this.redColor = -65536;
+        this.greenColor = Color.GREEN;
+        this.magentaColor = Color.MAGENTA;
+        this.blueColor = Color.BLUE;
+        this.redColor = Color.RED;
         this.helpClickListener = new SyncWizClickListener2(this, 1);
         this.helpCloseListener = new SyncWizClickListener2(this, 2);
         this.collectClickListener = new SyncWizClickListener2(this, 3);
@@ -208,7 +204,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         // Launchers must be registered before the activity reaches CREATED, so registering here
         // during construction is allowed.
         // Answers of the lost-device dialogs: OK reconnects, to the VoltTab for subject 104.
-        this.permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+        this.dialogLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     Intent data = result.getData();
                     if (result.getResultCode() == RESULT_OK && data != null && data.getBooleanExtra("Action", false)) {
@@ -224,7 +220,6 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
 
     static {
         labels = MeterSettings.ohmRangesShort;
-        String[] readModes = MeterSettings.readModes;
         TAG = "SyncWizActivity";
     }
 
@@ -245,9 +240,9 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         // unknown tag, or a model already collected behind the weak reference, leaves viewModel
         // null.
         synchronized (registry) {
-            if (((HashMap) registry.entries).containsKey(viewModelTag)) {
-                model = ((WeakReference) ((HashMap) registry.entries).get(viewModelTag)).get();
-                ((HashMap) registry.entries).remove(viewModelTag);
+            if (registry.entries.containsKey(viewModelTag)) {
+                model = registry.entries.get(viewModelTag).get();
+                registry.entries.remove(viewModelTag);
             } else {
                 model = null;
             }
@@ -366,8 +361,6 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             this.waveformView.darkMode = false;
             this.relativeLayout.addView(this.waveformView);
             this.relativeLayout.bringChildToFront(this.waveformView);
-            Objects.requireNonNull(this.waveformData);
-            Objects.requireNonNull(this.waveformData);
 
             this.waveformData.showSecondary = false;
             this.waveformData.cursorSettings = this.waveformView;
@@ -388,7 +381,6 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
 
     @Override
     public final void onDestroy() {
-        boolean aborted = DeviceManager.actionAborted;
         OnOffGpsSync.clearRawData();
         if (this.timer != null) {
             this.timer.cancel();
@@ -500,8 +492,6 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             }
         } catch (Exception e) {
         }
-
-        boolean aborted = DeviceManager.actionAborted;
     }
 
     /**
@@ -548,7 +538,6 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         this.handler.removeCallbacks(this.collectTask);
         this.progressBar.setVisibility(View.INVISIBLE);
         this.collectButton.setText(this.getText(R.string.collect_sample));
-        boolean aborted = DeviceManager.actionAborted;
         // The sync buffer is emptied so the next collection does not start with stale samples.
         OnOffGpsSync.clearRawData();
         this.waveformView.invalidatePending = true;
@@ -600,7 +589,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             int messageId = DeviceManager.isVoltTabType(identifier) ? 104 : 103;
             String message = this.getResources().getText(R.string.vmConnectLost) + "\n\n" +
                     this.getResources().getText(R.string.pleaseDeviceOn);
-            this.permissionLauncher.launch(AlertHelper.create(this, message,
+            this.dialogLauncher.launch(AlertHelper.create(this, message,
                     messageId, CommonLabels.okLabel, CommonLabels.cancelLabel));
         }
     }
@@ -613,7 +602,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             int messageId = DeviceManager.isVoltTabType(identifier) ? 104 : 103;
             String message = this.getResources().getText(R.string.vmConnectLost) + "\n\n" +
                     this.getResources().getText(R.string.pleaseDeviceOn);
-            this.permissionLauncher.launch(AlertHelper.create(this, message,
+            this.dialogLauncher.launch(AlertHelper.create(this, message,
                     messageId, CommonLabels.okLabel, CommonLabels.cancelLabel));
         } else {
             DeviceManager.resetDevice();
