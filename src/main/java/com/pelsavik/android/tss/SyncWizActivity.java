@@ -2,6 +2,7 @@ package com.pelsavik.android.tss;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -487,7 +488,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             // Android starts the next activity before this one stops, so the listener is released
             // only if it is still this one. That keeps a newer activity's registration in place.
             if (UsbStateReceiver.listener == this) {
-                UsbStateReceiver.setReceiverEnabled(2);
+                UsbStateReceiver.setReceiverEnabled(PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
                 UsbStateReceiver.listener = null;
             }
         } catch (Exception e) {
@@ -495,10 +496,9 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
     }
 
     /**
-     * Parses "H:M[:S]" onto today's date and returns epoch milliseconds. Fields 11, 12, 13 and 14
-     * are Calendar HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. A missing or unparsable part, and
-     * every part after it, becomes 0. For example "7:30" gives today at 07:30:00.000, and null or
-     * "x" gives midnight today.
+     * Parses "H:M[:S]" onto today's date and returns epoch milliseconds. A missing or unparsable
+     * part, and every part after it, becomes 0. For example "7:30" gives today at 07:30:00.000,
+     * and null or "x" gives midnight today.
      */
     public final long parseTime(String timeStr) {
         Calendar calendar = Calendar.getInstance();
@@ -507,28 +507,28 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             String[] timeParts = timeStr.split(":");
             // Calendar is lenient by default, so an out-of-range value rolls over. An hour of 25
             // gives 01:00 the next day.
-            calendar.set(11, Integer.parseInt(timeParts[0]));
+            calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeParts[0]));
 
             try {
-                calendar.set(12, Integer.parseInt(timeParts[1]));
+                calendar.set(Calendar.MINUTE, Integer.parseInt(timeParts[1]));
 
                 try {
-                    calendar.set(13, Integer.parseInt(timeParts[2]));
+                    calendar.set(Calendar.SECOND, Integer.parseInt(timeParts[2]));
                 } catch (Exception e) {
-                    calendar.set(13, 0);
+                    calendar.set(Calendar.SECOND, 0);
                 }
             } catch (Exception e) {
-                calendar.set(12, 0);
-                calendar.set(13, 0);
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
             }
         } catch (Exception e) {
-            calendar.set(11, 0);
-            calendar.set(12, 0);
-            calendar.set(13, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
         }
 
         // Milliseconds are cleared so equal input strings give equal results.
-        calendar.set(14, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime().getTime();
     }
 
@@ -622,7 +622,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
     public final boolean dispatchTouchEvent(MotionEvent me) {
         // Action 0 is MotionEvent.ACTION_DOWN. Each new gesture clears touchedView and starts the
         // task on its own thread, so touch dispatch does not wait for it.
-        if (me.getAction() == 0) {
+        if (me.getAction() == MotionEvent.ACTION_DOWN) {
             this.touchedView = null;
             Thread thread = new Thread(new SurveyActivity(this, 0));
             thread.start();

@@ -55,7 +55,7 @@ public class UsbStateReceiver extends BroadcastReceiver {
         if(listener != null) {
             try {
                 UsbStateReceiver.listener = listener;
-                setReceiverEnabled(1);
+                setReceiverEnabled(PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
                 if(pendingDetach) {
                     pendingDetach = false;
                     UsbStateReceiver.listener.onUsbDeviceDetach();
