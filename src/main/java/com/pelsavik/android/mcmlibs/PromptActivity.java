@@ -2,6 +2,7 @@ package com.pelsavik.android.mcmlibs;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -47,8 +48,8 @@ public class PromptActivity extends LocationTracker {
         String negText = getIntent().getStringExtra("NegText");
         String title = getIntent().getStringExtra("Title");
         String placeHolder = getIntent().getStringExtra("PlaceHolder");
-        int messageColor = getIntent().getIntExtra("MessageColor", -16777216);
-        int backgroundColor = getIntent().getIntExtra("BackgroundColor", -1);
+        int messageColor = getIntent().getIntExtra("MessageColor", Color.BLACK);
+        int backgroundColor = getIntent().getIntExtra("BackgroundColor", Color.WHITE);
         boolean showCancel = getIntent().getBooleanExtra("ShowCancel", true);
         boolean scan = getIntent().getBooleanExtra("Scan", false);
         // -1 when the caller sends no "Subject".

@@ -265,7 +265,7 @@ public class TSSActivity extends LicensedActivity {
 		try {
 			viewModel = new ViewModelProvider(this).get(SurveyViewModel.class);
 			siteList = (RecyclerView) findViewById(R.id.rv_siteList);
-			LinearLayoutManager layoutManager = new LinearLayoutManager(this, 1, false);
+			LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 			siteList.setLayoutManager(layoutManager);
 			siteList.setHasFixedSize(true);
 			setupSiteList(false);
@@ -378,7 +378,6 @@ public class TSSActivity extends LicensedActivity {
 	@Override
     public final void onResume() {
 		super.onResume();
-		System.currentTimeMillis();
     }
 
     @Override

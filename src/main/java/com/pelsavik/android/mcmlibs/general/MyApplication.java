@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import java.io.File;
-import java.util.HashSet;
 
 import app.multidex.MultiDexHelper;
 
@@ -18,7 +17,6 @@ public class MyApplication extends Application {
     @Override
     public final void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        HashSet installedApks = MultiDexHelper.installedApks;
         Log.i("MultiDex", "Installing application");
         String message;
         if (MultiDexHelper.vmHasMultidexSupport) {
