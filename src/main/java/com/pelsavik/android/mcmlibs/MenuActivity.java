@@ -46,7 +46,7 @@ public class MenuActivity extends LocationTracker
         String menuTitle = getIntent().getStringExtra("TitleText");
         String[] text = getIntent().getStringArrayExtra("MenuText");
         boolean[] enabled = getIntent().getBooleanArrayExtra("MenuEna");
-        int[] rsourc = getIntent().getIntArrayExtra("MenuRsc");
+        int[] icons = getIntent().getIntArrayExtra("MenuRsc");
         // Layout position: 0 is top, 1 (the default) is middle, 2 is bottom. Any other value keeps
         // the layout's own constraints.
         int menuStyle = getIntent().getIntExtra("Vertical", 1);
@@ -54,20 +54,20 @@ public class MenuActivity extends LocationTracker
         // resources are absent.
         if (text != null && text.length == 0)
             text = null;
-        if (rsourc != null && rsourc.length == 0)
-            rsourc = null;
-        if (text == null || rsourc == null) {
+        if (icons != null && icons.length == 0)
+            icons = null;
+        if (text == null || icons == null) {
             finish();
             return;
         }
         // One item per text entry. Missing "MenuEna" entries default to enabled and missing
         // resource entries to 0. For example, three texts with two flags leave the third item
         // enabled.
-        for (int k = 0; k < text.length && k < text.length; ++k) {
+        for (int k = 0; k < text.length; ++k) {
             SettingValue item = new SettingValue();
             item.key = text[k];
             item.enabled = enabled == null || enabled.length <= k || enabled[k];
-            item.priority = (rsourc.length > k) ? rsourc[k] : 0;
+            item.priority = (icons.length > k) ? icons[k] : 0;
             menuItems.add(item);
         }
         if (menuItems.isEmpty()) {

@@ -57,7 +57,7 @@ public class MessageActivity extends LocationTracker {
         String option = getIntent().getStringExtra("Option");
         showOption = showOption && option != null;
         subject = getIntent().getIntExtra("Subject", -1);
-        View seperator = findViewById(R.id.viewSeparator);
+        View separator = findViewById(R.id.viewSeparator);
         LinearLayout titleRow = findViewById(R.id.titleRow);
         LinearLayout msgRow = findViewById(R.id.textRow);
         LinearLayout btnRow = findViewById(R.id.btnRow);
@@ -73,7 +73,7 @@ public class MessageActivity extends LocationTracker {
         // branch.
         if (title == null) {
             titleRow.setVisibility(View.GONE);
-            seperator.setVisibility(View.GONE);
+            separator.setVisibility(View.GONE);
         } else {
             titleView.setText(title);
             if (image == 0) {
@@ -92,11 +92,11 @@ public class MessageActivity extends LocationTracker {
         cancelButton.setVisibility(showCancel ? View.VISIBLE : View.GONE);
         // The option row is made visible only here; otherwise it keeps the layout's visibility.
         if (showOption) {
-            View seperator1 = findViewById(R.id.viewSeparator1);
+            View separator1 = findViewById(R.id.viewSeparator1);
             LinearLayout layout = findViewById(R.id.optionLayout);
             CheckBox checkBox = findViewById(R.id.checkOption);
             TextView textView = findViewById(R.id.txtOption);
-            seperator1.setVisibility(View.VISIBLE);
+            separator1.setVisibility(View.VISIBLE);
             layout.setVisibility(View.VISIBLE);
             textView.setText(option);
             checkBox.setChecked(optionChecked);

@@ -251,15 +251,15 @@ public class TSSActivity extends LicensedActivity {
 			} catch (Exception ignored) {}
 		}
 
-		final String pref5021 = l_2.b("pref5021");
-        final String pref50212 = l_2.b("pref50212");
+		final String autoSelectValue = l_2.b("pref5021");
+        final String refreshSeconds = l_2.b("pref50212");
 		try {
 			// If either parse throws, every assignment after it is skipped. A bad pref5021 keeps
 			// both defaults; a bad pref50212 keeps only refreshInterval at 20.
-			autoSelectNearest = Integer.parseInt(pref5021) != 0;
+			autoSelectNearest = Integer.parseInt(autoSelectValue) != 0;
             // The value is converted to ticks of the 100 ms timer above. A stored 5 gives
             // 5*1000/100 = 50 ticks; a stored 1 gives 10, raised to the floor of 20.
-            refreshInterval = Math.max(Integer.parseInt(pref50212) * 1000 / 100, 20);
+            refreshInterval = Math.max(Integer.parseInt(refreshSeconds) * 1000 / 100, 20);
 		} catch (Exception ignored){}
 
 		try {

@@ -75,11 +75,11 @@ public class VoltmeterFragment extends Fragment {
 		
 		volts1View = interfaceScreen.findViewById(R.id.txtVolts1); // view to display readings
 		TextView volts2View = interfaceScreen.findViewById(R.id.txtVolts2);
-		TSSActivity scanner = TSSActivity.current;
+		TSSActivity mainActivity = TSSActivity.current;
 		// Reading views are handed to the main activity, so TSSActivity.current must be non-null
 		// here.
-		scanner.readingText = volts1View;
-		scanner.secondaryReadingText = volts2View;
+		mainActivity.readingText = volts1View;
+		mainActivity.secondaryReadingText = volts2View;
 		
 		rangeSpinner = interfaceScreen.findViewById(R.id.rosRange);
 		rangeSpinner.setOnItemSelectedListener(rangeSelect);
@@ -148,15 +148,15 @@ public class VoltmeterFragment extends Fragment {
 	}
 	
 	
-	public final String formatVolts(double vlts) {
+	public final String formatVolts(double volts) {
 		// Shows up to three decimals with no trailing zeros: 1.23456 gives "1.235" and 2.0 gives
 		// "2".
-		return new DecimalFormat("0.###").format(vlts);
+		return new DecimalFormat("0.###").format(volts);
 	}
 	
 	
-	public final void setDeviceName(String name_) {
+	public final void setDeviceName(String name) {
 		// Does nothing before the view exists. A null name shows "Select Voltmeter".
-		if (deviceNameView != null) deviceNameView.setText(name_ == null ? "Select Voltmeter" : name_);
+		if (deviceNameView != null) deviceNameView.setText(name == null ? "Select Voltmeter" : name);
 	}
 }
