@@ -74,7 +74,7 @@ public final class ScanReceiver extends BroadcastReceiver {
                         DeviceScanActivity activity = (DeviceScanActivity) owner;
                         // add returns false for a device already found, so each device is listed
                         // once, though the log line repeats.
-                        if (activity.foundAddresses.add(bluetoothDevice)) {
+                        if (activity.foundDevices.add(bluetoothDevice)) {
                            activity.devices.add(bluetoothDevice.getName());
                            activity.deviceAdapter.refresh();
                         }

@@ -44,7 +44,7 @@ public final class DeviceScanClickListener implements View.OnClickListener {
 
                 if (!DeviceManager.isVoltTabType(name)) {
                     // Lookup address against discovered. Send details to caller
-                    for (BluetoothDevice device : activity.foundAddresses) {
+                    for (BluetoothDevice device : activity.foundDevices) {
                         String foundName = device.getName();
                         if (name.equals(foundName)) {
                             // Only names containing "iBTVM" or "VADER" fill the extras. Any other

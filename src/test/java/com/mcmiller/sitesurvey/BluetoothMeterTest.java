@@ -134,7 +134,7 @@ public class BluetoothMeterTest {
     @Test
     public void aTapStillReturnsTheChoiceWhenAnotherListedMeterNoLongerGivesItsName() {
         DeviceScanActivity scan = openScan().get();
-        for (BluetoothDevice device : scan.foundAddresses) {
+        for (BluetoothDevice device : scan.foundDevices) {
             if (IBTVM_ADDRESS.equals(device.getAddress())) {
                 shadowOf(device).setName(null);
             }

@@ -40,7 +40,7 @@ public class DeviceScanActivity extends LocationTracker {
     public boolean scanning = false;
     public static final long SCAN_TIMEOUT_MS = 15000;
 
-    public HashSet<BluetoothDevice> foundAddresses = new HashSet<>();
+    public HashSet<BluetoothDevice> foundDevices = new HashSet<>();
     public ArrayList<String> devices = new ArrayList<>();
     public final DeviceScanClickListener itemClickListener = new DeviceScanClickListener(this, 0);
     public final DeviceScanClickListener cancelClickListener = new DeviceScanClickListener(this, 1);
@@ -80,7 +80,7 @@ public class DeviceScanActivity extends LocationTracker {
     }
 
     /**
-     * Clears the found addresses and the list before registering the receiver, so a rescan starts
+     * Clears the found devices and the list before registering the receiver, so a rescan starts
      * empty and no entries from the previous run are kept. Hides the scan button and shows the
      * progress bar.
      */
@@ -88,7 +88,7 @@ public class DeviceScanActivity extends LocationTracker {
         scanning = true;
         scanButton.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
-        foundAddresses.clear();
+        foundDevices.clear();
         deviceAdapter.items.clear();
         // A VoltTab on the USB port (the FTDI device FtdiInitializer connects) is listed as
         // "VoltTab", which DeviceScanClickListener returns as a USB choice.
