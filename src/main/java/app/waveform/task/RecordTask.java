@@ -331,7 +331,7 @@ public final class RecordTask implements Runnable {
                             while (scanner.hasNextLine()) {
                                 String line = scanner.nextLine();
                                 // Drop every earlier entry with this name, so the waveform appears
-                                // once and is appended last at 313.
+                                // once and is appended last below.
                                 if (!line.equals(waveformName)) {
                                     names.add(line);
                                 }
