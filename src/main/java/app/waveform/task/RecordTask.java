@@ -260,10 +260,10 @@ public final class RecordTask implements Runnable {
                         {
                             if(!activity.recordQueue.isEmpty()) //received a response
                             {
-                                activity.json = (JSONObject) activity.recordQueue.poll();
-                                double onVoltage = activity.json.getDouble(activity.voltsKey);
+                                activity.recordSample = (JSONObject) activity.recordQueue.poll();
+                                double onVoltage = activity.recordSample.getDouble(activity.voltsKey);
                                 String onVoltageString = Double.toString(onVoltage);
-                                long onTime = activity.json.getLong(activity.timeKey);
+                                long onTime = activity.recordSample.getLong(activity.timeKey);
                                 // The long is widened to double, so 1500 becomes "1500.0".
                                 String onTimeString = Double.toString(onTime);
 
@@ -272,11 +272,11 @@ public final class RecordTask implements Runnable {
                                 // Without on/off mode the off columns stay empty, keeping six
                                 // fields per row.
                                 if(activity.onOffMode) {
-                                    double offVoltage = activity.json.getDouble(activity.voltsOffKey);
+                                    double offVoltage = activity.recordSample.getDouble(activity.voltsOffKey);
                                     offVoltageString = Double.toString(offVoltage);
                                 }
                                 if(activity.onOffMode) {
-                                    long offTime = activity.json.getLong(activity.offTimeKey);
+                                    long offTime = activity.recordSample.getLong(activity.offTimeKey);
                                     offTimeString = Double.toString(offTime);
                                 }
                                 row = rowCount+","+ index+","+onVoltageString+","+onTimeString+","+offVoltageString+","+offTimeString;

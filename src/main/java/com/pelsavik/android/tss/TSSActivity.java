@@ -99,7 +99,7 @@ public class TSSActivity extends LicensedActivity {
 	public TextView toggleButton;
 	public RecyclerView siteList;
 	public Location lastLocation = null;
-	public DeviceClickListener textClickListener = new DeviceClickListener(this, 11);
+	public DeviceClickListener toggleClickListener = new DeviceClickListener(this, 11);
 	public final Object displayingReadingLock = new Object();
 	public boolean displayingReading = false;
 	/** Held by FileSyncTask while it syncs the files; busy is true until it is done. */
@@ -271,7 +271,7 @@ public class TSSActivity extends LicensedActivity {
 			setupSiteList(false);
 
 			toggleButton = (TextView) findViewById(R.id.textView);
-			toggleButton.setOnClickListener(textClickListener);
+			toggleButton.setOnClickListener(toggleClickListener);
 			// Restores the table state that setTableVisible stored in viewModel.cycleOff.
 			setTableVisible(viewModel.cycleOff);
 

@@ -71,7 +71,7 @@ public class WaveformActivity extends Activity {
     
     public SurveyViewModel deviceState;
     public Handler handler = null;
-    public JSONObject json;
+    public JSONObject recordSample;
     public TextView readCountTxt, maxTxt, minTxt;
     /** The reading last taken as a sample, so each meter reading is sampled once. */
     public MeasurementResult lastReading = null;
