@@ -548,7 +548,6 @@ public class TSSActivity extends LicensedActivity {
 				}
 			});
 
-	/** Position of a mainmenu item in the switch of onOptionsItemSelected, as R ids are not constants. */
 	public String selectedSurvey = null;
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item) {
