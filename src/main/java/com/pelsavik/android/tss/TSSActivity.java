@@ -777,11 +777,11 @@ public class TSSActivity extends LicensedActivity {
 	}
 	public final ReadingTask locationUpdater = new ReadingTask(this, 1);
 
-	public static void postMessage(String message, boolean connected) {
+	public static void postMessage(String message, boolean longToast) {
 		// Read into a local once, so the null check and the call use the same reference.
 		Activity activity = current;
 		if (activity != null) {
-			activity.runOnUiThread(new ToastOrCloseTask(message, connected, 0));
+			activity.runOnUiThread(new ToastOrCloseTask(message, longToast, 0));
 		}
 	}
 
