@@ -2,6 +2,7 @@ package com.pelsavik.android.tss;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -58,11 +59,8 @@ import app.ui.AlertHelper;
 
 import ftdi.StatusListener;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.Objects;
 import java.util.Timer;
 
 /**
@@ -136,12 +134,11 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
     public final Handler handler;
     public SyncWizControlListener radioListener;
     public AdapterView.OnItemSelectedListener spinnerListener;
-    public ActivityResultLauncher permissionLauncher;
+    public ActivityResultLauncher dialogLauncher;
     public ArrayList readings;
     public View touchedView;
 
     public SyncWizActivity() {
-        String meterMode = MeterSettings.meterModes[4];
         // The meter the wizard works with: the one connected when it opens.
         this.deviceType = DeviceManager.activeType;
         this.onCycleEdit = null;
@@ -171,10 +168,10 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         this.timer = null;
         this.durationMs = 0;
         this.prefCorrection = 0;
-        this.greenColor = -16711936;
-        this.magentaColor = -65281;
-        this.blueColor = -16776961;
-        this.redColor = -65536;
+        this.greenColor = Color.GREEN;
+        this.magentaColor = Color.MAGENTA;
+        this.blueColor = Color.BLUE;
+        this.redColor = Color.RED;
         this.helpClickListener = new SyncWizControlListener(this, 1);
         this.helpCloseListener = new SyncWizControlListener(this, 2);
         this.collectClickListener = new SyncWizControlListener(this, 3);
@@ -208,7 +205,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         // Launchers must be registered before the activity reaches CREATED, so registering here
         // during construction is allowed.
         // Answers of the lost-device dialogs: OK reconnects, to the VoltTab for subject 104.
-        this.permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+        this.dialogLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     Intent data = result.getData();
                     if (result.getResultCode() == RESULT_OK && data != null && data.getBooleanExtra("Action", false)) {
@@ -224,7 +221,6 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
 
     static {
         labels = MeterSettings.rangeNamesShort;
-        String[] readModes = MeterSettings.readModes;
         TAG = "SyncWizActivity";
     }
 
@@ -245,9 +241,9 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         // unknown tag, or a model already collected behind the weak reference, leaves viewModel
         // null.
         synchronized (registry) {
-            if (((HashMap) registry.entries).containsKey(viewModelTag)) {
-                model = ((WeakReference) ((HashMap) registry.entries).get(viewModelTag)).get();
-                ((HashMap) registry.entries).remove(viewModelTag);
+            if (registry.entries.containsKey(viewModelTag)) {
+                model = registry.entries.get(viewModelTag).get();
+                registry.entries.remove(viewModelTag);
             } else {
                 model = null;
             }
@@ -366,8 +362,6 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             this.waveformView.darkMode = false;
             this.relativeLayout.addView(this.waveformView);
             this.relativeLayout.bringChildToFront(this.waveformView);
-            Objects.requireNonNull(this.waveformData);
-            Objects.requireNonNull(this.waveformData);
 
             this.waveformData.showSecondary = false;
             this.waveformData.chartView = this.waveformView;
@@ -388,7 +382,6 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
 
     @Override
     public final void onDestroy() {
-        boolean aborted = DeviceManager.actionAborted;
         OnOffGpsSync.clearRawData();
         if (this.timer != null) {
             this.timer.cancel();
@@ -495,20 +488,17 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             // Android starts the next activity before this one stops, so the listener is released
             // only if it is still this one. That keeps a newer activity's registration in place.
             if (UsbStateReceiver.listener == this) {
-                UsbStateReceiver.setReceiverEnabled(2);
+                UsbStateReceiver.setReceiverEnabled(PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
                 UsbStateReceiver.listener = null;
             }
         } catch (Exception e) {
         }
-
-        boolean aborted = DeviceManager.actionAborted;
     }
 
     /**
-     * Parses "H:M[:S]" onto today's date and returns epoch milliseconds. Fields 11, 12, 13 and 14
-     * are Calendar HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. A missing or unparsable part, and
-     * every part after it, becomes 0. For example "7:30" gives today at 07:30:00.000, and null or
-     * "x" gives midnight today.
+     * Parses "H:M[:S]" onto today's date and returns epoch milliseconds. A missing or unparsable
+     * part, and every part after it, becomes 0. For example "7:30" gives today at 07:30:00.000,
+     * and null or "x" gives midnight today.
      */
     public final long parseTime(String timeStr) {
         Calendar calendar = Calendar.getInstance();
@@ -517,28 +507,28 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             String[] timeParts = timeStr.split(":");
             // Calendar is lenient by default, so an out-of-range value rolls over. An hour of 25
             // gives 01:00 the next day.
-            calendar.set(11, Integer.parseInt(timeParts[0]));
+            calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeParts[0]));
 
             try {
-                calendar.set(12, Integer.parseInt(timeParts[1]));
+                calendar.set(Calendar.MINUTE, Integer.parseInt(timeParts[1]));
 
                 try {
-                    calendar.set(13, Integer.parseInt(timeParts[2]));
+                    calendar.set(Calendar.SECOND, Integer.parseInt(timeParts[2]));
                 } catch (Exception e) {
-                    calendar.set(13, 0);
+                    calendar.set(Calendar.SECOND, 0);
                 }
             } catch (Exception e) {
-                calendar.set(12, 0);
-                calendar.set(13, 0);
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
             }
         } catch (Exception e) {
-            calendar.set(11, 0);
-            calendar.set(12, 0);
-            calendar.set(13, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
         }
 
         // Milliseconds are cleared so equal input strings give equal results.
-        calendar.set(14, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime().getTime();
     }
 
@@ -548,7 +538,6 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         this.handler.removeCallbacks(this.collectTask);
         this.progressBar.setVisibility(View.INVISIBLE);
         this.collectButton.setText(this.getText(R.string.collect_sample));
-        boolean aborted = DeviceManager.actionAborted;
         // The sync buffer is emptied so the next collection does not start with stale samples.
         OnOffGpsSync.clearRawData();
         this.waveformView.invalidatePending = true;
@@ -600,7 +589,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             int messageId = DeviceManager.isVoltTabType(identifier) ? 104 : 103;
             String message = this.getResources().getText(R.string.vmConnectLost) + "\n\n" +
                     this.getResources().getText(R.string.pleaseDeviceOn);
-            this.permissionLauncher.launch(AlertHelper.messageIntent(this, message,
+            this.dialogLauncher.launch(AlertHelper.messageIntent(this, message,
                     messageId, CommonLabels.okLabel, CommonLabels.cancelLabel));
         }
     }
@@ -613,7 +602,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
             int messageId = DeviceManager.isVoltTabType(identifier) ? 104 : 103;
             String message = this.getResources().getText(R.string.vmConnectLost) + "\n\n" +
                     this.getResources().getText(R.string.pleaseDeviceOn);
-            this.permissionLauncher.launch(AlertHelper.messageIntent(this, message,
+            this.dialogLauncher.launch(AlertHelper.messageIntent(this, message,
                     messageId, CommonLabels.okLabel, CommonLabels.cancelLabel));
         } else {
             DeviceManager.resetDevice();
@@ -633,7 +622,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
     public final boolean dispatchTouchEvent(MotionEvent me) {
         // Action 0 is MotionEvent.ACTION_DOWN. Each new gesture clears touchedView and starts the
         // task on its own thread, so touch dispatch does not wait for it.
-        if (me.getAction() == 0) {
+        if (me.getAction() == MotionEvent.ACTION_DOWN) {
             this.touchedView = null;
             Thread thread = new Thread(new SyncWizCheckTask(this, 0));
             thread.start();

@@ -91,7 +91,7 @@ public class TSSActivity extends LicensedActivity {
 	public boolean hasLocation = false;
 	public boolean hasWindowFocus = false, autoSelectNearest = true;
 	public int refreshInterval = 20, pollCount = 0;
-	public int lastState = 0;
+	public int readingTimeout = 0;
 	public boolean wasConnected = false;
 	public ImageView batteryImage;
 	public TextView batteryText;
@@ -99,7 +99,7 @@ public class TSSActivity extends LicensedActivity {
 	public TextView toggleButton;
 	public RecyclerView siteList;
 	public Location lastLocation = null;
-	public DeviceClickListener textClickListener = new DeviceClickListener(this, 11);
+	public DeviceClickListener toggleClickListener = new DeviceClickListener(this, 11);
 	public final Object displayingReadingLock = new Object();
 	public boolean displayingReading = false;
 	/** Held by FileSyncTask while it syncs the files; busy is true until it is done. */
@@ -251,27 +251,27 @@ public class TSSActivity extends LicensedActivity {
 			} catch (Exception ignored) {}
 		}
 
-		final String pref5021 = l_2.b("pref5021");
-        final String pref50212 = l_2.b("pref50212");
+		final String autoSelectValue = l_2.b("pref5021");
+        final String refreshSeconds = l_2.b("pref50212");
 		try {
 			// If either parse throws, every assignment after it is skipped. A bad pref5021 keeps
 			// both defaults; a bad pref50212 keeps only refreshInterval at 20.
-			autoSelectNearest = Integer.parseInt(pref5021) != 0;
+			autoSelectNearest = Integer.parseInt(autoSelectValue) != 0;
             // The value is converted to ticks of the 100 ms timer above. A stored 5 gives
             // 5*1000/100 = 50 ticks; a stored 1 gives 10, raised to the floor of 20.
-            refreshInterval = Math.max(Integer.parseInt(pref50212) * 1000 / 100, 20);
+            refreshInterval = Math.max(Integer.parseInt(refreshSeconds) * 1000 / 100, 20);
 		} catch (Exception ignored){}
 
 		try {
 			viewModel = new ViewModelProvider(this).get(SurveyViewModel.class);
 			siteList = (RecyclerView) findViewById(R.id.rv_siteList);
-			LinearLayoutManager layoutManager = new LinearLayoutManager(this, 1, false);
+			LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 			siteList.setLayoutManager(layoutManager);
 			siteList.setHasFixedSize(true);
 			setupSiteList(false);
 
 			toggleButton = (TextView) findViewById(R.id.textView);
-			toggleButton.setOnClickListener(textClickListener);
+			toggleButton.setOnClickListener(toggleClickListener);
 			// Restores the table state that setTableVisible stored in viewModel.tableVisible.
 			setTableVisible(viewModel.tableVisible);
 
@@ -378,7 +378,6 @@ public class TSSActivity extends LicensedActivity {
 	@Override
     public final void onResume() {
 		super.onResume();
-		System.currentTimeMillis();
     }
 
     @Override
@@ -549,7 +548,6 @@ public class TSSActivity extends LicensedActivity {
 				}
 			});
 
-	/** Position of a mainmenu item in the switch of onOptionsItemSelected, as R ids are not constants. */
 	public String selectedSurvey = null;
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item) {
@@ -779,11 +777,11 @@ public class TSSActivity extends LicensedActivity {
 	}
 	public final ReadingTask locationUpdater = new ReadingTask(this, 1);
 
-	public static void postMessage(String message, boolean connected) {
+	public static void postMessage(String message, boolean longToast) {
 		// Read into a local once, so the null check and the call use the same reference.
 		Activity activity = current;
 		if (activity != null) {
-			activity.runOnUiThread(new ToastOrCloseTask(message, connected, 0));
+			activity.runOnUiThread(new ToastOrCloseTask(message, longToast, 0));
 		}
 	}
 

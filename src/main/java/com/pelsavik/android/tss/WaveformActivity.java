@@ -26,7 +26,7 @@ import app.survey.SurveyViewModel;
 import app.survey.WaveformButtonListener;
 import app.survey.WaveformDragListener;
 import app.survey.DashedLineView;
-import app.waveform.task.DispatchTask;
+import app.waveform.task.RecordTask;
 
 import com.mcmiller.sitesurvey.R;
 
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class WaveformActivity extends Activity {
 
-	public RingBuffer settings = new RingBuffer();
+	public RingBuffer recordQueue = new RingBuffer();
     public String dataFolder = null;
     public boolean isStarted = false;
     public ArrayList waveforms;
@@ -71,7 +71,7 @@ public class WaveformActivity extends Activity {
     
     public SurveyViewModel deviceState;
     public Handler handler = null;
-    public JSONObject json;
+    public JSONObject recordSample;
     public TextView readCountTxt, maxTxt, minTxt;
     /** The reading last taken as a sample, so each meter reading is sampled once. */
     public MeasurementResult lastReading = null;
@@ -216,7 +216,7 @@ public class WaveformActivity extends Activity {
 						StringBuilder waveName = new StringBuilder()
 								.append(csvName == null || csvName.trim().equals("") ? "waveform" + waveId : csvName);
 						// Runs on its own thread rather than the UI thread.
-						new Thread(new DispatchTask(this, waveName, waveId, 8)).start();
+						new Thread(new RecordTask(this, waveName, waveId, 8)).start();
 					}
 				} else if (recording) {
 			        // Without the button, the flag is cleared directly so the activity does not
@@ -284,7 +284,7 @@ public class WaveformActivity extends Activity {
 					sample.put(offTimeKey, reading.endTime);
 				}
 				waveforms.add(0, sample);
-				if (recording) settings.add(sample);
+				if (recording) recordQueue.add(sample);
 				while (onOffMode ? waveforms.size() > 200 : ((JSONObject) waveforms.get(waveforms.size() - 1)).getLong(timeKey) < reading.startTime - seconds * 1000L)
 					waveforms.remove(waveforms.size() - 1);
 				// measuredMax is the value of largest magnitude, maxVolts the opposite extreme.

@@ -41,7 +41,7 @@ import codec.timing.TimingRecord;
  * kind picks the branch in run(), and each constructor fills target, payload and index with the
  * types that branch casts them to.
  */
-public final class DispatchTask implements Runnable {
+public final class RecordTask implements Runnable {
     public final Object target;
 
     public final Object payload;
@@ -53,25 +53,25 @@ public final class DispatchTask implements Runnable {
     /**
      * The two four-argument constructors differ only in parameter order and fill the same fields.
      */
-    public DispatchTask(Object connectionManager, int serialChannelIndex, Object response, int i) {
+    public RecordTask(Object target, int index, Object payload, int i) {
         this.kind = i;
-        this.target = connectionManager;
-        this.index = serialChannelIndex;
-        this.payload = response;
+        this.target = target;
+        this.index = index;
+        this.payload = payload;
     }
 
-    public DispatchTask(Object receiver, Object header, int length, int i) {
+    public RecordTask(Object target, Object payload, int index, int i) {
         this.kind = i;
-        this.target = receiver;
-        this.payload = header;
-        this.index = length;
+        this.target = target;
+        this.payload = payload;
+        this.index = index;
     }
 
-    public DispatchTask(EmojiCompat.InitCallback initCallback, int loadState) {
+    public RecordTask(EmojiCompat.InitCallback initCallback, int loadState) {
         this(Arrays.asList(Preconditions.checkNotNull(initCallback, "initCallback cannot be null")), loadState, null);
     }
 
-    public DispatchTask(Collection<EmojiCompat.InitCallback> initCallbacks, int pluginInitializationException) {
+    public RecordTask(Collection<EmojiCompat.InitCallback> initCallbacks, int pluginInitializationException) {
         this(initCallbacks, pluginInitializationException, null);
     }
 
@@ -79,7 +79,7 @@ public final class DispatchTask implements Runnable {
      * kind 5 stores a copy of the callbacks, so later changes to the caller's collection do not
      * reach run(). The throwable sits in target and run() never reads it.
      */
-    public DispatchTask(Collection<EmojiCompat.InitCallback> initCallbacks, int loadState, Throwable throwable) {
+    public RecordTask(Collection<EmojiCompat.InitCallback> initCallbacks, int loadState, Throwable throwable) {
         this.kind = 5;
         this.payload = new ArrayList((Collection) Preconditions.checkNotNull(initCallbacks, "initCallbacks cannot be null"));
         this.index = loadState;
@@ -180,7 +180,7 @@ public final class DispatchTask implements Runnable {
     public final void run() {
             switch (kind) {
                 case 0:
-                    ((ConnectionManager)target).onEvent(index, (Bundle)payload);
+                    ((EventReceiver)target).onEvent(index, (Bundle)payload);
                      break;
                 case 1: {
                     ActivityResultRegistry registry = (ActivityResultRegistry) target;
@@ -212,7 +212,7 @@ public final class DispatchTask implements Runnable {
                 case 4: {
                     final ListenerHolder holder = (ListenerHolder) payload;
                     final int index = this.index;
-                    final CalibrationColumns listener = (CalibrationColumns) holder.listener;
+                    final UpdateListener listener = (UpdateListener) holder.listener;
                     // With no listener attached, the update is skipped.
                     if (listener != null) {
                         listener.update(index);
@@ -258,12 +258,12 @@ public final class DispatchTask implements Runnable {
                         writer.newLine();
                         while(activity.recording)
                         {
-                            if(!activity.settings.isEmpty()) //received a response
+                            if(!activity.recordQueue.isEmpty()) //received a response
                             {
-                                activity.json = (JSONObject) activity.settings.poll();
-                                double onVoltage = activity.json.getDouble(activity.voltsKey);
+                                activity.recordSample = (JSONObject) activity.recordQueue.poll();
+                                double onVoltage = activity.recordSample.getDouble(activity.voltsKey);
                                 String onVoltageString = Double.toString(onVoltage);
-                                long onTime = activity.json.getLong(activity.timeKey);
+                                long onTime = activity.recordSample.getLong(activity.timeKey);
                                 // The long is widened to double, so 1500 becomes "1500.0".
                                 String onTimeString = Double.toString(onTime);
 
@@ -272,11 +272,11 @@ public final class DispatchTask implements Runnable {
                                 // Without on/off mode the off columns stay empty, keeping six
                                 // fields per row.
                                 if(activity.onOffMode) {
-                                    double offVoltage = activity.json.getDouble(activity.voltsOffKey);
+                                    double offVoltage = activity.recordSample.getDouble(activity.voltsOffKey);
                                     offVoltageString = Double.toString(offVoltage);
                                 }
                                 if(activity.onOffMode) {
-                                    long offTime = activity.json.getLong(activity.offTimeKey);
+                                    long offTime = activity.recordSample.getLong(activity.offTimeKey);
                                     offTimeString = Double.toString(offTime);
                                 }
                                 row = rowCount+","+ index+","+onVoltageString+","+onTimeString+","+offVoltageString+","+offTimeString;
@@ -331,7 +331,7 @@ public final class DispatchTask implements Runnable {
                             while (scanner.hasNextLine()) {
                                 String line = scanner.nextLine();
                                 // Drop every earlier entry with this name, so the waveform appears
-                                // once and is appended last at 313.
+                                // once and is appended last below.
                                 if (!line.equals(waveformName)) {
                                     names.add(line);
                                 }
