@@ -2,18 +2,16 @@ package ftdi;
 
 import android.util.Log;
 
-import androidx.appcompat.widget.a0_2;
-
 import java.util.Objects;
 
 public abstract class ConnectionBase {
 
     public final String tag = ConnectionBase.class.getSimpleName();
-    public a0_2 queue = null;
+    public BlockBuffer queue = null;
     public KeepAliveThread thread = null;
 
     public ConnectionBase() {
-        queue = new a0_2(17);
+        queue = new BlockBuffer(17);
     }
 
     public abstract void onTick();
@@ -43,7 +41,7 @@ public abstract class ConnectionBase {
                 } catch (Exception ignored) {
                 }
 
-                queue.a();
+                queue.clear();
                 if (removeThread) {
                     thread = null;
                 }

@@ -2,7 +2,7 @@ package app.battery;
 
 import android.util.Log;
 
-import androidx.appcompat.widget.a0_2;
+import ftdi.BlockBuffer;
 
 import app.device.DeviceManager;
 
@@ -46,19 +46,19 @@ public final class ResponseWriter extends ConnectionBase {
     public final void onTick() {
         try {
             while (true) {
-                a0_2 pending = queue;
+                BlockBuffer pending = queue;
                 boolean empty;
                 // The emptiness check is done under the queue's own lock. An empty queue ends this
                 // tick.
-                synchronized (pending.c) {
-                    empty = ((Vector) pending.d_2).size() == 0;
+                synchronized (pending.lockOrText) {
+                    empty = ((Vector) pending.data).size() == 0;
                 }
                 if (empty) {
                     return;
                 }
                 // A block is parsed only if storePending accepted it. A null block is skipped, but
                 // pendingData is still reset below.
-                if (storePending((byte[]) queue.b())) {
+                if (storePending((byte[]) queue.poll())) {
                     synchronized (dataLock) {
                         byte[] bArr = pendingData;
                         // The parser is created lazily and installed on OnOffGpsSync before every
@@ -125,7 +125,7 @@ public final class ResponseWriter extends ConnectionBase {
                 connection.stopDevice();
                 disconnect(driver.getDeviceName2(), false, true);
             }
-            queue.a();
+            queue.clear();
         } catch (Exception e) {
         }
     }

@@ -3,7 +3,7 @@ package app.battery;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.appcompat.widget.a0_2;
+import ftdi.BlockBuffer;
 import androidx.emoji2.text.l_2;
 
 import app.calibration.CalibrationData;
@@ -144,7 +144,7 @@ public class VoltTabParser extends OnOffGpsSync
     }
 
     @Override
-    public final Result createRecord(a0_2 fileSession, String cmdToken, int startPos, int endPos)
+    public final Result createRecord(BlockBuffer fileSession, String cmdToken, int startPos, int endPos)
     {
         Result result = null;
         String sentence;
@@ -152,7 +152,7 @@ public class VoltTabParser extends OnOffGpsSync
         switch (cmdToken)
         {
             case "$TIMER":
-                sentence = ((String) fileSession.c).substring(startPos, endPos);
+                sentence = ((String) fileSession.lockOrText).substring(startPos, endPos);
                 try
                 {
                     if (sentence.startsWith("$TIMER"))
@@ -185,7 +185,7 @@ public class VoltTabParser extends OnOffGpsSync
                 }
                 break;
             case "$RANGE":
-                sentence = ((String) fileSession.c).substring(startPos, endPos);
+                sentence = ((String) fileSession.lockOrText).substring(startPos, endPos);
                 recResult = -1;
                 try
                 {
@@ -251,7 +251,7 @@ public class VoltTabParser extends OnOffGpsSync
                 }
                 break;
             case "$UNIT":
-                sentence = ((String) fileSession.c).substring(startPos, endPos);
+                sentence = ((String) fileSession.lockOrText).substring(startPos, endPos);
                 try
                 {
                     if (sentence.startsWith("$UNIT"))
@@ -293,7 +293,7 @@ public class VoltTabParser extends OnOffGpsSync
                 }
                 break;
             case "$VREF":
-                sentence = ((String) fileSession.c).substring(startPos, endPos);
+                sentence = ((String) fileSession.lockOrText).substring(startPos, endPos);
                 Log.d("UsbTest", logTag + ": ParseResponse_VREF start");
                 try
                 {
@@ -336,7 +336,7 @@ public class VoltTabParser extends OnOffGpsSync
                 }
                 break;
             case "$BATT":
-                byte[] voltsBytes1200 = (byte[]) fileSession.d_2;
+                byte[] voltsBytes1200 = (byte[]) fileSession.data;
                 try
                 {
                     byte[] barr = "$BATT".getBytes();
@@ -413,7 +413,7 @@ public class VoltTabParser extends OnOffGpsSync
                 }
                 break;
             case "$GPS":
-                sentence = ((String) fileSession.c).substring(startPos, endPos);
+                sentence = ((String) fileSession.lockOrText).substring(startPos, endPos);
                 recResult = -1;
                 try
                 {
@@ -432,7 +432,7 @@ public class VoltTabParser extends OnOffGpsSync
                 }
                 break;
             case "$;3"://WD message
-                sentence = ((String) fileSession.c).substring(startPos, endPos);
+                sentence = ((String) fileSession.lockOrText).substring(startPos, endPos);
                 recResult = -1;
                 try
                 {
@@ -449,7 +449,7 @@ public class VoltTabParser extends OnOffGpsSync
                 }
                 break;
             case "$ENC":
-                sentence = ((String) fileSession.c).substring(startPos, endPos);
+                sentence = ((String) fileSession.lockOrText).substring(startPos, endPos);
                 recResult = -1;
                 try
                 {
@@ -479,7 +479,7 @@ public class VoltTabParser extends OnOffGpsSync
                 break;
 
             case "$ADC":
-                sentence = ((String) fileSession.c).substring(startPos, endPos);
+                sentence = ((String) fileSession.lockOrText).substring(startPos, endPos);
                 recResult = -1;
                 try
                 {
@@ -498,7 +498,7 @@ public class VoltTabParser extends OnOffGpsSync
 
 
             case "$GPGGA":
-                sentence = ((String) fileSession.c).substring(startPos, endPos);
+                sentence = ((String) fileSession.lockOrText).substring(startPos, endPos);
                 try
                 {
                     if (sentence.startsWith("$GPGGA"))
@@ -543,11 +543,11 @@ public class VoltTabParser extends OnOffGpsSync
                 break;
 
             case "$V":
-                result = parseVoltSample((byte[]) fileSession.d_2);
+                result = parseVoltSample((byte[]) fileSession.data);
                 break;
 
             case "$PUBX":
-                sentence = ((String) fileSession.c).substring(startPos, endPos);
+                sentence = ((String) fileSession.lockOrText).substring(startPos, endPos);
                 try
                 {
                     if (sentence.startsWith("$PUBX"))

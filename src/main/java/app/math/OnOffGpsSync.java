@@ -2,7 +2,7 @@ package app.math;
 
 import android.util.Log;
 
-import androidx.appcompat.widget.a0_2;
+import ftdi.BlockBuffer;
 
 import app.device.DeviceManager;
 import app.device.TaskRunner;
@@ -831,7 +831,7 @@ public class OnOffGpsSync {
     public static ArrayList parseBytes(byte[] data) {
         if (data != null && getInstance().sentenceTypes != null) {
             try {
-                return getInstance().parseRecords(new a0_2(data));
+                return getInstance().parseRecords(new BlockBuffer(data));
             } catch (Exception e) {
                 return null;
             }
@@ -895,11 +895,11 @@ public class OnOffGpsSync {
     }
 
     /**
-     * Positions passed to createRecord are relative to the current remainder, not to data.c.
+     * Positions passed to createRecord are relative to the current remainder, not to data.lockOrText.
      */
-    public final ArrayList parseRecords(a0_2 data) {
+    public final ArrayList parseRecords(BlockBuffer data) {
         ArrayList result = new ArrayList();
-        String remainder = (String) data.c;
+        String remainder = (String) data.lockOrText;
         for (;;) {
             int recordStartPos = remainder.indexOf(delimiter);
             if (recordStartPos == -1)
@@ -931,7 +931,7 @@ public class OnOffGpsSync {
         return result;
     }
 
-    public Result createRecord(a0_2 data, String recordType, int recordStartPos, int positiveBreakPos) {
+    public Result createRecord(BlockBuffer data, String recordType, int recordStartPos, int positiveBreakPos) {
         return null;
     }
 

@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.a0_2;
+import ftdi.BlockBuffer;
 
 import app.battery.CommandQueue;
 import app.battery.RangeResult;
@@ -383,7 +383,7 @@ public class UsbMeterTest {
     private static MeasurementResult measured(VoltTabParser parser, byte[] frame) {
         MeasurementResult last = null;
         for (int i = 0; i < 4; i++) {
-            for (Object r : parser.parseRecords(new a0_2(frame))) {
+            for (Object r : parser.parseRecords(new BlockBuffer(frame))) {
                 if (r instanceof MeasurementResult) {
                     last = (MeasurementResult) r;
                 }
@@ -393,7 +393,7 @@ public class UsbMeterTest {
     }
 
     private static Result reply(VoltTabParser parser, byte[] message) {
-        ArrayList<?> results = parser.parseRecords(new a0_2(message));
+        ArrayList<?> results = parser.parseRecords(new BlockBuffer(message));
         return results.isEmpty() ? null : (Result) results.get(0);
     }
 
