@@ -2,6 +2,7 @@ package ftdi;
 
 import android.util.Log;
 
+
 import java.util.Objects;
 
 public abstract class ConnectionBase {

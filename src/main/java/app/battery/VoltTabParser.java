@@ -4,7 +4,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import ftdi.BlockBuffer;
-import androidx.emoji2.text.l_2;
+import app.prefs.PrefStore;
 
 import app.calibration.CalibrationData;
 import app.calibration.CalibrationDao;
@@ -872,7 +872,7 @@ public class VoltTabParser extends OnOffGpsSync
             {
                 String[] words = sentence.split(",");
                 String deviation = words[6];
-                // A field without "D" is kept as a number, and it is persisted through l_2.e only
+                // A field without "D" is kept as a number, and it is persisted through PrefStore.putString only
                 // when it differs from storedPrefValue. A field with "D" loses the letter and
                 // becomes differentialAge; the other branch leaves that age at its previous value
                 // for parseGpsTime. differential is set before parsing, so a non-numeric field
@@ -883,7 +883,7 @@ public class VoltTabParser extends OnOffGpsSync
                     int value = Integer.parseInt(deviation);
                     if (value != DilutionOfPrecision.storedPrefValue)
                     {
-                        l_2.e("pref1202", Integer.toString(value));
+                        PrefStore.putString("pref1202", Integer.toString(value));
                         DilutionOfPrecision.storedPrefValue = value;
                     }
                     DilutionOfPrecision.prefSaved = true;

@@ -1,6 +1,6 @@
 package app.calibration;
 
-import androidx.emoji2.text.l_2;
+import app.prefs.PrefStore;
 
 /**
  * The main screen's notice flags (pref1114): 1 no support-expiry notice, 2 no expired notice,
@@ -8,6 +8,6 @@ import androidx.emoji2.text.l_2;
  */
 public final class CalibrationColumns {
     public static void setFlags(int flags) {
-        l_2.g("pref1114", flags);
+        PrefStore.putInt("pref1114", flags);
     }
 }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import androidx.emoji2.text.l_2;
+import app.prefs.PrefStore;
 
 import app.data.GpsFix;
 import app.data.Prompt;
@@ -525,7 +525,7 @@ public final class SurveyDatabase {
 
         try {
             instance.openWritableDatabase();
-            queryCursor = instance.db.query(false, "Surveys", l_2.a(), "SurveyName = ?", new String[]{safeName}, null, null, null, null);
+            queryCursor = instance.db.query(false, "Surveys", PrefStore.surveyColumnNames(), "SurveyName = ?", new String[]{safeName}, null, null, null, null);
             if (queryCursor.moveToFirst()) {
                 survey = new Survey(queryCursor);
                 ArrayList<Site2> sites = loadSites(survey.rowId, instance);
@@ -857,7 +857,7 @@ public final class SurveyDatabase {
         instance.openWritableDatabase();
 
         try {
-            ContentValues vals = surveyValues(survey, l_2.a());
+            ContentValues vals = surveyValues(survey, PrefStore.surveyColumnNames());
             // A failed insert is taken to mean that the survey name already exists, and the row is
             // then updated by name.
             rowId = instance.insertRow("Surveys", vals);

@@ -65,7 +65,7 @@ public final class CalibrationTask implements Runnable {
                 return;
 
             default: {
-                if (flag && androidx.emoji2.text.l_2.q())
+                if (flag && app.prefs.PrefStore.isNetworkConnected())
                     ColorAttrs.syncOne((String) target, flag);
 
                 CalibrationData cal = CalibrationData.getInstance();
@@ -100,7 +100,7 @@ public final class CalibrationTask implements Runnable {
                         Log.d("b", "SQLTest: Cursor empty or null");
                         helper.close();
 
-                        if (androidx.emoji2.text.l_2.q()) {
+                        if (app.prefs.PrefStore.isNetworkConnected()) {
                             int res = ColorAttrs.syncOne((String) target, true);
 
                             // A positive sync result queues another load of the same MAC in the

@@ -46,7 +46,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 TestPointViewHolder holder = (TestPointViewHolder) target;
                 SurveyViewModel viewModel = ((TSSActivity) holder.adapter.activity).viewModel;
                 Objects.requireNonNull(viewModel);
-                androidx.emoji2.text.l_2.f("pref50213", false);
+                app.prefs.PrefStore.putBoolean("pref50213", false);
                 viewModel.autoSelect = false;
                 if (viewModel.surveyOpen) {
                     TSSActivity.refreshSiteList();

@@ -110,7 +110,7 @@ public final class ConnectTask implements Runnable {
                 DeviceManager.resetDevice();
             }
             // Only a successful connection stores name and address, joined by a comma.
-            androidx.emoji2.text.l_2.e("pref1201", name + "," + address);
+            app.prefs.PrefStore.putString("pref1201", name + "," + address);
         }
         // The callback fires in every case, carrying the outcome.
         DeviceManager.callbacks.onDeviceDisconnected(label, isConnected);

@@ -334,7 +334,7 @@ public final class DeviceManager {
 		String id;
 		String key;
 
-		String idKey = androidx.emoji2.text.l_2.b("pref1201");
+		String idKey = app.prefs.PrefStore.getString("pref1201");
 		int delim;
 		// The saved value holds "id,key". For example "A,B" gives id "A" and key "B"; without a
 		// comma both become empty strings.
@@ -345,7 +345,7 @@ public final class DeviceManager {
 		}
 		if (id != null) {
 			DeviceManager.deviceId = id;
-			idKey = androidx.emoji2.text.l_2.b("pref1201");
+			idKey = app.prefs.PrefStore.getString("pref1201");
 			if (idKey == null || (delim = idKey.indexOf(",")) < 0) {
 				key = "";
 			} else {

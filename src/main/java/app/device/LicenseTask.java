@@ -73,11 +73,11 @@ public final class LicenseTask extends Thread {
                                     else if (compare > 0) {
                                         if (!((CalibrationTask)target).flag) {
                                             AboutController ctrl = ((LicensedActivity) ((CalibrationTask)target).target).licenseState;
-                                            boolean newVersion = !latestVersion.equals(androidx.emoji2.text.l_2.b("pref1115"));
+                                            boolean newVersion = !latestVersion.equals(app.prefs.PrefStore.getString("pref1115"));
 
                                             if (newVersion) {
                                                 // Remember the fetched version and clear bit 4 of the flags
-                                                androidx.emoji2.text.l_2.e("pref1115", latestVersion);
+                                                app.prefs.PrefStore.putString("pref1115", latestVersion);
                                                 CalibrationColumns.setFlags(ctrl.getFlags() & ~4);
                                             }
 

@@ -25,7 +25,7 @@ public final class ManageSpaceClickListener implements View.OnClickListener {
                 break;
             default: // save
                 String reason = activity.resetInfoField.getText().toString().trim();
-                if(reason.length() > 0) androidx.emoji2.text.l_2.e("pref1009", reason);
+                if(reason.length() > 0) app.prefs.PrefStore.putString("pref1009", reason);
                 activity.finish();
         }
     }

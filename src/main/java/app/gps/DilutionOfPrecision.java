@@ -41,7 +41,7 @@ public final class DilutionOfPrecision {
     public static int current() {
         if (!prefSaved) {
             try {
-                storedPrefValue = Integer.parseInt(androidx.emoji2.text.l_2.b("pref1202"));
+                storedPrefValue = Integer.parseInt(app.prefs.PrefStore.getString("pref1202"));
             } catch (Exception e) {
                 // keep the default
             }

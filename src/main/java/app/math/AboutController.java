@@ -60,7 +60,7 @@ public final class AboutController
 
     public final int getFlags()
     {
-        return androidx.emoji2.text.l_2.d("pref1114");
+        return app.prefs.PrefStore.getInt("pref1114");
     }
 
     /**

@@ -20,7 +20,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver
         try
         {
             // Each callback is dropped from its queue once it has run
-            if (androidx.emoji2.text.l_2.q())
+            if (app.prefs.PrefStore.isNetworkConnected())
             {
                 // Iterating a copy lets entries be removed from the live list inside the loop.
                 for (Runnable runnable : new ArrayList<Runnable>(ConnectivityCallbacks.pendingConnected))

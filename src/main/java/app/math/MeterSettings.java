@@ -65,7 +65,7 @@ public final class MeterSettings
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         long timeInMillis = calendar.getTime().getTime();
-        int i = androidx.emoji2.text.l_2.G;
+        int i = app.prefs.PrefStore.PREFS_MODE;
         long l2 = 0L;
         try
         {

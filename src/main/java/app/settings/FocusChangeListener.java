@@ -47,7 +47,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 try {
                     int newLeapSeconds = Integer.parseInt(owner.leapSecondsEdit.getText().toString());
                     if (newLeapSeconds != DilutionOfPrecision.storedPrefValue) {
-                        androidx.emoji2.text.l_2.e("pref1202", Integer.toString(newLeapSeconds));
+                        app.prefs.PrefStore.putString("pref1202", Integer.toString(newLeapSeconds));
                         DilutionOfPrecision.storedPrefValue = newLeapSeconds;
                     }
                     // Set even when the value is unchanged.

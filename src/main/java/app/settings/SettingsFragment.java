@@ -221,34 +221,34 @@ public class SettingsFragment extends Fragment
     public final void onResume() {
         super.onResume();
 
-        boolean enable = androidx.emoji2.text.l_2.c("pref50213");
+        boolean enable = app.prefs.PrefStore.getBoolean("pref50213");
         // setChecked is called only when the value differs from q(), so an unchanged value makes
         // no call.
         if (enable != incompleteSitesCheck.q())
             incompleteSitesCheck.setChecked(enable);
-        enable = androidx.emoji2.text.l_2.c("pref50214");
+        enable = app.prefs.PrefStore.getBoolean("pref50214");
         if (enable != nearestSiteCheck.q())
             nearestSiteCheck.setChecked(enable);
 
         // handle required proximity check and proximity spinner
-        enable = androidx.emoji2.text.l_2.c("pref50216");
+        enable = app.prefs.PrefStore.getBoolean("pref50216");
         proximityCheck.setChecked(enable);
         // Label and spinner follow the required-proximity check and are removed from layout when
         // it is off.
         int visibility = enable ? View.VISIBLE : View.GONE;
         proximityLabel.setVisibility(visibility);
         proximitySpinner.setVisibility(visibility);
-        proximitySpinner.setSelection(androidx.emoji2.text.l_2.d("pref50217"));
+        proximitySpinner.setSelection(app.prefs.PrefStore.getInt("pref50217"));
 
-        enable = androidx.emoji2.text.l_2.c("pref50215");
+        enable = app.prefs.PrefStore.getBoolean("pref50215");
         autoHideCheck.setChecked(enable);
 
-        enable = androidx.emoji2.text.l_2.c("pref50218");
+        enable = app.prefs.PrefStore.getBoolean("pref50218");
         metricToggle.setState(enable);
 
         // Example: stored 2 selects index -1, stored -1 selects index 2, and 0 or 1 pass through
         // unchanged.
-        int int_val = androidx.emoji2.text.l_2.d("pref50219");
+        int int_val = app.prefs.PrefStore.getInt("pref50219");
         // stored values 2 and -1 map to swapped spinner indexes
         nextPromptSpinner.setSelection(int_val == 2 ? -1 : (int_val == -1 ? 2 : int_val));
 

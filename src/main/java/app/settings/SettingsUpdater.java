@@ -25,7 +25,7 @@ public final class SettingsUpdater implements Runnable {
             case 0: {
                 SurveyViewModel surveyViewModel = owner.survey;
                 boolean unitsEnabled = owner.metricToggle.getState();
-                androidx.emoji2.text.l_2.f("pref50218", unitsEnabled);
+                app.prefs.PrefStore.putBoolean("pref50218", unitsEnabled);
                 surveyViewModel.notifyOnEnd = unitsEnabled;
                 break;
             }
@@ -34,7 +34,7 @@ public final class SettingsUpdater implements Runnable {
                 // starts only when the box is turned on.
                 boolean timerEnabled = owner.proximityCheck.isOn();
                 SurveyViewModel surveyViewModel = owner.survey;
-                androidx.emoji2.text.l_2.f("pref50216", timerEnabled);
+                app.prefs.PrefStore.putBoolean("pref50216", timerEnabled);
                 surveyViewModel.logEnabled = timerEnabled;
                 owner.proximityLabel.setVisibility(
                         (timerEnabled) ? View.VISIBLE : View.GONE);
@@ -62,7 +62,7 @@ public final class SettingsUpdater implements Runnable {
             case 3: {
                 SurveyViewModel surveyViewModel = owner.survey;
                 boolean confirmDelete = owner.enableAsFoundCheck.isOn();
-                androidx.emoji2.text.l_2.f("pref50220", confirmDelete);
+                app.prefs.PrefStore.putBoolean("pref50220", confirmDelete);
                 surveyViewModel.confirmDelete = confirmDelete;
                 break;
             }
@@ -88,7 +88,7 @@ public final class SettingsUpdater implements Runnable {
             case 5: {
                 SurveyViewModel surveyViewModel = owner.survey;
                 boolean autoSelectEnabled = owner.incompleteSitesCheck.isOn();
-                androidx.emoji2.text.l_2.f("pref50213", autoSelectEnabled);
+                app.prefs.PrefStore.putBoolean("pref50213", autoSelectEnabled);
                 surveyViewModel.autoSelect = autoSelectEnabled;
                 // The site list is refreshed only while the survey is open.
                 if (surveyViewModel.surveyOpen) {
@@ -99,7 +99,7 @@ public final class SettingsUpdater implements Runnable {
             case 6: {
                 SurveyViewModel surveyViewModel = owner.survey;
                 boolean nearestSiteEnabled = owner.nearestSiteCheck.isOn();
-                androidx.emoji2.text.l_2.f("pref50214", nearestSiteEnabled);
+                app.prefs.PrefStore.putBoolean("pref50214", nearestSiteEnabled);
                 surveyViewModel.showGrid = nearestSiteEnabled;
                 break;
             }
@@ -125,7 +125,7 @@ public final class SettingsUpdater implements Runnable {
             default: {
                 SurveyViewModel surveyViewModel = owner.survey;
                 boolean autoStartEnabled = owner.autoHideCheck.isOn();
-                androidx.emoji2.text.l_2.f("pref50215", autoStartEnabled);
+                app.prefs.PrefStore.putBoolean("pref50215", autoStartEnabled);
                 surveyViewModel.autoStart = autoStartEnabled;
                 break;
             }

@@ -163,7 +163,7 @@ public class SiteFragment extends Fragment {
         // Only the next prompt question acts on No, to remember it.
         if (subject == 4 && data.getBooleanExtra("OptionChecked", false)) {
             // 1 always moves on, -1 never does (the Next Prompt setting's Yes and No)
-            androidx.emoji2.text.l_2.g("pref50219", action ? 1 : -1);
+            app.prefs.PrefStore.putInt("pref50219", action ? 1 : -1);
             viewModel.defaultPeriod = action ? 1 : -1;
         }
         if (!action)

@@ -20,7 +20,7 @@ public final class SpinnerSelectionListener implements android.widget.AdapterVie
         switch (mode) {
             case 0:
                 model = owner.survey;
-                androidx.emoji2.text.l_2.g("pref50217", position);
+                app.prefs.PrefStore.putInt("pref50217", position);
                 model.sampleInterval = position;
                 return;
             case 1:
@@ -32,7 +32,7 @@ public final class SpinnerSelectionListener implements android.widget.AdapterVie
                 else if (position == -1) {
                     position = 2;
                 }
-                androidx.emoji2.text.l_2.g("pref50219", position);
+                app.prefs.PrefStore.putInt("pref50219", position);
                 model.defaultPeriod = position;
                 return;
             default:

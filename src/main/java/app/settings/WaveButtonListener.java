@@ -43,7 +43,7 @@ public final class WaveButtonListener implements View.OnClickListener {
                     owner.ringBuffer.clear();
                     // The default name is one past the stored value; for example, a stored 4 gives
                     // "waveform5".
-                    int waveformNumber = androidx.emoji2.text.l_2.d("pref1303") + 1;
+                    int waveformNumber = app.prefs.PrefStore.getInt("pref1303") + 1;
                     String defaultName = "waveform" + waveformNumber;
                     Intent intent = AlertHelper.buildPromptIntent(owner.requireContext(),
                             owner.getResources().getString(R.string.enter_waveform_name),

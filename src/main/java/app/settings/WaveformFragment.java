@@ -134,8 +134,8 @@ public class WaveformFragment extends Fragment {
                 String csvName = data.getStringExtra("Input");
                 if (recordPending) {
                     // each recording takes the next stored id
-                    int waveId = androidx.emoji2.text.l_2.d("pref1303") + 1;
-                    androidx.emoji2.text.l_2.g("pref1303", waveId);
+                    int waveId = app.prefs.PrefStore.getInt("pref1303") + 1;
+                    app.prefs.PrefStore.putInt("pref1303", waveId);
                     StringBuilder waveName = new StringBuilder()
                             .append(csvName == null || csvName.trim().equals("") ? "waveform" + waveId : csvName);
                     new Thread(new DispatchTask(this, waveName, waveId, 9)).start();

@@ -4,7 +4,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.emoji2.text.l_2;
+import app.prefs.PrefStore;
 
 import com.pelsavik.android.mcmlibs.general.MyApplication;
 import com.pelsavik.android.tss.SplashActivity;
@@ -44,65 +44,65 @@ public final class SplashStep implements Runnable {
 
                 // Remove old license data once.
                 if (!activity.prefs.getBoolean("OldLicenseDataCleared", false)) {
-                    l_2.e("pref1000", "");
-                    l_2.i("pref1000");
+                    PrefStore.putString("pref1000", "");
+                    PrefStore.remove("pref1000");
 
-                    l_2.e("pref1001", "");
-                    l_2.i("pref1001");
+                    PrefStore.putString("pref1001", "");
+                    PrefStore.remove("pref1001");
 
-                    l_2.e("pref1003", "");
-                    l_2.i("pref1003");
+                    PrefStore.putString("pref1003", "");
+                    PrefStore.remove("pref1003");
 
-                    l_2.e("pref1002", "");
-                    l_2.i("pref1002");
+                    PrefStore.putString("pref1002", "");
+                    PrefStore.remove("pref1002");
 
-                    l_2.e("pref1007", "");
-                    l_2.i("pref1007");
+                    PrefStore.putString("pref1007", "");
+                    PrefStore.remove("pref1007");
 
-                    l_2.e("pref1005", "");
-                    l_2.i("pref1005");
+                    PrefStore.putString("pref1005", "");
+                    PrefStore.remove("pref1005");
 
-                    l_2.e("pref1004", "");
-                    l_2.i("pref1004");
+                    PrefStore.putString("pref1004", "");
+                    PrefStore.remove("pref1004");
 
-                    l_2.e("pref1006", "");
-                    l_2.i("pref1006");
+                    PrefStore.putString("pref1006", "");
+                    PrefStore.remove("pref1006");
 
-                    l_2.e("pref1008", "");
-                    l_2.i("pref1008");
+                    PrefStore.putString("pref1008", "");
+                    PrefStore.remove("pref1008");
 
-                    l_2.e("pref1009", "");
-                    l_2.i("pref1009");
+                    PrefStore.putString("pref1009", "");
+                    PrefStore.remove("pref1009");
 
-                    l_2.e("pref1102", "");
-                    l_2.i("pref1102");
+                    PrefStore.putString("pref1102", "");
+                    PrefStore.remove("pref1102");
 
-                    l_2.e("pref1103", "");
-                    l_2.i("pref1103");
+                    PrefStore.putString("pref1103", "");
+                    PrefStore.remove("pref1103");
 
-                    l_2.e("pref1105", "");
-                    l_2.i("pref1105");
+                    PrefStore.putString("pref1105", "");
+                    PrefStore.remove("pref1105");
 
-                    l_2.e("pref1101", "");
-                    l_2.i("pref1101");
+                    PrefStore.putString("pref1101", "");
+                    PrefStore.remove("pref1101");
 
-                    l_2.e("pref1104", "");
-                    l_2.i("pref1104");
+                    PrefStore.putString("pref1104", "");
+                    PrefStore.remove("pref1104");
 
-                    l_2.e("pref1106", "");
-                    l_2.i("pref1106");
+                    PrefStore.putString("pref1106", "");
+                    PrefStore.remove("pref1106");
 
-                    l_2.e("pref1107", "");
-                    l_2.i("pref1107");
+                    PrefStore.putString("pref1107", "");
+                    PrefStore.remove("pref1107");
 
-                    l_2.e("pref1108", "");
-                    l_2.i("pref1108");
+                    PrefStore.putString("pref1108", "");
+                    PrefStore.remove("pref1108");
 
-                    l_2.e("pref1109", "");
-                    l_2.i("pref1109");
+                    PrefStore.putString("pref1109", "");
+                    PrefStore.remove("pref1109");
 
-                    l_2.e("pref1110", "");
-                    l_2.i("pref1110");
+                    PrefStore.putString("pref1110", "");
+                    PrefStore.remove("pref1110");
 
                     // The flag is saved only after every key is handled, so if the process dies
                     // partway, the whole block runs again on the next launch.

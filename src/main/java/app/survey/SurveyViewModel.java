@@ -90,14 +90,14 @@ public class SurveyViewModel extends BaseScreen {
 	public final Runnable surveyState = TSSActivity::refreshSiteList;
 
 	public SurveyViewModel() {
-		autoSelect = androidx.emoji2.text.l_2.c("pref50213");
-		showGrid = androidx.emoji2.text.l_2.c("pref50214");
-		autoStart = androidx.emoji2.text.l_2.c("pref50215");
-		logEnabled = androidx.emoji2.text.l_2.c("pref50216");
-		sampleInterval = androidx.emoji2.text.l_2.d("pref50217");
-		notifyOnEnd = androidx.emoji2.text.l_2.c("pref50218");
-		defaultPeriod = androidx.emoji2.text.l_2.d("pref50219");
-		confirmDelete = androidx.emoji2.text.l_2.c("pref50220");
+		autoSelect = app.prefs.PrefStore.getBoolean("pref50213");
+		showGrid = app.prefs.PrefStore.getBoolean("pref50214");
+		autoStart = app.prefs.PrefStore.getBoolean("pref50215");
+		logEnabled = app.prefs.PrefStore.getBoolean("pref50216");
+		sampleInterval = app.prefs.PrefStore.getInt("pref50217");
+		notifyOnEnd = app.prefs.PrefStore.getBoolean("pref50218");
+		defaultPeriod = app.prefs.PrefStore.getInt("pref50219");
+		confirmDelete = app.prefs.PrefStore.getBoolean("pref50220");
 	}
 
 	public static String dataFolder() {

@@ -22,7 +22,7 @@ public final class SyncWizClickListener implements View.OnClickListener {
         if (kind == 1) {
             activity.viewModel.setCycleTimings(activity.onTime, activity.offTime, activity.onDelay, activity.offDelay);
             activity.viewModel.setCycleEnabled(activity.cycleToggle.getState());
-            androidx.emoji2.text.l_2.g("pref1301", activity.prefCorrection);
+            app.prefs.PrefStore.putInt("pref1301", activity.prefCorrection);
         }
         activity.finish();
     }

@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
-import androidx.emoji2.text.l_2;
+import app.prefs.PrefStore;
 
 import com.mcmiller.sitesurvey.R;
 
@@ -36,7 +36,7 @@ public final class ThemedCheckBox extends AppCompatCheckBox {
         int[] iArr = AlertHelper.checkBoxAttrs;
         // Index 0 is an explicit button tint and index 1 is the material-colors flag. The indices
         // must stay in line with AlertHelper.checkBoxAttrs.
-        TypedArray r = l_2.r(context2, attributeSet, iArr, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox);
+        TypedArray r = PrefStore.obtainStyledAttributes(context2, attributeSet, iArr, R.attr.checkboxStyle, R.style.Widget_MaterialComponents_CompoundButton_CheckBox);
         if (r.hasValue(0)) {
             CompoundButtonCompat.setButtonTintList(this, AlertHelper.getColorStateList(context2, r, 0));
         }

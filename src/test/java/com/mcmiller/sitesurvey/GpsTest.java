@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.emoji2.text.l_2;
+import app.prefs.PrefStore;
 
 import com.pelsavik.android.mcmlibs.MessageActivity;
 import com.pelsavik.android.tss.SyncWizActivity;
@@ -127,7 +127,7 @@ public class GpsTest {
         utc.set(2024, Calendar.MARCH, 15, 12, 34, 56);
         assertEquals(utc.getTimeInMillis(), OnOffGpsSync.gpsPulse);
         assertTrue(OnOffGpsSync.haveGpsSync);
-        assertEquals("17", l_2.b("pref1202"));
+        assertEquals("17", PrefStore.getString("pref1202"));
 
         fromVoltTab(link, "$PUBX,00,123457.00,4807.0380,N,01131.0000,W,499.6,G3,2.1,2.0,0.007,77.52,0.007,,0.92,1.19,0.77,9,0,0*5F");
         assertEquals(48.1173, activity.lastLocation.getLatitude(), 1e-4);
@@ -246,7 +246,7 @@ public class GpsTest {
         OnOffGpsSync.gpsPulse = 0;
         DilutionOfPrecision.prefSaved = false;
         TSSActivity activity = MainScreen.start().get();
-        l_2.e("pref1202", "17");
+        PrefStore.putString("pref1202", "17");
         ResponseWriter link = new ResponseWriter(new UsbDriver());
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         utc.clear();
@@ -256,7 +256,7 @@ public class GpsTest {
         fromVoltTab(link, time);
         assertEquals(utc.getTimeInMillis() + 1000, OnOffGpsSync.gpsPulse);   // 18 default, 17 set
         assertTrue(OnOffGpsSync.haveGpsSync);
-        assertEquals("17", l_2.b("pref1202"));
+        assertEquals("17", PrefStore.getString("pref1202"));
         fromVoltTab(link, time);
         assertFalse(OnOffGpsSync.haveGpsSync);
 

@@ -219,7 +219,7 @@ public class MainScreenTest {
 
     @Test
     public void blankSiteTextTurnsOffIncompleteOnly() throws Exception {
-        androidx.emoji2.text.l_2.f("pref50213", true);
+        app.prefs.PrefStore.putBoolean("pref50213", true);
         start();
         openSurvey(DONE_SITE);
         // Every site is done, so the filtered table holds only the blank-site row.
@@ -230,7 +230,7 @@ public class MainScreenTest {
 
         blank.performClick();
         MainScreen.idle();
-        assertFalse(androidx.emoji2.text.l_2.c("pref50213"));
+        assertFalse(app.prefs.PrefStore.getBoolean("pref50213"));
         assertFalse(activity.viewModel.autoSelect);
         // The settings shown at the time follow.
         assertFalse(activity.settingsFragment.incompleteSitesCheck.isChecked());

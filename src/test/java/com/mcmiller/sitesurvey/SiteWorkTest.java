@@ -462,7 +462,7 @@ public class SiteWorkTest {
     /** Logging again asks to replace (7); with As-Found kept, the old reading becomes As Found. */
     @Test
     public void replacingAReadingKeepsTheOldOneAsFound() {
-        androidx.emoji2.text.l_2.f("pref50220", true);
+        app.prefs.PrefStore.putBoolean("pref50220", true);
         TSSActivity activity = siteShown(SiteWorkSurvey.build(2));
         type(activity, 0, "-0.85");
         click(row(activity, 0), R.id.btnLogReading);
@@ -480,7 +480,7 @@ public class SiteWorkTest {
     /** With the proximity check on, a fix outside the fence asks (2) before logging. */
     @Test
     public void outsideTheFenceAsksBeforeLogging() {
-        androidx.emoji2.text.l_2.f("pref50216", true);
+        app.prefs.PrefStore.putBoolean("pref50216", true);
         TSSActivity activity = siteShown(SiteWorkSurvey.build(2));
         fix(activity, 45.0, -93.0);
         type(activity, 0, "-0.85");
@@ -564,7 +564,7 @@ public class SiteWorkTest {
     /** A reading logged over a skip replaces the skip; the skip never becomes As Found. */
     @Test
     public void aReadingLoggedOverASkipDropsTheSkip() {
-        androidx.emoji2.text.l_2.f("pref50220", true);
+        app.prefs.PrefStore.putBoolean("pref50220", true);
         TSSActivity activity = siteShown(SiteWorkSurvey.build(1));
         click(row(activity, 0), R.id.btnSkip);
         SiteWorkSurvey.answer(activity, PromptActivity.class, R.id.btnOK, "Flooded");

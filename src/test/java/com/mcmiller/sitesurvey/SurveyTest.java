@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-import androidx.emoji2.text.l_2;
+import app.prefs.PrefStore;
 
 import app.constraint.AlertHelper;
 import app.data.GpsFix;
@@ -84,7 +84,7 @@ public class SurveyTest {
         SurveyDatabase db = new SurveyDatabase();
         db.openWritableDatabase();
         String[][] projections = {
-                l_2.a(), SiteColumns.columns(), PromptColumns.columns(), ReadingColumns.columns(),
+                PrefStore.surveyColumnNames(), SiteColumns.columns(), PromptColumns.columns(), ReadingColumns.columns(),
                 RemedialColumns.columns(), RemedialListColumns.columns(), LocationSchema.columnNames(),
                 PictureSchema.columnNames(), {"rowid", AlertHelper.techColumns[1].name}};
         String[] tables = {"Surveys", "Sites", "Prompts", "Readings", "Remedials", "RemedialList",

@@ -297,7 +297,7 @@ public class SyncWizActivity extends LocationTracker implements StatusListener, 
         new TimeFieldPicker(this, this.startTimeEdit);
 
         this.correctionEdit = findViewById(R.id.editCorrection);
-        this.prefCorrection = androidx.emoji2.text.l_2.d("pref1301");
+        this.prefCorrection = app.prefs.PrefStore.getInt("pref1301");
         this.correctionEdit.addTextChangedListener(this.correctionWatcher);
         this.correctionEdit.setOnTouchListener(this.touchListener);
 

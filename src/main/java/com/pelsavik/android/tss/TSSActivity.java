@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.emoji2.text.l_2;
+import app.prefs.PrefStore;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -251,8 +251,8 @@ public class TSSActivity extends LicensedActivity {
 			} catch (Exception ignored) {}
 		}
 
-		final String pref5021 = l_2.b("pref5021");
-        final String pref50212 = l_2.b("pref50212");
+		final String pref5021 = PrefStore.getString("pref5021");
+        final String pref50212 = PrefStore.getString("pref50212");
 		try {
 			// If either parse throws, every assignment after it is skipped. A bad pref5021 keeps
 			// both defaults; a bad pref50212 keeps only refreshInterval at 20.

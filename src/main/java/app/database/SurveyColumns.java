@@ -1,10 +1,10 @@
-package androidx.emoji2.text;
+package app.database;
 
 import app.calibration.ColumnDef;
 
 /**
  * Columns of the Surveys table, in the order Survey(Cursor) numbers them. Index 0 (rowid) is
- * skipped when onCreate builds the table; l_2.a() lists every name, rowid included.
+ * skipped when onCreate builds the table; PrefStore.surveyColumnNames() lists every name, rowid included.
  */
 public abstract class SurveyColumns {
 
