@@ -1,12 +1,12 @@
 /*
- * Stand-in for the VoltTab calibration server that the app's calibration sync (app.chrono.ColorAttrs)
- * fetches CalFactors records from; the first commit names no real one. It listens on loopback only
- * and serves the records a run stores in it:
+ * Stand-in for the VoltTab calibration server that the app's calibration sync
+ * (app.calibration.CalibrationSync) fetches CalFactors records from; the app names no real one. It
+ * listens on loopback only and serves the records a run stores in it:
  *   GET <baseUrl>calibrations               every stored record
  *   GET <baseUrl>calibrations?serial=SERIAL the stored records of that meter serial
  * Each answer is a JSON array of records, each an object keyed by the CalFactors column names
  * (CalID, SerialNumber, Tag, Note, Timestamp in ms, Coef<row>_<i>, Offset0, Offset1), with the
- * values the app would store in that row. Anything else gets 404. ColorAttrs.baseUrl (system
+ * values the app would store in that row. Anything else gets 404. CalibrationSync.baseUrl (system
  * property "calibration.baseUrl") points the app at it.
  */
 package calibrationserver;

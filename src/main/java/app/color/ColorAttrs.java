@@ -24,10 +24,10 @@ public final class ColorAttrs {
     }
 
     public static String getCode(Activity activity) {
-        return attrs.ColorAttrs.getVersionName(activity);
+        return attrs.VersionInfo.getVersionName(activity);
     }
 
     public static String buildFilePath(String dir, String name, String ext) {
-        return app.util.ColorAttrs.buildPath(dir, name, ext);
+        return app.util.AppUtils.buildPath(dir, name, ext);
     }
 }

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import app.api.ApiWrapper;
 import app.client.ConnectionCallbacksImpl;
-import app.util.ColorAttrs;
+import app.util.AppUtils;
 
 /**
  * Immutable key made of a client, its api and an account name, with a precomputed hash.
@@ -31,8 +31,8 @@ public final class ClientKey {
       if (o == this) return true;
       if (!(o instanceof ClientKey)) return false;
       ClientKey other = (ClientKey) o;
-      return ColorAttrs.equal(client, other.client) && ColorAttrs.equal(api, other.api)
-            && ColorAttrs.equal(accountName, other.accountName);
+      return AppUtils.equal(client, other.client) && AppUtils.equal(api, other.api)
+            && AppUtils.equal(accountName, other.accountName);
    }
 
    @Override

@@ -7,7 +7,7 @@ import app.common.ConnectionError;
 import app.signin.SignInClient;
 import app.signin.SignInConnection;
 import app.signin.SignInListener;
-import app.util.ColorAttrs;
+import app.util.AppUtils;
 
 /**
  * A {@link SignInListener} that reports sign-in failures of a client to its {@link ConnectionManager}.
@@ -53,7 +53,7 @@ public final class SignInCallbacks implements SignInListener {
       final ChartUpdater chartUpdater = (ChartUpdater) manager.updaters.get(key);
       if (chartUpdater != null) {
          // The rest must run on the manager's handler thread.
-         ColorAttrs.checkHandlerThread(chartUpdater.manager.handler);
+         AppUtils.checkHandlerThread(chartUpdater.manager.handler);
          SignInClient client = chartUpdater.client;
          // The client is disconnected before the failure is reported; String.valueOf prints "null"
          // for a null result.

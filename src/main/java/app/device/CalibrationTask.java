@@ -8,7 +8,7 @@ import android.widget.Toast;
 import app.calibration.CalibrationDao;
 import app.calibration.CalibrationData;
 import app.calibration.ColumnDef;
-import app.chrono.ColorAttrs;
+import app.calibration.CalibrationSync;
 import app.math.ConnectivityCallbacks;
 import app.schema.CalibrationColumns;
 
@@ -45,7 +45,7 @@ public final class CalibrationTask implements Runnable {
 
         switch (kind) {
             case 0: {
-                int syncCount = ColorAttrs.syncAll();
+                int syncCount = CalibrationSync.syncAll();
 
                 // A count of -1 posts nothing. When flag is set, 0 reports up-to-date and any
                 // positive count reports updated.
@@ -66,7 +66,7 @@ public final class CalibrationTask implements Runnable {
 
             default: {
                 if (flag && app.prefs.PrefStore.isNetworkConnected())
-                    ColorAttrs.syncOne((String) target, flag);
+                    CalibrationSync.syncOne((String) target, flag);
 
                 CalibrationData cal = CalibrationData.getInstance();
                 CalibrationDao helper = new CalibrationDao();
@@ -101,7 +101,7 @@ public final class CalibrationTask implements Runnable {
                         helper.close();
 
                         if (app.prefs.PrefStore.isNetworkConnected()) {
-                            int res = ColorAttrs.syncOne((String) target, true);
+                            int res = CalibrationSync.syncOne((String) target, true);
 
                             // A positive sync result queues another load of the same MAC in the
                             // background.

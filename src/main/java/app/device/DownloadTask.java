@@ -13,7 +13,7 @@ import java.io.File;
 
 import app.constraint.AlertHelper;
 import app.progress.ProgressUpdater;
-import app.util.ColorAttrs;
+import app.util.AppUtils;
 
 public final class DownloadTask extends ProgressTask {
 
@@ -35,8 +35,8 @@ public final class DownloadTask extends ProgressTask {
         Log.d("y", "DownloadAppProgress start");
         boolean cancelled = false;
 
-        String path = ColorAttrs.apkPrefix + (version != null ? "_" + version : "");
-        path = ColorAttrs.buildPath(ColorAttrs.downloadDir, path, ".apk");
+        String path = AppUtils.apkPrefix + (version != null ? "_" + version : "");
+        path = AppUtils.buildPath(AppUtils.downloadDir, path, ".apk");
         File file = new File(path);
 
         if (file.exists()) file.delete();

@@ -8,7 +8,7 @@ import app.math.AboutController;
 import app.splash.LicenseException;
 import app.splash.LicenseManager;
 import dialogs.SiteClonerDialog;
-import app.util.ColorAttrs;
+import app.util.AppUtils;
 
 import com.pelsavik.android.tss.SplashActivity;
 import com.mcmiller.sitesurvey.R;
@@ -64,7 +64,7 @@ public final class LicenseTask extends Thread {
 
                                 if (latestVersion != null && latestVersion.length() != 0) {
                                     int compare = AboutController.compareVersions(latestVersion,
-                                            ColorAttrs.getAppVersion(((LicensedActivity) ((CalibrationTask)target).target).activity));
+                                            AppUtils.getAppVersion(((LicensedActivity) ((CalibrationTask)target).target).activity));
 
                                     if (compare == 999) {
                                         errorMsg.append(msgVersionErrorInvalid + "(" + latestVersion + ").\n" +

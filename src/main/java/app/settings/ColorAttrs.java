@@ -11,8 +11,8 @@ public final class ColorAttrs {
 
     public static void setup(String appTag, String dir, String kind) {
         tag = appTag;
-        app.util.ColorAttrs.apkPrefix = appTag;
-        if (dir != null) app.util.ColorAttrs.downloadDir = dir;
+        app.util.AppUtils.apkPrefix = appTag;
+        if (dir != null) app.util.AppUtils.downloadDir = dir;
         if (kind != null) defaultKind = kind;
     }
 }

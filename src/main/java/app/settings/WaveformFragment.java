@@ -45,7 +45,7 @@ import app.survey.RingBuffer;
 import app.survey.SurveyViewModel;
 import app.survey.WaveformDragListener;
 import app.ui.LayoutListener;
-import app.util.ColorAttrs;
+import app.util.AppUtils;
 import app.waveform.task.DispatchTask;
 
 /**
@@ -169,7 +169,7 @@ public class WaveformFragment extends Fragment {
             String line = "";
             // updateManifest2 always appends the newest name at the end, so the last line read is
             // the most recent file. A missing manifest is created empty, which hides the label.
-            final File file = new File(ColorAttrs.getFilePath("vmlite", "waveformManifest", ".txt"));
+            final File file = new File(AppUtils.getFilePath("vmlite", "waveformManifest", ".txt"));
             if (!file.exists()) file.createNewFile();
             s = new Scanner(file);
             while (s.hasNextLine()) line = s.nextLine();
@@ -375,7 +375,7 @@ public class WaveformFragment extends Fragment {
         try {
             // Prunes entries whose .csv file is missing before reading.
             updateManifest2("");
-            final File file = new File(ColorAttrs.getFilePath("vmlite", "waveformManifest", ".txt"));
+            final File file = new File(AppUtils.getFilePath("vmlite", "waveformManifest", ".txt"));
             if (!file.exists()) file.createNewFile();
             s = new Scanner(file);
             while (s.hasNextLine()) manifest.add(s.nextLine());
@@ -397,7 +397,7 @@ public class WaveformFragment extends Fragment {
         Scanner s = null;
         BufferedWriter bw = null;
         try {
-            final File file = new File(ColorAttrs.getFilePath("vmlite", "waveformManifest", ".txt"));
+            final File file = new File(AppUtils.getFilePath("vmlite", "waveformManifest", ".txt"));
             if (file.exists()) {
                 final ArrayList<String> temp = new ArrayList<>();
                 s = new Scanner(file);
@@ -408,10 +408,10 @@ public class WaveformFragment extends Fragment {
                 // Closed before writing so the manifest can be replaced.
                 s.close();
                 temp.add(filename);
-                final File temp2 = new File(ColorAttrs.getFilePath("vmlite", "tempWaveformManifest", ".txt"));
+                final File temp2 = new File(AppUtils.getFilePath("vmlite", "tempWaveformManifest", ".txt"));
                 bw = new BufferedWriter(new FileWriter(temp2));
                 for (String fn : temp) {
-                    File fLine = new File(ColorAttrs.getFilePath("vmlite", fn, ".csv"));
+                    File fLine = new File(AppUtils.getFilePath("vmlite", fn, ".csv"));
                     if (fLine.exists()) {
                         bw.write(fn);
                         bw.newLine();

@@ -63,7 +63,7 @@ import core.ConnectionManager;
 
 import product.ProductInfo;
 
-import attrs.ColorAttrs;
+import attrs.VersionInfo;
 
 /**
  * Client for the licensing server: validates and releases activations, checks XML signatures
@@ -295,7 +295,7 @@ public final class LicenseManager {
             params.add(new BasicNameValuePair("is_majorversion", Integer.toString(this.productInfo.majorVersion)));
             params.add(new BasicNameValuePair("is_minorversion", Integer.toString(this.productInfo.minorVersion)));
         }
-        String version = ColorAttrs.getVersionName(app);
+        String version = VersionInfo.getVersionName(app);
         params.add(new BasicNameValuePair("is_swversion", version));
 
         // For example, "11" becomes "Android 11" and SDK 30 becomes "API 30".

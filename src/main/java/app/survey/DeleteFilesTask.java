@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.database.SurveyDatabase;
 import app.device.ProgressTask;
-import app.util.ColorAttrs;
+import app.util.AppUtils;
 import com.pelsavik.android.tss.TSSActivity;
 
 import java.io.File;
@@ -25,7 +25,7 @@ public final class DeleteFilesTask extends ProgressTask {
                 String str, folder = "MCMTestSiteSvy";
                 // A .svyx survey also has database rows, which are removed first; otherwise only
                 // the .csv file is deleted.
-                if (new File(ColorAttrs.buildPath("MCMTestSiteSvy", child, ".svyx")).exists()) {
+                if (new File(AppUtils.buildPath("MCMTestSiteSvy", child, ".svyx")).exists()) {
                     b3 &= SurveyDatabase.deleteSurveyByName(child) > 0;
                     str = ".svyx";
                 } else {
@@ -35,7 +35,7 @@ public final class DeleteFilesTask extends ProgressTask {
                 try {
                     // Any single failure clears b3, but the loop goes on so every name is still
                     // attempted.
-                    b3 &= new File(ColorAttrs.buildPath(folder, child, str)).delete();
+                    b3 &= new File(AppUtils.buildPath(folder, child, str)).delete();
                 } catch (Exception ex) {
                     b3 = false;
                 }

@@ -9,7 +9,7 @@ import androidx.core.content.FileProvider;
 import app.database.SurveyDatabase;
 import app.device.LicensedActivity;
 import app.device.ProgressTask;
-import app.util.ColorAttrs;
+import app.util.AppUtils;
 import com.pelsavik.android.tss.TSSActivity;
 import com.mcmiller.sitesurvey.R;
 
@@ -39,11 +39,11 @@ public final class ExportFilesTask extends ProgressTask {
             final StringBuilder sb = new StringBuilder();
             final ArrayList list = new ArrayList();
             for (final String s : (ArrayList<String>) surveyNames) {
-                File file = new File(ColorAttrs.buildPath("MCMTestSiteSvy", s, ".svyx"));
+                File file = new File(AppUtils.buildPath("MCMTestSiteSvy", s, ".svyx"));
                 // The .svyx file is preferred, .csv is the fallback, and names with neither file
                 // are skipped.
                 if (!file.exists()) {
-                    file = new File(ColorAttrs.buildPath("vmlite", s, ".csv"));
+                    file = new File(AppUtils.buildPath("vmlite", s, ".csv"));
                     if (!file.exists()) {
                         continue;
                     }
@@ -92,7 +92,7 @@ public final class ExportFilesTask extends ProgressTask {
             for (final String e : names) {
                 // The file is rewritten only when the database changed after the survey's recorded
                 // modification time.
-                if (new File(ColorAttrs.buildPath("MCMTestSiteSvy", e, ".svyx")).exists() && (this.activity.viewModel.getSurveyModifiedTime(e) < SurveyDatabase.getLastModified(e))) {
+                if (new File(AppUtils.buildPath("MCMTestSiteSvy", e, ".svyx")).exists() && (this.activity.viewModel.getSurveyModifiedTime(e) < SurveyDatabase.getLastModified(e))) {
                     SurveyXmlCodec.saveSurvey(SurveyDatabase.loadSurveyByName(e));
                 }
                 list.add(e);

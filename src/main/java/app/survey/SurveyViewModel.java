@@ -27,7 +27,7 @@ import app.device.BaseScreen;
 import app.device.DeviceManager;
 import app.math.MeasurementResult;
 import app.math.MeterSettings;
-import util.ColorAttrs;
+import util.FileHelper;
 
 /**
  * State of the main screen that outlives the activity: the open survey with its selected site and
@@ -116,7 +116,7 @@ public class SurveyViewModel extends BaseScreen {
 	/** Names of the survey files (.svyx) in the data folder, sorted. */
 	public final String[] listSurveyNames() {
 		ArrayList<String> names = new ArrayList<>();
-		File[] files = new File(ColorAttrs.buildPath(dataFolder(), "", "")).listFiles();
+		File[] files = new File(FileHelper.buildPath(dataFolder(), "", "")).listFiles();
 		if (files != null) {
 			for (File file : files) {
 				String name = file.getName();
@@ -130,7 +130,7 @@ public class SurveyViewModel extends BaseScreen {
 	}
 
 	public final long getSurveyModifiedTime(String name) {
-		return new File(ColorAttrs.buildPath(dataFolder(), name, ".svyx")).lastModified();
+		return new File(FileHelper.buildPath(dataFolder(), name, ".svyx")).lastModified();
 	}
 
 	/** The survey most recently changed in the database whose file still exists, or null. */
@@ -168,7 +168,7 @@ public class SurveyViewModel extends BaseScreen {
 					SurveyDatabase.deletePictures(site.rowId, db);
 				db.close();
 			}
-			try (FileInputStream in = new FileInputStream(ColorAttrs.buildPath(dataFolder(), name, ".svyx"))) {
+			try (FileInputStream in = new FileInputStream(FileHelper.buildPath(dataFolder(), name, ".svyx"))) {
 				SurveyXmlCodec.parser = Xml.newPullParser();
 				SurveyXmlCodec.parser.setInput(in, null);
 				SurveyXmlCodec.parser.nextTag();

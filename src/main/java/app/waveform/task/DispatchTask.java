@@ -33,7 +33,7 @@ import app.constraint.AlertHelper;
 
 import app.settings.WaveformFragment;
 
-import util.ColorAttrs;
+import util.FileHelper;
 
 import codec.timing.TimingRecord;
 
@@ -88,7 +88,7 @@ public final class DispatchTask implements Runnable {
 
     private void exportCsv() {
             WaveformFragment fragment = (WaveformFragment) target;
-            String path = ColorAttrs.buildPath("vmlite", ((StringBuilder) payload).toString(), ".csv");
+            String path = FileHelper.buildPath("vmlite", ((StringBuilder) payload).toString(), ".csv");
             Log.d("RecordTest", "file path: " + path);
             BufferedWriter writer = null;
             try
@@ -243,7 +243,7 @@ public final class DispatchTask implements Runnable {
                     break;
                 case 8: {
                     WaveformActivity activity = (WaveformActivity) target;
-                    String path = ColorAttrs.buildPath(activity.dataFolder, ((StringBuilder) payload).toString(), ".csv");
+                    String path = FileHelper.buildPath(activity.dataFolder, ((StringBuilder) payload).toString(), ".csv");
                     Log.d("RecordTest", "file path: " + path);
                     BufferedWriter writer = null;
                     try
@@ -317,7 +317,7 @@ public final class DispatchTask implements Runnable {
                     BufferedWriter manifestWriter = null;
                     try
                     {
-                        File manifest = new File(ColorAttrs.buildPath(activity.dataFolder, "waveformManifest", ".txt"));
+                        File manifest = new File(FileHelper.buildPath(activity.dataFolder, "waveformManifest", ".txt"));
                         // For the first manifest, the file holds just this one name.
                         if (!manifest.exists()) {
                             manifest.createNewFile();
@@ -341,13 +341,13 @@ public final class DispatchTask implements Runnable {
                             // The rewritten list goes to a separate temp file and replaces the
                             // manifest through renameTo, so the original is not truncated while it
                             // is being rebuilt.
-                            File tempManifest = new File(ColorAttrs.buildPath(activity.dataFolder, "tempWaveformManifest", ".txt"));
+                            File tempManifest = new File(FileHelper.buildPath(activity.dataFolder, "tempWaveformManifest", ".txt"));
                             manifestWriter = new BufferedWriter(new FileWriter(tempManifest));
                             for (String name : names) {
                                 // Only names whose CSV file still exists are written, so entries
                                 // for deleted recordings vanish. The current waveform is dropped
                                 // too if its export never created the file.
-                                if (new File(ColorAttrs.buildPath(activity.dataFolder, name, ".csv")).exists()) {
+                                if (new File(FileHelper.buildPath(activity.dataFolder, name, ".csv")).exists()) {
                                     manifestWriter.write(name);
                                     manifestWriter.newLine();
                                 }

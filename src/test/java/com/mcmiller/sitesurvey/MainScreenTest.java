@@ -38,7 +38,7 @@ import app.database.SurveyDatabase;
 import app.device.DeviceManager;
 import app.math.MeasurementResult;
 import app.survey.SurveyViewModel;
-import util.ColorAttrs;
+import util.FileHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -145,7 +145,7 @@ public class MainScreenTest {
         // "Gone" is in the database without its file; "Line 9" has both.
         SurveyDatabase.insertOrUpdateSurvey(survey("Gone", DONE_SITE), false);
         SurveyDatabase.insertOrUpdateSurvey(survey("Line 9", DONE_SITE), false);
-        assertTrue(new File(ColorAttrs.buildPath(SurveyViewModel.dataFolder(), "Line 9", ".svyx")).createNewFile());
+        assertTrue(new File(FileHelper.buildPath(SurveyViewModel.dataFolder(), "Line 9", ".svyx")).createNewFile());
         start();
 
         Intent first = shadowOf(activity).getNextStartedActivity();

@@ -181,7 +181,7 @@ final class MeterTests {
             }
             app.calibration.CalibrationDbHelper.instance = null;
         }
-        app.chrono.ColorAttrs.baseUrl = System.getProperty("calibration.baseUrl", "");
+        app.calibration.CalibrationSync.baseUrl = System.getProperty("calibration.baseUrl", "");
         synchronized (app.calibration.CalibrationDao.cache) {
             app.calibration.CalibrationDao.cache.clear();
         }

@@ -54,7 +54,7 @@ import app.database.SiteColumns;
 import app.database.SurveyDatabase;
 import app.survey.SurveyViewModel;
 import app.survey.SurveyXmlCodec;
-import util.ColorAttrs;
+import util.FileHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -537,7 +537,7 @@ public class SurveyTest {
     }
 
     static File surveyFile(String name) {
-        return new File(ColorAttrs.buildPath(SurveyViewModel.dataFolder(), name, ".svyx"));
+        return new File(FileHelper.buildPath(SurveyViewModel.dataFolder(), name, ".svyx"));
     }
 
     /** Reads a survey file through the app's importer and returns what the database then holds. */

@@ -18,7 +18,7 @@ import app.battery.UsbDriver;
 import app.battery.VoltTabParser;
 import app.calibration.CalibrationDao;
 import app.calibration.CalibrationData;
-import app.chrono.ColorAttrs;
+import app.calibration.CalibrationSync;
 import app.math.BatteryResult;
 import app.math.MeasurementResult;
 import app.math.OnOffGpsSync;
@@ -326,7 +326,7 @@ public class UsbMeterTest {
     /** The server holds the record; the next start fetches it, says so, and stores it as it was. */
     private void assertStoredByTheNextStart(CalibrationServer server, CalibrationData record) throws Exception {
         server.store(record);
-        ColorAttrs.baseUrl = server.baseUrl();
+        CalibrationSync.baseUrl = server.baseUrl();
         controller.pause().stop().start().resume();
         await("the calibrations-updated notice", 10000,
                 () -> "VoltTab calibrations updated".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
@@ -340,7 +340,7 @@ public class UsbMeterTest {
     public void aMeterWithNoStoredCalibrationGetsItsRecordFromTheServer() throws Exception {
         try (CalibrationServer server = new CalibrationServer()) {
             server.store(meter.calibrationRecord());
-            ColorAttrs.baseUrl = server.baseUrl();
+            CalibrationSync.baseUrl = server.baseUrl();
             meter.inputVolts = 2.5;
             connect();
             awaitReading(2.5);

@@ -34,7 +34,7 @@ import app.device.DeviceManager;
 import app.settings.WaveformFragment;
 import app.settings.WaveformView;
 import app.settings.WaveformViewHolder;
-import app.util.ColorAttrs;
+import app.util.AppUtils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -113,10 +113,10 @@ public class WaveformTest {
         Waveforms.answerPrompt(activity, "pipeA");
         Waveforms.reading(1.25, 2_000_000L);
         Waveforms.reading(-0.75, 2_000_500L);
-        File csv = new File(ColorAttrs.getFilePath("vmlite", "pipeA", ".csv"));
+        File csv = new File(AppUtils.getFilePath("vmlite", "pipeA", ".csv"));
         Waveforms.waitFor(() -> wave.ringBuffer.isEmpty() && csv.length() > 60);
         wave.recordButton.performClick();
-        File manifest = new File(ColorAttrs.getFilePath("vmlite", "waveformManifest", ".txt"));
+        File manifest = new File(AppUtils.getFilePath("vmlite", "waveformManifest", ".txt"));
         Waveforms.waitFor(() -> manifest.exists() && manifest.length() > 0);
 
         assertEquals(Arrays.asList("RowID,WaveformID,On Voltage,On Sample Time,Off Voltage,Off Sample Time",
@@ -149,10 +149,10 @@ public class WaveformTest {
         wave.recordButton.performClick();
         Waveforms.answerPrompt(wave, "siteB");
         Waveforms.sample(1.25, 3_002_000L);
-        File csv = new File(ColorAttrs.getFilePath(wave.getString(R.string.dataFolder), "siteB", ".csv"));
+        File csv = new File(AppUtils.getFilePath(wave.getString(R.string.dataFolder), "siteB", ".csv"));
         Waveforms.waitFor(() -> wave.settings.isEmpty() && csv.length() > 60);
         wave.recordButton.performClick();
-        File manifest = new File(ColorAttrs.getFilePath(wave.getString(R.string.dataFolder), "waveformManifest", ".txt"));
+        File manifest = new File(AppUtils.getFilePath(wave.getString(R.string.dataFolder), "waveformManifest", ".txt"));
         Waveforms.waitFor(() -> manifest.exists() && manifest.length() > 0);
         assertEquals(Arrays.asList("RowID,WaveformID,On Voltage,On Sample Time,Off Voltage,Off Sample Time",
                 "0,1,1.25,3002000.0,,"), Waveforms.lines(csv));
@@ -203,7 +203,7 @@ public class WaveformTest {
         }
 
         for (String name : new String[] { "pipeC", "pipeD" }) {   // as two recordings leave them
-            Files.write(new File(ColorAttrs.getFilePath("vmlite", name, ".csv")).toPath(),
+            Files.write(new File(AppUtils.getFilePath("vmlite", name, ".csv")).toPath(),
                     Arrays.asList("RowID,WaveformID,On Voltage,On Sample Time,Off Voltage,Off Sample Time"));
             WaveformFragment.updateManifest2(name);
         }
@@ -226,13 +226,13 @@ public class WaveformTest {
         SurveyTest.tick(picker, "pipeC");
         SurveyTest.answer(activity, picker, R.id.btnSelect);
         SurveyTest.waitFor(() -> "Files successfully deleted".equals(ShadowToast.getTextOfLatestToast()), "the delete");
-        assertFalse(new File(ColorAttrs.getFilePath("vmlite", "pipeC", ".csv")).exists());
+        assertFalse(new File(AppUtils.getFilePath("vmlite", "pipeC", ".csv")).exists());
 
         // the next list drops the deleted waveform from the manifest
         shadowOf(activity).clickMenuItem(R.id.menu_Export);
         assertArrayEquals(new String[] { "pipeD" }, SurveyTest.screen(activity, SelectionActivity.class).choices);
         assertEquals(Arrays.asList("pipeD"),
-                Waveforms.lines(new File(ColorAttrs.getFilePath("vmlite", "waveformManifest", ".txt"))));
+                Waveforms.lines(new File(AppUtils.getFilePath("vmlite", "waveformManifest", ".txt"))));
     }
 
     // ---- rules the jobs rest on ----
@@ -245,10 +245,10 @@ public class WaveformTest {
         wave.recordButton.performClick();
         Waveforms.answerPrompt(activity, "");
         Waveforms.reading(0.5, 4_000_000L);
-        File csv = new File(ColorAttrs.getFilePath("vmlite", "waveform1", ".csv"));
+        File csv = new File(AppUtils.getFilePath("vmlite", "waveform1", ".csv"));
         Waveforms.waitFor(() -> wave.ringBuffer.isEmpty() && csv.length() > 60);
         wave.recordButton.performClick();
-        File manifest = new File(ColorAttrs.getFilePath("vmlite", "waveformManifest", ".txt"));
+        File manifest = new File(AppUtils.getFilePath("vmlite", "waveformManifest", ".txt"));
         Waveforms.waitFor(() -> manifest.exists() && manifest.length() > 0);
         assertEquals(Arrays.asList("waveform1"), Waveforms.lines(manifest));
         assertEquals("0,1,0.5,4000000.0,,", Waveforms.lines(csv).get(1));

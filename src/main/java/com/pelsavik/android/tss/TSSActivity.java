@@ -73,7 +73,7 @@ import app.survey.SurveyViewModel;
 import app.survey.TimerTickTask;
 import app.survey.UiUpdateTask;
 
-import util.ColorAttrs;
+import util.FileHelper;
 
 public class TSSActivity extends LicensedActivity {
 
@@ -564,7 +564,7 @@ public class TSSActivity extends LicensedActivity {
 					break;
 				case R.id.menu_ProductInfo :
 					try {
-						about.showInformation(appName, ColorAttrs.productInfo(activity));
+						about.showInformation(appName, FileHelper.productInfo(activity));
 					} catch (Exception e) {
 						Log.e("y", "SIA ERROR - " + e.getMessage());
 					}

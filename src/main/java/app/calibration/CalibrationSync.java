@@ -1,4 +1,4 @@
-package app.chrono;
+package app.calibration;
 
 import app.calibration.CalibrationDao;
 import app.calibration.CalibrationData;
@@ -23,10 +23,10 @@ import java.util.ArrayList;
  * meter's records) answers a JSON array of records, each an object keyed by the CalFactors column
  * names (app.schema.CalibrationColumns), read the same way as a CalFactors row.
  */
-public final class ColorAttrs {
+public final class CalibrationSync {
     /**
      * Base URL of the calibration server; the system property "calibration.baseUrl" sets it. The
-     * first commit names no calibration server, so by default it is empty and both syncs report -1.
+     * app names no calibration server, so by default it is empty and both syncs report -1.
      */
     public static String baseUrl = System.getProperty("calibration.baseUrl", "");
 

@@ -12,7 +12,7 @@ import java.io.File;
  * File path and version helpers, plus two small checks: the APK download name prefix and folder,
  * and paths of the form &lt;app storage&gt;/&lt;dir&gt;/&lt;name&gt;&lt;ext&gt;.
  */
-public final class ColorAttrs {
+public final class AppUtils {
     /** File name prefix of a downloaded update APK; set by app.settings.ColorAttrs.setup. */
     public static String apkPrefix = "update";
     /** Folder of the downloaded update APKs. */
@@ -30,7 +30,7 @@ public final class ColorAttrs {
     }
 
     public static String getAppVersion(Activity activity) {
-        return attrs.ColorAttrs.getVersionName(activity);
+        return attrs.VersionInfo.getVersionName(activity);
     }
 
     public static boolean equal(Object a, Object b) {

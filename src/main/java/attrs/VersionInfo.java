@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 /**
  * The app's version-name helper.
  */
-public final class ColorAttrs {
+public final class VersionInfo {
     /** The versionName of the installed app, or null when it cannot be read. */
     public static String getVersionName(Context context) {
         try {
