@@ -7,7 +7,7 @@ import app.constraint.AlertHelper;
 import app.math.AboutController;
 import app.splash.LicenseException;
 import app.splash.LicenseManager;
-import dialogs.SiteClonerDialog;
+import dialogs.LatestVersion;
 import app.util.AppUtils;
 
 import com.pelsavik.android.tss.SplashActivity;
@@ -57,7 +57,7 @@ public final class LicenseTask extends Thread {
                             errorMsg.append(msgError);
                         }
                         else {
-                            SiteClonerDialog result = license.checkLatestVersion();
+                            LatestVersion result = license.checkLatestVersion();
 
                             if (result.found) {
                                 String latestVersion = (String) result.availableVersion;

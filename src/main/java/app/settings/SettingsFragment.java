@@ -17,7 +17,7 @@ import com.pelsavik.android.mcmlibs.controls.MCMToggleButton;
 import com.pelsavik.android.mcmlibs.controls.RoundedOutlinedSpinner;
 import com.mcmiller.sitesurvey.R;
 
-import app.common.PickerCallback;
+import app.common.FragmentAction;
 import app.data.Survey;
 import app.database.SurveyDatabase;
 import app.device.DeviceManager;
@@ -364,7 +364,7 @@ public class SettingsFragment extends Fragment
 
     //region helper methods
     /**
-     * Run a PickerCallback for the view on a background thread
+     * Run a FragmentAction for the view on a background thread
      */
     public static void startPictureTask(SettingsFragment fragment, View v)
     {
@@ -372,7 +372,7 @@ public class SettingsFragment extends Fragment
         // thread.
         if (fragment.scrollView != null && v != null)
         {
-            Thread task = new Thread(new PickerCallback(fragment, v, 2));
+            Thread task = new Thread(new FragmentAction(fragment, v, 2));
             task.start();
         }
     }

@@ -21,7 +21,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import app.common.PickerCallback;
+import app.common.FragmentAction;
 
 import com.pelsavik.android.mcmlibs.controls.SelfHidingTextView;
 import com.pelsavik.android.tss.TSSActivity;
@@ -223,7 +223,7 @@ public class SiteFragment extends Fragment {
         if (pictureNote == null) {
             return;
         }
-        PickerCallback callback = new PickerCallback(this, pictureNote, 4);
+        FragmentAction callback = new FragmentAction(this, pictureNote, 4);
         PictureNoteFragment frag = new PictureNoteFragment(pictureNote, callback);
         frag.show(getChildFragmentManager(), "PictureNote");
     }
@@ -241,7 +241,7 @@ public class SiteFragment extends Fragment {
             } catch (Exception ex) {
                 remediations = new ArrayList<>();
             }
-            PickerCallback callback = new PickerCallback(this, remedial, 3);
+            FragmentAction callback = new FragmentAction(this, remedial, 3);
             new RemedialDialogFragment(remedial, remediations, callback)
                     .show(getChildFragmentManager(), "Remedial");
         } catch (Exception ex) {

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
-import dialogs.SiteClonerDialog;
+import dialogs.LatestVersion;
 
 import com.pelsavik.android.mcmlibs.general.MyApplication;
 
@@ -58,7 +58,7 @@ import app.constraint.AlertHelper;
 
 
 
-import core.ConnectionManager;
+import core.CallResult;
 
 
 import product.ProductInfo;
@@ -101,7 +101,7 @@ public final class LicenseManager {
     public transient boolean deactivated = false;
 
     public transient boolean validated = false;
-    public transient ConnectionManager connection = new ConnectionManager();
+    public transient CallResult connection = new CallResult();
 
     static {
         // Apache XML Security must be initialised before any XMLSignature is built; the static
@@ -587,11 +587,11 @@ public final class LicenseManager {
     }
 
     /**
-     * Returns the default SiteClonerDialog(3) when offline or when the request fails. productInfo
+     * Returns the default LatestVersion(3) when offline or when the request fails. productInfo
      * must already be set, because the reads below sit outside the try.
      */
-    public SiteClonerDialog checkLatestVersion() {
-        SiteClonerDialog lv = new SiteClonerDialog(3);
+    public LatestVersion checkLatestVersion() {
+        LatestVersion lv = new LatestVersion(3);
         if (isOnline()) {
             String major = Integer.toString(productInfo.majorVersion);
             String minor = Integer.toString(productInfo.minorVersion);
@@ -611,9 +611,9 @@ public final class LicenseManager {
      * version released before maintenanceDate is picked, while vs tracks the highest version
      * overall.
      */
-    public SiteClonerDialog parseLatestVersion(HttpResponse response) throws IOException {
+    public LatestVersion parseLatestVersion(HttpResponse response) throws IOException {
         org.w3c.dom.Element el;
-        SiteClonerDialog lv = new SiteClonerDialog(3);
+        LatestVersion lv = new LatestVersion(3);
 
         String strxml = EntityUtils.toString(response.getEntity(), Consts.UTF_8);
 

@@ -16,13 +16,13 @@ import camera.FrameProcessor;
 
 import detector.CodeDetector;
 
-import base.LocationTracker;
+import base.BaseActivity;
 
 /**
  * Scanner screen. A fresh detector and camera feed are built on every resume and stopped on every
  * pause, and the outcome goes back through finishWithResult.
  */
-public class BarcodeScanner extends LocationTracker {
+public class BarcodeScanner extends BaseActivity {
     public SurfaceView surfaceView;
     public CameraFeed barcodeDetector;
     public CodeDetector cameraSource;

@@ -19,7 +19,7 @@ import app.device.ItemAdapter;
 import com.pelsavik.android.mcmlibs.general.MyApplication;
 import com.mcmiller.sitesurvey.R;
 
-import base.LocationTracker;
+import base.BaseActivity;
 
 import ftdi.FtdiInitializer;
 
@@ -29,7 +29,7 @@ import java.util.HashSet;
 /**
  * A class that controls the scanning for devices with Bluetooth.
  */
-public class DeviceScanActivity extends LocationTracker {
+public class DeviceScanActivity extends BaseActivity {
     public static final String[] targetDeviceNames = new String[] { "MCM-iBTVM", "MCM-VADER" };
     public ScanReceiver discoveryReceiver;
     public BluetoothAdapter bluetoothAdapter;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.mcmiller.sitesurvey.R;
 
 import app.ui.DeviceClickListener;
-import base.LocationTracker;
+import base.BaseActivity;
 
 import app.math.AppInfo;
 
@@ -18,7 +18,7 @@ import java.time.temporal.ChronoUnit;
 /**
  * A class for showing the system information
  */
-public class InformationActivity extends LocationTracker {
+public class InformationActivity extends BaseActivity {
     public final DeviceClickListener okClickListener = new DeviceClickListener(this, 6);
 
     /**

@@ -12,12 +12,12 @@ import app.device.ManageSpaceClickListener;
 
 import com.mcmiller.sitesurvey.R;
 
-import base.LocationTracker;
+import base.BaseActivity;
 
 /**
  * A class that controls a button for managing space on the device.
  */
-public class ManageSpaceActivity extends LocationTracker {
+public class ManageSpaceActivity extends BaseActivity {
     public final Handler handler = new Handler();
     public final ManageSpaceClickListener infoClickListener = new ManageSpaceClickListener(this, 0);
     /**

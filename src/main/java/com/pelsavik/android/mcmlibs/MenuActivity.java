@@ -17,7 +17,7 @@ import app.device.SettingValue;
 
 import com.mcmiller.sitesurvey.R;
 
-import base.LocationTracker;
+import base.BaseActivity;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * A class that controls a button-menu system.
  */
 
-public class MenuActivity extends LocationTracker
+public class MenuActivity extends BaseActivity
 {
     public final ArrayList<SettingValue> menuItems = new ArrayList<SettingValue>();
     public ConstraintLayout rootLayout = null;

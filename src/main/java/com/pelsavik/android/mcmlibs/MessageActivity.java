@@ -14,7 +14,7 @@ import com.mcmiller.sitesurvey.R;
 
 import app.device.MessageClickListener;
 
-import base.LocationTracker;
+import base.BaseActivity;
 
 import listeners.OptionCheckedListener;
 
@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 /**
  * A class that controls a button-prompt system.
  */
-public class MessageActivity extends LocationTracker {
+public class MessageActivity extends BaseActivity {
     /**
      * Both come from extras in onCreate. showOption ends up false unless "Option" text is also
      * supplied.

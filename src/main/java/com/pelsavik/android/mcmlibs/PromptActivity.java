@@ -19,12 +19,12 @@ import app.math.PermissionRequester;
 
 import com.mcmiller.sitesurvey.R;
 
-import base.LocationTracker;
+import base.BaseActivity;
 
 /**
  * A class that controls a button-prompt system.
  */
-public class PromptActivity extends LocationTracker {
+public class PromptActivity extends BaseActivity {
     /**
      * Scanning requests only the camera permission.
      */

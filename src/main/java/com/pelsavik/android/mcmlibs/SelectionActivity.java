@@ -11,13 +11,13 @@ import com.mcmiller.sitesurvey.R;
 import app.device.SelectionAdapter;
 import app.device.SelectionClickListener;
 
-import base.LocationTracker;
+import base.BaseActivity;
 
 /**
  * A class that controls a button-selection system.
  */
 
-public class SelectionActivity extends LocationTracker {
+public class SelectionActivity extends BaseActivity {
     public ListView listView = null;
     /**
      * Stays false when radio buttons are requested, whatever "AllowMultipleSelection" says.

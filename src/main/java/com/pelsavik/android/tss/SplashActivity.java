@@ -25,11 +25,11 @@ import app.splash.LicenseManager;
 import app.splash.SplashStep;
 
 import app.ui.DeviceClickListener;
-import base.LocationTracker;
+import base.BaseActivity;
 
 import com.mcmiller.sitesurvey.R;
 
-public class SplashActivity extends LocationTracker {
+public class SplashActivity extends BaseActivity {
     public static String appPackage = "com.pelsavik.android.mcmlibs.qlm";
     public final String logTag = "SplashActivity";
     public LicenseManager license = null;

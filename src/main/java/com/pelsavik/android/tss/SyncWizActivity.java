@@ -29,7 +29,7 @@ import com.pelsavik.android.mcmlibs.controls.RoundedOutlinedSpinner;
 import com.pelsavik.android.mcmlibs.usb.UsbStateReceiver;
 import com.mcmiller.sitesurvey.R;
 
-import base.LocationTracker;
+import base.BaseActivity;
 import app.registry.ViewModelRegistry;
 
 import app.device.DeviceCallbacks;
@@ -69,7 +69,7 @@ import java.util.Timer;
  * Screen for the GPS sync wizard. It collects readings from the meter into a waveform while
  * collecting is on, and it receives USB and device callbacks only while it is started.
  */
-public class SyncWizActivity extends LocationTracker implements StatusListener, DeviceCallbacks {
+public class SyncWizActivity extends BaseActivity implements StatusListener, DeviceCallbacks {
     public boolean paused;
     public String deviceType;
     public int redColor;

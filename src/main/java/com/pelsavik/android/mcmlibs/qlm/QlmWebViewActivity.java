@@ -10,9 +10,9 @@ import android.widget.TextView;
 import com.mcmiller.sitesurvey.R;
 
 import app.ui.DeviceClickListener;
-import base.LocationTracker;
+import base.BaseActivity;
 
-public class QlmWebViewActivity extends LocationTracker {
+public class QlmWebViewActivity extends BaseActivity {
     public WebView webView;
 
     @Override

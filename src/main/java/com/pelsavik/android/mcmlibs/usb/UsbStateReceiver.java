@@ -15,7 +15,7 @@ import app.device.DeviceManager;
 
 import ftdi.StatusListener;
 
-import base.LocationTracker;
+import base.BaseActivity;
 
 public class UsbStateReceiver extends BroadcastReceiver {
 
@@ -78,7 +78,7 @@ public class UsbStateReceiver extends BroadcastReceiver {
         Log.d("UsbTest", msg);
     }
 
-    public static class UsbAttachReceiver extends LocationTracker {
+    public static class UsbAttachReceiver extends BaseActivity {
         @Override
         public final void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);

@@ -6,5 +6,5 @@ import androidx.appcompat.app.AppCompatActivity;
  * The base activity of the app's screens (SplashActivity, the mcmlibs screens, SyncWiz); the
  * screens use only the AppCompatActivity API.
  */
-public class LocationTracker extends AppCompatActivity {
+public class BaseActivity extends AppCompatActivity {
 }

@@ -16,12 +16,12 @@ import com.pelsavik.android.tss.TSSActivity;
  * on its own thread), 3 stores a remedial the dialog saved, 4 stores a picture note the dialog
  * saved.
  */
-public final class PickerCallback implements Runnable {
+public final class FragmentAction implements Runnable {
     public final Object owner;
     public final Object arg;
     public final int kind;
 
-    public PickerCallback(Object owner, Object arg, int kind) {
+    public FragmentAction(Object owner, Object arg, int kind) {
         this.owner = owner;
         this.arg = arg;
         this.kind = kind;
