@@ -9,7 +9,7 @@ public interface FlagProvider extends IInterface {
     /**
      * Initializes the provider.
      */
-    void init(final app.binder.FlagInitCallback callback);
+    void init(final app.binder.ObjectWrapper callback);
 
     /**
      * Returns the integer value of the flag specified by key.

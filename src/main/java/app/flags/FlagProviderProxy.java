@@ -49,7 +49,7 @@ public final class FlagProviderProxy implements FlagProvider, IInterface {
     }
 
     @Override
-    public final void init(app.binder.FlagInitCallback callback) {
+    public final void init(app.binder.ObjectWrapper callback) {
         Parcel data = request(null);
         data.writeStrongBinder(callback == null ? null : callback.asBinder());
         call(1, data).recycle();

@@ -19,7 +19,7 @@ public abstract class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * Redraws the item at position.
      */
-    public final void d(int position) {
+    public final void redrawItem(int position) {
         notifyItemChanged(position);
     }
 

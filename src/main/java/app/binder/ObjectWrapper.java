@@ -5,5 +5,5 @@ import android.os.IInterface;
 /**
  * The object-wrapper interface (IObjectWrapper) handed to a flag provider's init.
  */
-public interface FlagInitCallback extends IInterface {
+public interface ObjectWrapper extends IInterface {
 }
