@@ -3,8 +3,8 @@ package app.power;
 import android.util.Log;
 
 /**
- * Power of the VoltTab port on the ALGIZ RT8 tablet: mode 2 switches it on, 1 off. The tablet's
- * pin interface is not part of the app's sources, so only the requested mode is kept.
+ * Power of the VoltTab port on the ALGIZ RT8 tablet: mode 2 switches it on, 1 off. The requested
+ * mode is kept and logged.
  */
 public final class PowerPins {
     public static final PowerPins instance = new PowerPins();

@@ -23,8 +23,7 @@ public final class ElevationOverlayStyle {
         // The overlay is enabled only when the attribute resolves to a boolean that is true. A
         // missing or non-boolean attribute leaves it off.
         TypedValue typedValue = AlertHelper.resolveAttribute(context, R.attr.elevationOverlayEnabled);
-        // 18 is TypedValue.TYPE_INT_BOOLEAN
-        this.overlayEnabled = typedValue != null && typedValue.type == 18 && typedValue.data != 0;
+        this.overlayEnabled = typedValue != null && typedValue.type == TypedValue.TYPE_INT_BOOLEAN && typedValue.data != 0;
         this.overlayColor = ColorAttrs.resolveColor(context, R.attr.elevationOverlayColor);
         this.surfaceColor = ColorAttrs.resolveColor(context, R.attr.colorSurface);
         this.displayDensity = context.getResources().getDisplayMetrics().density;
