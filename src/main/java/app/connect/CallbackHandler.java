@@ -21,7 +21,7 @@ public final class CallbackHandler extends MessageHandler {
 
    @Override
    public final void handleMessage(Message message) {
-      // what 1 runs a PendingTask from a Pair, 2 delivers Status.h to the pending result, and
+      // what 1 runs a PendingTask from a Pair, 2 delivers Status.RESULT_TIMEOUT to the pending result, and
       // anything else is only logged.
       switch (message.what) {
          case 1 :
@@ -31,13 +31,13 @@ public final class CallbackHandler extends MessageHandler {
             try {
                pendingTask.execute();
             } catch (RuntimeException e) {
-               ResultGuard guard = BasePendingResult.y;
+               ResultGuard guard = BasePendingResult.resultGuard;
                // Rethrown so the task's failure still reaches the looper.
                throw e;
             }
             break;
          case 2 :
-            ((BasePendingResult) message.obj).D1(Status.h);
+            ((BasePendingResult) message.obj).forceFailureUnlessReady(Status.RESULT_TIMEOUT);
             break;
          default :
             int what = message.what;

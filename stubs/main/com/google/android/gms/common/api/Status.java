@@ -2,10 +2,10 @@
 package com.google.android.gms.common.api;
 
 /**
- * A result status; h is the timeout status (code 15).
+ * A result status; RESULT_TIMEOUT is the timeout status (code 15).
  */
 public final class Status {
-   public static final Status h = new Status(15);
+   public static final Status RESULT_TIMEOUT = new Status(15);
 
    public final int statusCode;
 

@@ -6,10 +6,11 @@ import app.connect.ResultGuard;
 import com.google.android.gms.common.api.Status;
 
 /**
- * A result that arrives later. D1 fails it with the given status unless it is already ready.
+ * A result that arrives later. forceFailureUnlessReady fails it with the given status unless it is
+ * already ready.
  */
 public abstract class BasePendingResult {
-   public static ResultGuard y = new ResultGuard();
+   public static ResultGuard resultGuard = new ResultGuard();
 
-   public abstract void D1(Status status);
+   public abstract void forceFailureUnlessReady(Status status);
 }
