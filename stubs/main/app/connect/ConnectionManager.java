@@ -7,11 +7,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Keeps a ChartUpdater per ClientKey and the handler their work runs on.
+ * Keeps a ClientConnection per ClientKey and the handler their work runs on.
  */
 public final class ConnectionManager {
    public final Handler handler;
-   public final Map updaters = new ConcurrentHashMap();
+   public final Map connections = new ConcurrentHashMap();
 
    public ConnectionManager(Handler handler) {
       this.handler = handler;

@@ -3,7 +3,7 @@ package app.connect;
 import app.common.Feature;
 
 /**
- * A {@link BaseFeature} that checks a {@link ChartUpdater} and gives the {@link Feature}s it uses.
+ * A {@link BaseFeature} that checks a {@link ClientConnection} and gives the {@link Feature}s it uses.
  */
 public abstract class ApiFeature extends BaseFeature {
 
@@ -14,7 +14,7 @@ public abstract class ApiFeature extends BaseFeature {
    /**
     * Decides per updater; getFeatures gives the features for that same updater.
     */
-   public abstract boolean shouldConnect(ChartUpdater chartUpdater);
+   public abstract boolean shouldConnect(ClientConnection chartUpdater);
 
-   public abstract Feature[] getFeatures(ChartUpdater chartUpdater);
+   public abstract Feature[] getFeatures(ClientConnection chartUpdater);
 }

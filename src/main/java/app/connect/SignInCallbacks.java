@@ -41,16 +41,16 @@ public final class SignInCallbacks implements SignInListener {
    @Override
    public final void onConnectionFailed(ConnectionError connectionResult) {
       // Handle the failure on the manager's handler.
-      manager.handler.post(new FileSession(this, connectionResult, 0));
+      manager.handler.post(new SignInFailureTask(this, connectionResult, 0));
    }
 
    /**
-    * Reports a sign-in failure to the {@link ChartUpdater} registered for {@link #key}, if any.
+    * Reports a sign-in failure to the {@link ClientConnection} registered for {@link #key}, if any.
     * @param connectionResult the reason of the sign-in failure
     */
    public final void handleSignInFailure(final ConnectionError connectionResult) {
       // If no updater is registered for this key, the failure is dropped without any report.
-      final ChartUpdater chartUpdater = (ChartUpdater) manager.updaters.get(key);
+      final ClientConnection chartUpdater = (ClientConnection) manager.connections.get(key);
       if (chartUpdater != null) {
          // The rest must run on the manager's handler thread.
          AppUtils.checkHandlerThread(chartUpdater.manager.handler);

@@ -7,7 +7,7 @@ import app.signin.SignInClient;
 /**
  * The per-client connection state a ConnectionManager keeps.
  */
-public abstract class ChartUpdater {
+public abstract class ClientConnection {
    public ConnectionManager manager;
    public SignInClient client;
 

@@ -6,12 +6,12 @@ import app.common.ConnectionError;
 /**
  * Mode 0 hands a sign-in failure to SignInCallbacks on the manager's handler.
  */
-public final class FileSession implements Runnable {
+public final class SignInFailureTask implements Runnable {
    public final Object owner;
    public final Object value;
    public final int mode;
 
-   public FileSession(Object owner, Object value, int mode) {
+   public SignInFailureTask(Object owner, Object value, int mode) {
       this.owner = owner;
       this.value = value;
       this.mode = mode;
