@@ -18,7 +18,7 @@ import com.pelsavik.android.mcmlibs.general.MyApplication;
  * network connection is up.
  */
 public final class PrefStore {
-    /** File mode of the prefs store (MODE_PRIVATE). */
+    /** File mode of the prefs store. */
     public static final int PREFS_MODE = Context.MODE_PRIVATE;
     /** Hex digits, for hex dumps. */
     public static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
