@@ -3,8 +3,8 @@ package app.battery;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.appcompat.widget.a0_2;
-import androidx.emoji2.text.l_2;
+import ftdi.BlockBuffer;
+import app.prefs.PrefStore;
 
 import app.calibration.CalibrationData;
 import app.calibration.CalibrationDao;
@@ -144,7 +144,7 @@ public class VoltTabParser extends OnOffGpsSync
     }
 
     @Override
-    public final Result createRecord(a0_2 fileSession, String cmdToken, int startPos, int endPos)
+    public final Result createRecord(BlockBuffer fileSession, String cmdToken, int startPos, int endPos)
     {
         Result result = null;
         String sentence;
@@ -152,7 +152,7 @@ public class VoltTabParser extends OnOffGpsSync
         switch (cmdToken)
         {
             case "$TIMER":
-                sentence = ((String) fileSession.c).substring(startPos, endPos);
+                sentence = ((String) fileSession.lockOrText).substring(startPos, endPos);
                 try
                 {
                     if (sentence.startsWith("$TIMER"))
@@ -185,7 +185,7 @@ public class VoltTabParser extends OnOffGpsSync
                 }
                 break;
             case "$RANGE":
-                sentence = ((String) fileSession.c).substring(startPos, endPos);
+                sentence = ((String) fileSession.lockOrText).substring(startPos, endPos);
                 recResult = -1;
                 try
                 {
@@ -251,7 +251,7 @@ public class VoltTabParser extends OnOffGpsSync
                 }
                 break;
             case "$UNIT":
-                sentence = ((String) fileSession.c).substring(startPos, endPos);
+                sentence = ((String) fileSession.lockOrText).substring(startPos, endPos);
                 try
                 {
                     if (sentence.startsWith("$UNIT"))
@@ -293,7 +293,7 @@ public class VoltTabParser extends OnOffGpsSync
                 }
                 break;
             case "$VREF":
-                sentence = ((String) fileSession.c).substring(startPos, endPos);
+                sentence = ((String) fileSession.lockOrText).substring(startPos, endPos);
                 Log.d("UsbTest", logTag + ": ParseResponse_VREF start");
                 try
                 {
@@ -336,7 +336,7 @@ public class VoltTabParser extends OnOffGpsSync
                 }
                 break;
             case "$BATT":
-                byte[] voltsBytes1200 = (byte[]) fileSession.d_2;
+                byte[] voltsBytes1200 = (byte[]) fileSession.data;
                 try
                 {
                     byte[] barr = "$BATT".getBytes();
@@ -413,7 +413,7 @@ public class VoltTabParser extends OnOffGpsSync
                 }
                 break;
             case "$GPS":
-                sentence = ((String) fileSession.c).substring(startPos, endPos);
+                sentence = ((String) fileSession.lockOrText).substring(startPos, endPos);
                 recResult = -1;
                 try
                 {
@@ -432,7 +432,7 @@ public class VoltTabParser extends OnOffGpsSync
                 }
                 break;
             case "$;3"://WD message
-                sentence = ((String) fileSession.c).substring(startPos, endPos);
+                sentence = ((String) fileSession.lockOrText).substring(startPos, endPos);
                 recResult = -1;
                 try
                 {
@@ -449,7 +449,7 @@ public class VoltTabParser extends OnOffGpsSync
                 }
                 break;
             case "$ENC":
-                sentence = ((String) fileSession.c).substring(startPos, endPos);
+                sentence = ((String) fileSession.lockOrText).substring(startPos, endPos);
                 recResult = -1;
                 try
                 {
@@ -479,7 +479,7 @@ public class VoltTabParser extends OnOffGpsSync
                 break;
 
             case "$ADC":
-                sentence = ((String) fileSession.c).substring(startPos, endPos);
+                sentence = ((String) fileSession.lockOrText).substring(startPos, endPos);
                 recResult = -1;
                 try
                 {
@@ -498,7 +498,7 @@ public class VoltTabParser extends OnOffGpsSync
 
 
             case "$GPGGA":
-                sentence = ((String) fileSession.c).substring(startPos, endPos);
+                sentence = ((String) fileSession.lockOrText).substring(startPos, endPos);
                 try
                 {
                     if (sentence.startsWith("$GPGGA"))
@@ -543,11 +543,11 @@ public class VoltTabParser extends OnOffGpsSync
                 break;
 
             case "$V":
-                result = parseVoltSample((byte[]) fileSession.d_2);
+                result = parseVoltSample((byte[]) fileSession.data);
                 break;
 
             case "$PUBX":
-                sentence = ((String) fileSession.c).substring(startPos, endPos);
+                sentence = ((String) fileSession.lockOrText).substring(startPos, endPos);
                 try
                 {
                     if (sentence.startsWith("$PUBX"))
@@ -872,7 +872,7 @@ public class VoltTabParser extends OnOffGpsSync
             {
                 String[] words = sentence.split(",");
                 String deviation = words[6];
-                // A field without "D" is kept as a number, and it is persisted through l_2.e only
+                // A field without "D" is kept as a number, and it is persisted through PrefStore.putString only
                 // when it differs from storedLeapSeconds. A field with "D" loses the letter and
                 // becomes differentialAge; the other branch leaves that age at its previous value
                 // for parseGpsTime. differential is set before parsing, so a non-numeric field
@@ -883,7 +883,7 @@ public class VoltTabParser extends OnOffGpsSync
                     int value = Integer.parseInt(deviation);
                     if (value != GpsState.storedLeapSeconds)
                     {
-                        l_2.e("pref1202", Integer.toString(value));
+                        PrefStore.putString("pref1202", Integer.toString(value));
                         GpsState.storedLeapSeconds = value;
                     }
                     GpsState.leapSecondsLoaded = true;

@@ -7,7 +7,7 @@ import app.common.ConnectionError;
 import app.signin.SignInClient;
 import app.signin.SignInConnection;
 import app.signin.SignInListener;
-import app.util.ColorAttrs;
+import app.util.AppUtils;
 
 /**
  * A {@link SignInListener} that reports sign-in failures of a client to its {@link ConnectionManager}.
@@ -41,19 +41,19 @@ public final class SignInCallbacks implements SignInListener {
    @Override
    public final void onConnectionFailed(ConnectionError connectionResult) {
       // Handle the failure on the manager's handler.
-      manager.handler.post(new FileSession(this, connectionResult, 0));
+      manager.handler.post(new SignInFailureTask(this, connectionResult, 0));
    }
 
    /**
-    * Reports a sign-in failure to the {@link ChartUpdater} registered for {@link #key}, if any.
+    * Reports a sign-in failure to the {@link ClientConnection} registered for {@link #key}, if any.
     * @param connectionResult the reason of the sign-in failure
     */
    public final void handleSignInFailure(final ConnectionError connectionResult) {
       // If no updater is registered for this key, the failure is dropped without any report.
-      final ChartUpdater chartUpdater = (ChartUpdater) manager.updaters.get(key);
+      final ClientConnection chartUpdater = (ClientConnection) manager.connections.get(key);
       if (chartUpdater != null) {
          // The rest must run on the manager's handler thread.
-         ColorAttrs.checkHandlerThread(chartUpdater.manager.handler);
+         AppUtils.checkHandlerThread(chartUpdater.manager.handler);
          SignInClient client = chartUpdater.client;
          // The client is disconnected before the failure is reported; String.valueOf prints "null"
          // for a null result.

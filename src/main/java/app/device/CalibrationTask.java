@@ -8,7 +8,7 @@ import android.widget.Toast;
 import app.calibration.CalibrationDao;
 import app.calibration.CalibrationData;
 import app.calibration.ColumnDef;
-import app.chrono.ColorAttrs;
+import app.calibration.CalibrationSync;
 import app.math.ConnectivityCallbacks;
 import app.schema.CalibrationColumns;
 
@@ -45,7 +45,7 @@ public final class CalibrationTask implements Runnable {
 
         switch (kind) {
             case 0: {
-                int syncCount = ColorAttrs.syncAll();
+                int syncCount = CalibrationSync.syncAll();
 
                 // A count of -1 posts nothing. When flag is set, 0 reports up-to-date and any
                 // positive count reports updated.
@@ -65,8 +65,8 @@ public final class CalibrationTask implements Runnable {
                 return;
 
             default: {
-                if (flag && androidx.emoji2.text.l_2.q())
-                    ColorAttrs.syncOne((String) target, flag);
+                if (flag && app.prefs.PrefStore.isNetworkConnected())
+                    CalibrationSync.syncOne((String) target, flag);
 
                 CalibrationData cal = CalibrationData.getInstance();
                 CalibrationDao helper = new CalibrationDao();
@@ -100,8 +100,8 @@ public final class CalibrationTask implements Runnable {
                         Log.d("b", "SQLTest: Cursor empty or null");
                         helper.close();
 
-                        if (androidx.emoji2.text.l_2.q()) {
-                            int res = ColorAttrs.syncOne((String) target, true);
+                        if (app.prefs.PrefStore.isNetworkConnected()) {
+                            int res = CalibrationSync.syncOne((String) target, true);
 
                             // A positive sync result queues another load of the same serial in the
                             // background.

@@ -6,8 +6,8 @@ import app.ui.AlertHelper;
 import app.math.AboutController;
 import app.splash.LicenseException;
 import app.splash.LicenseManager;
-import dialogs.SiteClonerDialog;
-import app.util.ColorAttrs;
+import dialogs.LatestVersion;
+import app.util.AppUtils;
 
 import com.pelsavik.android.tss.SplashActivity;
 import com.mcmiller.sitesurvey.R;
@@ -56,14 +56,14 @@ public final class LicenseTask extends Thread {
                             errorMsg.append(msgError);
                         }
                         else {
-                            SiteClonerDialog result = license.checkLatestVersion();
+                            LatestVersion result = license.checkLatestVersion();
 
                             if (result.found) {
                                 String latestVersion = (String) result.availableVersion;
 
                                 if (latestVersion != null && latestVersion.length() != 0) {
                                     int compare = AboutController.compareVersions(latestVersion,
-                                            ColorAttrs.getAppVersion(((LicensedActivity) ((CalibrationTask)target).target).activity));
+                                            AppUtils.getAppVersion(((LicensedActivity) ((CalibrationTask)target).target).activity));
 
                                     if (compare == 999) {
                                         errorMsg.append(msgVersionErrorInvalid + "(" + latestVersion + ").\n" +
@@ -72,11 +72,11 @@ public final class LicenseTask extends Thread {
                                     else if (compare > 0) {
                                         if (!((CalibrationTask)target).flag) {
                                             AboutController ctrl = ((LicensedActivity) ((CalibrationTask)target).target).licenseState;
-                                            boolean newVersion = !latestVersion.equals(androidx.emoji2.text.l_2.b("pref1115"));
+                                            boolean newVersion = !latestVersion.equals(app.prefs.PrefStore.getString("pref1115"));
 
                                             if (newVersion) {
                                                 // Remember the fetched version and clear bit 4 of the flags
-                                                androidx.emoji2.text.l_2.e("pref1115", latestVersion);
+                                                app.prefs.PrefStore.putString("pref1115", latestVersion);
                                                 NoticeFlags.setFlags(ctrl.getFlags() & ~4);
                                             }
 

@@ -41,7 +41,7 @@ public final class GpsState {
     public static int current() {
         if (!leapSecondsLoaded) {
             try {
-                storedLeapSeconds = Integer.parseInt(androidx.emoji2.text.l_2.b("pref1202"));
+                storedLeapSeconds = Integer.parseInt(app.prefs.PrefStore.getString("pref1202"));
             } catch (Exception e) {
                 // keep the default
             }

@@ -21,7 +21,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import app.common.PickerCallback;
+import app.common.FragmentAction;
 
 import com.pelsavik.android.mcmlibs.controls.SelfHidingTextView;
 import com.pelsavik.android.tss.TSSActivity;
@@ -163,7 +163,7 @@ public class SiteFragment extends Fragment {
         // Only the next prompt question acts on No, to remember it.
         if (subject == 4 && data.getBooleanExtra("OptionChecked", false)) {
             // 1 always moves on, -1 never does (the Next Prompt setting's Yes and No)
-            androidx.emoji2.text.l_2.g("pref50219", action ? 1 : -1);
+            app.prefs.PrefStore.putInt("pref50219", action ? 1 : -1);
             viewModel.nextPromptChoice = action ? 1 : -1;
         }
         if (!action)
@@ -223,7 +223,7 @@ public class SiteFragment extends Fragment {
         if (pictureNote == null) {
             return;
         }
-        PickerCallback callback = new PickerCallback(this, pictureNote, 4);
+        FragmentAction callback = new FragmentAction(this, pictureNote, 4);
         PictureNoteFragment frag = new PictureNoteFragment(pictureNote, callback);
         frag.show(getChildFragmentManager(), "PictureNote");
     }
@@ -241,7 +241,7 @@ public class SiteFragment extends Fragment {
             } catch (Exception ex) {
                 remediations = new ArrayList<>();
             }
-            PickerCallback callback = new PickerCallback(this, remedial, 3);
+            FragmentAction callback = new FragmentAction(this, remedial, 3);
             new RemedialDialogFragment(remedial, remediations, callback)
                     .show(getChildFragmentManager(), "Remedial");
         } catch (Exception ex) {

@@ -38,7 +38,7 @@ import app.database.SurveyDatabase;
 import app.device.DeviceManager;
 import app.math.MeasurementResult;
 import app.survey.SurveyViewModel;
-import util.ColorAttrs;
+import util.FileHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -145,7 +145,7 @@ public class MainScreenTest {
         // "Gone" is in the database without its file; "Line 9" has both.
         SurveyDatabase.insertOrUpdateSurvey(survey("Gone", DONE_SITE), false);
         SurveyDatabase.insertOrUpdateSurvey(survey("Line 9", DONE_SITE), false);
-        assertTrue(new File(ColorAttrs.buildPath(SurveyViewModel.dataFolder(), "Line 9", ".svyx")).createNewFile());
+        assertTrue(new File(FileHelper.buildPath(SurveyViewModel.dataFolder(), "Line 9", ".svyx")).createNewFile());
         start();
 
         Intent first = shadowOf(activity).getNextStartedActivity();
@@ -219,7 +219,7 @@ public class MainScreenTest {
 
     @Test
     public void blankSiteTextTurnsOffIncompleteOnly() throws Exception {
-        androidx.emoji2.text.l_2.f("pref50213", true);
+        app.prefs.PrefStore.putBoolean("pref50213", true);
         start();
         openSurvey(DONE_SITE);
         // Every site is done, so the filtered table holds only the blank-site row.
@@ -230,7 +230,7 @@ public class MainScreenTest {
 
         blank.performClick();
         MainScreen.idle();
-        assertFalse(androidx.emoji2.text.l_2.c("pref50213"));
+        assertFalse(app.prefs.PrefStore.getBoolean("pref50213"));
         assertFalse(activity.viewModel.incompleteSitesOnly);
         // The settings shown at the time follow.
         assertFalse(activity.settingsFragment.incompleteSitesCheck.isChecked());

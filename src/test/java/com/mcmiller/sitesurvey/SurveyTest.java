@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-import androidx.emoji2.text.l_2;
+import app.prefs.PrefStore;
 
 import app.ui.AlertHelper;
 import app.data.GpsFix;
@@ -54,7 +54,7 @@ import app.database.SiteColumns;
 import app.database.SurveyDatabase;
 import app.survey.SurveyViewModel;
 import app.survey.SurveyXmlCodec;
-import util.ColorAttrs;
+import util.FileHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,7 +84,7 @@ public class SurveyTest {
         SurveyDatabase db = new SurveyDatabase();
         db.openWritableDatabase();
         String[][] projections = {
-                l_2.a(), SiteColumns.columns(), PromptColumns.columns(), ReadingColumns.columns(),
+                PrefStore.surveyColumnNames(), SiteColumns.columns(), PromptColumns.columns(), ReadingColumns.columns(),
                 RemedialColumns.columns(), RemedialListColumns.columns(), LocationSchema.columnNames(),
                 PictureSchema.columnNames(), {"rowid", AlertHelper.techColumns[1].name}};
         String[] tables = {"Surveys", "Sites", "Prompts", "Readings", "Remedials", "RemedialList",
@@ -537,7 +537,7 @@ public class SurveyTest {
     }
 
     static File surveyFile(String name) {
-        return new File(ColorAttrs.buildPath(SurveyViewModel.dataFolder(), name, ".svyx"));
+        return new File(FileHelper.buildPath(SurveyViewModel.dataFolder(), name, ".svyx"));
     }
 
     /** Reads a survey file through the app's importer and returns what the database then holds. */

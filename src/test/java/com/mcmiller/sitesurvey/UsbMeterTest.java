@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.a0_2;
+import ftdi.BlockBuffer;
 
 import app.battery.CommandQueue;
 import app.battery.RangeResult;
@@ -18,7 +18,7 @@ import app.battery.UsbDriver;
 import app.battery.VoltTabParser;
 import app.calibration.CalibrationDao;
 import app.calibration.CalibrationData;
-import app.chrono.ColorAttrs;
+import app.calibration.CalibrationSync;
 import app.math.BatteryResult;
 import app.math.MeasurementResult;
 import app.math.OnOffGpsSync;
@@ -326,7 +326,7 @@ public class UsbMeterTest {
     /** The server holds the record; the next start fetches it, says so, and stores it as it was. */
     private void assertStoredByTheNextStart(CalibrationServer server, CalibrationData record) throws Exception {
         server.store(record);
-        ColorAttrs.baseUrl = server.baseUrl();
+        CalibrationSync.baseUrl = server.baseUrl();
         controller.pause().stop().start().resume();
         await("the calibrations-updated notice", 10000,
                 () -> "VoltTab calibrations updated".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
@@ -340,7 +340,7 @@ public class UsbMeterTest {
     public void aMeterWithNoStoredCalibrationGetsItsRecordFromTheServer() throws Exception {
         try (CalibrationServer server = new CalibrationServer()) {
             server.store(meter.calibrationRecord());
-            ColorAttrs.baseUrl = server.baseUrl();
+            CalibrationSync.baseUrl = server.baseUrl();
             meter.inputVolts = 2.5;
             connect();
             awaitReading(2.5);
@@ -383,7 +383,7 @@ public class UsbMeterTest {
     private static MeasurementResult measured(VoltTabParser parser, byte[] frame) {
         MeasurementResult last = null;
         for (int i = 0; i < 4; i++) {
-            for (Object r : parser.parseRecords(new a0_2(frame))) {
+            for (Object r : parser.parseRecords(new BlockBuffer(frame))) {
                 if (r instanceof MeasurementResult) {
                     last = (MeasurementResult) r;
                 }
@@ -393,7 +393,7 @@ public class UsbMeterTest {
     }
 
     private static Result reply(VoltTabParser parser, byte[] message) {
-        ArrayList<?> results = parser.parseRecords(new a0_2(message));
+        ArrayList<?> results = parser.parseRecords(new BlockBuffer(message));
         return results.isEmpty() ? null : (Result) results.get(0);
     }
 

@@ -16,7 +16,7 @@ import app.device.MenuEntry;
 
 import com.mcmiller.sitesurvey.R;
 
-import base.LocationTracker;
+import base.BaseActivity;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * A class that controls a button-menu system.
  */
 
-public class MenuActivity extends LocationTracker
+public class MenuActivity extends BaseActivity
 {
     public final ArrayList<MenuEntry> menuItems = new ArrayList<MenuEntry>();
     public ConstraintLayout rootLayout = null;

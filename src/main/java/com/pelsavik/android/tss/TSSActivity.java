@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.emoji2.text.l_2;
+import app.prefs.PrefStore;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -73,7 +73,7 @@ import app.survey.SurveyViewModel;
 import app.survey.TimerTickTask;
 import app.survey.UiUpdateTask;
 
-import util.ColorAttrs;
+import util.FileHelper;
 
 public class TSSActivity extends LicensedActivity {
 
@@ -251,8 +251,8 @@ public class TSSActivity extends LicensedActivity {
 			} catch (Exception ignored) {}
 		}
 
-		final String autoSelectValue = l_2.b("pref5021");
-        final String refreshSeconds = l_2.b("pref50212");
+		final String autoSelectValue = PrefStore.getString("pref5021");
+        final String refreshSeconds = PrefStore.getString("pref50212");
 		try {
 			// If either parse throws, every assignment after it is skipped. A bad pref5021 keeps
 			// both defaults; a bad pref50212 keeps only refreshInterval at 20.
@@ -562,7 +562,7 @@ public class TSSActivity extends LicensedActivity {
 					break;
 				case R.id.menu_ProductInfo :
 					try {
-						about.showInformation(appName, ColorAttrs.productInfo(activity));
+						about.showInformation(appName, FileHelper.productInfo(activity));
 					} catch (Exception e) {
 						Log.e("y", "SIA ERROR - " + e.getMessage());
 					}
