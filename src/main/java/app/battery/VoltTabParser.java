@@ -15,7 +15,7 @@ import app.math.LocationResult;
 import app.math.MeasurementResult;
 import app.math.OnOffGpsSync;
 import app.math.Result;
-import app.storage.CalibrationSync;
+import app.storage.FetchedSerials;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -937,7 +937,7 @@ public class VoltTabParser extends OnOffGpsSync
             if (!serialNumber.equals(newSerial) || !ser.equals(CalibrationData.getInstance().serialNumber))
             {
                 serialNumber = newSerial;
-                CalibrationDao.runInBackground(ser, CalibrationSync.needsSync(ser));
+                CalibrationDao.runInBackground(ser, FetchedSerials.needsSync(ser));
             }
         }
         catch (Exception exc)

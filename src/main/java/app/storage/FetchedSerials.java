@@ -7,9 +7,9 @@ import app.calibration.CalibrationDao;
  * loaded: once per serial while the app runs. DelayedTask removes a serial from the cache to
  * force another fetch.
  */
-public final class CalibrationSync {
+public final class FetchedSerials {
 
-    private CalibrationSync() {
+    private FetchedSerials() {
     }
 
     @SuppressWarnings("unchecked")
