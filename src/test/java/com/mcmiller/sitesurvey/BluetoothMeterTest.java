@@ -207,7 +207,7 @@ public class BluetoothMeterTest {
         awaitReading(1.5);
     }
 
-    // ---- rules of the iBTVM sentences the jobs rest on ----
+    // ---- rules of the iBTVM sentences the app rests on ----
 
     private static double measured(String sentence) {
         MeasurementResult last = null;

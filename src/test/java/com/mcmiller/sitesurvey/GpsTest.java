@@ -58,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsTest {
-    // Issue 11: the phone's location, the meter's GPS and the GPS Sync Wizard.
+    // The phone's location, the meter's GPS and the GPS Sync Wizard.
 
     @After
     public void stopTracking() {
@@ -239,7 +239,7 @@ public class GpsTest {
         assertEquals(6, wizard.waveformData.firstIndex);
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- rules it rests on ----
 
     @Test
     public void pubxDefaultLeapSecondsKeepTheSettingAndARepeatedTimeLosesSync() {

@@ -85,7 +85,7 @@ public class HelperScreensTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    // ---- job 1: MenuActivity, as SiteClickListener's "Add Picture" menu sends it ----
+    // ---- MenuActivity, as SiteClickListener's "Add Picture" menu sends it ----
 
     @Test
     public void menuShowsItsItemsReturnsTheTappedOneAndCancelsOnTheBackdrop() {
@@ -123,7 +123,7 @@ public class HelperScreensTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(other).getResultCode());
     }
 
-    // ---- job 2: MessageActivity ----
+    // ---- MessageActivity ----
 
     @Test
     public void messageShowsTitleImageColoursAndOptionAndReturnsTheAnswer() {
@@ -171,7 +171,7 @@ public class HelperScreensTest {
         assertFalse(shown(plain, R.id.btnCancel));
     }
 
-    // ---- job 3: PromptActivity, Scan -> camera permission -> BarcodeScanner -> the field ----
+    // ---- PromptActivity, Scan -> camera permission -> BarcodeScanner -> the field ----
 
     @Test
     public void promptScanAsksForTheCameraAndFillsTheFieldWithTheDecodedText() throws Exception {
@@ -221,7 +221,7 @@ public class HelperScreensTest {
         assertEquals(5, shadowOf(cancelled).getResultIntent().getIntExtra("Subject", 0));
     }
 
-    // ---- job 4: SelectionActivity, as TSSActivity.showSelection sends it ----
+    // ---- SelectionActivity, as TSSActivity.showSelection sends it ----
 
     private static Intent selection(boolean radio, String selected) {
         return new Intent()
@@ -272,7 +272,7 @@ public class HelperScreensTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
     }
 
-    // ---- job 5: InformationActivity, with the extras AboutController sends ----
+    // ---- InformationActivity, with the extras AboutController sends ----
 
     @Test
     public void informationShowsProductVersionExpiryDaysLeftAndKeysAndOkCloses() {
@@ -294,7 +294,7 @@ public class HelperScreensTest {
         assertTrue(info.isFinishing());
     }
 
-    // ---- job 6: ManageSpaceActivity, as the system starts it (no extras) ----
+    // ---- ManageSpaceActivity, as the system starts it (no extras) ----
 
     @Test
     public void manageSpaceClearsDataAndStoresTheHiddenResetInfo() throws Exception {
@@ -323,7 +323,7 @@ public class HelperScreensTest {
         assertEquals("reset by support", app.getSharedPreferences("prefstorage", 0).getString("pref1009", null));
     }
 
-    // ---- job 7: BarcodeScanner ----
+    // ---- BarcodeScanner ----
 
     /** A camera frame (NV21) showing text as a QR code, or a blank frame for null. */
     private static byte[] frame(String text, int width, int height) throws Exception {
@@ -367,7 +367,7 @@ public class HelperScreensTest {
         assertFalse(shadowOf(backed).getResultIntent().getBooleanExtra("Action", true));
     }
 
-    // ---- job 8: LauncherWidget ----
+    // ---- LauncherWidget ----
 
     @Test
     public void everyWidgetOpensTheLauncherActivityOnATap() {
@@ -381,7 +381,7 @@ public class HelperScreensTest {
         }
     }
 
-    // ---- job 9: the USB attach trampoline ----
+    // ---- the USB attach trampoline ----
 
     @Test
     public void usbAttachTrampolineReachesTheRunningMainScreen() {

@@ -108,7 +108,7 @@ public class SiteWorkTest {
         return activity.surveyFragment.getChildFragmentManager().findFragmentByTag(tag);
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- what the app does
 
     @Test
     public void showsTheSelectedSiteAndStoresTheCurrentFixInIt() {
@@ -375,7 +375,7 @@ public class SiteWorkTest {
         assertEquals("Site 2", text(activity.surveyFragment.requireView(), R.id.txtSiteName));
     }
 
-    // ---------------------------------------------------------------- rules the jobs rest on
+    // ---------------------------------------------------------------- rules it rests on
 
     /** The picture list is shared between sites; a site's first picture must show that site's list. */
     @Test

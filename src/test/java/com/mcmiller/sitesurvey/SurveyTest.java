@@ -76,7 +76,7 @@ public class SurveyTest {
         DatabaseHelper.instance = null;
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- what the app does
 
     @Test
     public void databaseHasEveryTableTheCodeQueries() {
@@ -261,7 +261,7 @@ public class SurveyTest {
         assertEquals(Arrays.asList("TP 1", "TP 2"), shownSites(activity));
     }
 
-    // ---------------------------------------------------------------- rules the jobs rest on
+    // ---------------------------------------------------------------- rules it rests on
 
     @Test
     public void aSurveyComesBackFromItsFileAsItWasWritten() {

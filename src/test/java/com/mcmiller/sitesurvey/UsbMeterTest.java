@@ -377,7 +377,7 @@ public class UsbMeterTest {
         assertEquals("keep-alives after the port closed", heard, meter.commands.size());
     }
 
-    // ---- rules of the VoltTab protocol the jobs rest on ----
+    // ---- rules of the VoltTab protocol the app rests on ----
 
     /** The measurement the parser reports for a frame (fed four times, the reporting interval at most). */
     private static MeasurementResult measured(VoltTabParser parser, byte[] frame) {

@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaveformTest {
-    // Issue 10: waveforms in the main screen's fragment and in WaveformActivity.
+    // Waveforms in the main screen's fragment and in WaveformActivity.
 
     @After
     public void disconnect() {
@@ -235,7 +235,7 @@ public class WaveformTest {
                 Waveforms.lines(new File(AppUtils.getFilePath("vmlite", "waveformManifest", ".txt"))));
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- rules it rests on ----
 
     @Test
     public void fragmentNameLeftEmptyTakesTheNextNumberedName() throws Exception {
