@@ -2,7 +2,6 @@ package ftdi;
 
 import android.util.Log;
 
-
 import java.util.Objects;
 
 public abstract class ConnectionBase {
